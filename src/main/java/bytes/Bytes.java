@@ -1,0 +1,64 @@
+package bytes;
+
+import com.google.crypto.tink.subtle.g_2;
+
+import java.util.Arrays;
+
+public final class Bytes {
+    private final byte[] bytes;
+
+    /**
+     * Copies the range so later writes to the caller's array never change this value. A negative
+     * length or a range past the array's end throws here.
+     */
+    private Bytes(byte[] bArr, int i, int i2) {
+        byte[] bArr2 = new byte[i2];
+        this.bytes = bArr2;
+        System.arraycopy(bArr, i, bArr2, 0, i2);
+    }
+
+    public static Bytes copyOf(byte[] data) {
+        if (data != null) {
+            return copyOfRange(data, 0, data.length);
+        }
+        throw new NullPointerException("data must be non-null");
+    }
+
+    /**
+     * newLength is a count of bytes, not an end index: (data, 2, 3) keeps data[2..4].
+     */
+    public static Bytes copyOfRange(byte[] data, int newOffset, int newLength) {
+        if (data != null) {
+            return new Bytes(data, newOffset, newLength);
+        }
+        throw new NullPointerException("data must be non-null");
+    }
+
+    /**
+     * Returns a fresh copy each call, so callers cannot alter the stored bytes.
+     */
+    public byte[] toByteArray() {
+        byte[] bArr = this.bytes;
+        byte[] bArr2 = new byte[bArr.length];
+        System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
+        return bArr2;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Bytes)) {
+            return false;
+        }
+        return Arrays.equals(((Bytes) obj).bytes, this.bytes);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.bytes);
+    }
+
+    @Override
+    public String toString() {
+        return "Bytes(" + g_2.a(this.bytes) + ")";
+    }
+}

@@ -1,0 +1,267 @@
+package com.evledor.mobile.android.intro;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.util.Logger;
+
+/**
+ * Paged intro slides with Login and Register buttons. Subclasses supply slides in loadSlides() and
+ * act in openPage() and onPermissionsReady(); the base class does nothing in these.
+ */
+public class SlidesActivity extends PWClientPermissionActivity implements SlideFragment.ImageClickListener {
+
+    private static final String TAG = SlidesActivity.class.getSimpleName();
+
+    protected Slide[] slides;
+
+    protected int slideCount;
+    protected int lastSlideIndex;
+
+    private ViewPager pager;
+    private PagerAdapter pagerAdapter;
+
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener()
+    {
+
+        @Override
+        public void onPageSelected(int position) {
+            String s = TAG + ". onPageSelected -- now at posn: " + position;
+        }
+
+    };
+
+    private boolean permissionsGranted = false;
+
+    protected class Slide {
+        private int imageRes;
+    }
+
+    private boolean hasNextSlide() {
+        boolean b = false;
+
+        if(pager == null) return b;
+
+        // True on every slide but the last. With no slides, lastSlideIndex and the current item
+        // are both 0, so this is false.
+        if(pager.getCurrentItem() != lastSlideIndex) b = true;
+
+        return b;
+    }
+
+    private boolean updateNextMenuItem(Menu menu, boolean showState) {
+        boolean result = false;
+
+        MenuItem item = menu.findItem(R.id.action_next);
+        if(item != null) {
+            // Returns showState only when the menu has action_next, and false otherwise.
+            result = showState;
+
+            String sInvisible = "Inv";
+            String sVisible = "V";
+
+            String msg = TAG + ".updateNextMenuItem" + " -- Next menu is now: " +
+                    (showState ? sVisible : sInvisible) + "isible";
+            item.setVisible(showState);
+        }// else unexpected
+
+
+        return result;
+    }
+
+    @Override
+    protected void setupViews() {
+        super.setupViews();
+
+        loadSlides();
+
+        validateSlideCount();
+
+        this.pager = (ViewPager)this.findViewById(R.id.pager);
+        if(pager != null) {
+            // The old adapter is detached before the new one is set.
+            pager.setAdapter(null);
+
+            pagerAdapter = new SlidesPagerAdapter(getSupportFragmentManager());
+            pager.setAdapter(pagerAdapter);
+            pager.addOnPageChangeListener(pageChangeListener);
+        }// else something wrong with Layout
+    }
+
+    private class SlidesPagerAdapter extends n {
+
+        public SlidesPagerAdapter(FragmentManager fm) {
+            super (fm);
+        }
+
+        @Override
+        public int getCount() {
+            return slideCount;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Slide slide = slides[position];
+            // Indexes slides directly, so slideCount must never be more than slides.length.
+            return SlideFragment.newInstance(position, lastSlideIndex, slide.imageRes, isLastSlide(position));
+        }
+
+
+    }
+
+
+    @Override
+    protected void onPermissionsGranted() {
+        permissionsGranted = true;
+
+    }
+
+    protected void clearPagerReferences() {
+
+        pagerAdapter = null;
+        pager = null;
+    }
+
+    protected void validateSlideCount() {
+        // make this trivial for the default implementation
+        if( slideCount < 2) {
+        }
+    }
+
+
+    protected void loadSlides(){
+        this.slides = new Slide[0];
+
+        this.slideCount = slides.length;
+        // Never below 0. For example, 5 slides give 4 and 0 slides give 0.
+        this.lastSlideIndex = Math.max(0, slideCount - 1);
+    }
+
+    protected boolean isLastSlide(int  slideNumber) {
+        return slideNumber == lastSlideIndex;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        int id = view.getId();
+        switch(id) {
+            case R.id.btn_login:
+                openPage(null);
+                break;
+
+            case R.id.btn_register:
+                openPage("/register/free/yourDetails?");
+                break;
+
+            default:
+                Logger.warn(TAG, "onClick -- unknown button with id: " + id);
+                break;
+        }
+    }
+
+    protected void openPage(String path){
+        // NoOp in base class
+
+    }
+
+    ///////////////////////////////////////////////////////////////
+    // Action Bar menu
+    ///////////////////////////////////////////////////////////////
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        try {
+            getMenuInflater().inflate(R.menu.slides, menu);
+        } catch(Exception x) {
+            Logger.error(TAG, "problem in onCreateOptionsMenu", x);
+        }
+
+        super.onCreateOptionsMenu(menu);
+
+        // This result becomes the menu's display flag, so the method returns false on the last
+        // slide or when there is no pager.
+        return updateNextMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        boolean b = false;
+        int itemId = item.getItemId();
+
+        if(itemId == R.id.action_next) {
+            b = true;
+
+            if(pager != null) {
+                int currentItem = pager.getCurrentItem();
+                // The Next item is hidden on the last slide, so this normally moves only to an
+                // existing page.
+                pager.setCurrentItem(currentItem + 1);
+            }
+        } else {
+            b = super.onOptionsItemSelected(item);
+        }
+
+        return b;
+    }
+
+    private boolean updateNextMenu(Menu menu) {
+        boolean hasNext = hasNextSlide();
+
+        return updateNextMenuItem(menu, hasNext);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+
+        boolean b = updateNextMenu(menu);
+
+        return b;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // onPermissionsReady() runs only after permissions were granted, and from then on it runs
+        // on every resume.
+        if(permissionsGranted) {
+            onPermissionsReady();
+        } else {
+            Logger.log(TAG, 4, "onResume -- permissions not granted!");
+        }
+
+        String msg = getActivityName() + ".onResume -- done.";
+    }
+
+    protected void onPermissionsReady() {
+        // NoOp in base class
+    }
+
+    @Override
+    protected void clearState() {
+        // The pager references are dropped before the base state is cleared.
+        clearPagerReferences();
+        super.clearState();
+    }
+
+    @Override
+    protected void setLayout() {
+        this.setContentView(R.layout.slides);
+
+    }
+
+    @Override
+    public void imageClick(View view) {
+    }
+}

@@ -1,0 +1,70 @@
+package com.evledor.mobile.android.menu;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
+import com.evledor.mobile.android.pref.mgr.PrefChangeStore;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.util.Logger;
+
+/**
+ * This base activity empties the image cache at creation when asked to, and trims it when the
+ * task's root activity is destroyed.
+ */
+public abstract class ImageCachingActivity extends DataChangeListeningActivity {
+    public static final String                          TAG = "ImageCachingActivity";
+
+    public static void clearImageCache(boolean force, Activity forContext)
+    {
+        try {
+            BitmapAjaxCallback.clearCache();
+            // Normal trimming starts once the cache exceeds 8,000,000 and reduces it to 6,000,000.
+            long triggerSize = 8000000, targetSize = 6000000;
+            // forced: clean as soon as anything is cached, down to nothing
+            if (force) {
+                triggerSize = 1;
+                targetSize  = 0;
+            }
+            AQUtility.cleanCacheAsync(forContext, triggerSize, targetSize);
+            Logger.debug(TAG, " . using triggerSize: "+triggerSize+" ; targetSize: "+targetSize + " - DONE");
+        } catch (RuntimeException re) {
+            Logger.error(TAG, "problem in cleanTileCache", re);
+        } catch (Exception e) {
+            Logger.error(TAG, "problem in cleanTileCache", e);
+        }
+    }
+    //--------------------------------------------------------------------------------------------
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // This is a one-shot request flag. It is reset after the forced clear, so later activities
+        // don't clear the cache again.
+        boolean have = SettingsManager.getBoolean("Internal_ClearAQueryCache");
+        if (have) {
+            clearImageCache(true, this);
+
+            //
+            // clear the flag
+            //
+            PrefChangeStore.setValue("Internal_ClearAQueryCache", false);
+        }
+
+        super.onCreate(savedInstanceState);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Only the last activity in the task trims the cache, so navigating between activities
+        // leaves it intact.
+        if (isTaskRoot() && Build.VERSION.SDK_INT >= 11) {
+            clearImageCache(false, this);
+        }
+    }
+
+}

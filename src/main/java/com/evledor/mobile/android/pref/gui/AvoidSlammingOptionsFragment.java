@@ -1,0 +1,299 @@
+package com.evledor.mobile.android.pref.gui;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+
+import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
+import com.evledor.mobile.android.pref.mgr.PrefKeys;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
+import com.evledor.mobile.android.pref.widget.PWXEditNumberPreference;
+import com.evledor.mobile.android.util.CLogger;
+
+/**
+ * Avoid Slamming Preference options
+ */
+
+public class AvoidSlammingOptionsFragment extends PWPreferenceFragmentBase {
+	/**
+	 * Simple class name; also returned by getClassname() and used as the log tag.
+	 */
+	public static final String TAG = AvoidSlammingOptionsFragment.class.getSimpleName();
+
+	/**
+	 * Static, so all instances of this fragment share one lock and rebuilds never overlap.
+	 */
+	private static final Object lock = new Object();
+
+	// set once the change listener has been attached
+	private boolean listenersAttached = false;
+
+	@Override
+	public String getClassname() {
+		return TAG;
+	}
+
+	/**
+	 * Finds the number editor by the slam-increment key. Returns null if the inflated XML has no
+	 * such preference.
+	 */
+	private PWXEditNumberPreference getAvoidSlammingNumberPreference() {
+		PWXEditNumberPreference pref = findNumberPreference(PrefKeys.getComfortAvoidSlamInc());
+		return pref;
+	}
+
+	private PWXCheckBoxPreference getAvoidSlammingCheckBoxPreference() {
+		PWXCheckBoxPreference pref = findCheckBoxPreference(PrefKeys.getComfortAvoidSlamIncEnabled());
+		return pref;
+	}
+
+	/**
+	 * Returns the host activity as AvoidSlammingOptionsSettings, or null if the lookup or cast
+	 * throws. The exception is logged, not rethrown.
+	 */
+	private AvoidSlammingOptionsSettings getAvoidSlammingSettings() {
+		AvoidSlammingOptionsSettings activity = null;
+		try {
+			activity = (AvoidSlammingOptionsSettings) getSettingsActivity();
+		} catch (Exception ex) {
+			CLogger.logWithPriority(TAG, Log.ERROR, "getPreferencesSettings -- " + "problem: ", ex);
+		}
+		return activity;
+	}
+
+	/**
+	 * Called only from onRebuildPreferences after a successful build. The base class is told
+	 * first, so it counts as added even when this returns early on a null activity or handler.
+	 */
+	@Override
+	protected void setListenersAdded() {
+		final String TAGM = TAG + ".addPreferenceListeners -- ";
+
+		super.setListenersAdded();
+
+		AvoidSlammingOptionsSettings activity = getAvoidSlammingSettings();
+		if (activity == null) {
+			CLogger.log(TAG, Log.ERROR, TAGM + "activity was null! EXITING");
+			return;
+		}
+
+		if (getHandler() == null) {
+			CLogger.debugTagged(TAG, getClassname() + TAGM + "handler was null!");
+			return;
+		}
+
+		ClientSettingsManager prefsMgr = ClientSettingsManager.getInstance();
+
+		PWXEditNumberPreference avoidSlammingPrefCheckBox = getAvoidSlammingNumberPreference();
+		if (avoidSlammingPrefCheckBox != null) {
+			final String key = avoidSlammingPrefCheckBox.getKey();
+			CLogger.debugTagged(TAG, getClassname() + TAGM + "adding listener for: " + key);
+
+			// Each accepted value is forwarded to SettingsManager under the same key. Returning
+			// true lets the preference keep the new value.
+			avoidSlammingPrefCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					String TAG_PCL = TAGM + " {onPreferenceChange} ";
+
+					CLogger.log(TAG, android.util.Log.DEBUG, TAG_PCL + key + "changed to: " + newValue);
+
+					// tell SettingsManager ...
+					SettingsManager.addSettingNatively(key, newValue, TAGM);
+
+					return true;
+				}
+			});
+		} else {
+			CLogger.warn(TAG, getClassname() + " Failed to find preference!");
+		}
+
+		// Set even when the number preference was not found. Only the two early returns skip it.
+		listenersAttached = true;
+	}
+
+	/**
+	 * Returns null when the preference or its title is null.
+	 */
+	private String getPreferenceTitle(final Preference p) {
+		if (p == null) {
+			return null;
+		}
+		final CharSequence charSeq = p.getTitle();
+		if (charSeq == null) {
+			return null;
+		}
+		return charSeq.toString();
+	}
+
+	/**
+	 * Configures the slam-increment editor as a one-place decimal and reloads its stored value.
+	 * Returns true only when every step runs. A missing preference or any exception gives false,
+	 * and the finally block logs the result.
+	 */
+	private boolean updateAvoidSlammingPreferences() {
+
+		Resources res = getResources();
+
+		boolean bRet = false;
+
+		getSettingsActivity();
+		PreferenceCategory mainPrefCategory = getPrefCategory();
+		if (mainPrefCategory == null) {
+			CLogger.log(TAG, Log.ERROR, "updateAvoidRollPreferences -- " + "Unable to find the motoring category!");
+			return bRet;
+		}
+
+		ClientSettingsManager prefsMgr = ClientSettingsManager.getInstance();
+
+		try {
+			String categoryKey = mainPrefCategory.getKey();
+			String strDialogListPickerTitle = res.getString(R.string.general_dialog_list__title);
+
+			PWXCheckBoxPreference maxRollCheckBoxPref = getAvoidSlammingCheckBoxPreference();
+			if (maxRollCheckBoxPref == null) {
+				CLogger.log(TAG, Log.ERROR, "updateAvoidRollPreferences -- " + "failed to find pref: " + null);
+				return bRet;
+			}
+
+			String title = getPreferenceTitle(maxRollCheckBoxPref);
+			String key = maxRollCheckBoxPref.getKey();
+
+			boolean check = SettingsManager.getSettingAsBooleanWithConversion(key, true);
+
+			PWXEditNumberPreference avoidRollPrefEditNumberPref = getAvoidSlammingNumberPreference();
+			if (avoidRollPrefEditNumberPref == null) {
+				CLogger.log(TAG, Log.ERROR, "updateAvoidRollPreferences -- " + "failed to find pref: " + key);
+				return bRet;
+			}
+
+			String titleEditText = getPreferenceTitle(avoidRollPrefEditNumberPref);
+
+			// If no slam-increment value is stored, 50.0 is used.
+			Double val = SettingsManager.getSettingAsDoubleWithConversion(avoidRollPrefEditNumberPref.getKey(), 50.0);
+			boolean bDouble = (val.toString().contains(".") ? true : false);
+
+			avoidRollPrefEditNumberPref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
+
+			avoidRollPrefEditNumberPref.setDecimalPlaces(1);
+
+			avoidRollPrefEditNumberPref.setMinMax(0.0, true, 0.0, false);
+
+			// Runs after the number type and decimal places are set, so the stored value is loaded
+			// as a one-place decimal.
+			avoidRollPrefEditNumberPref.restoreValue();
+
+			bRet = true;
+
+		} catch (Exception ex) {
+			CLogger.logWithPriority(TAG, Log.ERROR, "updateAvoidRollPreferences -- " + "problem: ", ex);
+		} finally {
+			if (!bRet) {
+				CLogger.log(TAG, Log.ERROR, "updateAvoidRollPreferences -- " + "failed!");
+			} else {
+				CLogger.debugTagged(TAG, "updateAvoidRollPreferences -- " + "complete");
+			}
+		}
+
+		return bRet;
+	}
+
+	/**
+	 * Returns null if the category key is not in the inflated XML. The cast throws if the key
+	 * names a preference that is not a category.
+	 */
+	private PreferenceCategory getPrefCategory() {
+		final String key = PrefKeys.getChildPaneAvoidSlammingCategory();
+
+		PreferenceCategory category = (PreferenceCategory) findPreference(key);
+
+		if (category == null) {
+			CLogger.debugTagged(TAG, "Category missing -- " + "key: " + key + " ... EXITING!");
+		} else {
+			CLogger.debugTagged(TAG, "Found category -- title: " + category.getTitle() + " ; key: " + key);
+		}
+
+		return category;
+	}
+
+	/**
+	 * Fails at once without the category. Exceptions from the update become false, so callers
+	 * never see them.
+	 */
+	private boolean addDynamicPreferences() {
+
+		boolean bRet = false;
+
+		final String TAGM = "addDynamicPreferences -- ";
+
+		PreferenceCategory category = getPrefCategory();
+		if (category == null) {
+			CLogger.log(TAG, Log.ERROR, TAGM + "Unable to find the first pref category!");
+			return bRet;
+		}
+
+		try {
+			bRet = updateAvoidSlammingPreferences();
+		} catch (Exception ex) {
+			CLogger.logWithPriority(TAG, Log.ERROR, TAGM + "problem: ", ex);
+			bRet = false;
+			return bRet;
+		}
+
+		if (!bRet) {
+			CLogger.log(TAG, Log.ERROR, TAGM + "problem adding preferences");
+		}
+
+		CLogger.debugTagged(TAG, TAGM + "complete");
+
+		return bRet;
+	}
+
+	/**
+	 * Listeners are attached only after a successful build. Both steps run under the shared static
+	 * lock.
+	 */
+	@Override
+	protected void onRebuildPreferences() {
+		final String TAGM = "buildDynamicPrefsForFragment -- ";
+
+		synchronized (lock) {
+			if (addDynamicPreferences()) {
+				setListenersAdded();
+			} else {
+				CLogger.log(TAG, Log.ERROR, TAGM + "problem adding prefs (no listeners added either)");
+			}
+		}
+	}
+
+	/**
+	 * Detaches the listener by resetting the number preference. clearListenersAdded() and the base
+	 * call run in finally, even if the reset throws.
+	 */
+	@Override
+	protected void removePreferenceListeners2() {
+		final String TAGM = TAG + ".removePreferenceListeners -- ";
+
+		try {
+
+			resetPreference(getAvoidSlammingNumberPreference());
+
+			listenersAttached = false;
+		} catch (Exception ex) {
+			CLogger.logWithPriority(TAG, Log.ERROR, TAGM + "problem removing listeners: ", ex);
+		} finally {
+			clearListenersAdded();
+
+			super.removePreferenceListeners2();
+		}
+	}
+
+	@Override
+	protected String getPrefXmlFile() {
+		return "avoidslamming_prefs";
+	}
+}

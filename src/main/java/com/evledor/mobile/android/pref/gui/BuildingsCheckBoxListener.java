@@ -1,0 +1,28 @@
+package com.evledor.mobile.android.pref.gui;
+
+import android.os.Handler;
+import android.preference.Preference;
+
+class BuildingsCheckBoxListener implements Preference.OnPreferenceClickListener {
+
+   final Handler handler;
+   final String key;
+
+   BuildingsCheckBoxListener(UnitsFragment unused, Handler handler, String key) {
+      this.handler = handler;
+      this.key = key;
+   }
+
+   /**
+    * Consumes the click. The checkbox state is read 100 ms later in the posted task.
+    */
+   @Override
+   public boolean onPreferenceClick(Preference preference) {
+
+      // handle the change after a short delay
+      handler.postDelayed(new BuildingsCheckBoxTask(this, preference), 100);
+
+      // event consumed
+      return true;
+   }
+}

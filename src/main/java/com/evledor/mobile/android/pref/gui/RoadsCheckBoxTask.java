@@ -1,0 +1,40 @@
+package com.evledor.mobile.android.pref.gui;
+
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+
+import com.evledor.mobile.android.pref.mgr.PrefChangeStore;
+import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.util.Logger;
+
+/**
+ * Runs on the handler after a roads checkbox click and saves the checkbox's current state under
+ * the listener's key.
+ */
+class RoadsCheckBoxTask implements Runnable {
+
+   private final RoadsCheckBoxListener listener;
+   private final Preference preference;
+
+   RoadsCheckBoxTask(RoadsCheckBoxListener listener, Preference preference) {
+      this.listener = listener;
+      this.preference = preference;
+   }
+
+   @Override
+   public void run() {
+
+      // read the current state of the checkbox
+      boolean checked = false;
+      // A preference that is not a checkbox is logged, then saved as false rather than skipped.
+      if (preference instanceof CheckBoxPreference) {
+         checked = ((CheckBoxPreference) preference).isChecked();
+      } else {
+         Logger.logError(UnitsFragment.TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+      }
+
+      // persist the new value
+      PrefChangeStore.prepareChange();
+      SettingsManager.updateSetting(listener.key, Boolean.valueOf(checked), UnitsFragment.TAG);
+   }
+}

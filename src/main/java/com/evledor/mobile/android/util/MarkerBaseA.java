@@ -1,0 +1,8 @@
+package com.evledor.mobile.android.util;
+
+/**
+ * Abstract base for MARKER classes.
+ *
+ */
+public abstract class MarkerBaseA {
+}
