@@ -1,6 +1,6 @@
 package bytes;
 
-import com.google.crypto.tink.subtle.g_2;
+import com.google.crypto.tink.subtle.Hex;
 
 import java.util.Arrays;
 
@@ -59,6 +59,6 @@ public final class Bytes {
 
     @Override
     public String toString() {
-        return "Bytes(" + g_2.a(this.bytes) + ")";
+        return "Bytes(" + Hex.encode(this.bytes) + ")";
     }
 }

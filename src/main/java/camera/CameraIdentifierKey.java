@@ -1,6 +1,6 @@
 package camera;
 
-import androidx.camera.core.t_2;
+import androidx.camera.core.CameraIdentifier;
 
 /**
  * Key identifying a camera together with the hash of its lifecycle owner.
@@ -13,7 +13,7 @@ final class CameraIdentifierKey extends CameraKeys.Key {
      * @param lifecycleOwnerHash The hash code of the associated lifecycle owner.
      * @param cameraIdentifier   The ID used to identify a camera.
      */
-    CameraIdentifierKey(int lifecycleOwnerHash, t_2 cameraIdentifier) {
+    CameraIdentifierKey(int lifecycleOwnerHash, CameraIdentifier cameraIdentifier) {
         super();
         this.lifecycleOwnerHash = lifecycleOwnerHash;
         // Rejected here because equals, hashCode and toString all use it.
@@ -24,10 +24,10 @@ final class CameraIdentifierKey extends CameraKeys.Key {
     }
 
     private final int lifecycleOwnerHash;
-    private final t_2 cameraIdentifier;
+    private final CameraIdentifier cameraIdentifier;
 
     @Override
-    public t_2 getCameraIdentifier() {
+    public CameraIdentifier getCameraIdentifier() {
         return cameraIdentifier;
     }
 

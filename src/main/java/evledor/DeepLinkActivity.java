@@ -80,7 +80,7 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 				}
 			}
 		} catch (Exception e) {
-			CLogger.logException(TAG, Log.ERROR, msg + "problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, msg + "problem: ", e);
 		}
 	}
 
@@ -128,10 +128,15 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 				}
 			}
 		} catch (Exception e) {
-			CLogger.logException(TAG, Log.ERROR, msg + "problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, msg + "problem: ", e);
 			result = null;
 		}
 		return result;
+	}
+
+	@Override
+	protected void onCreateContent() {
+		// No layout: this activity only routes the link and finishes.
 	}
 
 	@Override
@@ -152,7 +157,7 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 					ArrayList<ResolveInfo> infoList = queryBrowsers(intent);
 					final int resultCount = infoList != null ? infoList.size() : 0;
 					if (resultCount == 0) {
-						AppUtils.showMessage("Unable to open url. Please open manually in a browser.");
+						AppUtils.showToast("Unable to open url. Please open manually in a browser.");
 						return;
 					} else {
 						final PackageManager pm = getPackageManager();
@@ -170,7 +175,7 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 						startActivity(intent);
 					}
 				} catch (Exception e) {
-					AppUtils.showMessage("Unable to open url. Please open manually in a browser.");
+					AppUtils.showToast("Unable to open url. Please open manually in a browser.");
 				}
 			}
 			// Finishes on every path, including failures.
@@ -260,10 +265,11 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 						setFragment(fragment);
 						String trimmedPath = path.substring(0, idx);
 						if (trimmedPath.endsWith("/")) {
-							trimmedPath.substring(0, trimmedPath.length() - 1);
+							trimmedPath = trimmedPath.substring(0, trimmedPath.length() - 1);
 						}
+						path = trimmedPath;
 					}
-					// the lookup gets the full path, fragment included
+					// the lookup gets the path without its fragment
 					String id = UrlMapHelper.pageNameFromUrl(path, hasFragment);
 					if (id != null) {
 						// With a fragment, the mapped name is used as the id. Without one, it is a

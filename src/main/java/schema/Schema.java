@@ -3,6 +3,7 @@ package schema;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.descriptors.SerialKind;
 
 // Describes the structure of a serializable type and its elements.
 public interface Schema {

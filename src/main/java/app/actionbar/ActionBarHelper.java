@@ -152,24 +152,24 @@ public class ActionBarHelper {
                 // any other title gets the light drawable.
                 if (homeEnabled) {
                     CLogger.info(TAG, "Home icon on");
-                    actionBar.A(true);
-                    actionBar.x(true);
-                    actionBar.v(backEnabled);
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setDisplayHomeAsUpEnabled(backEnabled);
                     if (theKing)
-                        actionBar.z(R.drawable.ic_ab_back_holo_dark);
+                        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back_holo_dark);
                     else
-                        actionBar.z(R.drawable.ic_ab_back_holo_light);
+                        actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_back_holo_light);
                 }
                 else {
                     CLogger.info(TAG, "Home icon off");
-                    actionBar.x(false);
-                    actionBar.v(false);
-                    actionBar.A(false);
+                    actionBar.setDisplayShowHomeEnabled(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setHomeButtonEnabled(false);
                 }
 
-                actionBar.y(true);
+                actionBar.setDisplayShowTitleEnabled(true);
 
-                actionBar.w(true);
+                actionBar.setDisplayShowCustomEnabled(true);
 
                 // custom view using TextView with ellipsis and PW formatting
                 final String title_text = title_ == null ? "" : title_;

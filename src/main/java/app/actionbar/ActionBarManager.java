@@ -79,6 +79,13 @@ public class ActionBarManager {
         return title;
     }
 
+    /**
+     * The first title set since reset(), or null when none was set yet.
+     */
+    public String getDefaultPageName() {
+        return originalTitle;
+    }
+
     public boolean isBackEnabled() {
         return backEnabled;
     }

@@ -1,10 +1,11 @@
 package app.savedstate;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
-public interface SavedStateOwner extends s_2 {
+public interface SavedStateOwner extends LifecycleOwner {
     /**
      * Implementers expose the registry that holds their saved state through this accessor.
      */
-    StateRegistry getSavedStateRegistry();
+    SavedStateRegistry getSavedStateRegistry();
 }

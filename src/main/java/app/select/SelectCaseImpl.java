@@ -3,9 +3,9 @@ package app.select;
 import kotlin.jvm.functions.Function3;
 
 /**
- * Implementation of {@link SelectCase}.
+ * Implementation of {@link SelectCaseSpec}.
  */
-public final class SelectCaseImpl implements SelectCase {
+public final class SelectCaseImpl implements SelectCaseSpec {
     /**
      * All four fields are final and set only in the constructor. Getters return them as given, so
      * a null payload or callback passes through unchecked.

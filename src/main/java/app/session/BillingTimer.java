@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.Locale;
 
@@ -59,7 +59,7 @@ public abstract class BillingTimer {
             // Start Billing Timer
 
             if (null != timer) {
-                Logger.logWithPriority(WAIT_TAG, Log.ERROR, "startBillingTimer -- existing timer. Exiting");
+                CLogger.log(WAIT_TAG, Log.ERROR, "startBillingTimer -- existing timer. Exiting");
                 return;
             }
 
@@ -69,8 +69,8 @@ public abstract class BillingTimer {
                 Looper.prepare();
             }
 
-            String formatted = DateUtils2.formatUnixTime(DateUtils2.unixNowUtc() + delayInSeconds, true);
-            Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "startBillingTimer -- starting CountDownTimer; expiry at: " + formatted);
+            String formatted = DateUtils2.formatUnixTimeOptionalSeconds(DateUtils2.unixNowUtc() + delayInSeconds, true);
+            CLogger.log(WAIT_TAG, Log.VERBOSE, "startBillingTimer -- starting CountDownTimer; expiry at: " + formatted);
             // Total time is in milliseconds with one tick per second; e.g. 30 s gives 30000 ms and
             // about 30 ticks. A delay of 0 makes start() run onFinish at once, inside this
             // synchronized call.
@@ -82,7 +82,7 @@ public abstract class BillingTimer {
                 public void onTick(long millisUntilFinished) {
                     tickCount++;
                     if ((tickCount % period) == 0) {
-                        Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
+                        CLogger.log(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
                     }
                     setTicked(true);
                 }
@@ -95,14 +95,14 @@ public abstract class BillingTimer {
                         getListener().onExpired();
                     }
                     stop();
-                    Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
+                    CLogger.log(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
                 }
             };
             if (null != timer) {
                 timer.start();
             }
         } catch (Exception ex) {
-            Logger.logThrowableWithPriority(TAG, Log.ERROR, "startBillingTimer -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "startBillingTimer -- problem: ", ex);
         }
     }
 

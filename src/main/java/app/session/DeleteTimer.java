@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.Locale;
 
@@ -61,7 +61,7 @@ public abstract class DeleteTimer {
             // Start Delete Timer
 
             if (null != timer) {
-                Logger.logWithPriority(WAIT_TAG, Log.ERROR, "startDeleteTimer -- existing timer. Exiting");
+                CLogger.log(WAIT_TAG, Log.ERROR, "startDeleteTimer -- existing timer. Exiting");
                 return;
             }
 
@@ -71,8 +71,8 @@ public abstract class DeleteTimer {
                 Looper.prepare();
             }
 
-            String formatted = DateUtils2.formatUnixTime(DateUtils2.unixNowUtc() + delayInSeconds, true);
-            Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "startDeleteTimer -- starting CountDownTimer; expiry at: " + formatted);
+            String formatted = DateUtils2.formatUnixTimeOptionalSeconds(DateUtils2.unixNowUtc() + delayInSeconds, true);
+            CLogger.log(WAIT_TAG, Log.VERBOSE, "startDeleteTimer -- starting CountDownTimer; expiry at: " + formatted);
             // Example: 60 s gives 60000 ms with 1000 ms ticks. Zero or negative makes start() call
             // onFinish immediately, still under this class lock.
             timer = new CountDownTimer(delayInSeconds*1000L, 1000L) {
@@ -83,7 +83,7 @@ public abstract class DeleteTimer {
                 public void onTick(long millisUntilFinished) {
                     tickCount++;
                     if ((tickCount % period) == 0) {
-                        Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
+                        CLogger.log(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
                     }
                     setTicked(true);
                 }
@@ -96,7 +96,7 @@ public abstract class DeleteTimer {
                         // still set.
                         getListener().onExpired();
                     }
-                    Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
+                    CLogger.log(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
                     DeleteTimer.stop();
                 }
             };
@@ -104,7 +104,7 @@ public abstract class DeleteTimer {
                 timer.start();
             }
         } catch (Exception ex) {
-            Logger.logThrowableWithPriority(TAG, Log.ERROR, "startDeleteTimer -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "startDeleteTimer -- problem: ", ex);
         }
     }
 

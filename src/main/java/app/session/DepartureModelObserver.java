@@ -8,9 +8,9 @@ import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
 import com.evledor.mobile.android.pref.mgr.notify.SettingsChangeNotifier;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.FragmentStateException;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class DepartureModelObserver implements DataObserver
             osm.addObserver(dms);
             return true;
         } catch (Exception e) {
-            Logger.logThrowableWithPriority(TAG, Log.ERROR, fullTag + "Problem with Client Settings Manager", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, fullTag + "Problem with Client Settings Manager", e);
             // Failures are logged and reported as false, never rethrown.
             return false;
         }
@@ -124,10 +124,10 @@ public class DepartureModelObserver implements DataObserver
 
     /** Prevent multiple updates */
     private void scheduleRecount() {
-        Handler handler = BuildInfo.getHandler();
+        Handler handler = AppUtils.getMainHandler();
         if (null == handler) {
             // Without a handler the recount is skipped, not run inline.
-            Logger.logWithPriority(TAG, Log.ERROR, "scheduleRecount -- handler is null!");
+            CLogger.log(TAG, Log.ERROR, "scheduleRecount -- handler is null!");
             return;
         }
         // Removing the pending post first debounces bursts. Changes 30 ms apart yield one recount
@@ -182,11 +182,11 @@ public class DepartureModelObserver implements DataObserver
                 updateErrorCount(fullTag);
             } catch (Exception ex) {
                 // Exceptions are logged and not rethrown.
-                Logger.unconditionalInfoWithThrowable(TAG, fullTag + "problem: ", ex);
+                CLogger.unconditionalInfoWithThrowable(TAG, fullTag + "problem: ", ex);
             } finally {
                 if (paused) {
                     SettingsChangeNotifier.resumeUpdates(fullTag);
-                    Logger.debugTagged(TAG, fullTag + "resumedUpdates (we previously paused them)");
+                    CLogger.debugTagged(TAG, fullTag + "resumedUpdates (we previously paused them)");
                 }
             }
         }
@@ -228,11 +228,11 @@ public class DepartureModelObserver implements DataObserver
                 if (-1 != split) {
                     notifier = key.substring(split + 1);
                     key = key.substring(0, split);
-                    Logger.info(TAG, "updatedSettings -- compound key; notifier: " + notifier + " ; key: " + key);
+                    CLogger.info(TAG, "updatedSettings -- compound key; notifier: " + notifier + " ; key: " + key);
                 }
                 // Ignore specified update
                 if ("@none".equals(notifier)) {
-                    Logger.info(TAG, "updatedSettings -- skipping update for notifier: " + "@none");
+                    CLogger.info(TAG, "updatedSettings -- skipping update for notifier: " + "@none");
                     continue;
                 }
                 // Duplicates collapse, so a key reported with several notifiers counts once.
@@ -245,7 +245,7 @@ public class DepartureModelObserver implements DataObserver
             return;
         }
 
-        Logger.info(TAG, "ClientSettingsManager settings update; 'plain' keys are -- " + plainKeys);
+        CLogger.info(TAG, "ClientSettingsManager settings update; 'plain' keys are -- " + plainKeys);
         recountIfRoutingChanged(plainKeys);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.Locale;
 
@@ -58,7 +58,7 @@ public abstract class ExitTimer {
             // Start Exit Timer
 
             if (null != timer) {
-                Logger.logWithPriority(WAIT_TAG, Log.ERROR, "startExitTimer -- existing timer. Exiting");
+                CLogger.log(WAIT_TAG, Log.ERROR, "startExitTimer -- existing timer. Exiting");
                 return;
             }
 
@@ -68,8 +68,8 @@ public abstract class ExitTimer {
                 Looper.prepare();
             }
 
-            String formatted = DateUtils2.formatUnixTime(DateUtils2.unixNowUtc() + delayInSeconds, true);
-            Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "startExitTimer -- starting CountDownTimer; expiry at: " + formatted);
+            String formatted = DateUtils2.formatUnixTimeOptionalSeconds(DateUtils2.unixNowUtc() + delayInSeconds, true);
+            CLogger.log(WAIT_TAG, Log.VERBOSE, "startExitTimer -- starting CountDownTimer; expiry at: " + formatted);
             // 10 s gives 10000 ms with 1000 ms ticks. A delay of 0 makes start() invoke onFinish
             // immediately, under this class lock.
             timer = new CountDownTimer(delayInSeconds*1000L, 1000L) {
@@ -80,7 +80,7 @@ public abstract class ExitTimer {
                 public void onTick(long millisUntilFinished) {
                     tickCount++;
                     if ((tickCount % period) == 0) {
-                        Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
+                        CLogger.log(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
                     }
                     setTicked(true);
                 }
@@ -93,14 +93,14 @@ public abstract class ExitTimer {
                         getListener().onExpired();
                     }
                     stop();
-                    Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
+                    CLogger.log(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
                 }
             };
             if (null != timer) {
                 timer.start();
             }
         } catch (Exception ex) {
-            Logger.logThrowableWithPriority(TAG, Log.ERROR, "startExitTimer -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "startExitTimer -- problem: ", ex);
         }
     }
 

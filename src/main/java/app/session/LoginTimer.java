@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.Locale;
 
@@ -58,7 +58,7 @@ public abstract class LoginTimer {
             // Start Login Timer
 
             if (null != timer) {
-                Logger.logWithPriority(WAIT_TAG, Log.ERROR, "startLoginTimer -- existing timer. Exiting");
+                CLogger.log(WAIT_TAG, Log.ERROR, "startLoginTimer -- existing timer. Exiting");
                 return;
             }
 
@@ -68,8 +68,8 @@ public abstract class LoginTimer {
                 Looper.prepare();
             }
 
-            String formatted = DateUtils2.formatUnixTime(DateUtils2.unixNowUtc() + delayInSeconds, true);
-            Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "startLoginTimer -- starting CountDownTimer; expiry at: " + formatted);
+            String formatted = DateUtils2.formatUnixTimeOptionalSeconds(DateUtils2.unixNowUtc() + delayInSeconds, true);
+            CLogger.log(WAIT_TAG, Log.VERBOSE, "startLoginTimer -- starting CountDownTimer; expiry at: " + formatted);
             // Example: 45 s gives 45000 ms with a tick each second. A delay of 0 makes start() run
             // onFinish at once, inside this synchronized method.
             timer = new CountDownTimer(delayInSeconds*1000L, 1000L) {
@@ -80,7 +80,7 @@ public abstract class LoginTimer {
                 public void onTick(long millisUntilFinished) {
                     tickCount++;
                     if ((tickCount % period) == 0) {
-                        Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
+                        CLogger.log(WAIT_TAG, Log.VERBOSE, "onTick - remaining millis: " + millisUntilFinished);
                     }
                     setTicked(true);
                 }
@@ -92,7 +92,7 @@ public abstract class LoginTimer {
                         // start() from onExpired throws because the listener is still set.
                         getListener().onExpired();
                     }
-                    Logger.logWithPriority(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
+                    CLogger.log(WAIT_TAG, Log.VERBOSE, "onFinish - wait over");
                     LoginTimer.stop();
                 }
             };
@@ -100,7 +100,7 @@ public abstract class LoginTimer {
                 timer.start();
             }
         } catch (Exception ex) {
-            Logger.logThrowableWithPriority(TAG, Log.ERROR, "startLoginTimer -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "startLoginTimer -- problem: ", ex);
         }
     }
 

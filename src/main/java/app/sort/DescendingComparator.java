@@ -2,6 +2,7 @@ package app.sort;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -18,6 +19,6 @@ public final class DescendingComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         Function1 selector = this.selector;
-        return ComparisonUtil.compareValues((Comparable) selector.invoke(second), (Comparable) selector.invoke(first));
+        return ComparisonsKt.compareValues((Comparable) selector.invoke(second), (Comparable) selector.invoke(first));
     }
 }

@@ -272,7 +272,7 @@ public abstract class JsonParser {
                     if (0L != dt) {
                         Locale currentLocale = Locale.getDefault(); // current locale for expiry date formatting...
                         DateTime dateTime = DateUtils2.dateTimeFromUnixInZone(dt, DateUtils2.getDefaultTimeZone()); // will be "in" system timezone...
-                        String dateString = org.joda.time.format.a_2.k().r(currentLocale).g(dateTime);
+                        String dateString = org.joda.time.format.DateTimeFormat.mediumDate().withLocale(currentLocale).print(dateTime);
 
                         String formatString = "%s on %s";
                         String expiryString = String.format(currentLocale, formatString, "expires", dateString);
@@ -314,7 +314,7 @@ public abstract class JsonParser {
 
             parsed = true;
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, "PWJSONParser.extractUserInfo -- problem parsing json data (userToken/userProduct/sessionId/firstLogin may not have been extracted):\n", e);
+            CLogger.errorWithThrowable(TAG, "PWJSONParser.extractUserInfo -- problem parsing json data (userToken/userProduct/sessionId/firstLogin may not have been extracted):\n", e);
         } finally {
             // whatever was extracted is saved, even after a parsing problem
             try {

@@ -44,7 +44,7 @@ public class FetchForecastUpdateInfoTask extends PostRequestTask {
     protected void processData(ApiResponse response) {
         // The flag stays false unless data is actually stored below. An empty response or a null
         // data object leaves it false.
-        response.setProcessing(false); // set up to handle further processing
+        response.setSuccessful(false); // set up to handle further processing
 
         CLogger.debugTagged(TAG, "processData -- processing a ServerRequestResultV2");
         boolean data = response.hasData();
@@ -65,7 +65,7 @@ public class FetchForecastUpdateInfoTask extends PostRequestTask {
                     DataManager.addDataFromJSON(dataObj);
                 }
 
-                response.setProcessing(true);
+                response.setSuccessful(true);
             }
         }
     } // void processData(ApiResponse response)

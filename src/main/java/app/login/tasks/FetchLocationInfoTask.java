@@ -149,7 +149,7 @@ public class FetchLocationInfoTask extends KeyTimesGetRequest {
     protected void processData(ApiResponse response) {
         String classname = getClassname();
         String mtag = TAG + ".processData[" + classname + "] -- ";
-        response.setProcessing(false); // set up to handle further processing
+        response.setSuccessful(false); // set up to handle further processing
 
         CLogger.debugTagged(TAG, mtag + "processing a ServerRequestResultV2");
         boolean data = response.hasData();
@@ -170,7 +170,7 @@ public class FetchLocationInfoTask extends KeyTimesGetRequest {
                     DataManager.addDataFromJSON(dataObj);
                 }
 
-                response.setProcessing(true);
+                response.setSuccessful(true);
             }
         }
     } // void processData(ApiResponse response)

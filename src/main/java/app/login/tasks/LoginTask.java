@@ -193,7 +193,7 @@ public class LoginTask extends PostRequestTask {
 
         // is it another page that is a candidate to receive the response
         if (current instanceof ActivityInterceptor) {
-            if (((ActivityInterceptor) current).canHandle(current)) {
+            if (((ActivityInterceptor) current).matchesActivity(current)) {
                 return current;
             }
         }
@@ -208,7 +208,7 @@ public class LoginTask extends PostRequestTask {
         Handler handler = null;
 
         try {
-            handler = AppUtils.getHandler();
+            handler = AppUtils.getMainHandler();
         }
         catch (Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".getHandler -- problem: ", ex);
@@ -527,7 +527,7 @@ public class LoginTask extends PostRequestTask {
             }
 
             // The result reports success only if the response says it parsed the repackaged JSON.
-            response.setData2(json);
+            response.setData(json);
 
             // if we packaged it up for parse, the status is good.
             processed = response.isParsed();
@@ -594,9 +594,9 @@ public class LoginTask extends PostRequestTask {
             // finally pull out useful info for the login processing...
             SettingsStore.getInstance();
             // Requires both the store's logged-in state and a non-empty credentials body.
-            loginState = (SettingsStore.isLoggedIn() && !getObjectEmpty());
+            loginState = (SettingsStore.getInstance().isLoggedIn() && !getObjectEmpty());
 
-            long now = DateUtils2.now();
+            long now = DateUtils2.unixNowUtc();
             if (loginState) {
                 // Exactly one of the two timestamps is written per call, both from the same "now".
                 ClientSettingsManager.setClientSetting("Internal_LastLoginTime", now);
@@ -635,7 +635,7 @@ public class LoginTask extends PostRequestTask {
         try {
 
             // On exception the caught error is logged and null is returned.
-            reqURL = AppUtils.buildServerUrl("/smartPhone/json?get", isLive);
+            reqURL = AppUtils.makeFullUrl("/smartPhone/json?get", isLive);
 
             CLogger.info(TAG, "encodePOSTUrl [" + getClassname() + "] (liveSite=" + isLive + "): " + reqURL);
         }

@@ -31,7 +31,7 @@ public class SettingsUpdateTask extends PostRequestTask {
         JSONArray keys = new JSONArray();
         keys.put("UpdatedSettings");
 
-        JSONObject updatedSettings = DataManager.getDataAsJSONObjectForKeys(keys, false);
+        JSONObject updatedSettings = DataManager.getDataAsJSONObject(keys, false);
 
         // nothing to send: empty body
         if (updatedSettings == null || updatedSettings.length() == 0) {

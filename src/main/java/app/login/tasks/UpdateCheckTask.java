@@ -59,7 +59,7 @@ public class UpdateCheckTask extends LoginTask {
         
         // Only true when checkUpdtResult was non-null, so this call cannot see a null.
         if (bDataWasHandled) {
-            checkUpdtResult.setDataHandled(true); 
+            checkUpdtResult.setCompleted(true); 
         }
         
         CLogger.debugTagged(TAG, mtag + "success? " + bDataWasHandled);

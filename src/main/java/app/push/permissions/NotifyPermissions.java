@@ -10,11 +10,12 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.mobile.android.locn.PermissionCallback;
 import com.evledor.mobile.android.util.CLogger;
 
-import permissions.PermissionsHelper;
+import mediapermissions.PermissionHelper;
 
-public abstract class NotifyPermissions extends PermissionsHelper {
+public abstract class NotifyPermissions extends PermissionHelper {
 
     public static final String TAG = "b";
 
@@ -51,7 +52,7 @@ public abstract class NotifyPermissions extends PermissionsHelper {
         }
 
         if ( !isActivityCompatible(acty) ) {
-            // Client does not implement the PermissionRequester! Deemed NOT-GRANTED!
+            // Client does not implement the PermissionCallback! Deemed NOT-GRANTED!
             return PermissionStatus.INCOMPATIBLE_CLIENT;
         }
 
@@ -105,7 +106,7 @@ public abstract class NotifyPermissions extends PermissionsHelper {
             for (final String perm : permsArr) {
                 if (Manifest.permission.POST_NOTIFICATIONS.equals(perm)
                    ) {
-                    foundACCESS_NOTIFICATION_POLICY = PermissionsHelper.isPermissionGranted(context, perm);
+                    foundACCESS_NOTIFICATION_POLICY = PermissionHelper.hasPermission(context, perm);
                 }
             } // END For: each perm in permsArr
 
@@ -117,7 +118,7 @@ public abstract class NotifyPermissions extends PermissionsHelper {
 
 
     public static boolean isActivityCompatible(final AppCompatActivity acty) {
-        return (acty instanceof PermissionRequester);
+        return (acty instanceof PermissionCallback);
     }
 
 
@@ -155,7 +156,7 @@ public abstract class NotifyPermissions extends PermissionsHelper {
             for (final String perm : permsArr) {
                 if (Manifest.permission.POST_NOTIFICATIONS.equals(perm)
                     ) {
-                    policyStatus = PermissionsHelper.permissionStatus(acty, perm);
+                    policyStatus = PermissionHelper.getPermissionStatus(acty, perm);
                 }
             } // END For: each perm in permsArr
 
@@ -169,14 +170,14 @@ public abstract class NotifyPermissions extends PermissionsHelper {
 
 
     /**
-     * The cast is unchecked; an activity that is not a PermissionRequester throws
+     * The cast is unchecked; an activity that is not a PermissionCallback throws
      * ClassCastException, which is caught and logged below.
      */
     public static void requestPermissionDialog(final AppCompatActivity acty) {
         final String m = TAG + ".requestPermissionDialog -- ";
 
         try {
-            final PermissionRequester permRequester = ((PermissionRequester) acty);
+            final PermissionCallback permRequester = ((PermissionCallback) acty);
             permRequester.onPermissionsResult(PermissionRequester.PUSHNOTIFY_PERMS, getDesiredPermissions());
         }
         catch (Exception ex) {

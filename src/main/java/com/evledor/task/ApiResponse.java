@@ -54,9 +54,9 @@ public class ApiResponse extends ServerResponseTask {
                 parsed = false;
 
                 //... parse what may be available from the received data
-                if (this.hasReceivedData()) {
+                if (this.hasData()) {
 
-                    JSONObject jo = this.getReceivedData();
+                    JSONObject jo = this.getData();
                     if (null == jo) {
                         // no data, so return;
                         return;
@@ -108,7 +108,7 @@ public class ApiResponse extends ServerResponseTask {
             jo.put("status", "OK");
 
             // - pull in the result value back into the receiving result/response object
-            reuse.setData2(jo);
+            reuse.setData(jo);
 
             // - tag the result -- all is ok
             reuse.setResponseCode(HttpsURLConnection.HTTP_OK); // 200 OK

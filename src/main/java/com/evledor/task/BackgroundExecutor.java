@@ -48,7 +48,7 @@ public class BackgroundExecutor {
     	}
     	catch (Exception e){
             final String METHOD = TAG + ".getHandler -- ";
-            CLogger.logError(TAG, Log.ERROR, METHOD + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, METHOD + "problem: ", e);
      	}
     	return null;
     }

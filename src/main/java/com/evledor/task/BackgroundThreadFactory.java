@@ -51,7 +51,7 @@ public class BackgroundThreadFactory implements ThreadFactory {
                 } 
                 catch(Throwable t) { 
                     // A failure is only logged. The task still runs at the default priority.
-                    CLogger.logError(BGTF_TAG, Log.ERROR, "newThread.run -- failed to set thread priority!", t);
+                    CLogger.logWithPriority(BGTF_TAG, Log.ERROR, "newThread.run -- failed to set thread priority!", t);
                     // that's OK...
                 } 
                 r.run(); 

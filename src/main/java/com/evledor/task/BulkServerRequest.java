@@ -13,7 +13,7 @@ import com.evledor.mobile.android.util.JSONUtils;
 import com.evledor.mobile.android.util.MessageException;
 import com.evledor.mobile.android.util.PWException;
 import com.evledor.mobile.android.util.UtilException;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -279,7 +279,7 @@ public class BulkServerRequest extends ServerRequestTask {
         String method = TAG + ".encodePOSTUrl -- "; //$NON-NLS-1$
         String result = null;
         try {
-            result = AppUtils.buildUrl("/smartPhone/data/", isLive); //$NON-NLS-1$
+            result = AppUtils.makeFullUrl("/smartPhone/data/", isLive); //$NON-NLS-1$
         } catch (Exception e) {
             CLogger.logWithPriority(TAG, Log.ERROR, method+"problem: ", e); //$NON-NLS-1$
         }
@@ -660,7 +660,7 @@ ChunkedResult cres = (ChunkedResult) response;
         try {
             completeForSubclass();
         } finally {
-            AppHelper.isTaskActive(this);
+            EvleDorApp.removeTask(this);
         }
     }
 

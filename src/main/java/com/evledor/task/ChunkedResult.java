@@ -49,10 +49,10 @@ public class ChunkedResult extends ApiResponse {
      */
     private void parseReceivedData() {
         if (hasData()) {
-            JSONObject data = getResponseData();
+            JSONObject data = getData();
             JSONArray remaining = ((data != null) ? data.optJSONArray("remaining") : null);
             
-            this.timestamps = getResponseTimestamps();
+            this.timestamps = getDataT();
            
             boolean chunked = (remaining != null);
             this.chunked = chunked;

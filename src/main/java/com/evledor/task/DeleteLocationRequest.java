@@ -9,9 +9,9 @@ import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -43,7 +43,7 @@ public class DeleteLocationRequest extends ServerRequestTask
         ClientDataManager.getInstance2();
         
         initialLocationsTimestamp   = DataManager.getTimestamp(LOCATIONS);
-        initialLocationsCount       = DataManager.getCount(LOCATIONS);
+        initialLocationsCount       = DataManager.getDataCount(LOCATIONS);
     }
 
     
@@ -58,7 +58,7 @@ public class DeleteLocationRequest extends ServerRequestTask
         final String methodTag  = getClassname() + ".completeForSubclass";
         
         final long finalLocationsTimestamp  = DataManager.getTimestamp(LOCATIONS);
-        final int finalLocationsCount       = DataManager.getCount(LOCATIONS);
+        final int finalLocationsCount       = DataManager.getDataCount(LOCATIONS);
         long tempLocationId                 = locationId;
         
         // Either kind of change is enough; a newer timestamp with the same count still counts as
@@ -102,7 +102,7 @@ public class DeleteLocationRequest extends ServerRequestTask
             // 42 gives ".../smartPhone/location/delete/42".
             request = URLEncoder.encode(locationIdStr, "UTF-8");
             
-            String site = BuildInfo.getSiteUrl("/smartPhone/location/delete/", isLiveSite);
+            String site = AppUtils.makeFullUrl("/smartPhone/location/delete/", isLiveSite);
             
             urlToUse = site + request;
             
@@ -146,7 +146,7 @@ public class DeleteLocationRequest extends ServerRequestTask
         
         listener  = getConnectedListener();
 
-        context = AppHelper.getAppContext();        
+        context = EvleDorApp.getAppContext();        
         
         // Any failure looking up the resource is swallowed so the fallback text below is used.
         try {

@@ -1,6 +1,6 @@
 package com.evledor.task;
 
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -76,7 +76,7 @@ public abstract class KeyTimesGetRequest extends ServerRequestTask
             // as %7B%22a%22%3A1%7D.
             requestStr = URLEncoder.encode(requestJson.toString(),"UTF-8");      
                     
-            String path = BuildInfo.getSiteUrl("/smartPhone/data/?get=", isLiveSite) ;
+            String path = AppUtils.makeFullUrl("/smartPhone/data/?get=", isLiveSite) ;
             
             result = path+requestStr;  
             

@@ -86,13 +86,13 @@ public class PageRefreshRequest extends BulkServerRequest
          {
             CLogger.debugTagged(TAG, listenerName + ".consumePageRefreshed -- checking for current page: " + currentPage );
             
-            final JSONArray pagesJA = DataManager.getJSONArray( "PagesRefreshed" );
+            final JSONArray pagesJA = DataManager.getDataAsJSONArray( "PagesRefreshed" );
             final ArrayList< String > pagesList = JSONUtils.toStringArrayList( pagesJA );
             final int idxCurrPage = pagesList.indexOf( currentPage );
             
             if( idxCurrPage != NOT_FOUND_INDEX )
             {  
-               final long lastModified  = DataManager.getLastModified( "PagesRefreshed" );
+               final long lastModified  = DataManager.getTimestamp( "PagesRefreshed" );
                // Current time in whole seconds, so the difference matches the seconds-based
                // window.
                final long timeRefreshed = System.currentTimeMillis() / 1000L;
@@ -108,7 +108,7 @@ public class PageRefreshRequest extends BulkServerRequest
                
                // Written back with the same lastModified, so removing one page does not restart
                // the window for pages still listed.
-               DataManager.putJSONArray( "PagesRefreshed", JSONUtils.toJSONArray( pagesList ), lastModified, RequestSource.NATIVE, null );
+               DataManager.addData( "PagesRefreshed", JSONUtils.toJSONArray( pagesList ), lastModified, RequestSource.NATIVE, null );
             }
             
             CLogger.debugTagged(TAG, listenerName + ".consumePageRefreshed -- done" );
@@ -168,7 +168,7 @@ public class PageRefreshRequest extends BulkServerRequest
       // account for timeout in seconds
       //
       
-      long lastModified  = DataManager.getLastModified( "PagesRefreshed" );
+      long lastModified  = DataManager.getTimestamp( "PagesRefreshed" );
       long timeRefreshed = System.currentTimeMillis() / 1000L;
       long timeSinceRefresh = timeRefreshed - lastModified;
       
@@ -176,7 +176,7 @@ public class PageRefreshRequest extends BulkServerRequest
       // outside the window they are all dropped.
       if( VALID_REFRESH_WINDOW > timeSinceRefresh )
       {
-         JSONArray pagesRefreshedOldJA = DataManager.getJSONArray( "PagesRefreshed" );         
+         JSONArray pagesRefreshedOldJA = DataManager.getDataAsJSONArray( "PagesRefreshed" );         
          if( pagesRefreshedOldJA != null )
          {
             ArrayList<String> pagesRefreshedOld = JSONUtils.toStringArrayList( pagesRefreshedOldJA );
@@ -221,7 +221,7 @@ public class PageRefreshRequest extends BulkServerRequest
       JSONArray pagesRefreshed = JSONUtils.toJSONArray( responsePages );
       // Written with 0L as the timestamp, unlike the rewrite in notifyPageRefreshed, which keeps
       // lastModified.
-      DataManager.putJSONArray( "PagesRefreshed", pagesRefreshed, 0L, RequestSource.NATIVE, null );
+      DataManager.addData( "PagesRefreshed", pagesRefreshed, 0L, RequestSource.NATIVE, null );
             
       TaskListener target = getConnectedListener();
       PageRefreshRequest.notifyPageRefreshed( target );
@@ -292,7 +292,7 @@ public class PageRefreshRequest extends BulkServerRequest
          
          // The keys are passed as a copy-on-write copy. viewportKeys may be null, and is passed to
          // updateViewports as is.
-         ArrayList<String> viewportKeys = DataManager.getKeysWithPrefix(new CopyOnWriteArrayList<>(requestKeys),"V-");
+         ArrayList<String> viewportKeys = DataManager.keysWithPrefixInKeyList(new CopyOnWriteArrayList<>(requestKeys),"V-");
          
          String keysStr = (viewportKeys != null) ? viewportKeys.toString() : "_null_";
                   

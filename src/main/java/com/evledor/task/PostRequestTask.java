@@ -366,7 +366,7 @@ public abstract class PostRequestTask extends ServerRequestTask {
 		String retVal = "/smartPhone/data/";
 		
         try {
-        	retVal = AppUtils.buildUrl(retVal, isLiveSite);
+        	retVal = AppUtils.makeFullUrl(retVal, isLiveSite);
         }
         catch(final Exception exc) {
             CLogger.unconditionalInfoWithThrowable(TAG, strResult + "problem: " ,exc);

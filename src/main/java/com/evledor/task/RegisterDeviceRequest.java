@@ -7,8 +7,10 @@ import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.SettingsStore;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
+import com.jaredrummler.android.device.DeviceName;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -41,7 +43,7 @@ public class RegisterDeviceRequest extends ServerRequestTask
         
         if ( !SettingsStore.hasDeviceId() )
         {
-            BuildInfo.reportFailure( "Failed to get device id from EvleDor." );
+            SentryLogger.error( TAG, "Failed to get device id from EvleDor." );
         }
         
         EvleDorApp.resetDeviceIdState();
@@ -86,10 +88,10 @@ public class RegisterDeviceRequest extends ServerRequestTask
             String appName = URLEncoder.encode("EvleDor", "UTF-8");
             String appVersion = URLEncoder.encode(SettingsManager.getAppVersion(), "UTF-8");
             // Each value is encoded on its own, e.g. a device name "Pixel 7" is sent as "Pixel+7".
-            String deviceName = URLEncoder.encode(BuildInfo.getDeviceName(), "UTF-8");
-            String deviceModel = URLEncoder.encode(BuildInfo.getDeviceModel(), "UTF-8");
-            String deviceVersion = URLEncoder.encode(BuildInfo.getDeviceVersion(), "UTF-8");
-            String deviceManufacturer = URLEncoder.encode(BuildInfo.getDeviceManufacturer(), "UTF-8");
+            String deviceName = URLEncoder.encode(DeviceName.getDeviceName(), "UTF-8");
+            String deviceModel = URLEncoder.encode(AppUtils.getModel(), "UTF-8");
+            String deviceVersion = URLEncoder.encode(AppUtils.getReleaseVersion(), "UTF-8");
+            String deviceManufacturer = URLEncoder.encode(AppUtils.getManufacturer(), "UTF-8");
             String deviceUid = URLEncoder.encode(deviceId, "UTF-8");
 
             // The host comes from Consts.getTestServerName(); isLiveSite appears only in the log
@@ -139,7 +141,7 @@ public class RegisterDeviceRequest extends ServerRequestTask
         {
             // the returned id is unvalidated data, so check it before use
            
-            JSONObject dataObj = result.getData2();
+            JSONObject dataObj = result.getData();
             // "id" holds the raw response body placed there by processResponse.
             String newDeviceId = dataObj.getString("id");
 
@@ -222,7 +224,7 @@ public class RegisterDeviceRequest extends ServerRequestTask
               
                JSONObject dataObj = new JSONObject();
                dataObj.put("id", responseText);
-               data.setData2(dataObj);
+               data.setData(dataObj);
             }
             catch( Exception e)
             {

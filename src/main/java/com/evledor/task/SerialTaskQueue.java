@@ -3,7 +3,7 @@ package com.evledor.task;
 import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -62,7 +62,7 @@ public class SerialTaskQueue {
         final String METHOD = TAG + ".post -- ";		
 
         // Posting is refused before any executor or thread is created.
-        if (AppHelper.isInitialized()) {
+        if (EvleDorApp.shouldAvoidThreadCreation()) {
             String msg = "not presently allowed; avoiding thread creation!"; 
             CLogger.log(TAG, Log.ERROR, METHOD + msg);        
             return false; 
@@ -85,11 +85,11 @@ public class SerialTaskQueue {
         } 
         catch(RejectedExecutionException ree) { 
             String msg = "Failed to execute task: " + msgRe + " ; queue count: " + queueCount + " "; 
-            CLogger.logError(TAG, Log.ERROR, METHOD + msg, ree);
+            CLogger.logWithPriority(TAG, Log.ERROR, METHOD + msg, ree);
         }
         catch(Exception ex) { 
             String msg = "Failed: " + msgRe; 
-            CLogger.logError(TAG, Log.ERROR, METHOD + msg, ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, METHOD + msg, ex);
         }        
        
         return ret;

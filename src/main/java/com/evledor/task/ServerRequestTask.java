@@ -19,7 +19,7 @@ import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.util.UtilException;
 import com.evledor.mobile.android.web.BasicAuthManager;
 import com.evledor.mobile.android.webfrag.RequestSource;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.PWLoginHelper;
 import com.evledor.util.SessionHelper;
 import com.evledor.util.StreamType;
@@ -184,7 +184,7 @@ public abstract class ServerRequestTask extends ServerTask {
             }
             finally
             {
-                AppHelper.isTaskActive(this); 
+                EvleDorApp.removeTask(this); 
             }
         }
         else // login request made... OR problem ?
@@ -426,7 +426,7 @@ public abstract class ServerRequestTask extends ServerTask {
     /** @return context (usually global application context) */
     protected Context getContext()
     {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
     protected String getErrorMessageFromResponseCode(int responseCode)
@@ -765,9 +765,9 @@ public abstract class ServerRequestTask extends ServerTask {
         // clear the session
         SessionHelper.setSession(null);
 
-        AppHelper.isTaskActive(this);
+        EvleDorApp.removeTask(this);
 
-        Activity currentActivity = AppHelper.getCurrentActivity();
+        Activity currentActivity = EvleDorApp.getCurrentActivity();
         if (currentActivity == null)
         {
             return;
@@ -801,7 +801,7 @@ public abstract class ServerRequestTask extends ServerTask {
             JSONObject json = new JSONObject(jsonStr);
             boolean needsLogin = json.optBoolean("needsLogin", false);
 
-            serverResponse.setData2(json);
+            serverResponse.setData(json);
 
             boolean okToCheckLoginStatus = serverResponse.isParsed();
             success = okToCheckLoginStatus;
@@ -825,7 +825,7 @@ public abstract class ServerRequestTask extends ServerTask {
         }
         finally
         {
-            // Runs on a parse exception and when isParsed() is false after setData2. Both cases
+            // Runs on a parse exception and when isParsed() is false after setData. Both cases
             // mark the response as needing a login.
             if (!success)
             {

@@ -255,7 +255,7 @@ public abstract class ServerTask extends BackgroundTask {
             cleanup();
         }
         catch(Exception e) {
-            CLogger.logError(TAG, Log.ERROR, "Problem in cleanup [" + getClassname() + "]", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "Problem in cleanup [" + getClassname() + "]", e);
         }
         CLogger.debugTagged(TAG, "onPostExecute... done!");
    }

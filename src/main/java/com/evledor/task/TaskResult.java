@@ -80,7 +80,7 @@ public abstract class TaskResult {
             }
     	    catch (Exception e) {
                 final String METHOD = TAG + ".getData -- "; 
-                CLogger.logError(TAG, Log.ERROR, METHOD + "problem: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, METHOD + "problem: ", e);
             }
     	}
 

@@ -64,7 +64,7 @@ public class TestPushNotification extends ServerRequestTask {
     		ret.put("status", ((200 == mResponseCode) ? "OK" : "FAILED"));
     	}
     	catch (Exception ex) {
-    		CLogger.logError(TAG, Log.ERROR, "makeResponseJSON -- problem: ", ex);
+    		CLogger.logWithPriority(TAG, Log.ERROR, "makeResponseJSON -- problem: ", ex);
     	}
     	
     	return ret;
@@ -91,7 +91,7 @@ public class TestPushNotification extends ServerRequestTask {
             // success...
             msg = "Successfully sent request to PW server.";
             if (haveActy) {
-                AppUtils.showMessage(acty, msg, 0);
+                AppUtils.makeSnackbar1(acty, msg, 0);
             }
             CLogger.log(TAG, Log.INFO, METHOD + msg); 
         }
@@ -99,7 +99,7 @@ public class TestPushNotification extends ServerRequestTask {
             msg = "Test notification failed.\n\nError: " + getError(); 
             
             if (haveActy) {
-                AppUtils.showMessage(acty, msg, 0);
+                AppUtils.makeSnackbar1(acty, msg, 0);
             }
             CLogger.log(TAG, Log.ERROR, METHOD + msg); 
         }
@@ -169,11 +169,11 @@ public class TestPushNotification extends ServerRequestTask {
             msg = URLEncoder.encode(msg, "UTF-8");
 
             //Url: /alerts/iphone/test?smartdevice_id=<device_hash>&message=<message>
-            url = (Consts.b() + "/alerts/iphone/test?smartdevice_id=" + deviceId + "&message=" + msg);
+            url = (Consts.getTestServerName() + "/alerts/iphone/test?smartdevice_id=" + deviceId + "&message=" + msg);
             CLogger.log(TAG, Log.DEBUG, METHOD + "returning: " + url);
     	}
     	catch(Exception ex) {
-            CLogger.logError(TAG, Log.ERROR, "getUrl -- Problem encoding url: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getUrl -- Problem encoding url: ", ex);
     	}
     	
  
@@ -245,7 +245,7 @@ public class TestPushNotification extends ServerRequestTask {
                 ret =  true; 
             }           
             catch (Exception ex) {
-                CLogger.logError(TAG, Log.ERROR, METHOD + "problem parsing JSON: ", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, METHOD + "problem parsing JSON: ", ex);
             }
             finally {
                 // needsLogin is cleared for every non-empty body, even when building the summary

@@ -107,7 +107,7 @@ public abstract class AppOpenTracker {
                                 onCheckDone();
                             } else {
                                 RevenueCatHelper.logMessage(Log.DEBUG, prefix + "doCheck: posting retry runnable: " + attempt);
-                                AppUtils.getHandler().postDelayed(this, 3000);
+                                AppUtils.getMainHandler().postDelayed(this, 3000);
                             }
                         }
                     }
@@ -122,7 +122,7 @@ public abstract class AppOpenTracker {
                 // setPendingCheck returns false when another check is already stored, so only one
                 // retry chain is posted at a time. The runnable posted here is the one just
                 // stored.
-                AppUtils.getHandler().postDelayed(pendingCheck, 3000);
+                AppUtils.getMainHandler().postDelayed(pendingCheck, 3000);
             }
         }
     }

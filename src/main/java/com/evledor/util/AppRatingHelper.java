@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.AppUtils;
@@ -82,7 +83,7 @@ public class AppRatingHelper {
         setRatingState(RatingState.NOT_SUPPORTED);
     }
 
-    public static Context getContext() { return AppHelper.getAppContext(); }
+    public static Context getContext() { return EvleDorApp.getAppContext(); }
 
     private static int getLaunchesUntilPrompt() { return 8; }
     private static int getDaysUntilFirstPrompt() { return 15; }
@@ -366,7 +367,7 @@ public class AppRatingHelper {
             return false;
         }
 
-        long nAppVer = AppUtils.getVersionCode(); // build
+        long nAppVer = AppUtils.getVersionCodeAsLong(); // build
 
         // get launch count and update
         boolean bResetData = false;   // default to not reset, update
@@ -449,7 +450,7 @@ public class AppRatingHelper {
         }
 
         // create new and reset
-        long nAppVer = AppUtils.getVersionCode();
+        long nAppVer = AppUtils.getVersionCodeAsLong();
         jobjAppInfo = makeRatingInfoObject(1, 0, DateUtils2.unixNowUtc(), nAppVer);
         return jobjAppInfo;
     }

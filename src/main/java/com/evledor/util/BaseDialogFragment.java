@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.util.CLogger;
 
 /**
@@ -72,7 +73,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void F(FragmentManager manager, String tag)
+	public void show(FragmentManager manager, String tag)
 	{
 		// A second call before onDismiss is ignored. An IllegalStateException from the superclass
 		// call is logged and leaves shown false, so a later call can try again.
@@ -80,7 +81,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 
 		try
 		{
-			super.F(manager, tag);
+			super.show(manager, tag);
 			shown = true;
 		}
 		catch(IllegalStateException ex)
@@ -180,7 +181,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 
 		if (requestBased && costume == null)
 		{
-			Activity acty = AppHelper.getCurrentActivity();
+			Activity acty = EvleDorApp.getCurrentActivity();
             if (acty instanceof ResultListener) costume = (ResultListener) acty;
         }
 

@@ -270,7 +270,7 @@ public class PWConnectionHelper {
             final boolean anyConnection = hasNetworking();
 
             // An offshore app is always marked offline, whatever the network state.
-            SettingsManager.setOffline(AppHelper.isOffshoreApp() || (false == anyConnection),
+            SettingsManager.setOffline(EvleDorApp.isOffshoreApp() || (false == anyConnection),
                     method, RequestSource.NATIVE);
             CLogger.info(getTag(), method + ": " + anyConnection);
             return anyConnection;
@@ -301,7 +301,7 @@ public class PWConnectionHelper {
 
         } catch (Exception e) {
             final String typeName = (null == connType) ? "-null-" : connType.toString();
-            SentryLogger.logError(TAG, method + "problem in isConnected(" + inclusiveTest + ", " + typeName + ")", e);
+            SentryLogger.errorWithThrowable(TAG, method + "problem in isConnected(" + inclusiveTest + ", " + typeName + ")", e);
             return false;
         }
     }
@@ -741,7 +741,7 @@ public class PWConnectionHelper {
         if (hasConnectionCallbacks()) {
             // start the callback dispatcher...
 
-            if (AppUtils.isMainThread()) {
+            if (AppUtils.isOnMainThread()) {
                 // already on the main thread: dispatch directly...
                 enqueueCallback();
 
@@ -1038,7 +1038,7 @@ public class PWConnectionHelper {
         }
     }
 
-    private static final Context getContext() { return AppHelper.getAppContext(); }
+    private static final Context getContext() { return EvleDorApp.getAppContext(); }
 
     private static final Handler getHandler() {
         try {

@@ -72,6 +72,11 @@ public abstract class RevenueCatHelper {
 	public static final String SYNC_USERID_KEY = "Billing_RevCatUserId";
 	private static volatile Boolean historicalForecastFlag;
 	private static volatile Boolean activeForecastFlag;
+	/**
+	 * The active forecast subscription the last check found, e.g. "pw_standard_subscription:monthly".
+	 * Null while none is known; cleared whenever the active flag is not true.
+	 */
+	private static volatile String activeForecastSubscription;
 	private static volatile boolean verboseLogging = true;
 	private static volatile int logLevel = Log.VERBOSE;
 	private static volatile long backgroundLoginTime;
@@ -176,7 +181,7 @@ public abstract class RevenueCatHelper {
 			}
 		};
 
-		if (AppUtils.isMainThread()) {
+		if (AppUtils.isOnMainThread()) {
 			task.run();
 		} else {
 			getHandler().post(task);
@@ -481,7 +486,7 @@ public abstract class RevenueCatHelper {
 				public void onCompleted(StoreTransaction transaction, CustomerInfo customerInfo) {
 					SubscriptionCallback actyRef = consumeActivity("RevCatHlpr.changeSubscriptionWithMode");
 					if (actyRef != null) {
-						actyRef.onSubscriptionChanged(customerInfo);
+						actyRef.onCustomerInfoReceived(customerInfo);
 					} else {
 						logNullActivity("PurchaseCallback.onCompleted -- acty ref was null (no callback)");
 					}
@@ -841,6 +846,13 @@ public abstract class RevenueCatHelper {
 
 	private static void setActiveForecastFlag(Boolean flag) {
 		activeForecastFlag = flag;
+		if (!isTrueValue(flag)) {
+			activeForecastSubscription = null;
+		}
+	}
+
+	public static String getActiveForecastSubscription() {
+		return activeForecastSubscription;
 	}
 
 	static void updateSubscriptionFromInfo(CustomerInfo customerInfo) {
@@ -927,7 +939,7 @@ public abstract class RevenueCatHelper {
 			}
 		};
 
-		if (AppUtils.isMainThread()) {
+		if (AppUtils.isOnMainThread()) {
 			task.run();
 		} else {
 			getHandler().post(task);
@@ -1075,7 +1087,7 @@ public abstract class RevenueCatHelper {
 			SubscriptionCallback actyRef = consumeActivityRef("LogInCallback.onError");
 
 			if (actyRef != null) {
-				actyRef.onLoginError(error);
+				actyRef.onPurchaseError(error);
 			} else {
 				logNullActivityRef("LogInCallback.onError -- acty ref was null (no callback)");
 			}
@@ -1519,6 +1531,7 @@ public abstract class RevenueCatHelper {
 			for (String productId : customerInfo.getActiveSubscriptions()) {
 				if (ForecastProduct.isForecastSubscription(productId)) {
 					result = true;
+					activeForecastSubscription = productId;
 					break;
 				}
 			}
@@ -1620,7 +1633,7 @@ public abstract class RevenueCatHelper {
 	 * Read from a setting, not from SDK state. configure2 skips setup whenever the setting is
 	 * true.
 	 */
-	private static boolean isConfigured() {
+	public static boolean isConfigured() {
 		return SettingsManager.getSettingAsBooleanWithConversion("Billing_RevenueCatConfigured");
 	}
 

@@ -18,6 +18,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.util.CLogger;
 
@@ -42,7 +43,7 @@ public abstract class StatusBarHelper {
     static {
         // The context is fetched outside the try, so a throw from it fails class initialisation.
         // Failures in the colour lookups below are only logged.
-        Context ctx = AppHelper.getAppContext();
+        Context ctx = EvleDorApp.getAppContext();
         try {
             statusBarColors.put(ContextCompat.getColor(ctx, R.color.default_statusbar_color), "default_statusbar_color");
             statusBarColors.put(ContextCompat.getColor(ctx, R.color.default_statusbar_color), "default_navbar_color");
@@ -136,14 +137,14 @@ public abstract class StatusBarHelper {
 
         // Only the hiding path touches topSpacerView; showing leaves its visibility as it is.
         if (visible)
-            windowInsetsController.f(WindowInsetsCompat.Type.g());
+            windowInsetsController.show(WindowInsetsCompat.Type.statusBars());
         else {
             // ensure top spacing doesn't keep room for invisible status bar
             if (null != topSpacerView)
                 topSpacerView.setVisibility(View.GONE);
 
-            windowInsetsController.b(WindowInsetsCompat.Type.g());
-            windowInsetsController.e(2);
+            windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
+            windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
@@ -155,7 +156,7 @@ public abstract class StatusBarHelper {
     public static void applyInsetPadding(View spreadToView, View topSpacerView, View bottomSpacerView) {
         // This replaces any earlier listener on spreadToView; setupEdgeToEdge() removes it.
         ViewCompat.setOnApplyWindowInsetsListener(spreadToView, (view, windowInsetsCompat) -> {
-            Insets bars = windowInsetsCompat.f(WindowInsetsCompat.Type.i());
+            Insets bars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 
             if (null != topSpacerView) {
@@ -213,7 +214,7 @@ public abstract class StatusBarHelper {
         // decides the scrim's height.
         ViewCompat.setOnApplyWindowInsetsListener(contentFrame, (v, insets) -> {
 
-            Insets statusInsets = insets.f(WindowInsetsCompat.Type.h());
+            Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             // adjust the scrim's height (not just padding!) to match the top inset
             ViewGroup.LayoutParams lp = finalScrim.getLayoutParams();
             // Params change only when the height differs, which avoids a layout request on every
@@ -225,7 +226,7 @@ public abstract class StatusBarHelper {
 
             return insets;
         });
-        ViewCompat.e0(contentFrame);
+        ViewCompat.requestApplyInsets(contentFrame);
     }
 
 }

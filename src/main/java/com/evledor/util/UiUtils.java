@@ -16,13 +16,14 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.util.CLogger;
 
 import java.util.List;
 import java.util.Objects;
 
-import compat.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 public abstract class UiUtils {
     private static final String TAG = "q";
@@ -72,7 +73,7 @@ public abstract class UiUtils {
 
     private static Context getAppContext()
     {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
 
@@ -131,7 +132,7 @@ public abstract class UiUtils {
     {
         Resources res = context.getResources();
 
-        Drawable dr = ResourceLoader.getDrawable(res, resId, null);
+        Drawable dr = ResourcesCompat.getDrawable(res, resId, null);
 
         return dr;
 

@@ -3,6 +3,7 @@ package com.evledor.util;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.intro.SupportedLocale;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
@@ -46,13 +47,13 @@ public abstract class UserAgentHelper
 	{
 		String versionKey = null;
 		String appVersion = "0.0";
-		String sysVersion = AppUtils.getOsVersion();
+		String sysVersion = AppUtils.getReleaseVersion();
 		String appLang = null;
 		String theUiType = UITYPE_UNKNOWN;
 		try
 		{
 			theUiType = getUiType(context);
-			appVersion = AppUtils.getAppVersion();
+			appVersion = AppUtils.getVersionNameAsString();
 		}
 		catch (Exception ex)
 		{
@@ -62,7 +63,7 @@ public abstract class UserAgentHelper
 		// retrieving user's currently selected locale
 		appLang = SupportedLocale.valueFor(SupportedLocale.getSettingsLocale(context).getLanguage()).getLocale().getLanguage();
 
-		if (AppHelper.isOffshoreApp())
+		if (EvleDorApp.isOffshoreApp())
 		{
 			// build special UA for offshore app
 			versionKey = "app=%s_%s; sys=ANDR_%s";
@@ -78,7 +79,7 @@ public abstract class UserAgentHelper
 		{
 			// The device uid and model are appended whenever uid is non-null, even when uid is
 			// empty.
-			versionKey = String.format("%s; deviceuid=%s; deviceModel=%s", versionKey, uid, AppUtils.getDeviceModel());
+			versionKey = String.format("%s; deviceuid=%s; deviceModel=%s", versionKey, uid, AppUtils.getModel());
 		}
 
 		// update the http.agent system property

@@ -45,7 +45,7 @@ public class YesNoDialog extends BaseDialogFragment
 
             dialog = new YesNoDialog();
             dialog.setArguments(bundle);
-            dialog.C(cancelable);
+            dialog.setCancelable(cancelable);
         }
 		catch (Exception e)
 		{

@@ -278,7 +278,7 @@ public class BasicAuthDialogFragment extends BaseDialogFragment {
        try {
           builder = new AlertDialog.Builder(activity, R.style.AlertDialogDefault);
        } catch (Exception e) {
-          CLogger.logWithThrowable(TAG, Log.ERROR, mt + "problem creating builder: ", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, mt + "problem creating builder: ", e);
        }
        Objects.requireNonNull(builder, mt + "builder was null");
 

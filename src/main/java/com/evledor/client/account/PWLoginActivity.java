@@ -27,14 +27,14 @@ import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.menu.DataChangeListeningActivity;
 import com.evledor.mobile.android.setn.SettingsStore;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
-import com.evledor.mobile.android.web.BasicAuthStore;
+import com.evledor.mobile.android.web.BasicAuthManager;
 import com.evledor.mobile.android.widget.PWEditText;
 import com.evledor.mobile.android.xweb.ContentFragment;
 import com.evledor.task.BackgroundTask;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.BaseDialogFragment;
 import com.evledor.util.KeyboardHelper;
 import com.evledor.util.OkDialog;
@@ -105,7 +105,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
     private static volatile boolean connected = true;
 
-    private volatile androidx.appcompat.app.b_2 progressDialog = null;
+    private volatile androidx.appcompat.app.AlertDialog progressDialog = null;
     private volatile boolean loginStarted;
     private volatile boolean loginAttempted;
     private volatile boolean offlineLayoutShown;
@@ -189,7 +189,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
             CLogger.log("sessId.Poller", 2, "starting attempt: " + pollAttempts);
 
-            Handler handler = BuildInfo.getMainHandler();
+            Handler handler = AppUtils.getMainHandler();
             if (handler == null) {
                 CLogger.log("sessId.Poller", 6, "handler is null. Exiting!");
                 return;
@@ -216,7 +216,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     private void launchRegistration() {
         Intent registerIntent = new Intent(getApplicationContext(), RegistrationActivity.class);
         startActivity(registerIntent);
-        CLogger.debug(TAG, getContextName() + ".launchRegistration -- starting registration...");
+        CLogger.debugTagged(TAG, getClassSimpleName() + ".launchRegistration -- starting registration...");
     }
 
 
@@ -224,7 +224,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         SettingsStore settings = SettingsStore.getInstance();
         // Settings may be missing. The login flags are cleared either way.
         if (settings != null)
-            settings.applySettings(SettingsStore.getDefaultSettings());
+            settings.resetState();
 
         PWLoginHelper.setLoginRequired(false);
         PWLoginHelper.setLoginPending(false);
@@ -275,7 +275,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 password = passEditable.toString();
             }
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, "makeLoginAttempt -- username, or password issue: ", e);
+            CLogger.logWithPriority(TAG, 6, "makeLoginAttempt -- username, or password issue: ", e);
             return false;
         } finally {
             userEditable = null;
@@ -309,7 +309,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             jso.put("u", username);
             jso.put("p", password);
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, "makeLoginJSON -- " + "problem creating JSON: ", e);
+            CLogger.logWithPriority(TAG, 6, "makeLoginJSON -- " + "problem creating JSON: ", e);
             return null;
         }
 
@@ -369,7 +369,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         forgotPasswordLink = (TextView) findViewById(R.id.login_forgotpassword_link);
         if (forgotPasswordLink != null) {
-            UiUtils.styleAsLink(forgotPasswordLink);
+            UiUtils.applyUnderline(forgotPasswordLink);
             forgotPasswordLink.setOnClickListener(this);
         }
 
@@ -385,7 +385,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         versionLabel = (TextView) findViewById(R.id.login_version_label);
         if (versionLabel != null) {
-            String version = BuildInfo.getVersionName();
+            String version = AppUtils.getVersionNameAsString();
             versionLabel.setText(version);
         }
     }
@@ -422,7 +422,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         // Only one reset is pending at a time. It fires DELAY_MS after the first click of a burst,
         // so all five clicks must land within 5 s of that first click.
         if (!resetTaskQueued) {
-            Handler handler = getHandler();
+            Handler handler = getMainHandler();
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
 
@@ -434,7 +434,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 }, DELAY_MS);
                 resetTaskQueued = true;
 
-                CLogger.debug(TAG, "Queued reset task!");
+                CLogger.debugTagged(TAG, "Queued reset task!");
             }
         }
     }
@@ -444,7 +444,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         requestLocations(true);
 
-        DataChangeListeningActivity.requestDataRefresh();
+        DataChangeListeningActivity.updateData();
     }
 
 
@@ -465,7 +465,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 // error from this reset.
                 setLastError(null);
 
-                AppHelper.runTask(new ResetPasswordTask(username), this);
+                EvleDorApp.addTask(new ResetPasswordTask(username), this);
             }
         }
     }
@@ -503,7 +503,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 password = content.toString();
             }
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, "runValidationCheck -- username, or password problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "runValidationCheck -- username, or password problem: ", e);
             return false;
         } finally {
             content = null;
@@ -585,12 +585,12 @@ public class PWLoginActivity extends DataChangeListeningActivity
             AppClient.setUsername("");
             AppClient.setUsername(username);
         } catch (Exception e) {
-            CLogger.error(TAG, "problem in setCredentials", e);
+            CLogger.errorWithThrowable(TAG, "problem in setCredentials", e);
         }
     }
 
 
-    private synchronized void setProgressDialog(androidx.appcompat.app.b_2 dialog) {
+    private synchronized void setProgressDialog(androidx.appcompat.app.AlertDialog dialog) {
         progressDialog = dialog;
     }
 
@@ -614,7 +614,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             message = "";
         }
 
-        if (BuildInfo.isCompactLayout(this)) {
+        if (!AppUtils.isTabletDevice(this)) {
             // In compact layouts each line break becomes a space, for example "Invalid\nemail"
             // becomes "Invalid email". A "\r\n" pair becomes two spaces.
             message = message.replaceAll("[\n\r]", " ");
@@ -642,7 +642,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         dialog.setArguments(data);
 
-        dialog.setResultListener(this, CONFIRM_PWD_RESET);
+        dialog.setTargetCallback(this, CONFIRM_PWD_RESET);
         dialog.show(getSupportFragmentManager(), "confirm-password-reset");
     }
 
@@ -675,7 +675,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         // The stored credentials apply to the retry below, which re-reads the email and password
         // fields.
-        BasicAuthStore.setCredentials(username, password);
+        BasicAuthManager.saveBasicAuthCredentials(username, password);
 
         makeLoginAttempt(); // retry the request
     }
@@ -704,7 +704,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         dialog.setArguments(data);
 
-        dialog.setResultListener(this, FAILURE_PWD_RESET);
+        dialog.setTargetCallback(this, FAILURE_PWD_RESET);
         dialog.show(getSupportFragmentManager(), "failure-password-reset");
     }
 
@@ -739,7 +739,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         resetDialog.setArguments(data);
 
-        resetDialog.setResultListener(this, REQUEST_PWD_RESET);
+        resetDialog.setTargetCallback(this, REQUEST_PWD_RESET);
         resetDialog.show(getSupportFragmentManager(), "reset-password?");
     }
 
@@ -749,9 +749,9 @@ public class PWLoginActivity extends DataChangeListeningActivity
         // A null JSON means the login uses the session rather than typed credentials. Passing no
         // caller keeps the task from being tied to this activity. The method always returns true.
         final LoginTask task = new LoginTask(null);
-        task.setCallerTag(tag);
+        task.setRequestKey(tag);
 
-        AppHelper.runTask(task, null);// do not cancel based on our activity
+        EvleDorApp.addTask(task, null);// do not cancel based on our activity
 
         return true;
     }
@@ -760,7 +760,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     private void startLayoutTimer(int seconds) {
         // The timer is static and only one may exist. onFinish leaves the field set, so later
         // starts are ignored until cancelLayoutTimer runs. The restarted activity calls it in
-        // onActivityStart.
+        // runStartupSetup.
         if (null != layoutRestartTimer) {
             CLogger.log(layoutTag, 2, "timer already exists. Ignoring subsequent start attempt");
             return;
@@ -794,7 +794,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     public static void startSessionPoller() {
         pollAttempts = 0;
 
-        Handler handler = BuildInfo.getMainHandler();
+        Handler handler = AppUtils.getMainHandler();
         if (null != handler) {
             handler.postDelayed(sessionPoller, 2000);
         }
@@ -807,7 +807,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         try {
             LoginTimer.start(LOGIN_TIMEOUT_SECS, this);
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
         }
     }
 
@@ -830,7 +830,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
             success = true;
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
             success = false;
         } finally {
             CLogger.log(TAG, 2, tag + "success? " + success);
@@ -863,7 +863,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     private synchronized void cancelLoginTask() {
         final OfflineCheckTask task = getOfflineCheckTask();
         if (null != task) {
-            task.stop();
+            task.markDone();
             setOfflineCheckTask(null);
         }
     }
@@ -893,7 +893,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         try {
             jso = makeLoginJSON(username, password);
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, "createLoginTask -- " + "problem encoding JSON", e);
+            CLogger.logWithPriority(TAG, 6, "createLoginTask -- " + "problem encoding JSON", e);
             return false;
         }
 
@@ -902,9 +902,9 @@ public class PWLoginActivity extends DataChangeListeningActivity
         }
 
         final LoginTask task = new LoginTask(jso);
-        task.setCallerTag(TAG);
+        task.setRequestKey(TAG);
 
-        AppHelper.runTask(task, caller);
+        EvleDorApp.addTask(task, caller);
 
         return true;
     }
@@ -968,7 +968,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
      * @param dialog
      * @see #notifyLoggingIn()
      */
-    private void dismissDialog(androidx.appcompat.app.b_2 dialog) {
+    private void dismissDialog(androidx.appcompat.app.AlertDialog dialog) {
         // A finishing activity skips dismiss, but the stored dialog reference is always cleared.
         if (dialog != null && dialog.isShowing() && !isFinishing()) {
             dialog.dismiss();
@@ -981,8 +981,8 @@ public class PWLoginActivity extends DataChangeListeningActivity
     private synchronized void updateProgressDialog(final LoginResult result) {
         final String tag = TAG + ".updateProgressDialog -- ";
 
-        androidx.appcompat.app.b_2 currDialog = getProgressDialog();
-        Handler handler = getHandler();
+        androidx.appcompat.app.AlertDialog currDialog = getProgressDialog();
+        Handler handler = getMainHandler();
         // A null result is treated as NO_RESULT, which dismisses the dialog.
         final LoginResult localResult = result == null ? LoginResult.NO_RESULT : result;
 
@@ -990,18 +990,18 @@ public class PWLoginActivity extends DataChangeListeningActivity
             case LOGIN_SUCCESS: {
                 String message = getCompletedMessage();
                 if (null != currDialog) {
-                    BuildInfo.setDialogMessage(currDialog, message);
+                    AppUtils.updateProgressMessage(currDialog, message);
                 }
 
                 if (null != handler) {
-                    // The dialog shows the done message for 100 ms before cleanup, completeLogin
+                    // The dialog shows the done message for 100 ms before cleanup, startMenuPage
                     // and onLoginSucceeded run.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             cleanupRefs(); // dismiss dialog
 
-                            LoginTask.completeLogin(PWLoginActivity.this);
+                            LoginTask.startMenuPage(PWLoginActivity.this);
 
                             final AppClient app = AppClient.getInstance();
                             if (null != app) {
@@ -1044,7 +1044,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
      * @return <code>true</code> if login must not be attempted; currently always <code>false</code>.
      */
     private boolean isLoginBlocked() {
-        if (BuildInfo.shouldCheckProxy()) {
+        if (AppUtils.shouldCheckProxy()) {
             boolean noHTTPProxy = !PWConnectionHelper.hasProxy();
             if (noHTTPProxy) {
                 return false;
@@ -1086,7 +1086,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
      * Loads the online or offline layout, depending on the current connection state.
      */
     @Override
-    protected void setLayoutForConnection() {
+    protected void onCreateContent() {
         if (!connected) {
             setContentView(R.layout.activity_login_offline);
             offlineLayoutShown = true;
@@ -1115,7 +1115,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             message = contacting + "\n" + pleaseWait;
         } catch (Exception e) {
             message = "Logging in";
-            CLogger.logException(TAG, 6, tag + "problem with alert strings: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem with alert strings: ", e);
         }
 
         // onClick stores loginAttempted only after makeLoginAttempt returns, so this still holds
@@ -1124,9 +1124,9 @@ public class PWLoginActivity extends DataChangeListeningActivity
         setLoginButtonClickable(loginAttempted);
 
         try {
-            setProgressDialog(BuildInfo.showProgressDialog(this, message, false));
+            setProgressDialog(AppUtils.createProgressDialog(this, message, false));
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, tag + "problem with progress alert: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem with progress alert: ", e);
         }
 
         try {
@@ -1134,7 +1134,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             // arrives.
             startLoginTimer(); // make sure we eventually get some result...
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, tag + "problem with wait timer: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem with wait timer: ", e);
         }
     }
 
@@ -1147,7 +1147,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             message = res.getString(R.string.contacting_evledor) + "\n" + res.getString(R.string.done);
         } catch (Exception e) {
             message = "Done";
-            CLogger.logException(TAG, 6, TAG + ".getCompletedMessage -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, TAG + ".getCompletedMessage -- problem: ", e);
         }
 
         return message;
@@ -1174,7 +1174,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     }
 
 
-    private synchronized androidx.appcompat.app.b_2 getProgressDialog() {
+    private synchronized androidx.appcompat.app.AlertDialog getProgressDialog() {
         return progressDialog;
     }
 
@@ -1248,7 +1248,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             // dialog, whose result retries the login.
             if (LoginResult.AUTH_NEEDED == resultSource) {
                 BaseDialogFragment dialog = BasicAuthDialogFragment.newInstance( null, res.getString(R.string.dialog_login_loginfailed_authorizationrequired));
-                dialog.setResultListener(this, REQUEST_BASIC_AUTH);
+                dialog.setTargetCallback(this, REQUEST_BASIC_AUTH);
                 dialog.show(getSupportFragmentManager(), "basic-auth");
             }
             else if (!success) {
@@ -1268,18 +1268,18 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
                 dialog.setArguments(data);
 
-                dialog.setResultListener(this, CONFIRM_LOGIN_FAILED);
+                dialog.setTargetCallback(this, CONFIRM_LOGIN_FAILED);
                 dialog.show(getSupportFragmentManager(), "login-failed");
             }
             else // we are good; it worked !!!
             {
-                // Success resets settings to defaults and clears the login-required and
+                // Success resets the settings store state and clears the login-required and
                 // login-pending flags. Only then are locations and a data refresh requested.
                 clearLoginSettings();
                 onLoginSuccess();
             }
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
         }
     }
 
@@ -1356,7 +1356,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         incrementClickCount();
 
         if (isDevSettingsActivated()) {
-            CLogger.debug(TAG, "Click activation count reached.");
+            CLogger.debugTagged(TAG, "Click activation count reached.");
 
             Bundle data = new Bundle();
             data.putString("com.evledor.mobile.android.EXTRA_DEVSETN_CALLER", TAG);
@@ -1384,7 +1384,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     public void onTaskError(final BackgroundTask task, final String errorMessage) {
         setLastError(errorMessage);
 
-        CLogger.debug(TAG, getContextName() + ".notifyError() -- " + "async task '" + task.getClass().getSimpleName() + "'' failed: " + errorMessage);
+        CLogger.debugTagged(TAG, getClassSimpleName() + ".notifyError() -- " + "async task '" + task.getClass().getSimpleName() + "'' failed: " + errorMessage);
     }
 
 
@@ -1414,15 +1414,15 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 CLogger.info(TAG, "onClick -- unknown button with id: " + id);
             }
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
         }
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The display mode is set before super.onCreate.
-        setDisplayMode(PWFragmentActivityBase.DisplayMode.NONE);
+        // The insets state is set before super.onCreate.
+        setInsetsState(PWFragmentActivityBase.InsetsState.NONE);
 
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
@@ -1437,7 +1437,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        Handler handler = getHandler();
+        Handler handler = getMainHandler();
         if (handler != null) {
             // This removes any pending run of the static poller from this activity's handler.
             handler.removeCallbacks(sessionPoller);
@@ -1472,8 +1472,8 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
 
     @Override
-    protected void onActivityStart() {
-        super.onActivityStart();
+    protected void runStartupSetup() {
+        super.runStartupSetup();
 
         // A layout timer left by a previous instance is cancelled, so this instance starts clean.
         cancelLayoutTimer();
@@ -1497,7 +1497,6 @@ public class PWLoginActivity extends DataChangeListeningActivity
     }
 
 
-    @Override
     public void onIdle() {
     }
 
@@ -1536,7 +1535,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     public void onLoginResult(final LoginResult resultSource, final boolean success, final String errorMessage) {
         // UI work must run on the main thread, so results from other threads are posted to this
         // activity's handler. If there is no handler, the result is not handled.
-        if (BuildInfo.isMainThread()) {
+        if (AppUtils.isOnMainThread()) {
             handleLoginResult(resultSource, success, errorMessage);
         } else {
             Runnable task = new Runnable() {
@@ -1546,7 +1545,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 }
             };
 
-            Handler handler = getHandler();
+            Handler handler = getMainHandler();
             if (handler != null) {
                 handler.post(task);
             }
@@ -1568,14 +1567,14 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         // At most one check exists at a time, and none is made while the server is reachable. The
         // first check runs 15 s (15000 ms) later.
-        boolean serverAvailable = isServerAvailable();
+        boolean serverAvailable = connectionUsable;
         if (serverAvailable) {
             return false;
         }
 
         // we're not connected, so...
 
-        Handler handler = getHandler();
+        Handler handler = getMainHandler();
         if (null == handler) {
             return false;
         }
@@ -1612,7 +1611,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         // update UI state to current
         PWLoginActivity.connected = connected;
 
-        // The static connected flag is set before any restart, so setLayoutForConnection in the
+        // The static connected flag is set before any restart, so onCreateContent in the
         // new instance loads the layout that matches the connection.
         if (refresh) {
             restartActivity();
@@ -1623,7 +1622,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
 
     @Override
-    protected void onContentReady() {
+    protected void onBeforeSetupDone() {
         handleExtraUrl();
     }
 
@@ -1646,7 +1645,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             onLoginResult(LoginResult.TIMEOUT, false, errorMessage);
 
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, "lgoinTimerExpired -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "lgoinTimerExpired -- problem: ", e);
         }
     }
 
@@ -1654,9 +1653,9 @@ public class PWLoginActivity extends DataChangeListeningActivity
     @Override
     public void requestLocations(boolean refresh) {
         try {
-            AppHelper.runTask(new FetchLocationInfoTask(refresh), null);
+            EvleDorApp.addTask(new FetchLocationInfoTask(refresh), null);
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, "requestLocations -- " + "Something went wrong requesting 'locations' from server", e);
+            CLogger.logWithPriority(TAG, 6, "requestLocations -- " + "Something went wrong requesting 'locations' from server", e);
         }
     }
 
@@ -1731,7 +1730,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         // The reason is cleared after showing, so a later resume does not show the snackbar again.
         if (loginReason0 != null) {
-            BuildInfo.showSnackbar(this, loginReason0, BaseTransientBottomBar.LENGTH_INDEFINITE, "OK", new EmptyClickListener());
+            AppUtils.makeSnackbarWithAction(this, loginReason0, BaseTransientBottomBar.LENGTH_INDEFINITE, "OK", new EmptyClickListener());
             loginReason0 = null;
         }
     }

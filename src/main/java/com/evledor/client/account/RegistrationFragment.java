@@ -161,7 +161,7 @@ public class RegistrationFragment extends ContractFragment<ContractFragment.Cont
       StringBuilder sb = new StringBuilder(100);
 
       SettingsStore settings = SettingsStore.getInstance();
-      return  AppClient.encodeUrl(sb.append(AppUtils.makeUrl("/register/free/yourDetails?", settings.isLiveSite())).
+      return  AppClient.encodeUrl(sb.append(AppUtils.makeFullUrl("/register/free/yourDetails?", settings.isLiveSite())).
                                    append("referralType=").append("EvleDor App").append("&").
                                    append("ua=").append(settings.getUserAgent()).toString());
    }
@@ -227,7 +227,7 @@ public class RegistrationFragment extends ContractFragment<ContractFragment.Cont
 
                   showDialogFragment(f, "registration-webview", okRc);
                } catch (Exception e) {
-                  CLogger.logWithThrowable(RUNNABLE_TAG, Log.ERROR, "problem: ", e);
+                  CLogger.logWithPriority(RUNNABLE_TAG, Log.ERROR, "problem: ", e);
                }
             } else {
                // activity is null; just log the error:
@@ -280,7 +280,7 @@ public class RegistrationFragment extends ContractFragment<ContractFragment.Cont
             cb.onContractEvent();
          }
       } catch (Exception e) {
-         CLogger.logWithThrowable(TAG, Log.ERROR, mt + "problem: ", e);
+         CLogger.logWithPriority(TAG, Log.ERROR, mt + "problem: ", e);
       }
 
    }
@@ -458,7 +458,7 @@ public class RegistrationFragment extends ContractFragment<ContractFragment.Cont
             mHideLoadingProgressId = true;
          }
       } catch (Exception e) {
-         CLogger.logWithThrowable(TAG, Log.ERROR, mt + "problem with observers: ", e);
+         CLogger.logWithPriority(TAG, Log.ERROR, mt + "problem with observers: ", e);
       }
    }
 

@@ -127,7 +127,7 @@ public class ResetPasswordDialogFragment extends BaseDialogFragment {
 
                // The dialog may not exist yet, or may already be gone. In that case there is no
                // button to update.
-               AlertDialog ad = (AlertDialog) v();
+               AlertDialog ad = (AlertDialog) getDialog();
                if (ad == null) {
                   CLogger.log(getLogTag(), Log.VERBOSE, "enableDisableOKButton -- dialog is null. Ignoring!");
                   return;

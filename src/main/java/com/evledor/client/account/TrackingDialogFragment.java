@@ -48,7 +48,7 @@ public class TrackingDialogFragment extends YesNoDialog {
 
          dialog = new TrackingDialogFragment();
          dialog.setArguments(args);
-         dialog.C(false);
+         dialog.setCancelable(false);
          dialog.setRequestCode(TRACKING_DIALOG_REQ_CODE);
 
       } catch (Exception se) {
@@ -59,12 +59,12 @@ public class TrackingDialogFragment extends YesNoDialog {
    }
 
    /**
-    * The presented flag is written only after super.F() returns normally. If that call throws,
+    * The presented flag is written only after super.show() returns normally. If that call throws,
     * nothing is recorded.
     */
    @Override
-   public void F(FragmentManager manager, String tag) {
-      super.F(manager, tag);
+   public void show(FragmentManager manager, String tag) {
+      super.show(manager, tag);
 
       // record that the tracking dialog has been presented...
       SettingsManager.addSettingNatively("Tracking_AppsFlyerDialogPresented", Boolean.TRUE, "TrackingDialog");

@@ -6,8 +6,8 @@ import android.os.Build;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
-import com.evledor.mobile.android.util.ErrorLog;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class CachedPWApp extends EvleDorApp {
 
-    private static final String TAG = Logger.tagFor(CachedPWApp.class);
+    private static final String TAG = CLogger.shortClassName(CachedPWApp.class.getName());
     
     private static final int TILE_WIDTH = 256;
     
@@ -25,7 +25,7 @@ public class CachedPWApp extends EvleDorApp {
         super.onCreate();
         
         // AQuery is set up only on API level 11 and above; on older devices it keeps its defaults
-        // and startupIssueIndex is left unchanged.
+        // and startupErrorIndex is left unchanged.
         if (Build.VERSION.SDK_INT >= 11) {
             try {
                 File tilePath = getApplicationContext().getDir("tiles", Context.MODE_PRIVATE);
@@ -41,13 +41,13 @@ public class CachedPWApp extends EvleDorApp {
                 BitmapAjaxCallback.setMaxPixelLimit(Math.max(TILE_WIDTH * (TILE_WIDTH * 100), 8000000));
             } catch (Exception x) { 
                 // Records the failure so the startup issue check below reports it.
-                startupIssueIndex = 101;
-                ErrorLog.report(TAG, "problem intializing AQuery", x);
+                startupErrorIndex = 101;
+                SentryLogger.errorWithThrowable(TAG, "problem intializing AQuery", x);
             }
         }
         
-        if (startupIssueIndex != 0) {
-            ErrorLog.report(TAG , "CachedPWApp.onCreate() -- One or more startup issues; latest index was: "+startupIssueIndex);
+        if (startupErrorIndex != 0) {
+            SentryLogger.error(TAG , "CachedPWApp.onCreate() -- One or more startup issues; latest index was: "+startupErrorIndex);
         }
     }
     

@@ -53,7 +53,7 @@ import com.evledor.util.PWConnectionHelper;
 import com.evledor.util.RevenueCatHelper;
 import com.evledor.util.SentryHelper;
 
-import devicename.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 
 import io.intercom.android.sdk.Intercom;
 import io.sentry.Breadcrumb;
@@ -235,6 +235,22 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
         return instance;
     }
 
+    /**
+     * Build-variant flags. This build is the client app (ClientSettingsManager,
+     * PWClientPermissionActivity); it is neither the offshore nor the "current" app.
+     */
+    public static boolean isClientApp() {
+        return true;
+    }
+
+    public static boolean isOffshoreApp() {
+        return false;
+    }
+
+    public static boolean isCurrentApp() {
+        return false;
+    }
+
     private static ArrayList getTaskList() {
         return tasks;
     }
@@ -313,7 +329,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
                 ref = (TaskRef)tasks.get(index);
 
                 if (ref != null) {
-                    ServerTask currentTask = ref.getTask();
+                    BackgroundTask currentTask = ref.getTask();
 
                     if (task == currentTask) {
                         result = true;
@@ -351,7 +367,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
 
         // The invalid user agent is reported whether or not a request goes out.
         // reportInvalidUserAgent() itself does nothing until a device id exists.
-        if (storeInstance.isUserAgentInvalid()) {
+        if (storeInstance.isUserAgentDefault()) {
             reportInvalidUserAgent();
         }
 
@@ -1345,8 +1361,8 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
     }
 
     @Override
-    public void onTimerCheck() {
-        ExitTimer.check();
+    public void onStopped() {
+        CLogger.log(TAG, Log.VERBOSE, "PWApp.exitTimerStopped -- running? " + ExitTimer.isRunning());
     }
     
     /**
@@ -1623,7 +1639,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
 
         try {
             VersionInfo vi = VersionInfo.getVersionInfo(getAppContext());
-            isDebugBuild = AppUtils.isDebugBuild();
+            isDebugBuild = AppUtils.isDebuggable(getAppContext());
             CLogger.unconditionalInfo(TAG, "### --- EvleDorApp has started. Version Info: code=" + vi.versionCode + " ; name=" + vi.versionName + " ; debug-build=" + isDebugBuild + " --- ###");
 
         } catch (Exception e) {

@@ -27,13 +27,13 @@ public class EvleDorApp_LifecycleAdapter implements GeneratedAdapter {
         if (event == Lifecycle.Event.ON_STOP) {
             // When a logger is given, it lets each method run only once per event.
             if (!hasLogger || logger.approveCall("onStop", 1)) {
-                app.onStop();
+                app.onStop(owner);
             }
             return;
         }
         if (event == Lifecycle.Event.ON_START) {
             if (!hasLogger || logger.approveCall("onStart", 1)) {
-                app.onStart();
+                app.onStart(owner);
             }
             return;
         }

@@ -181,7 +181,7 @@ public class PageCacheUnused {
                 isShown = true;
             } else {
                 String type = currActivity.getClass().getSimpleName();
-                CLogger.logAtLevel(TAG, Log.ERROR, "alertMessage -- WARNING: '" + type
+                CLogger.log(TAG, Log.ERROR, "alertMessage -- WARNING: '" + type
                         + "'' is not a AppCompatActivity, or AppCompatPreferenceActivity. Dialog/Alert will NOT display!");
             }
         } 

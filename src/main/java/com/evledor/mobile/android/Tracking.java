@@ -23,9 +23,8 @@ import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.task.DescribedTask;
 import com.evledor.task.SerialTaskQueue;
-import com.evledor.util.AppHelper;
 import com.evledor.util.AppsFlyerHelper;
-import interceptor.ActivityInterceptor;
+import intercept.ActivityInterceptor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -174,7 +173,7 @@ public abstract class Tracking {
     public static void startWithCurrentActivity() {
         // A null user id makes configureAndStart read it from settings; with no current activity
         // the state becomes WAITING.
-        Tracking.configureAndStart(AppHelper.getCurrentActivity(), null);
+        Tracking.configureAndStart(EvleDorApp.getCurrentActivity(), null);
     }
 
 
@@ -212,7 +211,7 @@ public abstract class Tracking {
         // Every requireNonNull failure is caught below, so this method does not throw; it logs and
         // returns false.
         try {
-            final Context context = AppHelper.getAppContext();
+            final Context context = EvleDorApp.getAppContext();
             Objects.requireNonNull(context, "context is null");
 
             final Resources resources = context.getResources();
@@ -235,12 +234,12 @@ public abstract class Tracking {
 
             //OK... show the dialog
             if (null != dialog) {
-                final FragmentActivity activity = AppHelper.getAppCompatActivity();
+                final FragmentActivity activity = EvleDorApp.getCurrentAppCompatActivity();
                 Objects.requireNonNull(activity, "activity was null");
 
                 //this will ensure the users's tracking preferences are respected
                 //on first go...
-                dialog.showDialog(activity.getSupportFragmentManager(), "tracking-dialog");
+                dialog.show(activity.getSupportFragmentManager(), "tracking-dialog");
                 return true;
             }
 
@@ -300,7 +299,7 @@ public abstract class Tracking {
         // configureAndStart, so the nested calls re-enter rather than block.
         synchronized (Tracking.class) {
             if (isSdkStarted()) {
-                final Activity activity = AppHelper.getCurrentActivity();
+                final Activity activity = EvleDorApp.getCurrentActivity();
                 // With no front activity nothing is sent and false is returned; the events stay
                 // queued.
                 if (null == activity) {
@@ -457,7 +456,7 @@ public abstract class Tracking {
                         // still null. With no UI handler, it is not created from here.
                         final Runnable impl = () -> Tracking.ensurePurchaseConnector();
 
-                        final Handler mainHandler = AppUtils.getUiHandler();
+                        final Handler mainHandler = AppUtils.getMainHandler();
                         if (null != mainHandler) {
                             mainHandler.postDelayed(impl, 500);
                         }
@@ -535,7 +534,7 @@ public abstract class Tracking {
         }
 
         try {
-            final Context context = AppHelper.getAppContext();
+            final Context context = EvleDorApp.getAppContext();
 
             // Google Play store, logging subscriptions and in-app purchases, with sandbox off.
             Tracking.purchaseClient = new PurchaseClient.Builder(context, Store.GOOGLE)
@@ -859,8 +858,8 @@ public abstract class Tracking {
     private static void askForPermissionThenTrackEvent(String eventName, Map eventParams) {
         final String localTag = TAG + ".askForPermissionThenTrackEvent -- ";
 
-        final boolean runInline = AppUtils.isOnUiThread();
-        final Handler mainHandler = ((!runInline) ? AppUtils.getUiHandler() : null);
+        final boolean runInline = AppUtils.isOnMainThread();
+        final Handler mainHandler = ((!runInline) ? AppUtils.getMainHandler() : null);
 
         //if not yet initialized, queue these events...
         final boolean allowed = Tracking.isAuthorized();
@@ -870,7 +869,7 @@ public abstract class Tracking {
                 @Override
                 public void run() {
                     try {
-                        final Context context = AppHelper.getAppContext();
+                        final Context context = EvleDorApp.getAppContext();
                         Objects.requireNonNull(context, "context was null");
 
                         Tracking.trackEventNow(context, eventName, eventParams);
@@ -941,7 +940,7 @@ public abstract class Tracking {
         }
 
         //OK... need to check if we have a front activity
-        final AppCompatActivity activity = AppHelper.getAppCompatActivity();
+        final AppCompatActivity activity = EvleDorApp.getCurrentAppCompatActivity();
         if (null == activity) {
             return false;
         }
@@ -950,7 +949,7 @@ public abstract class Tracking {
         //billing policy
         if ((activity instanceof ActivityInterceptor)) {
             final ActivityInterceptor interceptor = ((ActivityInterceptor) activity);
-            final boolean suppress = ((null != interceptor) && interceptor.shouldSuppress(activity));
+            final boolean suppress = ((null != interceptor) && interceptor.matchesActivity(activity));
 
             if (suppress) {
                 CLogger.log(TAG, Log.INFO, localTag + "dialog suppress (on billing page)");
@@ -959,7 +958,7 @@ public abstract class Tracking {
         }
 
         //present the dialog on the UI thread
-        final boolean runInline = AppUtils.isOnUiThread();
+        final boolean runInline = AppUtils.isOnMainThread();
         final Runnable impl = new Runnable() {
             @Override
             public void run() {
@@ -1131,7 +1130,7 @@ public abstract class Tracking {
      * @return
      */
     private static Handler getMainHandler() {
-        return AppUtils.getUiHandler();
+        return AppUtils.getMainHandler();
     }
 
 
@@ -1240,7 +1239,7 @@ public abstract class Tracking {
                 // Each pass sleeps 5 s and counts a wake-up only if the task was not stopped.
                 // After REPEATS (3) wake-ups, about 15 s, the loop ends. An interrupt is logged
                 // and still counts as a wake-up, so it shortens the wait.
-                while (!isStopped()) {
+                while (shouldContinue()) {
                     if (!keepGoing) {
                         break;
                     }
@@ -1254,7 +1253,7 @@ public abstract class Tracking {
                             "StoppableUndimMenuIcon.main -- interrupted: ", i);
                     }
 
-                    if (!isStopped()) {
+                    if (shouldContinue()) {
                         ++count;
                         CLogger.log(getDefaultTag(), Log.DEBUG, "awoke; count now: " + count);
 
@@ -1272,7 +1271,7 @@ public abstract class Tracking {
                 try {
                     // A stopped task leaves the state alone. resetTask is cleared in either case
                     // so configureAndStart can post a new task.
-                    if (!isStopped()) {
+                    if (shouldContinue()) {
                         Tracking.setStartState(Tracking.AFStartState.WAITING);
                     }
 

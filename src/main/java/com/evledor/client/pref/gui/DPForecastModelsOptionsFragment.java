@@ -46,13 +46,13 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
          return null;
       }
 
-      PreferenceCategory cat = (PreferenceCategory) (d(pref_Routing_Category_Key));
+      PreferenceCategory cat = (PreferenceCategory) (findPreference(pref_Routing_Category_Key));
       if (cat == null) {
          CLogger.debugTagged(TAG, TAG + FNAME + "Didn't find the expected Category: "+pref_Routing_Category_Key+" ... exiting!");
          return cat;
       }
 
-      CLogger.debugTagged(TAG, TAG + FNAME + "Found category -- title: " + cat.I() + " ; key: " + pref_Routing_Category_Key);
+      CLogger.debugTagged(TAG, TAG + FNAME + "Found category -- title: " + cat.getTitle() + " ; key: " + pref_Routing_Category_Key);
 
       return cat;
    }
@@ -134,7 +134,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
          } else {
             // remove found preference...
             if (pref != null) {
-               pref_routing_base.c1(pref);
+               pref_routing_base.removePreference(pref);
             }
          }
 

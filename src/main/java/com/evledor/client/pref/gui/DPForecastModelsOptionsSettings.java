@@ -103,7 +103,7 @@ public class DPForecastModelsOptionsSettings extends SettingsBase {
       // The fragment is marked unusable at first, so requestNoteRefresh ignores it until it is set
       // usable again.
       setFragmentUsable(false);
-      getSupportFragmentManager().r().q(R.id.preferences, new DPForecastModelsOptionsFragment()).h();
+      getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new DPForecastModelsOptionsFragment()).commit();
 
       this.disableBundleCheck();
       CLogger.log(TAG, Log.ERROR, "setup -- "+"called setBundleArgsOptional...");

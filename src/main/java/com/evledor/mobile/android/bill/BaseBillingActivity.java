@@ -42,7 +42,7 @@ import com.evledor.mobile.android.Tracking;
 import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.util.ThreadPreconditions;
 import com.evledor.util.AppRatingHelper;
@@ -170,7 +170,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
         try {
             ThreadPreconditions.checkOnMainThread();
         } catch (Exception e) {
-            Logger.log(TAG, Log.ERROR, "showHidePurchaseAreanot called on GUI thread!");
+            CLogger.log(TAG, Log.ERROR, "showHidePurchaseAreanot called on GUI thread!");
             return;
         }
 
@@ -300,7 +300,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
                     offsetDp, getResources().getDisplayMetrics());
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "getNavBarHeightFromResource -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getNavBarHeightFromResource -- problem: ", e);
             return 0;
         }
 
@@ -343,7 +343,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
             menuHost.invalidateMenu();
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "invalidateMenuHost -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "invalidateMenuHost -- problem: ", e);
         }
     }
 
@@ -404,7 +404,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
             invalidateMenuHost();
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "BBA.removeMenuProvider -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "BBA.removeMenuProvider -- problem: ", e);
         }
     }
 
@@ -413,14 +413,14 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
     ///////////////////////////////////////////////////////////////////////////
 
     public void setWaitScreen(boolean doShow) {
-        if (AppUtils.isMainThread()) {
+        if (AppUtils.isOnMainThread()) {
             // we are on UI thread
             applyWaitScreen(doShow);
         }
         else {
             final Handler handler = getMainHandler();
             if (handler == null) {
-                Logger.log(TAG, Log.WARN, "setWaitScreen -- handler was null. Exiting...");
+                CLogger.log(TAG, Log.WARN, "setWaitScreen -- handler was null. Exiting...");
                 return;
             }
 
@@ -431,7 +431,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
                         applyWaitScreen(doShow);
                     }
                     catch (Exception e) {
-                        Logger.logWithPriority(TAG, Log.ERROR, "setWaitScreen -- problem: ", e);
+                        CLogger.logWithPriority(TAG, Log.ERROR, "setWaitScreen -- problem: ", e);
                     }
                 }
             };
@@ -478,8 +478,13 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
     }
 
     @Override
-    public boolean shouldIntercept(AppCompatActivity activity) {
+    public boolean matchesActivity(AppCompatActivity activity) {
         return false;
+    }
+
+    @Override
+    public String getName() {
+        return TAG;
     }
 
     protected void findBillingViews() {
@@ -504,7 +509,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
                 "BBA.setupActionBar()"
         );
 
-        Logger.log(TAG, Log.ERROR, "BBA.setupActionBar - done");
+        CLogger.log(TAG, Log.ERROR, "BBA.setupActionBar - done");
     }
 
 
@@ -523,7 +528,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
             menuHost.addMenuProvider(menuProvider);
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "BBA.setupMenu -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "BBA.setupMenu -- problem: ", e);
         }
         finally {
             // The menu is invalidated even when adding the provider failed or was skipped, so the
@@ -563,11 +568,11 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
             // A placeholder used for logging only. onExpired always passes null here.
             errorMessage = "-null-error-message-";
         }
-        Logger.log(TAG, Log.INFO, "BBA.onLoginResult -- login result: resultSource[" + resultSource + "]; success[" + success + "] ; errorMessage: " + errorMessage);
+        CLogger.log(TAG, Log.INFO, "BBA.onLoginResult -- login result: resultSource[" + resultSource + "]; success[" + success + "] ; errorMessage: " + errorMessage);
 
         final Handler handler = getMainHandler();
         if (handler == null) {
-            Logger.log(TAG, Log.WARN, "BBA.onLoginResult -- handler was null. Exiting...");
+            CLogger.log(TAG, Log.WARN, "BBA.onLoginResult -- handler was null. Exiting...");
             return;
         }
 
@@ -609,7 +614,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
 
                 }
                 catch (Exception e) {
-                    Logger.logWithPriority(TAG, Log.ERROR, "BBA.onLoginResult -- problem: ", e);
+                    CLogger.logWithPriority(TAG, Log.ERROR, "BBA.onLoginResult -- problem: ", e);
                 }
             }
         };
@@ -622,7 +627,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
             BillingTimer.start(LOGIN_TIMEOUT_SECS, this);
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "BBA.startWaitTimer -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "BBA.startWaitTimer -- problem: ", e);
         }
     }
 
@@ -726,7 +731,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
                     }
                 }
                 catch (Exception e) {
-                    Logger.logWithPriority(TAG, Log.ERROR, "BBA.subUpdateAccountInfo -- problem: ", e);
+                    CLogger.logWithPriority(TAG, Log.ERROR, "BBA.subUpdateAccountInfo -- problem: ", e);
                 }
 
 
@@ -907,7 +912,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
                     24, getResources().getDisplayMetrics());
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "getStatusBarHeightFromResource -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getStatusBarHeightFromResource -- problem: ", e);
             return 0;
         }
 
@@ -929,7 +934,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
             checkPackageName();
         }
         catch (Exception e) {
-            Logger.logWithPriority(TAG, Log.ERROR, "BBA.onCreate -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "BBA.onCreate -- problem: ", e);
             return;
         }
 
@@ -966,7 +971,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
         updateStatusBarOverlay();
 
         if (mainContent == null) {
-            Logger.log(TAG, Log.ERROR, "BBA.onCreate -- problem; mainContent is null!");
+            CLogger.log(TAG, Log.ERROR, "BBA.onCreate -- problem; mainContent is null!");
             return;
         }
 
@@ -996,7 +1001,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
 
     @Override
     public void onDestroy() {
-        Logger.debugTagged(TAG, "Destroying helper.");
+        CLogger.debugTagged(TAG, "Destroying helper.");
 
         onBeforeDestroy();
 
@@ -1013,7 +1018,7 @@ public class BaseBillingActivity extends AppCompatActivity implements LoginResul
 
     @Override
     public void onExpired() {
-        Logger.log(TAG, Log.WARN, "waitTimerExpired -- " + "WaitTimer expired");
+        CLogger.log(TAG, Log.WARN, "waitTimerExpired -- " + "WaitTimer expired");
 
         // A timeout is handled exactly like a failed login. It is routed through onLoginResult, so
         // it posts to the main thread in the same way.

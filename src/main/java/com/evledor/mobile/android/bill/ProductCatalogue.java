@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.evledor.mobile.android.util.FragmentSetupException;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * All state is static and guarded by the static lock, so the singleton instance carries no data of
@@ -65,7 +65,7 @@ public class ProductCatalogue {
             final String stateName = newState.toString();
 
             refreshState = newState;
-            Logger.warn(CATALOG_STATE_TAG, "overrideCatalogRefreshState -- caller(" + caller +
+            CLogger.warn(CATALOG_STATE_TAG, "overrideCatalogRefreshState -- caller(" + caller +
                     ") -- overriding to this state: " + stateName);
         }
 

@@ -68,7 +68,7 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
         MessageDialog.newInstance(    "Problem viewing purchases" + describeResponseCode(responseCode), 
                 "Unable to get the list of purchases from the PlayStore. " +
                 "Please check your internet connection.\n\n" +
-                "The PlayStore also needs to be logged into your Google account (to make purchases)." ).H(
+                "The PlayStore also needs to be logged into your Google account (to make purchases)." ).show(
                 getSupportFragmentManager(), "billing-problem");
     }
     
@@ -178,9 +178,9 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     }
     
     public void dismissAcquireFragment() {
-        AcquireFragment frag = (AcquireFragment)getSupportFragmentManager().k0("dialog");
+        AcquireFragment frag = (AcquireFragment)getSupportFragmentManager().findFragmentByTag("dialog");
         if (frag != null) {
-           frag.u();
+           frag.dismiss();
         }
     }
 
@@ -193,7 +193,7 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     protected void restoreAcquireFragment( Bundle savedInstanceState ) {
         if( savedInstanceState != null ) {
         // Restore the fragment's instance
-            acquireFragment = (AcquireFragment)getSupportFragmentManager().k0(DIALOG_TAG);
+            acquireFragment = (AcquireFragment)getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
         }
     }
     
@@ -254,7 +254,7 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
         if( !isAcquireShowing() ) { // Show a dialog of available products (to buy)
                 if( acquireFragment == null )
                     acquireFragment = new AcquireFragment();
-                acquireFragment.H( getSupportFragmentManager(), DIALOG_TAG );
+                acquireFragment.show( getSupportFragmentManager(), DIALOG_TAG );
                 acquireFragment.setBillingProvider( this );
         }
         

@@ -77,7 +77,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
         if( purchase==null )
             return;
 
-        String token = purchase.f();
+        String token = purchase.getPurchaseToken();
         if( token == null ) {
             AppLog.log( TAG, Log.ERROR, "rememberForConsumption -- " + "purchase is missing its 'token'. Exiting..." );
             return;
@@ -217,7 +217,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
         public void onPurchasesUpdated( BillingResult billingResult, List purchases ) {
             int count = (purchases==null)? 0  : purchases.size();
             try {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
                 if( responseCode == 0 && purchases != null ) {
 
                     if( count > 0 ) {
@@ -248,7 +248,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
               return false;
           } 
          
-          List<String> skus = purchase.c();
+          List<String> skus = purchase.getProducts();
           if( skus == null ) {
               return false;
           } else {
@@ -265,14 +265,14 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
           PurchaseState purchaseState = PurchaseState.UNKNOWN;
           BillingInfoStore pwbs = BillingInfoStore.getInstance();
           try {
-              String orderId = purchase.b();
+              String orderId = purchase.getOrderId();
               
               pwbs.setOrderId( orderId );      // set the current order id from client
               
               String title = ProductRowData.titleFor( sku );
-              String result = "("+ purchase.g() +") '"+title+"'";
-              String token = purchase.f();
-              int purchaseStateAsInt = purchase.d(); // 1 = purchased, 2 = pending
+              String result = "("+ purchase.getQuantity() +") '"+title+"'";
+              String token = purchase.getPurchaseToken();
+              int purchaseStateAsInt = purchase.getPurchaseState(); // 1 = purchased, 2 = pending
            
               if( !TextUtils.isEmpty( token ) ) {
                   // a token identifies a purchased good
@@ -283,7 +283,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                   }
               } 
               
-              String signature = purchase.e();
+              String signature = purchase.getSignature();
               
               boolean isSubscription = false;
               boolean isOrderIdValid = (orderId == null || orderId.length()<=2 ) ? false : true;
@@ -361,8 +361,8 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                 return;
             }
 
-            int resultCode = billingResult.b();
-            String debugMessage = billingResult.a();
+            int resultCode = billingResult.getResponseCode();
+            String debugMessage = billingResult.getDebugMessage();
 
             AppLog.debug( TAG, "UpdateListener.onConsumeFinished Consumption finished. Purchase -- token: " + token + " , resultCode: " + billingResult + " , debugMessage: " + debugMessage );
 

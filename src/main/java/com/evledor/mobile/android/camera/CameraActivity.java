@@ -29,7 +29,11 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import app.actionbar.ActionBarHelper;
@@ -55,7 +59,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import camera.k_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Full-screen activity that shows a back-camera preview, captures one JPEG into MediaStore and
@@ -72,14 +76,14 @@ public class CameraActivity extends PWActivityBase {
     private static String CAMERA_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static String CAMERA_PERMISSION = Manifest.permission.CAMERA;
     private static volatile RefreshMenuRunnable refreshRunnable2 = null;
-    private e.d_2<String[]> permissionsLauncher;
+    private ActivityResultLauncher<String[]> permissionsLauncher;
     
     /**
      * (readonly) Just the name of this class.
      */
     private String className = getClass().getSimpleName();
 
-    private k_2 cameraProvider;
+    private ProcessCameraProvider cameraProvider;
     private PreviewView previewView;
     private ImageCapture imageCaptureUseCase;
     private Preview previewUseCase;
@@ -195,7 +199,7 @@ public class CameraActivity extends PWActivityBase {
             return;
         }
 
-        permissionsLauncher.a(requested);
+        permissionsLauncher.launch(requested);
     }
 
     @Override
@@ -248,8 +252,8 @@ public class CameraActivity extends PWActivityBase {
         super.registerDevOptionsLauncher();
         // permissionsLauncher is assigned as a side effect of this registration.
         // requestCameraPermissions() logs and does nothing if it is still null.
-        PWActivityBase.requireLauncherWithPerms(permissionsLauncher = registerForActivityResult(new f.g_2(),
-                new e.b_2<Map<String, Boolean>>() {
+        PWActivityBase.launcherWithPermsNonNull(permissionsLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
                     public void onActivityResult(Map<String, Boolean> mapResult) {
                         // The camera starts only if every entry in the result is true, and the
@@ -334,18 +338,18 @@ public class CameraActivity extends PWActivityBase {
         ThreadPreconditions.checkOnMainThread();
 
         try {
-            final hd.b_2<k_2> cameraProviderFuture =
-                k_2.d(this);
+            final ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
+                ProcessCameraProvider.getInstance(this);
 
             final Executor executor = ContextCompat.getMainExecutor(this);
 
             // The listener runs on the main executor, so bindPreview() and its view access stay on
             // the main thread.
-            cameraProviderFuture.a(new Runnable() {
+            cameraProviderFuture.addListener(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        k_2 provider = cameraProviderFuture.get();
+                        ProcessCameraProvider provider = cameraProviderFuture.get();
                         bindPreview(provider);
 
                         // bindPreview() stores the provider only when it is non-null, so a null
@@ -364,7 +368,7 @@ public class CameraActivity extends PWActivityBase {
         }
     }
 
-    void bindPreview(@NonNull k_2 cameraProvider) {
+    void bindPreview(@NonNull ProcessCameraProvider cameraProvider) {
         if (cameraProvider == null) {
             CLogger.log(TAG, ERROR, "bindPreview -- cameraProvider was null!");
             return;
@@ -373,7 +377,7 @@ public class CameraActivity extends PWActivityBase {
         this.cameraProvider = cameraProvider;
 
         try {
-            cameraProvider.g();
+            cameraProvider.unbindAll();
             previewUseCase = new Preview.Builder()
                     .build();
 
@@ -390,11 +394,11 @@ public class CameraActivity extends PWActivityBase {
             }
 
             ImageCapture.Builder builder = new ImageCapture.Builder();
-            Display display = AppUtils.getDefaultDisplay(this);
+            Display display = AppUtils.getDisplay(this);
             // With no display the starting rotation is 0, which equals Surface.ROTATION_0.
             int rot = display == null ? 0 : display.getRotation();
-            imageCaptureUseCase = builder.b(rot)
-                    .h(1)
+            imageCaptureUseCase = builder.setTargetRotation(rot)
+                    .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                     .build();
 
             if (imageCaptureUseCase == null) {
@@ -424,7 +428,7 @@ public class CameraActivity extends PWActivityBase {
                         return;
                     }
 
-                    imageCaptureUseCase.N0(rotation);
+                    imageCaptureUseCase.setTargetRotation(rotation);
                 }
             }.enable();
 
@@ -432,7 +436,7 @@ public class CameraActivity extends PWActivityBase {
             // binding happening before finish().
             previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
 
-            if (cameraProvider.c(this, cameraSelector,
+            if (cameraProvider.bindToLifecycle(this, cameraSelector,
                     previewUseCase, imageCaptureUseCase) == null) {
                 throw new FragmentSetupException("bindPreview -- failed to create camera");
             }
@@ -453,7 +457,7 @@ public class CameraActivity extends PWActivityBase {
                     CLogger.log(TAG,DEBUG,"capture.onClick -- Starting...");
 
                     if (previewUseCase != null) {
-                        CameraActivity.this.cameraProvider.f(previewUseCase);
+                        CameraActivity.this.cameraProvider.unbind(previewUseCase);
                     }
 
                     try {
@@ -569,11 +573,11 @@ public class CameraActivity extends PWActivityBase {
 
         CLogger.log(TAG, WARN, TAG + MNAME + "Camera permission(s) were NOT granted");
 
-        String msg = AppUtils.buildTitledMessage("Permission(s) required.",
+        String msg = AppUtils.formatTitleMessage("Permission(s) required.",
                 "The required 'Camera' permissions were not granted by the user. Click 'OK' to exit.");
 
         // -2: indefinite duration
-        AppUtils.showSnackbar(this, msg,
+        AppUtils.makeSnackbarWithAction(this, msg,
                 -2, "OK", new CameraActivity.FinishClickListener());
     }
 
@@ -601,7 +605,7 @@ public class CameraActivity extends PWActivityBase {
         }
 
         try {
-            Handler h = createMainHandler();
+            Handler h = getMainHandler();
 
             if (h == null) {
                 CLogger.log(TAG, ERROR, prefix + "handler was null, unable to post Runnable!");
@@ -617,7 +621,7 @@ public class CameraActivity extends PWActivityBase {
                 public void run() {
                     try {
                         if (cameraProvider != null) {
-                            cameraProvider.g();
+                            cameraProvider.unbindAll();
                             cameraProvider = null;
                             CLogger.log(TAG, DEBUG, prefix + "run(); successfully called unbindAll");
                         }
@@ -719,7 +723,7 @@ public class CameraActivity extends PWActivityBase {
                 return;
             }
 
-            Handler handler = createMainHandler();
+            Handler handler = getMainHandler();
 
             if (handler != null && refreshRunnable2 == null) {
                 refreshRunnable2 = new RefreshMenuRunnable(this);

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import cursor.CursorWrapper;
+import android.database.CursorWrapper;
 
 /**
  * {@link FileProvider} whose query results are wrapped for legacy callers.

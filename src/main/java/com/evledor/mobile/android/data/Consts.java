@@ -393,6 +393,17 @@ public class Consts {
     private static final String EVLEDOR_TEST_4_URL = "https://delta-dev.marineapp.example";
     private static final String EVLEDOR_TEST_5_URL = "https://epsilon-dev.marineapp.example";
 
+    /**
+     * Test server index 6 selects the local stand-in server (stubs/server): plain http on the
+     * loopback host, at the port the server was started on (tests start it on a free port).
+     */
+    public static final int LOCAL_TEST_SERVER_INDEX = 6;
+    private static volatile String localTestServerUrl = "http://127.0.0.1:8080";
+
+    public static void setLocalTestServerPort(int port) {
+        localTestServerUrl = "http://127.0.0.1:" + port;
+    }
+
     public static final boolean PUSH_NOTIFICATIONS_ENABLED = true;
 
     public static final String PUSH_NOTIFICATION_TEST_PAGE = "/alerts/iphone/test";
@@ -498,7 +509,7 @@ public class Consts {
     public static boolean isQuaternaryEnabled = true;
 
     /**
-     * getTestServerUrl maps only indices 0 to 5 to a server. Any other index there yields an empty
+     * getTestServerUrl maps only indices 0 to 6 to a server. Any other index there yields an empty
      * URL.
      */
     public static void setTestServerIndex(int index) {
@@ -506,15 +517,15 @@ public class Consts {
     }
 
     /**
-     * The result depends only on whether the live site is selected, not on which test server index
-     * is set.
+     * The server prefix: the live server when the live site is selected, else the test server of
+     * the selected index.
      */
     public static String getTestServerName() {
-        return AppUtils.toDisplayString("", SettingsStore.getInstance().isLiveSite());
+        return AppUtils.makeFullUrl("", SettingsStore.getInstance().isLiveSite());
     }
 
     /**
-     * An index outside 0 to 5 gives an empty string, so callers must check for empty before
+     * An index outside 0 to 6 gives an empty string, so callers must check for empty before
      * building a request from it.
      */
     public static String getTestServerUrl() {
@@ -549,6 +560,9 @@ public class Consts {
             case 5:
                 url = EVLEDOR_TEST_5_URL;
                 break;
+            case LOCAL_TEST_SERVER_INDEX:
+                url = localTestServerUrl;
+                break;
             default:
                 CLogger.log(TAG, Log.ERROR, "getTestServerUrl -- unrecognized index value!");
                 // An empty string is the "no server" result; no exception is thrown.
@@ -581,7 +595,7 @@ public class Consts {
             // which ends with neither tag.
             serverName = new URL(url).getHost();
         } catch (Exception e) {
-            CLogger.log(TAG, Log.ERROR, "isDevOrTestServer -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "isDevOrTestServer -- problem: ", e);
             // The placeholder ends with neither tag, so a URL that fails to parse falls through to
             // false instead of throwing.
             serverName = PRINTABLE_NULL;
@@ -592,13 +606,13 @@ public class Consts {
             // error in one does not skip the other.
             if (serverName.endsWith(testTag)) return true;
         } catch (Exception e) {
-            CLogger.log(TAG, Log.ERROR, "isDevOrTestServer -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "isDevOrTestServer -- problem: ", e);
         }
 
         try {
             if (serverName.endsWith(devTag)) return true;
         } catch (Exception e) {
-            CLogger.log(TAG, Log.ERROR, "isDevOrTestServer -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "isDevOrTestServer -- problem: ", e);
         }
 
         return false;

@@ -15,12 +15,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.evledor.mobile.android.notify.DeviceRegistrar;
 import com.evledor.mobile.android.notify.PWRegistrationManager;
 import com.evledor.mobile.android.notify.RegistrationStatus;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.DateUtils2;
 import com.evledor.mobile.android.util.FragmentSetupException;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.task.BackgroundTask;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 import java.util.Objects;
 
@@ -124,7 +124,7 @@ public class FCMUtils {
                 // null registrationId gives false.
                 final boolean tokenIsTheSame = oldRegId.equals(registrationId);
 
-                Logger.info(TAG, "Saving regId on app version " + appVersion);
+                CLogger.info(TAG, "Saving regId on app version " + appVersion);
                 final Editor editor = prefs.edit();
                 // The app version is written on every store, so getRegistrationId's version check
                 // passes right after a store.
@@ -169,7 +169,7 @@ public class FCMUtils {
             }
             catch (Exception ex) {
                 // Result stays ERROR here, and the edit may not have been committed.
-                Logger.logWithPriority(TAG, 6, fname + "failed to write to FCM_PREFERENCE: ", ex);
+                CLogger.logWithPriority(TAG, 6, fname + "failed to write to FCM_PREFERENCE: ", ex);
             }
             return result;
         }
@@ -192,7 +192,7 @@ public class FCMUtils {
             final FCMUtils fcm = FCMUtils.getInstance();
 
             if (null == tokenInfo) {
-                Logger.log(TAG, 6, fname + "tokenInfo is null! IGNORING!!!");
+                CLogger.log(TAG, 6, fname + "tokenInfo is null! IGNORING!!!");
                 return;
             }
 
@@ -201,13 +201,13 @@ public class FCMUtils {
                 setErrorMessage(error);
             }
             else {
-                Logger.log(TAG, 6, fname + "token does not have an 'error'. Huh?");
+                CLogger.log(TAG, 6, fname + "token does not have an 'error'. Huh?");
                 return;
             }
 
         }
         catch (Exception ex) {
-            Logger.logWithPriority(TAG, 6, "problem: ", ex);
+            CLogger.logWithPriority(TAG, 6, "problem: ", ex);
         }
     }
 
@@ -225,11 +225,11 @@ public class FCMUtils {
             final FCMUtils fcm = FCMUtils.getInstance();
 
             if (null == tokenInfo) {
-                Logger.log(TAG, 6, fname + "tokenInfo is null! IGNORING!!!");
+                CLogger.log(TAG, 6, fname + "tokenInfo is null! IGNORING!!!");
                 return UpdateResult.BAD_TOKEN;
             }
             else if (!tokenInfo.isTokenUpdated()) {
-                Logger.log(TAG, 6, fname + "not an 'updated' token. Huh?");
+                CLogger.log(TAG, 6, fname + "not an 'updated' token. Huh?");
                 return UpdateResult.SAME_TOKEN;
             }
 
@@ -263,7 +263,7 @@ public class FCMUtils {
             }
         }
         catch (Exception ex) {
-            Logger.logWithPriority(TAG, 6, "problem, server not updated: ", ex);
+            CLogger.logWithPriority(TAG, 6, "problem, server not updated: ", ex);
         }
 
         // Reached on an ERROR store result or any exception.
@@ -282,7 +282,7 @@ public class FCMUtils {
             // so expired. With no stored time (-1), any time past one period counts as expired.
             result = ((currentTime - getExpiryPeriod()) > lastUpdatedTime);
             if (result) {
-                Logger.log(TAG, 6, "updateTimeTooOld -- expiry => true");
+                CLogger.log(TAG, 6, "updateTimeTooOld -- expiry => true");
             }
         }
 
@@ -332,7 +332,7 @@ public class FCMUtils {
         FCMUtils.getInstance();
         if (registerTask != null) {
             final String taskDesc = registerTask.toString();
-            Logger.log(TAG, 6, fname + "*** task is already running! " + taskDesc + " ***");
+            CLogger.log(TAG, 6, fname + "*** task is already running! " + taskDesc + " ***");
             return;
         }
 
@@ -360,13 +360,13 @@ public class FCMUtils {
                     // Returns a non-empty result, which handleResult records as FAILED.
                     if (PWRegistrationManager.getRegistrationStatus().inFlight()) {
                         //Already in progress; nothing more to do here
-                        Logger.log(this.taskName, 2, "doInBackground -- Already in progress; not starting.");
+                        CLogger.log(this.taskName, 2, "doInBackground -- Already in progress; not starting.");
                         return "Token acquisition failed";
                     } else {
                         PWRegistrationManager.setRegistrationStatus(RegistrationStatus.INPROGRESS);
                     }
 
-                    Logger.log(this.taskName, 2, "doInBackground -- Starting.");
+                    CLogger.log(this.taskName, 2, "doInBackground -- Starting.");
 
                     // poll for the token: up to 60 attempts, ~5 s apart
 
@@ -385,7 +385,7 @@ public class FCMUtils {
 
                         tries++;
 
-                        Logger.log(this.taskName, 2, fname + "fetch token attempt #" + tries);
+                        CLogger.log(this.taskName, 2, fname + "fetch token attempt #" + tries);
 
                         int sleepInterval = 5 * 1000;
 
@@ -395,7 +395,7 @@ public class FCMUtils {
                         } catch (InterruptedException iex) {
                             // An interrupt does not stop the loop, and the attempt still counts
                             // against loopCount.
-                            Logger.debugWithThrowable(this.taskName, "doInBackground -- interrupted: ", iex);
+                            CLogger.debugWithThrowable(this.taskName, "doInBackground -- interrupted: ", iex);
                         }
 
                         //refresh loop counter
@@ -426,7 +426,7 @@ public class FCMUtils {
                     PWRegistrationManager.setRegistrationStatus(RegistrationStatus.FAILED);
                 }
 
-                Logger.log(this.taskName, 2, "doInBackground -- final result: " + result);
+                CLogger.log(this.taskName, 2, "doInBackground -- final result: " + result);
                 return result;
             }
 
@@ -447,16 +447,16 @@ public class FCMUtils {
 
                     if (result != null && RegistrationStatus.SUCCESS != regStatus) {
                         PWRegistrationManager.setRegistrationStatus(RegistrationStatus.FAILED);
-                        Logger.log(this.taskName, 5, fname + "FAILED; " + result);
+                        CLogger.log(this.taskName, 5, fname + "FAILED; " + result);
                     }
                 }
                 catch (Exception ex) {
-                    Logger.logWithPriority(this.taskName, 6, fname + "problem: ", ex);
+                    CLogger.logWithPriority(this.taskName, 6, fname + "problem: ", ex);
                 }
 
                 //Task completed
                 setRegisterTask(null);
-                Logger.log(this.taskName, 2, fname + "Completed.");
+                CLogger.log(this.taskName, 2, fname + "Completed.");
             }
 
             @Override
@@ -478,15 +478,15 @@ public class FCMUtils {
                         }
                     }
 
-                    Logger.log(this.taskName, 5, fname + "FAILED; " + msg);
+                    CLogger.log(this.taskName, 5, fname + "FAILED; " + msg);
                 }
                 catch (Exception ex2) {
-                    Logger.logWithPriority(this.taskName, 6, fname + "problem: ", ex2);
+                    CLogger.logWithPriority(this.taskName, 6, fname + "problem: ", ex2);
                 }
 
                 //Task ended
                 setRegisterTask(null);
-                Logger.log(this.taskName, 2, fname + "Completed.");
+                CLogger.log(this.taskName, 2, fname + "Completed.");
             }
 
             @Override
@@ -595,7 +595,7 @@ public class FCMUtils {
 
         boolean result = true;
         try {
-            final Activity activity = AppHelper.getCurrentActivity();
+            final Activity activity = EvleDorApp.getCurrentActivity();
             if (activity == null) {
                 // With no current activity, this returns false without checking Play Services.
                 return false;
@@ -613,7 +613,7 @@ public class FCMUtils {
                         }
                     }
                 } else {
-                    Logger.log(TAG, 6, fname + "This device is not supported.");
+                    CLogger.log(TAG, 6, fname + "This device is not supported.");
                 }
                 // Returns false for every code other than SUCCESS, whether or not a dialog was
                 // shown.
@@ -621,7 +621,7 @@ public class FCMUtils {
             }
         }
         catch (Exception ex) {
-            Logger.logThrowable(TAG, fname + "problem: ", ex);
+            CLogger.errorWithThrowable(TAG, fname + "problem: ", ex);
             result = false;
         }
         return result;
@@ -650,14 +650,14 @@ public class FCMUtils {
 
                 final long appVersion = getAppVersion();
 
-                Logger.info(TAG, "Saving regId on app version " + appVersion);
+                CLogger.info(TAG, "Saving regId on app version " + appVersion);
                 editor.putInt(PROPERTY_APP_VERSION, (int) appVersion);
                 editor.commit();
 
                 PWRegistrationManager.setRegistrationStatus(RegistrationStatus.INVALID);
 
             } catch (Exception ex) {
-                Logger.logWithPriority(TAG, 6, fname + "failed to write to FCM_PREFERENCE: ", ex);
+                CLogger.logWithPriority(TAG, 6, fname + "failed to write to FCM_PREFERENCE: ", ex);
             }
         }
     }
@@ -683,7 +683,7 @@ public class FCMUtils {
                     // The stored int is compared with the long version; storeRegistrationId wrote
                     // the version cast to int.
                     if (registeredVersion != appVersion) {
-                        Logger.info(TAG, "App version changed. Old registration id is invalid");
+                        CLogger.info(TAG, "App version changed. Old registration id is invalid");
                         registrationId = "";
                     }
                     else if (isRegistrationExpired()) {
@@ -692,12 +692,12 @@ public class FCMUtils {
                     }
                 }
                 else {
-                    Logger.log(TAG, 4, "Registration not found.");
+                    CLogger.log(TAG, 4, "Registration not found.");
                     registrationId = "";
                 }
             }
             catch (Exception ex) {
-                Logger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE", ex);
+                CLogger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE", ex);
             }
             return registrationId;
         }
@@ -719,7 +719,7 @@ public class FCMUtils {
                 updateTime = prefs.getLong(PROPERTY_UPDATE_TIME, INVALID_TIME);
             }
             catch (Exception ex) {
-                Logger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE: ", ex);
+                CLogger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE: ", ex);
             }
         }
 
@@ -739,7 +739,7 @@ public class FCMUtils {
                 registrationId = prefs.getString(PROPERTY_REG_ID, "");
             }
             catch (Exception ex) {
-                Logger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE", ex);
+                CLogger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE", ex);
             }
             // Never null, so callers can call equals on the result.
             if (registrationId == null) {
@@ -758,10 +758,10 @@ public class FCMUtils {
         String fname = TAG + ".getAppVersion -- ";
 
         try {
-            return BuildInfo.getVersionCode();
+            return AppUtils.getVersionCodeAsLong();
         }
         catch (Exception ex) {
-            Logger.logWithPriority(TAG, 6, fname + "problem: ", ex);
+            CLogger.logWithPriority(TAG, 6, fname + "problem: ", ex);
             // -1 turns off update-time handling and matches a stored version only if that version
             // was also stored during a failed lookup.
             return -1;
@@ -769,7 +769,7 @@ public class FCMUtils {
     }
 
     private static Context getContext() {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
     private static final long getExpiryPeriod() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.actionbar.ActionBarHelper;
 import com.evledor.mobile.android.menu.PortraitMenuActivity;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.task.DescribedTask;
 import com.evledor.task.SerialTaskQueue;
@@ -29,7 +29,7 @@ public class OpenViaNotification extends PWFragmentActivityBase {
         mainIntent.setAction(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         startActivity(mainIntent);
-        Logger.infoTagged(TAG, getClassSimpleName() + ".startMainActivity -- starting 'main' activity");
+        CLogger.info(TAG, getClassSimpleName() + ".startMainActivity -- starting 'main' activity");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class OpenViaNotification extends PWFragmentActivityBase {
             }
 
             @Override
-            public void runTask() {
+            public void doWork() {
 
                 try {
                     // The main activity is started before this one finishes. On an exception,
@@ -90,11 +90,11 @@ public class OpenViaNotification extends PWFragmentActivityBase {
                     OpenViaNotification.this.finish();
                 }
                 catch (Exception ex) {
-                    Logger.logWithPriority(getLogTag(), 6, "main() -- problem: ", ex);
+                    CLogger.logWithPriority(getLogTag(), 6, "main() -- problem: ", ex);
                 }
             }
         })) {
-            Logger.log(TAG, 6, "onResume -- failed to post task!");
+            CLogger.log(TAG, 6, "onResume -- failed to post task!");
         }
     }
 }

@@ -30,8 +30,8 @@ import com.evledor.mobile.android.menu.PortraitMenuActivity;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.notify.SettingsChangeNotifier;
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.PWLoginHelper;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
@@ -60,7 +60,7 @@ public class PWIDListenerService extends FirebaseMessagingService
     public static final String SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
     // The public IDs below are built from the base package, e.g. base + ".forecast_group".
-    private static final String PKG_NAME = AppHelper.getBasePackage();
+    private static final String PKG_NAME = EvleDorApp.getAppContext().getPackageName();
 
     public static final String FORECAST_GROUP_ID = PKG_NAME + ".forecast_group";
     public static final String FORECAST_NOTIFY_ID = PKG_NAME + ".forecast_notify_id";
@@ -106,13 +106,13 @@ public class PWIDListenerService extends FirebaseMessagingService
     {
         try
         {
-            Logger.log(TAG, Log.VERBOSE, "clearToken -- clearing existing token...");
+            CLogger.log(TAG, Log.VERBOSE, "clearToken -- clearing existing token...");
             TokenInfo.updateToken(mTokenInfo, null, false, null); // signal will clear it
             mOnNewTokenCalled = false;
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR, "clearToken -- problem clearing tokenInfo: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "clearToken -- problem clearing tokenInfo: ", e);
         }
     }
 
@@ -148,18 +148,18 @@ public class PWIDListenerService extends FirebaseMessagingService
                 mNotificationChannel.setDescription(channelDescription);
 
                 notificationManager.createNotificationChannel(mNotificationChannel);
-                Logger.log(TAG, Log.WARN, TAG2 + " -- created channel");
+                CLogger.log(TAG, Log.WARN, TAG2 + " -- created channel");
             }
             else
             {
-                Logger.log(TAG, Log.DEBUG, TAG2 + " -- channel existed");
+                CLogger.log(TAG, Log.DEBUG, TAG2 + " -- channel existed");
             }
 
             return (result);
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR,  "PWID.srvc.createForecastAlertsChannel -- problem creating channel: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR,  "PWID.srvc.createForecastAlertsChannel -- problem creating channel: ", e);
         }
 
         return (false);
@@ -196,7 +196,7 @@ public class PWIDListenerService extends FirebaseMessagingService
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR,  "dataSourceForMessage -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR,  "dataSourceForMessage -- problem: ", e);
         }
 
         return (dataSource);
@@ -271,39 +271,39 @@ public class PWIDListenerService extends FirebaseMessagingService
         // Being static synchronized, overlapping calls only serialise issuing the request. The
         // listener may run after this method returns and writes its result through
         // TokenInfo.updateToken.
-        Logger.log(TAG, Log.VERBOSE, "getCurrentToken -- starting...");
+        CLogger.log(TAG, Log.VERBOSE, "getCurrentToken -- starting...");
 
         @SuppressWarnings("UnusedAssignment") FirebaseMessaging firebaseMessaging = null;
         try
         {
-            firebaseMessaging = FirebaseMessaging.n();
+            firebaseMessaging = FirebaseMessaging.getInstance();
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR, "getCurrentToken -- problem getting FirebaseMessaging: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getCurrentToken -- problem getting FirebaseMessaging: ", e);
         }
 
         if (firebaseMessaging == null)
         {
             // WYSIWYG
-            Logger.log(TAG, Log.ERROR, "getCurrentToken -- firebaseMessaging is null. Exiting...");
+            CLogger.log(TAG, Log.ERROR, "getCurrentToken -- firebaseMessaging is null. Exiting...");
         }
         else // we seem to have a FirebaseMessaging object
         {
-            Logger.log(TAG, Log.VERBOSE, "getCurrentToken -- :: Requesting token ::");
-            Task<String> taskResult = firebaseMessaging.q().addOnCompleteListener(task ->
+            CLogger.log(TAG, Log.VERBOSE, "getCurrentToken -- :: Requesting token ::");
+            Task<String> taskResult = firebaseMessaging.getToken().addOnCompleteListener(task ->
                                                  {
                                                      final String TAG3 = "PWID.srvc";
                                                      final String TAG2 = "onComplete";
 
-                                                     Logger.log(TAG3, Log.VERBOSE, TAG2 + " -- starting...");
+                                                     CLogger.log(TAG3, Log.VERBOSE, TAG2 + " -- starting...");
                                                      try
                                                      {
                                                          if (task.isSuccessful())
                                                          {
                                                              try
                                                              {
-                                                                 Logger.log(TAG3, Log.VERBOSE, TAG2 + " -- :: Got GOOD Token response ::");
+                                                                 CLogger.log(TAG3, Log.VERBOSE, TAG2 + " -- :: Got GOOD Token response ::");
                                                                  String token = task.getResult();
 
                                                                  TokenInfo.updateToken(mTokenInfo, token, true, null); // {UPDATE}
@@ -311,7 +311,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                                                              }
                                                              catch (Exception e2)
                                                              {
-                                                                 Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem getting token from task: ", e2);
+                                                                 CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem getting token from task: ", e2);
 
                                                                  TokenInfo.updateToken(mTokenInfo, null, false, "Problem getting Token"); // {UPDATE}
                                                              }
@@ -321,7 +321,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                                                              String errorMessage = "Problem getting Token";
                                                              Exception taskException =  task.getException();
 
-                                                             Logger.log(TAG, Log.VERBOSE, TAG2 + " -- :: Got BAD Token response ::");
+                                                             CLogger.log(TAG, Log.VERBOSE, TAG2 + " -- :: Got BAD Token response ::");
 
                                                              if (taskException != null)
                                                              {
@@ -345,26 +345,26 @@ public class PWIDListenerService extends FirebaseMessagingService
                                                                  }
                                                                  catch (Exception e2)
                                                                  {
-                                                                     Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem parsing exception message: ", e2);
+                                                                     CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem parsing exception message: ", e2);
                                                                  }
                                                              }
 
                                                              TokenInfo.updateToken(mTokenInfo, null, false, errorMessage); // {UPDATE}
 
-                                                             Logger.logWithPriority(TAG, Log.WARN, TAG2 + " -- getToken failed", taskException);
+                                                             CLogger.logWithPriority(TAG, Log.WARN, TAG2 + " -- getToken failed", taskException);
                                                              return;
                                                          }
                                                      }
                                                      catch (Exception e)
                                                      {
-                                                         Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem: ", e);
+                                                         CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem: ", e);
                                                      }
 
-                                                     Logger.log(TAG, Log.VERBOSE, TAG2 + " -- done");
+                                                     CLogger.log(TAG, Log.VERBOSE, TAG2 + " -- done");
                                                  });
             if (taskResult == null)
             {
-                Logger.log(TAG, Log.ERROR, "getCurrentToken -- taskResult is null!");
+                CLogger.log(TAG, Log.ERROR, "getCurrentToken -- taskResult is null!");
             }
         }
     }
@@ -409,10 +409,10 @@ public class PWIDListenerService extends FirebaseMessagingService
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- " + "problem: ", e);
         }
 
-        Logger.debugTagged(TAG, TAG2 + " -- returning 'id': "+id);
+        CLogger.debugTagged(TAG, TAG2 + " -- returning 'id': "+id);
 
         return (id);
     }
@@ -429,7 +429,7 @@ public class PWIDListenerService extends FirebaseMessagingService
 
         if (pushClient == null)
         {
-            Logger.log(TAG, Log.WARN, "PWID.srvc.getOrCreatePushClient -- not created: " + "{Google}");
+            CLogger.log(TAG, Log.WARN, "PWID.srvc.getOrCreatePushClient -- not created: " + "{Google}");
         }
 
         return (pushClient);
@@ -495,7 +495,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                 }
                 catch (NumberFormatException nfe)
                 {
-                    Logger.log(TAG, Log.ERROR, TAG2 + " -- 'ma' is not a long: "+maIdStr);
+                    CLogger.log(TAG, Log.ERROR, TAG2 + " -- 'ma' is not a long: "+maIdStr);
                 }
             }
 
@@ -517,7 +517,7 @@ public class PWIDListenerService extends FirebaseMessagingService
             }
             catch (Exception e)
             {
-                Logger.warnWithThrowable(TAG, TAG2+" -- problem: ", e);
+                CLogger.warnWithThrowable(TAG, TAG2+" -- problem: ", e);
             }
             finally
             {
@@ -551,7 +551,7 @@ public class PWIDListenerService extends FirebaseMessagingService
 
         if (remoteMessage == null)
         {
-            Logger.log(TAG, Log.ERROR, TAG2 + " -- message was null!");
+            CLogger.log(TAG, Log.ERROR, TAG2 + " -- message was null!");
             return;    // WYSIWYG
         }
 
@@ -561,14 +561,14 @@ public class PWIDListenerService extends FirebaseMessagingService
         // these values.
         synchronized (MESSAGE_LOCK)
         {
-            Logger.log(TAG, Log.WARN, TAG2 + " -- Starting >>>");
+            CLogger.log(TAG, Log.WARN, TAG2 + " -- Starting >>>");
 
             boolean isIntercomPush = false;
             IntercomPushClient pushClient = null; // null here == NO Intercom!
-            final Map<String, String> MESSAGE_DATA = remoteMessage.a();
+            final Map<String, String> MESSAGE_DATA = remoteMessage.getData();
             String intercomEmail;
             final boolean HAS_EXTRA_KEYS = (EXTRA_KEYS_COUNT > 0);
-            final boolean HAS_NOTIFICATION = (remoteMessage.b() != null);
+            final boolean HAS_NOTIFICATION = (remoteMessage.getNotification() != null);
 
             // Intercom is consulted only when the data map has entries. A push that Intercom
             // recognises is handed over and the method returns, so no forecast notification is
@@ -586,7 +586,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                         if (!isLoggedIn)
                         {
                             intercomEmail = PWIntercomHelper.getIntercomEmail();
-                            Logger.log("PW.Intercom", Log.INFO,
+                            CLogger.log("PW.Intercom", Log.INFO,
                                        TAG2+" -- IntercomPushClient not created; 'user' "+
                                                (isLoggedIn ? "logged in" : "NOT logged in")+"; email: "+
                                                (TextUtils.isEmpty(intercomEmail) ? "-empty-" : intercomEmail));
@@ -601,7 +601,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                         {
                             pushClient.handlePush(getApplication(), MESSAGE_DATA);
 
-                            Logger.log(TAG, Log.INFO, TAG2 + " -- Intercom notification handled!");
+                            CLogger.log(TAG, Log.INFO, TAG2 + " -- Intercom notification handled!");
 
                             return;                // WYSIWYG -- `pushClient` handles the notification
                         }
@@ -609,7 +609,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                 }
                 catch (Exception e)
                 {
-                    Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem with Intercom notification: ", e);
+                    CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem with Intercom notification: ", e);
                 }
             }
 
@@ -621,24 +621,24 @@ public class PWIDListenerService extends FirebaseMessagingService
                 {
                     if (!NotifyPermissions.hasPermissions()) // permission not granted
                     {
-                        Logger.log(TAG, Log.ERROR, TAG2 + " -- don't have required NOTIFICATION permission; Exiting before constructing notification");
+                        CLogger.log(TAG, Log.ERROR, TAG2 + " -- don't have required NOTIFICATION permission; Exiting before constructing notification");
                         return; // WYSIWYG
                     }
                 }
             }
             catch (Exception e)
             {
-                Logger.logWithPriority(TAG, Log.ERROR,  TAG2+" -- problem checking permissions: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR,  TAG2+" -- problem checking permissions: ", e);
             }
 
-            Logger.log(TAG, Log.VERBOSE, TAG2 + " -- have required permission to show notification");
+            CLogger.log(TAG, Log.VERBOSE, TAG2 + " -- have required permission to show notification");
 
             // The channel is cached in a static that reset() clears on create and destroy. While
             // it is null, the system is queried again, and failing to get or create the channel
             // drops the message.
             if ((mNotificationChannel == null) && !createForecastAlertsChannel(getApplicationContext()))
             {
-                Logger.log(TAG, Log.ERROR, TAG2 + " -- failed to create notification channel");
+                CLogger.log(TAG, Log.ERROR, TAG2 + " -- failed to create notification channel");
 
                 return;    // WYSIWYG
             }
@@ -654,7 +654,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                 {
                     if (HAS_NOTIFICATION)
                     {
-                        messageStr = remoteMessage.b().a(); // get text
+                        messageStr = remoteMessage.getNotification().getBody(); // get text
                     }
 
                     // Text precedence: the notification payload first, then a data 'body'
@@ -677,14 +677,14 @@ public class PWIDListenerService extends FirebaseMessagingService
 
                     if (!hasMessage)
                     {
-                        Logger.log(TAG, Log.WARN, TAG2 + " -- remoteMessage missing 'body(message)' !");
+                        CLogger.log(TAG, Log.WARN, TAG2 + " -- remoteMessage missing 'body(message)' !");
 
                         messageStr = "Alert Received";    // default text
                     }
 
                     if (HAS_NOTIFICATION)
                     {
-                        titleStr = remoteMessage.b().c(); // get title
+                        titleStr = remoteMessage.getNotification().getTitle(); // get title
                     }
 
                     // A data 'title' overrides the payload title, even when it is empty. An empty
@@ -716,7 +716,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                             }
                             catch (Exception e)
                             {
-                                Logger.log(TAG, Log.DEBUG, TAG2 + " -- 'alert' found, not JSON; plain String");
+                                CLogger.log(TAG, Log.DEBUG, TAG2 + " -- 'alert' found, not JSON; plain String");
                                 messageStr = alertStr;
                             }
                         }
@@ -727,11 +727,11 @@ public class PWIDListenerService extends FirebaseMessagingService
                 }
                 catch (Exception e)
                 {
-                    Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem with notification: ", e);
+                    CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem with notification: ", e);
                     return;
                 }
 
-                Logger.log(TAG, Log.VERBOSE, TAG2 + " -- messageData has title: " + hasTitle + " ; message: " + hasMessage);
+                CLogger.log(TAG, Log.VERBOSE, TAG2 + " -- messageData has title: " + hasTitle + " ; message: " + hasMessage);
 
                 // set once the notification has been handed to the NotificationManager
                 boolean delivered = false;
@@ -743,7 +743,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                     // A failed ID lookup drops the message, not just the notification.
                     if (INVALID_NOTIFY_ID == id)
                     {
-                        Logger.log(TAG, Log.ERROR, TAG2+" -- got invalid 'id' for notification. Skipping notification");
+                        CLogger.log(TAG, Log.ERROR, TAG2+" -- got invalid 'id' for notification. Skipping notification");
 
                         return;
                     }
@@ -789,7 +789,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                     // FLAG_IMMUTABLE is required for apps targeting Android 12 and up.
                     if (activityPendingIntent == null)
                     {
-                        Logger.log(TAG, Log.ERROR, TAG2 + " -- activityPendingIntent was null");
+                        CLogger.log(TAG, Log.ERROR, TAG2 + " -- activityPendingIntent was null");
                     }
 
                     int priority = getPriority();
@@ -811,47 +811,47 @@ public class PWIDListenerService extends FirebaseMessagingService
                     String contentTitle = hasTitle ? titleStr : "New Forecast Alert";
 
                     NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                    style.i(contentTitle);
-                    style.h(messageStr);
+                    style.setBigContentTitle(contentTitle);
+                    style.bigText(messageStr);
 
                     NotificationCompat.Action openPWApp =
                             new NotificationCompat.Action.Builder(0,
                                                                   "Open EvleDor",
-                                                                  activityPendingIntent).a();
+                                                                  activityPendingIntent).build();
 
                     if (openPWApp == null)
                     {
-                        Logger.log(TAG, Log.ERROR, TAG2 + " -- openPWApp was null!");
+                        CLogger.log(TAG, Log.ERROR, TAG2 + " -- openPWApp was null!");
                     }
 
                     try
                     {
-                        notifyBuilder.l(titleStr)
-                                .z(R.drawable.ic_stat_notify)
-                                .F(System.currentTimeMillis())
-                                .B(style)
-                                .k(messageStr)
-                                .f(false)
-                                .b(openPWApp);
+                        notifyBuilder.setContentTitle(titleStr)
+                                .setSmallIcon(R.drawable.ic_stat_notify)
+                                .setWhen(System.currentTimeMillis())
+                                .setStyle(style)
+                                .setContentText(messageStr)
+                                .setAutoCancel(false)
+                                .addAction(openPWApp);
                     }
                     catch (Exception e)
                     {
-                        Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem configuring NotificationCompat.Builder: ", e);
+                        CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem configuring NotificationCompat.Builder: ", e);
                     }
 
                     Notification notification = null;
                     try
                     {
-                        notification = notifyBuilder.c();
+                        notification = notifyBuilder.build();
                     }
                     catch (Exception e)
                     {
-                        Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- failed to 'build' notification: ", e);
+                        CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- failed to 'build' notification: ", e);
                     }
 
                     if (notification == null)
                     {
-                        Logger.log(TAG, Log.ERROR, TAG2 + " -- notification is null. Exiting!");
+                        CLogger.log(TAG, Log.ERROR, TAG2 + " -- notification is null. Exiting!");
 
                         return;    // WYSIWYG
                     }
@@ -864,26 +864,26 @@ public class PWIDListenerService extends FirebaseMessagingService
                         // of replacing them.
                         ns.notify(id, notification);
 
-                        Logger.log(TAG, Log.VERBOSE, TAG2 + " -- Notify!");
+                        CLogger.log(TAG, Log.VERBOSE, TAG2 + " -- Notify!");
                         delivered = true;
                     }
                     else // no NotificationManager
                     {
-                        Logger.log(TAG, Log.ERROR, TAG2 + " -- NotificationManager was null!");
+                        CLogger.log(TAG, Log.ERROR, TAG2 + " -- NotificationManager was null!");
                     }
                 }
                 catch (Exception e)
                 {
-                    Logger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem: ", e);
+                    CLogger.logWithPriority(TAG, Log.ERROR, TAG2 + " -- problem: ", e);
                 }
 
                 if (!delivered)
                 {
-                    Logger.log(TAG, Log.ERROR, TAG2 + " -- failed to deliver notification message!!");
+                    CLogger.log(TAG, Log.ERROR, TAG2 + " -- failed to deliver notification message!!");
                 }
             }
 
-            Logger.log(TAG, Log.WARN, TAG2 + " -- <<< Done");
+            CLogger.log(TAG, Log.WARN, TAG2 + " -- <<< Done");
         }
     }
 
@@ -902,7 +902,7 @@ public class PWIDListenerService extends FirebaseMessagingService
     {
         super.onDeletedMessages();
 
-        Logger.log(TAG, Log.VERBOSE, "onDeletedMessages -- called");
+        CLogger.log(TAG, Log.VERBOSE, "onDeletedMessages -- called");
     }
 
 
@@ -924,12 +924,12 @@ public class PWIDListenerService extends FirebaseMessagingService
         // entry.
         if (remoteMessage == null) return; // WYSIWYG
 
-        Map<String,String> messageData = remoteMessage.a();
+        Map<String,String> messageData = remoteMessage.getData();
         int extraKeysCount = -1;
 
         if (messageData == null)
         {
-            Logger.log(TAG, Log.ERROR, "PWID.srvc.onMessageReceived -- WARNING: messageData is null.");
+            CLogger.log(TAG, Log.ERROR, "PWID.srvc.onMessageReceived -- WARNING: messageData is null.");
         }
         else // there's an "extras" map attached
         {
@@ -961,7 +961,7 @@ public class PWIDListenerService extends FirebaseMessagingService
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR, "onNewToken -- problem handling new token: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "onNewToken -- problem handling new token: ", e);
         }
     }
 
@@ -992,7 +992,7 @@ public class PWIDListenerService extends FirebaseMessagingService
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR,  "registerPingReceiver -- problem registering receiver", e);
+            CLogger.logWithPriority(TAG, Log.ERROR,  "registerPingReceiver -- problem registering receiver", e);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class PWIDListenerService extends FirebaseMessagingService
         }
         catch (Exception e)
         {
-            Logger.logWithPriority(TAG, Log.ERROR,  "unregisterPingReceiver -- problem unregistering receiver", e);
+            CLogger.logWithPriority(TAG, Log.ERROR,  "unregisterPingReceiver -- problem unregistering receiver", e);
         }
 
         // Cleared even if unregistering threw, so a later register call creates a new receiver.
@@ -1109,7 +1109,7 @@ public class PWIDListenerService extends FirebaseMessagingService
                     {
                         if (fcmUtils == null)
                         {
-                            Logger.log(TAG, Log.ERROR, "TokenInfo.setTokenUpdated -- FCMUtils returned null. Exiting!");
+                            CLogger.log(TAG, Log.ERROR, "TokenInfo.setTokenUpdated -- FCMUtils returned null. Exiting!");
                         }
                         else // save new token information
                         {
@@ -1129,13 +1129,13 @@ public class PWIDListenerService extends FirebaseMessagingService
                                         PWIntercomHelper.tokenUpdated(tokenInfo.getToken());
                                     }
 
-                                    Logger.log(TAG, Log.WARN, "PWID.srvc#saveAndUpdateToken-R -- updateRegistration result: "+updateResult.toString());
+                                    CLogger.log(TAG, Log.WARN, "PWID.srvc#saveAndUpdateToken-R -- updateRegistration result: "+updateResult.toString());
                                 }
                                 catch (Exception e)
                                 {
                                     String errorText = "PWID.srvc#saveAndUpdateToken-R -- problem updating registration via FCMUtils: ";
 
-                                    Logger.logWithPriority(TAG, Log.ERROR, errorText, e);
+                                    CLogger.logWithPriority(TAG, Log.ERROR, errorText, e);
                                 }
                             };
 
@@ -1176,7 +1176,7 @@ public class PWIDListenerService extends FirebaseMessagingService
             }
             catch (Exception e)
             {
-                Logger.logWithPriority(TAG, Log.ERROR,  "ServicePingReceiver.onReceive -- problem sending broadcast", e);
+                CLogger.logWithPriority(TAG, Log.ERROR,  "ServicePingReceiver.onReceive -- problem sending broadcast", e);
             }
         }
     }

@@ -26,7 +26,7 @@ import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.util.ThreadPreconditions;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.task.BackgroundTask;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.PWLoginHelper;
 
 import io.intercom.android.sdk.Intercom;
@@ -283,7 +283,7 @@ public final class PWIntercomHelper {
      * posted to the main handler.
      */
     public static void addIntercomListener(@NonNull final UnreadConversationCountListener listener) {
-        if(AppUtils.isMainThread()) {
+        if(AppUtils.isOnMainThread()) {
             addCountListener(listener);
         } else {
             Runnable action = () -> addCountListener(listener);
@@ -308,7 +308,7 @@ public final class PWIntercomHelper {
             boolean ableToPost = false;
 
             if (PWLoginHelper.isLoginSettingSet()) {
-                final Activity activity = AppHelper.getCurrentActivity();
+                final Activity activity = EvleDorApp.getCurrentActivity();
                 if (activity == null) {
                     CLogger.log(INTERCOM_TAG, intercomLogLevel(), METHOD + "activity is null; can't start.");
                 }
@@ -1348,7 +1348,7 @@ public final class PWIntercomHelper {
                                         CLogger.logWithPriority(INTERCOM_TAG, Log.ERROR, METHOD + "setLogLevel failed: ", ex);
                                     }
 
-                                    final long nowTs = DateUtils2.now();
+                                    final long nowTs = DateUtils2.unixNowUtc();
 
                                     boolean ableToLogin = false;
 
@@ -1457,7 +1457,7 @@ public final class PWIntercomHelper {
 
         // On the main thread the work runs synchronously, and true is returned whatever
         // registerPWUser decided.
-        if(AppUtils.isMainThread()) {
+        if(AppUtils.isOnMainThread()) {
             action.run();
             return true;
         } else {
@@ -1510,7 +1510,7 @@ public final class PWIntercomHelper {
      * thread; off the main thread the work is posted to the main handler.
      */
     public static void removeIntercomListener() {
-        if(AppUtils.isMainThread()) {
+        if(AppUtils.isOnMainThread()) {
             removeCountListener();
         } else {
             Runnable action = () -> removeCountListener();
@@ -1799,12 +1799,12 @@ public final class PWIntercomHelper {
             bugInfo.setLevel(SentryLevel.ERROR);
 
             final Message msgInfo = new Message();
-            msgInfo.g(msgStr);
+            msgInfo.setMessage(msgStr);
 
             bugInfo.setMessage(msgInfo);
-            bugInfo.Y("in-code", String.valueOf(intercomErrCode));
-            bugInfo.Y("in-msg", intercomErrMsg);
-            bugInfo.Y("in-uInfo", uInfo2);
+            bugInfo.setTag("in-code", String.valueOf(intercomErrCode));
+            bugInfo.setTag("in-msg", intercomErrMsg);
+            bugInfo.setTag("in-uInfo", uInfo2);
 
             Sentry.captureEvent(bugInfo);
         } catch (Exception ex) {
@@ -2172,9 +2172,9 @@ public final class PWIntercomHelper {
             return;
         }
 
-        // When AppHelper reports initialised, the method returns before any task is created, and
+        // When EvleDorApp says to avoid thread creation, the method returns before any task is created, and
         // the token is not kept.
-        if (AppHelper.isInitialized()) {
+        if (EvleDorApp.shouldAvoidThreadCreation()) {
             dumpIntercomState(METHOD + "Avoiding thread creation. Exiting.");
             return;
         }
@@ -2258,7 +2258,7 @@ public final class PWIntercomHelper {
 
                             CLogger.log(INTERCOM_TAG, intercomLogLevel(), task + "Starting...");
 
-                            Activity activity = AppHelper.getCurrentActivity();
+                            Activity activity = EvleDorApp.getCurrentActivity();
 
                             int count = 0;
 
@@ -2278,7 +2278,7 @@ public final class PWIntercomHelper {
                                 }
 
                                 CLogger.log(INTERCOM_TAG, intercomLogLevel(), task + "Awake...");
-                                activity = AppHelper.getCurrentActivity();
+                                activity = EvleDorApp.getCurrentActivity();
                             }
 
                             // count is 60 only when every sleep was used.

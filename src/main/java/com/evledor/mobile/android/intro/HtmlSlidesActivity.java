@@ -13,14 +13,15 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evledor.client.account.PWLoginActivity;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
+import com.evledor.mobile.android.web.PWChildWebviewActivity;
 import com.evledor.mobile.android.xweb.ContentWebFragmentBase;
-import com.evledor.util.AppHelper;
 import com.evledor.util.StatusBarHelper;
 import com.evledor.util.UiUtils;
 
@@ -490,6 +491,20 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
         return launchMainActivity( PWLoginActivity.class, url );
     }
 
+    // video links play in the child web view, which supports full-screen video; the slides stay
+    @Override // from - SlidesContract
+    public void launchVideo(String url)
+    {
+        try {
+            final Intent it = new Intent(this, PWChildWebviewActivity.class);
+            it.putExtra("com.evledor.mobile.android.menu.EXTRA_URL", url);
+            startActivity(it);
+        }
+        catch (Exception ex) {
+            CLogger.logWithPriority(TAG, Log.ERROR, "launchVideo -- problem: ", ex);
+        }
+    }
+
     protected void loadSlideAt(int slideIndex)
     {
         final HtmlSlidesFragment slidesFragment = getSlidesFragment();
@@ -523,9 +538,16 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
             loadSlideAt(nextPosn);
     }
 
-    // not implemented; always throws
+    // - when any slide wants to go back (back link, swipe or back key), this is called by the slide.
     @Override // from - SlidesContract
-    public void loadPrevPage(int pagePosn) { throw new IllegalStateException("loadPrevPage -- Not used"); }
+    public void loadPrevPage(int pagePosn) {
+        final int prevPosn = pagePosn - 1;
+        // Moving before the first slide is refused.
+        if (prevPosn < 0)
+            CLogger.log(TAG, Log.ERROR, "loadPrevPage -- problem; attempting to go before first slide. Ignoring");
+        else
+            loadSlideAt(prevPosn);
+    }
 
     // supports HtmlSlidesFragment.SlidesContract
     @Override // from - SlidesContract
@@ -775,7 +797,7 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
             else {
                 // This branch runs when back is not mapped to the previous slide or the current
                 // slide blocks going back. App state is cleared and the slides close.
-                AppHelper.clearAppState();
+                EvleDorApp.signalUserExiting();
                 finish();
             }
             result = true;

@@ -430,7 +430,7 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
               boolean isLogin = ACTION_LOGIN.equals(pageName);
               boolean isReg = ACTION_REG.equals(pageName);
 
-              String base = AppUtils.buildSiteUrl("/register/free/yourDetails?", liveSite);
+              String base = AppUtils.makeFullUrl("/register/free/yourDetails?", liveSite);
 
               // isReg and isClose use exact equality, so a name that only ends with "register"
               // falls through to NEXT here.

@@ -51,7 +51,7 @@ public class IntroductionActivity extends HtmlSlidesActivity {
     slideTotal = slideCount = slides.size();
     lastSlideIndex = Math.max(0, slideTotal - 1);
 
-    lastSlideTitle = slides.get(lastSlideIndex).getTitle();
+    lastSlideTitle = ((Slide) slides.get(lastSlideIndex)).getTitle();
 
     setBackKeyAction(BackKeyAction.FINISH);
     setSkipLinkAction(SkipLinkAction.FINISH);

@@ -21,7 +21,7 @@ public abstract class PWClientPermissionActivity extends AbstractPermissionActiv
 
   @Override
   protected void onPermissionsDenied() {
-    AppUtils.showMessage(getResources().getString(R.string.error_no_permission));
+    AppUtils.showToast(getResources().getString(R.string.error_no_permission));
     finish(); //end this activity
   }
 

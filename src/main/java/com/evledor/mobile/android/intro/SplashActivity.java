@@ -63,7 +63,7 @@ public class SplashActivity extends PWClientPermissionActivity implements LoginR
         } catch (Exception e) {
             // Sentry is used only once init is done and Sentry is enabled. Otherwise the error
             // goes to the local log.
-            if (isInitDone() && SentryLogger.isEnabled()) {
+            if (isInitDone() && SentryLogger.isSentryEnabled()) {
                 SentryLogger.errorWithThrowable(TAG, "Problem in init()", e);
             }
             else {
@@ -120,10 +120,10 @@ public class SplashActivity extends PWClientPermissionActivity implements LoginR
         // If the version name is invalid, the activity is asked to finish and the base setup is
         // skipped entirely.
         try {
-            AppUtils.validateVersionName();
+            AppUtils.sanitizeVersionName();
         } catch (FragmentSetupException fse) {
             requestFinish();
-            recordEvent(getResources().getString(R.string.error_invalid_versionname));
+            SentryLogger.warn(TAG, getResources().getString(R.string.error_invalid_versionname));
             return;
         }
 

@@ -71,7 +71,7 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
         locationFragment = (LocationsMenu)fm.findFragmentById(getFragmentContainerId());
 		if( locationFragment == null) {
 			locationFragment = new LocationsMenu();
-			getSupportFragmentManager().r().q(getFragmentContainerId(), locationFragment).h();
+			getSupportFragmentManager().beginTransaction().add(getFragmentContainerId(), locationFragment).commit();
 			CLogger.log(TAG, Log.VERBOSE, "addAddLocationFragment -- added AddLocationFragment");
 		}
     }
@@ -97,7 +97,7 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
 	 */
 	private int getFragmentContainerId(){
 	    int container;
-		if(AppUtils.isLargeScreen(this) && isNightMode())
+		if(AppUtils.isTabletDevice(this) && isNightMode())
 			container = R.id.addlocn_fragment;
 		else
 			container = getMainContentId();
@@ -130,9 +130,9 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
         }
 		try {
 			FragmentManager fm = getSupportFragmentManager();
-			// U0() is checked before committing the removal.
-			if( fm != null && !fm.U0() ) {
-				fm.r().p(locationFragment).h();
+			// isStateSaved() is checked before committing the removal.
+			if( fm != null && !fm.isStateSaved() ) {
+				fm.beginTransaction().remove(locationFragment).commit();
 			}
 		} catch( Exception e) {
 			CLogger.logWithPriority(TAG, Log.ERROR, "removeAddLocationFragment -- problem", e);
@@ -153,7 +153,7 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
     	}
     	// Off the UI thread the work is posted to the main handler. If no handler can be created,
     	// it runs on the calling thread.
-    	final Handler h = AppUtils.isUiThread() ? null : createMainHandler();
+    	final Handler h = AppUtils.isOnMainThread() ? null : getMainHandler();
     	
     	final Runnable r = new Runnable() {
 			@Override
@@ -394,7 +394,7 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
 	{
 		// Content updates must run on the UI thread. Off it, the row is posted to the main
 		// handler.
-		if(AppUtils.isUiThread()){
+		if(AppUtils.isOnMainThread()){
 			updateContentForPage(row);
 		} else {
 			Runnable runnable = new Runnable() {
@@ -405,7 +405,7 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
 			};
 
 			// updating content should be done on UI thread...
-			final Handler h = createMainHandler();
+			final Handler h = getMainHandler();
 
 			// With no handler the request is dropped, not run on the wrong thread.
 			if (h == null) {

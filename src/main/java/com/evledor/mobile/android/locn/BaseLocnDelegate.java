@@ -5,7 +5,7 @@ import android.content.Context;
 import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ public abstract class BaseLocnDelegate implements LocationDelegate {
                 }
             }
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, prefix + "problem removing key: GeoLocation", exc);
+            CLogger.logWithPriority(TAG, 6, prefix + "problem removing key: GeoLocation", exc);
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class BaseLocnDelegate implements LocationDelegate {
     }
 
     public static Context getContext() {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
     public boolean isAvailable() {

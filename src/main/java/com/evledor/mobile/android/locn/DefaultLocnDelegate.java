@@ -27,10 +27,10 @@ public class DefaultLocnDelegate extends BaseLocnDelegate implements LocationDel
             CLogger.log(TAG, getLogLevel(), "startGPSUpdates -- " + "attempting to request location [but NOT supported]");
             LocationDelegate.setGpsNotSupported();
         } catch (SecurityException exc) {
-            CLogger.logException(TAG, getLogLevel(), "startGPSUpdates -- " + "did not have permission to use locations", exc);
+            CLogger.logWithPriority(TAG, getLogLevel(), "startGPSUpdates -- " + "did not have permission to use locations", exc);
             LocationDelegate.setGpsUnauthorized();
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "startGPSUpdates -- " + "problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "startGPSUpdates -- " + "problem: ", exc);
         }
         return false;
     }

@@ -7,12 +7,11 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import fusedlocation.FusedLocationClient;
-import fusedlocation.LocationClientProvider;
-import fusedlocation.LocationUpdateCallback;
-
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FragmentStateException;
@@ -47,11 +46,11 @@ public class GoogleLocnDelegate extends BaseLocnDelegate implements LocationDele
      */
     private static boolean isRequestingLocations = false;
 
-    private static FusedLocationClient fusedLocationClient = null;
+    private static FusedLocationProviderClient fusedLocationClient = null;
 
     private static LocationRequest locationRequest = null;
 
-    private static LocationUpdateCallback locationCallback = null;
+    private static LocationCallback locationCallback = null;
 
     /**
      * Counts callbacks that produced a usable sample, not individual locations. Reset to 0 before
@@ -127,7 +126,7 @@ public class GoogleLocnDelegate extends BaseLocnDelegate implements LocationDele
                 return false;
             }
 
-            fusedLocationClient = LocationClientProvider.getClient(context);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
             if( fusedLocationClient == null) {
                 CLogger.log(TAG, Log.ERROR, "startGPSUpdates -- fusedLocationClient was null. EXITING!");
                 return false;
@@ -137,13 +136,13 @@ public class GoogleLocnDelegate extends BaseLocnDelegate implements LocationDele
 
             // priority 100: high accuracy
             LocationRequest.Builder requestBuilder = new LocationRequest.Builder(100, intervalSeconds * 1000L);
-            requestBuilder.c(0);
-            requestBuilder.i(15000L); // 15 seconds
-            requestBuilder.k(true);
+            requestBuilder.setGranularity(0);
+            requestBuilder.setMinUpdateIntervalMillis(15000L); // 15 seconds
+            requestBuilder.setWaitForAccurateLocation(true);
             requestBuilder.setMinUpdateDistanceMeters(minDistance);
             locationRequest = requestBuilder.build();
 
-            locationCallback = new LocationUpdateCallback() {
+            locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
 

@@ -24,13 +24,14 @@ import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
+import com.evledor.mobile.android.web.PWChildWebviewActivity;
 import com.evledor.mobile.android.web.PWGWebViewFragment;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.mobile.android.xweb.ContentFragment;
 import com.evledor.mobile.android.xweb.ContentWebFragmentBase;
 
 public abstract class LocationAwareActivity extends DataChangeListeningActivity 
-  implements ContentWebFragmentBase.ContentContract, ContentFragment.ContentFragmentListener
+  implements ContentFragment.ContentContract, ContentWebFragmentBase.ContentFragmentListener
 {
   public static final String TAG = "LocationAwareActivity";
   
@@ -268,7 +269,7 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
     if (gpsLocationExpected && !res)
     {
       errMsg = "Unable to get position";
-      AppUtils.showMessage("Location", errMsg);
+      AppUtils.showTitledToast("Location", errMsg);
     }
   }
   
@@ -294,7 +295,7 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
     // getPageUrlFragment returns "" when there is no content fragment, so a missing fragment fails
     // this check twice.
     if ((url != null) && !(TextUtils.isEmpty(getDeepUrl())) && !(TextUtils.isEmpty(getPageUrlFragment(getDeepUrl()))) &&
-        (null != createMainHandler()) && (null != getContentFragment()))
+        (null != getMainHandler()) && (null != getContentFragment()))
     {
       cont = true;
     }
@@ -454,7 +455,7 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
     
     // AndroidX requires registerForActivityResult before the activity is STARTED. This fails
     // loudly if registration produced nothing.
-    PWActivityBase.requireLauncherNonNull(billingLauncher, "mBillingLauncher is null");
+    PWActivityBase.launcherNonNull(billingLauncher, "mBillingLauncher is null");
   }
   
   @Override
@@ -507,7 +508,7 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
         return;
       }
       
-      Handler mainHandler = createMainHandler();
+      Handler mainHandler = getMainHandler();
       
       if (null != mainHandler)
       {
@@ -538,7 +539,17 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
 		super.finish();
 	}
 	
+  /**
+   * Opens a link that must not replace the current page in its own web view screen.
+   */
   @Override
+  public void launchWebview(String url)
+  {
+    Intent intent = new Intent(this, PWChildWebviewActivity.class);
+    intent.putExtra("com.evledor.mobile.android.menu.EXTRA_URL", url);
+    startActivity(intent);
+  }
+
   public boolean handleMenuAction(String action)
   {
     boolean handled = false;
@@ -559,9 +570,9 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
   @Override
   public void onContractEvent()
   {
-    updateNavigation();
+    setupNavigationBar();
     
-    hideNavigationOverlay();
+    hideStatusBar();
   }
 
   

@@ -14,7 +14,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 import java.util.Locale;
 
@@ -141,7 +141,7 @@ public interface LocationDelegate {
             final JSONObject finalJo = new JSONObject(jo.toString());    // short-cut CLONE
 
             if (jo.length() > 0) {
-                if (AppUtils.runningOnUIThread()) {
+                if (AppUtils.isOnMainThread()) {
                     saveLocation(finalJo, fAccuracy);
                 } else {
                     // The write runs later on the main looper, after this method has already
@@ -166,9 +166,9 @@ public interface LocationDelegate {
         // and there is a current activity.
         boolean shouldShowToast = SettingsManager.getSettingAsBooleanWithConversion("Internal_GPSShowUpdates", false);
         if (shouldShowToast) {
-            AppCompatActivity activity = AppHelper.getAppCompatActivity();
+            AppCompatActivity activity = EvleDorApp.getCurrentAppCompatActivity();
             if (activity != null) {
-                AppUtils.showToast(activity, msg, 7000);
+                AppUtils.showToast(msg);
             }
         }
     }
@@ -181,11 +181,11 @@ public interface LocationDelegate {
 
         // Off the main thread the write is posted to AppUtils' handler. If there is no handler,
         // the error is only logged and never stored. On the main thread it runs immediately.
-        final boolean runningOnMainThread = AppUtils.runningOnUIThread();
+        final boolean runningOnMainThread = AppUtils.isOnMainThread();
         Handler handler = null;
         // only need to switch thread if not on main
         if (runningOnMainThread == false) {
-            handler = AppUtils.getHandler();
+            handler = AppUtils.getMainHandler();
 
             if (handler == null) {
                 CLogger.log(TAG, Log.ERROR, fName + "update failed");
@@ -273,7 +273,7 @@ public interface LocationDelegate {
         boolean bHasGpxCap = false;
 
         try {
-            Context ctx = AppHelper.getAppContext();
+            Context ctx = EvleDorApp.getAppContext();
 
             // The loop runs at most once. Its breaks serve as an early exit when the context is
             // null.

@@ -60,7 +60,7 @@ public class LocationHelper {
             }
             return delegate.expectGPSLocationUpdates();
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "expectGPSLocationUpdates -- " + "problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "expectGPSLocationUpdates -- " + "problem: ", exc);
         }
         return false;
     }
@@ -79,7 +79,7 @@ public class LocationHelper {
             // false and records GPS as not supported.
             return delegate.isTracking();
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "startGPSUpdates -- " + "problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "startGPSUpdates -- " + "problem: ", exc);
         }
         return false;
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -33,6 +33,7 @@ import com.evledor.mobile.android.xweb.ContentFragment;
 import com.evledor.task.BackgroundTask;
 import com.evledor.task.DeleteLocationRequest;
 import com.evledor.util.BaseDialogFragment;
+import com.evledor.util.KeyboardHelper;
 import com.evledor.util.OkDialog;
 import com.evledor.util.PWConnectionHelper;
 import com.evledor.util.StatusBarHelper;
@@ -74,7 +75,7 @@ public class LocationsActivity extends DataChangeListeningActivity
     private volatile boolean isStarted;
     private volatile boolean intentLaunched;
 
-    private volatile b_2 waitDialog;
+    private volatile AlertDialog waitDialog;
 
     private volatile PWConnectionHelper.PWConnectionType connectionType;
 
@@ -132,7 +133,7 @@ public class LocationsActivity extends DataChangeListeningActivity
 
     @SuppressWarnings("ConstantConditions")
     private void updateConnectionState(LocationsFragment fragment, PWConnectionHelper.PWConnectionType connectionType) {
-        fragment.refreshContent();
+        fragment.refreshContextMenu();
 
         if (connectionType.isUsable()) {
             CLogger.log(TAG, Log.VERBOSE, "LocationsActivity.hasConnectionType -- online");
@@ -175,7 +176,7 @@ public class LocationsActivity extends DataChangeListeningActivity
         Runnable myRunnable = () -> LocationsActivity.this.updateConnectionState(fragment, connectionType);
 
         // run directly when already on the main thread, otherwise post to the main handler
-        boolean fromMainThread = AppUtils.isMainThread();
+        boolean fromMainThread = AppUtils.isOnMainThread();
         Handler handler = (fromMainThread ? null : AppUtils.getMainHandler());
 
         if (fromMainThread) {
@@ -209,8 +210,8 @@ public class LocationsActivity extends DataChangeListeningActivity
 
             ft = getSupportFragmentManager().beginTransaction();
             // The tag lets removeLocationsFragment find this fragment later.
-            ft.r(android.R.id.content, locationsFragment, TAG_LOCN_FRAGMENT);
-            ft.h();
+            ft.replace(android.R.id.content, locationsFragment, TAG_LOCN_FRAGMENT);
+            ft.commit();
         } catch (Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, "LocationsActivity.addLocationsFragment -- problem ", ex);
         }
@@ -229,10 +230,10 @@ public class LocationsActivity extends DataChangeListeningActivity
             FragmentManager fm = getSupportFragmentManager();
             LocationsFragment fragLocn = ((fm != null) ? (LocationsFragment) fm.findFragmentByTag(TAG_LOCN_FRAGMENT) : null);
             exists = (fragLocn != null);
-            if (exists && !fm.U0()) {
+            if (exists && !fm.isStateSaved()) {
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.p(fragLocn);
-                ft.h();
+                ft.remove(fragLocn);
+                ft.commit();
                 failed = false;
             }
         } catch (Exception ex) {
@@ -381,9 +382,9 @@ public class LocationsActivity extends DataChangeListeningActivity
 
         Activity activity = this;
 
-        AppUtils.handleClick(activity);
+        KeyboardHelper.hideKeyboard(activity);
 
-        // Every click is handed to AppUtils.handleClick and then logged as an unknown button. No
+        // Every click is handed to KeyboardHelper.hideKeyboard and then logged as an unknown button. No
         // view id gets its own handling here.
         CLogger.info(TAG, "onClick -- unknown button with id: " + vid);
     }
@@ -399,7 +400,7 @@ public class LocationsActivity extends DataChangeListeningActivity
         locationIdBeforeDelete = SettingsManager.getCurrentLocationId();
 
         Resources res = getResources();
-        waitDialog = AppUtils.showWaitDialog(LocationsActivity.this, res.getString(R.string.contacting_evledor) + "\n" + res.getString(R.string.please_wait), false);
+        waitDialog = AppUtils.createProgressDialog(LocationsActivity.this, res.getString(R.string.contacting_evledor) + "\n" + res.getString(R.string.please_wait), false);
 
         try {
             // If the timer fails to start, the error is only logged, and no timeout will end the
@@ -456,7 +457,7 @@ public class LocationsActivity extends DataChangeListeningActivity
     }
 
     private void scheduleNetworkRetest() {
-        Handler handler = this.getHandler();
+        Handler handler = this.getMainHandler();
         if (handler != null) {
             // 5 * 1000 ms, so the retest runs 5 seconds later.
             handler.postDelayed(this::retestNetwork, (5 * 1000));
@@ -565,7 +566,7 @@ public class LocationsActivity extends DataChangeListeningActivity
 
                     // notify fragment about locations being updated...
                     if (canUpdateFragmt) {
-                        locationsFragment.onLocationsUpdated();
+                        locationsFragment.notifyLocationUpdateComplete2();
                     } else {
                         CLogger.info(RUNNABLE_TAG, "notifyUpdateComplete() -- fragment not setup (yet?)");
                     }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lists the saved locations as a single-choice list whose last row is "Add Location". Rows can be
  * deleted from a long-press context menu, which is offered only while the network is available.
  */
-public class LocationsFragment extends BaseMenuFragment<LocationsContract> implements View.OnClickListener {
+public class LocationsFragment extends BaseMenuFragment<LocationsFragment.LocationsContract> implements View.OnClickListener {
     public static final long INVALID_LOCATION_ID = -1L;
     private static final String STATE_CHECKED = "com.evledor.mobile.android.menu.STATE_CHECKED";
     private static final String TAG = "LocationsFragment";
@@ -305,7 +305,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsContract> imple
             LocationsContract contract = Objects.requireNonNull(getContract(), "'contract' was null");
             contract.onClick(view);
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "LocationsFragment.onClick -- problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "LocationsFragment.onClick -- problem: ", exc);
         }
     }
 
@@ -320,7 +320,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsContract> imple
             try {
                 return handleContextMenuItem(item);
             } catch (Exception exc) {
-                CLogger.error(TAG, "onContextItemSelected -- problem in handleContextMenuItem", exc);
+                CLogger.errorWithThrowable(TAG, "onContextItemSelected -- problem in handleContextMenuItem", exc);
             }
         }
         return false;
@@ -417,9 +417,8 @@ public class LocationsFragment extends BaseMenuFragment<LocationsContract> imple
     // ---
     // return type-safe ListView
     // ---
-    @Override
     public ListView getMenuListView() {
-        return super.getMenuListView();
+        return super.getListView();
     }
 
     // ---
@@ -459,7 +458,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsContract> imple
         try {
             contract = Objects.requireNonNull(getContract(), "'contract' was null");
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "LocationsFragment.onListItemClick -- problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "LocationsFragment.onListItemClick -- problem: ", exc);
             return;
         }
         try {
@@ -474,7 +473,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsContract> imple
             }
             contract.onLocationSelected(item);
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "LocationsFragment.onListItemClick -- problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "LocationsFragment.onListItemClick -- problem: ", exc);
         }
     }
 
@@ -491,7 +490,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsContract> imple
             }
             contract.applyInsets();
         } catch (Exception exc) {
-            CLogger.logException(TAG, 6, "LocationsFragment.signalApplyInsets -- problem: ", exc);
+            CLogger.logWithPriority(TAG, 6, "LocationsFragment.signalApplyInsets -- problem: ", exc);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.activity.OnBackPressedDispatcher;
 import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.x0_2;
+import androidx.fragment.app.ListFragment;
 
 import com.evledor.mobile.android.util.BackKeyListener;
 import com.evledor.mobile.android.util.CLogger;
@@ -29,7 +29,7 @@ import java.util.Objects;
  * take over back-key handling while attached. The contract is the hosting activity, captured in
  * doAttach and cleared in releaseResources.
  */
-public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListener {
+public abstract class BaseMenuFragment<T> extends ListFragment implements BackKeyListener {
     private static final String TAG = "a";
 
     private volatile Object contract;
@@ -61,7 +61,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
 
             menuHost.invalidateMenu();
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, "invalidateMenuHost -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "invalidateMenuHost -- problem: ", e);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             invalidateHostMenu();
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
         }
     }
 
@@ -174,7 +174,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             menuHost = (MenuHost) fragmentActivity;
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, TAG + ".getMenuHost -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, TAG + ".getMenuHost -- problem: ", e);
         }
 
         return menuHost;
@@ -197,7 +197,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             success = getBackKeyHelper().cleanupAllCallbacks();
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(getClassname(), 6, tag + "problem: ", e);
+            CLogger.logWithPriority(getClassname(), 6, tag + "problem: ", e);
         }
 
         return success;
@@ -280,7 +280,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             }
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
         }
     }
 
@@ -324,8 +324,8 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
     /**
      * Null before attach and after releaseResources.
      */
-    public final Object getContract() {
-        return this.contract;
+    public final T getContract() {
+        return (T) this.contract;
     }
 
     /**
@@ -340,7 +340,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             handler = new Handler(Looper.getMainLooper());
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, TAG + ".getHandler -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, TAG + ".getHandler -- problem: ", e);
         }
 
         return handler;
@@ -375,7 +375,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             hasEnabledBackCallback = backKeyHelper.isFragmentEnabled();
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, methodTag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, methodTag + "problem: ", e);
         }
 
         return hasEnabledBackCallback;
@@ -478,7 +478,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
                 menuHost.addMenuProvider(this.menuProvider);
 
             } catch (Exception e) {
-                CLogger.logWithThrowable(TAG, 6, tag + "problem: ", e);
+                CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
             } finally {
                 // The menu is invalidated whether or not registration succeeded.
                 invalidateHostMenu();
@@ -498,7 +498,7 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             getBackKeyHelper().setFragmentEnabled(onOff);
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
         }
     }
 
@@ -534,10 +534,10 @@ public abstract class BaseMenuFragment<T> extends x0_2 implements BackKeyListene
             success = (BackKeyHelper.BackKeySetupState.SET_FOR_FRAGMENT == setupState);
 
         } catch (Exception e) {
-            CLogger.logWithThrowable(getClassname(), 6, tag + "problem: ", e);
+            CLogger.logWithPriority(getClassname(), 6, tag + "problem: ", e);
         } finally {
             if (!success) {
-                CLogger.error(TAG, 6, tag + "unexpected setupState of: " + setupState);
+                CLogger.log(TAG, 6, tag + "unexpected setupState of: " + setupState);
             }
         }
 

@@ -1,10 +1,15 @@
 package com.evledor.mobile.android.menu;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
+import com.evledor.mobile.android.locn.LocationPermissionState;
+import com.evledor.mobile.android.locn.LocnPermissions;
+import com.evledor.mobile.android.locn.PermissionCallback;
 import com.evledor.mobile.android.notify.PWRegistrationManager;
 import com.evledor.mobile.android.notify.RegistrationStatus;
+import com.evledor.mobile.android.pref.mgr.ForecastHelper;
 import com.evledor.mobile.android.pref.mgr.ForecastManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.JSONUtils;
@@ -16,13 +21,13 @@ import com.evledor.task.BulkServerRequest;
 import com.evledor.task.ForecastRefreshRequest;
 import com.evledor.task.RefreshType;
 import com.evledor.task.TaskListener;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.PWLoginHelper;
 
-import activityresult.ResultCallback;
-import activityresult.ResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import app.login.tasks.FetchLocationInfoTask;
-import resultcontract.RequestMultiplePermissions;
 
 import java.util.Map;
 
@@ -32,7 +37,7 @@ import org.json.JSONArray;
  * The root of all Activities in this App that can react to changes in the Data Manager
  *
  */
-public abstract class DataChangeListeningActivity extends PWFragmentActivityBase implements TaskListener {
+public abstract class DataChangeListeningActivity extends PWFragmentActivityBase implements TaskListener, PermissionCallback {
     private static final String TAG = "DataChangeListeningActivity";
     private static final String FCM_TAG = "PW.FCMReg";
     /**
@@ -42,7 +47,10 @@ public abstract class DataChangeListeningActivity extends PWFragmentActivityBase
 
     public static String writeStoragePermission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
     public static String readStoragePermission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
-    private ResultLauncher permissionLauncher;
+    private ActivityResultLauncher permissionLauncher;
+    // asks for the permissions handed to onPermissionsResult (location, media)
+    private ActivityResultLauncher<String[]> permsRequestLauncher;
+    private volatile String pendingPermsRequest;
 
     private static void setDataErrorFlag(boolean dataErrorFlag) {
         DataChangeListeningActivity.dataErrorFlag = dataErrorFlag;
@@ -61,7 +69,7 @@ public abstract class DataChangeListeningActivity extends PWFragmentActivityBase
 
             BulkServerRequest req = new BulkServerRequest(ja);
             req.setPassThrough(false);
-            AppHelper.startTask(req, getCurrentActivity());
+            EvleDorApp.addTask(req, getCurrentActivity());
             JSONUtils.cleanupJSONArray(ja); // clean up memory
 
         } catch (Exception e) {
@@ -111,10 +119,102 @@ public abstract class DataChangeListeningActivity extends PWFragmentActivityBase
     public void requestLocations(boolean refresh) {
         try {
             FetchLocationInfoTask runner = new FetchLocationInfoTask(false);
-            AppHelper.startTask(runner, null);
+            EvleDorApp.addTask(runner, null);
         } catch (Exception e) {
             CLogger.logWithPriority(TAG, Log.ERROR, "requestLocations #2 -- " + "Something went wrong requesting 'locations' from server", e);
         }
+    }
+
+    /**
+     * Refreshes the current location's forecasts that are due (nothing is forced); results reach
+     * this activity's onTaskComplete.
+     */
+    protected void refreshRecentData() {
+        try {
+            ForecastHelper.updateForecasts(this, false);
+        } catch (Exception e) {
+            CLogger.logWithPriority(TAG, Log.ERROR, "refreshRecentData -- problem: ", e);
+        }
+    }
+
+    /**
+     * Hook: adds this screen's fragments; runs once the content view exists (after onCreateContent).
+     */
+    protected void addFragments() {
+    }
+
+    @Override
+    protected void onBeforeSetup() {
+        super.onBeforeSetup();
+        addFragments();
+    }
+
+    /**
+     * True when the location permissions this device needs are granted.
+     */
+    protected boolean isLocationEnabled() {
+        return LocnPermissions.hasLocnPermissions();
+    }
+
+    /**
+     * Asks for the location permissions (through onPermissionsResult). Granted at once or refused
+     * without a dialog (no GPS, refused before, no activity) ends in the matching hook.
+     */
+    protected void enableLocation() {
+        LocationPermissionState state = LocnPermissions.getLocnStatus(true);
+        CLogger.log(TAG, Log.DEBUG, "enableLocation -- state: " + state);
+
+        if (LocationPermissionState.PERMS_GRANTED == state) {
+            onLocnPermissionsGranted();
+        } else if (LocationPermissionState.REQUESTING_PERMS != state) {
+            onLocnPermissionsDenied();
+        }
+    }
+
+    /**
+     * A permission request (LocnPermissions, MediaPermissions): the permissions not yet granted
+     * are asked for; the location request's answer goes to onLocnPermissionsGranted/Denied.
+     */
+    @Override
+    public void onPermissionsResult(String requestName, String[] permissions) {
+        String[] ungranted = filterUngrantedPermissions(permissions);
+
+        if (ungranted.length == 0) {
+            if (PermissionCallback.LOCN_PERMS.equals(requestName)) {
+                onLocnPermissionsGranted();
+            }
+            return;
+        }
+
+        if (permsRequestLauncher == null) {
+            CLogger.log(TAG, Log.ERROR, "onPermissionsResult -- launcher not set; can't request: " + requestName);
+            return;
+        }
+
+        pendingPermsRequest = requestName;
+        permsRequestLauncher.launch(ungranted);
+    }
+
+    /**
+     * DataChangeListeningActivity -- Override to use the GPS/Locn permission(s) once granted
+     */
+    protected void onLocnPermissionsGranted() {
+        CLogger.log(TAG, Log.DEBUG, "onLocnPermissionsGranted -- GPS/Locn permission(s) were granted");
+    }
+
+    /**
+     * DataChangeListeningActivity -- Override to manage GPS/Locn permission(s) that were not granted
+     */
+    protected void onLocnPermissionsDenied() {
+        CLogger.log(TAG, Log.WARN, "onLocnPermissionsDenied -- GPS/Locn permission(s) were NOT granted");
+    }
+
+    /**
+     * Dialog results (BaseDialogFragment.ResultListener) no subclass handles are only logged;
+     * subclasses handle their own request codes and call super for the rest.
+     */
+    public void onDialogResult(int requestCode, int resultCode, Intent data) {
+        CLogger.debugTagged(TAG, getClassSimpleName() + ".onDialogResult -- requestCode: " + requestCode + " ; resultCode: " + resultCode);
     }
 
     public void logoutUser(String logoutMsg) {
@@ -127,7 +227,7 @@ public abstract class DataChangeListeningActivity extends PWFragmentActivityBase
     public void requestUserForecastKeys(RefreshType refreshType) {
         try {
             JSONArray ja = new JSONArray().put("UserForecastKeys");
-            AppHelper.startTask(new ForecastRefreshRequest(ja, refreshType), this);
+            EvleDorApp.addTask(new ForecastRefreshRequest(ja, refreshType), this);
             JSONUtils.cleanupJSONArray(ja); // clean up memory
         } catch (Exception e) {
             CLogger.errorWithThrowable(TAG, "Something went wrong requesting 'user forecast keys' from server", e);
@@ -206,7 +306,7 @@ public abstract class DataChangeListeningActivity extends PWFragmentActivityBase
 
         // Export proceeds only when both read and write storage permissions are granted.
         permissionLauncher = registerForActivityResult(new RequestMultiplePermissions(),
-                new ResultCallback() {
+                new ActivityResultCallback() {
                     public void handleResult(Map<String, Boolean> isGranted) {
                         if (isGranted == null)
                             return;
@@ -231,6 +331,30 @@ public abstract class DataChangeListeningActivity extends PWFragmentActivityBase
                     @Override
                     public void onActivityResult(Object result) {
                         handleResult((Map<String, Boolean>) result);
+                    }
+                });
+
+        permsRequestLauncher = registerForActivityResult(new RequestMultiplePermissions(),
+                new ActivityResultCallback<Map<String, Boolean>>() {
+                    @Override
+                    public void onActivityResult(Map<String, Boolean> isGranted) {
+                        String requestName = pendingPermsRequest;
+                        pendingPermsRequest = null;
+
+                        try {
+                            // Only the location request has hooks; the others check again when next needed.
+                            if (PermissionCallback.LOCN_PERMS.equals(requestName)) {
+                                if (LocnPermissions.hasLocnPermissions()) {
+                                    onLocnPermissionsGranted();
+                                } else {
+                                    onLocnPermissionsDenied();
+                                }
+                            } else {
+                                CLogger.log(TAG, Log.DEBUG, "<PermsRequestLauncher>.onActivityResult -- " + requestName + ": " + isGranted);
+                            }
+                        } catch (Exception e) {
+                            CLogger.logWithPriority(TAG, Log.ERROR, "<PermsRequestLauncher>.onActivityResult -- problem: ", e);
+                        }
                     }
                 });
     }

@@ -12,7 +12,7 @@ import com.evledor.mobile.android.locn.LocationMenu;
 import com.evledor.mobile.android.pref.mgr.PagesJson;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.RevenueCatHelper;
 import com.evledor.util.UserAccountHelper;
 
@@ -39,14 +39,14 @@ public abstract class MainMenu {
      * Master list shared by reference. refreshMainMenu clears and refills it in place, so existing
      * holders see the new rows.
      */
-    public static ArrayList menuItems;
+    public static ArrayList<MenuRow> menuItems;
 
     /**
      * menuItems is the master menu data source.
      */
     static {
 
-        menuItems = new ArrayList();
+        menuItems = new ArrayList<>();
         // Built when the class is first loaded, which already queries account, settings and
         // location state.
         refreshMainMenu();
@@ -65,7 +65,7 @@ public abstract class MainMenu {
         // Invoke 'refreshActionBar()' on the current Activity via reflection, if it has one
         //
 
-        Activity refreshActivity = AppHelper.getCurrentActivity();
+        Activity refreshActivity = EvleDorApp.getCurrentActivity();
         if (refreshActivity != null) {
 
             String refreshActivityClassname = refreshActivity.getClass().getName();
@@ -80,13 +80,13 @@ public abstract class MainMenu {
                 success = true;
 
             } catch (NoSuchMethodException e) {
-                CLogger.logWithThrowable(TAG, 2, "applyUpdateTextToActionbar" + " -- No such method '" + methodName + "'' in class: " + refreshActivityClassname, e);
+                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- No such method '" + methodName + "'' in class: " + refreshActivityClassname, e);
             } catch (IllegalAccessException e) {
-                CLogger.logWithThrowable(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Illegal Access: " + methodName, e);
+                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Illegal Access: " + methodName, e);
             } catch (InvocationTargetException e) {
-                CLogger.logWithThrowable(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Invocation Target Exception: " + methodName, e);
+                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Invocation Target Exception: " + methodName, e);
             } catch (Exception e) {
-                CLogger.logWithThrowable(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Problem invoking: " + methodName, e);
+                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Problem invoking: " + methodName, e);
             }
         }
 
@@ -126,7 +126,7 @@ public abstract class MainMenu {
     public static String getAddLocationText() {
         String add = "Add Location";
 
-        Context ctx = AppHelper.getCurrentActivity();
+        Context ctx = EvleDorApp.getCurrentActivity();
         Resources res;
 
         if (ctx != null && (res = ctx.getResources()) != null) {
@@ -206,7 +206,7 @@ public abstract class MainMenu {
     private static String getNextUpdateLoadingText() {
         String loading = "";
 
-        Context ctx = AppHelper.getCurrentActivity();
+        Context ctx = EvleDorApp.getCurrentActivity();
         Resources res;
 
         if (ctx != null && (res = ctx.getResources()) != null) {
@@ -228,7 +228,7 @@ public abstract class MainMenu {
         // Without resources, the loading word comes from the first two characters of the settings
         // locale. For example, "fr_FR" gives "fr", then "Chargement&#8230".
         if (TextUtils.isEmpty(loadingText)) {
-            Locale loc = SupportedLocale.getSettingsLocale(AppHelper.getAppContext());
+            Locale loc = SupportedLocale.getSettingsLocale(EvleDorApp.getAppContext());
             String app_lang = loc.toString().substring(0, 2);
 
             // Get the Loading text for the user's locale.
@@ -412,7 +412,7 @@ public abstract class MainMenu {
             if (menuItems != null) {
                 CLogger.debugTagged(TAG, TAG + ".refreshMainMenu -- (Re)Built main menu -- items: " + menuItems.size());
             } else {
-                CLogger.error(TAG, 6, TAG + ".refreshMainMenu -- MENU_ITEMS is null!");
+                CLogger.log(TAG, 6, TAG + ".refreshMainMenu -- MENU_ITEMS is null!");
             }
 
         }
@@ -447,7 +447,7 @@ public abstract class MainMenu {
         }
         String label = row.getLabel();
         if (!nextUpdate.equals(label)) {
-            CLogger.error(TAG, 2, "setNextUpdateText -- updated text: " + nextUpdate);
+            CLogger.log(TAG, 2, "setNextUpdateText -- updated text: " + nextUpdate);
             row.setLabel(nextUpdate);
             return applyUpdateTextToActionbar();
         }

@@ -61,7 +61,7 @@ import com.evledor.task.BackgroundTask;
 import com.evledor.task.RefreshType;
 import com.evledor.util.AlertCallback;
 import com.evledor.util.Alerter;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.BillingConfig;
 import com.evledor.util.BillingHelper;
 import com.evledor.util.PWLoginHelper;
@@ -143,7 +143,7 @@ public class MenuActivity extends LocationAwareActivity
           frag.postMenuUpdater();
         }
       } catch (Exception e) {
-        CLogger.errorWithThrowable(TAG, Log.ERROR, "problem in onCountUpdate: ", e);
+        CLogger.logWithPriority(TAG, Log.ERROR, "problem in onCountUpdate: ", e);
       }
     }
   };
@@ -201,7 +201,7 @@ public class MenuActivity extends LocationAwareActivity
       }
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "MenuActivity <ctor> -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "MenuActivity <ctor> -- problem: ", e);
 
     } finally {
       setFirstRun(isFirst);
@@ -219,7 +219,7 @@ public class MenuActivity extends LocationAwareActivity
 
     // The page saved in settings is preferred as the starting selection. A native page is rejected
     // so the menu default is used instead.
-    MenuRow row2 = MainMenuBuilder.findOrCreateItem(SettingsManager.getCurrentPage());
+    MenuRow row2 = MainMenu.findOrCreateItem(SettingsManager.getCurrentPage());
     if(row2 != null && row2.isNativeUrl()) {
       row2 = null;  //  don't accept a 'native' url... fall back to default
     }
@@ -263,7 +263,7 @@ public class MenuActivity extends LocationAwareActivity
       if(isFinishing() == false) {
         // ignore duplicate requests
         if (mainMenuRefresh == null) {
-          Handler handler = createMainHandler();
+          Handler handler = getMainHandler();
 
           if (handler != null) {
             mainMenuRefresh = new MainMenuRefreshRunnable(this);
@@ -309,7 +309,7 @@ public class MenuActivity extends LocationAwareActivity
       CLogger.info(TAG, "handleContentActivityResult -- missing 'ID' extra...");
     }
 
-    MenuRow currentRow = MainMenuBuilder.findOrCreateItem(id);
+    MenuRow currentRow = MainMenu.findOrCreateItem(id);
 
     setSelectedRow(currentRow);
 
@@ -400,7 +400,7 @@ public class MenuActivity extends LocationAwareActivity
   }
 
   private void sizeLogoHeight() {
-    View view = getActionBarView();
+    View view = getStatusBarOverlay();
     if(view == null) {
       return;
     }
@@ -462,7 +462,7 @@ public class MenuActivity extends LocationAwareActivity
           // setting names back from that key.
           payload = new JSONObject().put("UpdatedSettings", payload);
         } catch (Exception e) {
-          CLogger.errorWithThrowable(TAG, Log.ERROR, "Failed to determine changed settings", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "Failed to determine changed settings", e);
           payload = null;
         }
       }
@@ -498,7 +498,7 @@ public class MenuActivity extends LocationAwareActivity
       }
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "removeContentFragment -- " + "problem", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "removeContentFragment -- " + "problem", e);
 
     } finally {
       // Always cleared, so getContentFragment returns null afterwards even if the fragment stays
@@ -533,7 +533,7 @@ public class MenuActivity extends LocationAwareActivity
       PWIntercomHelper.removeIntercomListener();
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "removeIntercomListener -- problem removing listener: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "removeIntercomListener -- problem removing listener: ", e);
     }
   }
 
@@ -553,7 +553,7 @@ public class MenuActivity extends LocationAwareActivity
       }
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "removeMenuFragment -- " + "problem", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "removeMenuFragment -- " + "problem", e);
     }
 
     setMenuFragment(null);
@@ -563,7 +563,7 @@ public class MenuActivity extends LocationAwareActivity
   private void resetMenuStatus() {
     MenuStatus menuStatus = MenuStatus.getInstance();
     if(menuStatus != null) {
-      CLogger.infoDT(TAG, "resetMenuStatus -- resetting MenuStatus");
+      CLogger.info(TAG, "resetMenuStatus -- resetting MenuStatus");
 
       menuStatus.resetSelection();
     }
@@ -597,14 +597,14 @@ public class MenuActivity extends LocationAwareActivity
       selection = menuStatus.getSelectionWithDefault("restoreMenuSelection");
     }
 
-    // A null selection, even after defaulting, falls back to showDefaultContent.
+    // A null selection, even after defaulting, falls back to isLoadingSuppressed (the default content).
     if(selection != null) {
       setSelectedRow(selection); // save as most-recently selected row
 
       applyRowSelection(selection);
 
     } else {
-      showDefaultContent();
+      isLoadingSuppressed();
     }
   }
 
@@ -706,7 +706,7 @@ public class MenuActivity extends LocationAwareActivity
 
   private void openDevSettings() {
     SettingsManager.setSplitPaneMode(false);
-    setSelectedRowQuiet(null);
+    setSelectedRow(null);
   }
 
   /**
@@ -760,7 +760,7 @@ public class MenuActivity extends LocationAwareActivity
         logoView.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
       }
     } catch(Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "tweakLogo -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "tweakLogo -- problem: ", e);
     }
   }
 
@@ -781,7 +781,7 @@ public class MenuActivity extends LocationAwareActivity
 
     // Runs inline under direct dispatch or when no main handler is available. Otherwise it is
     // posted to the main thread. The fragment is captured now, not when the runnable runs.
-    Handler handler = AppUtils.isDirectDispatch() ? null : createMainHandler();
+    Handler handler = AppUtils.isOnMainThread() ? null : getMainHandler();
 
     Runnable notifier = () -> {
       try {
@@ -797,7 +797,7 @@ public class MenuActivity extends LocationAwareActivity
         contentFrag.loadUrl(url);
 
       } catch (Exception e) {
-        CLogger.errorWithThrowable(TAG, Log.ERROR, "updateContent#1 -- page loading failed: ", e);
+        CLogger.logWithPriority(TAG, Log.ERROR, "updateContent#1 -- page loading failed: ", e);
       }
     };
 
@@ -849,7 +849,7 @@ public class MenuActivity extends LocationAwareActivity
       }
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, logPrefix + "problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, logPrefix + "problem: ", e);
     }
 
     // NOTE: This 'pending' is cleared in onPostResume ...
@@ -875,7 +875,7 @@ public class MenuActivity extends LocationAwareActivity
     // An empty summary leaves the previous next-update text in place.
     String subTitle = abm.getSummary();
     if(TextUtils.isEmpty(subTitle) == false) {
-      MainMenuBuilder.setNextUpdateText(subTitle);
+      MainMenu.setNextUpdateText(subTitle);
     }
   }
 
@@ -897,7 +897,7 @@ public class MenuActivity extends LocationAwareActivity
       PWIntercomHelper.addIntercomListener(intercomListener);
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "addIntercomListener -- problem adding listener: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "addIntercomListener -- problem adding listener: ", e);
     }
   }
 
@@ -954,7 +954,7 @@ public class MenuActivity extends LocationAwareActivity
       CLogger.info(TAG, "addMenuFragment -- " + resultType);
 
     } catch (Exception e) {
-      CLogger.error(TAG, "Yikes unable to add menu fragment", e);
+      CLogger.errorWithThrowable(TAG, "Yikes unable to add menu fragment", e);
 
       // Clearing the field on failure makes hasMenuFragment report false.
       setMenuFragment(null);
@@ -976,9 +976,9 @@ public class MenuActivity extends LocationAwareActivity
     String signal = doRefresh ? "notified. " : "NOT notified. ";
     String updateMsg = "";
 
-    if (DataManager.hasChanges()) {
+    if (DataManager.hasWebviewPending()) {
       if (doRefresh) {
-        DataManager.notifyChanges(RequestSource.NATIVE);
+        DataManager.updateDataForWebview(RequestSource.NATIVE);
       }
 
       updateMsg = "Data Manager changes were " + signal;
@@ -1006,7 +1006,7 @@ public class MenuActivity extends LocationAwareActivity
       RevenueCatHelper.addEligibilityListener(revenueCatListener);
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "addRevenueCatListener --" +
+      CLogger.logWithPriority(TAG, Log.ERROR, "addRevenueCatListener --" +
           "problem adding listener: ", e);
     }
   }
@@ -1064,7 +1064,7 @@ public class MenuActivity extends LocationAwareActivity
       mainMenuRefresh = null;
 
       // remove any pending refresh tasks here...
-      Handler handler = createMainHandler();
+      Handler handler = getMainHandler();
       if(handler != null) {
         handler.removeCallbacksAndMessages(MAINMENU_REFRESH_TAG);
       } else {
@@ -1080,7 +1080,7 @@ public class MenuActivity extends LocationAwareActivity
     setFirstRun(false);
 
     ClientDataManager.getInstance2();
-    DataManager.reset();
+    DataManager.clearDirtyKeys();
   }
 
   /**
@@ -1145,7 +1145,7 @@ public class MenuActivity extends LocationAwareActivity
   }
 
   @Override
-  public void onRefreshRequested() {
+  public void onPageEmpty() {
     scheduleMainMenuRefresh();
   }
 
@@ -1155,7 +1155,7 @@ public class MenuActivity extends LocationAwareActivity
    * @return Always true.
    */
   @Override
-  public boolean showDefaultContent() {
+  public boolean isLoadingSuppressed() {
     MenuStatus menuStatus = MenuStatus.getInstance();
     MenuRow row = menuStatus.getSelectionWithDefault("displayedDefaultContent");
     loadPage(row);
@@ -1242,8 +1242,8 @@ public class MenuActivity extends LocationAwareActivity
     if (hasMenuFragment()) {
       // Under direct dispatch the redraw runs inline. Otherwise it needs the main handler, and
       // without one no redraw happens.
-      boolean directDispatch = AppUtils.isDirectDispatch();
-      Handler handler = directDispatch ? null : createMainHandler();
+      boolean directDispatch = AppUtils.isOnMainThread();
+      Handler handler = directDispatch ? null : getMainHandler();
 
       final Runnable redrawRunner = new Runnable() {
         @Override
@@ -1256,7 +1256,7 @@ public class MenuActivity extends LocationAwareActivity
             }
 
           } catch (Exception e) {
-            CLogger.errorWithThrowable(TAG, Log.ERROR, "MenuActivity.redrawMenuOptions -- menu update failed: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "MenuActivity.redrawMenuOptions -- menu update failed: ", e);
           }
         } // run
       };
@@ -1279,8 +1279,12 @@ public class MenuActivity extends LocationAwareActivity
   }
 
   @Override
-  public void onAddLocationRequested() {
+  public void onPageLoaded() {
     openAddLocation();
+  }
+
+  @Override
+  public void onPageUnloaded() {
   }
 
   /**
@@ -1323,7 +1327,7 @@ public class MenuActivity extends LocationAwareActivity
   protected void registerDevOptionsLauncher() {
     super.registerDevOptionsLauncher();
 
-    PWActivityBase.requireLauncherNonNull(locationsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    PWActivityBase.launcherNonNull(locationsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
       @Override
       public void onActivityResult(final ActivityResult result) {
         try {
@@ -1353,7 +1357,7 @@ public class MenuActivity extends LocationAwareActivity
                 // Adding a location with GPS opens the Find Location page and skips all other flag
                 // handling.
                 if (locnFlags.contains(LocationsActivity.LocationFlag.LOCN_ADD_WITH_GPS.toString())) {
-                  MenuRow row = MainMenuBuilder.getFindLocationItem();
+                  MenuRow row = MainMenu.getFindLocationItem();
                   onRowClicked(row);
                   return;
                 }
@@ -1392,15 +1396,15 @@ public class MenuActivity extends LocationAwareActivity
                   }
 
                   refreshActionBar();    // ActionBar text may have changed
-                  onRefreshRequested();
+                  onPageEmpty();
                 }
               } else {
-                CLogger.errorDTT(TAG, "<LocationsLauncher>.onActivityResult -- locnFlagsStr was empty?");
+                CLogger.error(TAG, "<LocationsLauncher>.onActivityResult -- locnFlagsStr was empty?");
               }
             }
           }
         } catch (Exception e) {
-          CLogger.errorWithThrowable(TAG, Log.ERROR, "<LocationsLauncher>.onActivityResult -- problem: ", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "<LocationsLauncher>.onActivityResult -- problem: ", e);
         }
 
         locationsLauncherReturned = true;
@@ -1409,7 +1413,7 @@ public class MenuActivity extends LocationAwareActivity
 
 
 
-    PWActivityBase.requireLauncherNonNull(addLocationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    PWActivityBase.launcherNonNull(addLocationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
       @Override
       public void onActivityResult(final ActivityResult result) {
         try {
@@ -1417,10 +1421,10 @@ public class MenuActivity extends LocationAwareActivity
 
           // update and notify no matter what we return...
           refreshActionBar();    // ActionBar text may have changed
-          onRefreshRequested();
+          onPageEmpty();
 
         } catch (Exception e) {
-          CLogger.errorWithThrowable(TAG, Log.ERROR, "<AddLocationsLauncher>.onActivityResult -- problem: ", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "<AddLocationsLauncher>.onActivityResult -- problem: ", e);
         }
 
         // Cleared after any outcome, including an exception, so openAddLocation can launch again.
@@ -1433,7 +1437,7 @@ public class MenuActivity extends LocationAwareActivity
 
 
 
-    PWActivityBase.requireLauncherNonNull(contentLauncher = registerForActivityResult(
+    PWActivityBase.launcherNonNull(contentLauncher = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
           @Override
           public void onActivityResult(final ActivityResult result) {
@@ -1451,10 +1455,10 @@ public class MenuActivity extends LocationAwareActivity
                 handleContentResult(data);
 
                 refreshActionBar();    // ActionBar text may have changed
-                onRefreshRequested();
+                onPageEmpty();
               }
             } catch (Exception e) {
-              CLogger.errorWithThrowable(TAG, Log.ERROR, "<ContentLauncher>.onActivityResult -- problem: ", e);
+              CLogger.logWithPriority(TAG, Log.ERROR, "<ContentLauncher>.onActivityResult -- problem: ", e);
             }
 
             contentLauncherReturned = true;
@@ -1462,7 +1466,7 @@ public class MenuActivity extends LocationAwareActivity
       ), "mContentLauncher is null");
 
 
-    PWActivityBase.requireLauncherNonNull(unitSettingsLauncher = registerForActivityResult(
+    PWActivityBase.launcherNonNull(unitSettingsLauncher = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
           @Override
           public void onActivityResult(final ActivityResult result) {
@@ -1494,10 +1498,10 @@ public class MenuActivity extends LocationAwareActivity
               // An empty or missing payload means nothing changed, so nothing is merged or sent.
               if (null != payload && payload.length() != 0) {
                 try {
-                  DataManager.mergeJSON(payload);
-                  DataManager.markKeyChanged("UpdatedSettings");
+                  DataManager.addDataFromJSON(payload);
+                  DataManager.addToDirtyKeys("UpdatedSettings");
 
-                  AppHelper.runTask(new SettingsUpdateTask(), MenuActivity.this);
+                  EvleDorApp.addTask(new SettingsUpdateTask(), MenuActivity.this);
 
                   //  notify web server with the modified settings
                   JSONObject updatedSettings = payload.optJSONObject("UpdatedSettings"); // could be null
@@ -1516,16 +1520,16 @@ public class MenuActivity extends LocationAwareActivity
                   webviewRefreshPending = true;
 
                 } catch (Exception e) {
-                  CLogger.errorWithThrowable(TAG, Log.ERROR, "<UnitSettingsLauncher>.onActivityResult -- " +
+                  CLogger.logWithPriority(TAG, Log.ERROR, "<UnitSettingsLauncher>.onActivityResult -- " +
                       "Failed to send unit settings, or update DataManager/SettingsManager #1", e);
 
                 } catch (VerifyError ve) {
-                  CLogger.errorWithThrowable(TAG, Log.ERROR, "<UnitSettingsLauncher>.onActivityResult -- " +
+                  CLogger.logWithPriority(TAG, Log.ERROR, "<UnitSettingsLauncher>.onActivityResult -- " +
                       "Failed to send unit settings, or update DataManager/SettingsManager #2", ve);
                 }
               }
             } catch (Exception e) {
-              CLogger.errorWithThrowable(TAG, Log.ERROR, "<UnitSettingsLauncher>.onActivityResult -- problem: ", e);
+              CLogger.logWithPriority(TAG, Log.ERROR, "<UnitSettingsLauncher>.onActivityResult -- problem: ", e);
             }
           } // inner class
         } // inner constructor
@@ -1533,7 +1537,7 @@ public class MenuActivity extends LocationAwareActivity
 
 
 
-    PWActivityBase.requireLauncherNonNull(billingLauncher2 = registerForActivityResult(
+    PWActivityBase.launcherNonNull(billingLauncher2 = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
           @Override
           public void onActivityResult(final ActivityResult result) {
@@ -1547,11 +1551,11 @@ public class MenuActivity extends LocationAwareActivity
               }
 
             } catch (Exception e) {
-              CLogger.errorWithThrowable(TAG, Log.ERROR, "<BillingLauncher>.onActivityResult -- problem: ", e);
+              CLogger.logWithPriority(TAG, Log.ERROR, "<BillingLauncher>.onActivityResult -- problem: ", e);
             }
 
             // The menu refreshes whatever the billing result, even after an exception above.
-            onRefreshRequested();
+            onPageEmpty();
           } // inner class
         } // inner constructor
     ), "mBillingLauncher is null");
@@ -1599,7 +1603,7 @@ public class MenuActivity extends LocationAwareActivity
   protected void setSplitPaneAllowed() {
     splitPanePermitted = false;
 
-    if(AppUtils.isSplitPaneAllowed(this)) {
+    if(AppUtils.isTabletDevice(this)) {
       splitPanePermitted = true;  // allowed, but may be in portrait... others must check isNightMode()...
     }
 
@@ -1677,13 +1681,13 @@ public class MenuActivity extends LocationAwareActivity
 
           MenuFragment menuFrag = getMenuFragment();
           if (menuFrag != null) {
-            menuFrag.refreshMenuRows();
+            menuFrag.notifyLocationUpdateComplete();
           }
 
           CLogger.debugTagged(TAG, "notifyUpdateComplete(" + getClassSimpleName() + ") -- data update completed. " + refreshMsg);
 
         } catch (Exception e) {
-          CLogger.logException(RUNNABLE_TAG, "problem updating locations", e);
+          CLogger.errorWithThrowable(RUNNABLE_TAG, "problem updating locations", e);
 
         } finally {
           Thread.currentThread().setName(tid);
@@ -1736,7 +1740,7 @@ public class MenuActivity extends LocationAwareActivity
     try {
       showUpdateTimes = PagesJson.showUpdateTimesForPageWithId(row.getId());
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "updateContent#2 -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "updateContent#2 -- problem: ", e);
       showUpdateTimes = false;
     }
 
@@ -1762,7 +1766,7 @@ public class MenuActivity extends LocationAwareActivity
     if(menuStatus != null) {
       menuStatus.setUrlLoaded(true);
 
-      CLogger.infoDT(TAG, "onContentFragmentComplete -- url loading complete for: " + url);
+      CLogger.info(TAG, "onContentFragmentComplete -- url loading complete for: " + url);
     }
 
     super.onContentFragmentComplete2(url);
@@ -1803,7 +1807,7 @@ public class MenuActivity extends LocationAwareActivity
           CLogger.debugTagged(TAG, "notifyError(" + getClassSimpleName() + ") -- done.");
 
         } catch (Exception e) {
-          CLogger.logException(RUNNABLE_TAG, "problem updating locations", e);
+          CLogger.errorWithThrowable(RUNNABLE_TAG, "problem updating locations", e);
 
         } finally {
           Thread.currentThread().setName(tid);
@@ -1858,7 +1862,7 @@ public class MenuActivity extends LocationAwareActivity
   public boolean onBackKey() {
     setFirstRun(false);
 
-    AppHelper.clearAppState();
+    EvleDorApp.signalUserExiting();
     finish();
 
     return true;
@@ -1866,7 +1870,7 @@ public class MenuActivity extends LocationAwareActivity
 
   @Override
   public void onClick(View v) {
-    CLogger.infoDT(TAG, "onClick -- unknown button with id: " + v.getId());
+    CLogger.info(TAG, "onClick -- unknown button with id: " + v.getId());
   }
 
   /**
@@ -1909,7 +1913,7 @@ public class MenuActivity extends LocationAwareActivity
 
         setFirstRun(firstRun);
 
-        CLogger.infoDT(TAG, "MenuActivity.onCreate -- restored mFirstRun: " + MenuActivity.isFirstRun());
+        CLogger.info(TAG, "MenuActivity.onCreate -- restored mFirstRun: " + MenuActivity.isFirstRun());
 
         if (bundle != null) {
           restoreMenuSelection(bundle);
@@ -1923,7 +1927,7 @@ public class MenuActivity extends LocationAwareActivity
       }
 
     } catch(Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "MenuActivity.onCreate -- problem before onCreate: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "MenuActivity.onCreate -- problem before onCreate: ", e);
     }
 
     // The first-run flag, restored selection and pending deep link are all prepared before
@@ -1952,7 +1956,7 @@ public class MenuActivity extends LocationAwareActivity
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    CLogger.infoDT(TAG, "New intent with flags " + intent.getFlags());
+    CLogger.info(TAG, "New intent with flags " + intent.getFlags());
 
     handleNewIntent(intent);
   }
@@ -2008,7 +2012,7 @@ public class MenuActivity extends LocationAwareActivity
       unifiedMapPending = false;
 
       if (isLandscape) {
-        MenuRow row = MainMenuBuilder.findItem("UnifiedMap", false);
+        MenuRow row = MainMenu.findItem("UnifiedMap", false);
         if (row != null) {
           onRowClicked(row);
         }
@@ -2024,7 +2028,7 @@ public class MenuActivity extends LocationAwareActivity
 
       // After the messenger or help centre closes, the remembered selection is rebuilt from
       // selectedRow. Help and support rows are excluded so they do not stay selected.
-      if(row != null && MainMenuBuilder.isHelpOrSupportItem(row) == false) {
+      if(row != null && MainMenu.isHelpOrSupportItem(row) == false) {
         updateMenuStatus(row);
       }
     }
@@ -2042,13 +2046,13 @@ public class MenuActivity extends LocationAwareActivity
 
       // Missing keys read as false here.
       firstRun = saved.getBoolean(STATE_FIRST_RUN);
-      CLogger.infoDT(TAG, "onRestoreInstanceState -- restored STATE_FIRST_RUN: " + firstRun);
+      CLogger.info(TAG, "onRestoreInstanceState -- restored STATE_FIRST_RUN: " + firstRun);
 
       landscapeLayout = saved.getBoolean(STATE_LANDSCAPE_LAYOUT);
-      CLogger.infoDT(TAG, "onRestoreInstanceState -- restored STATE_LANDSCAPE_LAYOUT: " + landscapeLayout);
+      CLogger.info(TAG, "onRestoreInstanceState -- restored STATE_LANDSCAPE_LAYOUT: " + landscapeLayout);
 
       splitPanePermitted = saved.getBoolean(STATE_SPLITPANE_PERMITTED);
-      CLogger.infoDT(TAG, "onRestoreInstanceState -- restored STATE_SPLITPANE_PERMITTED: " + splitPanePermitted);
+      CLogger.info(TAG, "onRestoreInstanceState -- restored STATE_SPLITPANE_PERMITTED: " + splitPanePermitted);
 
       restoreMenuSelection(saved);
     }
@@ -2090,7 +2094,7 @@ public class MenuActivity extends LocationAwareActivity
     // Times are in seconds, and 43200 s is 12 h. With no stored time the default -1 gives 43199,
     // far below now, so the check runs.
     if((stateTime + 43200L) < DateUtils2.unixNowUtc()) {
-      PWLoginActivity.runTaskWithTag("MenuActivity");
+      PWLoginActivity.startSessionLogin("MenuActivity");
     }
 
     boolean showHideState = isLightMode();
@@ -2161,7 +2165,7 @@ public class MenuActivity extends LocationAwareActivity
     try {
       super.onSaveInstanceState(outState);
     } catch (IllegalStateException ise) {
-      CLogger.error(TAG, "onSaveInstanceState -- problem calling super", ise);
+      CLogger.errorWithThrowable(TAG, "onSaveInstanceState -- problem calling super", ise);
     }
   }
 
@@ -2174,14 +2178,13 @@ public class MenuActivity extends LocationAwareActivity
     }
   }
 
-  @Override
   public void onLocationsSelected() {
     openLocations();
   }
 
   @Override
   protected void handleConfigurationChange() {
-    CLogger.warnDT(TAG, "handleConfigurationChange -- " + (handleOrientationChange() ?
+    CLogger.warn(TAG, "handleConfigurationChange -- " + (handleOrientationChange() ?
         "orientation changed" : "no change") +
         " (hope that's good for you ;)");
   }
@@ -2264,7 +2267,7 @@ public class MenuActivity extends LocationAwareActivity
 
       } else if(url.equals("/native-dump-locations")) {
         ClientDataManager.getInstance2();
-        JSONArray locations = DataManager.getJSONArray("Locations");
+        JSONArray locations = DataManager.getDataAsJSONArray("Locations");
         CLogger.log("CDM.Locns", Log.INFO, "Locns: " + (locations == null ? "-null-locns-" : locations.toString()));
 
         CLogger.log("CDM.Locns", Log.INFO, "SM Key: App_CurrentLocation -> " + SettingsManager.getCurrentLocationId());
@@ -2313,7 +2316,7 @@ public class MenuActivity extends LocationAwareActivity
         try {
           res = getResources();
         } catch (Exception e) {
-          CLogger.errorWithThrowable(TAG, Log.ERROR, "onMenuSelected -- problem: ", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "onMenuSelected -- problem: ", e);
         }
 
         String disconnect = "";
@@ -2338,10 +2341,10 @@ public class MenuActivity extends LocationAwareActivity
         });
 
       } else if(url.equals("/native-clear-data")) {
-        DataManager.clearAll();
+        DataManager.clearAllData();
 
       } else if(url.startsWith("/native-dump-data")) {
-        DataManager.dump("Dump requested via menu by " + getClassSimpleName());
+        DataManager.dumpAllData("Dump requested via menu by " + getClassSimpleName());
 
       } else if(url.equals("/native-clear-web-cache")) {
         CLogger.debugTagged(TAG, "onMenuSelected -- Trying to clear the web cache (only works if we have a webview loaded)");
@@ -2381,7 +2384,7 @@ public class MenuActivity extends LocationAwareActivity
       } else if(url.equals("/native-HelpCentre")) {
         Runnable runnable = () -> PWIntercomHelper.openIntercomHelpCenter();
 
-        Handler messageHandler = createMainHandler();
+        Handler messageHandler = getMainHandler();
         if (messageHandler != null) {
           // setLocnPermsFlag is set only when the runnable was actually queued.
           boolean posted = messageHandler.post(runnable);
@@ -2391,7 +2394,7 @@ public class MenuActivity extends LocationAwareActivity
       } else if(url.equals("/native-Support")) {
         Runnable runnable = () -> PWIntercomHelper.openIntercomMessenger();
 
-        Handler messageHandler = createMainHandler();
+        Handler messageHandler = getMainHandler();
         if (messageHandler != null) {
           boolean posted = messageHandler.post(runnable);
           setLocnPermsFlag(posted);
@@ -2400,7 +2403,7 @@ public class MenuActivity extends LocationAwareActivity
       } else if(url.equals("/native-VideoTutorials")) {
         Runnable runnable = () -> PWIntercomHelper.openIntercomVideoTutorials();
 
-        Handler messageHandler = createMainHandler();
+        Handler messageHandler = getMainHandler();
         if (messageHandler != null) {
           boolean posted = messageHandler.post(runnable);
           setLocnPermsFlag(posted);
@@ -2473,7 +2476,7 @@ public class MenuActivity extends LocationAwareActivity
       CLogger.log(TAG, Log.VERBOSE, "addFragments - done.");
 
     } catch (Exception e) {
-      CLogger.errorWithThrowable(TAG, Log.ERROR, "problem in addFragments", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "problem in addFragments", e);
     }
   }
 
@@ -2534,7 +2537,7 @@ public class MenuActivity extends LocationAwareActivity
               added ? "created new content fragment" : "unknown fragment state"));
 
         } catch (Exception e) {
-          CLogger.errorWithThrowable(RUNNABLE_TAG, Log.ERROR, "Problem in " + RUNNABLE_TAG, e);
+          CLogger.logWithPriority(RUNNABLE_TAG, Log.ERROR, "Problem in " + RUNNABLE_TAG, e);
 
         } finally {
           if (getContentFragment() == null) {
@@ -2544,7 +2547,7 @@ public class MenuActivity extends LocationAwareActivity
       }
     };
 
-    Handler handler = createMainHandler();
+    Handler handler = getMainHandler();
 
     if (handler != null) {
       // give the fragment manager a chance to run first
@@ -2580,7 +2583,7 @@ public class MenuActivity extends LocationAwareActivity
           CLogger.debugTagged(TAG, "notifyPageRefreshed(" + getClassSimpleName() + ") -- done.");
 
         } catch (Exception e) {
-          CLogger.logException(RUNNABLE_TAG, "problem updating locations", e);
+          CLogger.errorWithThrowable(RUNNABLE_TAG, "problem updating locations", e);
 
         } finally {
           Thread.currentThread().setName(tid);
@@ -2601,7 +2604,7 @@ public class MenuActivity extends LocationAwareActivity
     }
 
     // Prompts only while this activity is the current one and the last page finished loading.
-    if (!(AppHelper.getAppCompatActivity() instanceof MenuActivity)) {
+    if (!(EvleDorApp.getCurrentAppCompatActivity() instanceof MenuActivity)) {
       return false;
     }
 
@@ -2621,7 +2624,7 @@ public class MenuActivity extends LocationAwareActivity
     // Every call also writes the split pane mode setting, so even read-only callers update it. The
     // result is true only in landscape with split pane permitted. Portrait, or landscape without
     // permission, stores false.
-    if(Configuration.ORIENTATION_LANDSCAPE != AppUtils.getOrientation()) {
+    if(Configuration.ORIENTATION_LANDSCAPE != AppUtils.getOrientationType()) {
       CLogger.debugTagged(TAG, "isLandscape - current orientation: Not Landscape (or Landscape NOT permitted)");
       SettingsManager.setSplitPaneMode(false);
       return false;
@@ -2686,7 +2689,7 @@ public class MenuActivity extends LocationAwareActivity
     // A page id missing from the menu does not count as handled. A target carrying only that page
     // stays pending.
     if (!TextUtils.isEmpty(pageId)) {
-      MenuRow row = MainMenuBuilder.findItem(pageId, false);
+      MenuRow row = MainMenu.findItem(pageId, false);
 
       if (row != null) {
         if (row.getId() != pageId) {
@@ -2761,17 +2764,17 @@ public class MenuActivity extends LocationAwareActivity
         CLogger.log(R_TAG, logLevel(), "Updated forecast time (if changed)");
 
         // mainMenuRefresh is still set at this point. The scheduleMainMenuRefresh reached through
-        // onRefreshRequested sees a pending refresh and posts nothing, so this runnable never
+        // onPageEmpty sees a pending refresh and posts nothing, so this runnable never
         // reschedules itself.
-        activity.onRefreshRequested();
+        activity.onPageEmpty();
 
       } catch (Exception e) {
-        CLogger.errorWithThrowable(R_TAG, Log.ERROR, "Problem in " + R_TAG, e);
+        CLogger.logWithPriority(R_TAG, Log.ERROR, "Problem in " + R_TAG, e);
 
       } finally {
         activityRef = null;
 
-        // The field is cleared in finally so the next onRefreshRequested can schedule again, even
+        // The field is cleared in finally so the next onPageEmpty can schedule again, even
         // after an exception.
         mainMenuRefresh = null;
       }

@@ -366,13 +366,13 @@ public class MenuFragment extends BaseMenuFragment<MenuFragment.MenuContract> im
     return result;
   }
 
-  // The cached state is applied at once; requestSubscriptionUpdate may later deliver a newer state
+  // The cached state is applied at once; refreshCustomerInfo may later deliver a newer state
   // through onSubscriptionStateChanged.
   private void refreshSubscriptionState() {
     final RevenueCatHelper.SubscriptionState subsState = RevenueCatHelper.getSubscriptionState();
 
     onSubscriptionStateChanged(subsState);
-    RevenueCatHelper.requestSubscriptionUpdate();
+    RevenueCatHelper.refreshCustomerInfo();
   }
 
   private int getLogLevel() {

@@ -9,7 +9,7 @@ import com.evledor.mobile.android.pref.mgr.PagesJson;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.StringUtils;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.util.UserAccountHelper;
 
 import java.util.Arrays;
@@ -120,7 +120,7 @@ public class MenuRow {
     }
 
     private Context getContext() {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
     // the original label (see getDisplayLabel())
@@ -377,8 +377,8 @@ public class MenuRow {
                 this.hasIcon = false;
             } else {
                 try {
-                    int id = AppUtils.getImageResId(getContext(), icon);
-                    // Integer.MIN_VALUE is the not-found value from getImageResId.
+                    int id = AppUtils.getImageId(getContext(), icon);
+                    // Integer.MIN_VALUE is the not-found value from getImageId.
                     hasIcon = (Integer.MIN_VALUE != id);
                 } catch (Exception ex) {
                     CLogger.logWithPriority(TAG, Log.ERROR, "hasIcon -- " + "problem: ", ex);

@@ -113,7 +113,7 @@ class MenuRowWrapper implements OnClickListener, OnTouchListener {
 
     private Button getStartTrialButton() {
         if (startTrialButton == null) {
-            startTrialButton = (Button) rowView.findViewById(R.PreferenceViewIds.startFreeTrial);
+            startTrialButton = (Button) rowView.findViewById(R.id.startFreeTrial);
         }
 
         return startTrialButton;
@@ -154,7 +154,7 @@ class MenuRowWrapper implements OnClickListener, OnTouchListener {
 
     private TextView getLabelView() {
         if (labelView == null) {
-            labelView = (TextView) rowView.findViewById(R.PreferenceViewIds.mr_label);
+            labelView = (TextView) rowView.findViewById(R.id.mr_label);
         }
 
         return labelView;
@@ -409,7 +409,7 @@ class MenuRowWrapper implements OnClickListener, OnTouchListener {
                 CLogger.debugTagged(TAG, "setIcon -- Icon was null!");
             } else {
                 int imageId =
-                        AppUtils.getImageResId(iconImageView.getContext(), iconName);
+                        AppUtils.getImageId(iconImageView.getContext(), iconName);
 
                 if (Integer.MIN_VALUE != imageId) {
                     iconImageView.setImageResource(imageId);
@@ -449,7 +449,7 @@ class MenuRowWrapper implements OnClickListener, OnTouchListener {
         if (iconView == null) {
             CLogger.debugTagged(TAG, "spacerIcon -- Icon was null!");
         } else {
-            int imageId = AppUtils.getImageResId(iconView.getContext(), "trans_1x80");
+            int imageId = AppUtils.getImageId(iconView.getContext(), "trans_1x80");
 
             try {
                 if (Integer.MIN_VALUE != imageId) {
@@ -496,7 +496,7 @@ class MenuRowWrapper implements OnClickListener, OnTouchListener {
 
     TextView getBadgeView() {
         if (this.badgeView == null) {
-            this.badgeView = (TextView) this.rowView.findViewById(R.PreferenceViewIds.mr_badge);
+            this.badgeView = (TextView) this.rowView.findViewById(R.id.mr_badge);
         }
 
         return this.badgeView;
@@ -504,7 +504,7 @@ class MenuRowWrapper implements OnClickListener, OnTouchListener {
 
     ImageView getIconView() {
         if (this.iconView == null) {
-            this.iconView = (ImageView) this.rowView.findViewById(R.PreferenceViewIds.mr_icon);
+            this.iconView = (ImageView) this.rowView.findViewById(R.id.mr_icon);
         }
 
         return this.iconView;

@@ -17,7 +17,7 @@ public class PortraitMenuActivity extends MenuActivity {
      */
     public static Class getMenuActivityClass() {
         Activity activity = EvleDorApp.getCurrentActivity();
-        return AppUtils.isTabletLayout(activity) ? MenuActivity.class : PortraitMenuActivity.class;
+        return AppUtils.isTabletDevice(activity) ? MenuActivity.class : PortraitMenuActivity.class;
     }
 
     /**
@@ -31,7 +31,7 @@ public class PortraitMenuActivity extends MenuActivity {
     }
 
     @Override
-    protected void disableFlag() {
+    protected void setSplitPaneAllowed() {
         // Turns off split-pane layout for the portrait menu.
         splitPanePermitted = false;
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.Iterator;
 
@@ -100,7 +100,7 @@ public abstract class UrlMapHelper
 			}
 			catch (Exception exerc)
 			{
-				Logger.logWithPriority(TAG, Log.ERROR, "UrlMapHelper.getSimpleMappings -- problem: ", exerc);
+				CLogger.logWithPriority(TAG, Log.ERROR, "UrlMapHelper.getSimpleMappings -- problem: ", exerc);
 			}
 		}
 
@@ -165,12 +165,12 @@ public abstract class UrlMapHelper
 
 			if (doGetMappings)
 			{
-				Logger.debugTagged(TAG, "getUrlMappings -- fetched mappings; mappingsTimestamp=" + dbTimestamp + " ; mUrlMappingsTimeStamp=" + urlMappingsTimestamp + " ; mUrlMappings=" + urlMappings.toString());
+				CLogger.debugTagged(TAG, "getUrlMappings -- fetched mappings; mappingsTimestamp=" + dbTimestamp + " ; mUrlMappingsTimeStamp=" + urlMappingsTimestamp + " ; mUrlMappings=" + urlMappings.toString());
 			}
 		}
 		catch (Exception exerc)
 		{
-			Logger.logWithPriority(TAG, Log.ERROR, "getUrlMappings -- problem constructing json object", exerc);
+			CLogger.logWithPriority(TAG, Log.ERROR, "getUrlMappings -- problem constructing json object", exerc);
 			urlMappingsTimestamp = 0;
 			urlMappings          = null; // reset;
 			return null;
@@ -208,7 +208,7 @@ public abstract class UrlMapHelper
 
 			if (null == mappings)
 			{
-				Logger.log(TAG, Log.ERROR, "pageNameFromUrl -- Failed to retrieve url mapping. Returning null!");
+				CLogger.log(TAG, Log.ERROR, "pageNameFromUrl -- Failed to retrieve url mapping. Returning null!");
 				return null;
 			}
 
@@ -290,7 +290,7 @@ public abstract class UrlMapHelper
 
 		if (null == mappings)
 		{
-			Logger.log(TAG, Log.ERROR, "remapUrl -- Failed to retrieve url mapping. Returning null!");
+			CLogger.log(TAG, Log.ERROR, "remapUrl -- Failed to retrieve url mapping. Returning null!");
 			return null;
 		}
 
@@ -304,15 +304,15 @@ public abstract class UrlMapHelper
 		// retrieve url from map JSONObject based on pageName passed
 		try
 		{
-			Logger.debugTagged(TAG, "remapUrl -- searching for pageName: " + pageName);
+			CLogger.debugTagged(TAG, "remapUrl -- searching for pageName: " + pageName);
 			// A missing pageName leaves origUrl null, and the method then returns null.
 			origUrl = mappings.getString(pageName);
-			Logger.debugTagged(TAG, "remapUrl -- Matching Template: >" + origUrl + "<");
+			CLogger.debugTagged(TAG, "remapUrl -- Matching Template: >" + origUrl + "<");
 		}
 		catch (JSONException exerc)
 		{
 			// log the miss but don't bother with a stack trace
-			Logger.log(TAG, Log.ERROR, "remapUrl -- WARNING: No mapping exists for pageName: '" + pageName + "'");
+			CLogger.log(TAG, Log.ERROR, "remapUrl -- WARNING: No mapping exists for pageName: '" + pageName + "'");
 		}
 
 		// substitute user and feature settings into url
@@ -325,11 +325,11 @@ public abstract class UrlMapHelper
 			splitUrl = origUrl.split("[}]");
 			if ((splitUrl.length <= 1) && origUrl.equals(splitUrl[0]))
 			{
-				Logger.debugTagged(TAG, "remapUrl -- No substitution required for: " + origUrl);
+				CLogger.debugTagged(TAG, "remapUrl -- No substitution required for: " + origUrl);
 				return origUrl;
 			}
 
-			Logger.debugTagged(TAG, "remapUrl -- substitution is required...");
+			CLogger.debugTagged(TAG, "remapUrl -- substitution is required...");
 
 			for (String split : splitUrl)
 			{
@@ -356,13 +356,13 @@ public abstract class UrlMapHelper
 					{
 						// A failed lookup drops only that value; the rest of the url is still
 						// built.
-						Logger.logWithPriority(TAG, Log.ERROR, "remapUrl -- problem substituting variables", exerc);
+						CLogger.logWithPriority(TAG, Log.ERROR, "remapUrl -- problem substituting variables", exerc);
 					}
 				}
 			}
 
 			newUrl = (sb != null ? sb.toString() : origUrl);
-			Logger.debugTagged(TAG, "remapUrl -- Replacement: >" + newUrl + "<");
+			CLogger.debugTagged(TAG, "remapUrl -- Replacement: >" + newUrl + "<");
 		}
 		return newUrl;
 	} // --- end remapUrl(String pageName)
@@ -390,7 +390,7 @@ public abstract class UrlMapHelper
 
 		if (0 == mapEntries)
 		{
-			Logger.error(MAP_TEST, "testMapEntries -- map was null, or had not entries. Exiting...");
+			CLogger.error(MAP_TEST, "testMapEntries -- map was null, or had not entries. Exiting...");
 			return;
 		}
 
@@ -398,7 +398,7 @@ public abstract class UrlMapHelper
 
 		try
 		{
-			Logger.debugTagged(MAP_TEST, "testMapEntries -- testing all map entries ... ");
+			CLogger.debugTagged(MAP_TEST, "testMapEntries -- testing all map entries ... ");
 
 			Iterator<?> iterator = urlMappings.keys();
 			while (iterator.hasNext())
@@ -418,21 +418,21 @@ public abstract class UrlMapHelper
 					if (0 == mappedLength)
 					{
 						// mapping failure
-						Logger.error(MAP_TEST, "testMapEntries -- failed to map this pageName (got null): " + pageName + " *****   MAPPING FAILURE   *****");
+						CLogger.error(MAP_TEST, "testMapEntries -- failed to map this pageName (got null): " + pageName + " *****   MAPPING FAILURE   *****");
 					}
 				}
 			}
 
-			Logger.debugTagged(MAP_TEST, "testMapEntries -- testing all map entries ... DONE");
+			CLogger.debugTagged(MAP_TEST, "testMapEntries -- testing all map entries ... DONE");
 		}
 		catch (Exception exerc)
 		{
-			Logger.errorWithThrowable(MAP_TEST, "problem in testMapEntries", exerc);
+			CLogger.errorWithThrowable(MAP_TEST, "problem in testMapEntries", exerc);
 		}
 
 		if (mapEntryCount != mapEntries)
 		{
-			Logger.error(MAP_TEST, "testMapEntries -- failed to process all map entries! (count mismatch) *****   MAPPING FAILURE   *****");
+			CLogger.error(MAP_TEST, "testMapEntries -- failed to process all map entries! (count mismatch) *****   MAPPING FAILURE   *****");
 		}
 	}
 }

@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.fcm.FCMUtils;
 import com.evledor.mobile.android.util.DateUtils2;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 public class DeviceRegistrar
 {
@@ -47,7 +47,7 @@ public class DeviceRegistrar
 	{
 		if (TextUtils.isEmpty(id))
 		{
-			Logger.log(TAG, Log.ERROR, "registerWithServer -- id is empty/null! Ignoring");
+			CLogger.log(TAG, Log.ERROR, "registerWithServer -- id is empty/null! Ignoring");
 			// Also drops any tracked task, so a later call with a valid id can start at once.
 			clearTask(); // reset the status
 			return false;
@@ -59,14 +59,14 @@ public class DeviceRegistrar
 			// Non-null here: isTaskRunning just returned true, and every method that sets the task
 			// is synchronized on the class.
 			String desc = currentTask.toString();
-			Logger.log(TAG, Log.WARN, "registerWithServer -- Task already running; " + desc + " -- discarding further attempts until task completes");
+			CLogger.log(TAG, Log.WARN, "registerWithServer -- Task already running; " + desc + " -- discarding further attempts until task completes");
 			return false;
 		}
 
 		// prepare to initiate task
 		synchronized (lock)
 		{
-			Logger.debugTagged(TAG, "registerWithServer -- Starting registration task with id: " + id);
+			CLogger.debugTagged(TAG, "registerWithServer -- Starting registration task with id: " + id);
 			try
 			{
 				PushNotificationRegistrationTask task = new PushNotificationRegistrationTask(id, REGISTER);
@@ -76,7 +76,7 @@ public class DeviceRegistrar
 			}
 			catch (Exception exerc)
 			{
-				Logger.logWithPriority(TAG, Log.ERROR, "registerWithServer -- problem: ", exerc);
+				CLogger.logWithPriority(TAG, Log.ERROR, "registerWithServer -- problem: ", exerc);
 				clearTask();   // silent un-set of task so further attempts aren't blocked
 				return false;
 			}
@@ -138,7 +138,7 @@ public class DeviceRegistrar
 			// call still reports success.
 			if (TextUtils.isEmpty(id))
 			{
-				Logger.log(TAG, Log.ERROR, "unregisterWithServer -- id is empty/null!");
+				CLogger.log(TAG, Log.ERROR, "unregisterWithServer -- id is empty/null!");
 				FCMUtils.clearRegistrationPrefs();
 				clearTask();
 				return true;
@@ -146,28 +146,28 @@ public class DeviceRegistrar
 		}
 		catch (Exception exerc)
 		{
-			Logger.logWithPriority(TAG, Log.ERROR, "unregisterWithServer -- problem @1: ", exerc);
+			CLogger.logWithPriority(TAG, Log.ERROR, "unregisterWithServer -- problem @1: ", exerc);
 			return false;
 		}
 
 		// prepare to initiate task
 		synchronized (lock)
 		{
-			Logger.debugTagged(TAG, "Starting (un)registration task with id: " + id);
+			CLogger.debugTagged(TAG, "Starting (un)registration task with id: " + id);
 			try
 			{
 				// Unlike registration, a running task is cancelled and replaced here rather than
 				// blocking this request.
 				if (isTaskRunning())
 				{
-					Logger.log(TAG, Log.WARN, "unregisterWithServer -- Task already running; " + currentTask.toString() + " -- attempting to cancel");
+					CLogger.log(TAG, Log.WARN, "unregisterWithServer -- Task already running; " + currentTask.toString() + " -- attempting to cancel");
 					try
 					{
 						currentTask.cancel();
 					}
 					catch (Exception exerc)
 					{
-						Logger.logWithPriority(TAG, Log.ERROR, "unregisterWithServer -- problem: ", exerc);
+						CLogger.logWithPriority(TAG, Log.ERROR, "unregisterWithServer -- problem: ", exerc);
 					}
 					// Cleared even when cancel threw, so the new task can be tracked.
 					setCurrentTask(null);
@@ -178,7 +178,7 @@ public class DeviceRegistrar
 			}
 			catch (Exception exerc)
 			{
-				Logger.logWithPriority(TAG, Log.ERROR, "unregisterWithServer -- problem @2: ", exerc);
+				CLogger.logWithPriority(TAG, Log.ERROR, "unregisterWithServer -- problem @2: ", exerc);
 				return false;
 			}
 		}

@@ -6,8 +6,8 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.evledor.mobile.android.fcm.FCMUtils;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.EvleDorApp;
 
 public class PWRegistrationManager
 {
@@ -47,7 +47,7 @@ public class PWRegistrationManager
 		RegistrationStatus status = registrationStatus;
 		if (null == status)
 		{
-			Logger.log(TAG, Log.ERROR, "getRegistrationStatus -- value is null; returning INVALID!!");
+			CLogger.log(TAG, Log.ERROR, "getRegistrationStatus -- value is null; returning INVALID!!");
 			status = RegistrationStatus.INVALID;
 		}
 		return status;
@@ -86,15 +86,15 @@ public class PWRegistrationManager
 			if (!FCMUtils.checkPlayServices()) // unsupported
 			{
 				setRegistrationStatus(RegistrationStatus.UNAVAILABLE);
-				Logger.log(TAG, Log.WARN, "registerForFCM -- Unable to register. checkPlayServices() returned false {unavailable}");
+				CLogger.log(TAG, Log.WARN, "registerForFCM -- Unable to register. checkPlayServices() returned false {unavailable}");
 				return getRegistrationStatus();
 			}
 
-			Logger.log(TAG, Log.INFO, "registerForFCM -- FCM is supported for device");
-			if (!AppHelper.isNetworkReady())
+			CLogger.log(TAG, Log.INFO, "registerForFCM -- FCM is supported for device");
+			if (!EvleDorApp.hasCurrentActivity())
 			{
 				setRegistrationStatus(RegistrationStatus.DELAYED);
-				Logger.log(TAG, Log.INFO, "registerForFCM -- no activity presently (background?) {DELAYED}");
+				CLogger.log(TAG, Log.INFO, "registerForFCM -- no activity presently (background?) {DELAYED}");
 				return getRegistrationStatus();
 			}
 
@@ -132,7 +132,7 @@ public class PWRegistrationManager
 		catch (Exception exerc)
 		{
 			// On an exception the status stays at whatever was last set.
-			Logger.logWithPriority(TAG, Log.ERROR, "registerForFCM -- problem: ", exerc);
+			CLogger.logWithPriority(TAG, Log.ERROR, "registerForFCM -- problem: ", exerc);
 		}
 
 		return getRegistrationStatus(); // tell the caller where we are in the process
@@ -166,7 +166,7 @@ public class PWRegistrationManager
 		// Only logged; deregistration goes ahead whatever the status.
 		if (!hasSuccessfulStatus())
 		{
-			Logger.unconditionalInfo(TAG,   "unregisterForFCM -- RegistrationStatus implies de-registration not required, but...");
+			CLogger.unconditionalInfo(TAG,   "unregisterForFCM -- RegistrationStatus implies de-registration not required, but...");
 		}
 
 		// Without Play Services the status becomes UNAVAILABLE and server unregistration is
@@ -174,15 +174,15 @@ public class PWRegistrationManager
 		if (!FCMUtils.checkPlayServices())
 		{
 			setRegistrationStatus(RegistrationStatus.UNAVAILABLE);
-			Logger.log(TAG, Log.WARN, "unregisterForFCM -- Unable to register. checkPlayServices() returned false {unavailable}");
+			CLogger.log(TAG, Log.WARN, "unregisterForFCM -- Unable to register. checkPlayServices() returned false {unavailable}");
 			return;
 		}
 
 		try {
-            Logger.info(TAG, "unregisterForFCM -- FCM is supported for device");
+            CLogger.info(TAG, "unregisterForFCM -- FCM is supported for device");
             DeviceRegistrar.unregisterWithServer(FCMUtils.getRegistrationId());
         } catch (Exception exerc) {
-            Logger.logWithPriority(TAG, Log.ERROR, "unregisterForFCM -- problem: ", exerc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "unregisterForFCM -- problem: ", exerc);
         }
 
 		resetPending();

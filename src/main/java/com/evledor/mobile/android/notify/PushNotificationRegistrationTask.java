@@ -12,7 +12,7 @@ import com.evledor.mobile.android.fcm.FCMUtils;
 import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.SettingsStore;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.DateUtils2;
 import com.evledor.mobile.android.util.UtilException;
@@ -20,7 +20,8 @@ import com.evledor.mobile.android.web.BasicAuthManager;
 import com.evledor.task.ApiResponse;
 import com.evledor.task.ServerTask;
 import com.evledor.task.TaskResult;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
+import com.jaredrummler.android.device.DeviceName;
 import se.PushRegistrationException;
 import se.PushRegistrationLoginException;
 
@@ -173,7 +174,7 @@ public class PushNotificationRegistrationTask extends ServerTask {
                     logDebug("PushNotifRegTask.doUpdate -- Invalid deviceId");
 
                     // We cant register with these yet
-                    AppHelper.refreshApp();
+                    EvleDorApp.startWaitForDeviceStrings();
                     String msg = "Invalid device-id for registration";
                     try {
                         msg = appResources().getString(R.string.device_task_invalid_deviceid);
@@ -202,13 +203,13 @@ public class PushNotificationRegistrationTask extends ServerTask {
             final String token = URLEncoder.encode(registrationId, "UTF-8");
             final String version = URLEncoder.encode(SettingsManager.getAppVersion(), "UTF-8");
 
-            final String devicemanufacturer = URLEncoder.encode(BuildInfo.getDeviceManufacturer(), "UTF-8");
-            final String devicename = URLEncoder.encode(BuildInfo.getDeviceName(), "UTF-8");
-            final String devicemodel = URLEncoder.encode(BuildInfo.getDeviceModel(), "UTF-8");
-            final String deviceversion = URLEncoder.encode(BuildInfo.getDeviceVersion(), "UTF-8");
+            final String devicemanufacturer = URLEncoder.encode(AppUtils.getManufacturer(), "UTF-8");
+            final String devicename = URLEncoder.encode(DeviceName.getDeviceName(), "UTF-8");
+            final String devicemodel = URLEncoder.encode(AppUtils.getModel(), "UTF-8");
+            final String deviceversion = URLEncoder.encode(AppUtils.getReleaseVersion(), "UTF-8");
 
             // Build our new registration URL
-            final String partialUrl = BuildInfo.getServerUrl("/alerts/android/fcm", liveSite);
+            final String partialUrl = AppUtils.makeFullUrl("/alerts/android/fcm", liveSite);
 
             final StringBuilder url = new StringBuilder(100);
             url.append(partialUrl).append('?');
@@ -360,7 +361,7 @@ public class PushNotificationRegistrationTask extends ServerTask {
         // doesn't match deviceId is only logged and still counts as success.
         String error = getError();
         if (!TextUtils.isEmpty(error)) {
-            boolean hasTarget = (AppHelper.getCurrentActivity() != null);
+            boolean hasTarget = (EvleDorApp.getCurrentActivity() != null);
             if (hasTarget) {
                 String err = "[FCM] client -> PWServer un/registration failed: " + error;
                 CLogger.log(TAG, Log.ERROR, "PushNotifRegTask.doUpdate -- " + err );
@@ -417,7 +418,7 @@ public class PushNotificationRegistrationTask extends ServerTask {
     }
 
     private Resources appResources() {
-        Context appContext = AppHelper.getAppContext();
+        Context appContext = EvleDorApp.getAppContext();
         return (appContext != null) ? appContext.getResources() : null;
 
     }
@@ -536,12 +537,12 @@ public class PushNotificationRegistrationTask extends ServerTask {
             // Code 0 marks "nothing sent". Success stays true because error is still empty.
             if (!groundWork) {
                 // nothing was sent
-                response.setCode(0);
+                response.setResponseCode(0);
             }
 
             // represent any status/result generated in doUpdate()
             boolean isNoError = TextUtils.isEmpty(error);
-            response.setSuccess(isNoError);
+            response.setSuccessful(isNoError);
 
             CLogger.log(TAG, Log.ERROR, "result -- " + isNoError);
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * isFinalState relies on every final state having a code of at least 10 and every transient one
@@ -51,10 +51,10 @@ public enum RegistrationStatus
 		}
 		catch (Exception exerc)
 		{
-			Logger.logWithPriority(TAG, Log.ERROR, "problem in valueOf", exerc);
+			CLogger.logWithPriority(TAG, Log.ERROR, "problem in valueOf", exerc);
 		}
 		
-		Logger.log(TAG, Log.DEBUG, "valueOf returning: " + result.toString());
+		CLogger.log(TAG, Log.DEBUG, "valueOf returning: " + result.toString());
 		
 		return result;
 	}
@@ -110,7 +110,7 @@ public enum RegistrationStatus
 	{
         if (INVALID.getValue() == getValue())
 		{
-            Logger.log(TAG, Log.WARN, "RegistrationStatus.isInvalid() -- returning true!");
+            CLogger.log(TAG, Log.WARN, "RegistrationStatus.isInvalid() -- returning true!");
             return true;
         }
 		return false;

@@ -122,7 +122,7 @@ public class RouteExporter {
                 JSONObject jPoint = routeJSONArray.getJSONObject(0);
                 double millis = jPoint.optDouble(TIME_KEY);
                 if(!Double.isNaN(millis)) {
-                    firstPointDate = DateUtils2.dateTimeFromUnix((long)millis).i();
+                    firstPointDate = DateUtils2.dateTimeFromUnix((long)millis).toDate();
                 }
             } catch (Exception ex) {
                 CLogger.logWithPriority(TAG, Log.ERROR, "initWithRoute -- " + "problem get date from first sample", ex);
@@ -285,9 +285,9 @@ public class RouteExporter {
                             millis = 0;
                         }
 
-                        DateTimeZone timeZone = DateTimeZone.j();
-                        DateTime datetime = new DateTime(Instant.m(Double.valueOf(millis).longValue()), timeZone);
-                        String dateString = datetime.p("yyyyMMdd-HHmm-Z");
+                        DateTimeZone timeZone = DateTimeZone.getDefault();
+                        DateTime datetime = new DateTime(Instant.ofEpochMilli(Double.valueOf(millis).longValue()), timeZone);
+                        String dateString = datetime.toString("yyyyMMdd-HHmm-Z");
 
 
                         /* Output new waypoint. */

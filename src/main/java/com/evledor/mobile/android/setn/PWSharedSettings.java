@@ -758,7 +758,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
     super.initActivity();
 
     if (!settingsLoaded) {
-      appVersion = AppUtils.getAppVersion();
+      appVersion = AppUtils.getVersionCodeAsLong();
       loadPrefs();
       CLogger.debugTagged(TAG, "PWSharedSettings.init [" + getClassSimpleName() + "] -- settings loaded.");
       settingsLoaded = true;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import billing.BillingState;
 import billing.ProductStatus;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.AppUtils;
@@ -518,7 +519,7 @@ public class SettingsStore extends FixedSettings {
                     }
                 }
             } catch (Exception e) {
-                CLogger.logException(TAG, 6, "productCounts -- " + "problem counting products: ", e);
+                CLogger.logWithPriority(TAG, 6, "productCounts -- " + "problem counting products: ", e);
             }
         }
 
@@ -556,7 +557,7 @@ public class SettingsStore extends FixedSettings {
             dirty = true;
             recordChange( "storeCookies" );
         } catch (Exception e) {
-            CLogger.logException( TAG, 6, "problem in removeNamedCookie", e );
+            CLogger.logWithPriority( TAG, 6, "problem in removeNamedCookie", e );
         }
     }
 
@@ -640,7 +641,7 @@ public class SettingsStore extends FixedSettings {
 	     */
         if (Consts.isTertiaryEnabled ) {
 
-            if ( AppUtils.isDebugBuild() ) {
+            if ( AppUtils.isDebuggable(EvleDorApp.getAppContext()) ) {
 				return false;
             }
 
@@ -749,7 +750,7 @@ public class SettingsStore extends FixedSettings {
 			
 			storedCookies = new JSONObject(savedContent);
 		} catch (Exception e) {
-			CLogger.error( TAG,"problem in restoreCookiesFromString", e );
+			CLogger.errorWithThrowable( TAG,"problem in restoreCookiesFromString", e );
 		}
 	}
 
@@ -1073,7 +1074,7 @@ public class SettingsStore extends FixedSettings {
 			recordChange("clearSessionId");
 			dirty = true;
 		} catch (Exception e) {
-			CLogger.logException(TAG, 6, "problem in clearSessionId", e);
+			CLogger.logWithPriority(TAG, 6, "problem in clearSessionId", e);
 		} finally {
 			SettingsManager.setSessionId(null, "PWSettingsSingleton." + "clearSessionId");
 		}
@@ -1337,7 +1338,7 @@ public class SettingsStore extends FixedSettings {
 
 			dirty = true;
 		} catch (Exception e) {
-			CLogger.logException(TAG, 6, "problem in " + "setSessionId", e);
+			CLogger.logWithPriority(TAG, 6, "problem in " + "setSessionId", e);
 		} finally {
 			SettingsManager.setSessionId(value, "PWSettingsSingleton." + "setSessionId");
 		}
@@ -1488,7 +1489,7 @@ public class SettingsStore extends FixedSettings {
             String deviceId = getDeviceId(false);
 
             if ( ! hasDeviceId()) {
-                CLogger.logError(TAG, "WARNING: deviceId is not valid.");
+                CLogger.error(TAG, "WARNING: deviceId is not valid.");
                 deviceId = null;
             }
 
@@ -1765,7 +1766,7 @@ public class SettingsStore extends FixedSettings {
 				}
 			}
 		} catch (Exception e) {
-			CLogger.error(TAG, "problem in " + "storeCookies", e);
+			CLogger.errorWithThrowable(TAG, "problem in " + "storeCookies", e);
 		}
 
 		if ( isValid ) {
@@ -1807,7 +1808,7 @@ public class SettingsStore extends FixedSettings {
 
 			isSaved = storeCookies2(Consts.getTestServerName(), key);
 		} catch (Exception e) {
-			CLogger.logException(TAG, 6, "problem in updateSessionCookie", e);
+			CLogger.logWithPriority(TAG, 6, "problem in updateSessionCookie", e);
 		}
 		return isSaved;
 	}

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -37,7 +38,8 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.data.Consts;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.util.StatusBarHelper;
 import com.evledor.util.UiUtils;
 
 import java.math.BigDecimal;
@@ -82,7 +84,7 @@ public abstract class AppUtils {
             }
         }
         catch (Exception e) {
-            CLogger.logException(TAG, 6, "Utils.getVersionCodeAsLong -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "Utils.getVersionCodeAsLong -- problem: ", e);
         }
         finally {
             CLogger.debugTagged(TAG, "Utils.getVersionCodeAsLong -- versionCode = " + versionCode);
@@ -106,7 +108,7 @@ public abstract class AppUtils {
             rv = (int)info.getLongVersionCode();
         }
         catch (Exception pe) {
-            CLogger.logException(TAG, 6, "getVersionCode_new -- problem: ", pe);
+            CLogger.logWithPriority(TAG, 6, "getVersionCode_new -- problem: ", pe);
             rv = 0;
         }
         return rv;
@@ -126,7 +128,7 @@ public abstract class AppUtils {
             rv = (null == info) ? 0 : info.versionCode;
         }
         catch (Exception pe) {
-            CLogger.logException(TAG, 6, "getVersionCode_old -- problem: ", pe);
+            CLogger.logWithPriority(TAG, 6, "getVersionCode_old -- problem: ", pe);
             rv = 0;
         }
         return rv;
@@ -140,7 +142,7 @@ public abstract class AppUtils {
             longValue = Long.parseLong(sansDecimals);
         }
         catch (Exception e) {
-            CLogger.logException(TAG, 6, "Utils.getVersionNameAsLong" + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "Utils.getVersionNameAsLong" + "problem: ", e);
         }
         finally {
             CLogger.debugTagged(TAG, "Utils.getVersionNameAsLong" + "versionName = " + longValue);
@@ -165,7 +167,7 @@ public abstract class AppUtils {
             }
         }
         catch (Exception e) {
-            CLogger.logException(TAG, 6, "getVersionNameAsString -- problem getting version-name: ", e);
+            CLogger.logWithPriority(TAG, 6, "getVersionNameAsString -- problem getting version-name: ", e);
         }
         finally {
             CLogger.debugTagged(TAG, "getVersionNameAsString -- versionName = " + versionName);
@@ -178,7 +180,7 @@ public abstract class AppUtils {
      * then skipped.
      */
     private static Context getVisualContext() {
-        Activity ctx = AppHelper.getCurrentActivity();
+        Activity ctx = EvleDorApp.getCurrentActivity();
         if (null == ctx) {
             CLogger.log(TAG, 2, "getVisualContext() -- returning null!");
         }
@@ -223,6 +225,20 @@ public abstract class AppUtils {
     }
 
     public static boolean isDebugOverride() {
+        return false;
+    }
+
+    /**
+     * Build flag: when true, light navigation-bar icons are used whatever the bar colour.
+     */
+    public static boolean forceLightNavigationBar() {
+        return false;
+    }
+
+    /**
+     * Build flag: when true, login first checks for an HTTP proxy.
+     */
+    public static boolean shouldCheckProxy() {
         return false;
     }
 
@@ -273,7 +289,7 @@ public abstract class AppUtils {
                 }
             }
             catch (Exception e) {
-                CLogger.logException(TAG, 6, "isTabletDevice -- problem (assuming NOT tablet): ", e);
+                CLogger.logWithPriority(TAG, 6, "isTabletDevice -- problem (assuming NOT tablet): ", e);
             }
         }
         if (!rv) {
@@ -408,12 +424,12 @@ public abstract class AppUtils {
                 if (!partialUrl.contains("forecastco")) {
                     return partialUrl;
                 }
-                CLogger.warning(TAG, "WARNING: makeFullUrl -- found request with 'http', replacing with 'https' is this OK?");
+                CLogger.warn(TAG, "WARNING: makeFullUrl -- found request with 'http', replacing with 'https' is this OK?");
                 return "https://" + rv.substring(7);   // replace leading "http://"
             }
         }
         else {
-            CLogger.warning(TAG, "WARNING: makeFullUrl -- partial url should not be null!");
+            CLogger.warn(TAG, "WARNING: makeFullUrl -- partial url should not be null!");
             // A null input therefore yields the bare server prefix.
             rv = "";    // just in case
         }
@@ -451,7 +467,7 @@ public abstract class AppUtils {
             else {
                 snackbar = Snackbar.make(parentView, msg, duration);
                 styleSnackbarText(snackbar, R.color.white);
-                snackbar.V();
+                snackbar.show();
             }
         }
         else {
@@ -488,7 +504,7 @@ public abstract class AppUtils {
                 }
                 styleSnackbarText(snackbar, R.color.white);
                 setSnackbarActionColor(snackbar, R.color.white);
-                snackbar.V();
+                snackbar.show();
             }
         }
         else {
@@ -512,7 +528,7 @@ public abstract class AppUtils {
     private static boolean makeToast(Context context, String message, ToastType tType) {
         boolean rv = false;
         if (null == context) {
-            CLogger.warning(TAG, "makeToast -- context was null! Unable to display toast message: " + message);
+            CLogger.warn(TAG, "makeToast -- context was null! Unable to display toast message: " + message);
         }
         else {
             // guarantee non-empty, and non-null; with ending whitespace (poor-man's padding)!
@@ -587,6 +603,32 @@ public abstract class AppUtils {
         }
     }
 
+    /**
+     * Gives the activity's window the default status and navigation bar colours (below API 35;
+     * from API 35 on the bars are coloured through StatusBarHelper.setupEdgeToEdge()).
+     */
+    public static void applySystemUi(Activity activity) {
+        if (null == activity || null == activity.getWindow()) {
+            CLogger.log(TAG, 6, "applySystemUi -- activity or window was null!");
+            return;
+        }
+        StatusBarHelper.setStatusBarColor(activity.getWindow(), R.color.default_statusbar_color);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            activity.getWindow().setNavigationBarColor(UiUtils.getColor(activity, R.color.default_navbar_color));
+        }
+    }
+
+    /**
+     * @return {@code true} if the shared external storage is mounted writable; logged if not
+     */
+    public static boolean checkExternalStorageWritable() {
+        boolean rv = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (!rv) {
+            CLogger.log(TAG, 5, "checkExternalStorageWritable -- external storage is not writable; state: " + Environment.getExternalStorageState());
+        }
+        return rv;
+    }
+
     public static int getSdkInt() {
         return android.os.Build.VERSION.SDK_INT;
     }
@@ -626,7 +668,7 @@ public abstract class AppUtils {
 
     public static void showLongSnackbar(String title, String msg) {
         // Needs a current AppCompatActivity; without one the text is only logged.
-        AppCompatActivity activity = AppHelper.getAppCompatActivity();
+        AppCompatActivity activity = EvleDorApp.getCurrentAppCompatActivity();
         if (null == activity) {
             formatTitleMessage(title, msg);
             CLogger.log(TAG, 5, "msgLongSnackbar -- unable to show snackbar; title: " + title + " ; msg: " + msg);
@@ -656,7 +698,7 @@ public abstract class AppUtils {
      * Non-UI lookups such as package info use the application context instead.
      */
     private static Context getContext() {
-        Context rv = AppHelper.getAppContext();
+        Context rv = EvleDorApp.getAppContext();
         if (null == rv) {
             CLogger.log(TAG, 2, "getContext() -- returning null!");
         }
@@ -685,7 +727,7 @@ public abstract class AppUtils {
             rv = metrics.densityDpi;
         }
         catch (Exception e) {
-            CLogger.logException(TAG, 6, "getDensity -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "getDensity -- problem: ", e);
         }
         return rv;
     }
@@ -751,11 +793,11 @@ public abstract class AppUtils {
         catch (FragmentSetupException fse) {
             // The invalid-name failure is rethrown so callers see it; any other failure is only
             // logged and the "5.000" default stands.
-            CLogger.error(TAG, "problem in sanitizeVersionName()", fse);
+            CLogger.errorWithThrowable(TAG, "problem in sanitizeVersionName()", fse);
             throw fse;
         }
         catch (Exception e) {
-            CLogger.error(TAG, "problem in sanitizeVersionName()", e);
+            CLogger.errorWithThrowable(TAG, "problem in sanitizeVersionName()", e);
         }
         CLogger.log(TAG, 3, "versionName: " + rv);
         return rv;
@@ -789,7 +831,7 @@ public abstract class AppUtils {
      * @param colorId  the relevant color
      */
     public static void setSnackbarBackground(Snackbar snackbar, int colorId) {
-        View snackbarView = snackbar.F();
+        View snackbarView = snackbar.getView();
         Context snackbarContext = snackbarView.getContext();
         // colorId is a color resource id resolved against the Snackbar's own context, not an ARGB
         // value.
@@ -810,7 +852,7 @@ public abstract class AppUtils {
      */
     @SuppressWarnings("SameParameterValue")
     private static void setSnackbarActionColor(Snackbar snackbar, int colorId) {
-        View view = snackbar.F();
+        View view = snackbar.getView();
         AppCompatButton appCompatButton = view.findViewById(R.id.snackbar_action);
         Context snackbarContext = view.getContext();
         int snackbarColor = UiUtils.getColor(snackbarContext, colorId);
@@ -834,7 +876,7 @@ public abstract class AppUtils {
      * @param colorId  a color resource id
      */
     private static void styleSnackbarText(Snackbar snackbar, int colorId) {
-        View snackView = snackbar.F();
+        View snackView = snackbar.getView();
         // This view, and R.id.snackbar_action for the action colour, must exist in the Snackbar
         // layout, or the calls that follow throw NullPointerException.
         TextView text = snackView.findViewById(R.id.snackbar_text);
@@ -881,7 +923,7 @@ public abstract class AppUtils {
                 return context.getResources().getIdentifier("drawable/" + imageName, null, pkgName);
             }
             catch (Exception e) {
-                CLogger.error(TAG, "Utils.getImageId -- problem: ", e);
+                CLogger.errorWithThrowable(TAG, "Utils.getImageId -- problem: ", e);
                 return INVALID_ID;
             }
         }
@@ -1046,7 +1088,7 @@ public abstract class AppUtils {
                 pkgName);
         }
         catch (Exception e) {
-            CLogger.logException(TAG, 6, "Utils.getResourceId -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "Utils.getResourceId -- problem: ", e);
         }
         return rv;
     }
@@ -1116,7 +1158,7 @@ public abstract class AppUtils {
                 rv = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             }
             catch (Exception e) {
-                CLogger.logException(TAG, 6, "getScreenLayoutSize -- problem: ", e);
+                CLogger.logWithPriority(TAG, 6, "getScreenLayoutSize -- problem: ", e);
             }
         }
         return rv;
@@ -1127,7 +1169,7 @@ public abstract class AppUtils {
 
         // Returns SCREEN_ORIENTATION_UNSPECIFIED unless there is a current AppCompatActivity, a
         // current Activity and a display; getOrientationType() maps that to ORIENTATION_UNDEFINED.
-        AppCompatActivity activity = AppHelper.getAppCompatActivity();
+        AppCompatActivity activity = EvleDorApp.getCurrentAppCompatActivity();
         if (null != activity) {
             Context context = getVisualContext();
             if (null != context) {
@@ -1160,7 +1202,7 @@ public abstract class AppUtils {
 
                             default:
                                 rv = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                                CLogger.warning(TAG, "Unknown screen orientation. Defaulting to portrait.");
+                                CLogger.warn(TAG, "Unknown screen orientation. Defaulting to portrait.");
                                 break;
                         }
                     }
@@ -1186,7 +1228,7 @@ public abstract class AppUtils {
 
                             default:
                                 rv = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-                                CLogger.warning(TAG, "Unknown screen orientation. Defaulting to landscape.");
+                                CLogger.warn(TAG, "Unknown screen orientation. Defaulting to landscape.");
                                 break;
                         }
                     }

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import androidx.core.os.ConfigurationCompat;
+
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -92,7 +95,7 @@ public abstract class DateUtils2 {
 
         String result = null;
         try {
-            DateTimeFormatter fmt = DateTimeFormat.e("MMMM dd yyyy hh:mm aa z");
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("MMMM dd yyyy hh:mm aa z");
             result = fmt.print(dt);
         }
         catch (Exception e) {
@@ -128,7 +131,7 @@ public abstract class DateUtils2 {
         if (dt == null) return null;
 
         String result = null;
-        DateTimeFormatter fmt = DateTimeFormat.e("MMMM dd yyyy hh:mm:ss aa z");
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("MMMM dd yyyy hh:mm:ss aa z");
         try {
             result = fmt.print(dt);
         }
@@ -164,7 +167,7 @@ public abstract class DateUtils2 {
         Resources resources = context.getResources();
         if (resources == null) return null;
 
-        return k5.e_2.a(resources.getConfiguration()).c(0);
+        return ConfigurationCompat.getLocales(resources.getConfiguration()).get(0);
     }
 
     public static long unixNowUtc() {
@@ -210,7 +213,7 @@ public abstract class DateUtils2 {
 
     public static long unixTomorrowUtc() {
         // ..calc the unix style representation of the shifted utc timestamp
-        long result = toUnixSeconds(now().y(1));
+        long result = toUnixSeconds(now().plusDays(1));
         return result;
     }
 
@@ -240,6 +243,31 @@ public abstract class DateUtils2 {
         // Same scaling as dateTimeFromUnix; only the zone used for display differs, not the
         // instant.
         DateTime result = new DateTime(unixStyleDateUTC*1000, dateTimeZone);
+        return result;
+    }
+
+    /**
+     * The time zones offered to the user, each as "id#label" (TZ_ID_SEPARATOR), e.g.
+     * "Europe/London#London" or "America/Argentina/Buenos_Aires#Buenos Aires". Only region/city ids
+     * are listed; UTC is added once, at the top unless ADD_UTC_TO_BOTTOM.
+     */
+    public static ArrayList<String> getTimeZoneList() {
+        ArrayList<String> result = new ArrayList<>();
+        for (String id : DateTimeZone.getAvailableIDs()) {
+            int slash = id.lastIndexOf('/');
+            if (slash <= 0 || id.startsWith(ETC + "/")) {
+                continue;   // skips "UTC", "GMT", "Etc/GMT+5", ...
+            }
+            String label = id.substring(slash + 1).replace('_', ' ');
+            result.add(id + TZ_ID_SEPARATOR + label);
+        }
+        String utc = UTC + TZ_ID_SEPARATOR + UTC;
+        if (ADD_UTC_TO_BOTTOM) {
+            result.add(utc);
+        }
+        else {
+            result.add(0, utc);
+        }
         return result;
     }
 }

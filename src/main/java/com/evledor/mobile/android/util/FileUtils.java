@@ -115,7 +115,7 @@ public abstract class FileUtils {
     /*
     TODO - consider saving log files and any other exploranda
      */
-        String imagePath = PageCacheUnused.getUploadsTempPath();
+        String imagePath = PageCacheUnused.getUploadsPath();
         return FileUtils.deleteFilesIn(new File(imagePath));
     }
 
@@ -221,7 +221,7 @@ public abstract class FileUtils {
         String path = null;
         File filepath = null;
         try {
-            String imagePath = PageCacheUnused.getUploadsTempPath();
+            String imagePath = PageCacheUnused.getUploadsPath();
             if(imagePath == null)  {
                 return null;
             } // end fi no imagePath
@@ -267,7 +267,7 @@ public abstract class FileUtils {
         File filepath = null;
 
         try {
-            String imagePath = PageCacheUnused.getUploadsTempPath();
+            String imagePath = PageCacheUnused.getUploadsPath();
             if (imagePath == null) {
                 return null;
             } // end fi no upload imagePath

@@ -28,6 +28,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -38,6 +39,7 @@ import app.actionbar.ActionBarHelper;
 import app.actionbar.ActionBarManager;
 
 import com.evledor.client.account.PWLoginActivity;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.menu.MainMenu;
 import com.evledor.mobile.android.menu.MenuActivity;
@@ -47,7 +49,6 @@ import com.evledor.mobile.android.pref.gui.DevOptionsSettings;
 import com.evledor.mobile.android.pref.mgr.PagesJson;
 import com.evledor.util.ActivityExceptionHandler;
 import com.evledor.util.Alerter;
-import com.evledor.util.AppHelper;
 import com.evledor.util.BackgroundWorker;
 import com.evledor.util.SentryHelper;
 import com.evledor.util.StatusBarHelper;
@@ -88,7 +89,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     private void verifyCleanupCalled() {
         if (!cleanupDone) {
-            throw new FragmentSetupException("PWActivityBase.cleanup() [" + getClassName() + "] was not called. Did you forget to call super.cleanup() ?");
+            throw new FragmentSetupException("PWActivityBase.markCleanupDone() [" + getClassSimpleName() + "] was not called. Did you forget to call super.markCleanupDone() ?");
         }
     }
 
@@ -98,30 +99,30 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     private void verifyInitCalled() {
         if (!initDone) {
-            throw new FragmentSetupException("PWActivityBase.init() [" + getClassName() + "] was not called. Did you forget to call super.init() ?");
+            throw new FragmentSetupException("PWActivityBase.initActivity() [" + getClassSimpleName() + "] was not called. Did you forget to call super.initActivity() ?");
         }
     }
 
     private void verifyResetCalled() {
         if (!resetDone) {
-            throw new FragmentSetupException("PWActivityBase.reset() [" + getClassName() + "] was not called. Did you forget to call super.reset() ?");
+            throw new FragmentSetupException("PWActivityBase.resetState() [" + getClassSimpleName() + "] was not called. Did you forget to call super.resetState() ?");
         }
     }
 
     private void verifySetupCalled() {
         if (!setupDone) {
-            throw new FragmentSetupException("PWActivityBase.setup() [" + getClassName() + "] was not called. Did you forget to call super.setup() ?");
+            throw new FragmentSetupException("PWActivityBase.prepareSetupResult() [" + getClassSimpleName() + "] was not called. Did you forget to call super.prepareSetupResult() ?");
         }
     }
 
     private void verifySetupDoneCalled() {
         if (!startupDone) {
-            throw new FragmentSetupException("setupDone() for [" + getClassName() + "] was not called. Did you forget to call super?");
+            throw new FragmentSetupException("runStartupSetup() for [" + getClassSimpleName() + "] was not called. Did you forget to call super?");
         }
     }
 
     public static Context getAppContext() {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
     static void setRefreshRunnable(final PWActivityBase.RefreshRunnable runnable) {
@@ -159,7 +160,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * True once requestFinish() was called, even before finish() actually runs.
      */
-    public boolean isClosing() {
+    public boolean isAboutToDie() {
         return ( (isFinishRequested()) || (isFinishing()) );
     }
 
@@ -171,12 +172,12 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * Installs the exception handler before the app pause and reset calls, so failures in those
      * steps reach it. initDone is set only if every step succeeded.
      */
-    protected void init() {
+    protected void initActivity() {
         try {
             setupUncaughtExceptionHandler();
 
-            AppHelper.pauseApp();
-            AppHelper.resetApp();
+            EvleDorApp.getInstance().clearUserExiting();
+            EvleDorApp.resetDeviceIdState();
 
             SentryHelper.setupSentry(this);
 
@@ -204,14 +205,14 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     protected void requestFinish() {
         finishRequested = true;
-        CLogger.info(TAG, "PWActivityBase.requestFinish() [" + getClassName() + "] -- mFinishRequested set!");
+        CLogger.info(TAG, "PWActivityBase.requestFinish() [" + getClassSimpleName() + "] -- mFinishRequested set!");
     }
 
     /**
      * Sets resetDone in finally, so a failing onAttached() still counts as a completed reset and
      * is not retried. It also clears setupDone.
      */
-    protected void reset() {
+    protected void resetState() {
         try {
             ActionBarManager.getInstance().onAttached();
         }
@@ -271,25 +272,25 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * The result defaults to RESULT_CANCELED until a subclass sets another one.
      */
-    protected void setup() {
+    protected void prepareSetupResult() {
         setResult(RESULT_CANCELED); // set default RESULT code
         setupDone = true;
     }
 
-    protected void actionbarConfig(final String title) {
+    protected void configureActionBar(final String title) {
         ActionBarManager ab = ActionBarManager.getInstance();
         ab.setTitle(title, "PWActBase.actionbarConfig");
         ab.setTitleChangeAllowed(false);
 
-        ab.setSummary(getMenuSummary(), "PWActBase.actionbarConfig");
+        ab.setSummary(getMenuTitle2(), "PWActBase.actionbarConfig");
 
         ab.setBackEnabled(true, "PWActBase.actionbarConfig");
     }
 
-    public String getMenuSummary() {
+    public String getMenuTitle2() {
         if (!showMenuSummary()) { return null; }
 
-        return MainMenu.getSummary();
+        return MainMenu.getNextUpdateText();
     }
 
     protected boolean showMenuSummary() {
@@ -297,35 +298,35 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         if (null == ms) { return false; }
 
-        MenuRow mr = ms.getCurrentRow();
+        MenuRow mr = ms.getSelection();
 
         if (null == mr) { return false; }
 
-        return PagesJson.showsSummary(mr.getId());
+        return PagesJson.showUpdateTimesForPageWithId(mr.getId());
     }
 
     /**
      * Runs the configuration inline on the main thread, otherwise posts it to the main looper. If
      * no handler can be created it also runs inline on the calling thread.
      */
-    public void setupActionBar() {
-        if (!usesActionBar()) { return; }
+    public void setupActionBar2() {
+        if (!isActionBarFlagged()) { return; }
 
         final Runnable worker = new Runnable() {
             @Override
             public void run() {
                 try {
-                    actionbarConfig(getMenuTitle()); // setup base ActionBarManager content
+                    configureActionBar(getActivityTitle()); // setup base ActionBarManager content
 
                     // The same back-enabled value is passed for both boolean arguments of
                     // configure().
-                    boolean persist = isBackEnabled();
+                    boolean persist = ActionBarManager.getInstance().isBackEnabled();
 
                     // configure/refresh ActionBarManager for this activity
                     ActionBarHelper.configure(
                         PWActivityBase.this,
                         getActionBarTitle(),
-                        getActionBarSummary(),
+                        getActionBarSubtitle(),
                         persist,
                         persist,
                         "PWActBase.setupActionBar()"
@@ -339,7 +340,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             }
         };
 
-        Handler h = (AppUtils.isMainThread() ? null : getHandler());
+        Handler h = (AppUtils.isOnMainThread() ? null : getMainHandler());
 
         // if null handler, then run on current thread
         if (null == h) {
@@ -351,14 +352,14 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     // Returns the title of the current menu row, falling back to getDefaultTitle()
-    public String getMenuTitle() {
+    public String getActivityTitle() {
         MenuStatus ms = MenuStatus.getInstance();
 
         if (null == ms) {
             return "";
         }
 
-        MenuRow mr = ms.getCurrentRow();
+        MenuRow mr = ms.getSelection();
 
         if (null == mr) {
             return "";
@@ -369,8 +370,8 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         // A custom-titled row uses its own title. Only a null title falls back to the default,
         // while an empty one is returned as is.
-        if (mr.usesCustomTitle()) {
-            menuTitle = mr.getTitle();
+        if (mr.isSpecial()) {
+            menuTitle = mr.getDisplayLabel();
 
             if (null == menuTitle) { menuTitle = getDefaultTitle(); }
 
@@ -379,7 +380,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
         // Other rows take their title from the pages configuration by row id. A missing entry
         // (null) falls back to the default title.
-        menuTitle = PagesJson.getTitle(idStr);
+        menuTitle = PagesJson.getLabelForPageWithId(idStr);
 
         if (null == menuTitle) {
             menuTitle = getDefaultTitle();
@@ -389,7 +390,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     // Registers the activity result launchers used by this activity
-    protected void registerLaunchers() {
+    protected void registerDevOptionsLauncher() {
         launcherNonNull(devOptionsLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
@@ -401,24 +402,25 @@ public abstract class PWActivityBase extends AppCompatActivity {
         ), "'mDevOptionsLauncher' is null");
     }
 
-    protected void postSetup() {
+    protected void onBeforeSetup() {
     }
 
-    protected boolean usesActionBar() { return true; }
+    protected boolean isActionBarFlagged() { return true; }
 
     /**
      * startupDone is set before the work runs, so a failure in launcher registration or the action
      * bar setup does not fail verifySetupDoneCalled().
      */
-    protected void setupDone() {
+    protected void runStartupSetup() {
         startupDone = true;
 
         try {
-            registerLaunchers();
+            registerDevOptionsLauncher();
+            onBeforeSetupDone();
             onSetupDone();
 
             // (re)setup action bar. Subclass may disable if not appropriate for activity.
-            setupActionBar();
+            setupActionBar2();
         }
         catch (final Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, "PWActBase.setupDone -- problem: ", ex);
@@ -433,7 +435,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     public void showMessage(String message) {
-        AppUtils.showMessage(message);
+        AppUtils.showToast(message);
     }
 
     /**
@@ -441,9 +443,12 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * configuration.
      */
     protected void configureSystemUi(final boolean forceFullscreen) {
-        if ( (!forceFullscreen) || (!configuresSystemUi()) ) { return; }
+        if ( (!forceFullscreen) || (!isStatusBarEnabled()) ) { return; }
 
         AppUtils.applySystemUi(this);
+    }
+
+    protected void onBeforeSetupDone() {
     }
 
     protected void onSetupDone() {
@@ -453,7 +458,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * Subclasses overriding this must call super, or verifyCleanupCalled() throws inside
      * doCleanup().
      */
-    protected void cleanup() {
+    protected void markCleanupDone() {
         cancelRunnables();
         cleanupDone = true;
     }
@@ -462,11 +467,11 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * Logs on every call, including each check from doPendingFinish().
      */
     protected boolean isFinishRequested() {
-        CLogger.info(TAG, "PWActivityBase.finishRequested() [" + getClassName() + "] -- mFinishRequested? " + finishRequested);
+        CLogger.info(TAG, "PWActivityBase.finishRequested() [" + getClassSimpleName() + "] -- mFinishRequested? " + finishRequested);
         return finishRequested;
     }
 
-    protected boolean configuresSystemUi() {
+    protected boolean isStatusBarEnabled() {
         return true;
     }
 
@@ -480,7 +485,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 refreshRunnable.markDone();
             }
 
-            Handler h = getHandler();
+            Handler h = getMainHandler();
 
             if (h != null) {
                 h.removeCallbacksAndMessages(ACTIONBAR_REFRESH_TAG);
@@ -537,8 +542,8 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * Never returns null. A hidden summary, a missing manager or a null summary all give "".
      */
-    public String getActionBarSummary() {
-        if (!showsActionBarSummary()) {
+    public String getActionBarSubtitle() {
+        if (!isSubtitleEnabled()) {
             return "";
         }
 
@@ -551,7 +556,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * A new main-looper handler is created on each call. Null is returned only if creation throws.
      */
-    public Handler getHandler() {
+    public Handler getMainHandler() {
         try {
             return new Handler(Looper.getMainLooper());
         }
@@ -566,7 +571,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         return R.id.main_content;
     }
 
-    protected int getNavBarColor() {
+    protected int getNavbarColor() {
         return UiUtils.getColor(getAppContext(), R.color.default_navbar_color);
     }
 
@@ -574,7 +579,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * Prefers the live root insets. These are null until the decor view is attached, and then the
      * resource lookup is used instead.
      */
-    protected int getStatusBarHeight() {
+    protected int getStatusBarInset() {
         final WindowInsetsCompat wic = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
 
         if (null != wic) {
@@ -631,18 +636,18 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     /**
-     * Order matters: super.onCreate() first, then init() and its check, then doSetup(). Any verify
-     * exception is caught here and only logged, so a subclass that skips super.init() does not
+     * Order matters: super.onCreate() first, then initActivity() and its check, then doSetup(). Any verify
+     * exception is caught here and only logged, so a subclass that skips super.initActivity() does not
      * crash the activity.
      */
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         try {
             super.onCreate(prepareSavedState(savedInstanceState));
-            init();
+            initActivity();
             verifyInitCalled();
             doSetup(true);
-            CLogger.debugTagged(TAG, getClassName() + ".onCreate -- done.");
+            CLogger.debugTagged(TAG, getClassSimpleName() + ".onCreate -- done.");
         }
         catch (final Exception ex) {
             CLogger.errorWithThrowable(TAG, "problem in PWActivityBase.onCreate", ex);
@@ -650,7 +655,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     protected void handleConfigurationChange() {
-        if (configuresSystemUi()) {
+        if (isStatusBarEnabled()) {
             AppUtils.applySystemUi(this);
         }
     }
@@ -661,7 +666,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
-        String cls = getClassName();
+        String cls = getClassSimpleName();
 
         try {
             doCleanup();
@@ -678,24 +683,24 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     /**
      * This is reached from both finish() and onDestroy(). The cleanupDone and resetDone flags make
-     * cleanup() and reset() run at most once per activity.
+     * markCleanupDone() and resetState() run at most once per activity.
      */
     private void doCleanup() {
         try {
             Alerter.dismissCurrent();
 
             if (!cleanupDone) {
-                cleanup();
+                markCleanupDone();
                 verifyCleanupCalled();
             }
 
             if (!resetDone) {
-                reset();
+                resetState();
                 verifyResetCalled();
             }
         }
         catch (final Exception ex) {
-            SentryLogger.logWithPriority(TAG, Log.ERROR, getClassName() + ".doCleanup -- problem: ", ex);
+            SentryLogger.logWithPriority(TAG, Log.ERROR, getClassSimpleName() + ".doCleanup -- problem: ", ex);
         }
         finally {
             // reset exception handler for this activity to be safe
@@ -715,7 +720,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         applyPauseTransition();
         cancelRunnables();
 
-        CLogger.debugTagged(TAG, getClassName() + ".onPause -- done.");
+        CLogger.debugTagged(TAG, getClassSimpleName() + ".onPause -- done.");
     }
 
     @Override
@@ -739,9 +744,9 @@ public abstract class PWActivityBase extends AppCompatActivity {
     @Keep
     public void refreshActionBar() {
         synchronized (actionBarLock) {
-            if (isClosing()) { return; }
+            if (isAboutToDie()) { return; }
 
-            Handler h = getHandler();
+            Handler h = getMainHandler();
 
             if ( (null != h) && (null == refreshRunnable) ) {
                 refreshRunnable = new RefreshRunnable(this);
@@ -757,7 +762,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     /**
-     * setupDone() runs on every start, not only the first, so launchers and the action bar are set
+     * runStartupSetup() runs on every start, not only the first, so launchers and the action bar are set
      * up again each time the activity becomes visible.
      */
     @Override
@@ -765,7 +770,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         super.onStart();
 
         try {
-            setupDone();
+            runStartupSetup();
             verifySetupDoneCalled();
         }
         catch (Exception ex) {
@@ -773,13 +778,13 @@ public abstract class PWActivityBase extends AppCompatActivity {
         }
 
         doPendingFinish("onStart"); // self-finish
-        CLogger.debugTagged(TAG, getClassName() + ".onStart -- done.");
+        CLogger.debugTagged(TAG, getClassSimpleName() + ".onStart -- done.");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        CLogger.debugTagged(TAG, getClassName() + ".onStop -- done.");
+        CLogger.debugTagged(TAG, getClassSimpleName() + ".onStop -- done.");
     }
 
     /**
@@ -790,6 +795,10 @@ public abstract class PWActivityBase extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
+        onWindowChanged(hasFocus);
+    }
+
+    protected void onWindowChanged(boolean hasFocus) {
         if (hasFocus) {
             // update the system bars shortly after focus is gained
             final PWActivityBase pab = this;
@@ -801,7 +810,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                 }
             };
 
-            Handler h = getHandler();
+            Handler h = getMainHandler();
             if (h != null) {
                 h.postDelayed(r,150);
             }
@@ -815,7 +824,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     private void doPendingFinish(String fromMethod) {
         if ( (!isFinishRequested()) || (isFinished()) ) { return; }
 
-        CLogger.debugTagged(TAG, "doPendingFinish -- calling finish() for classname: " + getClassName());
+        CLogger.debugTagged(TAG, "doPendingFinish -- calling finish() for classname: " + getClassSimpleName());
         finish();
     }
 
@@ -835,7 +844,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             styleNavigationBarOverlay(true, v);
             // Light navigation bar icons are used when they are forced, or when the navigation bar
             // colour is light.
-            setLightNavigationBar(!AppUtils.forceLightNavigationBar() ? StatusBarHelper.isLightColor(getNavBarColor()) : true);
+            setLightNavigationBar(!AppUtils.forceLightNavigationBar() ? StatusBarHelper.isLightColor(getNavbarColor()) : true);
         }
     }
 
@@ -952,7 +961,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     // Sizes the status and navigation bar overlay views from the window insets
-    protected void setupEdgeToEdge() {
+    protected void applyWindowInsets() {
         View cv = getMainContentView();
         final View bv = getStatusBarOverlay();
         final View tv = getNavigationBarOverlay();
@@ -1031,11 +1040,11 @@ public abstract class PWActivityBase extends AppCompatActivity {
     /**
      * In the client app only the login and menu activities may open developer options. In the
      * current app they never open, and in other builds any activity may open them. The launcher is
-     * registered in setupDone(), so this must be called after onStart().
+     * registered in runStartupSetup(), so this must be called after onStart().
      */
-    protected void launchDevOptions(final Bundle extras) {
-        boolean fullVer = AppHelper.isClientApp();
-        boolean prodVer = AppHelper.isCurrentApp();
+    protected void openDevelopSettings(final Bundle extras) {
+        boolean fullVer = EvleDorApp.isClientApp();
+        boolean prodVer = EvleDorApp.isCurrentApp();
 
         if (fullVer) {
             if ((!(this instanceof PWLoginActivity)) && ((!(this instanceof MenuActivity)))) {
@@ -1057,12 +1066,12 @@ public abstract class PWActivityBase extends AppCompatActivity {
         return "";
     }
 
-    protected boolean isAlternateMode() { return (AppUtils.getAppMode() == 2); }
+    protected boolean isNightMode() { return (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES); }
 
-    protected boolean isDefaultMode() { return (!isAlternateMode()); }
+    protected boolean isLightMode() { return (!isNightMode()); }
 
     // override to hide the action bar summary
-    protected boolean showsActionBarSummary() { return true; }
+    protected boolean isSubtitleEnabled() { return true; }
 
     public void setActionBarVisible(boolean enabled) {
         ActionBar actionBar = getSupportActionBar();
@@ -1090,17 +1099,17 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     /**
-     * The order is fixed: system UI, then content, then postSetup(), then setup(). A subclass
-     * setup() that skips super is reported by verifySetupCalled(), and the exception is only
+     * The order is fixed: system UI, then content, then onBeforeSetup(), then prepareSetupResult(). A subclass
+     * prepareSetupResult() that skips super is reported by verifySetupCalled(), and the exception is only
      * logged.
      */
     protected void doSetup(final boolean firstTime) {
         try {
             logHeapInfo();
             configureSystemUi(firstTime);
-            setupContent();
-            postSetup();
-            setup();
+            onCreateContent();
+            onBeforeSetup();
+            prepareSetupResult();
             verifySetupCalled();
         }
         catch (Exception ex) {
@@ -1148,7 +1157,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
     // Returns the name of the class extending this one, so that printed log messages can show in
     //  which child subclass the messages are coming from
     //
-    public String getClassName() {
+    public String getClassSimpleName() {
         try {
             return getClass().getSimpleName();
         }
@@ -1179,7 +1188,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         super.setRequestedOrientation(requestedOrientation);
     }
 
-    protected abstract void setupContent();
+    protected abstract void onCreateContent();
 
     /**
      * Posted at most once at a time. The static refreshRunnable field holds the pending instance,
@@ -1196,12 +1205,12 @@ public abstract class PWActivityBase extends AppCompatActivity {
         }
 
         @Override
-        public String getThreadName() {
-            return getDefaultName();
+        public String getWorkerName() {
+            return getDefaultTag();
         }
 
         @Override
-        protected String getDefaultName() {
+        protected String getDefaultTag() {
             return R_TAG;
         }
 
@@ -1209,7 +1218,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         public void doWork() {
             String threadName = Thread.currentThread().getName();
 
-            renameThread(getThreadName());
+            setThreadName(getWorkerName());
 
             try {
                 CLogger.debugTagged(R_TAG, "Refreshing menu state...");
@@ -1225,12 +1234,12 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
                 // The refresh is skipped if the worker was marked done by cancelRunnables() or the
                 // activity is finishing.
-                if ( ( null != baseActivity ) && (!isDone()) && (!baseActivity.isClosing()) ) {
+                if ( ( null != baseActivity ) && (!isDone()) && (!baseActivity.isAboutToDie()) ) {
                     // this in turn will call onPrepareOptionsMenu()
                     baseActivity.invalidateOptionsMenu();
 
                     // now reconfigure action bar
-                    baseActivity.setupActionBar();
+                    baseActivity.setupActionBar2();
                 }
 
                 baseRef = null;

@@ -30,7 +30,7 @@ import java.util.Objects;
  * Base Fragment class for the app's fragments.
  */
 public abstract class PWFragmentBase extends Fragment
-		implements PWBackButtonListener {
+		implements BackKeyListener {
 	private static final String TAG = "s";
 	public static final String DIE = "f!!";
 
@@ -186,9 +186,9 @@ public abstract class PWFragmentBase extends Fragment
 		// happen.
 		try {
 			FragmentManager fm = getSupportFragmentManager();
-			if (fm != null) fm.r()
-					.o(this)
-					.h();
+			if (fm != null) fm.beginTransaction()
+					.remove(this)
+					.commit();
 			else
 				CLogger.log(tag, Log.ERROR, prefix + "fm was unexpected null!");
 		} catch (Exception e) {
@@ -364,7 +364,7 @@ public abstract class PWFragmentBase extends Fragment
 			cleanupOnBackPressedCallback();
 		} catch (Exception e) {
 			CLogger.logWithPriority(TAG, Log.ERROR, tag +
-					"problem removing PWBackButtonListener: ", e);
+					"problem removing BackKeyListener: ", e);
 		}
 
 		cleanupFragment();

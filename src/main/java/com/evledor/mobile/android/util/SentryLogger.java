@@ -46,7 +46,7 @@ public abstract class SentryLogger extends CLogger {
 		if (!TextUtils.isEmpty(messageVal)) {
 			if (event == null) event = new SentryEvent();
 			Message m = new Message();
-			m.g(messageVal);
+			m.setMessage(messageVal);
 			event.setMessage(m);
 		}
 		if (event != null) {

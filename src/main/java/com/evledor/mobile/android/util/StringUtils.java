@@ -399,7 +399,7 @@ public abstract class StringUtils {
 			stackStr = sw.toString();
 		} 
 		catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 5, "problem in getStackTrace: ", e);
+			CLogger.logWithPriority(TAG, 5, "problem in getStackTrace: ", e);
 		}
 
 		return stackStr;
@@ -433,7 +433,7 @@ public abstract class StringUtils {
 			resId = res.getIdentifier(name, "string", pkgName);
 		}
 		catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, "getStringResIdByName -- problem finding 'string'", e);
+			CLogger.logWithPriority(TAG, 6, "getStringResIdByName -- problem finding 'string'", e);
 			resId = 0;
 		}
 
@@ -477,7 +477,7 @@ public abstract class StringUtils {
 			}
 		}
 		catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, "getStringResourceByName -- problem translating", e);
+			CLogger.logWithPriority(TAG, 6, "getStringResourceByName -- problem translating", e);
 			resValue = null;
 		}
 
@@ -633,7 +633,7 @@ public abstract class StringUtils {
 				}
 			}
 			catch (Exception e) {
-				CLogger.logWithThrowable(TAG, 6, "problem in simplestNumberString: ", e);
+				CLogger.logWithPriority(TAG, 6, "problem in simplestNumberString: ", e);
 			}
 		}
 		else {
@@ -715,7 +715,7 @@ public abstract class StringUtils {
 				        sb.append(s);
 					}
 					catch (Exception e) {
-						CLogger.logWithThrowable(TAG, 5, "problem in strJoin(4 args)", e);
+						CLogger.logWithPriority(TAG, 5, "problem in strJoin(4 args)", e);
 						return null;
 					}
 				}
@@ -731,7 +731,7 @@ public abstract class StringUtils {
 					}
 				}
 				catch (Exception e) {
-					CLogger.logWithThrowable(TAG, 5, "problem in strJoin(4 args)", e);
+					CLogger.logWithPriority(TAG, 5, "problem in strJoin(4 args)", e);
 					return null;
 				}
 			}

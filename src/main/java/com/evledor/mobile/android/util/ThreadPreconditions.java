@@ -22,7 +22,7 @@ public abstract class ThreadPreconditions  {
 				throw new FragmentStateException("method -NOT- on main/GUI thread");
 			}
 			catch (Exception e) {
-				CLogger.logWithThrowable(TAG, 6, "checkOnMainThread -- problem: ", e);
+				CLogger.logWithPriority(TAG, 6, "checkOnMainThread -- problem: ", e);
 			}
 		}
 	}// checkOnMainThread

@@ -40,7 +40,7 @@ public class VersionInfo {
             PackageInfo info = UiUtils.getPackageInfo2(context.getPackageName());
             // The code comes from AppUtils and does not depend on info, so it can be set even when
             // the name falls back to "?".
-            long code = AppUtils.getVersionCode();
+            long code = AppUtils.getVersionCodeAsLong();
             String name = ((info != null) ? info.versionName : "?");
             version.versionCode = code;
             version.versionName = name;

@@ -80,8 +80,8 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 			WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
 			if (windowInsetsController == null)
 				return;
-			windowInsetsController.e(2); // show transient bars by swipe
-			windowInsetsController.b(WindowInsetsCompat.Type.i());
+			windowInsetsController.setSystemBarsBehavior(2); // show transient bars by swipe
+			windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
 		} else {
 			hideSystemBarsLegacy();
 		}
@@ -124,8 +124,8 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 		WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
 		if (windowInsetsController == null)
 			return;
-		windowInsetsController.e(2); // show transient bars by swipe
-		windowInsetsController.f(WindowInsetsCompat.Type.i());
+		windowInsetsController.setSystemBarsBehavior(2); // show transient bars by swipe
+		windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
 	}
 
 	protected String urlFromRequest(WebResourceRequest request) {
@@ -146,9 +146,9 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 			// colour the action bar background
 			ColorDrawable colorDrawable = new ColorDrawable(UiUtils.getColor(this, R.color.childwebview_menubackground));
 			// A failure here, such as a missing action bar, is only logged and setup continues.
-			getSupportActionBar().s(colorDrawable);
+			getSupportActionBar().setBackgroundDrawable(colorDrawable);
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, LOC + "problem: ", e);
+			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
 		}
 
 		ActionBarHelper.configure(this, getActivityTitle(), getMenuTitle2(), true, true, tag);
@@ -173,7 +173,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 	@Override
 	protected void onBeforeSetup() {
 		applyWindowInsets();
-		StatusBarHelper.setStatusBarVisible(this, false, getStatusBarColor());
+		StatusBarHelper.setStatusBarVisible(this, false, getStatusBarOverlay());
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 				}
 			}
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, LOC + "problem: ", e);
+			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
 		}
 
 	}// setupWebView
@@ -375,7 +375,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 				menuHost.addMenuProvider(this.menuProvider);
 			}
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, LOC + "problem: ", e);
+			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
 		} finally {
 			// The menu is invalidated even when adding the provider failed.
 			invalidateMenuHost();
@@ -399,7 +399,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 				menuHost.invalidateMenu();
 			}
 		} catch (Exception e) {
-			CLogger.logWithThrowable(TAG, 6, "invalidateMenuHost -- problem: ", e);
+			CLogger.logWithPriority(TAG, 6, "invalidateMenuHost -- problem: ", e);
 		}
 	}// invalidateMenuHost
 
@@ -416,10 +416,10 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 	private class ChildMenuProvider implements MenuProvider {
 
 		@Override
-		public void a(Menu menu) {}
+		public void onPrepareMenu(Menu menu) {}
 
 		@Override
-		public void b(Menu menu) {}
+		public void onMenuClosed(Menu menu) {}
 
 		@Override
 		public boolean onMenuItemSelected(MenuItem menuItem) {

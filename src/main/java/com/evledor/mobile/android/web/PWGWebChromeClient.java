@@ -109,14 +109,14 @@ public final class PWGWebChromeClient extends WebChromeClient {
             view = getDecorView(); // get ref to top level view for fullscreen/immersive support
             if (null == view) return null; // guard
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                return WindowCompat.a(activity.getWindow(), view);
+                return WindowCompat.getInsetsController(activity.getWindow(), view);
             } else {
-                return ViewCompat.I(view);
+                return ViewCompat.getWindowInsetsController(view);
             }
         } catch (Exception E) {
             // Any failure while getting the controller is logged and returns null. Callers treat
             // null as "skip".
-            CLogger.logException(TAG, Log.ERROR, TAG + ".getInsetsController -- problem: ", E);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".getInsetsController -- problem: ", E);
             return null;
         }
     }
@@ -162,7 +162,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
         try {
             res = context.getResources();
         } catch (Exception E) {
-            CLogger.logException(TAG, Log.ERROR, "presentUploadOptionsDialog -- problem: ", E);
+            CLogger.logWithPriority(TAG, Log.ERROR, "presentUploadOptionsDialog -- problem: ", E);
         }
 
         if (res == null)
@@ -180,7 +180,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
 
         // N.B. selecting cancel is just like ignoring dialog.
         // taking a photo is only offered from API 26 (O) on
-        boolean capture = AppUtils.getApiLevel() >= Build.VERSION_CODES.O;
+        boolean capture = AppUtils.getSdkInt() >= Build.VERSION_CODES.O;
         // insert the take photo item only if we have a camera on this host
         if (hasCam && capture) {
             dynItems.add(takePhoto);
@@ -258,7 +258,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
 
         // Captured only when the activity and controller exist. Otherwise savedUiFlags keeps its
         // previous value.
-        savedUiFlags = wic.a();
+        savedUiFlags = wic.getSystemBarsBehavior();
     }
 
     private void captureSystemUiFlags() {
@@ -303,14 +303,14 @@ public final class PWGWebChromeClient extends WebChromeClient {
             }
 
             if (show) {
-                wic.f(WindowInsetsCompat.Type.i());
+                wic.show(WindowInsetsCompat.Type.systemBars());
             } else {
-                wic.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                wic.b(WindowInsetsCompat.Type.i());
+                wic.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                wic.hide(WindowInsetsCompat.Type.systemBars());
             }
         } catch (Exception E) {
             // Errors are logged and swallowed, so show and hide of the custom view carry on.
-            CLogger.logException(TAG, Log.ERROR, "showHideSystemBars -- problem: ", E);
+            CLogger.logWithPriority(TAG, Log.ERROR, "showHideSystemBars -- problem: ", E);
         }
     }
 
@@ -370,7 +370,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        if (!AppUtils.isMainThread()) {
+        if (!AppUtils.isOnMainThread()) {
             CLogger.log(TAG, Log.ERROR, "onConsoleMessage -- " + "yikes, not on main thread!");
         }
         ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
@@ -436,7 +436,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin,
                                                    final GeolocationPermissions.Callback callback) {
-        if (!AppUtils.isMainThread()) {
+        if (!AppUtils.isOnMainThread()) {
             CLogger.log(TAG, Log.ERROR, "onGeolocationPermissionsShowPrompt"
                                         + " -- yikes, not on main thread!");
         }
@@ -485,7 +485,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
                     // its default false, which makes allPermsOK false.
                     if (LocnPermissions.coarseLocationPermission.equals(perm)
                         || LocnPermissions.fineLocationPermission.equals(perm)) {
-                        boolean has = ContextCompat.a(lactivity, perm)
+                        boolean has = ContextCompat.checkSelfPermission(lactivity, perm)
                                       == PackageManager.PERMISSION_GRANTED;
                         permsStates[ix] = has;
                     }
@@ -541,13 +541,13 @@ public final class PWGWebChromeClient extends WebChromeClient {
                 }
             }
         } catch (Exception E) {
-            CLogger.logException(TAG, Log.ERROR, TAG + ".onHideCustomView -- problem: ", E);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".onHideCustomView -- problem: ", E);
         }
     }
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        if (!AppUtils.isMainThread()) {
+        if (!AppUtils.isOnMainThread()) {
             CLogger.log(TAG, Log.ERROR, "onJsAlert -- " + "yikes, not on main thread!");
         }
 
@@ -570,7 +570,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsConfirm(WebView view, String url, String message,
                                final JsResult result) {
-        if (!AppUtils.isMainThread()) {
+        if (!AppUtils.isOnMainThread()) {
             CLogger.log(TAG, Log.ERROR, "onJsConfirm -- " + "yikes, not on main thread!");
         }
         Context context = view.getContext();
@@ -601,7 +601,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsPrompt(WebView view, String url, String message,
                               String defaultValue, final JsPromptResult result) {
-        if (!AppUtils.isMainThread()) {
+        if (!AppUtils.isOnMainThread()) {
             CLogger.log(TAG, Log.ERROR, "onJsPrompt -- " + "yikes, not on main thread!");
         }
 
@@ -711,7 +711,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
                 }
             }
         } catch (Exception E) {
-            CLogger.logException(TAG, Log.ERROR, TAG + ".onShowCustomView -- problem: ", E);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".onShowCustomView -- problem: ", E);
         }
     }
 
@@ -793,7 +793,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
             fch.showFileChooser(filePathcallback, qualifiedAcceptType, stringifiedCapBoolean);
         } catch (Exception E) {
             String msg = "showFileChooser -- " + "problem: ";
-            CLogger.logException(TAG, Log.ERROR, msg, E);
+            CLogger.logWithPriority(TAG, Log.ERROR, msg, E);
             return false;
         }
         return true;

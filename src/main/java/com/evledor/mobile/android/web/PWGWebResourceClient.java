@@ -12,6 +12,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.evledor.mobile.android.AppClient;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FileUtils;
@@ -122,7 +123,7 @@ public class PWGWebResourceClient extends PWGWebViewClient {
     private ResourceLookup getResourceFromCache(@NonNull WebView theWebView, @NonNull String theUrl) {
         ResourceLookup lookupResult = new ResourceLookup();
         if (null == theUrl) {
-            CLogger.t(TAG, Log.ERROR, "getResourceFromCache -- url is null!");
+            CLogger.log(TAG, Log.ERROR, "getResourceFromCache -- url is null!");
             return null;
         }
 
@@ -231,7 +232,7 @@ public class PWGWebResourceClient extends PWGWebViewClient {
      */
     private void logTileInfo(@NonNull String theUrl) {
         try {
-            if (AppUtils.isDebugBuild()) {
+            if (AppUtils.isDebuggable(EvleDorApp.getAppContext())) {
                 final String kTileUrlBase = TileUrls.getTileUrlBase();
                 final int kIndex = theUrl.indexOf(kTileUrlBase);
                 if (-1 < kIndex) {
@@ -377,7 +378,7 @@ public class PWGWebResourceClient extends PWGWebViewClient {
     public void openWebPage(@NonNull String forUrl) {
         final Context kParent = getParentActivity();
         if (null == kParent) {
-            CLogger.t(TAG, Log.ERROR, TAG + ".openWebPage -- parent is null. EXITING");
+            CLogger.log(TAG, Log.ERROR, TAG + ".openWebPage -- parent is null. EXITING");
             return;
         }
 
@@ -430,7 +431,7 @@ public class PWGWebResourceClient extends PWGWebViewClient {
             CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".shouldOverrideUrlLoading#2 -- " + "problem: ", e);
         }
 
-        CLogger.t("{prc}", Log.VERBOSE, "{prc}.shouldOverrideUrlLoading#2 -- returning: " + shouldOverrideLoading_retval);
+        CLogger.log("{prc}", Log.VERBOSE, "{prc}.shouldOverrideUrlLoading#2 -- returning: " + shouldOverrideLoading_retval);
 
         return shouldOverrideLoading_retval;
     }

@@ -106,7 +106,7 @@ public class PWGWebView extends WebView {
      */
     private static boolean addId(Integer theId) {
         if (hasId(theId)) {
-            CLogger.t(TAG, Log.ERROR, "addId -- WARN: attempting to add an indential 'id' value: " + theId);
+            CLogger.log(TAG, Log.ERROR, "addId -- WARN: attempting to add an indential 'id' value: " + theId);
             return false;
         }
 
@@ -133,7 +133,7 @@ public class PWGWebView extends WebView {
     private static void decrementCount() {
         synchronized (sInstanceCount) {
             final int dec = sInstanceCount.decrementAndGet();
-            CLogger.t(TAG, Log.VERBOSE, TAG + ".decrementCount -- webview count now: " + dec);
+            CLogger.log(TAG, Log.VERBOSE, TAG + ".decrementCount -- webview count now: " + dec);
         }
     }
 
@@ -170,7 +170,7 @@ public class PWGWebView extends WebView {
         synchronized (sInstanceCount) {
             final int inc = sInstanceCount.incrementAndGet();
             if (1 < inc) {
-                CLogger.t(TAG, Log.ERROR, TAG + ".incrementCount -- webview count > 1 ;now: " + inc);
+                CLogger.log(TAG, Log.ERROR, TAG + ".incrementCount -- webview count > 1 ;now: " + inc);
             }
         }
     }
@@ -208,14 +208,14 @@ public class PWGWebView extends WebView {
         synchronized (sWebviewIds) {
             int size = sWebviewIds.size();
             if (0 < size) {
-                CLogger.t(TAG, Log.ERROR, TAG + ".initialize() -- 'sWebviewIds' was NOT empty; count: " + size + "!?");
+                CLogger.log(TAG, Log.ERROR, TAG + ".initialize() -- 'sWebviewIds' was NOT empty; count: " + size + "!?");
                 sWebviewIds.clear();
             }
         }
 
         synchronized (sInstanceCount) {
             if (sInstanceCount.get() > 0) {
-                CLogger.t(TAG, Log.ERROR, TAG + ".initialize() -- 'sInstanceCount' was NOT 0!?");
+                CLogger.log(TAG, Log.ERROR, TAG + ".initialize() -- 'sInstanceCount' was NOT 0!?");
                 sInstanceCount.set(0);
             }
         }
@@ -298,7 +298,7 @@ public class PWGWebView extends WebView {
      * @param theMsg msg to display
      */
     private void wvLog(@NonNull String theMsg, final int theLogSeverity) {
-        CLogger.t(TAG, theLogSeverity, theMsg);
+        CLogger.log(TAG, theLogSeverity, theMsg);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class PWGWebView extends WebView {
             else {
                 packageInfo = null;
                 final String kExplain = (mClearedContext ? "cleared context. " : "context unexpectedly null!? "); // see #setContext(View, Context)
-                CLogger.t(TAG, Log.VERBOSE, TAG + ".getCurrentWebViewPackageInfo -- " + kExplain + "Returning null for package!");
+                CLogger.log(TAG, Log.VERBOSE, TAG + ".getCurrentWebViewPackageInfo -- " + kExplain + "Returning null for package!");
             }
         }
         catch (Exception ex) {
@@ -411,9 +411,9 @@ public class PWGWebView extends WebView {
 
     @Override
     public void loadUrl(@NonNull String theUrl, @NonNull Map<String, String> additionalHttpHeaders) {
-        super.loadUrl(theUrl);
+        super.loadUrl(theUrl, additionalHttpHeaders);
 
-        CLogger.t(TAG, Log.VERBOSE, "loadUrl -- *** called for url: " + theUrl);
+        CLogger.log(TAG, Log.VERBOSE, "loadUrl -- *** called for url: " + theUrl);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class PWGWebView extends WebView {
         boolean delta = (-1 != curId) && hasId(curId);
         // 2: if NOT the same value print warning
         if (delta && (curId != theId)) {
-            CLogger.t(TAG, Log.ERROR,
+            CLogger.log(TAG, Log.ERROR,
                     "setId -- WARNING: proposed 'id' change from '" + curId + "' to '" + theId + "'");
         }
 
@@ -454,7 +454,7 @@ public class PWGWebView extends WebView {
 
         // 5: count of ids
         if (numIds() > 1) {
-            CLogger.t(TAG, Log.ERROR, "setId -- WARN: > 1 'id' value(s) {=> multiple webviews?}... Is this expected?");
+            CLogger.log(TAG, Log.ERROR, "setId -- WARN: > 1 'id' value(s) {=> multiple webviews?}... Is this expected?");
         }
 
         super.setId(theId);
@@ -474,7 +474,7 @@ public class PWGWebView extends WebView {
         mInstance = theInstance;
 
         if (!isEmpty) {
-            CLogger.t(TAG, Log.ERROR, "instance now: " + mInstance);
+            CLogger.log(TAG, Log.ERROR, "instance now: " + mInstance);
         }
     }
 

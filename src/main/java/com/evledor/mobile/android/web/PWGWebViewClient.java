@@ -23,7 +23,7 @@ import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.util.PWFragmentBase;
 import com.evledor.mobile.android.util.StringUtils;
-import com.evledor.task.BackgroundTask;
+import com.evledor.task.DescribedTask;
 import com.evledor.task.SerialTaskQueue;
 import com.evledor.util.PWLoginHelper;
 
@@ -60,7 +60,7 @@ public class PWGWebViewClient extends WebViewClient {
   /**
    * Class that simply counts the number of requested resources by fragment.
    */
-  private static class ResourceCounter extends BackgroundTask {
+  private static class ResourceCounter extends DescribedTask {
 
     private final static String TAG = "ResourceCounter"; // our tag
 
@@ -74,6 +74,10 @@ public class PWGWebViewClient extends WebViewClient {
      * fragment is gone.
      */
     private WeakReference clientRef;
+    /**
+     * Thread running main(), while it runs; interruptTask() wakes it from its sleep.
+     */
+    private volatile Thread workerThread;
 
 
     //
@@ -89,8 +93,19 @@ public class PWGWebViewClient extends WebViewClient {
       return TAG;
     }
 
+    /**
+     * Interrupts the thread running this task, if it is running.
+     */
+    public void interruptTask() {
+      final Thread t = workerThread;
+      if (t != null) {
+        t.interrupt();
+      }
+    }
+
     @Override
-    public void main() {
+    public void doWork() {
+      workerThread = Thread.currentThread();
       int urlCount = -1;          // url count returned
       int prevCount = -1;         // previous count
       int iSameCount = 0;         // same resource count
@@ -102,17 +117,17 @@ public class PWGWebViewClient extends WebViewClient {
 
       try {
         // main loop
-        while (bRunning && !done && !isStopped()) {
+        while (bRunning && !done && !isDone()) {
           // delay in attempt to let things process...
           try {
-            // clearResourceRunnable interrupts this sleep. The isStopped check below then ends the
+            // clearResourceRunnable interrupts this sleep. The isDone check below then ends the
             // loop without a further pass.
             Thread.sleep(150);
           } catch (InterruptedException ie) {
             CLogger.debugWithThrowable(TAG, TAG+".main -- interrupted: ", ie);
           }
 
-          if (isStopped()) { // if done...
+          if (isDone()) { // if done...
             done = true;
             continue;
           }
@@ -208,6 +223,7 @@ public class PWGWebViewClient extends WebViewClient {
 
         // signal we're done with the current
         setResourceRunnable(null);
+        workerThread = null;
       }
     }
   }
@@ -322,11 +338,11 @@ public class PWGWebViewClient extends WebViewClient {
    * Stops the running resource counter, if any.
    */
   private void clearResourceRunnable() {
-    // The task is stopped before it is interrupted. The interrupted sleep then finds isStopped()
+    // The task is stopped before it is interrupted. The interrupted sleep then finds isDone()
     // true and exits the loop.
     synchronized(RUNNABLE_LOCK) {
       if(null != mResourceRunnable) {
-        mResourceRunnable.stopTask();
+        mResourceRunnable.markDone();
         mResourceRunnable.interruptTask();
       }
     }
@@ -606,7 +622,7 @@ public class PWGWebViewClient extends WebViewClient {
    * @param retValue -- return value of function
    */
   protected void logDuration(long startTime, @NonNull String methodName, Object retValue) {
-    AppUtils.logDuration(startTime, methodName, retValue);
+    AppUtils.logElapsedTime(startTime, methodName, retValue);
   }
 
   /**
@@ -1045,7 +1061,7 @@ public class PWGWebViewClient extends WebViewClient {
    * @param retValue -- return value of function
    */
   protected void logDuration(long startTime, @NonNull String methodName, int code, Object retValue) {
-    AppUtils.logDurationWithCode(startTime, methodName, code, retValue);
+    AppUtils.logElapsedTime2(startTime, methodName, code, retValue);
   }
 
 

@@ -17,6 +17,8 @@ import com.evledor.mobile.android.PageCacheUnused;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FileUtils;
 
+import id.zelory.compressor.Compressor;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.Objects;
@@ -250,17 +252,17 @@ public abstract class PickerHelper {
                 try {
                     // A fresh compressor is built for every attempt and configured with the
                     // current quality.
-                    we.a_2 compressor = new we.a_2(activity);
+                    Compressor compressor = new Compressor(activity);
                     if (DEFAULT_WIDTH != width)
-                        compressor.e(width);
+                        compressor.setMaxWidth(width);
 
                     if (DEFAULT_WIDTH != width)
-                        compressor.d(height);
+                        compressor.setMaxHeight(height);
 
-                    resizedImage = compressor.f(quality)
-                            .b(Bitmap.CompressFormat.JPEG)
-                            .c(targetDir)
-                            .a(srcFile, targetName);
+                    resizedImage = compressor.setQuality(quality)
+                            .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                            .setDestinationDirectoryPath(targetDir)
+                            .compressToFile(srcFile, targetName);
 
                     // check result
                     if (resizedImage != null) {
@@ -544,7 +546,7 @@ public abstract class PickerHelper {
         File result = null;
         if (uri != null) {
             String imagePath = pathFromUri(activity, uri); // retrieve the image file name from the Uri
-            PageCacheUnused.ensureInitialized();
+            PageCacheUnused.getInstance();
             // The upload flag is passed as pageInitiated.
             result = findMediumImage(imagePath, upload, false);
         }

@@ -14,14 +14,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.Keep;
 
 import com.evledor.client.account.SocialLoginActivity;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.util.LogHelper;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.UriHelper;
-
-import launcher.IntentLauncher;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private volatile PWGWebViewFragment    webFragment;
   private volatile AuthorizationService  authService;
-  private volatile IntentLauncher        intentLauncher;
+  private volatile ActivityResultLauncher<Intent>        intentLauncher;
   private volatile Boolean               allowInsecure;
   private volatile boolean               deleteAccountSeen;
   private volatile boolean               errorReported;
@@ -116,11 +116,11 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
    */
   public SocialWebViewClient(PWGWebViewFragment webFrag,
                              AuthorizationService auth,
-                             IntentLauncher intentLauncher,
+                             ActivityResultLauncher<Intent> intentLauncher,
                              Boolean insecure) {
     // A null fragment is only logged. It makes routeAuthUri skip the insecure dialog.
     if (webFrag == null) {
-      LogHelper.log(TAG, Log.WARN, TAG + " <ctor> -- webFrag is null!?");
+      CLogger.log(TAG, Log.WARN, TAG + " <ctor> -- webFrag is null!?");
     }
 
     reset(webFrag, auth, intentLauncher, insecure);
@@ -135,12 +135,12 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
     // Like every owner forwarder below, the call is dropped with an error log when no owner is
     // set.
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.handleUrl -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.handleUrl -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".handleUrl -- " + url);
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".handleUrl -- " + url);
     }
 
     owner.handleUrl(url);
@@ -148,12 +148,12 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void updateLastLoadedUrl(String url) {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.updateLastLoadedUrl -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.updateLastLoadedUrl -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".updateLastLoadedUrl -- " + url);
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".updateLastLoadedUrl -- " + url);
     }
 
     owner.updateLastLoadedUrl(url);
@@ -161,12 +161,12 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void updatePendingLoginType(SocialLoginActivity.LoginType lt) {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.updatePendingLoginType -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.updatePendingLoginType -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".updatePendingLoginType -- " + (lt == null ? PRINTABLE_NULL : lt.name()));
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".updatePendingLoginType -- " + (lt == null ? PRINTABLE_NULL : lt.name()));
     }
 
     owner.updatePendingLoginType(lt);
@@ -174,12 +174,12 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void webLoadingFailed() {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.webLoadingFailed -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.webLoadingFailed -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".webLoadingFailed -- invoking");
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".webLoadingFailed -- invoking");
     }
 
     owner.webLoadingFailed();
@@ -194,12 +194,12 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void updateSpinner(boolean show) {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.updateSpinner -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.updateSpinner -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".updateSpinner -- " + show);
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".updateSpinner -- " + show);
     }
 
     owner.updateSpinner(show);
@@ -207,13 +207,13 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void showAuthDialog(HttpAuthHandler handler) {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.showAuthDialog -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.showAuthDialog -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
       String msg = TAG + ".showAuthDialog -- " + (handler == null ? "-null-handler" : "-handler-");
-      LogHelper.log(OWNER_TAG, Log.INFO, msg);
+      CLogger.log(OWNER_TAG, Log.INFO, msg);
     }
 
     owner.showAuthDialog(handler);
@@ -221,12 +221,12 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void showOfflinePage() {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.showOfflinePage -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.showOfflinePage -- no owner set!");
       return;
     }
 
     if (isLoggingEnabled()) {
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".showOfflinePage -- invoking");
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".showOfflinePage -- invoking");
     }
 
     owner.showOfflinePage();
@@ -234,7 +234,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
   private void showOkDialog(String title, String msg) {
     if (owner == null) {
-      LogHelper.log(OWNER_TAG, Log.ERROR, "{swvc}.showOkDialog -- no owner set!");
+      CLogger.log(OWNER_TAG, Log.ERROR, "{swvc}.showOkDialog -- no owner set!");
       return;
     }
 
@@ -243,7 +243,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
       String printMsg = (msg == null) ? PRINTABLE_NULL : msg;
 
       String outStr = String.format(Locale.US, "t:%s\nm:%s\n", printTitle, printMsg);
-      LogHelper.log(OWNER_TAG, Log.INFO, TAG + ".showOkDialog -- " + outStr);
+      CLogger.log(OWNER_TAG, Log.INFO, TAG + ".showOkDialog -- " + outStr);
     }
 
     owner.showOkDialog(title, msg);
@@ -285,7 +285,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
    */
   public void reset(PWGWebViewFragment webFrag,
                     AuthorizationService auth,
-                    IntentLauncher intentLauncher,
+                    ActivityResultLauncher<Intent> intentLauncher,
                     Boolean insecure) {
     // The owner is not touched here, so reset() and cleanup() keep the same owner. Both flags are
     // cleared on every call.
@@ -392,7 +392,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
           errDesc = error.getDescription().toString();
         } catch (Exception err) {
           String logMsg = "problem getting errorcode/description: ";
-          LogHelper.logException(TAG, Log.ERROR, TAG + ".onReceivedError -- " + logMsg, err);
+          CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".onReceivedError -- " + logMsg, err);
           errDesc = "-unknown-error-";
         } // catch
 
@@ -400,7 +400,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
         if (ec == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
           // received an unknown scheme error - forward a custom-scheme URL to the owner
-          LogHelper.log(TAG, Log.INFO, TAG + ".onReceivedError -- Unknown scheme error for URL: " + url);
+          CLogger.log(TAG, Log.INFO, TAG + ".onReceivedError -- Unknown scheme error for URL: " + url);
           if (isCustomScheme(url)) {
             handleUrl(url);
           }
@@ -415,7 +415,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
           // show the offline page
           showOfflinePage();
 
-          Resources res = com.evledor.util.AppResources.getResources();
+          Resources res = EvleDorApp.getAppContext().getResources();
 
           // These English defaults stay in place if a resource lookup throws.
           String title = "Connection failed";
@@ -433,7 +433,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
         } else {
           String msg = TAG + ".onReceivedError -- error received: " + String.format(Locale.US, "errorCode: %d description: %s", ec, errDesc);
-          LogHelper.log(TAG, Log.WARN, msg);
+          CLogger.log(TAG, Log.WARN, msg);
         }
       }
     }
@@ -456,30 +456,30 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
     if (view == null) {
       error = true;
-      LogHelper.log(TAG, Log.ERROR, MSG + "webview is null.");
+      CLogger.log(TAG, Log.ERROR, MSG + "webview is null.");
     }
 
     try {
       if (handler == null) {
         error = true;
-        LogHelper.log(TAG, Log.ERROR, MSG + "HttpAuthHandler is null");
+        CLogger.log(TAG, Log.ERROR, MSG + "HttpAuthHandler is null");
       }
 
       if (TextUtils.isEmpty(host)) {
         error = true;
-        LogHelper.log(TAG, Log.ERROR, MSG + "host is null/empty. Exiting...");
+        CLogger.log(TAG, Log.ERROR, MSG + "host is null/empty. Exiting...");
       }
 
       if (error) {
         return;
       }
 
-      LogHelper.log(TAG, Log.ERROR, MSG + "called with host: '" + host + "' ; realm: '" + realm + "'");
+      CLogger.log(TAG, Log.ERROR, MSG + "called with host: '" + host + "' ; realm: '" + realm + "'");
 
       boolean exitNow = false;
       if (!hostMatches(host.toLowerCase(Locale.US), "evledor.com")) {
         exitNow = true;
-        LogHelper.log(TAG, Log.ERROR, MSG + "host is not PW. Exiting...");
+        CLogger.log(TAG, Log.ERROR, MSG + "host is not PW. Exiting...");
       }
 
       if (error || exitNow) {
@@ -491,9 +491,9 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
       }
 
       // we have a host and realm parameter, so check if details exist already before prompting user.
-      HttpAuthStore.setHostAndRealm(host, realm);
+      BasicAuthManager.saveBasicAuthHost(host);
       try {
-        String[] HostRealmInfo = HttpAuthStore.getCredentials();
+        String[] HostRealmInfo = BasicAuthManager.getBasicAuthCredentials();
 
         // The credentials are used only when exactly two entries come back, in the order username
         // then password. Any other shape asks the owner to prompt.
@@ -503,7 +503,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
           handler.proceed(HostRealmInfo[0], HostRealmInfo[1]);
         }
       } catch (Exception ex) {
-        LogHelper.logException(TAG, Log.ERROR, MSG + "problem with HttpAuthHandler: ", ex);
+        CLogger.logWithPriority(TAG, Log.ERROR, MSG + "problem with HttpAuthHandler: ", ex);
         handler.cancel();
       }
     } finally {
@@ -526,7 +526,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
       // A 401 is only logged; the page is left as the server sent it.
       if (statusCode == 401) {
-        LogHelper.log(TAG, Log.WARN, MSG + "Auth Failure: IP likely not whitelisted or credentials rejected.");
+        CLogger.log(TAG, Log.WARN, MSG + "Auth Failure: IP likely not whitelisted or credentials rejected.");
         return;
       }
 
@@ -537,9 +537,9 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
         return;
       }
 
-      LogHelper.log(TAG, Log.WARN, MSG + "status(" + statusCode + ") -- url: " + url);
+      CLogger.log(TAG, Log.WARN, MSG + "status(" + statusCode + ") -- url: " + url);
     } catch (Exception ex) {
-      LogHelper.logException(TAG, Log.ERROR, MSG + "problem: ", ex);
+      CLogger.logWithPriority(TAG, Log.ERROR, MSG + "problem: ", ex);
     } // catch
   }
 
@@ -552,7 +552,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
       Uri uri = request.getUrl();
       return ((uri == null) ? null : (uri.toString()));
     } catch (Exception ex) {
-      LogHelper.logException(TAG, Log.ERROR, "urlFromRequest -- problem: ", ex);
+      CLogger.logWithPriority(TAG, Log.ERROR, "urlFromRequest -- problem: ", ex);
     }
 
     return null;
@@ -592,28 +592,28 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
       if (params.scope != null) {
         builder.setScope(params.scope);
-        LogHelper.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'scope' set");
+        CLogger.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'scope' set");
       }
 
       if (params.state != null) {
         builder.setState(params.state);
-        LogHelper.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'state' set");
+        CLogger.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'state' set");
       }
 
       if (params.nonce != null) {
         builder.setNonce(params.nonce);
-        LogHelper.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'nonce' set");
+        CLogger.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'nonce' set");
       }
 
       if (params.responseMode != null) {
         builder.setResponseMode(params.responseMode);
-        LogHelper.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'response mode' set");
+        CLogger.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- 'response mode' set");
       }
 
       if ((params.additionalParams != null) && !params.additionalParams.isEmpty()) {
         builder.setAdditionalParameters(params.additionalParams);
         Set<String> keys = params.additionalParams.keySet();
-        LogHelper.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- additional params keys: " + keys);
+        CLogger.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- additional params keys: " + keys);
       }
 
       // no code verifier for Facebook and Google.
@@ -621,7 +621,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
         // The AppAuth builder adds a PKCE code verifier by default. Setting it to null sends
         // Facebook and Google requests without a code challenge.
         builder.setCodeVerifier(null);
-        LogHelper.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- code verifyier cleared; platform: " + params.platform);
+        CLogger.log(AUTH_TAG, getAuthLogLevel(), TAG + ".startAppAuthFromUri -- code verifyier cleared; platform: " + params.platform);
       }
 
       // launch the authorization intent
@@ -637,7 +637,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
       return startAuth;
     } catch (Exception ex) {
-      LogHelper.logException(TAG, Log.ERROR, TAG + ".startAppAuthFromUri -- probem: ", ex);
+      CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".startAppAuthFromUri -- probem: ", ex);
     }
 
     return false;
@@ -669,7 +669,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
     Uri uri = request.getUrl();
     String navigateTo = urlFromRequest(request);
 
-    LogHelper.log(TAG, Log.DEBUG, TAG + ".shouldOverrideUrlLoading -- NavigationRequest: " + navigateTo);
+    CLogger.log(TAG, Log.DEBUG, TAG + ".shouldOverrideUrlLoading -- NavigationRequest: " + navigateTo);
 
     if (isCustomScheme(navigateTo) || navigateTo.startsWith("intent:")) {
       handleUrl(navigateTo);
@@ -700,7 +700,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
    */
   private boolean isCustomScheme(String url) {
     if (url == null) {
-      LogHelper.log(TAG, Log.ERROR, TAG + ".isCustomScheme -- null 'url'! Returning false");
+      CLogger.log(TAG, Log.ERROR, TAG + ".isCustomScheme -- null 'url'! Returning false");
       return false;
     }
 
@@ -732,7 +732,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
 
     boolean result = true;
     if (tellUser) {
-      Resources res = com.evledor.util.AppResources.getResources();
+      Resources res = EvleDorApp.getAppContext().getResources();
       showOkDialog(res.getString(R.string.dialog_profile_linkfailed_title), res.getString(R.string.dialog_profile_linkfailed_insecure));
       result = false;
     } else {
@@ -844,7 +844,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
       if (additionalParams != null) {
         for (String key : (Set<String>)additionalParams.keySet()) {
           if (!additionalParamKeys.contains(key)) {
-            LogHelper.log(TAG, Log.WARN, "AuthParams <ctor> -- unexpected additional param -- key: " + key);
+            CLogger.log(TAG, Log.WARN, "AuthParams <ctor> -- unexpected additional param -- key: " + key);
           }
         }
         // A mismatch is only logged and never rejects the request. Three keys are expected
@@ -853,7 +853,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
         int expected = additionalParamKeys.size();
         int actual = additionalParams.size();
         if (expected != actual) {
-          LogHelper.log(TAG, Log.WARN, "AuthParams <ctor> -- additional params mismatch: expected(" + expected + ") != actual(" + actual + ")");
+          CLogger.log(TAG, Log.WARN, "AuthParams <ctor> -- additional params mismatch: expected(" + expected + ") != actual(" + actual + ")");
         }
       }
     }

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.actionbar.ActionBarManager;
 import app.login.tasks.LoginTask;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.help.PWIntercomHelper;
 import com.evledor.mobile.android.locn.AddLocationActivity;
 import com.evledor.mobile.android.locn.LocationAwareActivity;
@@ -32,7 +33,6 @@ import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
 import com.evledor.mobile.android.util.ThreadPreconditions;
 import com.evledor.task.BackgroundTask;
-import com.evledor.util.AppHelper;
 
 /**
  * Hosts one ContentFragment under TAG_CONTENT_FRAGMENT. Every finish also starts the menu activity
@@ -80,9 +80,9 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
         try {
             FragmentManager fragmentManger = getSupportFragmentManager();
 
-            FragmentTransaction fragmentTransaction = fragmentManger.r();
+            FragmentTransaction fragmentTransaction = fragmentManger.beginTransaction();
 
-            mContentFrag = (ContentFragment) fragmentManger.n0(TAG_CONTENT_FRAGMENT);
+            mContentFrag = (ContentFragment) fragmentManger.findFragmentByTag(TAG_CONTENT_FRAGMENT);
 
             String result;
             if (mContentFrag == null
@@ -90,13 +90,13 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
 
                 CLogger.unconditionalInfo(TAG, getClassSimpleName() + " -- " + s + ": creating new fragment");
                 mContentFrag = new ContentFragment();
-                fragmentTransaction.r(android.R.id.content, mContentFrag, TAG_CONTENT_FRAGMENT).h();
+                fragmentTransaction.replace(android.R.id.content, mContentFrag, TAG_CONTENT_FRAGMENT).commit();
                 result = "created new content fragment";
             }
             else {
                 if (mContentFrag != null) {
                     CLogger.unconditionalInfo(TAG, getClassSimpleName() + " -- " + s + ": fragment already existed");
-                    fragmentTransaction.v(mContentFrag).h();
+                    fragmentTransaction.show(mContentFrag).commit();
                 }
 
                 result = "showing existing content fragment";
@@ -109,7 +109,8 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
     }
 
     /**
-     * Carries only the page title, under EXTRA_TITLE.
+     * Carries the page title, under EXTRA_TITLE, and the id of the page shown, under EXTRA_ID
+     * (the menu reselects that row).
      */
     private Bundle buildResultBundle() {
         // this is the outbound (result) bundle
@@ -117,6 +118,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
         Bundle b = new Bundle();
 
         b.putString("com.evledor.mobile.android.menu.EXTRA_TITLE", getPageTitle());
+        b.putString("com.evledor.mobile.android.menu.EXTRA_ID", getPageId());
 
         return b;
     }
@@ -146,7 +148,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
 
     /**
      * No-op when no fragment reference is held. Removal happens only when a fragment is registered
-     * under the tag and U0() returns false.
+     * under the tag and its state is not saved yet.
      */
     private void removeContentFragment() {
         String s = "content fragment removed";
@@ -160,14 +162,14 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
             FragmentManager fragmentManger = getSupportFragmentManager();
 
             final ContentFragment contentFragment = fragmentManger != null
-                ? (ContentFragment) fragmentManger.n0(TAG_CONTENT_FRAGMENT)
+                ? (ContentFragment) fragmentManger.findFragmentByTag(TAG_CONTENT_FRAGMENT)
                 : null;
 
             fragmentExistedAlready = contentFragment != null;
 
-            if (fragmentExistedAlready && !fragmentManger.U0()) {
-                FragmentTransaction t = fragmentManger.r();
-                t.p(contentFragment).h();
+            if (fragmentExistedAlready && !fragmentManger.isStateSaved()) {
+                FragmentTransaction t = fragmentManger.beginTransaction();
+                t.remove(contentFragment).commit();
                 CLogger.log(TAG, Log.WARN, contentFragment.getInstance() + " Content Fragment removed (transaction)");
                 okToDoTransaction = true;
             }
@@ -217,8 +219,8 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
      * Otherwise setupPage runs only if the fragment already exists.
      */
     @Override
-    protected void onSetupHook() {
-        super.onSetupHook();
+    protected void onSetupDone() {
+        super.onSetupDone();
 
         mBundleValid = getBundleParams();
         if (!mBundleValid) {
@@ -231,10 +233,12 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
         }
     }
 
+    /**
+     * The fragment's view exists: apply the window insets to this screen's layout.
+     */
     @Override
     public void onContractEvent() {
-        prepareForContractEvent();
-        checkResetCalled();
+        applyWindowInsets();
     }
 
     @Override protected boolean isSubtitleEnabled() { return true; }
@@ -372,7 +376,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
      */
     @Override
     protected boolean canRateAppNow() {
-        return AppHelper.getAppCompatActivity() instanceof ContentActivity;
+        return EvleDorApp.getCurrentAppCompatActivity() instanceof ContentActivity;
     }
 
     @Override
@@ -435,7 +439,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
         MenuStatus status = MenuStatus.getInstance();
         MenuRow row = status.getSelectionWithDefault(id);
         if (row != null && !row.isNativeUrl()) {
-            updateContentFromRow(row);
+            loadPage(row);
         } else {
             CLogger.log(TAG, Log.ERROR, s + "current page is null or a native page. Can't reload");
         }
@@ -446,18 +450,18 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
      * update.
      */
     @Override
-    public void updateContentFromRow(MenuRow row) {
+    public void loadPage(MenuRow row) {
         if (row == null) {
             return;
         }
         boolean showUpdateTimes;
         try {
-            showUpdateTimes = PagesJson.shouldShowUpdateTimes(row.getPageId());
+            showUpdateTimes = PagesJson.showUpdateTimesForPageWithId(row.getId());
         } catch (Exception e) {
             CLogger.logWithPriority(TAG, Log.ERROR, "updateContent#2 -- problem: ", e);
             showUpdateTimes = false;
         }
-        updateContent(row.getTitle(), row.getMappingName(), row.getUrl(), showUpdateTimes);
+        updateContent(row.getDisplayLabel(), row.getMapping(), row.getUrl(), showUpdateTimes);
     }
 
     /**
@@ -472,7 +476,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
         }
 
         // off the main thread the work is posted; on it, it runs directly
-        Handler handler = AppUtils.isOnMainThread() ? null : getUiHandler();
+        Handler handler = AppUtils.isOnMainThread() ? null : getMainHandler();
 
         Runnable runnable = new Runnable() {
             @Override
@@ -590,7 +594,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
                 }
             }
         });
-        PWActivityBase.requireLauncherNonNull(mAddLocationLauncher, "mAddLocationsLauncher is null");
+        PWActivityBase.launcherNonNull(mAddLocationLauncher, "mAddLocationsLauncher is null");
     }
 
     /**

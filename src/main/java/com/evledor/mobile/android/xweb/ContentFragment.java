@@ -29,7 +29,8 @@ import androidx.core.view.MenuHost;
 import androidx.core.view.MenuProvider;
 
 import com.evledor.mobile.android.AppClient;
-import com.evledor.mobile.android.AppCommon;
+import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.mobile.android.PageCacheUnused;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.help.PWIntercomHelper;
@@ -52,7 +53,7 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.TypeMismatchException;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
-import com.evledor.mobile.android.pref.mgr.notify.SettingsUpdates;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsChangeNotifier;
 import com.evledor.mobile.android.route.RouteExportHelper;
 import com.evledor.mobile.android.route.RouteExporter;
 import com.evledor.mobile.android.setn.SettingsStore;
@@ -70,9 +71,7 @@ import com.evledor.mobile.android.webfrag.RefreshMode;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.task.DescribedTask;
 import com.evledor.task.PageRefreshRequest;
-import com.evledor.task.RequestTrigger;
 import com.evledor.task.SerialTaskQueue;
-import com.evledor.util.AppHelper;
 import com.evledor.util.BaseDialogFragment;
 import com.evledor.util.OkDialog;
 import com.evledor.util.PWConnectionHelper;
@@ -697,7 +696,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
        "Your device doesn't seem to have any other Apps installed that can open this document."
     );
     _dialog.setTargetCallback( this, Consts.ORC_OK_DIALOG );
-    _dialog.showDialog( getSupportFragmentManager(), "route-export-failed");
+    _dialog.show( getSupportFragmentManager(), "route-export-failed");
   }
   
   
@@ -1216,7 +1215,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       }
       ArrayList keys = null;
       try {
-        keys = JSONUtils.keysOf( values);
+        keys = JSONUtils.getKeys( values);
         int count = keys == null ? 0 : keys.size();
         for ( int ix = 0; ix < count; ix++ ) {
           String settingKey = (String) keys.get( ix);
@@ -1254,8 +1253,8 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     
     if ( command.equals( "pauseUpdates") ) {
       try {
-        if ( SettingsUpdates.shouldPause() ) {
-          SettingsUpdates.pauseUpdates( "actionSMBridgeOperations");
+        if ( SettingsChangeNotifier.shouldPause() ) {
+          SettingsChangeNotifier.pauseUpdates( "actionSMBridgeOperations");
         }
       }
       catch ( Exception ex ) {
@@ -1269,8 +1268,8 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     
     if ( command.equals( "resumeUpdates") ) {
       try {
-        if ( !SettingsUpdates.shouldPause() ) {
-          SettingsUpdates.resumeUpdates( "actionSMBridgeOperations");
+        if ( !SettingsChangeNotifier.shouldPause() ) {
+          SettingsChangeNotifier.resumeUpdates( "actionSMBridgeOperations");
         }
       }
       catch ( Exception ex ) {
@@ -1406,7 +1405,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         CLogger.errorWithThrowable( CALLBACK_TAG, getClassname() + prefix +"problem invoking jsRequestData()", ex);
       }
       finally {
-        logAndUnblock( prefix, "requestData", ", keys: "+ DataManager.keysToString( keys));
+        logAndUnblock( prefix, "requestData", ", keys: "+ String.valueOf( keys));
       }
       return true;
     }
@@ -1526,14 +1525,14 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         if ( value instanceof Number ) {
           // Numbers become Booleans: anything that normalizes to "0" gives FALSE and any other
           // number gives TRUE, so 1 or 2 enable and 0 disables.
-          value = "0".equals( StringUtils.normalizeNumber( text)) ? Boolean.FALSE : Boolean.TRUE;
+          value = "0".equals( StringUtils.simplifyNumber( text)) ? Boolean.FALSE : Boolean.TRUE;
           fromNumber = true;
         }
         boolean fromString = false;
         if ( value instanceof String ) {
-          // Only text that isBooleanText accepts is converted. Other strings stay Strings, fail
+          // Only text that isBooleanString accepts is converted. Other strings stay Strings, fail
           // the Boolean test below, and are stored generically through jsSetSetting.
-          if ( StringUtils.isBooleanText( text) ) {
+          if ( StringUtils.isBooleanString( text) ) {
             value = StringUtils.parseBoolean( text);
           }
           fromString = true;
@@ -1617,7 +1616,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
   private Intent makeGpxSharingIntent() {
     // The authority must match the FileProvider declared for the app, otherwise getUriForFile
     // throws and the route is not shared.
-    final String authority = AppHelper.getBasePackage() +".cp.file";
+    final String authority = EvleDorApp.getAppContext().getPackageName() +".cp.file";
     
     File gpxFile = FileUtils.getFilesDirFile( "exported/pwclient-route.gpx");
     if ( gpxFile == null ) {
@@ -1671,7 +1670,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       if (undimTask != null) {
         // The stop flag is set before the interrupt, so the sleep the interrupt wakes sees the
         // stop request and ends the wait without undimming.
-        undimTask.stopTask();
+        undimTask.markDone();
         undimTask.interruptTask();
       }
     }
@@ -1801,7 +1800,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     DataChangeListeningActivity activity = (DataChangeListeningActivity) getParentActivity();
     if ( activity != null ) {
       showSpinner();
-      activity.requestUserForecastKeys( RequestTrigger.USER_INITIATED);
+      activity.requestUserForecastKeys( com.evledor.task.RefreshType.USER_INITIATED);
     }
   }
 
@@ -1834,7 +1833,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       return;
     }
     ContentContract contract = this.getContract();
-    boolean noAction = (contract == null) ? true : !contract.hasPendingAction();
+    boolean noAction = (contract == null) ? true : !contract.isLoadingSuppressed();
     if ( noAction ) {
       CLogger.log( lduma, Log.WARN, "WARNING: loadDefaultUrl -- no url, and no action taken. Is that what you wanted?");
     }
@@ -1884,8 +1883,8 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       CLogger.log( TAG, Log.ERROR, lpwma +"contract was null");
       return false;
     }
-    contract.setCurrentPageId( pageId);
-    contract.selectMenuPage( row);
+    contract.setPageId( pageId);
+    contract.loadPage( row);
     return true;
 	} // loadPageWithId
   
@@ -2026,7 +2025,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       CLogger.log( TAG, Log.ERROR, msg);
     }
     else {
-      contract.reloadPage();
+      contract.reloadCurrentPage();
     } 
   } // reloadCurrentlySelectedPage
 
@@ -2132,7 +2131,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         }
       });
 
-    PWActivityBase.requireLauncherNonNull( settingsLauncher, "'mSettingsLauncher' is null");
+    PWActivityBase.launcherNonNull( settingsLauncher, "'mSettingsLauncher' is null");
     
   } // setupFragmentResultCallbacks
 
@@ -2165,7 +2164,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       ContentContract contract = this.getContract();
       // Null when there is no contract or reading it fails.
       if ( contract != null ) {
-        return contract.billingLauncher();
+        return contract.getBillingLauncher2();
       }
       return null;
     }
@@ -2379,12 +2378,12 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
   protected void signalApplyInsets() {
     String mta = TAG +".signalApplyInsets -- ";
     try {
-      ContractFragment.Contract contract = this.getContract();
+      ContractFragment.ContractCallback contract = this.getContract();
       if ( contract == null ) {
         CLogger.log( TAG, Log.ERROR, mta +"Contract was null!");
         return;
       }
-      contract.onApplyInsets();
+      contract.onContractEvent();
     }
     catch ( Exception ex ) {
       CLogger.logWithPriority( TAG, Log.ERROR, mta +"problem: ", ex);
@@ -2428,7 +2427,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsFindLocation");
     final ContentContract contract = this.getContract();
     if ( contract != null ) {
-      contract.startFindLocation();
+      contract.onPageLoaded();
     }
     
     CLogger.debugTagged( CALLBACK_TAG, ">>> End jsFindLocation");
@@ -2478,12 +2477,12 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsAlertMessage");
     
     try {
-      AppCommon app = AppCommon.getInstance();
+      PageCacheUnused app = PageCacheUnused.getInstance();
       if(app == null) {
         CLogger.log(TAG, Log.ERROR, "jsAlertMessage -- AppCommon is null! Exiting");
         return;
       }
-      app.showAlert( title, message);
+      app.showAlert( message, title);
     }
     catch ( Exception ex ) {
       CLogger.logWithPriority( TAG, Log.ERROR, "jsAlertMessage -- problem: ", ex);
@@ -2499,12 +2498,12 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsConfirmMessage");
     
     try {
-      AppCommon app = AppCommon.getInstance();
+      PageCacheUnused app = PageCacheUnused.getInstance();
       if(app == null) {
         CLogger.log(TAG, Log.ERROR, "jsConfirmMessage -- AppCommon is null! Exiting");
         return;
       }
-      app.showConfirm( title, message, posBtnLabel, negBtnLabel);
+      app.showConfirm( message, title, posBtnLabel, negBtnLabel);
     }
     catch ( Exception ex ) {
       CLogger.logWithPriority( TAG, Log.ERROR, "jsConfirmMessage -- problem: ", ex);
@@ -2526,12 +2525,12 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsPromptMessage");
     
     try {
-      AppCommon app = AppCommon.getInstance();
+      PageCacheUnused app = PageCacheUnused.getInstance();
       if(app == null) {
         CLogger.log(TAG, Log.ERROR, "jsPromptMessage -- AppCommon is null! Exiting");
         return;
       }
-      app.showPrompt( title, message, posBtnLabel, negBtnLabel, defValue);
+      app.showPrompt( message, title, defValue, posBtnLabel, negBtnLabel);
     }
     catch ( Exception ex ) {
       CLogger.logWithPriority( TAG, Log.ERROR, "jsPromptMessage -- problem: ", ex);
@@ -2643,7 +2642,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         if ( exported != null ) {
           if ( "file".equals( strategy) ) {
             String dirName = getExportDirName();
-            AppUtils.showMessage( !TextUtils.isEmpty( dirName)
+            AppUtils.showToast( !TextUtils.isEmpty( dirName)
                 ? String.format( Locale.US, "File exported to '%s'", dirName) : "Export failed");
             return;
           }
@@ -2690,7 +2689,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     RouteExportHelper.exportRoute( args);
     // exportRoute leaves its result in the "RouteExport" data object. If that object or one of its
     // required keys is missing, the export counts as failed (null).
-    JSONObject result = DataManager.getDataObject( "RouteExport");
+    JSONObject result = DataManager.getDataAsJSONObject( "RouteExport");
     if ( result == null ) {
       return null;
     }
@@ -2894,7 +2893,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       pageName = actionBarManager.getDefaultPageName();
     }
     try {
-      String page = ActionBarManager.normalizePageName( pageName);
+      String page = ActionBarManager.stripHashes( pageName);
       SettingsManager.saveCurrentPage( page, RequestSource.NATIVE);
       CLogger.info( TAG, "setCurrentPage -- set current page to: "+ page);
       currentPageName = page;
@@ -2948,7 +2947,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       }
     }
     
-    String mappedUrl = AppUtils.adjustUrlForSite( urlIn, SettingsStore.getInstance().isLiveSite());
+    String mappedUrl = AppUtils.makeFullUrl( urlIn, SettingsStore.getInstance().isLiveSite());
     urlIn.startsWith( "file");
     loadedUrl = mappedUrl;
     
@@ -3042,8 +3041,8 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       @Override
       public void run() {
         SettingsManager.saveCurrentLocationId( locationId, "jsChangeLocation", RequestSource.BRIDGE);
-        boolean splitLayout = AppUtils.isActivityUsable( ContentFragment.this.getParentActivity())
-            ? AppUtils.isSplitLayout() : false;
+        boolean splitLayout = ( ContentFragment.this.getParentActivity() != null && !ContentFragment.this.getParentActivity().isFinishing() )
+            ? SettingsManager.isSplitPaneMode() : false;
         String currentPage = SettingsManager.getCurrentPage();
         boolean isAddLocation = "AddLocation".equals( currentPage);
         // A location picked from the find or add location page switches to the UnifiedMap page.
@@ -3053,9 +3052,9 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         ContentFragment.this.showWebview();
         ContentContract contract = ContentFragment.this.getContract();
         if ( contract != null ) {
-          // onLocationChanged is called only in split layout, and only when a contract exists.
+          // onPageEmpty is called only in split layout, and only when a contract exists.
           if ( splitLayout ) {
-            contract.onLocationChanged();
+            contract.onPageEmpty();
           }
           ContentFragment.this.setupActionBar();
         }
@@ -3189,24 +3188,24 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
    * Host-side operations the fragment asks for. Every use checks first that the contract is not
    * null.
    */
-  public interface ContentContract extends ContractFragment.Contract {
-    void onLocationChanged();
+  public interface ContentContract extends ContractFragment.ContractCallback {
+    void onPageEmpty();
 
-    boolean hasPendingAction();
+    boolean isLoadingSuppressed();
 
-    void reloadPage();
+    void reloadCurrentPage();
 
-    void resetState();
+    void onPageUnloaded();
 
     void launchWebview( String url);
 
-    void selectMenuPage( MenuRow row);
+    void loadPage( MenuRow row);
 
-    ActivityResultLauncher<Intent> billingLauncher();
+    ActivityResultLauncher<Intent> getBillingLauncher2();
 
-    void startFindLocation();
+    void onPageLoaded();
 
-    boolean setCurrentPageId( String pageId);
+    void setPageId( String pageId);
   }
   
   
@@ -3233,6 +3232,10 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
      * collected fragment simply gets no undim.
      */
     private WeakReference fragmentRef;
+    /**
+     * Thread running doWork(), while it runs; interruptTask() wakes it from its sleep.
+     */
+    private volatile Thread workerThread;
       
     UndimIconTask( ContentFragment fragment) {
       fragmentRef = new WeakReference<>( fragment);
@@ -3243,10 +3246,21 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       return TAG;
     }
     
+    /**
+     * Interrupts the thread running this task, if it is running.
+     */
+    void interruptTask() {
+      final Thread t = workerThread;
+      if ( t != null ) {
+        t.interrupt();
+      }
+    }
+    
     @Override
-    public void runTask() {
+    public void doWork() {
+      workerThread = Thread.currentThread();
       try {
-        if ( !isStopRequested() ) {
+        if ( !isDone() ) {
           boolean shouldWait = true;
           int repeats = 0;
           
@@ -3257,7 +3271,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
             catch ( InterruptedException intex ) {
               CLogger.debugWithThrowable( TAG, "StoppableUndimMenuIcon.main -- interrupted: ", intex );
             }
-            if ( isStopRequested() ) {
+            if ( isDone() ) {
               break;                                            // we're outa here ... 
             }
             if ( REPEATS <= ++repeats ) {
@@ -3272,7 +3286,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       }
       finally {
         try {
-          if ( !isStopRequested() ) {
+          if ( !isDone() ) {
             Reference ref = this.fragmentRef;
             ContentFragment fragment;
             if ( ref != null ) {
@@ -3294,12 +3308,13 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         }
         finally {
           this.fragmentRef = null;
+          workerThread = null;
           // Clearing the static slot is what lets ensureUndimTask post a new task. It is the
           // task's last step on every path, even when the undim itself throws.
           undimTask = null;
         }
       }
-    } // runTask
+    } // doWork
   } // UndimIconTask
   
 }//ContentFragment

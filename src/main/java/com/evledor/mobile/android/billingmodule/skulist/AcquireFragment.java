@@ -43,7 +43,7 @@ import provider.BillingProvider;
 
 /** Lists the in-app products that are available for purchase. */
 
-public class AcquireFragment extends androidx.fragment.app.m_2 {
+public class AcquireFragment extends androidx.fragment.app.DialogFragment {
 
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
@@ -557,7 +557,7 @@ public class AcquireFragment extends androidx.fragment.app.m_2 {
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u();
+                dismiss();
             }
         });
 
@@ -610,7 +610,7 @@ public class AcquireFragment extends androidx.fragment.app.m_2 {
     private Resources getPwResources() {
         // Resources come from this context, not from the fragment. Lookups therefore do not depend
         // on the fragment being attached.
-        Context context = EvleDorApp.u();
+        Context context = EvleDorApp.getAppContext();
 
         if (null == context) {
             AppLog.log(TAG, 3, "getPWResources -- context was null; returning null!");

@@ -6,8 +6,8 @@ import android.content.Intent;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
-import com.evledor.util.AppHelper;
 import com.evledor.util.UserAccountHelper;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AddLocnSubscriptionActivity extends TrialSubscriptionActivity {
       final String accountType = UserAccountHelper.getAccountTypeOrNull();
       final boolean result = (null == accountType) || eligible;
       if (result) {
-         final Activity activity = AppHelper.getCurrentActivity();
+         final Activity activity = EvleDorApp.getCurrentActivity();
          if (null != activity) {
             final Intent intent = new Intent(activity, AddLocnSubscriptionActivity.class);
             activity.startActivity(intent);
@@ -47,7 +47,7 @@ public class AddLocnSubscriptionActivity extends TrialSubscriptionActivity {
 
 
    @Override
-   protected int getLayoutResId() {
+   protected int getLayoutId() {
       return R.layout.activity_trialsubscriptionbilling;
    }
 

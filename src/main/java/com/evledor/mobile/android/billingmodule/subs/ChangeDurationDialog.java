@@ -16,7 +16,7 @@ import com.evledor.util.YesNoDialog;
 
 import java.util.Objects;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Yes/no dialog offering plan durations as a radio list. The chosen index follows the label order
@@ -193,7 +193,7 @@ class ChangeDurationDialog extends YesNoDialog {
     public
     Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dlg;
-        DialogBuilder builder = null;
+        AlertDialog.Builder builder = null;
         DialogInterface.OnClickListener listener;
         String[] labels;
         String title;
@@ -238,7 +238,7 @@ class ChangeDurationDialog extends YesNoDialog {
         try {
             // A failure here is only logged; the requireNonNull below then throws inside the next
             // try, which rethrows it.
-            builder = new DialogBuilder(ctx, R.style.AlertDialogDefault);
+            builder = new AlertDialog.Builder(ctx, R.style.AlertDialogDefault);
         } catch (Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, logmsg + "problem creating builder: ", ex);
         }

@@ -28,7 +28,6 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Tracking;
 import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.help.PWIntercomHelper;
-import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.PagesJson;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
@@ -319,7 +318,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
         // This serves as the RevenueCat login success callback. It throws if loginUser has not run
         // since the last clearRcFlags. The remaining work is posted to the main thread, because
         // this may be called from another thread.
-        endWaitTimer();
+        cancelWaitTimer();
         //elapsed time for login
         logTiming("Login-success", loginRequestTime);
 
@@ -335,10 +334,10 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
 
     /** {@inheritDoc} */
     @Override
-    public synchronized void onLoginError(PurchasesError error) {
+    public synchronized void onPurchaseError(PurchasesError error) {
         // This is the login failure callback, with the same loginAttempted guard. It records the
         // failure and drops the wait screen. No retry is made here.
-        endWaitTimer();
+        cancelWaitTimer();
         //elapsed time for login
         logTiming("Login-failure", loginRequestTime);
 
@@ -438,9 +437,9 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
             // With no offering map, all three paid prices show "ERROR" and the method returns
             // early. offeringsLoaded stays false and no placement request follows.
             if (null == map) {
-                billingState.setPrice(ForecastProduct.BASIC, "ERROR");
-                billingState.setPrice(ForecastProduct.STANDARD, "ERROR");
-                billingState.setPrice(ForecastProduct.PROFESSIONAL, "ERROR");
+                billingState.putProductLabel(ForecastProduct.BASIC, "ERROR");
+                billingState.putProductLabel(ForecastProduct.STANDARD, "ERROR");
+                billingState.putProductLabel(ForecastProduct.PROFESSIONAL, "ERROR");
                 return;
             }
 
@@ -468,7 +467,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                     }
 
                     //store offering before we do anything that could fail below
-                    billingState.setOffering(prod, offering);
+                    billingState.addOffering(prod, offering);
 
                     // "MISSING" is stored when the offering has no monthly package or that package
                     // has no product.
@@ -489,7 +488,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                                 RevenueCatHelper.logMessage(Log.WARN, "GSBA.rcOfferingsSuccess -- no monthly product for: " + offering.toString());
                             }
                         }
-                        billingState.setPrice(prod, price);
+                        billingState.putProductLabel(prod, price);
                     } catch (Exception e) {
                         RevenueCatHelper.logError(Log.ERROR, "GSBA.rcOfferingsSuccess -- problem with monthly pricing: ", e);
                     }
@@ -506,7 +505,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                                 if (annualPrice.endsWith(".00")) {
                                     annualPrice = annualPrice.substring(0, annualPrice.length() - 3);
                                 }
-                                billingState.setAnnualPrice(prod, annualPrice);
+                                billingState.putProductIdentifier(prod, annualPrice);
                             }
                             else {
                                 RevenueCatHelper.logMessage(Log.WARN, "GSBA.rcOfferingsSuccess -- no annual product for: " + offering.toString());
@@ -540,7 +539,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
 
     /** {@inheritDoc} */
     @Override
-    public void onUpgradeSuccess(final CustomerInfo updatedCustomerInfo) {
+    public void onCustomerInfoReceived(final CustomerInfo updatedCustomerInfo) {
         getMainHandler().post(() -> handleUpgradeSuccess(updatedCustomerInfo));
     }
 
@@ -771,7 +770,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
             Resources res = getResources();
 
             //anonymous users can't purchase
-            if (RevenueCatHelper.isAnonymous()) {
+            if (RevenueCatHelper.isAnonymous2()) {
                 setWaitScreen(false);
                 String error = res.getString(R.string.subscription_anonymous_user);
                 if (isVerboseLogging())
@@ -810,7 +809,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                         paywallShown = wasDisplayed;
                         logTiming("PaywallShown", paywallLaunchTime);
                         if (wasDisplayed) {
-                            Tracking.trackPaywallShown(SettingsManager.getSettingAsStringWithConversion("User_IntercomUserId"), offeringId);
+                            Tracking.trackPaywallViewed(SettingsManager.getSettingAsStringWithConversion("User_IntercomUserId"), offeringId);
                         }
                         if (isVerboseLogging())
                             RevenueCatHelper.logMessage(Log.INFO, "GSBA.launchPaywall -- paywall displayed: " + paywallShown);
@@ -1021,7 +1020,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
             //try logging into PW site before going to paywall..
             RevenueCatHelper.logMessage(Log.INFO, "GSBA.updateBillingPurchases -- checking PW login; then starting update sequence");
 
-            PWLoginActivity.runTaskWithTag(TAG);
+            PWLoginActivity.startSessionLogin(TAG);
         }
     }
     /**
@@ -1063,7 +1062,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
         // This is set just before logIn, so any callback that logIn produces sees an attempted
         // login.
         loginAttempted = true;
-        RevenueCatHelper.logIn(this, userId);
+        RevenueCatHelper.loginUser(this, userId);
     }
     /**
      * Maps the add-email state to a result. Not logged in gives NOT_LOGGED_IN. An email already
@@ -1328,7 +1327,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
             String msg = getResources().getString(R.string.subscription_internet_offline);
             //offline: show snack bar
             View.OnClickListener clickListener = new NoOpClickListener();
-            AppUtils.showSnackbar(this, msg, Snackbar.LENGTH_INDEFINITE, "OK", clickListener);
+            AppUtils.makeSnackbarWithAction(this, msg, Snackbar.LENGTH_INDEFINITE, "OK", clickListener);
         }
         catch (Exception e) {
             CLogger.logWithPriority(TAG, Log.ERROR, "showOfflineSnackbar -- problem: ", e);
@@ -1633,6 +1632,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                 return true;
 
             Runnable runnable = () -> refreshPurchaseUi();
+            getMainHandler().post(runnable);
         } else {
             RevenueCatHelper.logMessage(Log.ERROR, "GSBA.updateCustInfo -- Billing model was null. Exiting");
             return false;
@@ -1658,7 +1658,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
 
             // iterate through the products and count the purchased entitlements
             int FOUND_ENTITLEMENT = 0;
-            if (billingModel.isPaid()) {
+            if (billingModel.hasRenewingProduct()) {
                 toggleSubscriptionLayout(false);
             } else {
                 for (int i = 0; i < products.size(); i++) {
@@ -1670,11 +1670,11 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                     //can only test for entitlement purchases..
                     String entitlement = ForecastProduct.entitlementNameFor(p);
                     if (!TextUtils.isEmpty(entitlement)) {
-                        boolean purchased = billingState.isProductPurchased(p);
+                        boolean purchased = billingState.hasOffering(p);
                         FOUND_ENTITLEMENT += purchased ? 1 : 0;
 
                     }
-                    SubscriptionStatus sub_status = billingModel.getSubscriptionStatus();
+                    SubscriptionStatus sub_status = billingModel.getPurchaseStatus();
                     if (sub_status != null) {
                         sub_status.getProduct();
                     }
@@ -1772,7 +1772,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
         //get dialog item to select
         int dialogItemIndex;
         if (null != billingModel) {
-            currentProduct = billingModel.getProduct();
+            currentProduct = billingModel.getActiveProduct();
             if (null != currentProduct) {
                 if (ForecastProduct.BASIC.equals(currentProduct))
                     dialogItemIndex = 2;
@@ -2022,7 +2022,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
     private boolean isPaidRcSubscription() {
         boolean isPaid = false;
         try {
-            isPaid = billingModel.isPaid() || billingModel.hasEntitlementId();
+            isPaid = billingModel.hasRenewingProduct() || billingModel.hasEntitlementId();
         }
         catch (Exception e) {
             CLogger.logWithPriority(TAG, Log.ERROR, "isPaidRCSubscription -- ", e);
@@ -2041,7 +2041,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
             return false;
         }
 
-        SubscriptionStatus purchase = billingModel.getStatus();
+        SubscriptionStatus purchase = billingModel.getBestStatus();
 
         if (null == purchase) {
             RevenueCatHelper.logMessage(Log.ERROR, "GSBA.applySubscriptionInfo -- purchase was null! Exiting");
@@ -2097,7 +2097,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                 if (networkAvailable) {
                     forecastExpiryStr = forecastLoadStr;
                 }
-                String expiry = purchase.getFormatedExpiry();
+                String expiry = purchase.getFormattedExpiry();
                 forecastExpiryStr = (expiry == null ? forecastExpiryStr : expiry);
                 boolean updateLabel = purchase.isRecurring() && (null != expiryLabel);
                 if (updateLabel) {
@@ -2143,7 +2143,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
      */
     private void addDataManagerObserver() {
         try {
-            DataManager dm = ClientDataManager.getInstance2();
+            DataManager dm = DataManager.getInstance();
             if (null == dm) {
                 throw new FragmentSetupException("GSBA.addObserver --  Unable to setup observer -- ClientDataManager not setup!");
             }
@@ -2155,7 +2155,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
     }
     private void removeDataManagerObserver() {
         try {
-            DataManager dm = ClientDataManager.getInstance2();
+            DataManager dm = DataManager.getInstance();
             if (null == dm) {
                 throw new FragmentSetupException("GSBA.removeObserver --  Unable to remove observer -- ClientDataManager not setup!");
             }
@@ -2187,7 +2187,7 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
             }
             if ("BillingPurchases".equals(dataName)) {
                 if (null != billingModel) {
-                    billingModel.clearPurchasedIdentifiers();
+                    billingModel.loadStoredStatus();
                 }
                 return;
             }

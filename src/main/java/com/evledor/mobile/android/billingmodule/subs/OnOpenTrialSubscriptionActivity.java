@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
 import com.evledor.util.AppOpenTracker;
 import com.evledor.util.RevenueCatHelper;
 import com.evledor.util.UserAccountHelper;
@@ -32,7 +32,7 @@ public class OnOpenTrialSubscriptionActivity extends TrialSubscriptionActivity {
       final boolean canBeLaunched = (free && RevenueCatHelper.isTrialEligible()) || eligible;
 
       if (canBeLaunched) { // then launch:
-         final Activity activity = AppHelper.getCurrentActivity();
+         final Activity activity = EvleDorApp.getCurrentActivity();
          if (null != activity) {
             final Intent intent = new Intent(activity, OnOpenTrialSubscriptionActivity.class);
             activity.startActivity(intent);
@@ -46,7 +46,7 @@ public class OnOpenTrialSubscriptionActivity extends TrialSubscriptionActivity {
 
 
    @Override
-   protected int getLayoutResId() {
+   protected int getLayoutId() {
       return R.layout.activity_trialsubscriptionbilling;
    }
 

@@ -23,7 +23,6 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Tracking;
 import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.help.PWIntercomHelper;
-import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
@@ -222,7 +221,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 
 	private void removeObserver() {
 		try {
-			DataManager dm = ClientDataManager.getInstance2();
+			DataManager dm = DataManager.getInstance();
 			if (dm != null) {
 				dm.removeObserver(this);
 			} else {
@@ -260,9 +259,9 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 	private void showUpgradeSuccessDialog(String confirmationMsg) {
         String titleMsg = "Subscription upgrade successful";
 		final BaseDialogFragment okDlg = OkDialog.makeOkDialog(titleMsg, confirmationMsg);
-        okDlg.setCancelAllowed(false);
+        okDlg.setCancelable(false);
         okDlg.setTargetCallback(this, UPGRADED_SUBSCRIPTION_SUCCESS_RC);
-        okDlg.showWithTag(getSupportFragmentManager(), "subscription-upgraded");
+        okDlg.show(getSupportFragmentManager(), "subscription-upgraded");
 	}
 
 	
@@ -272,9 +271,9 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 	private void showPurchaseSuccessDialog(String confirmationMsg) {
         String titleMsg = "Subscription purchase successful";
 		final BaseDialogFragment okDlg = OkDialog.makeOkDialog(titleMsg, confirmationMsg);
-        okDlg.setCancelAllowed(false);
+        okDlg.setCancelable(false);
         okDlg.setTargetCallback(this, NEW_SUBSCRIPTION_PURCHASED_RC);
-        okDlg.showWithTag(getSupportFragmentManager(), "subscription-purchased");
+        okDlg.show(getSupportFragmentManager(), "subscription-purchased");
 	}
 	
 	
@@ -284,7 +283,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 	 */
 	private BaseDialogFragment showProblemDialog(String msg) {
 		final BaseDialogFragment okDlg = OkDialog.makeOkDialog("Problem with subscription", msg);
-        okDlg.showWithTag(getSupportFragmentManager(), "subscription-problem");
+        okDlg.show(getSupportFragmentManager(), "subscription-problem");
         return okDlg;
 	}
 	
@@ -304,7 +303,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 	private void showUpgradeOfferDialog(String titleMsg, String confirmationMsg) {
 		final BaseDialogFragment confirmDlg = YesNoDialog.makeYesNoDialog(titleMsg, confirmationMsg, false);
 		confirmDlg.setTargetCallback(this, EXISTING_SUBSCRIPTION_ATTEMPTUPGRADE_RC);
-		confirmDlg.showWithTag(getSupportFragmentManager(), "subscription-upgrade-offer");
+		confirmDlg.show(getSupportFragmentManager(), "subscription-upgrade-offer");
 	}
 	
 
@@ -315,7 +314,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 	private void showOfflineSnackbar() { 
 		try {
 			View.OnClickListener noOp = new NoOpClickListener();
-			AppUtils.showSnackbar(this, getResources().getString(R.string.subscription_internet_offline), Snackbar.LENGTH_INDEFINITE, "OK", noOp);
+			AppUtils.makeSnackbarWithAction(this, getResources().getString(R.string.subscription_internet_offline), Snackbar.LENGTH_INDEFINITE, "OK", noOp);
 		} catch (Exception x) {
 			CLogger.logWithPriority(TAG, Log.ERROR, "showOfflineSnackbar -- problem: ", x);
 		}
@@ -343,7 +342,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 		resetLoginFlags();
 
 		// the login check result arrives via onLoginResult
-        PWLoginActivity.runTaskWithTag("RSA");
+        PWLoginActivity.startSessionLogin("RSA");
 
         // Cancelled in onPurchaseCompleted and in onPurchaseError.
         startWaitTimer();
@@ -527,7 +526,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 
 	private void addObserver() {
 		try {
-			DataManager dm = ClientDataManager.getInstance2();
+			DataManager dm = DataManager.getInstance();
 			if (dm != null) {
 				dm.addObserver(this);
 			} else {
@@ -702,7 +701,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
     		return;
     	}
     	
-    	billingState.getIsAnonymous();
+    	billingState.hasPurchasedIdentifiers();
 
     	boolean hasActiveEntitlement = billingModel.hasEntitlementId();
     	boolean hasPaidSubscription = billingModel.hasRenewingProduct();
@@ -1327,7 +1326,7 @@ public class RecommendedSubscriptionActivity extends BaseBillingActivity
 	 * follows ends in the confirmation instead of another offer.
 	 */
 	@Override
-	public void onUpgradeSuccess(CustomerInfo custInfo) {
+	public void onCustomerInfoReceived(CustomerInfo custInfo) {
 		Handler mainHandler = BaseBillingActivity.getMainHandler();
 		if (null == mainHandler) {
 			RevenueCatHelper.logMessage(Log.ERROR, "RSA.rcUpgradeSuccess -- handler is null. Cannot proceed!");

@@ -19,7 +19,6 @@ import com.evledor.util.YesNoDialog;
 
 import java.util.Objects;
 
-import dialogs.DialogBuilder;
 
 /**
  * Yes/no dialog to approve a subscription change. OK returns RESULT_OK and Cancel returns
@@ -166,10 +165,10 @@ public class SubsConfirmDialog extends YesNoDialog {
       throw e;
     }
 
-    DialogBuilder builder = null;
+    AlertDialog.Builder builder = null;
     try {
       // A failure here is only logged. The requireNonNull below turns it into a thrown exception.
-      builder = new DialogBuilder(context, R.style.AlertDialogDefault);
+      builder = new AlertDialog.Builder(context, R.style.AlertDialogDefault);
     } catch (Exception e) {
       CLogger.logWithPriority(TAG, Log.ERROR, sLogPrefix + "problem creating builder: ", e);
     }

@@ -20,7 +20,6 @@ import com.evledor.util.YesNoDialog;
 
 import java.util.Objects;
 
-import dialogs.DialogBuilder;
 
 /**
  * Yes/no dialog with a two-option single-choice list. OK returns the chosen index under
@@ -164,10 +163,10 @@ public class SubsMgmtDialog extends YesNoDialog {
       throw e;
     }
 
-    DialogBuilder builder = null;
+    AlertDialog.Builder builder = null;
     try {
       // A failure here is only logged. The requireNonNull below turns it into a thrown exception.
-      builder = new DialogBuilder(context, R.style.AlertDialogDefault);
+      builder = new AlertDialog.Builder(context, R.style.AlertDialogDefault);
     } catch (Exception e) {
       CLogger.logWithPriority(TAG, Log.ERROR, sLogPrefix + "problem creating builder: ", e);
     }

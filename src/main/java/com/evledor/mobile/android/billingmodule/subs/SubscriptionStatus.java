@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import storage.PurchaseDataStore;
+import purchase.PurchaseDataStore;
 
 import org.json.JSONObject;
 

@@ -15,27 +15,26 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.evledor.client.account.LoginListener;
+import com.evledor.client.account.LoginResultListener;
 import com.evledor.client.account.LoginResult;
 import com.evledor.client.account.PWLoginActivity;
 import com.evledor.mobile.android.AppClient;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Tracking;
 import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.help.PWIntercomHelper;
-import com.evledor.mobile.android.pref.mgr.DataManagerProvider;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
-import com.evledor.mobile.android.util.BillingException;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.NetworkUtil;
-import com.evledor.mobile.android.util.ThreadChecker;
-import com.evledor.util.DialogFactory;
-import com.evledor.util.ForegroundActivity;
-import com.evledor.util.MessageDialog;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentStateException;
+import com.evledor.mobile.android.util.ThreadPreconditions;
+import com.evledor.util.BaseDialogFragment;
+import com.evledor.util.OkDialog;
 import com.evledor.util.PWConnectionHelper;
-import com.evledor.util.SubscriptionUtil;
+import com.evledor.util.RevenueCatHelper;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.Offering;
 import com.revenuecat.purchases.Offerings;
@@ -52,13 +51,14 @@ import observer.DataObserver;
 import observer.DataSubject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
  * TrialSubscriptionActivity displays the trial-subscription paywall.
  */
-public class TrialSubscriptionActivity extends BaseBillingActivity implements DataObserver, BillingCallbacks, PaywallResultHandler, 
-    LoginListener, MessageDialog.DialogResultListener {
+public class TrialSubscriptionActivity extends BaseBillingActivity implements DataObserver, SubscriptionCallback, PaywallResultHandler, 
+    LoginResultListener, BaseDialogFragment.ResultListener {
 
     @Keep
     private static final String TAG = "TSA";
@@ -133,7 +133,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
     private volatile boolean upgradeFailed;
 
-    private volatile BillingState billingState;
+    private volatile BillingData billingState;
 
     private volatile BillingModel billingModel;
 
@@ -147,12 +147,12 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         super();
 
         resetLoginFlags();
-        SubscriptionUtil.ensureInitialized();
+        RevenueCatHelper.resetHook();
         this.networkAvailable = false;
         this.billingUpdatePending = false;
         this.upgradeSucceeded = false;
         this.upgradeFailed = false;
-        this.billingState = new BillingState();
+        this.billingState = new BillingData();
         this.billingModel = new BillingModel();
         addObserver();
     }
@@ -164,7 +164,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void onPaywallPurchased(PaywallResult.Purchased result) {
         if (isLoggingEnabled()) {
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.pwPaywallSuccess -- purchase success: " + result.toString());
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.pwPaywallSuccess -- purchase success: " + result.toString());
 
         }
 
@@ -183,9 +183,9 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         final String intercomId = SettingsManager.getSettingAsStringWithConversion("User_IntercomUserId");
         if (TextUtils.isEmpty(intercomId)) return false;
 
-        final Handler handler = getUiHandler();
+        final Handler handler = getMainHandler();
         if (null == handler) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcRequestLogin -- handler is null. Cannot proceed!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcRequestLogin -- handler is null. Cannot proceed!");
             return false;
         }
 
@@ -196,12 +196,12 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                 // throw IllegalStateException when this is false, so they accept only callbacks
                 // that follow this posted runnable.
                 TrialSubscriptionActivity.this.loginAttempted = true;
-                SubscriptionUtil.logIn(TrialSubscriptionActivity.this, intercomId);
+                RevenueCatHelper.loginUser(TrialSubscriptionActivity.this, intercomId);
             }
         };
 
         if (loggedIn) {
-            SubscriptionUtil.rcLog(Log.WARN, "TSA.rcRequestLogin -- previously logged in. Repeating.");
+            RevenueCatHelper.logMessage(Log.WARN, "TSA.rcRequestLogin -- previously logged in. Repeating.");
         }
         // Clear every login flag before posting, so a repeated request cannot inherit a loggedIn
         // or loginFailed result from an earlier attempt.
@@ -213,7 +213,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             return handler.post(launcher);
         } else {
             if (null == handler) {
-                SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcRequestLogin -- handler was null. Failed to post!");
+                RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcRequestLogin -- handler was null. Failed to post!");
             } 
             return false;
         }
@@ -226,16 +226,16 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private boolean requestOfferings() {
         if (!this.loggedIn) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.requestOfferings -- not logged in. Exiting.");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.requestOfferings -- not logged in. Exiting.");
             return false;                
         }
 
         if ((null == this.addEmailResult) || !this.addEmailResult.hasEmail()) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.requestOfferings -- email not added. Exiting.");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.requestOfferings -- email not added. Exiting.");
             return false;
         } 
 
-        final Handler handler = getUiHandler();
+        final Handler handler = getMainHandler();
         Runnable offeringsRequest = new Runnable() {
             
             private static final String RUNNABLE_TAG = "GSBA-" + "getOfferings";
@@ -243,14 +243,14 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             @Override
             public void run() {
                 setStatusText("Requesting offerings");
-                SubscriptionUtil.fetchOfferings(TrialSubscriptionActivity.this);
+                RevenueCatHelper.fetchOfferings(TrialSubscriptionActivity.this);
             }
         };
 
         if (null != handler) {
             return handler.post(offeringsRequest);
         } else {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.requestOfferings -- handler was null. Failed to post!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.requestOfferings -- handler was null. Failed to post!");
             return false;
         }
     }
@@ -261,15 +261,15 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void removeObserver() {
         try {
-            DataManager dataManager = DataManagerProvider.getDataManager();
+            DataManager dataManager = DataManager.getInstance();
 
             if (null == dataManager) {
-                throw new BillingException(TAG + ".removeObserver --  Unable to remove observer " + "-- ClientDataManager not setup!");
+                throw new FragmentStateException(TAG + ".removeObserver --  Unable to remove observer " + "-- ClientDataManager not setup!");
             }
             dataManager.removeObserver(this);
 
         } catch (Exception e) {
-            Logger.logException(TAG, Log.ERROR, TAG + ".removeObserver -- failed to remove TSA as DM-observer: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".removeObserver -- failed to remove TSA as DM-observer: ", e);
         }
     }
 
@@ -291,7 +291,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         this.paywallDisplayed = false;
         this.paywallCancelled = false;
 
-        initBillingSupport();
+        startTracking();
     }
 
 
@@ -312,13 +312,13 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * Not dismissible. Its result arrives with SHOW_DIALOG_AND_EXIT_RC, and onDialogResult
      * finishes the activity.
      */
-    private MessageDialog showExitProblemDialog(String errMsg) {
+    private BaseDialogFragment showExitProblemDialog(String errMsg) {
         String title = "Problem with subscription";
 
-        MessageDialog md_exit_msg = DialogFactory.createMessageDialog(title, errMsg);
-        md_exit_msg.setDismissible(false);
-        md_exit_msg.setResultListener(this, SHOW_DIALOG_AND_EXIT_RC);
-        md_exit_msg.showDialog(getSupportFragmentManager(), "subscription-problem");
+        BaseDialogFragment md_exit_msg = OkDialog.makeOkDialog(title, errMsg);
+        md_exit_msg.setCancelable(false);
+        md_exit_msg.setTargetCallback(this, SHOW_DIALOG_AND_EXIT_RC);
+        md_exit_msg.show(getSupportFragmentManager(), "subscription-problem");
 
         return md_exit_msg;
     }
@@ -327,10 +327,10 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
     private void showPurchasedDialog(String errMsg) {
         String title = "Subscription purchase successful";
 
-        MessageDialog md_success = DialogFactory.createMessageDialog(title, errMsg);
-        md_success.setDismissible(false);
-        md_success.setResultListener(this, NEW_SUBSCRIPTION_PURCHASED_RC);
-        md_success.showDialog(getSupportFragmentManager(), "subscription-purchased");
+        BaseDialogFragment md_success = OkDialog.makeOkDialog(title, errMsg);
+        md_success.setCancelable(false);
+        md_success.setTargetCallback(this, NEW_SUBSCRIPTION_PURCHASED_RC);
+        md_success.show(getSupportFragmentManager(), "subscription-purchased");
     }
 
 
@@ -338,21 +338,21 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * Sets no result listener. Callers that must exit attach SHOW_DIALOG_AND_EXIT_RC to the
      * returned dialog.
      */
-    private MessageDialog showProblemDialog(String errMsg) {
+    private BaseDialogFragment showProblemDialog(String errMsg) {
         String title = "Problem with subscription";
 
-        MessageDialog md_exit_msg = DialogFactory.createMessageDialog(title, errMsg);
-        md_exit_msg.showDialog(getSupportFragmentManager(), "subscription-problem");
+        BaseDialogFragment md_exit_msg = OkDialog.makeOkDialog(title, errMsg);
+        md_exit_msg.show(getSupportFragmentManager(), "subscription-problem");
 
         return md_exit_msg;
     }
 
 
     private void updateIntercomLauncher(boolean show) {
-        if (PWIntercomHelper.getAppClient() != null) {
+        if (PWIntercomHelper.getSingleton() != null) {
             PWIntercomHelper.showLauncher(TAG, show);
         } else {
-            Logger.log(TAG, Log.ERROR, TAG + ".showHideIntercomLauncher -- " + "AppClient was null!");
+            CLogger.log(TAG, Log.ERROR, TAG + ".showHideIntercomLauncher -- " + "AppClient was null!");
         }
     }
 
@@ -362,9 +362,9 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void showOfflineSnackbar() {
         try {
-            NetworkUtil.showSnackbar(this, this.getResources().getString(R.string.subscription_internet_offline), Snackbar.LENGTH_INDEFINITE, "OK", new NoOpClickListener());
+            AppUtils.makeSnackbarWithAction(this, this.getResources().getString(R.string.subscription_internet_offline), Snackbar.LENGTH_INDEFINITE, "OK", new NoOpClickListener());
         } catch (Exception e) {
-            Logger.logException(TAG, Log.ERROR, "showOfflineSnackbar -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "showOfflineSnackbar -- problem: ", e);
         }
     }
 
@@ -395,8 +395,8 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
     private void startBillingFlow() {
 
         if (!requestLogin()) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.startBillingFlow -- rcRequestLogin failed!");
-            showWaitScreen(false);
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.startBillingFlow -- rcRequestLogin failed!");
+            setWaitScreen(false);
         }
     }
 
@@ -406,9 +406,9 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void updateBillingPurchases() {
         resetLoginFlags();
-        PWLoginActivity.checkLogin(TAG);
-        startPurchasesUpdate();
-        SubscriptionUtil.rcLog(Log.INFO, "TSA.updateBillingPurchases -- checking PW login; then starting update sequence");
+        PWLoginActivity.startSessionLogin(TAG);
+        startWaitTimer();
+        RevenueCatHelper.logMessage(Log.INFO, "TSA.updateBillingPurchases -- checking PW login; then starting update sequence");
     }
 
 
@@ -419,23 +419,23 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private boolean applyCustomerInfo(CustomerInfo custInfo) {
 
-        Logger.log(TAG, Log.DEBUG, TAG + ".updateCustInfo -- starting...");
-        ThreadChecker.checkMainThread();
+        CLogger.log(TAG, Log.DEBUG, TAG + ".updateCustInfo -- starting...");
+        ThreadPreconditions.checkOnMainThread();
         boolean postOkay = false;
 
         if (null == custInfo) return postOkay;
             
         if (null == this.billingModel) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.updateCustInfo -- Billing model was null. Exiting");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.updateCustInfo -- Billing model was null. Exiting");
             return postOkay;
         }
 
-        this.billingModel.update(custInfo, this.billingState);
+        this.billingModel.updateFromCustomerInfo(custInfo, this.billingState);
 
         if (isFinishing()) return true;
 
-        final boolean runNow = NetworkUtil.isMainThread();
-        final Handler handler = runNow ? null : getUiHandler();
+        final boolean runNow = AppUtils.isOnMainThread();
+        final Handler handler = runNow ? null : getMainHandler();
         Runnable refreshButtons = new Runnable() {
 
             private static final String RUNNABLE_TAG = "GSBA-" + "updateCustInfo" + "-GUI";
@@ -445,7 +445,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
                 try {
                     // No status change once a paid subscription is present.
-                    if ((null == billingState) || (null == billingModel) || billingModel.hasPaidSubscription()) {
+                    if ((null == billingState) || (null == billingModel) || billingModel.hasRenewingProduct()) {
                         return;
                     }
 
@@ -453,7 +453,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                     setStatusText(updatedMsg);
 
                 } catch (Exception e) {
-                    Logger.logException(RUNNABLE_TAG, Log.ERROR, "problem: ", e);
+                    CLogger.logWithPriority(RUNNABLE_TAG, Log.ERROR, "problem: ", e);
                 }
             }
         };
@@ -465,7 +465,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             if (null != handler) {
                 return handler.post(refreshButtons);
             } else {
-                SubscriptionUtil.rcLog(Log.ERROR, "TSA.updateCustInfo -- handler was null. Failed to update buttons!");
+                RevenueCatHelper.logMessage(Log.ERROR, "TSA.updateCustInfo -- handler was null. Failed to update buttons!");
             }
         }
         return postOkay;
@@ -477,7 +477,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void setStatusText(String statusText) {
 
-        ThreadChecker.checkMainThread();
+        ThreadPreconditions.checkOnMainThread();
 
         boolean initialize = (null == this.statusText);
         this.statusText = (null == statusText ? "" : statusText);
@@ -507,7 +507,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
             if ("BillingPurchases".equals(value)) {
                 if (null != this.billingModel) {
-                    this.billingModel.onPurchasesChanged();
+                    this.billingModel.loadStoredStatus();
                 }
                 break;
             }
@@ -521,7 +521,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
 
     private void startQueryFlow() {
-        showWaitScreen(true);
+        setWaitScreen(true);
         queryPurchasesIfConnected();
     }
 
@@ -536,7 +536,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         String msg = this.getResources().getString(R.string.subscription_purchase_confirmed);
 
         if (isLoggingEnabled()) {
-            SubscriptionUtil.rcLog(Log.INFO, msg);
+            RevenueCatHelper.logMessage(Log.INFO, msg);
         }
         showPurchasedDialog(msg);
     }
@@ -552,11 +552,11 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         Resources resources = getResources();
 
         // if the user is anonymous, then exit
-        if (SubscriptionUtil.isAnonymous()) {
+        if (RevenueCatHelper.isAnonymous2()) {
             String msg = resources.getString(R.string.subscription_anonymous_user);
 
             if (isLoggingEnabled()) {
-                SubscriptionUtil.rcLog(Log.ERROR, msg);
+                RevenueCatHelper.logMessage(Log.ERROR, msg);
             }
 
             showProblemDialog(msg);
@@ -569,7 +569,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             String msg = resources.getString(R.string.subscription_no_matching_offering);
 
             if (isLoggingEnabled()) {
-                SubscriptionUtil.rcLog(Log.ERROR, msg);
+                RevenueCatHelper.logMessage(Log.ERROR, msg);
             }
 
             showProblemDialog(msg);
@@ -577,8 +577,8 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         }
 
         // email needs to be added prior to purchase (exit if not yet added)
-        if (!SubscriptionUtil.isEmailAdded()) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.launchPaywall -- email not added. Exiting.");
+        if (!RevenueCatHelper.hasStoredEmail()) {
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.launchPaywall -- email not added. Exiting.");
             return;
         }
 
@@ -603,11 +603,11 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                     public void onPaywallDisplayResult(boolean displayed) {
                         TrialSubscriptionActivity.this.paywallDisplayed = displayed;
                         if (displayed) {
-                            Tracking.trackPaywallShown(SettingsManager.getSettingAsStringWithConversion("User_IntercomUserId"), offering.getIdentifier());
+                            Tracking.trackPaywallViewed(SettingsManager.getSettingAsStringWithConversion("User_IntercomUserId"), offering.getIdentifier());
                         }
 
                         if (TrialSubscriptionActivity.this.isLoggingEnabled()) {
-                            SubscriptionUtil.rcLog(Log.INFO, "TSA.launchPaywall -- paywall displayed: " + 
+                            RevenueCatHelper.logMessage(Log.INFO, "TSA.launchPaywall -- paywall displayed: " + 
                                 TrialSubscriptionActivity.this.paywallDisplayed);
                         }
                     }
@@ -620,7 +620,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         }   // if -- launcher available
 
         if (isLoggingEnabled()) {
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.launchPaywall -- launcher used: " + success);
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.launchPaywall -- launcher used: " + success);
         }
     }
 
@@ -641,7 +641,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         }
 
         if (isUserNotPurchased) {
-            Activity activity = ForegroundActivity.getCurrent();
+            Activity activity = EvleDorApp.getCurrentActivity();
             if (null != activity) {
                 Intent intent = new Intent(activity, TrialSubscriptionActivity.class);
                 
@@ -652,7 +652,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
 
     private void stopLoading() {
-        showWaitScreen(false);
+        setWaitScreen(false);
     }
 
 
@@ -662,23 +662,23 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void postDelayedBillingUpdate(long timeout) {
         this.billingUpdatePending = true;
-        final Handler handler = getUiHandler();
+        final Handler handler = getMainHandler();
         Runnable billingUpdate = new Runnable() {
 
             private static final String RUNNABLE_TAG = "GSBA-" + "delayedBillingUpdate";
 
             @Override
             public void run() {
-                Logger.log(TAG, Log.INFO, "trying to update purchases");
+                CLogger.log(TAG, Log.INFO, "trying to update purchases");
                 updateBillingPurchases();
             }
         };
 
         if (null != handler) {
-            showWaitScreen(true);
+            setWaitScreen(true);
             handler.postDelayed(billingUpdate, timeout);
         } else {
-            Logger.log(TAG, Log.ERROR, TAG + ".postDelayedBillingPurchaseUpdate -- handler was null. Failed to post!");
+            CLogger.log(TAG, Log.ERROR, TAG + ".postDelayedBillingPurchaseUpdate -- handler was null. Failed to post!");
         }
     }
     
@@ -687,7 +687,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         this.paywallCancelled = true;
 
         if (isLoggingEnabled()) {
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.pwPaywallCancelled -- user cancelled");
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.pwPaywallCancelled -- user cancelled");
         }
     }
 
@@ -705,7 +705,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         // stored, a PW login check runs first and its result continues in onLoginResult. Otherwise
         // login counts as checked and the RevenueCat login starts directly.
         if (displaySnackbarIfOffline("queryPuchasesIfConnected")) {
-            showWaitScreen(false);
+            setWaitScreen(false);
             return;
         }
 
@@ -723,7 +723,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * exits. If the paywall is already showing, only the status changes, so the paywall is never
      * launched twice.
      */
-    public synchronized void onOfferingsReceived(final Offering offering) {
+    public synchronized void onOfferingReceived(final Offering offering) {
         offeringsProcessed = true;
 
         // Clear the stored offering first, so a null argument leaves no stale offering for
@@ -734,7 +734,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             String msg = this.getResources().getString(R.string.subscription_no_matching_offering);
 
             if (isLoggingEnabled()) {
-                SubscriptionUtil.rcLog(Log.ERROR, msg);
+                RevenueCatHelper.logMessage(Log.ERROR, msg);
             }
 
             showExitProblemDialog(msg);
@@ -751,7 +751,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         setStatusText("Showing Purchase Screen(s)");
         Runnable showPaywall = () -> launchPaywallOnUi();
 
-        final Handler handler = getUiHandler();
+        final Handler handler = getMainHandler();
         if (null != handler) {
             handler.post(showPaywall);
         }
@@ -770,31 +770,31 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         }
 
         // check whether the user email is already added
-        boolean emailAlreadyAdded= SubscriptionUtil.isEmailAdded();
+        boolean emailAlreadyAdded= RevenueCatHelper.hasStoredEmail();
         if (emailAlreadyAdded) {
             addingEmail = false;
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.rcRequestAddEmail -- email already added");
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.rcRequestAddEmail -- email already added");
             return AddEmailRequestResult.ADDED;
         }
 
         // don't proceed when a sync is in progress
-        if (SubscriptionUtil.isSyncInProgress()) {
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.rcRequestAddEmail -- syncInProgress?");
+        if (RevenueCatHelper.isSyncInProgress()) {
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.rcRequestAddEmail -- syncInProgress?");
             return AddEmailRequestResult.UNKNOWN;
         }
         
         // check that the email is defined at the PW level
         String userEmail = getBillingEmail();
         if (TextUtils.isEmpty(userEmail)) {
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.rcRequestAddEmail -- userEmail is currently null");
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.rcRequestAddEmail -- userEmail is currently null");
             return AddEmailRequestResult.UNKNOWN;
         }
 
         // request it be added via RevenueCat code now
         emailAddSucceeded = false;
         emailAddFailed = false;
-        SubscriptionUtil.rcLog(Log.INFO, "TSA.rcRequestAddEmail -- about to add email");
-        int result = SubscriptionUtil.addEmail(this, userEmail);
+        RevenueCatHelper.logMessage(Log.INFO, "TSA.rcRequestAddEmail -- about to add email");
+        int result = RevenueCatHelper.addEmailCode(this, userEmail);
 
         // A result of -1, or any value other than 1, leaves nothing in flight. Only 1 means a
         // callback is expected.
@@ -818,9 +818,9 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * requestOfferings.
      */
     @Override
-    public synchronized void rcLoginSuccess(final CustomerInfo custInfo) {
+    public synchronized void onPurchaseCompleted(final CustomerInfo custInfo) {
 
-        onRcLoginResponse();
+        cancelWaitTimer();
 
         if (loginAttempted) {
             loggedIn = true;
@@ -828,13 +828,13 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             throw new IllegalStateException("TSA.rcLoginSuccess -- login success without login attempt! Huh?");
         }
         
-        final Handler handler = getUiHandler();
+        final Handler handler = getMainHandler();
         if (null == handler) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcLoginSuccess -- handler is null. Cannot proceed!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcLoginSuccess -- handler is null. Cannot proceed!");
             return;
         }
         
-        SubscriptionUtil.rcLog(Log.INFO, "TSA.rcLoginSuccess -- 'login' returned cust info: " + ("-custInfo-"));
+        RevenueCatHelper.logMessage(Log.INFO, "TSA.rcLoginSuccess -- 'login' returned cust info: " + ("-custInfo-"));
 
         // The follow-up work is posted rather than run inline because applyCustomerInfo checks
         // that it is on the main thread.
@@ -850,7 +850,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                     addEmailResult = requestAddEmail();
                     boolean emailNotLoggedIn = (AddEmailRequestResult.NOT_LOGGED_IN == addEmailResult);
                     if (emailNotLoggedIn) {
-                        SubscriptionUtil.rcLog(Log.ERROR, RUNNABLE_TAG + " -- not logged in!? Exiting");
+                        RevenueCatHelper.logMessage(Log.ERROR, RUNNABLE_TAG + " -- not logged in!? Exiting");
                         return;
                     }
 
@@ -864,17 +864,17 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                     // offerings callback will arrive. Hide the wait screen and show a dialog whose
                     // result finishes the activity.
                     if (!emailBeingAdded && !offeringReuested) {
-                        SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcLoginSuccess -- not expecting Offerings via rcRequestAddEmail/rcRequestOfferings");
-                        showWaitScreen(false);
+                        RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcLoginSuccess -- not expecting Offerings via rcRequestAddEmail/rcRequestOfferings");
+                        setWaitScreen(false);
 
                         final String msg = getResources().getString(R.string.subscription_no_email);
-                        showProblemDialog(msg).setResultListener(TrialSubscriptionActivity.this, SHOW_DIALOG_AND_EXIT_RC);
+                        showProblemDialog(msg).setTargetCallback(TrialSubscriptionActivity.this, SHOW_DIALOG_AND_EXIT_RC);
                         
                         return;
                     }
 
                 } catch (Exception e) {
-                    SubscriptionUtil.rcLogException(Log.ERROR, RUNNABLE_TAG + " -- problem in runnable: ", e);
+                    RevenueCatHelper.logError(Log.ERROR, RUNNABLE_TAG + " -- problem in runnable: ", e);
                     return;
                 }
             }
@@ -891,18 +891,18 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * a dialog.
      */
     @Override
-    public synchronized void rcLoginFailure(final PurchasesError purchaseErr) {
+    public synchronized void onPurchaseError(final PurchasesError purchaseErr) {
 
-        onRcLoginResponse();
+        cancelWaitTimer();
 
         if (!this.loginAttempted) {
             throw new IllegalStateException("TSA.rcLoginFailure -- login failure without login attempt! Huh?");
         }
             
         this.loginFailed = true;
-        SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcLoginFailure -- problem with login: " + purchaseErr.toString());
+        RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcLoginFailure -- problem with login: " + purchaseErr.toString());
 
-        showWaitScreen(false);
+        setWaitScreen(false);
     }   // rcLoginFailure
 
 
@@ -913,7 +913,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * @param any is expected to be a <code>PaywallResult</code>.
      */
     @Override
-    public void onActivityResult(Object any) {
+    public void onActivityResult(PaywallResult any) {
         // A non-PaywallResult argument throws ClassCastException. A null argument passes the cast
         // and is logged in handlePaywallResult.
         PaywallResult result = (PaywallResult) any;
@@ -929,7 +929,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
     public void handlePaywallResult(PaywallResult result) {
 
         if (isLoggingEnabled()) {
-            SubscriptionUtil.rcLog(Log.INFO, "TSA.onActivityResult(PaywallResult) -- result received; processing...");
+            RevenueCatHelper.logMessage(Log.INFO, "TSA.onActivityResult(PaywallResult) -- result received; processing...");
         }
         
         if (null != result) {
@@ -941,7 +941,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                 PaywallResult.Error error = (PaywallResult.Error) result;
 
                 if (isLoggingEnabled()) {
-                    SubscriptionUtil.rcLog(Log.ERROR, "TSA.onActivityResult(PaywallResult) -- failed with error: " + error.toString());
+                    RevenueCatHelper.logMessage(Log.ERROR, "TSA.onActivityResult(PaywallResult) -- failed with error: " + error.toString());
                 }
 
             } else if (result instanceof PaywallResult.Purchased) {
@@ -953,17 +953,17 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                 PaywallResult.Restored restored = (PaywallResult.Restored) result;
 
                 if (isLoggingEnabled()) {
-                    SubscriptionUtil.rcLog(Log.INFO, "TSA.onActivityResult(PaywallResult) -- restored: " + restored);
+                    RevenueCatHelper.logMessage(Log.INFO, "TSA.onActivityResult(PaywallResult) -- restored: " + restored);
                 }
 
                 postDelayedBillingUpdate(TrialSubscriptionActivity.BILLING_UPDATE_DELAY_MSEC);
 
             } else {
-                SubscriptionUtil.rcLog(Log.WARN, "TSA.onActivityResult(PaywallResult) -- unexpected result: " + result.toString());
+                RevenueCatHelper.logMessage(Log.WARN, "TSA.onActivityResult(PaywallResult) -- unexpected result: " + result.toString());
             }
 
         } else {    // if -- result is null from RC library
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.onActivityResult(PaywallResult) -- got a null PaywallResult from RevCat!?");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.onActivityResult(PaywallResult) -- got a null PaywallResult from RevCat!?");
         }
     }   // onActivityResult 
 
@@ -978,14 +978,14 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         String upgradeSkuId = null;
 
         if (null != this.billingModel) {
-            purchaseOrderId = this.billingModel.getOrderId();    // this is the subscription's ORDER id 
-            this.billingModel.getOldSkuId();
-            upgradeSkuId = this.billingModel.getUpgradeSkuId();
-            this.billingModel.getBillingPeriod();
+            purchaseOrderId = this.billingModel.getEntitlementId();    // this is the subscription's ORDER id 
+            this.billingModel.getEntitlement();
+            upgradeSkuId = this.billingModel.getProductPlanId();
+            this.billingModel.getPlanDuration();
         }
 
         if (null == this.billingState) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcRequestUpgrade -- BillingState was null");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcRequestUpgrade -- BillingState was null");
             return false;
         }
 
@@ -995,14 +995,14 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
         if ((null != this.billingState) && (null != upgradeSkuId)) {
             // get package associated from offerings, and then set purchase package from that
             Offering offering = getCurrentOffering();
-            googleProduct = this.billingState.findProduct(offering, upgradeSkuId);
+            googleProduct = this.billingState.getGoogleStoreProduct(offering, upgradeSkuId);
         }
 
         if (null == googleProduct) {
             return false;
         }
 
-        SubscriptionUtil.purchaseUpgrade(this, purchaseOrderId, googleProduct, GoogleReplacementMode.CHARGE_PRORATED_PRICE);
+        RevenueCatHelper.changeSubscriptionWithMode(this, purchaseOrderId, googleProduct, GoogleReplacementMode.CHARGE_PRORATED_PRICE);
         return true;
     }
 
@@ -1032,9 +1032,9 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
         Offering offering = null;
 
-        BillingState state = this.billingState;
+        BillingData state = this.billingState;
         if (null != state) {
-            offering = state.getOfferingFor(this.forecastProduct);
+            offering = state.getOffering(this.forecastProduct);
         }
         
         return offering;
@@ -1066,34 +1066,34 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     private void updateOfferingsGui() {
 
-        ThreadChecker.checkMainThread();
+        ThreadPreconditions.checkOnMainThread();
 
 
         if (isFinishing()) {
-            SubscriptionUtil.rcLog(Log.DEBUG, "TSA.guiOfferingsSuccess --  -- activity exiting; skipping gui updates");
+            RevenueCatHelper.logMessage(Log.DEBUG, "TSA.guiOfferingsSuccess --  -- activity exiting; skipping gui updates");
             return;
         }
 
-        SubscriptionUtil.rcLog(Log.DEBUG, "TSA.guiOfferingsSuccess --  -- starting...");
+        RevenueCatHelper.logMessage(Log.DEBUG, "TSA.guiOfferingsSuccess --  -- starting...");
 
 
         if (null == this.billingState) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.guiOfferingsSuccess --  -- mBillingState was null. Exiting!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.guiOfferingsSuccess --  -- mBillingState was null. Exiting!");
             return;
         }
 
         if (null == this.billingModel) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.guiOfferingsSuccess --  -- mBillingModel was null. Exiting!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.guiOfferingsSuccess --  -- mBillingModel was null. Exiting!");
             return;
         }
 
-        this.billingState.onOfferingsUpdated();
+        this.billingState.hasPurchasedIdentifiers();
 
 
-        boolean hasActiveEntitlement = this.billingModel.hasActiveEntitlement();
-        boolean hasPaidSubscription = this.billingModel.hasPaidSubscription();
+        boolean hasActiveEntitlement = this.billingModel.hasEntitlementId();
+        boolean hasPaidSubscription = this.billingModel.hasRenewingProduct();
         if (hasActiveEntitlement != hasPaidSubscription) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.guiOfferingsSuccess -- hasActiveEntitlement[" + 
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.guiOfferingsSuccess -- hasActiveEntitlement[" + 
                 hasActiveEntitlement + "] != hasPaidSubscription[" + hasPaidSubscription + "]; user cancelled, -or- logic error?");
         }
 
@@ -1108,24 +1108,24 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * runnable was queued.
      */
     @Override
-    public synchronized void rcOfferingsSuccess(final Offerings offerings) {
+    public synchronized void onOfferingsReceived(final Offerings offerings) {
 
-        if (!SubscriptionUtil.isConfigured()) {
+        if (!RevenueCatHelper.isConfigured()) {
             stopLoading();
             return;
         }
 
         if (null == this.billingState) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcOfferingsSuccess --  -- mBillingState was null. Exiting!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcOfferingsSuccess --  -- mBillingState was null. Exiting!");
             return;
         }
 
         boolean hasOfferings = (null != offerings);
         this.guiUpdatePosted = false;
-        SubscriptionUtil.rcLog(Log.INFO, "TSA.rcOfferingsSuccess -- got offerings? " + hasOfferings);
+        RevenueCatHelper.logMessage(Log.INFO, "TSA.rcOfferingsSuccess -- got offerings? " + hasOfferings);
 
         if (!hasOfferings) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcOfferingsSuccess -- no offerings, so no pricing update!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcOfferingsSuccess -- no offerings, so no pricing update!");
             stopLoading();
             return;
         }
@@ -1136,13 +1136,13 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
             // The state is cleared and only the current offering is stored. If this throws, the
             // GUI step below still runs with whatever state remains.
-            this.billingState.clear();
+            this.billingState.reset();
             Offering offering =  offerings.getCurrent();
-            this.billingState.setOffering(offering);  
+            this.billingState.setCurrentOffering(offering);  
                         
         } catch (Exception e) {
             String msg = e.getMessage();
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcOfferingsSuccess -- problem updating state: " + (null == msg ? "-null-errMsg-" : msg));
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcOfferingsSuccess -- problem updating state: " + (null == msg ? "-null-errMsg-" : msg));
         }
 
         try {
@@ -1153,32 +1153,32 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                 public void run() {
                     updateOfferingsGui();
                     if (null != TrialSubscriptionActivity.this.billingState) {
-                        Offering offering = TrialSubscriptionActivity.this.billingState.getOffering();
-                        // A null offering here leads to the exit dialog in onOfferingsReceived.
-                        onOfferingsReceived(offering);
+                        // The offering of this screen's trial placements arrives in onOfferingReceived; a
+                        // null offering leads to the exit dialog there.
+                        RevenueCatHelper.getPlacementOffering(TrialSubscriptionActivity.this, getTrialProductIds());
                     }
                 }
             };
 
-            final Handler handler = getUiHandler();
+            final Handler handler = getMainHandler();
             if (null != handler) {
                 this.guiUpdatePosted = handler.post(updateFromOfferings);
             }
 
         } catch (Exception e) {
             String msg = e.getMessage();
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcOfferingsSuccess -- problem updating GUI: " + (null == msg ? "-null-errMsg-" : msg));
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcOfferingsSuccess -- problem updating GUI: " + (null == msg ? "-null-errMsg-" : msg));
         }
     }   // rcOfferingsSuccess
 
 
     @Override
-    public synchronized void rcOfferingsFailure(final PurchasesError error) {
+    public synchronized void onCustomerInfoError(final PurchasesError error) {
         // set state
         this.guiUpdatePosted = false;
         stopLoading();
 
-        SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcOfferingsFailure -- problem with offerings: " + error.toString());
+        RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcOfferingsFailure -- problem with offerings: " + error.toString());
     }   // rcOfferingsFailure
 
 
@@ -1187,7 +1187,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * delivered with the email result then go through the normal offerings path.
      */
     @Override
-    public void rcAddEmailSuccess(final Offerings offerings) {
+    public void onOfferingsUpdated(final Offerings offerings) {
         try {
             Objects.requireNonNull(this.billingState, "TSA.rcAddEmailSuccess -- mBillingState was null");
 
@@ -1202,10 +1202,10 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             this.billingState.setBillingEmail(userEmail);
 
             // continue with the offerings returned
-            rcOfferingsSuccess(offerings);
+            onOfferingsReceived(offerings);
 
         } catch (Exception e) {
-            SubscriptionUtil.rcLogException(Log.ERROR, TAG + ".rcAddEmailSuccess -- problem: ", e);
+            RevenueCatHelper.logError(Log.ERROR, TAG + ".rcAddEmailSuccess -- problem: ", e);
             return;
         }
     }
@@ -1216,17 +1216,17 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * missing. Delegating to rcOfferingsFailure hides the wait screen.
      */
     @Override
-    public void rcAddEmailFailure(final PurchasesError error) {
+    public void onSubscriptionError(final PurchasesError error) {
         try {
             this.emailAddFailed = true;
             Objects.requireNonNull(this.billingState, "TSA.rcAddEmailFailure -- mBillingState was null");
 
             this.billingState.setBillingEmail(null);
 
-            rcOfferingsFailure(error);
+            onCustomerInfoError(error);
 
         } catch (Exception e) {
-            SubscriptionUtil.rcLogException(Log.ERROR, TAG + ".rcAddEmailFailure -- problem: ", e);
+            RevenueCatHelper.logError(Log.ERROR, TAG + ".rcAddEmailFailure -- problem: ", e);
             return;
         }
     }
@@ -1234,11 +1234,11 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
     // we've finished going through the upgrade flow and have a customer info
     @Override
-    public void rcUpgradeSuccess(final CustomerInfo custInfo) {
+    public void onCustomerInfoReceived(final CustomerInfo custInfo) {
 
-        final Handler handler = getUiHandler();
+        final Handler handler = getMainHandler();
         if (null == handler) {
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcUpgradeSuccess -- handler is null. Cannot proceed!");
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcUpgradeSuccess -- handler is null. Cannot proceed!");
             return;
         }
 
@@ -1250,12 +1250,12 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             public void run() {
                 try {
                     TrialSubscriptionActivity.this.upgradeSucceeded = true;
-                    showWaitScreen(true);
+                    setWaitScreen(true);
                     applyCustomerInfo(custInfo);
                     postDelayedBillingUpdate(0);
 
                 } catch (Exception e) {
-                    SubscriptionUtil.rcLogException(Log.ERROR, RUNNABLE_TAG + " problem: ", e);
+                    RevenueCatHelper.logError(Log.ERROR, RUNNABLE_TAG + " problem: ", e);
                 }
             }
         };
@@ -1269,11 +1269,11 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      * handler.
      */
     @Override 
-    public void rcUpgradeFailure(final PurchasesError error) {
+    public void onRestoreError(final PurchasesError error) {
         boolean cancelled = (PurchasesErrorCode.PurchaseCancelledError == error.getCode());
 
-        final boolean runNow = NetworkUtil.isMainThread();
-        final Handler handler = runNow ? null : getUiHandler();
+        final boolean runNow = AppUtils.isOnMainThread();
+        final Handler handler = runNow ? null : getMainHandler();
         Runnable errorHandling = new Runnable() {
 
             private static final String RUNNABLE_TAG = "RSA-" + "rcUpgradeFailure";
@@ -1288,7 +1288,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
                 } else {
                     String msg = error.getMessage();
-                    TrialSubscriptionActivity.this.showProblemDialog(msg).setResultListener(
+                    TrialSubscriptionActivity.this.showProblemDialog(msg).setTargetCallback(
                         TrialSubscriptionActivity.this, SHOW_DIALOG_AND_EXIT_RC);
                 }
             }
@@ -1304,10 +1304,10 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
         try {
             upgradeFailed = true;
-            SubscriptionUtil.rcLog(Log.ERROR, "TSA.rcUpgradeFailure -- failed to purchase: " + error.toString());
+            RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcUpgradeFailure -- failed to purchase: " + error.toString());
             
         } catch (Exception e) {
-            SubscriptionUtil.rcLogException(Log.ERROR, TAG + ".rcUpgradeFailure -- problem: ", e);
+            RevenueCatHelper.logError(Log.ERROR, TAG + ".rcUpgradeFailure -- problem: ", e);
             return;
         }
     }
@@ -1319,13 +1319,13 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     @Override
     public void onLoginResult(LoginResult loginResult, boolean success, String details) {
-        SubscriptionUtil.rcLog(Log.INFO, "TSA.onLoginResult -- PW login-check result; src: " + loginResult + " received; success? " + success);
+        RevenueCatHelper.logMessage(Log.INFO, "TSA.onLoginResult -- PW login-check result; src: " + loginResult + " received; success? " + success);
         this.loginChecked = success;
         displaySnackbarIfOffline("onLoginResult");
 
         boolean timedOut = (LoginResult.TIMEOUT == loginResult);
         if (timedOut) {
-            showWaitScreen(false);
+            setWaitScreen(false);
             finish();
             return;
         }
@@ -1335,7 +1335,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
     /**
      * Conforms to the <code>DialogResultListener</code> interface and handles the result back from a 
-     * <code>MessageDialog</code> shown by this activity.
+     * <code>BaseDialogFragment</code> shown by this activity.
      * 
      * @param request is an identifier used to indentify the request.
      * @param result is the results identifier.
@@ -1343,7 +1343,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     @Override
     public void onDialogResult(int request, int result, Intent intent) {
-        Logger.log(TAG, Log.INFO, TAG + ".onDialogResult -- dialog phoned home with: "
+        CLogger.log(TAG, Log.INFO, TAG + ".onDialogResult -- dialog phoned home with: "
                 + "requestCode[" + request + "]; resultCode[" + result + "] ; Intent: " + ((null == intent) ? PRINTABLE_NULL : intent.toString()));
 
         if (SHOW_DIALOG_AND_EXIT_RC == request) {
@@ -1380,7 +1380,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
                 }
 
             } catch (Exception e) {
-                Logger.logException(TAG, Log.ERROR, TAG + ".onDialogResult -- problem creating UpgradeCheck task: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".onDialogResult -- problem creating UpgradeCheck task: ", e);
             }
             finish();
         }
@@ -1399,7 +1399,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
 
     @Override
-    protected String getScreenTitle() {
+    protected String getActionBarTitle() {
         return "";
     }
 
@@ -1441,7 +1441,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             offline = true;
         }
         if (offline) {
-            SubscriptionUtil.rcLog(Log.WARN, "TSA.displaySnackbarIfOffline -- no networking; caller: " + caller);
+            RevenueCatHelper.logMessage(Log.WARN, "TSA.displaySnackbarIfOffline -- no networking; caller: " + caller);
         }
         return offline;
     }
@@ -1454,33 +1454,33 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
     @Override 
     public void finish() {
         try {
-            releaseBillingSupport();
+            stopTracking();
             removeObserver();
-            SubscriptionUtil.reset();
+            RevenueCatHelper.invalidateCache();
 
             if (this.upgradeRequested) {
                 SettingsManager.setBillingRequested(true);
             }
 
         } catch (Exception e) {
-            Logger.logException(TAG, Log.ERROR, TAG + ".finish -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".finish -- problem: ", e);
         }
         super.finish();
     }
 
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        initContentView();
-        initToolbar();
-        initActionBar();
+    protected void setupScreen(Bundle savedInstanceState) {
+        startAppRating();
+        setupActionBar();
+        setupMenu();
 
         // Callers see a cancel unless onPurchaseConfirmed later sets RESULT_OK.
         setResult(Activity.RESULT_CANCELED);
 
         setSelectedProduct();
 
-        this.waitScreen = (ProgressBar) findViewById(R.id.screen_wait);
+        this.waitProgress = (ProgressBar) findViewById(R.id.screen_wait);
         this.mainScreen = findViewById(R.id.screen_main);
         // The views are looked up before the first setStatusText, so the initial status can reach
         // the view.
@@ -1493,7 +1493,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
         // Posted rather than called, so the query flow starts only after content creation returns.
         Runnable checkLoginStatus = () -> startQueryFlow();
-        getUiHandler().post(checkLoginStatus);
+        getMainHandler().post(checkLoginStatus);
     }
 
 
@@ -1504,22 +1504,43 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
 
 
     @Override
-    public boolean isSameActivity(AppCompatActivity activity) {
+    public boolean matchesActivity(AppCompatActivity activity) {
         return (activity instanceof TrialSubscriptionActivity);
+    }
+
+
+    /**
+     * The RevenueCat placements whose offering this trial paywall shows; the first placement with
+     * an offering wins, else the current offering. Subclasses name their own placements.
+     */
+    public ArrayList getTrialProductIds() {
+        return new ArrayList<String>(Arrays.asList("PW Trial Products"));
+    }
+
+
+    /**
+     * The placement offering could not be fetched: loading stops and the failure is logged, as for
+     * an offerings failure.
+     */
+    @Override
+    public synchronized void onProductsError(final PurchasesError error) {
+        stopLoading();
+
+        RevenueCatHelper.logMessage(Log.ERROR, "TSA.rcGetOfferingFailure -- problem with placement offering: " + error.toString());
     }
 
 
     private void addObserver() {
         try {
-            DataManager dataManager = DataManagerProvider.getDataManager();
+            DataManager dataManager = DataManager.getInstance();
 
             if (null == dataManager) {
-                throw new BillingException(TAG + ".addObserver --  Unable to setup observer " + "-- ClientDataManager not setup!");
+                throw new FragmentStateException(TAG + ".addObserver --  Unable to setup observer " + "-- ClientDataManager not setup!");
             }
             dataManager.addObserver(this);
 
         } catch (Exception e) {
-            Logger.logException(TAG, Log.ERROR, TAG + ".addObserver -- failed to add TSA as DM-observer", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".addObserver -- failed to add TSA as DM-observer", e);
         }
     }
 
@@ -1532,11 +1553,11 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
     @Override
     public void setSubject(DataSubject subject, SourceType kind) {
         if (null == subject) {
-            throw new BillingException("TSA -- Cannot set a 'Null' Subject");
+            throw new FragmentStateException("TSA -- Cannot set a 'Null' Subject");
         }
 
         if (SourceType.DATA != kind) {
-            throw new BillingException("TSA.setSubject only knows about DATA");
+            throw new FragmentStateException("TSA.setSubject only knows about DATA");
         }
     }
 
@@ -1550,13 +1571,13 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
             case DATA:  {
                 final String updateInfo = (null == updates ? PRINTABLE_NULL : updates.toString());
                 if (null != updates) {
-                    Logger.logDebug(TAG, "DM Update received: " + updateInfo);
+                    CLogger.debugTagged(TAG, "DM Update received: " + updateInfo);
                     handleDataUpdate(updates);
                 }
                 break;
             }
             default:
-                Logger.log(TAG, Log.WARN, TAG + ".update -- ignoring update for kind: " + kind);
+                CLogger.log(TAG, Log.WARN, TAG + ".update -- ignoring update for kind: " + kind);
         }   // switch 
     }
 

@@ -32,7 +32,6 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Tracking;
 import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.help.PWIntercomHelper;
-import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
@@ -101,8 +100,6 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     private static final int SUBS_CHANGEDURATION_DIALOG_REQUESTCODE = 2700;
     private static final int SUBS_CONFIRMCHANGES_DIALOG_REQUESTCODE = 2800;
 
-    private        volatile TextView     accountEmailView;
-    private        volatile TextView     subscriptionTitleView;
 
     /** -- Panel layouts ** */
     private        volatile LinearLayout managementLayout;
@@ -361,7 +358,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         // Login flags are reset so the following login callbacks must belong to this new sequence.
         resetFlags();
 
-        PWLoginActivity.runTaskWithTag(TAG);
+        PWLoginActivity.startSessionLogin(TAG);
 
         startWaitTimer();
 
@@ -400,7 +397,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             return true;
         }
 
-        final boolean isMainThread = AppUtils.isMainThread();
+        final boolean isMainThread = AppUtils.isOnMainThread();
         // The handler is fetched only off the main thread; on it the runnable runs inline below.
         @Nullable final Handler noRemoveMainHandler = isMainThread ? null: getMainHandler();
 
@@ -718,7 +715,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
 
             @Override
             public void run() {
-                RevenueCatHelper.offeringsCode(UpgradeSubscriptionActivity.this);
+                RevenueCatHelper.fetchOfferings(UpgradeSubscriptionActivity.this);
             }
         };
 
@@ -1185,7 +1182,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
                 // Set inside the runnable, just before the login call. The login success and
                 // failure callbacks throw IllegalStateException unless this is already true.
                 loginRequested = true;
-                RevenueCatHelper.login(UpgradeSubscriptionActivity.this, userId);
+                RevenueCatHelper.loginUser(UpgradeSubscriptionActivity.this, userId);
             }
         };
 
@@ -1219,7 +1216,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
 
     private void removeDataObserver() {
         try {
-            final DataManager dataManager = ClientDataManager.getDataManager();
+            final DataManager dataManager = DataManager.getInstance();
             if (dataManager == null) {
                 // The exception is caught below and only logged, so a missing data manager does
                 // not stop finish().
@@ -1242,7 +1239,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
 
     private void updateDataBeforeDuration() {
         if (billingModel != null) {
-            currentProduct = billingModel.getCurrentProduct();
+            currentProduct = billingModel.getActiveProduct();
         }
     }
 
@@ -1253,28 +1250,28 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     private void setupPaywallLauncher() {
         paywallLauncher = new PaywallActivityLauncher(this, this);
         paywallShown = false;
-        configureBilling();
+        startTracking();
     }
 
     private void showUpgradeSuccessDialog(final String message) {
-        final BaseDialogFragment dialog = OkDialog.newInstance("Subscription upgrade successful", message);
+        final BaseDialogFragment dialog = OkDialog.makeOkDialog("Subscription upgrade successful", message);
         // Not cancelable: the user must press OK, which routes through onDialogResult to close the
         // activity.
-        dialog.setDialogCancelable(false);
-        dialog.setResultListener(this, UPGRADED_SUBSCRIPTION_SUCCESS_RC);
-        dialog.showDialog(getSupportFragmentManager(), "subscription-upgraded");
+        dialog.setCancelable(false);
+        dialog.setTargetCallback(this, UPGRADED_SUBSCRIPTION_SUCCESS_RC);
+        dialog.show(getSupportFragmentManager(), "subscription-upgraded");
     }
 
     private void showPurchaseSuccessDialog(final String message) {
-        final BaseDialogFragment dialog = OkDialog.newInstance("Subscription purchase successful", message);
-        dialog.setDialogCancelable(false);
-        dialog.setResultListener(this, NEW_SUBSCRIPTION_PURCHASED_RC);
-        dialog.showDialog(getSupportFragmentManager(), "subscription-purchased");
+        final BaseDialogFragment dialog = OkDialog.makeOkDialog("Subscription purchase successful", message);
+        dialog.setCancelable(false);
+        dialog.setTargetCallback(this, NEW_SUBSCRIPTION_PURCHASED_RC);
+        dialog.show(getSupportFragmentManager(), "subscription-purchased");
     }
 
     private BaseDialogFragment showProblemDialog(final String message) {
-        final BaseDialogFragment dialog = OkDialog.newInstance("Problem with subscription", message);
-        dialog.showDialog(getSupportFragmentManager(), "subscription-problem");
+        final BaseDialogFragment dialog = OkDialog.makeOkDialog("Problem with subscription", message);
+        dialog.show(getSupportFragmentManager(), "subscription-problem");
         return dialog;
     }
 
@@ -1293,13 +1290,13 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         }
 
         final Resources res = getResources();
-        final ConfirmChangesDialog dialog = ConfirmChangesDialog.newInstance(
+        final BaseDialogFragment dialog = SubsConfirmDialog.makeSubsConfirmDialog(
                 res.getString(R.string.upgrade_changeapprovaldialog_title),
                 res.getString(R.string.upgrade_changeapprovaldialog_message,
                         currentProduct.getTitle(), currentDuration, upgradeProduct.getTitle(), upgradeDuration));
-        dialog.setDialogCancelable(false);
-        dialog.setResultListener(this, SUBS_CONFIRMCHANGES_DIALOG_REQUESTCODE);
-        dialog.showDialog(getSupportFragmentManager(), "subscription-confirm-changes");
+        dialog.setCancelable(false);
+        dialog.setTargetCallback(this, SUBS_CONFIRMCHANGES_DIALOG_REQUESTCODE);
+        dialog.show(getSupportFragmentManager(), "subscription-confirm-changes");
     }
 
     /**
@@ -1311,7 +1308,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         // Stays BAD_INDEX unless the model reports one of the three known durations.
         int durationIndex = BAD_INDEX;
         if (billingModel != null) {
-            currentDuration = billingModel.getCurrentDuration();
+            currentDuration = billingModel.getPlanDuration();
             if (currentDuration != null) {
                 // Preselected index: 0 monthly, 1 three-month, 2 annual, matching the radio
                 // indexes read back in onDialogResult. Any other duration aborts the dialog.
@@ -1331,10 +1328,10 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             return;
         }
 
-        final BaseDialogFragment dialog = SubsChangeDurationDialog.newInstance(title, durationIndex,
+        final BaseDialogFragment dialog = ChangeDurationDialog.newInstance(title, durationIndex,
                 Objects.equals(ForecastProduct.PROFESSIONAL, upgradeProduct));
-        dialog.setResultListener(this, SUBS_CHANGEDURATION_DIALOG_REQUESTCODE);
-        dialog.showDialog(getSupportFragmentManager(), "subscription-change-duration");
+        dialog.setTargetCallback(this, SUBS_CHANGEDURATION_DIALOG_REQUESTCODE);
+        dialog.show(getSupportFragmentManager(), "subscription-change-duration");
     }
 
     private void setButtonsEnabled(final boolean enabled) {
@@ -1342,16 +1339,16 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             // Same rule as in onBillingCreate: the basic button exists on screen only when the
             // starting product was BASIC, otherwise it is hidden rather than disabled.
             if (isBasicSelected()) {
-                basicButton.setActive(enabled);
+                basicButton.setEnabled(enabled);
             } else {
                 hideBasicButton();
             }
         }
         if (standardButton != null) {
-            standardButton.setActive(enabled);
+            standardButton.setEnabled(enabled);
         }
         if (professionalButton != null) {
-            professionalButton.setActive(enabled);
+            professionalButton.setEnabled(enabled);
         }
     }
 
@@ -1409,7 +1406,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
 
     private void addDataObserver() {
         try {
-            final DataManager dataManager = ClientDataManager.getDataManager();
+            final DataManager dataManager = DataManager.getInstance();
             if (dataManager == null) {
                 throw new FragmentStateException("USA.addObserver --  Unable to setup observer -- ClientDataManager not setup!");
             }
@@ -1425,7 +1422,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         if (product != null) {
             final UpgradeSubscriptionButton button = buttonForProduct(product);
             if (button != null) {
-                button.setActive(active);
+                button.setEnabled(active);
             }
         }
     }
@@ -1483,8 +1480,8 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             return false;
         }
 
-        final boolean isActive = status.isActive();
-        final boolean isCancelled = status.isCancelled();
+        final boolean isActive = status.isAutoRenewing();
+        final boolean isCancelled = status.isOneOff();
         final boolean isFree = product.isFree();
 
         try {
@@ -1498,12 +1495,12 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             }
             final boolean noTitle = TextUtils.isEmpty(title);
             if (isActive && !noTitle && billingModel != null) {
-                billingModel.getCurrentDuration();
+                billingModel.getPlanDuration();
             }
 
-            if (subscriptionTitleView != null) {
+            if (currentPackageValue != null) {
                 String shownTitle = "";
-                final CharSequence text = subscriptionTitleView.getText();
+                final CharSequence text = currentPackageValue.getText();
                 if (text != null) {
                     shownTitle = text.toString();
                 }
@@ -1512,7 +1509,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
                 }
                 // The title is set only when it differs from what is shown.
                 if (!title.equals(shownTitle)) {
-                    subscriptionTitleView.setText(title);
+                    currentPackageValue.setText(title);
                 }
             }
 
@@ -1521,26 +1518,26 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             // else 'unknown'; an empty result becomes 'no expiry'.
             String expiryText = res.getString(R.string.subscription_is_unknown);
             final String loadingText = res.getString(R.string.subscription_is_loading);
-            if (expiryView != null) {
+            if (expiryValue != null) {
                 if (networkAvailable) {
                     expiryText = loadingText;
                 }
-                final String statusExpiry = status.getExpiryText();
+                final String statusExpiry = status.getFormattedExpiry();
                 if (statusExpiry != null) {
                     expiryText = statusExpiry;
                 }
                 // The label is switched to the renewal text only when the status will renew;
                 // otherwise the previous label stays.
-                if (status.willRenew() && expiryLabelView != null) {
+                if (status.isRecurring() && expiryLabel != null) {
                     final String renewsLabel = res.getString(R.string.subscription_renews_label);
-                    expiryLabelView.setText(renewsLabel);
+                    expiryLabel.setText(renewsLabel);
                 }
                 final String noExpiryText = res.getString(R.string.subscription_no_expiry);
                 if (TextUtils.isEmpty(expiryText)) {
                     expiryText = noExpiryText;
                 }
                 if (expiryText != null) {
-                    expiryView.setText(expiryText);
+                    expiryValue.setText(expiryText);
                 }
             }
         }
@@ -1572,7 +1569,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
 
     private void showOfflineSnackbar() {
         try {
-            AppUtils.showSnackbar(this,
+            AppUtils.makeSnackbarWithAction(this,
                     getResources().getString(R.string.subscription_internet_offline), -2,
                     "OK", new DismissSnackbarListener());
         }
@@ -1604,13 +1601,13 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     private void resetButtons() {
         ThreadPreconditions.checkOnMainThread();
         if (basicButton != null) {
-            basicButton.reset();
+            basicButton.clearMonthlyPrice();
         }
         if (standardButton != null) {
-            standardButton.reset();
+            standardButton.clearMonthlyPrice();
         }
         if (professionalButton != null) {
-            professionalButton.reset();
+            professionalButton.clearMonthlyPrice();
         }
     }
 
@@ -1642,14 +1639,14 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    protected void onBillingCreate(final Bundle savedInstanceState) {
-        initBaseLayout();
-        initAccountViews();
-        initExpiryViews();
+    protected void setupScreen(final Bundle savedInstanceState) {
+        setupActionBar();
+        setupMenu();
+        findBillingViews();
         applyIntentFeatureText();
 
-        waitProgressBar = (ProgressBar) findViewById(R.id.screen_wait);
-        mainLayout = findViewById(R.id.screen_main);
+        waitProgress = (ProgressBar) findViewById(R.id.screen_wait);
+        mainScreen = findViewById(R.id.screen_main);
         subscriptionLayout = (LinearLayout) findViewById(R.id.b_subscription_layout);
         bindBenefitsLayout();
 
@@ -1708,11 +1705,10 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         setWaitScreen(true);
     }
 
-    @Override
     protected void onBillingStart() {}
 
     @Override
-    public synchronized void rcLoginFailure(final PurchasesError error) {
+    public synchronized void onPurchaseError(final PurchasesError error) {
         // The wait timer is cancelled first so its timeout cannot fire after this login result.
         cancelWaitTimer();
 
@@ -1727,7 +1723,6 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         setWaitScreen(false);
     }
 
-    @Override
     protected void onBillingStop() {}
 
     @Override
@@ -1757,10 +1752,10 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    public void rcUpgradeFailure(final PurchasesError error) {
+    public void onRestoreError(final PurchasesError error) {
         final boolean cancelled = (PurchasesErrorCode.PurchaseCancelledError == error.getCode());
 
-        final boolean isMainThread = AppUtils.isMainThread();
+        final boolean isMainThread = AppUtils.isOnMainThread();
         @Nullable final Handler noRemoveMainHandler = isMainThread ? null: getMainHandler();
 
         final Runnable upgradeFailure = new Runnable() {
@@ -1800,7 +1795,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getActionBarTitle() {
         return "Upgrade";
     }
 
@@ -1808,7 +1803,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
      * Stores the offerings and their monthly/annual pricing, then updates the GUI on the main thread.
      */
     @Override
-    public synchronized void rcOfferingsSuccess(final Offerings offerings) {
+    public synchronized void onOfferingsReceived(final Offerings offerings) {
         // If RevenueCat is not configured, the offerings are ignored and the view is reset to its
         // 'no offerings' state.
         if (!RevenueCatHelper.isConfigured()) {
@@ -1832,9 +1827,9 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             // With no offerings list the buttons get the "ERROR" label. The method then returns
             // before posting updateOfferingsGui, so the GUI is not refreshed here.
             if (offerings.getAll() == null) {
-                billingState.setMonthlyPricing(ForecastProduct.BASIC, "ERROR");
-                billingState.setMonthlyPricing(ForecastProduct.STANDARD, "ERROR");
-                billingState.setMonthlyPricing(ForecastProduct.PROFESSIONAL, "ERROR");
+                billingState.putProductLabel(ForecastProduct.BASIC, "ERROR");
+                billingState.putProductLabel(ForecastProduct.STANDARD, "ERROR");
+                billingState.putProductLabel(ForecastProduct.PROFESSIONAL, "ERROR");
                 return;
             }
 
@@ -1884,7 +1879,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
                                         "USA.rcOfferingsSuccess -- no monthly product for: " + offering.toString());
                             }
                         }
-                        billingState.setMonthlyPricing(product, monthlyPrice);
+                        billingState.putProductLabel(product, monthlyPrice);
                     }
                     catch (final Exception xx) {
                         RevenueCatHelper.logError(Log.ERROR,
@@ -1899,7 +1894,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
                                 if (annualPrice.endsWith(".00")) {
                                     annualPrice = annualPrice.substring(0, annualPrice.length() - 3);
                                 }
-                                billingState.setAnnualPricing(product, annualPrice);
+                                billingState.putProductIdentifier(product, annualPrice);
                             } else {
                                 RevenueCatHelper.logMessage(Log.WARN,
                                         "USA.rcOfferingsSuccess -- no annual product for: " + offering.toString());
@@ -1960,13 +1955,13 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             accountText = billingEmail;
         }
 
-        if (accountEmailView != null && accountText != null) {
-            accountEmailView.setText(accountText);
+        if (accountValue != null && accountText != null) {
+            accountValue.setText(accountText);
         }
     }
 
     @Override
-    public void rcUpgradeSuccess(final CustomerInfo cInfo) {
+    public void onCustomerInfoReceived(final CustomerInfo cInfo) {
         final Handler handler = getMainHandler();
         if (handler == null) {
             RevenueCatHelper.logMessage(Log.ERROR,
@@ -2053,12 +2048,12 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    public synchronized void rcGetOfferingSuccess(final Offering offering) {
+    public synchronized void onOfferingReceived(final Offering offering) {
         RevenueCatHelper.logMessage(Log.ERROR, "USA.rcGetOfferingSuccess -- not implemented");
     }
 
     @Override
-    public synchronized void rcGetOfferingFailure(final PurchasesError error) {
+    public synchronized void onProductsError(final PurchasesError error) {
         RevenueCatHelper.logMessage(Log.ERROR, "USA.rcGetOfferingFailure -- not implemented");
     }
 
@@ -2288,9 +2283,9 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
         // Every cleanup step is guarded by the catch, so super.finish() always runs. It runs even
         // when the data manager is gone or billing shutdown throws.
         try {
-            shutdownBilling();
+            stopTracking();
             removeDataObserver();
-            RevenueCatHelper.clearHook();
+            RevenueCatHelper.resetHook();
         }
         catch (final Exception xx) {
             CLogger.logWithPriority(TAG, Log.ERROR, "USA.finish -- problem: ", xx);
@@ -2323,7 +2318,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    public boolean isSameActivity(final AppCompatActivity activity) {
+    public boolean matchesActivity(final AppCompatActivity activity) {
         return activity instanceof UpgradeSubscriptionActivity;
     }
 
@@ -2364,7 +2359,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
                 "USA.onDialogResult -- dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode +
                         "] ; Intent: " + ((data == null) ? "-null-": data.toString()));
 
-        final boolean isMainThread = AppUtils.isMainThread();
+        final boolean isMainThread = AppUtils.isOnMainThread();
         @Nullable Handler noRemoveMainHandler = isMainThread ? null: getMainHandler();
 
         // --------------
@@ -2619,7 +2614,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
                 // A null parameter list is logged as "-null-" only when not null; null updates are
                 // dropped.
                 if (updateParams != null) {
-                    CLogger.logDebug(TAG, "DM Update received: " + paramsText);
+                    CLogger.debugTagged(TAG, "DM Update received: " + paramsText);
                     handleDataUpdate(updateParams);
                 }
                 return;
@@ -2630,7 +2625,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    public void rcAddEmailSuccess(final Offerings offerings) {
+    public void onOfferingsUpdated(final Offerings offerings) {
         try {
             // The email step needs a billing state and a non-empty billing email. On either
             // failure the exception is logged and the offerings are not processed.
@@ -2643,7 +2638,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
             billingState.setBillingEmail(userEmail);
             // The offerings delivered with the email result take the normal offerings path,
             // including the posted GUI update.
-            rcOfferingsSuccess(offerings);
+            onOfferingsReceived(offerings);
         }
         catch (final Exception xx) {
             RevenueCatHelper.logError(Log.ERROR, "USA.rcAddEmailSuccess -- problem: ", xx);
@@ -2651,7 +2646,7 @@ public class UpgradeSubscriptionActivity extends BaseBillingActivity implements
     }
 
     @Override
-    public void rcAddEmailFailure(final PurchasesError error) {
+    public void onSubscriptionError(final PurchasesError error) {
         try {
             emailAddFailed = true;
             Objects.requireNonNull(billingState, "USA.rcAddEmailFailure -- mBillingState was null");

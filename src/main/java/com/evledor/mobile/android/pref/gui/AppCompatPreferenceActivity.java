@@ -22,15 +22,15 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		// Both delegate calls must stay ahead of super.onCreate. The later callbacks call super
 		// first and then the delegate.
-		getDelegate().e();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
@@ -48,19 +48,19 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().h();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().j();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	// endregion
@@ -71,22 +71,22 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	public void setContentView(int resId) {
 		// Content goes only through the delegate; the PreferenceActivity setters are never
 		// reached.
-		getDelegate().c(resId);
+		getDelegate().setContentView(resId);
 	}
 
 	@Override
 	public void setContentView(final View view) {
-		getDelegate().a(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(final View view, final ViewGroup.LayoutParams params) {
-		getDelegate().b(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	@Override
 	public void addContentView(final View view, final ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	// endregion
@@ -95,12 +95,12 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().c();
+		return getDelegate().getMenuInflater();
 	}
 
 	// endregion
@@ -108,7 +108,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	// region ActionBar
 
 	public ActionBar getSupportActionBar() {
-		return getDelegate().d();
+		return getDelegate().getSupportActionBar();
 	}
 
 	// endregion

@@ -52,11 +52,10 @@ class DebugWebClientListener implements Preference.OnPreferenceChangeListener
         // Assumes the preference is a PWXCheckBoxPreference; any other type throws
         // ClassCastException here.
         PWXCheckBoxPreference xpref = (PWXCheckBoxPreference)pref;
-        xpref.syncState();
         String logPrefix2 = logPrefix + " {onPreferenceChange} ";
 
         CLogger.log (DevOptionsFragment.TAG, Log.DEBUG, logPrefix2
-            + xpref.getDisplayName() + "changed to: " + newValue);
+            + xpref.getKeyDescription() + "changed to: " + newValue);
 
         // Posted, so the setting is written after this callback returns, on the handler's thread.
         handler.postDelayed

@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Tracking;
 import com.evledor.mobile.android.data.Consts;
@@ -30,7 +31,6 @@ import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.DateUtils2;
 import com.evledor.task.TestPushNotification;
-import com.evledor.util.AppHelper;
 import com.evledor.util.BaseDialogFragment;
 import com.evledor.util.OkDialog;
 import com.evledor.util.SessionHelper;
@@ -245,7 +245,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             else
             {
                 CLogger.debugTagged(TAG, "Found category -- title: "
-                        + answer.I() + " ; key: " + key);
+                        + answer.getTitle() + " ; key: " + key);
             }
         }
         while (false);
@@ -364,7 +364,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 {
                     useTestServerPref.setCheckedValue (useTestServer);
                     SettingsManager.addSettingNatively (
-                            useTestServerPref.u(),
+                            useTestServerPref.getKey(),
                             useTestServer,
                             logPrefix);
 
@@ -372,7 +372,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     String strInx = String.valueOf(serverIndex);
                     listPref.setValueInternal(strInx, true);
                     SettingsManager.addSettingNatively (
-                            listPref.u(),
+                            listPref.getKey(),
                             strInx,
                             logPrefix);
 
@@ -406,7 +406,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         final String title = r.getString(R.string.dialog_devsettings_slideshow_title);
         final String body = r.getString(R.string.dialog_devsettings_slideshow_body);
 
-        OkDialog dlg = OkDialog.makeOkDialog (title, body);
+        BaseDialogFragment dlg = OkDialog.makeOkDialog (title, body);
         dlg.setTargetCallback (activity, RESETTOUR_DIALOG_REQUEST_CODE);
         dlg.show (activity.getSupportFragmentManager(), "reset-tour");
     }
@@ -448,15 +448,15 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
             if ((devCat != null) && (versionNamePref != null))
             {
-                String verName = AppUtils.getVersionName ();
+                String verName = AppUtils.getVersionNameAsString ();
 
                 try
                 {
                     CLogger.debugTagged(TAG, "App version name is: " + verName);
-                    versionNamePref.L0 (verName + "\u00a0");// add a space to force the layout
-                    versionNamePref.I0 ("versionName (RAW)");
-                    versionNamePref.v0 (false);
-                    versionNamePref.H0(false);
+                    versionNamePref.setTitle(verName + "\u00a0");// add a space to force the layout
+                    versionNamePref.setSummary("versionName (RAW)");
+                    versionNamePref.setEnabled(false);
+                    versionNamePref.setSelectable(false);
                 }
                 catch (Exception ex)
                 {
@@ -469,15 +469,15 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
             if ((devCat != null) && (versionCodePref != null))
             {
-                String verCode = AppUtils.getVersionCode ();
+                String verCode = AppUtils.getVersionCodeAsString ();
 
                 try
                 {
                     CLogger.debugTagged(TAG, "App version code is: " + verCode);
-                    versionCodePref.L0 (verCode + "\u00a0");// add a space to force the layout
-                    versionCodePref.I0 ("versionCode");
-                    versionCodePref.v0 (false);
-                    versionCodePref.H0(false);
+                    versionCodePref.setTitle(verCode + "\u00a0");// add a space to force the layout
+                    versionCodePref.setSummary("versionCode");
+                    versionCodePref.setEnabled(false);
+                    versionCodePref.setSelectable(false);
                 }
                 catch (Exception ex)
                 {
@@ -498,9 +498,9 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                             "Client_DeviceFriendlyName", "");
 
                     String friendlyName = (devName);
-                    deviceNamePref.I0 (friendlyName);
-                    deviceNamePref.v0(false);
-                    deviceNamePref.H0(false);
+                    deviceNamePref.setSummary(friendlyName);
+                    deviceNamePref.setEnabled(false);
+                    deviceNamePref.setSelectable(false);
                 }
                 catch (Exception ex)
                 {
@@ -575,10 +575,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         uidDisplay = settingsStore.getDeviceId();
                     }
 
-					deviceUidPref.L0(uidDisplay + "\u00a0");// add a space to force the layout
-					deviceUidPref.I0(summary);
-                    deviceUidPref.v0(true);
-                    deviceUidPref.H0(true);
+					deviceUidPref.setTitle(uidDisplay + "\u00a0");// add a space to force the layout
+					deviceUidPref.setSummary(summary);
+                    deviceUidPref.setEnabled(true);
+                    deviceUidPref.setSelectable(true);
                 }
 				catch (Exception ex)
 				{
@@ -604,10 +604,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         CLogger.log(TAG, Log.ERROR, methodTag + "token: " + tokenDisplay);
                     }
 
-                    deviceTokenPref.L0(tokenDisplay + "\u00a0"); // add a space to force the layout
-					deviceTokenPref.I0(summary);
-                    deviceTokenPref.v0(true);
-                    deviceTokenPref.H0(true);
+                    deviceTokenPref.setTitle(tokenDisplay + "\u00a0"); // add a space to force the layout
+					deviceTokenPref.setSummary(summary);
+                    deviceTokenPref.setEnabled(true);
+                    deviceTokenPref.setSelectable(true);
                 }
 				catch (Exception ex)
 				{
@@ -627,9 +627,9 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     // With no device token, "-invalid-" wins over any stored time.
                     nticFmt = (!hasDeviceToken) ? "-invalid-" : nticFmt;
 
-                    newTokenPref.I0(nticFmt);
-                    newTokenPref.v0(true);
-                    newTokenPref.H0(true);
+                    newTokenPref.setSummary(nticFmt);
+                    newTokenPref.setEnabled(true);
+                    newTokenPref.setSelectable(true);
                 }
                 catch (Exception ex)
                 {
@@ -650,9 +650,9 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     String fcmTimeStr = DateUtils2.formatUnixTimeWithSeconds(fcmMs);
                     fcmTimeStr = (!hasDeviceToken) ? "-invalid-" : fcmTimeStr;
 
-                    fcmTimePref.I0(fcmTimeStr);
-                    fcmTimePref.v0(true);
-                    fcmTimePref.H0(true);
+                    fcmTimePref.setSummary(fcmTimeStr);
+                    fcmTimePref.setEnabled(true);
+                    fcmTimePref.setSelectable(true);
                 }
                 catch (Exception ex)
                 {
@@ -675,9 +675,9 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     String stsTimeStr = DateUtils2.formatDateTimeWithSeconds(dt);
                     stsTimeStr = (!hasDeviceToken) ? "-invalid-" : stsTimeStr;
 
-                    tokenSentPref.I0(stsTimeStr);
-                    tokenSentPref.v0(true);
-                    tokenSentPref.H0(true);
+                    tokenSentPref.setSummary(stsTimeStr);
+                    tokenSentPref.setEnabled(true);
+                    tokenSentPref.setSelectable(true);
                 }
                 catch (Exception ex)
                 {
@@ -703,10 +703,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         summary = regStatus.toString();
                     }
 
-                    deviceIsRegisteredPref.L0(title + "\u00a0"); // add a space to force the layout
-                    deviceIsRegisteredPref.I0(summary);
-                    deviceIsRegisteredPref.v0(true);
-                    deviceIsRegisteredPref.H0(true);
+                    deviceIsRegisteredPref.setTitle(title + "\u00a0"); // add a space to force the layout
+                    deviceIsRegisteredPref.setSummary(summary);
+                    deviceIsRegisteredPref.setEnabled(true);
+                    deviceIsRegisteredPref.setSelectable(true);
                 }
                 catch (Exception ex)
                 {
@@ -728,10 +728,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         summary = state.toString();
                     }
 
-                    intercomTokenStatePref.L0(title + "\u00a0"); // add a space to force the layout
-                    intercomTokenStatePref.I0(summary);
-                    intercomTokenStatePref.v0(true);
-                    intercomTokenStatePref.H0(true);
+                    intercomTokenStatePref.setTitle(title + "\u00a0"); // add a space to force the layout
+                    intercomTokenStatePref.setSummary(summary);
+                    intercomTokenStatePref.setEnabled(true);
+                    intercomTokenStatePref.setSelectable(true);
                 }
                 catch (Exception ex)
                 {
@@ -759,10 +759,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                         text = "Yes";
                     }
 
-                    prodLevelForNotifications.L0(title + "\u00a0"); // add a space to force the layout
-                    prodLevelForNotifications.I0(text);
-                    prodLevelForNotifications.v0(true);
-                    prodLevelForNotifications.H0(true);
+                    prodLevelForNotifications.setTitle(title + "\u00a0"); // add a space to force the layout
+                    prodLevelForNotifications.setSummary(text);
+                    prodLevelForNotifications.setEnabled(true);
+                    prodLevelForNotifications.setSelectable(true);
                 }
                 catch (Exception ex)
                 {
@@ -780,8 +780,8 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
                     if (testButt != null)
                     {
-                        testButt.v0 (false);
-                        testButt.H0(false);
+                        testButt.setEnabled(false);
+                        testButt.setSelectable(false);
                     }
 				}
 			}
@@ -820,7 +820,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
             Preference useTestServerPref = getUseTestServerPreference();
             PWXListPreference listPref = getTestServerIndexPreference();
-            String useTestServerKey = useTestServerPref.u();
+            String useTestServerKey = useTestServerPref.getKey();
 
             if (listPref != null)
             {
@@ -829,12 +829,12 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 // get the index from the GUI ...
                 try
                 {
-                    String intStr = listPref.getSelectedValue();
+                    String intStr = listPref.getValue();
 
                     if (intStr == null)
                     {
                         // no value yet: fall back to the list's default entry
-                        intStr = listPref.getDefaultEntryValue();
+                        intStr = listPref.getDefaultValue();
                         // Writing the default back means later reads of the list see a value
                         // instead of null.
                         listPref.setValueInternal(intStr, true);
@@ -902,10 +902,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 try
                 {
                     CLogger.debugTagged(TAG, methodTag + "Current User Token is: " + userName);
-                    userUserNamePref.L0(userName + "\u00a0"); // add a space to force the layout
-                    userUserNamePref.I0("Username");
-                    userUserNamePref.v0 (false);
-                    userUserNamePref.H0(false);
+                    userUserNamePref.setTitle(userName + "\u00a0"); // add a space to force the layout
+                    userUserNamePref.setSummary("Username");
+                    userUserNamePref.setEnabled(false);
+                    userUserNamePref.setSelectable(false);
                 }
                 catch (Exception ex)
                 {
@@ -921,10 +921,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                 try
                 {
                     CLogger.debugTagged(TAG, methodTag + "Current User Product is: " + product);
-                    userUserProductPref.L0(product + "\u00a0"); // add a space to force the layout
-                    userUserProductPref.I0("Product");
-                    userUserProductPref.v0 (false);
-                    userUserProductPref.H0(false);
+                    userUserProductPref.setTitle(product + "\u00a0"); // add a space to force the layout
+                    userUserProductPref.setSummary("Product");
+                    userUserProductPref.setEnabled(false);
+                    userUserProductPref.setSelectable(false);
                 }
                 catch (Exception ex)
                 {
@@ -1059,7 +1059,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             final Handler listenerHandler = handler;
 
             // with Android, we need to snag the key *now*
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             final String settingKey = prefKey;
 
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
@@ -1072,11 +1072,10 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     // Assumes the use-test-server preference is a PWXCheckBoxPreference; any other
                     // type throws ClassCastException here.
                     PWXCheckBoxPreference xpref = (PWXCheckBoxPreference) pref;
-                    xpref.syncState();
                     String logPrefix2 = logPrefix + " {onPreferenceChange} ";
 
                     CLogger.log(TAG, Log.DEBUG, logPrefix2
-                            + xpref.getDisplayName() + "changed to: " + newValue);
+                            + xpref.getKeyDescription() + "changed to: " + newValue);
 
                     // A null or non-Boolean value is treated as unchecked, which selects the live
                     // site.
@@ -1119,7 +1118,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         if (pref != null)
         {
             final Handler listenerHandler = handler;
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             final String settingKey = prefKey;
 
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
@@ -1134,7 +1133,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
                     CLogger.log(
                             TAG, Log.DEBUG,
-                            logPrefix2 + xpref.getDisplayName() + "changed to: " + newValue);
+                            logPrefix2 + xpref.getKeyTag() + "changed to: " + newValue);
 
                     // The raw new value, the index as text, is stored under the list's key before
                     // the list itself is updated.
@@ -1168,7 +1167,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1218,7 +1217,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1268,7 +1267,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1319,7 +1318,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1365,7 +1364,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1389,7 +1388,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                                 if ((NotifyPermissions.requiresNotifyPermission())
                                         && (!NotifyPermissions.hasPermissions()))
                                 {// Notification permissions required
-                                    AppUtils.showAlert(
+                                    AppUtils.showLongSnackbar(
                                             "Permission Required: ",
                                             "You don't have the required NOTIFICATION permission.\n\n"
                                                     + "Open \"Forecast Alerts\" page or use Settings app to give permission.");
@@ -1400,7 +1399,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                                 // The text comes from the example forecast-alert builder and is
                                 // handed to a background task.
                                 TestPushNotification tpn = new TestPushNotification(text);
-                                AppHelper.startTask(tpn, null);
+                                EvleDorApp.addTask(tpn, null);
                             }
                             catch (Exception ex)
                             {
@@ -1426,7 +1425,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
             // The checkbox listeners below are separate classes. Each stores its value in a posted
             // task, using the key captured here.
@@ -1443,7 +1442,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
             pref.setOnPreferenceChangeListener(new BridgeLoggingListener(this, logPrefix, handler, clientSettings, prefKey));
         }
@@ -1457,7 +1456,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
             pref.setOnPreferenceChangeListener(new DebugWebClientListener(this, logPrefix, handler, clientSettings, prefKey));
         }
@@ -1471,7 +1470,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
             pref.setOnPreferenceChangeListener (new JavascriptLoggingListener(this, logPrefix, handler, clientSettings, prefKey));
         }
@@ -1485,7 +1484,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
             pref.setOnPreferenceChangeListener (new NativeLoggingListener(this, logPrefix, handler, clientSettings, prefKey));
         }
@@ -1499,7 +1498,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
             pref.setOnPreferenceChangeListener (new GpsUpdateListener(this, logPrefix, handler, clientSettings, prefKey));
         }
@@ -1513,7 +1512,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1558,7 +1557,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1603,7 +1602,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             // The activity is captured now for the dialog's fragment manager; the dialog is shown
@@ -1627,7 +1626,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                             {
                                 // Not cancelable, and its result goes to this fragment's
                                 // onDialogResult using getClearDataOkRequestCode.
-                                YesNoDialog dialog = YesNoDialog.makeYesNoDialog (
+                                BaseDialogFragment dialog = YesNoDialog.makeYesNoDialog (
                                         "Clearing all data",
                                         "The app will now exit. Please re-open the application after it has closed.",
                                         false // true = cancelable
@@ -1660,7 +1659,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1704,7 +1703,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1748,7 +1747,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1793,7 +1792,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
         if (pref != null)
         {
-            prefKey = pref.u();
+            prefKey = pref.getKey();
             CLogger.debugTagged(TAG, getClassname() + logPrefix + "adding listener for: " + prefKey);
 
             final Handler clickHandler = handler;
@@ -1919,7 +1918,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         String logPrefix = TAG + ".createPreferencesSetup -- ";
 
         // Off the GUI thread nothing is pushed, and only an error is logged.
-        if (AppUtils.isOnGuiThread())
+        if (AppUtils.isOnMainThread())
         {
             // trigger pushing our current values into the GUI from settings
             setupServerSettings();
@@ -2149,7 +2148,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getNewTokenTimePreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getNewTokenReceivedTime());
+        Preference answer = getPreferenceOrNull (PrefKeys.getTokenRecTime());
 
         return answer;
     }
@@ -2264,7 +2263,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                             SettingsManager.addSettingNatively (
                                     "App_RemoveAllDataOnExit", Boolean.TRUE, "clearDataAndExit");
 
-                            AppHelper.attachActivity (activity);
+                            EvleDorApp.forceExit (activity);
                         }
                         catch (Exception ex)
                         {

@@ -130,15 +130,14 @@ public abstract class DeveloperShim extends SettingsBase
     }
 
     @Override
-    protected boolean handleOptionsItem(MenuItem item)
+    protected boolean shouldHideMenuItem(MenuItem item)
     {
         boolean handled = false;
         
         // unless activated, we don't handle the cog... force it
         if( R.id.menu_settings_cog == item.getItemId() )
         {
-            // Reports the cog as handled while not activated; once activated it reports it as
-            // unhandled.
+            // Reports the cog as hidden while not activated; once activated it is shown.
             handled = !activated;
         }
         

@@ -53,11 +53,10 @@ class GpsUpdateListener implements Preference.OnPreferenceChangeListener
         // ClassCastException here.
         PWXCheckBoxPreference xpref = (PWXCheckBoxPreference)pref;
 
-        xpref.syncState();
         String logPrefix2 = logPrefix + " {onPreferenceChange} ";
 
         CLogger.log (DevOptionsFragment.TAG, Log.DEBUG, logPrefix2
-            + xpref.getDisplayName() + "changed to: " + newValue);
+            + xpref.getKeyDescription() + "changed to: " + newValue);
 
         // Posted, so the setting is written after this callback returns, on the handler's thread.
         handler.postDelayed

@@ -165,9 +165,9 @@ import com.evledor.mobile.android.util.CLogger;
                     return false;
                 }
     
-                pref.M0( elements );
-                pref.I1( PWXEditNumberPreference.NumberType.DECIMAL );
-                pref.B1();
+                pref.setVisible( elements );
+                pref.setNumberType( PWXEditNumberPreference.NumberType.DECIMAL );
+                pref.restoreValue();
             } //- Boat Speed
             
             // Wind Speed
@@ -197,9 +197,9 @@ import com.evledor.mobile.android.util.CLogger;
                     return false;
                 }
 
-                pref.M0( elements );
-                pref.I1( PWXEditNumberPreference.NumberType.DECIMAL );
-                pref.B1();
+                pref.setVisible( elements );
+                pref.setNumberType( PWXEditNumberPreference.NumberType.DECIMAL );
+                pref.restoreValue();
             } //- Wind Speed
             
             // Motoring note
@@ -213,7 +213,7 @@ import com.evledor.mobile.android.util.CLogger;
                     return false;
                 }
 
-                pref.M0( elements );
+                pref.setVisible( elements );
             } //- Motoring note
 
             // Reached only when every preference was found. The finally block logs success or
@@ -352,9 +352,7 @@ import com.evledor.mobile.android.util.CLogger;
                     {
                         PWXCheckBoxPreference prefCat = (PWXCheckBoxPreference)preference;
 
-                        prefCat.S0();
-
-                        String msg = logPrefix + " {onPreferenceChange} " + prefCat.f1() + "changed to: " + newValue;
+                        String msg = logPrefix + " {onPreferenceChange} " + prefCat.getKeyDescription() + "changed to: " + newValue;
                         CLogger.log( TAG, Log.DEBUG, msg );
 
                         // Any value that is not a Boolean is stored as false.

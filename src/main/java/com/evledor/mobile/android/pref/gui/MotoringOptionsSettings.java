@@ -37,9 +37,9 @@ public class MotoringOptionsSettings
     {
         setFragmentUsable( false );
         
-        getSupportFragmentManager().r()
-            .q( R.id.preferences, new MotoringOptionsFragment() )
-            .h();
+        getSupportFragmentManager().beginTransaction()
+            .replace( R.id.preferences, new MotoringOptionsFragment() )
+            .commit();
 
         // the Bundle args are optional for this pane
         disableBundleCheck();

@@ -313,7 +313,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 		}
 
 		try {
-			StatusBarHelper.applyWindowInsets(view, view.findViewById(R.id.status_bar_overlay),
+			StatusBarHelper.applyInsetPadding(view, view.findViewById(R.id.status_bar_overlay),
 					view.findViewById(R.id.navigation_bar_overlay));
 		} catch (Exception e) {
 			CLogger.logWithPriority(TAG, Log.ERROR, "PWPrefFragBase.onViewCreated -- problem applying insets: ", e);
@@ -427,7 +427,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 
 	protected void resetPreference(Preference prefItem) {
 		if (prefItem==null) return;
-		prefItem.D0(null);
+		prefItem.setOnPreferenceChangeListener(null);
 	}
 
 	/**

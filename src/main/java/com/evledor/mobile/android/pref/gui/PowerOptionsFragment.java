@@ -104,7 +104,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          return false;
       }
 
-      PreferenceScreen ps = u ();
+      PreferenceScreen ps = getPreferenceScreen ();
       if (ps == null) {
          return false;
       }
@@ -115,7 +115,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       // An existing category is reused, so a rebuild does not add a second category under the same
       // key.
       if ( boatPolarCategory == null){
-         boatPolarCategory = SettingsBase.V0 (c, ps, PrefKeys.getBoatPolarCategory (),
+         boatPolarCategory = SettingsBase.addPreferenceCategory (c, ps, PrefKeys.getBoatPolarCategory (),
                r.getString (R.string.routing_boatpolar_category__label),
                r.getString (R.string.routing_boatpolar_category__summary), null);
       }
@@ -123,7 +123,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       if (p == null) {
          return false;
       }
-      p.b1 ();
+      p.removeAll ();
 
       // add significant height
       //
@@ -141,15 +141,15 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
       }
 
-      PWXEditNumberPreference dp = SettingsBase.T0 (c, p, keystr, label, null, defaultStr, null);
+      PWXEditNumberPreference dp = SettingsBase.addNumericPreference (c, p, keystr, label, null, defaultStr, null);
       // A null stops the build with false. Preferences already added above stay in place.
       if (dp == null) {
          return false;
       }
-      dp.I1(PWXEditNumberPreference.NumberType.DECIMAL);
-      dp.C1(1);
-      dp.L1(1.0, true, 20.0, true);
-      dp.B1();
+      dp.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(1.0, true, 20.0, true);
+      dp.restoreValue();
 
       // boat polar - eco_speed
       //
@@ -166,14 +166,14 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
       }
 
-      dp = SettingsBase.T0 (c, p, keystr, label, null, defaultStr, null);
+      dp = SettingsBase.addNumericPreference (c, p, keystr, label, null, defaultStr, null);
       if (dp == null) {
          return false;
       }
-      dp.I1(PWXEditNumberPreference.NumberType.DECIMAL);
-      dp.C1(1);
-      dp.L1(1.0, true, 50.0, true);
-      dp.B1();
+      dp.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(1.0, true, 50.0, true);
+      dp.restoreValue();
 
       // boat polar - eco_rpm
       //
@@ -190,14 +190,14 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
       }
 
-      dp = SettingsBase.T0 (c, p, keystr, label, null, defaultStr, null);
+      dp = SettingsBase.addNumericPreference (c, p, keystr, label, null, defaultStr, null);
       if (dp == null) {
          return false;
       }
-      dp.I1(PWXEditNumberPreference.NumberType.DECIMAL);
-      dp.C1(1);
-      dp.L1(500.0, true, 10000.0, true);
-      dp.B1();
+      dp.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(500.0, true, 10000.0, true);
+      dp.restoreValue();
 
       // boat polar - eco_fuel_consumption
       //
@@ -214,20 +214,20 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
       }
 
-      dp = SettingsBase.T0 (c, p, keystr, label, null, defaultStr, null);
+      dp = SettingsBase.addNumericPreference (c, p, keystr, label, null, defaultStr, null);
       if (dp == null) {
          return false;
       }
-      dp.I1(PWXEditNumberPreference.NumberType.DECIMAL);
-      dp.C1(1);
-      dp.L1(0.0, true, 1000.0, true);
-      dp.B1();
+      dp.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(0.0, true, 1000.0, true);
+      dp.restoreValue();
 
       // add sub category for the boat dimension parameters
       //
       PreferenceGroup boatDimensions = getBoatDimensionsCategory ();
       if ( boatDimensions == null ) {
-         boatDimensions = SettingsBase.V0 (c, ps, PrefKeys.getBoatDimensionsCategory (),
+         boatDimensions = SettingsBase.addPreferenceCategory (c, ps, PrefKeys.getBoatDimensionsCategory (),
                r.getString (R.string.routing_boatdimensions_category__label),
                r.getString (R.string.routing_boatdimensions_category__summary), null);
       }
@@ -237,7 +237,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       }
 
       // The dimension items below go into this group, not into the polar category p.
-      boatDimensions.b1 ();   // set initially hidden
+      boatDimensions.removeAll ();   // set initially hidden
 
       // boat dimensions - displacement
       //
@@ -259,16 +259,16 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       String summary = null;
       // NULLABLE_DECIMAL is used for the dimensions, unlike the DECIMAL polar values, because
       // these fields may hold no value.
-      dp = SettingsBase.U0 (c, boatDimensions, keystr, label, null,
+      dp = SettingsBase.addNumericPreferenceWithType (c, boatDimensions, keystr, label, null,
             origStr,
             summary, PWXEditNumberPreference.NumberType.NULLABLE_DECIMAL);
       if (dp == null) {
          return false;
       }
-      dp.C1(1);
-      dp.L1(0.1, true, 0, false);
-      dp.O1("@none");
-      dp.B1();
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(0.1, true, 0, false);
+      dp.setFallbackValue("@none");
+      dp.restoreValue();
 
       // boat dimensions - LWL
       label = r.getString( R.string.routing_lwl__label);
@@ -282,15 +282,15 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
          origStr = null;
       }
-      dp = SettingsBase.U0 (c, boatDimensions, keystr, label, null,
+      dp = SettingsBase.addNumericPreferenceWithType (c, boatDimensions, keystr, label, null,
             origStr,
             null, PWXEditNumberPreference.NumberType.NULLABLE_DECIMAL);
       if (dp == null) {
          return false;
       }
-      dp.C1(1);
-      dp.L1(0.1, true, 0, false);
-      dp.B1();
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(0.1, true, 0, false);
+      dp.restoreValue();
 
       // boat dimensions - beam
       label = r.getString( R.string.routing_beam__label);
@@ -304,15 +304,15 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
          origStr = null;
       }
-      dp = SettingsBase.U0 (c, boatDimensions, keystr, label, null,
+      dp = SettingsBase.addNumericPreferenceWithType (c, boatDimensions, keystr, label, null,
             origStr,
             null, PWXEditNumberPreference.NumberType.NULLABLE_DECIMAL);
       if (dp == null) {
          return false;
       }
-      dp.C1(1);
-      dp.L1(0.1, true, 0, false);
-      dp.B1();
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(0.1, true, 0, false);
+      dp.restoreValue();
 
       // boat dimensions - draught
       label = r.getString( R.string.routing_draught__label);
@@ -326,15 +326,15 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + keystr);
          origStr = null;
       }
-      dp = SettingsBase.U0 (c, boatDimensions, keystr, label, null,
+      dp = SettingsBase.addNumericPreferenceWithType (c, boatDimensions, keystr, label, null,
             origStr,
             null, PWXEditNumberPreference.NumberType.NULLABLE_DECIMAL);
       if (dp == null) {
          return false;
       }
-      dp.C1(1);
-      dp.L1(0.1, true, 0, false);
-      dp.B1();
+      dp.setDecimalPlaces(1);
+      dp.setMinMax(0.1, true, 0, false);
+      dp.restoreValue();
 
       CLogger.debugTagged(TAG, method + "complete");
       return true;
@@ -436,13 +436,13 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
 
       // If the returned preference is not a PreferenceCategory, this cast throws
       // ClassCastException instead of yielding null.
-      subCat = (PreferenceCategory) d ( categoryKey);
+      subCat = (PreferenceCategory) findPreference ( categoryKey);
       if (subCat == null) {
          // didn't find it
          CLogger.debugTagged (TAG, "Didn't find the expected Category: " + categoryKey + " ... exiting!");
       }
       else {
-         CLogger.debugTagged (TAG, "Found category -- title: " + subCat.I() + " ; key: " + categoryKey);
+         CLogger.debugTagged (TAG, "Found category -- title: " + subCat.getTitle() + " ; key: " + categoryKey);
       }
 
       return subCat;
@@ -520,9 +520,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       // read once and captured, so the handler always writes under that preference's key. The
       // handler returns true for every value.
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -535,9 +535,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getEcoSpeedPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -550,9 +550,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getEcoRpmPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -565,9 +565,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getEcoFuelConsPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -580,9 +580,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getDisplacementPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -595,9 +595,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getLwlPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -610,9 +610,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getBeamPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });
@@ -625,9 +625,9 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       //
       p = getDraughtPref ();
       if (p != null) {
-         final String key = p.u ();
+         final String key = p.getKey ();
          CLogger.debugTagged (TAG, getClassname () + method + "adding listener for: " + key);
-         p.D0((Preference preference, Object newValue) -> {
+         p.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
             SettingsManager.addSettingNatively(key, newValue, method);
             return true;
          });

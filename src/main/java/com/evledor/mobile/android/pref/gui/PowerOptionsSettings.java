@@ -41,9 +41,9 @@ public class PowerOptionsSettings extends SettingsBase
 
       // Marked unusable before the fragment is placed and before base setup runs.
       setFragmentUsable (false);
-      getSupportFragmentManager ().r()
-              .q( R.PreferenceViewIds.preferences, new PowerOptionsFragment () )
-              .h();
+      getSupportFragmentManager ().beginTransaction()
+              .replace( R.id.preferences, new PowerOptionsFragment () )
+              .commit();
       // Turned off before super.runSetup(), so base setup runs with the check disabled.
       disableBundleCheck (); // turn off bundle check
       CLogger.log (TAG, Log.ERROR, method + "called setBundleArgsOptional...");

@@ -468,7 +468,7 @@ public class    SailOptionsFragment
             // A null or empty object takes the v0(false) branch, and no entries are set at all.
             JSONObject majorObj = BoatPolars.makeEntriesAndLabels();
             if ((majorObj == null) || (majorObj.length() <= 0)) {
-                predefinedBoatPolarPref.v0(false);
+                predefinedBoatPolarPref.setEnabled(false);
             } else {
                 // org.json's getJSONArray() throws JSONException when "entries" or "labels" is
                 // missing or is not an array. That is caught below, and the method returns false.
@@ -560,8 +560,8 @@ public class    SailOptionsFragment
         // custom_editsail_preference layout.
         if ((pref = getMainSailEditPref()) == null) {
             pref = SettingsBase.addPlainPreference(context,scCategory,key, heading, null, R.layout.custom_editsail_preference);
-            pref.H0(true);
-            pref.v0(true);
+            pref.setSelectable(true);
+            pref.setEnabled(true);
         }
 
         if (pref == null) {
@@ -575,8 +575,8 @@ public class    SailOptionsFragment
         // after this line.
         if ((pref = getHeadSailEditPref()) == null) {
             pref = SettingsBase.addPlainPreference(context, scCategory, key, heading, null, R.layout.custom_editsail_preference);
-            pref.H0(true);
-            pref.v0(true);
+            pref.setSelectable(true);
+            pref.setEnabled(true);
         }
 
         if (pref == null) {
@@ -891,7 +891,7 @@ public class    SailOptionsFragment
         if (isEnabled && (websiteNotePref == null)) {
             SettingsBase.addNotePreference(context, category, websiteNoteKEY, websiteNoteLabel, null);
         } else if (websiteNotePref != null) {
-            websiteNotePref.M0(isEnabled);
+            websiteNotePref.setVisible(isEnabled);
         }
 
         CLogger.debugTagged(TAG, logMsg + "complete");
@@ -1277,16 +1277,16 @@ public class    SailOptionsFragment
                         // pref.
                         PWXListPreference pref = (PWXListPreference) preference;
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + pref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + pref.getKeyTag() + "changed to: " + newValue);
 
                         // The new value is stored before the reload is posted, so the reload reads
                         // the new sail type.
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
-                        // Zero delay still defers reloadPreferences() until this callback has
+                        // Zero delay still defers rebuildPrefsForFragment() until this callback has
                         // returned and the value has been accepted.
                         listenerHandler.postDelayed(new Runnable() {
                             public void run() {
-                                reloadPreferences();
+                                rebuildPrefsForFragment();
                             }
                         }, 0);
 
@@ -1306,7 +1306,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + sailMaxSpeed15KnotsUpwindNPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + sailMaxSpeed15KnotsUpwindNPref.getKeyDescription() + "changed to: " + newValue);
 
                         // newValue is stored as given, with no conversion or check in this
                         // listener.
@@ -1326,7 +1326,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + sailMaxSpeed15KnotsReachingNPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + sailMaxSpeed15KnotsReachingNPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
                         return true;
@@ -1344,7 +1344,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + sailMaxSpeed15KnotsDownwindNPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + sailMaxSpeed15KnotsDownwindNPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
                         return true;
@@ -1382,7 +1382,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + polarScalingUpwindPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + polarScalingUpwindPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
                         return true;
@@ -1400,7 +1400,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + polarScalingDownwindPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + polarScalingDownwindPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
                         return true;
@@ -1420,7 +1420,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + polarScalingNightPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + polarScalingNightPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key2, newValue, logMsg);
                         return true;
@@ -1438,7 +1438,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + tackPenaltyNPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + tackPenaltyNPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
                         return true;
@@ -1456,7 +1456,7 @@ public class    SailOptionsFragment
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + gybePenaltyNPref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + gybePenaltyNPref.getKeyDescription() + "changed to: " + newValue);
 
                         SettingsManager.addSettingNatively(key, newValue, logMsg);
                         return true;
@@ -1477,7 +1477,7 @@ public class    SailOptionsFragment
                         // checkbox.
                         PWXCheckBoxPreference pref = (PWXCheckBoxPreference) preference;
                         String logMsg2 = logMsg + " {onPreferenceChange} ";
-                        CLogger.log(TAG, Log.DEBUG, logMsg2 + pref.getLogName() + "changed to: " + newValue);
+                        CLogger.log(TAG, Log.DEBUG, logMsg2 + pref.getKeyDescription() + "changed to: " + newValue);
 
                         // anything other than a Boolean counts as 'false'
                         boolean value = (newValue instanceof Boolean) ? ((Boolean) newValue).booleanValue() : false;

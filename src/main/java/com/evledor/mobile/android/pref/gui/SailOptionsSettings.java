@@ -38,9 +38,9 @@ public class SailOptionsSettings extends SettingsBase
       String method = "setup -- ";
 
       setFragmentUsable (false);
-      getSupportFragmentManager ().r()
-              .q( R.PreferenceViewIds.preferences, new SailOptionsFragment () )
-              .h();
+      getSupportFragmentManager ().beginTransaction()
+              .replace( R.id.preferences, new SailOptionsFragment () )
+              .commit();
       // Turned off before super.runSetup(), so base setup runs with the check disabled.
       disableBundleCheck (); // turn off bundle check
       // Priority 6 is Log.ERROR, the same level PowerOptionsSettings logs at.

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.help.PWIntercomHelper;
 import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
@@ -40,7 +41,6 @@ import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.util.ThreadPreconditions;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.util.ActivityLifecycleHelper;
-import com.evledor.util.AppHelper;
 import com.evledor.util.StatusBarHelper;
 import com.evledor.util.Alerter;
 import com.evledor.util.UiUtils;
@@ -135,22 +135,22 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	
 		PreferenceCategory category = new PreferenceCategory(context);
 		if (key != null) {
-			category.A0(key);
+			category.setKey(key);
 		}
-		category.L0(title);
+		category.setTitle(title);
 		if (summary != null) {			
-			category.I0(summary);
+			category.setSummary(summary);
 		}
-		category.B0(R.layout.custom_preference_category_with_summary);
-		category.v0(true);
+		category.setLayoutResource(R.layout.custom_preference_category_with_summary);
+		category.setEnabled(true);
 		// On a false result the category is dropped and null is returned. extra is attached only
 		// to a category that was added.
-		if (!parent.T0(category)) {
+		if (!parent.addPreference(category)) {
 			CLogger.info(TAG, "Failed to add category to parent");
 			category = null;
 		} else {					
 			if (extra != null) {
-				category.u0(extra);
+				category.setDependency(extra);
 			} 
 		}
 		
@@ -168,20 +168,20 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		}
 	
 		PWXEditNumberPreference numberTypePref = new PWXEditNumberPreference(context);
-		numberTypePref.A0(key);
-		numberTypePref.G0(true);
-		numberTypePref.L0(title);
-		numberTypePref.Z0(title);
+		numberTypePref.setKey(key);
+		numberTypePref.setPersistent(true);
+		numberTypePref.setTitle(title);
+		numberTypePref.setDialogTitle(title);
 		numberTypePref.setNumberType(numberType);
 		if (summary != null) {			
-			numberTypePref.Y0(summary);
+			numberTypePref.setDialogMessage(summary);
 		}
-		if (!parent.T0(numberTypePref)) {
+		if (!parent.addPreference(numberTypePref)) {
 			CLogger.info(TAG, "SetgBase.addNumericPreference #2 -- Failed to add numeric preference to parent");
 			numberTypePref = null;
 		} else {					
 			if (extra != null) {
-				numberTypePref.u0(extra);
+				numberTypePref.setDependency(extra);
 			} 
 		}
 
@@ -199,26 +199,26 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		}
 	
 		PWXEditNumberPreference numberTypePref = new PWXEditNumberPreference(context);
-		numberTypePref.A0(key);
-		numberTypePref.G0(true);
-		numberTypePref.L0(title);
-		numberTypePref.Z0(title);
+		numberTypePref.setKey(key);
+		numberTypePref.setPersistent(true);
+		numberTypePref.setTitle(title);
+		numberTypePref.setDialogTitle(title);
 		// The input mode is set only for a non-null valueType that isANumber accepts. Any other
 		// value is ignored.
 		if ((valueType != null) && PWXEditNumberPreference.isANumber(valueType)) {
 			numberTypePref.setInputModeFromString(valueType);
-			numberTypePref.d1(valueType);
+			numberTypePref.setText(valueType);
 		}
 		if (summary != null) {			
-			numberTypePref.Y0(summary);
+			numberTypePref.setDialogMessage(summary);
 		}
-		if (!parent.T0(numberTypePref)) {
+		if (!parent.addPreference(numberTypePref)) {
 			CLogger.info(TAG, "SetgBase.addNumericPreference #1 -- Failed to add numeric preference to parent");
 			numberTypePref = null;
 		} else {					
 			// defValue is applied only after the preference has been added.
 			if (defValue != null) {
-				numberTypePref.u0(defValue);
+				numberTypePref.setDependency(defValue);
 			} 
 		}
 
@@ -248,19 +248,19 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		
 		Preference p = new Preference(context);
 		if (key != null) {
-			p.A0(key);
+			p.setKey(key);
 		}
-		p.B0(resId);		
+		p.setLayoutResource(resId);		
 		// A null summary is shown as a single space.
 		String text = (summary != null) ? summary : " ";
-		p.L0(text);
-		p.H0(false);
-		if (!parent.T0(p)) {
+		p.setTitle(text);
+		p.setSelectable(false);
+		if (!parent.addPreference(p)) {
 			CLogger.info(TAG, "Failed to add plain preference to parent");
 			p = null;
 		} else {					
 			if (extra != null) {
-				p.u0(extra);
+				p.setDependency(extra);
 			}			
 		}
 		
@@ -291,20 +291,20 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		}		
 		
 		Preference preference = new Preference(context);
-		preference.A0(key);
-		preference.B0(resId);
-		preference.L0(title);
+		preference.setKey(key);
+		preference.setLayoutResource(resId);
+		preference.setTitle(title);
 		if (summary != null) {
-			preference.I0(summary);
+			preference.setSummary(summary);
 		}
 		
-		preference.H0(true);
-		preference.v0(true);		
-		if (!parent.T0(preference)) {
+		preference.setSelectable(true);
+		preference.setEnabled(true);		
+		if (!parent.addPreference(preference)) {
 			CLogger.info(TAG, "Failed to add button preference to parent");
 			preference = null;			
 		} else if (pageUrl != null) {
-			preference.u0(pageUrl);
+			preference.setDependency(pageUrl);
 		}
 		return preference;
 	}	
@@ -332,16 +332,16 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		
 		// The key is passed to the constructor instead of being set afterwards.
 		PWXCheckBoxPreference checkPref = new PWXCheckBoxPreference(context, key);
-		checkPref.G0(true);			
-		checkPref.L0(title);
-		checkPref.v0(true);
-		checkPref.t0(initialValue);
-		if (!parent.T0(checkPref)) {
+		checkPref.setPersistent(true);			
+		checkPref.setTitle(title);
+		checkPref.setEnabled(true);
+		checkPref.setDefaultValue(initialValue);
+		if (!parent.addPreference(checkPref)) {
 			CLogger.info(TAG, "Failed to add checkbox to parent");
 			checkPref = null;			
 		} else {
 			if (url != null) {
-				checkPref.u0(url);
+				checkPref.setDependency(url);
 			}	
 		}
 		
@@ -359,21 +359,21 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		}		
 		
 		PWXListPreference listPref = new PWXListPreference(context);
-		listPref.A0(key);
-		listPref.G0(true);		
-		listPref.L0(title);
+		listPref.setKey(key);
+		listPref.setPersistent(true);		
+		listPref.setTitle(title);
 		// summary serves both as the dialog text and as the pending value when non-null.
-		listPref.Z0(summary);
+		listPref.setDialogTitle(summary);
 		if (summary != null) {			
 			listPref.setPendingValue(summary);
 		
 		}
-		if (!parent.T0(listPref)) {
+		if (!parent.addPreference(listPref)) {
 			CLogger.info(TAG, "Failed to add list preference to parent");
 			listPref = null;			
 		} else {				
 			if (url != null) {
-				listPref.u0(url);
+				listPref.setDependency(url);
 			}			
 		}
 		
@@ -391,23 +391,23 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		}		
 		
 		PWXEditTextPreference textPref = new PWXEditTextPreference(context);
-		textPref.A0(key);
-		textPref.G0(true);
-		textPref.L0(title);
-		textPref.Z0(title);
+		textPref.setKey(key);
+		textPref.setPersistent(true);
+		textPref.setTitle(title);
+		textPref.setDialogTitle(title);
 		// pageUrl is applied only when non-null.
 		if (pageUrl != null) {
-			textPref.d1(pageUrl);
+			textPref.setText(pageUrl);
 		}
 		if (summary != null) {			
-			textPref.Y0(summary);
+			textPref.setDialogMessage(summary);
 		}
-		if (!parent.T0(textPref)) {
+		if (!parent.addPreference(textPref)) {
 			CLogger.info(TAG, "Failed to add edit-text preference to parent");
 			textPref = null;			
 		} else {			
 			if (url != null) {
-				textPref.u0(url);
+				textPref.setDependency(url);
 			} 
 		}
 		
@@ -417,7 +417,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	
 	
 	private String getActionBarTitle() {
-		String title = getActionBarSubtitleOrTitle();
+		String title = resolveTitle();
 		return title;
 	}
 	
@@ -462,7 +462,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	
 
 	private void applyNavBarStyle() {
-		StatusBarHelper.styleNavigationBar(this, false, getNavBarOverlay());
+		StatusBarHelper.setStatusBarVisible(this, false, getNavBarOverlay());
 	}
 	
 
@@ -557,7 +557,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * Called from {@link #onPause()}.
 	 */
 	protected void savePauseState() {
-		UiUtils.onActivityPaused(this, 1);
+		UiUtils.overrideTransition(this, 1);
 	}
 	
 	
@@ -587,7 +587,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		CLogger.log(TAG, 2, "requestRebuildViaFragment -- fragmentUsable? " + pass);
 		
 		if (pass) {
-			boolean valid = AppHelper.isActivityValid(this);
+			boolean valid = EvleDorApp.isCurrentActivity(this);
 			// Rebuilding is skipped once the activity is finishing or no longer valid.
 			if ( valid && (!isFinishing()) ) {
 				try {							
@@ -726,7 +726,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		// This must follow setPreferencesLayout, because the overlay and preference views are
 		// looked up by id in that layout.
 		applyInsetsAndSystemBarColors();
-		setup();
+		runSetup();
 		checkSetupCalled();
 		// markSetupDone registers the result launcher. registerForActivityResult must be called
 		// before the activity is started, which is why this runs inside the onCreate path.
@@ -954,7 +954,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	}
 
 
-	protected abstract String getActionBarSubtitleOrTitle();
+	protected abstract String resolveTitle();
 
 	protected void markChangesSaved() {
 		mSaving = true;
@@ -1088,12 +1088,12 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		// On launch the theme is applied only from onCreate and only when shouldRebuildOnChange
 		// allows it.
 		if (fromOnCreate && shouldRebuildOnChange()) {
-			AppUtils.applyTheme(this);
+			AppUtils.applySystemUi(this);
 		}
 	}
 	
 	public Context getAppContext() {
-		return AppHelper.getAppContext();
+		return EvleDorApp.getAppContext();
 	}
 	
 	protected ArrayList getDirtyKeys() {
@@ -1128,7 +1128,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * @param item The item selected
 	 * @return Default implementation returns {@code false}.
 	 */
-	protected boolean handleOptionsItem(MenuItem item) {
+	protected boolean shouldHideMenuItem(MenuItem item) {
 		return false;
 	}	
 
@@ -1137,7 +1137,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * Creates the dirty-keys list, reads the bundle parameters and sets up the action bar. If the bundle is not
 	 * valid (and bundle checking is enabled), the activity is finished and a {@link FragmentSetupException} is thrown.
 	 */
-	protected void setup() {		
+	protected void runSetup() {		
 		// The dirty list exists only from here on. Keys reported before setup() are dropped by
 		// addDirtyKey.
 		mDirtyKeys = new ArrayList<>();
@@ -1177,7 +1177,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		try {
 			ColorDrawable cd = new ColorDrawable(UiUtils.getColor(this, R.color.settings_actionbar_color));
 			ActionBar bar = getSupportActionBar();
-			bar.s(cd);
+			bar.setBackgroundDrawable(cd);
 		} catch (Exception e) {
 			String msg = "SetgBase.setup -- problem change color: ";
 			CLogger.logWithPriority(TAG, 6, msg, e);
@@ -1524,7 +1524,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 */
 	protected void applyThemeOnConfigChange() {
 		 if (shouldRebuildOnChange()) {
-			 AppUtils.applyTheme(this);
+			 AppUtils.applySystemUi(this);
 		 }
 	}		
 

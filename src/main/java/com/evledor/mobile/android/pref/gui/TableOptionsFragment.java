@@ -302,7 +302,7 @@ public class TableOptionsFragment
             return false;
 
         nam.setCheckedValue(isChecked);
-        String namKey = res.getString(R.string.tables_hashrrr__key);
+        String namKey = res.getString(R.string.tables_hasnam__key);
         try {
             // converts between Integer and Boolean/String values
             hasPrefs = SettingsManager.getSettingAsBooleanWithConversion(namKey);

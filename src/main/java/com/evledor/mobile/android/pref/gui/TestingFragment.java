@@ -11,7 +11,7 @@ import androidx.preference.PreferenceGroup;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.SettingsManagerProvider;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWXEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWXEditTextPreference;
@@ -80,7 +80,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
         }
 
         String key = resources.getString(R.string.test_dynamic_checkbox__key);
-        return getCheckBoxPreference(key);
+        return findCheckBoxPreference(key);
     }
 
     /**
@@ -125,7 +125,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
         }
 
         String key = resources.getString(R.string.test_dynamic_edittext__key);
-        return getEditTextPreference(key);
+        return findEditTextPreference(key);
     }
 
     /**
@@ -166,7 +166,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
             CLogger.debugTagged(TAG, "Category missing -- key: " + dynamicCategoryKey + " ... EXITING!");
 
         } else {
-            CLogger.debugTagged(TAG, "Found category -- title: " + prefCategory.I() + " ; key: " + dynamicCategoryKey);
+            CLogger.debugTagged(TAG, "Found category -- title: " + prefCategory.getTitle() + " ; key: " + dynamicCategoryKey);
         }
         return prefCategory;
     }
@@ -259,7 +259,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
         }
 
         boolean success = false;
-        SettingsManagerProvider.getClientSettingsManager();
+        ClientSettingsManager.getInstance();
         try {
 
             //======================================
@@ -267,7 +267,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
             //======================================
 
             // Need to clear them all the prefs so they don't get duplicated (which of course fails during the add).
-            prefCategory.b1();
+            prefCategory.removeAll();
 
             ////////////////////////////////////////////
             // Begin Preferences.
@@ -381,9 +381,9 @@ public class TestingFragment extends PWPreferenceFragmentBase {
             try {
                 // A failure filling the entries is only logged at debug level and does not fail
                 // the build; the list is then left without entries.
-                pref5.g1(R.array.units_temperature__labels);
-                pref5.i1(R.array.units_temperature__values);
-                pref5.w1(null);
+                pref5.setEntries(R.array.units_temperature__labels);
+                pref5.setEntryValues(R.array.units_temperature__values);
+                pref5.setInitialValue(null);
             } catch (Exception exc) {
                 CLogger.debugWithThrowable(TAG, "addDynamicPreferences -- " +
                         "failed to set entries/labels for interval", exc);
@@ -457,7 +457,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
         }
 
         // Begin code section to add our preference listeners...
-        SettingsManagerProvider.getClientSettingsManager();
+        ClientSettingsManager.getInstance();
         CLogger.log(TAG, Log.INFO, logPrefix +
                 " -- Adding listeners; note a prefs 'newValue' may be rejected (particularly dates/times etc)");
 
@@ -555,7 +555,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
         if (buttonPref != null) {
 
             // Sink key within scope of listener.
-            final String myKey = buttonPref.u();
+            final String myKey = buttonPref.getKey();
 
             // Now add the click handler...
             buttonPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

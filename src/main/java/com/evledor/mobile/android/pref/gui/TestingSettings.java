@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.SettingsManagerProvider;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
 import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.util.CLogger;
@@ -58,7 +57,7 @@ public class TestingSettings extends SettingsBase implements DataObserver {
         try {
 
             // Grab the Settings Manager; if we can't get it, it's an error...
-            ClientSettingsManager sm = SettingsManagerProvider.getClientSettingsManager();
+            ClientSettingsManager sm = ClientSettingsManager.getInstance();
             if (null == sm) {
                 throw new FragmentStateException("Unable to setup observer -- ClientSettingsManager not setup!");
             }
@@ -77,7 +76,7 @@ public class TestingSettings extends SettingsBase implements DataObserver {
         try {
 
             // Grab the Settings Manager; if we can't get it, it's an error...
-            ClientSettingsManager sm = SettingsManagerProvider.getClientSettingsManager();
+            ClientSettingsManager sm = ClientSettingsManager.getInstance();
             if (null == sm) {
                 throw new FragmentStateException("Unable to remove observer -- ClientSettingsManager not setup!");
             }
@@ -121,9 +120,9 @@ public class TestingSettings extends SettingsBase implements DataObserver {
         // The fragment is put in place before super.runSetup(), and setFragmentUsable(false) runs
         // before the fragment is created.
         TestingFragment prefFragment = new TestingFragment();
-        getSupportFragmentManager().r()
-                .q(R.id.preferences, prefFragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.preferences, prefFragment)
+                .commit();
 
         disableBundleCheck();
         CLogger.log(TAG, Log.ERROR, "setup -- " +

@@ -30,12 +30,12 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
     private static final Object LOCK = new Object();
 
 
-    private Preference getAppCodePref() { return getPreferenceForKey(PrefKeys.getAppVersionCode()); }
-    private Preference getAppVersionPref() { return getPreferenceForKey(PrefKeys.getAppVersionName()); }
-    private Preference getWebViewPackagePref() { return getPreferenceForKey(PrefKeys.getWebViewPackageNote()); }
+    private Preference getAppCodePref() { return getPreferenceOrNull(PrefKeys.getAppVersionCode()); }
+    private Preference getAppVersionPref() { return getPreferenceOrNull(PrefKeys.getAppVersionName()); }
+    private Preference getWebViewPackagePref() { return getPreferenceOrNull(PrefKeys.getWebViewPackageNote()); }
     private Preference getWebViewVersionPref() {
         Resources res = getResources();
-        return getPreferenceForKey(PrefKeys.getWebViewVersionNote());
+        return getPreferenceOrNull(PrefKeys.getWebViewVersionNote());
     } // method: getWebViewVersionPref()
 
     /**
@@ -47,10 +47,10 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         String prefKeyForFirstPrefCat = PrefKeys.getEditableUnitsCategory();
         prefCat = (PreferenceCategory) findPreference(prefKeyForFirstPrefCat);
         if (prefCat == null) {
-            CLogger.debug(TAG, "Category missing -- key: " + prefKeyForFirstPrefCat + " ... EXITING!");
+            CLogger.debugTagged(TAG, "Category missing -- key: " + prefKeyForFirstPrefCat + " ... EXITING!");
         }
         else {
-            CLogger.debug(TAG, "Found category -- title: " + prefCat.getTitle() + " ; key: " + prefKeyForFirstPrefCat);
+            CLogger.debugTagged(TAG, "Found category -- title: " + prefCat.getTitle() + " ; key: " + prefKeyForFirstPrefCat);
         } // if-else
 
         return prefCat;
@@ -69,7 +69,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             return (UnitMapSettings)getSettingsActivity();
         }
         catch (Exception e) {
-            CLogger.logException(TAG, 6, logTag +  " -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, 6, logTag +  " -- " + "problem: ", e);
         } // try-catch
 
         return null;
@@ -97,12 +97,12 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             // ====== CATEGORY: Version Info ======
             success = addVersionInfo();
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, logTag + " -- " + "problem building pref screen", e);
+            CLogger.logWithPriority(TAG, 6, logTag + " -- " + "problem building pref screen", e);
             return false;
         } // try-catch
 
 
-        CLogger.debug(TAG, logTag + " -- " + "complete");
+        CLogger.debugTagged(TAG, logTag + " -- " + "complete");
         return success;
     } // method: addDynamicPreferences()
 
@@ -117,7 +117,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             return success;
         }
 
-        CLogger.debug(TAG, logTag + " -- " + "starting...");
+        CLogger.debugTagged(TAG, logTag + " -- " + "starting...");
         Resources res = getResources();
         if (res == null) {
             return success;
@@ -136,7 +136,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         //
         // Prefs: showing APP VERSION, BUILD NUMBER, WebView
         //
-        String versionBase = AppUtils.getVersionName();
+        String versionBase = AppUtils.getVersionNameAsString();
         // A no-break space follows every value shown. For example, a label L and version 1.2 give
         // the summary L, then three plain spaces, then "1.2" and the no-break space.
         String versionSuffix = "\u00a0";
@@ -151,13 +151,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             SettingsBase.addNotePreference(settings, versionCat, PrefKeys.getAppVersionNote(), summaryMessage, versionInfo_key);
         } else {
             existingPref.setSummary(summaryMessage);
-            CLogger.debug(TAG, logTag + " -- " + "app version preference already existed");
+            CLogger.debugTagged(TAG, logTag + " -- " + "app version preference already existed");
         }
 
 
         // The version code reuses the same suffix and the same three-space separator as the
         // version name.
-        versionBase = AppUtils.getVersionCode();
+        versionBase = AppUtils.getVersionCodeAsString();
         versionText = versionBase + versionSuffix;
         preamble = res.getString(R.string.units_appcodennote__label);
         summaryMessage = preamble + "   " + versionText;
@@ -166,7 +166,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             SettingsBase.addNotePreference(settings, versionCat, PrefKeys.getAppCodeNote(), summaryMessage, versionInfo_key);
         } else {
             existingPref.setSummary(summaryMessage);
-            CLogger.debug(TAG, logTag + " -- " + "app code preference already existed");
+            CLogger.debugTagged(TAG, logTag + " -- " + "app code preference already existed");
         }
 
         // This class never creates the WebView package and version rows. If either is absent, the
@@ -184,7 +184,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             try {
                 versionBase = SettingsManager.getSettingAsString("Internal_WebViewPackage");
             } catch (Exception e) {
-                CLogger.logException(TAG, 6, logTag + " -- " + "problem getting webview package", e);
+                CLogger.logWithPriority(TAG, 6, logTag + " -- " + "problem getting webview package", e);
             }
             versionText = versionBase + versionSuffix;
             summaryMessage = preamble + "   " + versionText;
@@ -203,7 +203,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             try {
                 versionBase = SettingsManager.getSettingAsString("Internal_WebViewVersion");
             } catch (Exception e) {
-                CLogger.logException(TAG, 6, logTag + " -- " + "problem getting webview version", e);
+                CLogger.logWithPriority(TAG, 6, logTag + " -- " + "problem getting webview version", e);
             }
             versionText = versionBase + versionSuffix;
             summaryMessage = preamble + "   " + versionText;
@@ -212,7 +212,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
 
 
-        CLogger.debug(TAG, logTag + " -- " + "complete");
+        CLogger.debugTagged(TAG, logTag + " -- " + "complete");
         return true;
     } // method: addVersionInfo()
 
@@ -225,10 +225,10 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         String prefKeyForVersionCat = PrefKeys.getUnitsInfoCategory();
         prefCat = (PreferenceCategory) findPreference(prefKeyForVersionCat);
         if (prefCat == null) {
-            CLogger.debug(TAG, "Category missing -- key: " + prefKeyForVersionCat + " ... EXITING!");
+            CLogger.debugTagged(TAG, "Category missing -- key: " + prefKeyForVersionCat + " ... EXITING!");
         }
         else {
-            CLogger.debug(TAG, "Found category -- title: " + prefCat.getTitle() + " ; key: " + prefKeyForVersionCat);
+            CLogger.debugTagged(TAG, "Found category -- title: " + prefCat.getTitle() + " ; key: " + prefKeyForVersionCat);
         } // if-else
 
         return prefCat;
@@ -305,13 +305,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             // The key is captured once, when the listener is attached. The handler forwards the
             // new value under this key rather than reading it again from the changed preference.
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.u1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     // The list value is forwarded exactly as delivered, with no conversion. The
                     // checkbox handlers below convert their value to a boolean first.
                     SettingsManager.addSettingNatively(key, newValue, prefix);
@@ -326,13 +326,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             listPref = (PWXListPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.u1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -345,13 +345,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             listPref = (PWXListPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.u1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -364,13 +364,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             listPref = (PWXListPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.u1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -383,13 +383,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             listPref = (PWXListPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.u1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -402,13 +402,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             listPref = (PWXListPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.u1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -421,13 +421,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             checkPref = (PWXCheckBoxPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.f1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     // Anything that is not a Boolean, including null, is forwarded and stored as
                     // false.
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
@@ -443,13 +443,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             checkPref = (PWXCheckBoxPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.f1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -464,13 +464,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             checkPref = (PWXCheckBoxPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.f1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -484,13 +484,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             checkPref = (PWXCheckBoxPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.f1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -504,13 +504,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             checkPref = (PWXCheckBoxPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.f1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -524,13 +524,13 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         if (chosenPref != null) {
             checkPref = (PWXCheckBoxPreference) chosenPref;
             final String key = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.f1() + "changed to: " + newValue);
+                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -544,11 +544,11 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         chosenPref = getAppVersionPref();
         if (chosenPref != null) {
             final String appVersionKey = chosenPref.getKey();
-            CLogger.debug(TAG, getClassname() + ".addPreferenceListenersForFragment -- adding listener for app version");
+            CLogger.debugTagged(TAG, getClassname() + ".addPreferenceListenersForFragment -- adding listener for app version");
             chosenPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference clickedPreference) {
-                    CLogger.debug(TAG, clickListenerTag + "called {key: " + appVersionKey + "}");
+                    CLogger.debugTagged(TAG, clickListenerTag + "called {key: " + appVersionKey + "}");
 
                     // The work is posted with a 20 ms delay, so the click callback returns at once
                     // and handleVersionClick runs later on the handler's thread. Any exception it
@@ -560,9 +560,9 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                             // stays after the runnable ends.
                             Thread.currentThread().setName("RF-clickVersion");
                             try {
-                                settings.handleVersionClick();
+                                settings.recordSettingsClick();
                             } catch (Exception e) {
-                                CLogger.error(TAG, "Problem handling click", e);
+                                CLogger.errorWithThrowable(TAG, "Problem handling click", e);
                             }
                         }
                     }, 20);
@@ -640,7 +640,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
             listenersAdded6 = false;
         } catch (Exception e) {
-            CLogger.logException(TAG, 6, prefix + "problem removing listeners: ", e);
+            CLogger.logWithPriority(TAG, 6, prefix + "problem removing listeners: ", e);
         } finally {
             // These two calls run whether or not the resets above succeeded.
             clearListenersAdded();

@@ -47,8 +47,8 @@ public class UnitMapSettings extends DeveloperShim {
     
     private void startAtlasTest() {
         Intent intent = new Intent(this, ContentActivity.class);
-        String url = SettingsStore.getInstance().getBaseUrl();
-        String fullUrl = AppUtils.buildUrl("/atlas/test", url);
+        boolean release = SettingsStore.getInstance().isLiveSite();
+        String fullUrl = AppUtils.makeFullUrl("/atlas/test", release);
         
         intent.putExtra("com.evledor.mobile.android.menu.EXTRA_URL", fullUrl);
         intent.putExtra("com.evledor.mobile.android.menu.EXTRA_TITLE", "Atlas Test");
@@ -140,7 +140,7 @@ public class UnitMapSettings extends DeveloperShim {
     @Override
     protected void runSetup() {
         setFragmentUsable(false);
-        getSupportFragmentManager().r().q(R.id.preferences, new UnitMapFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preferences, new UnitMapFragment()).commit();
         
         disableBundleCheck(); // no args
         CLogger.log(TAG, Log.ERROR,  "setup -- " + "called setBundleArgsOptional...");

@@ -136,14 +136,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             status = fcstmodel.addPreference(screen);
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, prefix+"problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem: ", ex);
             return false;
         }
         finally {
             // This logs "failed" on every path where status stays false, including the early null
             // returns inside the try.
             if (status) {
-                CLogger.od(TAG, prefix+"complete");
+                CLogger.debugTagged(TAG, prefix+"complete");
             }
             else {
                 CLogger.log(TAG, Log.ERROR, prefix+"failed!");
@@ -300,7 +300,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
         }
         catch (Exception e) {
-            CLogger.logException(TAG, Log.ERROR, prefix+"problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem: ", e);
             return(false);
         }
 
@@ -308,7 +308,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             CLogger.log(TAG, Log.ERROR, prefix+"problem adding preferences");
         }
 
-        CLogger.od(TAG, prefix+"complete");
+        CLogger.debugTagged(TAG, prefix+"complete");
 
         return(status);
     }
@@ -369,7 +369,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
     private PreferenceCategory getForecastModelsCategory() {
         // Route optimization category
-        PreferenceCategory pref = getCategory(PrefKeys.getRouteOptimizationCategory());
+        PreferenceCategory pref = getCategory(PrefKeys.getOptimizeRouteCategory());
 
         return pref;
     }
@@ -397,7 +397,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             PreferenceCategory advSettings = getAdvancedSettingsCategory();
 
             if (advSettings == null) {
-                CLogger.w(TAG, prefix+"Unable to find advanced settings prefs dynamically");
+                CLogger.warn(TAG, prefix+"Unable to find advanced settings prefs dynamically");
                 return(false);
             }
 
@@ -410,12 +410,12 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             success = true;
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, prefix+"problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem: ", ex);
             return(false);
         }
         finally {
             String suffix = " -- success? " + success;
-            CLogger.od(TAG, prefix + suffix);
+            CLogger.debugTagged(TAG, prefix + suffix);
         }
 
         return(true);
@@ -426,7 +426,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceScreen motoring = getMotoringScreen();
         if (motoring == null) {
-            CLogger.w(TAG, "Unable to find motoring screen dynamically");
+            CLogger.warn(TAG, "Unable to find motoring screen dynamically");
             return;
         }
 
@@ -435,7 +435,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         // been found, so the category is not null here.
         boolean status = category.removePreference(motoring);
 
-        CLogger.od(TAG, prefix+"complete");
+        CLogger.debugTagged(TAG, prefix+"complete");
     }
 
     private void removePowerSettingsScreen() {
@@ -443,23 +443,23 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceScreen powerSettings = getPowerSettingsScreen();
         if (powerSettings == null) {
-            CLogger.w(TAG, "Unable to find the powersettings screen dynamically");
+            CLogger.warn(TAG, "Unable to find the powersettings screen dynamically");
             return;
         }
 
         PreferenceCategory category = getWeatherRoutingCategory();
         boolean status = category.removePreference(powerSettings);
 
-        CLogger.od(TAG, prefix+"complete");
+        CLogger.debugTagged(TAG, prefix+"complete");
     }
 
     protected void removeRouteOptimizationPrefs() {
         String prefix = "removeRouteOptimizationPrefs -- ";
-        CLogger.od(TAG, prefix+"starting...");
+        CLogger.debugTagged(TAG, prefix+"starting...");
 
         PreferenceCategory category = getForecastModelsCategory();
         if (category == null) {
-            CLogger.w(TAG, prefix+"Unable to find the forecast model prefs dynamically");
+            CLogger.warn(TAG, prefix+"Unable to find the forecast model prefs dynamically");
             return;
         }
 
@@ -468,7 +468,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         // children.
         boolean status = scr.removePreference(category);
 
-        CLogger.od(TAG, prefix+"complete");
+        CLogger.debugTagged(TAG, prefix+"complete");
     }
 
     private void removeSailPolarScreen() {
@@ -476,14 +476,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
         PreferenceScreen sailPolars = getSailPolarsScreen();
         if (sailPolars == null) {
-            CLogger.w(TAG, "Unable to find sailpolars screen dynamically");
+            CLogger.warn(TAG, "Unable to find sailpolars screen dynamically");
             return;
         }
 
         PreferenceCategory category = getWeatherRoutingCategory();
         boolean status = category.removePreference(sailPolars);
 
-        CLogger.od(TAG, prefix+"complete");
+        CLogger.debugTagged(TAG, prefix+"complete");
     }
 
     /**
@@ -496,18 +496,18 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         PreferenceCategory pref = null;
 
         if (key == null) {
-            CLogger.w(TAG, prefix+"categoryKey is null!");
+            CLogger.warn(TAG, prefix+"categoryKey is null!");
             return(pref);
         }
 
         pref = (PreferenceCategory) findPreference(key);
         if (pref == null) {
-            CLogger.w(TAG, prefix+"Didn't find the expected Category: " + key + " ... exiting!");
+            CLogger.warn(TAG, prefix+"Didn't find the expected Category: " + key + " ... exiting!");
             return(pref);
         }
 
         CharSequence title = pref.getTitle();
-        CLogger.od(TAG, prefix+"Found category -- title: " + title + " ; key: " + key);
+        CLogger.debugTagged(TAG, prefix+"Found category -- title: " + title + " ; key: " + key);
 
         return(pref);
     }
@@ -522,18 +522,18 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         PreferenceScreen pref = null;
 
         if (key == null) {
-            CLogger.w(TAG, prefix+"key is null!");
+            CLogger.warn(TAG, prefix+"key is null!");
             return(pref);
         }
 
         pref = (PreferenceScreen) findPreference(key);
         if (pref == null) {
-            CLogger.w(TAG, prefix+"Didn't find the expected pref screen using key: " + key + " ... exiting!");
+            CLogger.warn(TAG, prefix+"Didn't find the expected pref screen using key: " + key + " ... exiting!");
             return(pref);
         }
 
         CharSequence title = pref.getTitle();
-        CLogger.od(TAG, prefix+"Found screen -- title: " + title + " ; key: " + key);
+        CLogger.debugTagged(TAG, prefix+"Found screen -- title: " + title + " ; key: " + key);
 
         return(pref);
     }
@@ -579,7 +579,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             prefSettings = (WROptionsSettings) getSettingsActivity();
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, "getPreferencesSettings -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getPreferencesSettings -- problem: ", ex);
         }
 
         return(prefSettings);
@@ -681,7 +681,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
                 currEnabled = SettingsManager.getSettingAsBoolean(currEnabledKey);
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, Log.ERROR, "updateAdvancedRoutingSettings -- problem reading key: " + currEnabledKey, ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, "updateAdvancedRoutingSettings -- problem reading key: " + currEnabledKey, ex);
                 return(false);
             }
 
@@ -736,7 +736,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             success = true;
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, "updateAdvancedRoutingSettings -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "updateAdvancedRoutingSettings -- problem: ", ex);
             return(false);
         }
         finally {
@@ -745,7 +745,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             }
         }
 
-        CLogger.od(TAG, "updateAdvancedRoutingSettings -- complete");
+        CLogger.debugTagged(TAG, "updateAdvancedRoutingSettings -- complete");
 
         return(true);
     }
@@ -795,7 +795,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
                 currEnabled = SettingsManager.getSettingAsBoolean(currEnabledKey);
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, Log.ERROR, "updateRouteDefaults -- problem reading key: " + currEnabledKey, ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, "updateRouteDefaults -- problem reading key: " + currEnabledKey, ex);
                 return(false);
             }
 
@@ -812,7 +812,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             success = true;
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, "updateRouteDefaults -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "updateRouteDefaults -- problem: ", ex);
             return(false);
         }
         finally {
@@ -821,7 +821,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             }
         }
 
-        CLogger.od(TAG, "updateRouteDefaults -- complete");
+        CLogger.debugTagged(TAG, "updateRouteDefaults -- complete");
 
         return(true);
     }
@@ -860,7 +860,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
                 value = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, Log.WARN, "updateRouteDisplayPrefs -- problem reading key: " + key, ex);
+                CLogger.logWithPriority(TAG, Log.WARN, "updateRouteDisplayPrefs -- problem reading key: " + key, ex);
                 // An unreadable setting shows the checkbox as checked.
                 value = true;
             }
@@ -885,7 +885,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
                 value = SettingsManager.getSettingAsBoolean(key);
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, Log.WARN, "updateRouteDisplayPrefs -- problem reading key: " + key, ex);
+                CLogger.logWithPriority(TAG, Log.WARN, "updateRouteDisplayPrefs -- problem reading key: " + key, ex);
                 // An unreadable setting shows the checkbox as checked, the same default as
                 // map-follows-boat.
                 value = true;
@@ -950,7 +950,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
                     currValue = SettingsManager.getSettingAsString(prefKey);
                 }
                 catch (Exception ex) {
-                    CLogger.logException(TAG, Log.ERROR, prefix+"problem reading key: " + prefKey, ex);
+                    CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem reading key: " + prefKey, ex);
                 }
             }
 
@@ -983,14 +983,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         }
         catch (Exception ex)
         {
-            CLogger.logException(TAG, Log.ERROR, prefix+"problem, key: " + prefKey + " ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem, key: " + prefKey + " ", ex);
         }
         finally {
             // NOTE: return status is false if anything fails
             status = retvalComf;
 
             if (status == true) {
-                CLogger.od(TAG, prefix+"complete");
+                CLogger.debugTagged(TAG, prefix+"complete");
             }
             else {
                 CLogger.log(TAG, Log.ERROR, prefix+"failed!");
@@ -1078,7 +1078,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
             success = true;
         } catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, prefix+"problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem: ", ex);
             return(false);
         } finally {
             if (!success) {
@@ -1086,7 +1086,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             }
         }
 
-        CLogger.od(TAG, prefix+"complete");
+        CLogger.debugTagged(TAG, prefix+"complete");
         return(true);
     }   // updateRouteSettings
 
@@ -1123,7 +1123,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
                 }
             }
             catch (Exception ex) {
-                CLogger.logException(TAG, Log.ERROR, prefix+"problem: ", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem: ", ex);
 
                 showGenericDialog();
             }
@@ -1216,7 +1216,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             advEnabled = SettingsManager.getSettingAsBoolean(advEnabledKey);
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.WARN, prefix+"problem reading key: " + advEnabledKey, ex);
+            CLogger.logWithPriority(TAG, Log.WARN, prefix+"problem reading key: " + advEnabledKey, ex);
             advEnabled = false;
         }
 
@@ -1301,7 +1301,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
         // Every refresh runs through this handler, so without one no listeners are attached.
         if (handler == null) {
-            CLogger.od(TAG, getClassname() + prefix + "handler was null!");
+            CLogger.debugTagged(TAG, getClassname() + prefix + "handler was null!");
             return;
         }
 
@@ -1313,7 +1313,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         if (mapPref != null) {
             final String key = mapPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
 
             mapPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1350,7 +1350,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find map-follows-boat checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find map-follows-boat checkbox pref!");
         }
         // map-follows-boat
 
@@ -1359,7 +1359,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         if (showExtremePref != null) {
             final String key = showExtremePref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
 
             showExtremePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1389,7 +1389,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find show-extreme-warnings checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find show-extreme-warnings checkbox pref!");
         }
         // show-extreme-warnings
 
@@ -1399,7 +1399,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         if (optimizeForPref != null) {
             final String key = optimizeForPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             optimizeForPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
@@ -1429,7 +1429,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find optimizeFor pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find optimizeFor pref!");
         }
         // optimizeFor
 
@@ -1438,7 +1438,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         if (currentEnabledPref != null) {
             final String key = currentEnabledPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             currentEnabledPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
@@ -1470,14 +1470,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find Ocean/Tidal CurrentEnabled checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find Ocean/Tidal CurrentEnabled checkbox pref!");
         }
 
         PWXListPreference depthPref = getDepthAvoidancePref();
         if (depthPref != null) {
             final String key = depthPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             depthPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
@@ -1496,14 +1496,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find depth avoidance pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find depth avoidance pref!");
         }
 
         PWXCheckBoxPreference currentDefsPref = getRouteDefaultsCurrentsEnabledPref();
         if (currentDefsPref != null) {
             final String key = currentDefsPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             currentDefsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
@@ -1534,7 +1534,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find Ocean/Tidal CurrentEnabled checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find Ocean/Tidal CurrentEnabled checkbox pref!");
         }
         // Ocean/Tidal CurrentEnabled
 
@@ -1542,7 +1542,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
         if (tidalModelPref != null) {
             final String key = tidalModelPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
             tidalModelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object value) {
@@ -1560,14 +1560,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find route defaults currents model pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find route defaults currents model pref!");
         }
 
         PWXCheckBoxPreference currentParentPref = getCurrentsEnabledPref();
         if (currentParentPref != null) {
             final String key = currentParentPref.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
 
             currentParentPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1599,14 +1599,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find advanced routing adjustments checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find advanced routing adjustments checkbox pref!");
         }
 
         PWXEditNumberPreference tws = getTwsScaleFactorPref();
        if (tws != null) {
             final String key = tws.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
 
             tws.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1620,14 +1620,14 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find advanced TWS ScaleFactor pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find advanced TWS ScaleFactor pref!");
         }
 
         PWXEditNumberPreference twd = getTwdAdjustmentPref();
         if (twd != null) {
             final String key = twd.getKey();
 
-            CLogger.od(TAG, getClassname() + prefix + "adding listener for: " + key);
+            CLogger.debugTagged(TAG, getClassname() + prefix + "adding listener for: " + key);
 
             twd.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1641,7 +1641,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             });
         }
         else {
-            CLogger.w(TAG, getClassname() + " Failed to find advanced TWD Adjustment pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find advanced TWD Adjustment pref!");
         }
 
         // This is set only after every lookup above has run, whether or not each preference was
@@ -1674,7 +1674,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             listenersAdded7 = false;
         }
         catch (Exception ex) {
-            CLogger.logException(TAG, Log.ERROR, prefix+"problem removing listeners: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem removing listeners: ", ex);
         }
         finally {
             // The finally block runs even if one reset throws, so the base-class teardown and

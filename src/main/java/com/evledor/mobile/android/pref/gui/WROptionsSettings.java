@@ -71,7 +71,7 @@ public abstract class WROptionsSettings extends SettingsBase {
         setFragmentUsable(false);
         
         // create preference fragment and replace as main content
-        getSupportFragmentManager().r().q(R.id.preferences, getPreferenceFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.preferences, getPreferenceFragment()).commit();
 
         disableBundleCheck(); // no args
         CLogger.log(getLogTag(), Log.ERROR,  "setup -- " + "called setBundleArgsOptional...");

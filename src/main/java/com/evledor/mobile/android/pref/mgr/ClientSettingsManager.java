@@ -609,7 +609,7 @@ public class ClientSettingsManager extends SettingsManager {
         }
         catch (Exception e)
         {
-            CLogger.logWithThrowable(TAG, Log.ERROR, "addAppClientDefaults -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "addAppClientDefaults -- " + "problem: ", e);
         }
     }
 
@@ -730,7 +730,7 @@ public class ClientSettingsManager extends SettingsManager {
         }
         catch (Exception e)
         {
-            CLogger.logWithThrowable(TAG, Log.ERROR, TAG + ".addAppDelegateDefaults -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".addAppDelegateDefaults -- " + "problem: ", e);
         }
     }
 
@@ -759,7 +759,7 @@ public class ClientSettingsManager extends SettingsManager {
         }
         catch (Exception e)
         {
-            CLogger.logWithThrowable(TAG, Log.ERROR, TAG + ".add_Internal_Defaults -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".add_Internal_Defaults -- " + "problem: ", e);
         }
     }
 
@@ -904,7 +904,7 @@ public class ClientSettingsManager extends SettingsManager {
         }
         catch (Exception e)
         {
-            CLogger.logWithThrowable(TAG, Log.ERROR, TAG + ".removeDeprecatedSettings -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".removeDeprecatedSettings -- " + "problem: ", e);
         }
     }
 
@@ -937,7 +937,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch( Exception e )
             {
-                CLogger.logWithThrowable( TAG , Log.DEBUG , "setDefaultDouble -- problem getting setting for key: " + key , e );
+                CLogger.logWithPriority( TAG , Log.DEBUG , "setDefaultDouble -- problem getting setting for key: " + key , e );
             }
 
             // An existing Double is left untouched, whatever the default is.
@@ -957,7 +957,7 @@ public class ClientSettingsManager extends SettingsManager {
                 }
                 catch( Exception e )
                 {
-                    CLogger.logWithThrowable( TAG , Log.ERROR , "problem in setDefaultDouble; old value (string) is not a number!" , e );
+                    CLogger.logWithPriority( TAG , Log.ERROR , "problem in setDefaultDouble; old value (string) is not a number!" , e );
                     // fall through
                 }
             }
@@ -1093,7 +1093,7 @@ public class ClientSettingsManager extends SettingsManager {
         }
         catch( Exception e )
         {
-            CLogger.logWithThrowable( TAG, Log.ERROR, TAG + ".clearUserSettings -- " + "problem: " , e );
+            CLogger.logWithPriority( TAG, Log.ERROR, TAG + ".clearUserSettings -- " + "problem: " , e );
         }
         finally
         {
@@ -1139,7 +1139,7 @@ public class ClientSettingsManager extends SettingsManager {
         }
         catch( Exception e )
         {
-            CLogger.logProblem(TAG, "getSetting" + " -- " + "problem: " , e);
+            CLogger.errorWithThrowable(TAG, "getSetting" + " -- " + "problem: " , e);
         }
 
         return val;
@@ -1276,7 +1276,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch (Exception e)
             {
-                CLogger.logWithThrowable(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! " +
+                CLogger.logWithPriority(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! " +
                         "(addAppDelegateDefaults): " , e);
             }
 
@@ -1286,7 +1286,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch (Exception e)
             {
-                CLogger.logWithThrowable(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (addAppClientDefaults): " , e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (addAppClientDefaults): " , e);
             }
 
             try
@@ -1295,7 +1295,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch (Exception e)
             {
-                CLogger.logWithThrowable(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (applyDepartureModelSettings): " , e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (applyDepartureModelSettings): " , e);
             }
 
             try
@@ -1304,7 +1304,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch (Exception e)
             {
-                CLogger.logWithThrowable(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (add_Internal_Defaults)" , e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (add_Internal_Defaults)" , e);
             }
 
             try
@@ -1315,7 +1315,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch (Exception e)
             {
-                CLogger.logWithThrowable(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (removeDeprecatedSettings): " , e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "initialiseSettingsAndData" + " -- " + "One or more defaults may not have been set! (removeDeprecatedSettings): " , e);
             }
 
             try
@@ -1325,7 +1325,7 @@ public class ClientSettingsManager extends SettingsManager {
             }
             catch (Exception e)
             {
-                CLogger.logWithThrowable(TAG, Log.ERROR, "problem logging 'AdvancedComfort' settings:", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "problem logging 'AdvancedComfort' settings:", e);
             }
         }
         finally

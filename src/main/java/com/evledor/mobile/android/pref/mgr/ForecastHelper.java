@@ -518,7 +518,7 @@ public abstract class ForecastHelper {
                         return true;
                     }
 
-                    locationJobj = JSONUtils.jsonObjectForLongValue(allLocations, FCST_ID, currentLocationId);
+                    locationJobj = JSONUtils.jsonObjectForKey(allLocations, FCST_ID, currentLocationId);
                     if (locationJobj != null)
                         updateForecastsForLocation(locationJobj, forceDownload);
                     else

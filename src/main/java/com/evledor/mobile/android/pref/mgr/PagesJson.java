@@ -9,7 +9,7 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.intro.EnglishStrings;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.StringUtils;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 import app.actionbar.ActionBarManager;
 
 import java.util.Locale;
@@ -282,7 +282,7 @@ public class PagesJson {
     private static final PagesJson INSTANCE = new PagesJson();
 
     private static Context appContext() {
-        return AppHelper.getAppContext();
+        return EvleDorApp.getAppContext();
     }
 
     /**

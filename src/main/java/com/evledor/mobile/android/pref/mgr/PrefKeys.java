@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.util.AppHelper;
+import com.evledor.mobile.android.EvleDorApp;
 
 /**
  * Access to our shared preference keys.
@@ -14,7 +14,7 @@ public abstract class PrefKeys
 {
    /**
     * Every getter looks up its key from a string resource through the application context on each
-    * call. Nothing is cached, so a key is only available once AppHelper holds a context.
+    * call. Nothing is cached, so a key is only available once EvleDorApp holds a context.
     */
    private static final String TAG = "k";
 
@@ -492,11 +492,11 @@ public abstract class PrefKeys
    }
 
    /**
-    * Returns the app-wide context from AppHelper, which may be null. There is no fallback context.
+    * Returns the app-wide context from EvleDorApp, which may be null. There is no fallback context.
     */
    private static Context getContext()
    {
-      Context ctx = AppHelper.getAppContext();
+      Context ctx = EvleDorApp.getAppContext();
 
       // A null context is only logged here, not thrown. The failure then surfaces as a
       // NullPointerException in the calling getter when it calls getString.

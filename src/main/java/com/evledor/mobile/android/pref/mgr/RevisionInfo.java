@@ -173,7 +173,7 @@ public class RevisionInfo {
             catch ( Exception e ) {
                 //
                 // reached if the stored string is not a valid number
-                CLogger.logWithThrowable( VERS, 6, "Problem converting INT_SVNREV_KEY to a long", e );
+                CLogger.logWithPriority( VERS, 6, "Problem converting INT_SVNREV_KEY to a long", e );
             }
 
             // Unlike svnFound, versFound is set only when a conversion succeeds.
@@ -198,12 +198,12 @@ public class RevisionInfo {
             catch ( Exception e ) {
                 //
                 // reached if the stored string is not a valid number
-                CLogger.logWithThrowable( VERS, 6, "Problem converting INT_VERSION_KEY to a long", e );
+                CLogger.logWithPriority( VERS, 6, "Problem converting INT_VERSION_KEY to a long", e );
             }
         }
         catch ( Exception e ) {
             // Any failure reaching the preferences returns the all-invalid instance.
-            CLogger.logWithThrowable( VERS, 6, "Problem retrieving preference revision info", e );
+            CLogger.logWithPriority( VERS, 6, "Problem retrieving preference revision info", e );
         }
 
         // limit the verbosity, but do make it clear in the logs that the values

@@ -135,14 +135,14 @@ public abstract class ViewportTiles
                         } 
                         catch ( Exception e ) 
                         {
-                            CLogger.logWithThrowable( TAG, 6, "checkForUpdatedViewportsInKeys -- Problem getting tiles for viewport", e );
+                            CLogger.logWithPriority( TAG, 6, "checkForUpdatedViewportsInKeys -- Problem getting tiles for viewport", e );
                         }
                     }
                 }
             }
             catch ( Exception e2 )
             {
-                CLogger.logWithThrowable( TAG, 6, "checkForUpdatedViewportsInKeys -- Problem: ", e2 );
+                CLogger.logWithPriority( TAG, 6, "checkForUpdatedViewportsInKeys -- Problem: ", e2 );
             }
         }
         else
@@ -175,7 +175,7 @@ public abstract class ViewportTiles
         catch ( Exception e ) 
         {
             String   note = "downloadTilesForViewport -- unable to get viewport settings: ";
-            CLogger.logWithThrowable( TAG, 6, note, e );
+            CLogger.logWithPriority( TAG, 6, note, e );
             return;
         }
     
@@ -218,7 +218,7 @@ public abstract class ViewportTiles
         catch ( Exception e ) 
         {
             String   note = "downloadTilesForViewport -- problem generating list of tiles: ";
-            CLogger.logWithThrowable( TAG, 6, note, e );
+            CLogger.logWithPriority( TAG, 6, note, e );
         }    
     }
     

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.util.ArrayUtil;
-import com.evledor.util.ColorResolver;
+import com.evledor.mobile.android.util.StringUtils;
+import com.evledor.util.UiUtils;
 
 /**
  * Checkbox preference whose title goes through ArrayUtil.formatLabel and whose title and summary
@@ -67,15 +67,15 @@ public class PWCheckBoxPreference extends CheckBoxPreference {
         // Colours are set on every bind, so a rebound view always takes the colour for its current
         // enabled state.
         if(titleTextView.isEnabled()){
-        	titleTextView.setTextColor(ColorResolver.getColor(c, R.color.checkbox_title_enabled));
+        	titleTextView.setTextColor(UiUtils.getColor(c, R.color.checkbox_title_enabled));
         }else{
-        	titleTextView.setTextColor(ColorResolver.getColor(c, R.color.checkbox_title_disabled));
+        	titleTextView.setTextColor(UiUtils.getColor(c, R.color.checkbox_title_disabled));
         }
         
         if(summaryTextView.isEnabled()){
-        	summaryTextView.setTextColor(ColorResolver.getColor(c, R.color.checkbox_summary_enabled));
+        	summaryTextView.setTextColor(UiUtils.getColor(c, R.color.checkbox_summary_enabled));
         }else{
-        	summaryTextView.setTextColor(ColorResolver.getColor(c, R.color.checkbox_summary_disabled));
+        	summaryTextView.setTextColor(UiUtils.getColor(c, R.color.checkbox_summary_disabled));
         }
 	}
 
@@ -92,7 +92,7 @@ public class PWCheckBoxPreference extends CheckBoxPreference {
         	str = title.toString();
         }
         
-        super.setTitle(ArrayUtil.formatLabel(str));
+        super.setTitle(StringUtils.appendNbsp(str));
 	}
 	
 }

@@ -9,10 +9,10 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.PreferenceType;
-import com.evledor.mobile.android.pref.mgr.codec.PrefValueCodec;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.PWException;
+import com.evledor.mobile.android.pref.mgr.ValueType;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentSetupException;
 
 /**
  * PWEditNumberPreference extends PWEditTextPreference to present a 
@@ -57,7 +57,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             applyText(getInitialValue(), "init");
 
         }catch(Exception e){
-            Logger.logPriorityException( TAG, 6, "problem in init", e );
+            CLogger.logWithPriority( TAG, 6, "problem in init", e );
         }
     }
 
@@ -91,17 +91,17 @@ public class PWEditNumberPreference extends PWEditTextPreference {
     @Override
     protected String toStoredFormat(String str){
 
-        PreferenceType typeToStore = PreferenceType.DOUBLE;
+        ValueType typeToStore = ValueType.DOUBLE;
 
         // A string with no '.' is stored as LONG and anything else as DOUBLE: "12" gives LONG,
         // while "12.5" or null gives DOUBLE.
         if(str != null && str.contains( "." ) == false){
-            typeToStore = PreferenceType.LONG;
+            typeToStore = ValueType.LONG;
         }else{
-            typeToStore = PreferenceType.DOUBLE;
+            typeToStore = ValueType.DOUBLE;
         }
 
-        return PrefValueCodec.encode(str, typeToStore);
+        return SettingsPrefsBase.encodeString(str, typeToStore);
     }
 
     /**
@@ -123,7 +123,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
 
     @Override
     protected String fromStoredFormat(String str){
-        return PrefValueCodec.decode(str);
+        return SettingsPrefsBase.decodeString(str);
     }
 
     /*
@@ -153,11 +153,11 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             boolean expectedType = isInt || isLong || isFloat;
 
             if(!expectedType){ // if not any of these flag as error
-                throw new PWException("getPersistedString -- Existing value is not an expected type [String, Integer, Long, Float]", e1);
+                throw new FragmentSetupException("getPersistedString -- Existing value is not an expected type [String, Integer, Long, Float]", e1);
             }
 
         }catch(Exception e){
-            Logger.logPriorityException( TAG, 6, "problem in getPersistedString", e );
+            CLogger.logWithPriority( TAG, 6, "problem in getPersistedString", e );
         }
 
         if(found){
@@ -235,7 +235,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             ok = super.persistString(toStoredFormat(str));
         }catch(Exception e){
             ok = false;
-            Logger.logPriorityException( TAG, 6, "problem in persistString for key " + getLogPrefix(), e );
+            CLogger.logWithPriority( TAG, 6, "problem in persistString for key " + getLogPrefix(), e );
         }
 
         String msg = getLogPrefix() + "persistString('" + str + "') ? " + ok;
@@ -283,7 +283,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
         try{
             str = getEditText().getText().toString();
         }catch(Exception e){
-            Logger.noticeException( TAG, "getSaneValue -- unable to get text from EditText", e );
+            CLogger.infoWithThrowable( TAG, "getSaneValue -- unable to get text from EditText", e );
         }
 
         if(InputMode.DECIMAL == inputMode){
@@ -306,7 +306,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             // "5.0". Text that cannot be parsed keeps initialValue.
             result = String.valueOf(Double.valueOf(str));
         }catch(NullPointerException e){
-            Logger.notice( TAG, "Value is null!" );
+            CLogger.info( TAG, "Value is null!" );
         }catch(NumberFormatException e){}
 
         return result;
@@ -326,7 +326,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             // Long.MIN_VALUE.
             result = String.valueOf(Double.valueOf(str).longValue());
         }catch(NullPointerException e){
-            Logger.notice( TAG, "Value is null!" );
+            CLogger.info( TAG, "Value is null!" );
         }catch(NumberFormatException e){}
 
         return result;
@@ -359,7 +359,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
                 str = getPersistedString(str);
             }catch(Exception e){} // keep default str
         }else{
-            String prefStr = PrefValueCodec.valueToString(getKey(), value);
+            String prefStr = SettingsPrefsBase.convertNumericToString(getKey(), value);
 
             if(prefStr != null){
                 str = prefStr;
@@ -390,7 +390,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             int indx = intOrFloat.indexOf(".");
             gotFloat = (-1 != indx);
         }catch(NullPointerException e){
-            Logger.notice( TAG, "setInputModeFromString -- intOrFloat is null!" );
+            CLogger.info( TAG, "setInputModeFromString -- intOrFloat is null!" );
         }catch(NumberFormatException e){}
 
         if(gotFloat){

@@ -12,10 +12,10 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.PreferenceType;
-import com.evledor.mobile.android.pref.mgr.codec.PrefValueCodec;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.pref.mgr.ValueType;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
 
 /**
  * Edit-text preference that stores its text as a codec-encoded string and always shows the current
@@ -66,7 +66,7 @@ public class PWEditTextPreference extends EditTextPreference {
     }
 
     protected String toStoredFormat(String str){
-        return PrefValueCodec.encode(str, PreferenceType.STRING);
+        return SettingsPrefsBase.encodeString(str, ValueType.STRING);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class PWEditTextPreference extends EditTextPreference {
         }catch(ClassCastException e){
 
             if(e.getMessage().startsWith("java.lang.Integer")){
-                Logger.logPriority( TAG, 5, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..." );
+                CLogger.log( TAG, 5, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..." );
             }else{
-                Logger.reportUnexpected( TAG, "getPersistedString -- ClassCastException is not for Integer!? Datetype is " + e.getMessage() );
+                SentryLogger.error( TAG, "getPersistedString -- ClassCastException is not for Integer!? Datetype is " + e.getMessage() );
             }
 
             found = false;
@@ -104,11 +104,11 @@ public class PWEditTextPreference extends EditTextPreference {
                 editor.commit();
                 found = persistString(defaultReturnValue);
             }catch(Exception e2){
-                Logger.logPriorityException( TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
+                CLogger.logWithPriority( TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
             }
 
         }catch(Exception e){
-            Logger.logException( TAG, "problem in getPersistedString", e );
+            CLogger.errorWithThrowable( TAG, "problem in getPersistedString", e );
         }
 
         if(found){
@@ -129,7 +129,7 @@ public class PWEditTextPreference extends EditTextPreference {
     }
 
     protected String fromStoredFormat(String str){
-        return PrefValueCodec.decode(str);
+        return SettingsPrefsBase.decodeString(str);
     }
 
     @Override
@@ -146,8 +146,9 @@ public class PWEditTextPreference extends EditTextPreference {
      */
     @Override
     protected boolean persistString(String str){
-        // prepareForSave is called before every write from this preference and its subclasses.
-        SettingsManager.prepareForSave();
+        // The preference file is brought in line with the settings before every write from this
+        // preference and its subclasses.
+        SettingsPrefsBase.saveCurrentSettingsToStorage(TAG + ".persistString");
 
         boolean ok;
 
@@ -155,7 +156,7 @@ public class PWEditTextPreference extends EditTextPreference {
             ok = super.persistString(toStoredFormat(str));
         }catch(Exception e){
             ok = false;
-            Logger.logException( TAG, "problem in persistString", e );
+            CLogger.errorWithThrowable( TAG, "problem in persistString", e );
         }
 
         return ok;

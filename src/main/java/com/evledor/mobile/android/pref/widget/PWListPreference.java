@@ -10,10 +10,10 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.PreferenceType;
-import com.evledor.mobile.android.pref.mgr.codec.PrefValueCodec;
-import com.evledor.mobile.android.util.ArrayUtil;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.pref.mgr.ValueType;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.util.StringUtils;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Base class for specialized List preferences. 
@@ -108,10 +108,10 @@ public class PWListPreference extends ListPreference
          // SharedPreferences.getString throws ClassCastException when the key holds a value of
          // another type. The recovery below runs for any type, not only Integer.
          if (msg.startsWith("java.lang.Integer")) {  // old data-type here int instead of String?? //$NON-NLS-1$
-            Logger.log(TAG, 5, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..."); //$NON-NLS-1$
+            CLogger.log(TAG, 5, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..."); //$NON-NLS-1$
          }
          else {
-            Logger.warn(TAG, "getPersistedString -- ClassCastException is not for Integer!? Datetype is " + ex.getMessage()); //$NON-NLS-1$
+            CLogger.warn(TAG, "getPersistedString -- ClassCastException is not for Integer!? Datetype is " + ex.getMessage()); //$NON-NLS-1$
          }
          try {
             // delete the old data and re-write with our new data-type.
@@ -127,11 +127,11 @@ public class PWListPreference extends ListPreference
             rc = equiv;
          }
          catch (Exception ex1) {
-            Logger.log(TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", ex1); //$NON-NLS-1$
+            CLogger.logWithPriority(TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", ex1); //$NON-NLS-1$
          }
       }
       catch (Exception ex2) {
-         Logger.log(TAG, 6, "problem in getPersistedString", ex2); //$NON-NLS-1$
+         CLogger.logWithPriority(TAG, 6, "problem in getPersistedString", ex2); //$NON-NLS-1$
       }
       
       // On any failure the caller gets the default it passed in, not a stored value.
@@ -223,7 +223,7 @@ public class PWListPreference extends ListPreference
          rc = super.persistString(encodeValue(newValue));
       }
       catch (Exception ex) {
-         Logger.log(TAG, 6, "problem in persistString for key " + getBracedKey(), ex); //$NON-NLS-1$
+         CLogger.logWithPriority(TAG, 6, "problem in persistString for key " + getBracedKey(), ex); //$NON-NLS-1$
       }
       
       return rc;
@@ -254,7 +254,7 @@ public class PWListPreference extends ListPreference
       if (cs == null) {
          super.setTitle(cs);
       }else {
-         super.setTitle(ArrayUtil.formatTitle(cs.toString()));
+         super.setTitle(StringUtils.appendNbsp(cs.toString()));
       }
    }
    
@@ -272,7 +272,7 @@ public class PWListPreference extends ListPreference
       // unchanged and stores nothing.
       final int index = findIndexOfValue(s);
       if (index == -1) {  // not found? try using simple-number conversion
-         final String sn = ArrayUtil.toSimpleNumber(s);
+         final String sn = StringUtils.simplifyNumber(s);
          final String msg = "setValue -- value == '" + s + "' ; does not match a list item; converting to simple number gives: " + sn;  // //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
          if (sn != null) {
             if (-1 != findIndexOfValue(sn)) {  // found?
@@ -293,7 +293,7 @@ public class PWListPreference extends ListPreference
     */
    private String encodeValue(final String value)
    {
-      return PrefValueCodec.encode(value, PreferenceType.STRING);
+      return SettingsPrefsBase.encodeString(value, ValueType.STRING);
    }
 
    
@@ -352,11 +352,11 @@ public class PWListPreference extends ListPreference
       catch (ArrayIndexOutOfBoundsException ex) {
          // An index past the end, including 0 on an empty array, leaves rc as "".
          final String msg = "'android:defaultValue' ([" + index + "] as index) is out of bounds!";  //$NON-NLS-1$//$NON-NLS-2$
-         Logger.log(TAG, msg, ex);
+         CLogger.errorWithThrowable(TAG, msg, ex);
       }
       catch (Exception ex1) {
          final String msg = "Some other problem";  //$NON-NLS-1$
-         Logger.log(TAG, msg, ex1);
+         CLogger.errorWithThrowable(TAG, msg, ex1);
       }
       
       return rc;
@@ -396,11 +396,11 @@ public class PWListPreference extends ListPreference
          }
          catch (ArrayIndexOutOfBoundsException ex1) {
             final String msg = "'android:defaultValue' ([" + index + "] as index) is out of bounds!";  //$NON-NLS-1$//$NON-NLS-2$
-            Logger.log(TAG, msg, ex1);
+            CLogger.errorWithThrowable(TAG, msg, ex1);
          }
          catch (Exception ex2) {
             final String msg = "setInitialValue -- Problem looking up the value (as index)";  //$NON-NLS-1$
-            Logger.log(TAG, msg, ex2);
+            CLogger.errorWithThrowable(TAG, msg, ex2);
          }
       }
 
@@ -416,6 +416,6 @@ public class PWListPreference extends ListPreference
     */
    private String decodePersisted(final String value)
    {
-      return PrefValueCodec.decode(value);
+      return SettingsPrefsBase.decodeString(value);
    }
 }

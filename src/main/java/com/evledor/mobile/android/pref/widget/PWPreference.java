@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evledor.mobile.android.R;
-import com.evledor.util.ColorResolver;
+import com.evledor.util.UiUtils;
 
 /**
  * Custom view for generic <code>Preference</code> usage.
@@ -79,7 +79,7 @@ public class PWPreference extends Preference implements PWStyleable
     */
    private int getRedColor(View host)
    {
-      return ColorResolver.resolve(host.getContext(), R.color.red);
+      return UiUtils.getColor(host.getContext(), R.color.red);
    }
    
    
@@ -106,7 +106,7 @@ public class PWPreference extends Preference implements PWStyleable
     */
    private int getMenuBlue(View host)
    {
-      return ColorResolver.resolve(host.getContext(), R.color.pw_menu_blue);
+      return UiUtils.getColor(host.getContext(), R.color.pw_menu_blue);
    }
    
    
@@ -197,7 +197,7 @@ public class PWPreference extends Preference implements PWStyleable
       TextView title = (TextView)view.findViewById(android.R.id.title);
       title.setTextColor(getMenuBlue(view));
       styleTitleBold(title);
-      title.setBackgroundColor(ColorResolver.resolve(view.getContext(), R.color.tangarine));
+      title.setBackgroundColor(UiUtils.getColor(view.getContext(), R.color.tangarine));
    }
    
 

@@ -9,9 +9,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evledor.mobile.android.PrefStyleable;
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Preference type that provides a {@link android.preference.Preference} style
@@ -82,9 +81,9 @@ public final class PWSeekBarPreference extends DialogPreference implements SeekB
       // read the default value
       defaultValue = attrs.getAttributeIntValue(ANDROID_NS, ATTR_DEFAULT_VALUE, DEFAULT_CURRENT_VALUE);
       
-      // The indices below depend on the attribute order in PrefStyleable.PreferenceSettings:
+      // The indices below depend on the attribute order in R.styleable.PreferenceSettings:
       // maxValue at 0, minValue at 1. Keep them in step with that array.
-      TypedArray inA = context.getTheme().obtainStyledAttributes(attrs, PrefStyleable.PreferenceSettings, 0, 0);
+      TypedArray inA = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PreferenceSettings, 0, 0);
       try {
          minValue   = inA.getInteger(1, DEFAULT_MIN_VALUE);  // index of minValue
          maxValue   = inA.getInteger(0, DEFAULT_MAX_VALUE);  // index of maxValue
@@ -146,7 +145,7 @@ public final class PWSeekBarPreference extends DialogPreference implements SeekB
        }
        catch (Exception ex) {
           String msg = "setupCurrentValue -- Problem reading saved value. Persisted value of wrong type? Title: " + getTitle();
-          Logger.log(TAG, msg, ex);
+          CLogger.errorWithThrowable(TAG, msg, ex);
        }      
     }
     
@@ -181,7 +180,7 @@ public final class PWSeekBarPreference extends DialogPreference implements SeekB
        }
        catch (Exception ex) {
           String msgError = "getSummary -- Problem reading saved value. Persisted value of wrong type? Title: " + getTitle();
-          Logger.log(TAG, msgError, ex);
+          CLogger.errorWithThrowable(TAG, msgError, ex);
        }
       
       // The summary is used as a format string. It needs "%d" for the value, and a literal percent
@@ -285,7 +284,7 @@ public final class PWSeekBarPreference extends DialogPreference implements SeekB
             }
             catch (Exception ex) {
                String msg = "onDialogClosed -- Problem saving value. Persisted value of wrong type? Title: " + getTitle();
-               Logger.log(TAG, msg, ex);
+               CLogger.errorWithThrowable(TAG, msg, ex);
             }
         } // EndIf (shouldPersist())
         

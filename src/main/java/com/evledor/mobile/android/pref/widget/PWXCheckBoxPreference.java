@@ -39,7 +39,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
      */
     private volatile boolean checked;
     /**
-     * Holds the result of the most recent persistBoolean call; setCheckedInternal calls Q() only
+     * Holds the result of the most recent persistBoolean call; setCheckedInternal calls notifyChanged() only
      * while it is true.
      */
     private volatile boolean persisted;
@@ -60,7 +60,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
 
     public PWXCheckBoxPreference(@NonNull Context context, @NonNull String key) {
         super(context);
-        A0(key);
+        setKey(key);
         scheduleRestore(context);
         if (logsEnabled) CLogger.log(TAG, logLevel,"<ctor #4> (Context, String)");
     }
@@ -115,12 +115,12 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
     }
 
     /**
-     * A restore succeeds at most once. An empty u(), a missing setting or a read failure leaves
+     * A restore succeeds at most once. An empty getKey(), a missing setting or a read failure leaves
      * restored false and is logged as incompletely set up.
      */
     private void restoreValue() {
         if (!restored) {
-            String k = u();
+            String k = getKey();
 
 
             if (!TextUtils.isEmpty(k)) {
@@ -157,7 +157,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
             }
 
             if (!restored) {
-                String notifKey = k == null? "-null-checkbox-key-" : u();
+                String notifKey = k == null? "-null-checkbox-key-" : getKey();
                 CLogger.log(TAG, 6, "restoreValue -- ERROR: Incompletely setup: " + notifKey);
             }
         }
@@ -167,9 +167,9 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
      * A null summary is handed on as null rather than calling toString() on it.
      */
     @Override
-    public void L0(CharSequence summary) {
+    public void setTitle(CharSequence summary) {
         // Appends a non-breaking space to the text.
-        super.L0(StringUtils.appendNbsp(summary == null? null : summary.toString()));
+        super.setTitle(StringUtils.appendNbsp(summary == null? null : summary.toString()));
     }
 
     @Override
@@ -179,8 +179,8 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
 
         // A non-persistent key is only logged; the value is still applied and written to
         // SettingsManager.
-        if (!N()) {
-            CLogger.log(tag, 5, funcTit + "WARN: key not persistent: " + u());
+        if (!isPersistent()) {
+            CLogger.log(tag, 5, funcTit + "WARN: key not persistent: " + getKey());
         }
 
         setCheckedInternal(isChecked);    // central location
@@ -194,19 +194,17 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
         String tag = TAG;
         String funcTit = tag + ".doSetChecked -- ";
 
-        S0();
-
         super.setChecked(isChecked);
 
         checked = isChecked;
 
         // persisted may come from an earlier persistBoolean call, not from this change.
         if (persisted) {
-            Q();
+            notifyChanged();
         }
 
         // Store the value in the SettingsManager as well
-        String keyForSM = u();
+        String keyForSM = getKey();
         // A SettingsManager failure is only logged; the preference's own state has already changed
         // by this point.
         try {
@@ -296,11 +294,11 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
     }
 
     /**
-     * For example a u() of "sail" gives "{sail} ". A null or empty u() gives "{-null/empty key-}
+     * For example a getKey() of "sail" gives "{sail} ". A null or empty getKey() gives "{-null/empty key-}
      * ". The trailing space lets the result be followed by more log text.
      */
     public String getKeyDescription () {
-        String key = u();
+        String key = getKey();
 
         if (TextUtils.isEmpty(key)) {
             key = "-null/empty key-";
@@ -322,8 +320,8 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
             defVal = (Boolean) defaultValue;
         }
 
-        // When O0() is false the default is used and no stored value is read.
-        checked = O0() ? getPersistedBoolean(defVal) : defVal;
+        // When shouldPersist() is false the default is used and no stored value is read.
+        checked = shouldPersist() ? getPersistedBoolean(defVal) : defVal;
     }
 
     /**

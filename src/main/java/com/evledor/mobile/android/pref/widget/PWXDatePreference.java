@@ -10,8 +10,8 @@ import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.DateUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.DateUtils2;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -66,7 +66,7 @@ public class PWXDatePreference extends DialogPreference {
 	
 	
 	public static String getTodayString() {
-		return DateUtils.toDateString(DateUtils.now());
+		return DateUtils2.now().toString("yyyy-MM-dd");
 	}
 	
 	
@@ -76,17 +76,17 @@ public class PWXDatePreference extends DialogPreference {
 	public static DateTime getStartDateTime() {
 		String dateString = null;
 		try {
-			dateString = SettingsManager.getSetting("Routing_StartTimeDate");
+			dateString = SettingsManager.getSettingAsString("Routing_StartTimeDate");
 		} catch (Exception e) {
-			AppLog.logException(TAG, Log.ERROR, "getSMDateTimeUsingZone -- " +"problem reading key: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "getSMDateTimeUsingZone -- " +"problem reading key: ", e);
 		}
 
 		if (null == dateString) {
-			AppLog.log(TAG, Log.ERROR, "getSMDateTimeUsingZone -- " +"no date (null). Yikes!");
+			CLogger.log(TAG, Log.ERROR, "getSMDateTimeUsingZone -- " +"no date (null). Yikes!");
 			return null;
 		}
 		
-		return parseDate(dateString, DateUtils.getTimeZone());		
+		return parseDate(dateString, DateUtils2.getDefaultTimeZone());		
 	}
 	
 
@@ -94,7 +94,7 @@ public class PWXDatePreference extends DialogPreference {
 		try {
 			restoreValue();
 		} catch (Exception e) {
-			AppLog.logException(TAG, Log.ERROR, "init -- " +"problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "init -- " +"problem: ", e);
 		}
 	} // end of init()
 	
@@ -138,8 +138,8 @@ public class PWXDatePreference extends DialogPreference {
 		// at 10:00 on day D, D starts before now (BEFORE). D+15 starts before now plus 15 days
 		// (IN_RANGE). D+16 is AFTER.
 		newDateString += " 00:00:00.000 Z";
-		min = DateUtils.now();
-		max = PWXDatePreference.parseDate(newDateString, DateUtils.getTimeZone()); // this should already be in time-zone
+		min = DateUtils2.now();
+		max = PWXDatePreference.parseDate(newDateString, DateUtils2.getDefaultTimeZone()); // this should already be in time-zone
 		
 		if (null == max) return PARSE_FAILED;
 		else if (max.isBefore(min)) return BEFORE;
@@ -159,25 +159,25 @@ public class PWXDatePreference extends DialogPreference {
 		if (isRestored()) 
 			return;
 		
-		key = o();
+		key = getKey();
 		
 		if (null != key) {
 			String dial = null;  	
 			
 			try {
-				dial = SettingsManager.getSetting(key);
+				dial = SettingsManager.getSettingAsString(key);
 			} catch (Exception e) {
-				AppLog.logException(TAG, Log.DEBUG, "restoreValue -- problem getting key: " +key, e);
+				CLogger.logWithPriority(TAG, Log.DEBUG, "restoreValue -- problem getting key: " +key, e);
 			}
 
 			if (!isValidDateFormat(dial)) {
 				dial = getTodayString();
 				dateValid = (null != dial);
-				AppLog.log(TAG, Log.VERBOSE, "restoreValue -- " +"replaced incorrectly formatted date: (" +dial +") with default date (i.e 'today')");
+				CLogger.log(TAG, Log.VERBOSE, "restoreValue -- " +"replaced incorrectly formatted date: (" +dial +") with default date (i.e 'today')");
 			}
 
 			if (!TextUtils.isEmpty(dial)) {
-				AppLog.log(TAG, Log.VERBOSE, "restoreValue -- " +"*** setting 'date' to: " +dial);
+				CLogger.log(TAG, Log.VERBOSE, "restoreValue -- " +"*** setting 'date' to: " +dial);
 				setDate(dial);
 			}
 		}
@@ -227,9 +227,9 @@ public class PWXDatePreference extends DialogPreference {
 		LocalDate nu = LocalDate.now();
 		DateTime dt = null;
 
-		int yr = com.evledor.mobile.android.pref.widget.DateStringParser.getYear(date);
-		int month = com.evledor.mobile.android.pref.widget.DateStringParser.getMonth(date);
-		int day = com.evledor.mobile.android.pref.widget.DateStringParser.getDay(date);
+		int yr = DateUtils2.parseYear(date);
+		int month = DateUtils2.parseMonth(date);
+		int day = DateUtils2.parseDay(date);
 		
 		nu = nu.withYear(yr).withMonthOfYear(month).withDayOfMonth(day);
 		dt = nu.toDateTimeAtStartOfDay(zone);
@@ -268,7 +268,7 @@ public class PWXDatePreference extends DialogPreference {
 	protected void onSetInitialValue(Object defaultValue) {
 
 		// defaultValue is not used. An empty stored setting leaves the state unchanged.
-		String dial = SettingsManager.getSettingOrDefault(o(), "");
+		String dial = SettingsManager.getSettingAsStringWithConversion(getKey(), "");
 		if (TextUtils.isEmpty(dial)) return;
 		
 		setDate(dial);
@@ -276,13 +276,13 @@ public class PWXDatePreference extends DialogPreference {
 
 	
 	@Override
-	public CharSequence z() {
+	public CharSequence getSummary() {
 		return PWXDatePreference.SummaryProvider.getInstance().provideSummary(this);
 	}
 
 
 	@Override
-	public String N0() {
+	public String getDialogMessage() {
 		return dialogMessage;
 	}
 	
@@ -299,7 +299,7 @@ public class PWXDatePreference extends DialogPreference {
 
 	public void setDate(String date) {
 		// Only an in-range date is stored and saved. Otherwise the previously saved setting stays.
-		boolean wasPassEnabled = G0();
+		boolean wasPassEnabled = shouldDisableDependents();
 		
 		String error = null;
 		// -100 equals PARSE_FAILED, so a null date and an unparseable one both end with
@@ -314,12 +314,12 @@ public class PWXDatePreference extends DialogPreference {
 			error = null;
 			this.date = date;
 			dateValid = true;
-			SettingsManager.saveSetting(o(), this.date, "setDate -- ");
+			SettingsManager.addSettingNatively(getKey(), this.date, "setDate -- ");
 			
-			boolean passEnabled = G0();
+			boolean passEnabled = shouldDisableDependents();
 			// K is called only when G0's result differs from its value before the save.
 			if (passEnabled != wasPassEnabled) {
-				K(passEnabled);
+				notifyDependencyChange(passEnabled);
 			}
 			
 			updateSummary("setDate -- ");
@@ -362,7 +362,7 @@ public class PWXDatePreference extends DialogPreference {
 
 
 		private String formatOrEmpty(String date) {			
-			String formatted = DateUtils.formatDisplayDate(date, DateUtils.getTimeZone());
+			String formatted = DateUtils2.formatDateTime(parseDate(date, DateUtils2.getDefaultTimeZone()));
 			if (null == formatted) formatted = "";
 			
 			return formatted;
@@ -384,7 +384,7 @@ public class PWXDatePreference extends DialogPreference {
 			// Error messages have no dashes, so they are shown as they are.
 			if (!isValidDateFormat(summary)) return summary;				
 			
-			now = DateUtils.now();
+			now = DateUtils2.now();
 			// Compares against the saved Routing_StartTimeDate setting, not this preference's date
 			// field.
 			then = PWXDatePreference.getStartDateTime();
@@ -415,11 +415,11 @@ public class PWXDatePreference extends DialogPreference {
 	 */
 	public void updateSummary(String caller) {
 		try {
-			CharSequence summary = z();
-			B0(summary);
-			J();
+			CharSequence summary = getSummary();
+			setSummary(summary);
+			notifyChanged();
 		} catch (Exception e) {
-			AppLog.log(TAG, Log.ERROR, "updateSummary -- caller(" +caller +") ; problem: " + e);
+			CLogger.log(TAG, Log.ERROR, "updateSummary -- caller(" +caller +") ; problem: " + e);
 		}
 	} // end of updateSummary()
 }

@@ -19,7 +19,7 @@ import com.evledor.mobile.android.pref.gui.SettingsBase;
 import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.ValueType;
-import com.evledor.mobile.android.pref.mgr.notify.SettingCodec;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FragmentSetupException;
 import com.evledor.mobile.android.util.StringUtils;
@@ -210,8 +210,8 @@ public class PWXEditNumberPreference extends EditTextPreference {
      */
     public void setNumber(@Nullable String newValue, boolean callListeners) {
         // Read before anything changes, so listeners can compare the old value with the new one.
-        String oldValue = decodeValue(b1());
-        boolean hasBeforeValue = N0();
+        String oldValue = decodeValue(getText());
+        boolean hasBeforeValue = shouldDisableDependents();
 
         //
         // An empty string means we want to show the summary as not-set, as opposed
@@ -231,10 +231,10 @@ public class PWXEditNumberPreference extends EditTextPreference {
         // currentValue and the summary are updated whether or not persistString reports success.
         persistString(newValue);
 
-        boolean hasNowValue = N0();
-        // R(...) is called only when N0() differs before and after persisting.
+        boolean hasNowValue = shouldDisableDependents();
+        // notifyDependencyChange(...) is called only when shouldDisableDependents() differs before and after persisting.
         if (hasNowValue != hasBeforeValue) {
-            R(hasNowValue);
+            notifyDependencyChange(hasNowValue);
         }
 
         updateSummary("setNumber#1 -- ");
@@ -249,13 +249,13 @@ public class PWXEditNumberPreference extends EditTextPreference {
      */
     public void restoreValue() {
         try {
-            // G0(true) runs before any value is read.
-            G0(true);
-            String key = u();
+            // setPersistent(true) runs before any value is read.
+            setPersistent(true);
+            String key = getKey();
             if (key != null) {
                 String value = null;
                 try {
-                    if (ClientSettingsManager.hasStoredSetting(key)) {
+                    if (ClientSettingsManager.hasSetting(key)) {
                         value = SettingsManager.getSettingAsStringWithConversion(key);
                     }
                 } catch (Exception e) {
@@ -269,7 +269,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
             CLogger.logWithPriority(TAG, 6, "restoreValue -- problem: ", e);
             return;
         }
-        // Reached only when nothing above threw. A null u() still counts as restored.
+        // Reached only when nothing above threw. A null getKey() still counts as restored.
         restored = true;
     }
 
@@ -334,11 +334,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
     }
 
     @Override
-    public void Z() {
+    public void onDetached() {
         // The bind listener and the EditText reference are dropped before the super class runs.
         cleanupEditTextRef();
 
-        super.Z();
+        super.onDetached();
     }
 
     @Override
@@ -394,8 +394,8 @@ public class PWXEditNumberPreference extends EditTextPreference {
 
         String funcTit = tag + ".persistString -- ";
 
-        // When N() is false nothing is stored and false is returned.
-        boolean persisted = N();
+        // When isPersistent() is false nothing is stored and false is returned.
+        boolean persisted = isPersistent();
         if (!persisted) {
             CLogger.log(tag, 6,funcTit + "PWXEditNumberPreference not persistent! EXITING without saving to prefs, or SM !!!");
             return false;
@@ -404,7 +404,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         boolean succeeded = false;
         SettingsManager.getSingleton();
         try {
-            String key = u();
+            String key = getKey();
 
             boolean isValueEmpty = TextUtils.isEmpty(value);
             // A nullable preference stores an empty value as null.
@@ -434,7 +434,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
     }
 
     @Override
-    public CharSequence G() {
+    public CharSequence getSummary() {
         return NumberSummaryProvider.getInstance().buildSummary(this);
     }
 
@@ -443,19 +443,19 @@ public class PWXEditNumberPreference extends EditTextPreference {
      */
     public void updateSummary(String msg) {
         try {
-            I0(G());
+            setSummary(getSummary());
 
-            Q();
+            notifyChanged();
         } catch (Exception e) {
             CLogger.log(TAG, 6, "updateSummary -- caller(" + msg + ") ; problem: " + e);
         }
     }
 
     @Override
-    protected void d0() {
+    protected void onPrepareForRemoval() {
         // Release the EditText reference so it is not leaked.
         cleanupEditTextRef();
-        super.d0();
+        super.onPrepareForRemoval();
     }
 
     /**
@@ -508,9 +508,9 @@ public class PWXEditNumberPreference extends EditTextPreference {
         String tag = getTag();
         String funcTit = tag + ".notifyPrefChangeListeners -- ";
 
-        String key = u();
+        String key = getKey();
 
-        boolean persistent = N();
+        boolean persistent = isPersistent();
         if (!persistent) {
             CLogger.log(TAG, 5, funcTit + " *** WARNING: key (" + key + ") is not persistent: notification cancelled...");
             return;
@@ -531,13 +531,13 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 return;
             }
 
-            // A listener from w() takes priority and its boolean result is ignored. Without one,
-            // o() is cast to SettingsBase and its fragment is told instead.
-            Preference.OnPreferenceChangeListener l = w();
+            // A listener from getOnPreferenceChangeListener() takes priority and its boolean result is ignored. Without one,
+            // getContext() is cast to SettingsBase and its fragment is told instead.
+            Preference.OnPreferenceChangeListener l = getOnPreferenceChangeListener();
             if (l != null) {
                 l.onPreferenceChange(this, newValue);
             } else {
-                SettingsBase sb = (SettingsBase) o();
+                SettingsBase sb = (SettingsBase) getContext();
                 if (sb != null) {
                     SharedPreferences sp = sb.getSharedPreferences();
 
@@ -572,11 +572,11 @@ public class PWXEditNumberPreference extends EditTextPreference {
             }
         }
 
-        return SettingCodec.encodeString(value, type);
+        return SettingsPrefsBase.encodeString(value, type);
     }
 
     protected String decodeValue(String value) {
-        return SettingCodec.decodeString(value);
+        return SettingsPrefsBase.decodeString(value);
     }
 
     /**
@@ -637,7 +637,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         summaryOverride = value;
         hasValue = false;
 
-        super.Q();
+        super.notifyChanged();
     }
 
     private void installInputTypeListener(final int iType) {
@@ -852,7 +852,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
     }
 
     public String getKeyDescription () {
-        String key = u();
+        String key = getKey();
 
         if (TextUtils.isEmpty(key)) {
             key = "-null/empty key-";
@@ -896,7 +896,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
     }
 
     @Override
-    public void L0(CharSequence summary) {
+    public void setTitle(CharSequence summary) {
         // Null returns without calling super, so the previous summary stays.
         if (summary == null) return;
 
@@ -915,6 +915,6 @@ public class PWXEditNumberPreference extends EditTextPreference {
             summary = builder.subSequence(0, builder.length());
         }
 
-        super.L0(summary);
+        super.setTitle(summary);
     }
 }

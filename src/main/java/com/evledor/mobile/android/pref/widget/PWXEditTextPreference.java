@@ -168,12 +168,12 @@ public class PWXEditTextPreference extends EditTextPreference {
 
 
     @Override
-    protected void d0() {
+    protected void onPrepareForRemoval() {
 
         // release the reference to the dialog's edit text field
         this.editText = null;
 
-        super.d0();
+        super.onPrepareForRemoval();
 
     }//d0
 
@@ -290,8 +290,8 @@ public class PWXEditTextPreference extends EditTextPreference {
         String logPrefix = getLogTag() + ".notifyPrefChangeListeners -- ";
 
         final String key = getKey();
-        // Returns without notifying anyone when N() is false.
-        if (!N()) {
+        // Returns without notifying anyone when isPersistent() is false.
+        if (!isPersistent()) {
 
             CLogger.log(TAG, Log.WARN, logPrefix + " *** WARNING: key (" + key + ") is not persistent: notification cancelled...");
             return;
@@ -319,10 +319,10 @@ public class PWXEditTextPreference extends EditTextPreference {
             SettingsBase settingsBase = (SettingsBase) getContext();
             if (null != settingsBase) {
 
-                PWPreferenceFragmentBase frag = settingsBase.getPreferenceFragment();
+                PWPreferenceFragmentBase frag = settingsBase.getPrefFragment();
                 if (null != frag) {
 
-                    SharedPreferences sp = frag.getSharedPreferences();
+                    SharedPreferences sp = frag.getSharedPrefs();
                     if (null != sp) {
 
                         // This hands the fragment its own prefs and this key, so it reacts as if

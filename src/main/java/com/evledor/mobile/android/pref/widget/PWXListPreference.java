@@ -137,7 +137,7 @@ public class PWXListPreference extends ListPreference {
 
 			// A NullPointerException here falls back to the current value. An out-of-range index
 			// or a non-String element yields "".
-			value = (String) d1()[index];
+			value = (String) getEntryValues()[index];
 
 		} catch (NullPointerException npx) {
 
@@ -169,7 +169,7 @@ public class PWXListPreference extends ListPreference {
 			return;
 		}
 
-		G0(true);
+		setPersistent(true);
 
 		String key = getKey();
 		if (key != null) {
@@ -455,8 +455,8 @@ public class PWXListPreference extends ListPreference {
 			}
 		}
 
-		// When N() is true, a stored value replaces the given default.
-		if (N()) { // persistent
+		// When isPersistent() is true, a stored value replaces the given default.
+		if (isPersistent()) { // persistent
 
             CLogger.debugTagged(TAG, fname + "path #1");
 
@@ -509,7 +509,7 @@ public class PWXListPreference extends ListPreference {
 
 		}
 
-		CharSequence[] values = b1();
+		CharSequence[] values = getEntryValues();
 		int size = 0;
 		if (null != values) {
 			size = values.length;
@@ -575,10 +575,10 @@ public class PWXListPreference extends ListPreference {
                 SettingsBase settingsBase = (SettingsBase) getContext();
                 if (null != settingsBase) {
 
-                    PWPreferenceFragmentBase frag = settingsBase.getPreferenceFragment();
+                    PWPreferenceFragmentBase frag = settingsBase.getPrefFragment();
                     if (null != frag) {
 
-                        SharedPreferences sp = frag.getSharedPreferences();
+                        SharedPreferences sp = frag.getSharedPrefs();
                         if (null != sp) {
 
                             String key = getKey(); // THIS key!!

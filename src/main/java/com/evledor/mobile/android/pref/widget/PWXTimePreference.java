@@ -9,10 +9,10 @@ import android.util.Log;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 
-import com.evledor.mobile.android.pref.mgr.PreferenceLoader;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.DateUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.DateUtils2;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,8 +84,8 @@ public class PWXTimePreference extends DialogPreference {
     //------------------- PUBLIC STATIC HELPERS
 
     public static DateTimeZone getDisplayTimeZone() {
-        DateTimeZone zone = DateUtils.getDisplayZone();
-        if (zone == null) AppLog.log(TAG, Log.WARN, "getDisplayTz -- zone was null!");
+        DateTimeZone zone = DateUtils2.getDefaultTimeZone();
+        if (zone == null) CLogger.log(TAG, Log.WARN, "getDisplayTz -- zone was null!");
 
         return zone;
     }
@@ -117,8 +117,8 @@ public class PWXTimePreference extends DialogPreference {
     }
 
     public long getRawOffset() {
-        String adjDate = DateUtils.formatMsec(offsetMsec);
-        AppLog.log(TAG, Log.ERROR, "getRawOffset -- raw-offset: " + offsetMsec + " >> " + adjDate);
+        String adjDate = DateUtils2.formatUnixTimeWithSeconds(offsetMsec);
+        CLogger.log(TAG, Log.ERROR, "getRawOffset -- raw-offset: " + offsetMsec + " >> " + adjDate);
 
         return offsetMsec;
     }
@@ -152,7 +152,7 @@ public class PWXTimePreference extends DialogPreference {
     //------------------- SETTERS
 
     public void restoreMsec( long inMsec, boolean showAdjustment ) {
-        AppLog.log(TAG, Log.VERBOSE, "restoreMsec -- inMsec: " + inMsec + " ; showAdjustment: " + showAdjustment);
+        CLogger.log(TAG, Log.VERBOSE, "restoreMsec -- inMsec: " + inMsec + " ; showAdjustment: " + showAdjustment);
 
         // IMPORTANT: set offsetMsec directly; setTime() then handles the full value.
         restoreOffset(inMsec,"restoreMsec");
@@ -171,13 +171,13 @@ public class PWXTimePreference extends DialogPreference {
         String key = getKey();
         if (key != null) {
             try {
-                PreferenceLoader.ensureLoaded();
-                offsetAsMsec = SettingsManager.getLong(getKey(), defaultVal);
+                ClientSettingsManager.getInstance();
+                offsetAsMsec = SettingsManager.getSettingAsLongWithConversion(getKey(), defaultVal);
                 offsetAsMsec = convertToMsec(offsetAsMsec);
-                AppLog.log(TAG, Log.VERBOSE, "restoreValue -- " + "*** restored 'time' (Msec) was: " + offsetAsMsec);
+                CLogger.log(TAG, Log.VERBOSE, "restoreValue -- " + "*** restored 'time' (Msec) was: " + offsetAsMsec);
             }
             catch (Exception ex) {
-                AppLog.logException(TAG, Log.DEBUG, "restoreValue -- " + "problem getting key: " + key, ex);
+                CLogger.logWithPriority(TAG, Log.DEBUG, "restoreValue -- " + "problem getting key: " + key, ex);
             }
 
             // The stored value is normally in seconds, so convertToMsec scales it by its digit
@@ -244,7 +244,7 @@ public class PWXTimePreference extends DialogPreference {
         // Without a start date the time cannot be placed on a day, so it is marked invalid and the
         // "not set" error is shown.
         if (start == null) {
-            AppLog.log(TAG, Log.ERROR, "setOffset -- "
+            CLogger.log(TAG, Log.ERROR, "setOffset -- "
                     + "could not get DateTime for 'date' value. DATE NOT SET!");
 
             // the following will result in a call to setErrorText
@@ -261,7 +261,7 @@ public class PWXTimePreference extends DialogPreference {
         }
 
         if (newOffset > MSEC_PER_DAY) {
-            AppLog.log(TAG, Log.ERROR, "setOffset -- "
+            CLogger.log(TAG, Log.ERROR, "setOffset -- "
                     + "offsetMsec too big (> 1 day in msec). Huh? EXITING");
             setTime(INVALID_TIME, true);
             return;
@@ -278,7 +278,7 @@ public class PWXTimePreference extends DialogPreference {
             notifyChanged();
         }
         catch (Exception ex) {
-            AppLog.log(TAG, Log.ERROR, "updateSummary -- caller(" + caller + ") ; problem: " + ex);
+            CLogger.log(TAG, Log.ERROR, "updateSummary -- caller(" + caller + ") ; problem: " + ex);
         }
     }
 
@@ -294,7 +294,7 @@ public class PWXTimePreference extends DialogPreference {
             restoreValue();
         }
         catch (Exception ex) {
-            AppLog.logException(TAG, Log.ERROR, "init -- " + "problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "init -- " + "problem: ", ex);
         }
     }
 
@@ -308,7 +308,7 @@ public class PWXTimePreference extends DialogPreference {
 
         if (getDateValue() == null) return -1;        // no date yet
 
-        DateTime now = DateUtils.getNow();
+        DateTime now = DateUtils2.now();
         if (new DateTime(dateMsec, getDisplayTimeZone()).isBefore(now)) {
             return -1;
         }
@@ -320,7 +320,7 @@ public class PWXTimePreference extends DialogPreference {
         long adjMsec = offsetMsec;
 
         if (offsetMsec < 0 ) {
-            AppLog.log(TAG, Log.VERBOSE, "restoreOffset -- " + "ignoring offset < 0");
+            CLogger.log(TAG, Log.VERBOSE, "restoreOffset -- " + "ignoring offset < 0");
             return offsetMsec;
         }
 
@@ -329,7 +329,7 @@ public class PWXTimePreference extends DialogPreference {
         adjMsec = offsetMsec % MSEC_PER_DAY;
 
         if (offsetMsec != adjMsec) {
-            AppLog.log(TAG, Log.VERBOSE,"restoreOffset -- offset > msec per day. Caller: " + caller);
+            CLogger.log(TAG, Log.VERBOSE,"restoreOffset -- offset > msec per day. Caller: " + caller);
         }
 
         this.offsetMsec = adjMsec;
@@ -342,16 +342,16 @@ public class PWXTimePreference extends DialogPreference {
 
         timeValid = (time >= 0) ? true : false; // don't set errors, yet
         if (false == timeValid ) {
-            AppLog.log(TAG, Log.ERROR, "setTime -- " + "Time ("+time+") NOT OK. Discarding value.");
+            CLogger.log(TAG, Log.ERROR, "setTime -- " + "Time ("+time+") NOT OK. Discarding value.");
         }
 
         if (INVALID_TIME == time) {
             setErrorText(timeNotSetText);
-            AppLog.log(TAG, Log.VERBOSE, "setTime -- " + "time == INVALID_TIME");
+            CLogger.log(TAG, Log.VERBOSE, "setTime -- " + "time == INVALID_TIME");
             return;
         }
         if (timeValid == false) {
-            AppLog.log(TAG, Log.VERBOSE, "setTime -- " + "mTimeOK == false!");
+            CLogger.log(TAG, Log.VERBOSE, "setTime -- " + "mTimeOK == false!");
             // fall-through
         }
 
@@ -361,7 +361,7 @@ public class PWXTimePreference extends DialogPreference {
         // Values longer than 13 digits are rejected with the "not set" error. In that case
         // timeMsec and the stored setting keep their previous values.
         if (MSECS_LENGTH < timeTest.length()) {
-            AppLog.log(TAG, Log.ERROR, "setTime -- " + "value too big!");
+            CLogger.log(TAG, Log.ERROR, "setTime -- " + "value too big!");
             setErrorText(timeNotSetText);
             return;
         }
@@ -373,7 +373,7 @@ public class PWXTimePreference extends DialogPreference {
         long timeAsSecs = time / 1000;
 
         String caller = "setTime -- ";
-        SettingsManager.putLong(getKey(), timeAsSecs, caller);
+        SettingsManager.addSettingNatively(getKey(), timeAsSecs, caller);
 
         // An existing error text is cleared only when the time lies after now. A past time keeps
         // whatever error text was already set.
@@ -427,7 +427,7 @@ public class PWXTimePreference extends DialogPreference {
             boolean timeOK = preference.isTimeValid();
 
             String asString = null;
-            DateTime asOf = DateUtils.getLocalNow();
+            DateTime asOf = DateUtils2.now().withZone(DateTimeZone.getDefault());
 
             DateTimeZone tZ = getDisplayTimeZone();
 
@@ -453,7 +453,7 @@ public class PWXTimePreference extends DialogPreference {
                 asString = forPattern.print(timeAtTz);
             }
             catch (Exception ex) {
-                AppLog.logException(TAG, Log.ERROR, "formatForSummary -- " +
+                CLogger.logWithPriority(TAG, Log.ERROR, "formatForSummary -- " +
                         "problem formatting time summary: ", ex);
 
                 // If formatting fails, the summary falls back to the "not set" text.

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import androidx.annotation.Keep;
 
-import com.android.billingclient.api.q_2;
+import com.android.billingclient.api.ProductDetails;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.bill.ProductCatalogue;
@@ -32,7 +32,7 @@ public class ProductRowData {
     private int type;
     private String billingType;
     private boolean availableForPurchase;
-    private q_2 productDetails;
+    private ProductDetails productDetails;
 
     /**
      * Builds a product row. The title and description come from the id through titleFor and
@@ -40,11 +40,11 @@ public class ProductRowData {
      * INVALID_DESCRIPTION. The row starts unavailable for purchase until
      * setAvailableForPurchase(true) is called.
      */
-    public ProductRowData(q_2 prodDetails, int type, String billingType) {
+    public ProductRowData(ProductDetails prodDetails, int type, String billingType) {
         this.productDetails = prodDetails;
-        this.id = prodDetails.d();
+        this.id = prodDetails.getProductId();
         this.title = titleFor(id);
-        this.price = prodDetails.c().a();
+        this.price = prodDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
         this.description = descriptionFor(id);
         this.type = type;
         this.billingType = billingType;
@@ -228,7 +228,7 @@ public class ProductRowData {
         return price;
     }
 
-    public q_2 getProductDetails() {
+    public ProductDetails getProductDetails() {
         return productDetails;
     }
 
@@ -244,7 +244,7 @@ public class ProductRowData {
     public String toString() {
         // This calls isAvailableForPurchase, so logging a row also updates and queries
         // ProductCatalogue when the flag is set. Null fields print as "-null-".
-        q_2 prodDetails = getProductDetails();
+        ProductDetails prodDetails = getProductDetails();
 
         String details = prodDetails == null ? "-null-prod-details-" : prodDetails.toString();
 

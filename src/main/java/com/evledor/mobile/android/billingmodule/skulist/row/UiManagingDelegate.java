@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
-import com.android.billingclient.api.q_2;
+import com.android.billingclient.api.ProductDetails;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.billingmodule.billing.BillingManager;
 import com.evledor.mobile.android.util.AppLog;
@@ -176,7 +176,7 @@ public abstract class UiManagingDelegate {
 
         // Header rows carry no product details, so this return also covers them when data is not
         // null.
-        q_2 prodDetails = data.getProductDetails();
+        ProductDetails prodDetails = data.getProductDetails();
         if (prodDetails == null) {
             AppLog.log("UMD", 5, "UMD.onButtonClicked -- prodDetails is null. Exiting!");
 

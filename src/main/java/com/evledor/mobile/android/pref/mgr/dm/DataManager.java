@@ -9,8 +9,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.Keep;
+import androidx.collection.LruCache;
 
 import com.evledor.mobile.android.AppClient;
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.PageCacheUnused;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
 import com.evledor.mobile.android.util.AppUtils;
@@ -23,13 +25,11 @@ import com.evledor.mobile.android.web.PWGWebViewFragment;
 import com.evledor.mobile.android.web.WebViewHolder;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.task.BackgroundTask;
-import com.evledor.util.AppHelper;
 
 import observer.DataObserver;
 import observer.DataSubject;
 import observer.ModifiedKey;
 import observer.NotifierConstants;
-import v0.d0_2;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -126,7 +126,7 @@ public class DataManager implements DataSubject, DataObserver {
             int threadPriority = Process.getThreadPriority(0);
             CLogger.log(wrapperRunnable_TAG, Log.VERBOSE, "newThread -- priority changed; requested: " + priority + " ; got: " + threadPriority);
           } catch (Exception e) {
-            CLogger.logThrowable(wrapperRunnable_TAG, Log.ERROR, "newThread -- failed to set thread priority!", e);
+            CLogger.logWithPriority(wrapperRunnable_TAG, Log.ERROR, "newThread -- failed to set thread priority!", e);
           }
           r.run();
         }
@@ -424,21 +424,21 @@ public class DataManager implements DataSubject, DataObserver {
             expectedKeys--;
             timestamps = true;
           } else if (addKeyIfNew(key)) {
-            CLogger.logInfo(TAG, "initializeKeysFromFiles -- file available: " + key);
+            CLogger.info(TAG, "initializeKeysFromFiles -- file available: " + key);
             countedKeys++;
           } else {
-            CLogger.logWarn(TAG, "initializeKeysFromFiles -- this key is not unique: " + key);
+            CLogger.warn(TAG, "initializeKeysFromFiles -- this key is not unique: " + key);
           }
         }
         if (expectedKeys != countedKeys) {
-          CLogger.logWarn(TAG, "initializeKeysFromFiles -- expected number of files does not match what we found");
+          CLogger.warn(TAG, "initializeKeysFromFiles -- expected number of files does not match what we found");
         }
         // True if any timestamp file was seen; startup() ignores the result.
         return timestamps;
       }
       return false;
     }
-    CLogger.logError(TAG, "initializeKeysFromFiles -- could not find parent directory");
+    CLogger.error(TAG, "initializeKeysFromFiles -- could not find parent directory");
     return false;
   }
 
@@ -457,16 +457,16 @@ public class DataManager implements DataSubject, DataObserver {
       }
       removeFromCache(fileName);
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "DataMgr.removeFile -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "DataMgr.removeFile -- problem: ", e);
     }
     return removed;
   }
 
 
   private static Context getContext() {
-    Context context = AppHelper.getAppContext();
+    Context context = EvleDorApp.getAppContext();
     if (context == null) {
-      CLogger.logWarn(TAG, "WARNING: getContext -- returned null!");
+      CLogger.warn(TAG, "WARNING: getContext -- returned null!");
     }
     return context;
   }
@@ -497,7 +497,7 @@ public class DataManager implements DataSubject, DataObserver {
         notifyObserversIfChanged();
       }
     } catch (Exception e) {
-      CLogger.logErrorThrowable(TAG, "problem in addDataFromJSON", e);
+      CLogger.errorWithThrowable(TAG, "problem in addDataFromJSON", e);
     }
   }
 
@@ -583,7 +583,7 @@ public class DataManager implements DataSubject, DataObserver {
       removeFileAndTimestamp(key);
       removeKey(key);
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "problem in removeData: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "problem in removeData: ", e);
     }
   }
 
@@ -609,7 +609,7 @@ public class DataManager implements DataSubject, DataObserver {
   protected static boolean fileExists(String fileName) {
     // False for a null or empty name; a directory with that name also gives false.
     if ((null == fileName) || (0 == fileName.length())) {
-      CLogger.logWarn(TAG, "DataMgr.fileExists -- 'filename' should not be null/empty!");
+      CLogger.warn(TAG, "DataMgr.fileExists -- 'filename' should not be null/empty!");
       return false;
     }
 
@@ -617,7 +617,7 @@ public class DataManager implements DataSubject, DataObserver {
       File file = fileFor(fileName);
       return (null != file) ? file.isFile() : false;
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "DataMgr.fileExists -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "DataMgr.fileExists -- problem: ", e);
     }
     return false;
   }
@@ -646,9 +646,9 @@ public class DataManager implements DataSubject, DataObserver {
     String key;
     long versionCode;
     try {
-      versionCode = AppUtils.getVersionCode();
+      versionCode = AppUtils.getVersionCodeAsLong();
     } catch (Exception e) {
-      CLogger.logError(TAG, "removeExpiredForecasts -- failed to convert version code to int");
+      CLogger.error(TAG, "removeExpiredForecasts -- failed to convert version code to int");
       versionCode = 0;
     }
 
@@ -671,7 +671,7 @@ public class DataManager implements DataSubject, DataObserver {
               checkForecastForRemoval(key);
             }
           } catch (IndexOutOfBoundsException e) {
-            CLogger.debugThrowable(TAG, "removeExpiredForecasts -- key not long enough (ignoring)", e);
+            CLogger.debugWithThrowable(TAG, "removeExpiredForecasts -- key not long enough (ignoring)", e);
           }
         }
       }
@@ -803,7 +803,7 @@ public class DataManager implements DataSubject, DataObserver {
     try {
       CLogger.log(FC_TAG, Log.DEBUG, "removeFromCache -- DELETE: " + key + " -- cached? " + (null != lookupCache.fetch(key)));
     } catch (Exception e) {
-      CLogger.logThrowable(FC_TAG, Log.ERROR, "removeFromCache -- problem: ", e);
+      CLogger.logWithPriority(FC_TAG, Log.ERROR, "removeFromCache -- problem: ", e);
     }
   }
 
@@ -844,7 +844,7 @@ public class DataManager implements DataSubject, DataObserver {
 
         setupOk = hasFileCache();
       } catch (Exception e) {
-        CLogger.logThrowable(FC_TAG, Log.ERROR, "initFileCache -- problem creating filecache: ", e);
+        CLogger.logWithPriority(FC_TAG, Log.ERROR, "initFileCache -- problem creating filecache: ", e);
       }
     }
     if (!setupOk) {
@@ -947,10 +947,10 @@ public class DataManager implements DataSubject, DataObserver {
     }
     String dataStr = null;
     try {
-      byte[] bytes = FileUtils.readBytes(file);
+      byte[] bytes = FileUtils.readFileBytes(file);
       dataStr = new String(bytes);
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "problem in readDiskFile -- ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "problem in readDiskFile -- ", e);
     }
     return dataStr;
   }
@@ -1039,9 +1039,9 @@ public class DataManager implements DataSubject, DataObserver {
           } catch (InterruptedException e) {
             // put() clears the interrupt flag when it throws, so it is set again here.
             Thread.currentThread().interrupt();
-            CLogger.logThrowable(TAG, Log.WARN, "writeFile -- Interrupted acquiring write lock for: " + filename, e);
+            CLogger.logWithPriority(TAG, Log.WARN, "writeFile -- Interrupted acquiring write lock for: " + filename, e);
           } catch (Exception e) {
-            CLogger.logThrowable(TAG, Log.ERROR, "writeFile -- Unexpected write failure for: " + filename, e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "writeFile -- Unexpected write failure for: " + filename, e);
           } finally {
             // Must run after a failure too, or the writeQueue slot stays taken and every later
             // write blocks.
@@ -1061,7 +1061,7 @@ public class DataManager implements DataSubject, DataObserver {
         setFileTimestamp(filename, fileTimeInSecs);
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "writeFile -- Problem writing data file: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "writeFile -- Problem writing data file: ", e);
     }
 
     try {
@@ -1070,7 +1070,7 @@ public class DataManager implements DataSubject, DataObserver {
       // deletions, where nothing was written to disk.
       writeResult.record(onDiskTimestamp, contentChanged, succeeded);
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "writeFile -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "writeFile -- problem: ", e);
     }
 
     return true;
@@ -1128,11 +1128,11 @@ public class DataManager implements DataSubject, DataObserver {
               addData(name, jsonArray, INVALID_TS, RequestSource.NATIVE, null);
               success = true;
             } catch (Exception e) {
-              CLogger.logErrorThrowable(TAG, "DataMgr.loadJSONData -- problem adding data: ", e);
+              CLogger.errorWithThrowable(TAG, "DataMgr.loadJSONData -- problem adding data: ", e);
             }
             CLogger.debugTagged(TAG, "DataMgr.loadJSONData -- done");
           } else {
-            CLogger.logWarn(TAG, "DataMgr.loadJSONData -- WARNING: no data for: " + resourceName);
+            CLogger.warn(TAG, "DataMgr.loadJSONData -- WARNING: no data for: " + resourceName);
           }
         } else {
           CLogger.debugTagged(TAG, "DataMgr.loadJSONData -- attempting to load a JSON Object...");
@@ -1143,19 +1143,19 @@ public class DataManager implements DataSubject, DataObserver {
               addData(name, object, INVALID_TS, RequestSource.NATIVE, null);
               success = true;
             } catch (Exception e) {
-              CLogger.logErrorThrowable(TAG, "DataMgr.loadJSONData -- problem adding data: ", e);
+              CLogger.errorWithThrowable(TAG, "DataMgr.loadJSONData -- problem adding data: ", e);
             }
             CLogger.debugTagged(TAG, "DataMgr.loadJSONData -- done");
           } else {
-            CLogger.logWarn(TAG, "WARNING: no data for: " + resourceName);
+            CLogger.warn(TAG, "WARNING: no data for: " + resourceName);
           }
         }
       }
     } catch (Exception e) {
-      CLogger.logException(TAG, "DataMgr.loadJSONData -- problem adding: " + resourceName, e);
+      CLogger.errorWithThrowable(TAG, "DataMgr.loadJSONData -- problem adding: " + resourceName, e);
     }
 
-    CLogger.logInfo(TAG, "DataMgr.loadJSONData -- " + (success ? "successfully" : "FAILED to") + " read from file: " + resourceName);
+    CLogger.info(TAG, "DataMgr.loadJSONData -- " + (success ? "successfully" : "FAILED to") + " read from file: " + resourceName);
 
     return success;
   }
@@ -1174,8 +1174,8 @@ public class DataManager implements DataSubject, DataObserver {
     File dir;
     boolean exists;
     try {
-      PageCacheUnused.prepare();
-      String rootPath = PageCacheUnused.getRootPath();
+      PageCacheUnused.getInstance();
+      String rootPath = PageCacheUnused.getManagersPath();
       String sep = File.separator;
       // Sets dataRoot as a side effect. Exceptions are rethrown after logging, and getDataPath
       // catches them and returns null.
@@ -1186,7 +1186,7 @@ public class DataManager implements DataSubject, DataObserver {
         exists = dir.mkdirs();
       }
     } catch (Exception e) {
-      CLogger.debugThrowable(TAG, "getDataManagerRoot -- problem setting up DataMgr path/directories", e);
+      CLogger.debugWithThrowable(TAG, "getDataManagerRoot -- problem setting up DataMgr path/directories", e);
       throw e;
     }
 
@@ -1212,7 +1212,7 @@ public class DataManager implements DataSubject, DataObserver {
       File dataManagerRoot = getDataManagerRoot(false);
       return (null != dataManagerRoot) ? dataManagerRoot.getPath() : getContext().getFilesDir().getPath();
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "path -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "path -- problem: ", e);
     }
 
     return null;
@@ -1275,7 +1275,7 @@ public class DataManager implements DataSubject, DataObserver {
     CLogger.debugTagged(TAG, "resetModifiedList -- Reset modified key list");
   }
 
-  private static void addToDirtyKeys(String key) {
+  public static void addToDirtyKeys(String key) {
     if (!dirtyKeys.contains(key)) {
       dirtyKeys.add(key);
     }
@@ -1304,7 +1304,7 @@ public class DataManager implements DataSubject, DataObserver {
       }
       (new DumpTask()).execute();
     } catch (Exception e) {
-      CLogger.logWarnThrowable(DATA, "problem dumping settings: ", e);
+      CLogger.warnWithThrowable(DATA, "problem dumping settings: ", e);
     }
 
   }
@@ -1365,7 +1365,7 @@ public class DataManager implements DataSubject, DataObserver {
         CLogger.log(caller, Log.INFO, String.format(Locale.US, fmt, (i + 1)));
       }
       dumpCacheInfo();
-      CLogger.logInfo(TAG, "allData -- dump complete");
+      CLogger.info(TAG, "allData -- dump complete");
     } catch (Exception e) {
       throw new FragmentSetupException("allData -- problem dumping data" + e.getMessage());
     }
@@ -1377,11 +1377,11 @@ public class DataManager implements DataSubject, DataObserver {
     try {
       webFrag = holder.getWebViewFragment();
     } catch (Exception e) {
-      CLogger.logErrorThrowable(TAG, "getWebviewFragment -- " + "Unable to get webviewFragment", e);
+      CLogger.errorWithThrowable(TAG, "getWebviewFragment -- " + "Unable to get webviewFragment", e);
       webFrag = null;
     }
     if (null == webFrag) {
-      CLogger.logInfo(TAG, "getWebviewFragment -- " + "webFrag is null [webview may not currently exist?]");
+      CLogger.info(TAG, "getWebviewFragment -- " + "webFrag is null [webview may not currently exist?]");
     }
     return webFrag;
   }
@@ -1416,7 +1416,7 @@ public class DataManager implements DataSubject, DataObserver {
 
           }
         } catch (Exception e) { // log & continue
-          CLogger.logThrowable(TAG, Log.ERROR, "receivedDataForWebview -- problem repairing dataItems/Timestamps", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "receivedDataForWebview -- problem repairing dataItems/Timestamps", e);
         }
       }
     }
@@ -1458,7 +1458,7 @@ public class DataManager implements DataSubject, DataObserver {
         }
         modifiedKeys.add(new ModifiedKey(fName, millis));
 
-        CLogger.logInfo(TAG, "addToModifiedList -- Adding this key: " + fName);
+        CLogger.info(TAG, "addToModifiedList -- Adding this key: " + fName);
       }
     }
   }
@@ -1480,7 +1480,7 @@ public class DataManager implements DataSubject, DataObserver {
         CLogger.debugTagged(TAG, "getDataAsJSONArray -- no data for key: " + key);
       }
     } catch (Exception e) {
-      CLogger.logErrorThrowable(TAG, "problem in getDataAsJSONArray", e);
+      CLogger.errorWithThrowable(TAG, "problem in getDataAsJSONArray", e);
     }
     return dataJArray;
   }
@@ -1500,7 +1500,7 @@ public class DataManager implements DataSubject, DataObserver {
         CLogger.debugTagged(TAG, "getDataAsJSONObject #1 -- no data for key: " + key);
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "getDataAsJSONObject #1 -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "getDataAsJSONObject #1 -- problem: ", e);
     }
     return jObject;
   }
@@ -1546,7 +1546,7 @@ public class DataManager implements DataSubject, DataObserver {
         }
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "getDataAsJSONObject #2 -- problem", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "getDataAsJSONObject #2 -- problem", e);
     }
     return result;
   }
@@ -1574,7 +1574,7 @@ public class DataManager implements DataSubject, DataObserver {
         }
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "getDataKeys #1 -- validate(" + checkDataExists + "): ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "getDataKeys #1 -- validate(" + checkDataExists + "): ", e);
     }
 
     // Never null.
@@ -1590,11 +1590,11 @@ public class DataManager implements DataSubject, DataObserver {
       if (0 < arrLen) {
         return getTimestampsAsJSON(dataKeys);
       } else {
-        CLogger.logInfo(TAG, "getDataKeysAndTimestamps -- there are no keys!");
+        CLogger.info(TAG, "getDataKeysAndTimestamps -- there are no keys!");
         return noKeys;
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "problem in getDataKeysAndTimestamps: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "problem in getDataKeysAndTimestamps: ", e);
     }
     return noKeys;
   }
@@ -1675,7 +1675,7 @@ public class DataManager implements DataSubject, DataObserver {
           keysFoundWithPrefix.add(tmpKey);
         }
       } catch (Exception e) {
-        CLogger.logErrorThrowable(TAG, "problem in keysWithPrefixInKeyList", e);
+        CLogger.errorWithThrowable(TAG, "problem in keysWithPrefixInKeyList", e);
       }
     }
     return keysFoundWithPrefix;
@@ -1782,10 +1782,10 @@ public class DataManager implements DataSubject, DataObserver {
       exec.execute(r);
 
     } catch (RejectedExecutionException rejx) {
-      CLogger.logThrowable(TAG, Log.ERROR, "requestData -- Rejected adding task to pool: ", rejx);
+      CLogger.logWithPriority(TAG, Log.ERROR, "requestData -- Rejected adding task to pool: ", rejx);
 
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "requestData -- Failed to add task to pool: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "requestData -- Failed to add task to pool: ", e);
 
     }
   }
@@ -1818,7 +1818,7 @@ public class DataManager implements DataSubject, DataObserver {
           }
         }
       } catch (Exception e) {
-        CLogger.logThrowable(TAG, Log.ERROR, "doRequestData -- problem #1", e);
+        CLogger.logWithPriority(TAG, Log.ERROR, "doRequestData -- problem #1", e);
       }
 
       String data;
@@ -1869,7 +1869,7 @@ public class DataManager implements DataSubject, DataObserver {
           } else {
             // In debug builds an unknown type throws, and the outer catch then sends no response
             // at all; release builds only skip the key.
-            if (AppUtils.isDebugBuild()) {
+            if (AppUtils.isDebuggable(EvleDorApp.getAppContext())) {
               throw new FragmentStateException("doRequestData -- got a request for data that is not JSON... Unsupported!?");
             }
             includeKey = false;
@@ -1896,7 +1896,7 @@ public class DataManager implements DataSubject, DataObserver {
 
       receivedDataForWebview(dataResult, timestamps, "doRequestData", RequestSource.BRIDGE, NOTIFIER_ALL);
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "doRequestData -- Problem getting data; keys: " + jsonArrKeys, e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "doRequestData -- Problem getting data; keys: " + jsonArrKeys, e);
     }
   }
 
@@ -1937,7 +1937,7 @@ public class DataManager implements DataSubject, DataObserver {
             try {
               finalData = new JSONObject(oldData.toString()).put("resubmit", true);
             } catch (JSONException e) {
-              CLogger.logThrowable(TAG, Log.ERROR, "addData -- problem creating replacement: ", e);
+              CLogger.logWithPriority(TAG, Log.ERROR, "addData -- problem creating replacement: ", e);
               finalData = null;
             }
 
@@ -1978,7 +1978,7 @@ public class DataManager implements DataSubject, DataObserver {
     } catch (NullPointerException e) {
       CLogger.debugTagged(TAG, "dataObject is null! (not an error)");
     } catch (Exception eOther) {
-      CLogger.debugThrowable(TAG, "Unable to convert dataObj to string ; dataObject is null? " + (data == null), eOther);
+      CLogger.debugWithThrowable(TAG, "Unable to convert dataObj to string ; dataObject is null? " + (data == null), eOther);
     }
 
     // Runs before the write so that getDataAsJSONArray still sees the previous Locations value.
@@ -1996,10 +1996,10 @@ public class DataManager implements DataSubject, DataObserver {
 
         if (timestampConflict) {
           String msg = "timestamp did not change, but should have! key: " + key;
-          CLogger.logError(TAG, "addData -- " + msg);
+          CLogger.error(TAG, "addData -- " + msg);
         } else if (timeInSecs == currentSaveTS) {
           String msg = "timestamp to remain the same";
-          CLogger.logInfo(TAG, "addData -- " + msg);
+          CLogger.info(TAG, "addData -- " + msg);
         } else {
 
           String errSuf;
@@ -2018,7 +2018,7 @@ public class DataManager implements DataSubject, DataObserver {
 
           String msg = "timestamp was: " + currentSaveTS + " ; now: " + writeResult.timestamp + errSuf;
           if (errSuf.length() > 0) {
-            CLogger.logWarn(TAG, "addData -- " + msg);
+            CLogger.warn(TAG, "addData -- " + msg);
           } else {
             CLogger.debugTagged(TAG, "addData -- " + msg);
           }
@@ -2031,7 +2031,7 @@ public class DataManager implements DataSubject, DataObserver {
           CLogger.debugTagged(TAG, "addData -- this key is new: " + key);
         }
         if (0 == writeResult.timestamp && null != valueStr) {
-          CLogger.logError(TAG, "addData -- timestamp is 0, and we didn't delete the file! (Write failure?) key: " + key);
+          CLogger.error(TAG, "addData -- timestamp is 0, and we didn't delete the file! (Write failure?) key: " + key);
         }
         if (writeResult.contentChanged) {
 
@@ -2068,7 +2068,7 @@ public class DataManager implements DataSubject, DataObserver {
 
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "addData -- Problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "addData -- Problem: ", e);
     }
     CLogger.debugTagged(TAG, "addData -- DONE\n\n");
   }
@@ -2107,14 +2107,14 @@ public class DataManager implements DataSubject, DataObserver {
             addData(key, data.get(key), INVALID_TS, source, notifier);
           }
         } catch (Exception e) {
-          CLogger.logThrowable(TAG, Log.ERROR, "DataMgr.addDataFromJSONWithTimestamp -- problem; key: " + key, e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "DataMgr.addDataFromJSONWithTimestamp -- problem; key: " + key, e);
         }
       }
 
       setBatchMode(false);
       notifyObserversIfChanged();
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "DataMgr.addDataFromJSONWithTimestamp -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "DataMgr.addDataFromJSONWithTimestamp -- problem: ", e);
     }
   }
 
@@ -2149,7 +2149,7 @@ public class DataManager implements DataSubject, DataObserver {
       }
 
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "getFileTimestamp -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "getFileTimestamp -- problem: ", e);
     }
 
     return key;
@@ -2208,7 +2208,7 @@ public class DataManager implements DataSubject, DataObserver {
         }
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "getTimestampsAsJSON -- problem getting data; keys: " + ((null == keys) ? "-no keys-" : keys.toString()), e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "getTimestampsAsJSON -- problem getting data; keys: " + ((null == keys) ? "-no keys-" : keys.toString()), e);
     }
     return json;
   }
@@ -2217,7 +2217,7 @@ public class DataManager implements DataSubject, DataObserver {
     try {
       return getTimestampsAsJSON(new JSONArray().put(key));
     } catch (FragmentSetupException e) {
-      CLogger.logErrorThrowable(TAG, "Problem in getTimestampAsJSON", e);
+      CLogger.errorWithThrowable(TAG, "Problem in getTimestampAsJSON", e);
     }
 
     return null;
@@ -2286,7 +2286,7 @@ public class DataManager implements DataSubject, DataObserver {
   private static long getTSFileTimestamp(String filename, String called) {
     long timestamp = 0;
     if (null == filename) {
-      CLogger.logWarn(TAG, "getTSFileTimestamp -- key is null!");
+      CLogger.warn(TAG, "getTSFileTimestamp -- key is null!");
       logTimestamp(called, "<NULL>", 0L);
       return 0;
     }
@@ -2301,7 +2301,7 @@ public class DataManager implements DataSubject, DataObserver {
       try {
         timestamp = Long.parseLong(savedTSstr);
       } catch (Exception e) {
-        CLogger.logThrowable(TAG, Log.ERROR, "getTSFileTimestamp -- unable to converts save TS to long: ", e);
+        CLogger.logWithPriority(TAG, Log.ERROR, "getTSFileTimestamp -- unable to converts save TS to long: ", e);
         timestamp = 0;
       }
       // A cached 0 or an unparsable value falls through to the file.
@@ -2318,7 +2318,7 @@ public class DataManager implements DataSubject, DataObserver {
         timestamp = Long.parseLong(valueStr);
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR,
+      CLogger.logWithPriority(TAG, Log.ERROR,
               "getTSFileTimestamp -- key: " + filename + " ; problem reading timestamp file, or converting its value to a long", e);
     }
     logTimestamp(called, filename, timestamp);
@@ -2333,7 +2333,7 @@ public class DataManager implements DataSubject, DataObserver {
       try {
         timestamp = Long.parseLong(savedTSstr);
       } catch (Exception e) {
-        CLogger.logThrowable(TAG, Log.ERROR, "getFileAttrTimestamp -- unable to converts save TS to long: ", e);
+        CLogger.logWithPriority(TAG, Log.ERROR, "getFileAttrTimestamp -- unable to converts save TS to long: ", e);
         timestamp = 0;
       }
       if (0 != timestamp) {
@@ -2344,7 +2344,7 @@ public class DataManager implements DataSubject, DataObserver {
       // lastModified() is 0 for a missing file, which gives 0 here.
       timestamp = fileFor(filename).lastModified() / 1000L;
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "getFileAttrTimestamp -- problem reading lastModified for file: " + filename, e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "getFileAttrTimestamp -- problem reading lastModified for file: " + filename, e);
     }
     return timestamp;
   }
@@ -2367,7 +2367,7 @@ public class DataManager implements DataSubject, DataObserver {
 
     } catch (Exception e) {
 
-      CLogger.logThrowable(TAG, Log.ERROR, "setFileAttrTimestamp -- problem setting lastModified for file: " + filename, e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "setFileAttrTimestamp -- problem setting lastModified for file: " + filename, e);
     }
     return ts;
   }
@@ -2396,7 +2396,7 @@ public class DataManager implements DataSubject, DataObserver {
       bos.write(timeStr.getBytes());
       bos.flush();
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "setTSFileTimestamp -- problem writing timestamp for filename: " + filename, e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "setTSFileTimestamp -- problem writing timestamp for filename: " + filename, e);
     } finally {
       FileUtils.closeQuietly(bos);
       // The cache is updated in finally, so it holds the new value even if the file write failed.
@@ -2474,7 +2474,7 @@ public class DataManager implements DataSubject, DataObserver {
           // parses into something else or throws; a throw is logged and the next key is tried.
           webFrag.inject_updatedData(new JSONArray("[" + key + "]"), "updateDataForWebview -- ", source, notifier);
         } catch (Exception e) {
-          CLogger.logThrowable(TAG, Log.ERROR, "updateDataForWebview -- problem: ", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "updateDataForWebview -- problem: ", e);
         }
       }
     } else {
@@ -2539,7 +2539,7 @@ public class DataManager implements DataSubject, DataObserver {
             removeData(key);
           }
         } catch (Exception e) {
-          CLogger.logThrowable(TAG, Log.ERROR, "removeAll -- problem: ", e);
+          CLogger.logWithPriority(TAG, Log.ERROR, "removeAll -- problem: ", e);
         }
       }
     }
@@ -2621,7 +2621,7 @@ public class DataManager implements DataSubject, DataObserver {
       CLogger.log(TAG, Log.DEBUG, "DM.startup -- mInitialized: " + initialized + " ; mKeysInitialized: " + keysInitialized + " ; mFileCache: " + fileCache);
       CLogger.log(TAG, Log.DEBUG, "DM.startup -- Done!");
     } catch (Exception e) {
-      CLogger.logException(TAG, "DM.startup -- Fatal problem creating DataManager", e);
+      CLogger.errorWithThrowable(TAG, "DM.startup -- Fatal problem creating DataManager", e);
     }
   }
 
@@ -2684,7 +2684,7 @@ public class DataManager implements DataSubject, DataObserver {
       notifyPending = false;
     }
     if (toNotify.size() == 0) {
-      CLogger.logWarn(TAG, "notifyObservers -- no observers. Nothing to do!");
+      CLogger.warn(TAG, "notifyObservers -- no observers. Nothing to do!");
       return;
     }
     try {
@@ -2697,12 +2697,12 @@ public class DataManager implements DataSubject, DataObserver {
           try {
             observer.update(SourceType.DATA, modified);
           } catch (Exception e) {
-            CLogger.logThrowable(TAG, Log.ERROR, "notifyObservers -- problem sending update to observer: " + name, e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "notifyObservers -- problem sending update to observer: " + name, e);
           }
         }
       }
     } catch (Exception e) {
-      CLogger.logThrowable(TAG, Log.ERROR, "notifyObservers -- problem sending update to observers; all observers affected", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "notifyObservers -- problem sending update to observers; all observers affected", e);
     }
     try {
       CLogger.debugTagged(TAG, "notifyObservers -- clearing notify lists...");
@@ -2772,7 +2772,7 @@ public class DataManager implements DataSubject, DataObserver {
           logAllData(true);
           CLogger.debugTagged(TAG, "### done dumping data");
         } catch (Exception e) {
-          CLogger.logWarnThrowable(TAG, "Problem dumping data: ", e);
+          CLogger.warnWithThrowable(TAG, "Problem dumping data: ", e);
         }
       }
 
@@ -2813,22 +2813,22 @@ public class DataManager implements DataSubject, DataObserver {
   private static class FileCacheHolder {
 
     private final AtomicBoolean disposed = new AtomicBoolean(false);
-    private final d0_2 cache;
+    private final LruCache cache;
 
     public FileCacheHolder(int sz) {
 
-      cache = new d0_2(sz) {
+      cache = new LruCache(sz) {
         @Override
-        protected void b(boolean evicted, Object key, Object dataStr, Object prevData) {
+        protected void entryRemoved(boolean evicted, Object key, Object dataStr, Object prevData) {
           onEntryEvicted(evicted, (String) key, (String) dataStr, (String) prevData);
         }
 
         @Override
-        protected int j(Object key, Object dataStr) {
+        protected int sizeOf(Object key, Object dataStr) {
           return sizeOfEntry((String) key, (String) dataStr);
         }
 
-        // Does nothing, so calls routed here from b have no effect.
+        // Does nothing, so calls routed here from entryRemoved have no effect.
         protected void onEntryEvicted(boolean evicted, String key, String dataStr, String prevData) {
 
         }
@@ -2845,20 +2845,20 @@ public class DataManager implements DataSubject, DataObserver {
       // compareAndSet makes the disposal run once, even if dispose() is called again or from two
       // threads.
       if (disposed.compareAndSet(false, true)) {
-        cache.c();
+        cache.evictAll();
       }
     }
 
     String read(String key) {
-      return disposed.get() ? null : (String) cache.d(key);
+      return disposed.get() ? null : (String) cache.get(key);
     }
 
     String write(String key, String dataStr) {
-      return disposed.get() ? null : (String) cache.f(key, dataStr);
+      return disposed.get() ? null : (String) cache.put(key, dataStr);
     }
 
     String fetch(String key) {
-      return disposed.get() ? null : (String) cache.g(key);
+      return disposed.get() ? null : (String) cache.remove(key);
     }
   }
 }

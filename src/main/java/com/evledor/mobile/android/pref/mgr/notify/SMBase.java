@@ -1161,7 +1161,7 @@ public abstract class SMBase {
             return ;
         }
 
-        long verCode = AppUtils.getVersionCode();
+        long verCode = AppUtils.getVersionCodeAsLong();
         // The comparison is strict, so version 3614 stays SIMPLE and 3615 switches. Only the flag
         // changes: entries already in the stores keep their plain form, so readers must cope with
         // a mix of plain and wrapped values.

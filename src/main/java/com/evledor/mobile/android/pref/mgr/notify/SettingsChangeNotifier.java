@@ -7,9 +7,10 @@ import androidx.annotation.NonNull;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
-import com.evledor.mobile.android.util.BuildInfo;
+import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.FragmentStateException;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			}
 			
 			mNotifyKeys.add(key);
-			Logger.debugTagged(NOTIFY_TAG, "addToNotifyList -- Adding this key: " + key);
+			CLogger.debugTagged(NOTIFY_TAG, "addToNotifyList -- Adding this key: " + key);
 		}
 		
 		return false;
@@ -121,10 +122,10 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 		boolean removed = false;
 		synchronized (NOTIFY_LOCK) {
 			if (!mNotifyKeys.contains(key)) {
-				Logger.log(NOTIFY_TAG, Log.WARN, "removeFromNotifyList -- didn't have this key: " + key);
+				CLogger.log(NOTIFY_TAG, Log.WARN, "removeFromNotifyList -- didn't have this key: " + key);
 			} else {
 				removed = mNotifyKeys.remove(key);
-				Logger.debugTagged(NOTIFY_TAG, "removeFromNotifyList -- removing this key: " + key);
+				CLogger.debugTagged(NOTIFY_TAG, "removeFromNotifyList -- removing this key: " + key);
 			}
 		}
 		
@@ -149,7 +150,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 				result = new JSONArray(json);
 				mObserverChangedSettings = new JSONArray();
 			} catch (Exception e) {
-				Logger.logWithPriority(TAG, Log.ERROR, "getObserverUpdates -- problem constructing JSONArray", e);
+				CLogger.logWithPriority(TAG, Log.ERROR, "getObserverUpdates -- problem constructing JSONArray", e);
 			}
 		}
 		
@@ -189,7 +190,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 				
 				list = new ArrayList(mNotifyKeys);
 			} else {
-				Logger.unconditionalInfo(TAG, "notifyList -- returning empty list. Observer '" + observerName + "' has already seen this update");
+				CLogger.unconditionalInfo(TAG, "notifyList -- returning empty list. Observer '" + observerName + "' has already seen this update");
 				list = new ArrayList();
 			}
 		}
@@ -247,7 +248,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 				}
 				
 				if (remove) {
-					Logger.debugTagged(NOTIFY_TAG, "filterUpdateKeys -- removing key: " + uKey);
+					CLogger.debugTagged(NOTIFY_TAG, "filterUpdateKeys -- removing key: " + uKey);
 					mNotifyKeys.remove(isk);
 					// the list has shrunk; check the key that moved into this index
 					isk--;
@@ -270,7 +271,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 	public static void pauseUpdates(@NonNull String by) {
 		synchronized (NOTIFY_LOCK) {
 			sPauseCount++;
-			Logger.warn(NOTIFY_TAG, "pauseUpdates[" + sPauseCount + "] -- update notifications are paused by " + by);
+			CLogger.warn(NOTIFY_TAG, "pauseUpdates[" + sPauseCount + "] -- update notifications are paused by " + by);
 		}
 	}
 	
@@ -282,7 +283,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 				throw new FragmentStateException(TAG + ": Unbalanced calls to pauseUpdates/resumeUpdates");
 			}
 			sPauseCount--;
-			Logger.warn(NOTIFY_TAG, "resumeUpdates[" + sPauseCount + "] -- update notifications are resumed by " + by);
+			CLogger.warn(NOTIFY_TAG, "resumeUpdates[" + sPauseCount + "] -- update notifications are resumed by " + by);
 			
 			// Every resume runs a notification pass, whether or not other pauses are still in
 			// effect.
@@ -311,7 +312,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 		// If no singleton exists yet, the changed flag stays set, so the next notifyObservers call
 		// still delivers.
 		if (mgr == null) {
-			Logger.unconditionalInfo(TAG, "notifyChangeForObservers -- request to notify, but getSingleton() returning null {setup not complete?}");
+			CLogger.unconditionalInfo(TAG, "notifyChangeForObservers -- request to notify, but getSingleton() returning null {setup not complete?}");
 		} else {
 			mgr.notifyObservers();
 		}
@@ -358,7 +359,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 					String oName = oobs.getName();
 					// One registered observer without a name blocks every later registration.
 					if (TextUtils.isEmpty(oName)) {
-						Logger.log(TAG, Log.ERROR, "SMNotifyChanges.addObserver -- observer's name is not set! FAILED!");
+						CLogger.log(TAG, Log.ERROR, "SMNotifyChanges.addObserver -- observer's name is not set! FAILED!");
 						// Refuse to register while an existing observer has no name
 						return;
 					}
@@ -381,10 +382,10 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 					observer.setSubject(this, SourceType.SETTING);
 					sObservers.add(observer);
 				} catch (Exception e) {
-					Logger.logWithPriority(TAG, Log.ERROR, "SMNotifyChanges.addObserver -- problem adding observer: ", e);
+					CLogger.logWithPriority(TAG, Log.ERROR, "SMNotifyChanges.addObserver -- problem adding observer: ", e);
 				}
 			} else {
-				Logger.log(TAG, Log.WARN, "SMNotifyChanges.addObserver -- replacing existing observer with same name!");
+				CLogger.log(TAG, Log.WARN, "SMNotifyChanges.addObserver -- replacing existing observer with same name!");
 			}
 		}
 	}
@@ -407,7 +408,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			// change has been flagged in between.
 			setChanged(false);
 			if (oList.size() == 0) {
-				Logger.unconditionalInfo(TAG, "notifyObservers -- no observers. Nothing to do!");
+				CLogger.unconditionalInfo(TAG, "notifyObservers -- no observers. Nothing to do!");
 				return;
 			}
 		}
@@ -422,10 +423,10 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			ArrayList list = copyNotifyKeys();
 			itemsToNotify = list.size() > 0;
 			try {
-				Logger.debugTagged(TAG, "notifyObservers -- clearing notify lists...");
+				CLogger.debugTagged(TAG, "notifyObservers -- clearing notify lists...");
 				clearNotifyLists();
 			} catch (Exception e) {
-				Logger.unconditionalInfo(TAG, "notifyObservers -- problem resetting notify lists");
+				CLogger.unconditionalInfo(TAG, "notifyObservers -- problem resetting notify lists");
 			}
 			
 			if (itemsToNotify) {
@@ -444,12 +445,12 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 						// observer makes to it is seen by the observers after it.
 						observer.update(SourceType.SETTING, list);
 					} catch (Exception e) {
-						Logger.logWithPriority(TAG, Log.ERROR, "notifyObservers -- problem sending update to observer: " + observerName, e);
+						CLogger.logWithPriority(TAG, Log.ERROR, "notifyObservers -- problem sending update to observer: " + observerName, e);
 					}
 				}
 			}
 		} catch (Exception e) {
-			Logger.logWithPriority(TAG, Log.ERROR, "notifyObservers -- problem sending update to observers; all observers affected", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "notifyObservers -- problem sending update to observers; all observers affected", e);
 		}
 		
 		// Observer-made updates are applied only when this pass had keys to send.
@@ -457,7 +458,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			try {
 				processUpdatesFromObservers();
 			} catch (Exception e) {
-				Logger.unconditionalInfoWithThrowable(TAG, "notifyObservers -- problem processing observer updates", e);
+				CLogger.unconditionalInfoWithThrowable(TAG, "notifyObservers -- problem processing observer updates", e);
 			}
 		}
 	 }
@@ -471,7 +472,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 				if (oobs != null) {
 					String oName = oobs.getName();
 					if (TextUtils.isEmpty(oName)) {
-						Logger.log(TAG, Log.ERROR, "SMNotifyChanges.removeObserver -- observer's name is not set! FAILED!");
+						CLogger.log(TAG, Log.ERROR, "SMNotifyChanges.removeObserver -- observer's name is not set! FAILED!");
 						return;
 					}
 
@@ -481,7 +482,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 					}
 				}
 			}
-			Logger.log(TAG, Log.ERROR, "SMNotifyChanges.removeObserver -- failed to find observer for removal; name: " + observerName);
+			CLogger.log(TAG, Log.ERROR, "SMNotifyChanges.removeObserver -- failed to find observer for removal; name: " + observerName);
 		}
 	}
 
@@ -539,7 +540,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			obj.put(NOTIFIER, notifier);
 			obj.put(OBSERVER, observerName);
 		} catch (Exception e) {
-			Logger.errorWithThrowable(TAG, "rememberUpdatesForObserver - problem constructing setting object", e);
+			CLogger.errorWithThrowable(TAG, "rememberUpdatesForObserver - problem constructing setting object", e);
 			return;
 		}
 		
@@ -547,7 +548,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			try {
 				mObserverChangedSettings.put(obj);
 			} catch (Exception e) {
-				Logger.unconditionalInfoWithThrowable(TAG, "Failed to save setting update from observer: " + observerName + " , key: " + key, e);
+				CLogger.unconditionalInfoWithThrowable(TAG, "Failed to save setting update from observer: " + observerName + " , key: " + key, e);
 			}
 		}
 	}
@@ -564,8 +565,8 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 
 			int numChanges = changes == null ? 0 : changes.length();
 
-			if (BuildInfo.isDebugEnabled()) {
-				Logger.debugTagged(TAG, "processUpdatesFromObservers -- processing updates: " + changes);
+			if (AppUtils.isDebuggable(EvleDorApp.getAppContext())) {
+				CLogger.debugTagged(TAG, "processUpdatesFromObservers -- processing updates: " + changes);
 			}
 			
 			String observerName = null;
@@ -576,7 +577,7 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 			int counter = 20;
 
 			while ((numChanges != 0) && (counter != 0)) {
-				Logger.info(TAG, "processUpdatesFromObservers -- numChanges to process: " + numChanges);
+				CLogger.info(TAG, "processUpdatesFromObservers -- numChanges to process: " + numChanges);
 
 				try {
 					for (int ijx=0; ijx < changes.length(); ijx++) {
@@ -602,18 +603,18 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 								sepIndex++;
 								setting = setting.substring(sepIndex);
 							}
-							Logger.info(TAG, "processUpdatesFromObservers -- about to add key: " + setting + " , for: " + observerName + " , value: " + value);
+							CLogger.info(TAG, "processUpdatesFromObservers -- about to add key: " + setting + " , for: " + observerName + " , value: " + value);
 							SettingsManager.addSetting(setting, value, observerName, RequestSource.NATIVE);
 							changesProcessed++;
 						} catch (Exception e) {
-							Logger.log(TAG, Log.WARN, "processUpdatesFromObservers -- failed to set setting with key: " + setting);
+							CLogger.log(TAG, Log.WARN, "processUpdatesFromObservers -- failed to set setting with key: " + setting);
 						}
 					}
 				} catch (Exception e) {
-					Logger.errorWithThrowable(TAG, "processUpdatesFromObservers -- problem processing observer generated updates", e);
+					CLogger.errorWithThrowable(TAG, "processUpdatesFromObservers -- problem processing observer generated updates", e);
 				} finally {
 					if (changesProcessed != numChanges) {
-						Logger.log(TAG, Log.WARN, "processUpdatesFromObservers -- not all updates were notified! Yikes!!");
+						CLogger.log(TAG, Log.WARN, "processUpdatesFromObservers -- not all updates were notified! Yikes!!");
 					}
 				}
 				
@@ -624,12 +625,12 @@ public abstract class SettingsChangeNotifier extends SettingsPrefsBase implement
 				changes = drainObserverUpdates();
 				numChanges = changes == null ? 0 : changes.length();
 				if (numChanges != 0) {
-					Logger.unconditionalInfo(TAG, "processUpdatesFromObservers -- more than one set of updates to apply.");
+					CLogger.unconditionalInfo(TAG, "processUpdatesFromObservers -- more than one set of updates to apply.");
 				}
 			}
 		}
 		
-		Logger.debugTagged(TAG, "processUpdatesFromObservers -- done.");
+		CLogger.debugTagged(TAG, "processUpdatesFromObservers -- done.");
 	}
 
 	@Override

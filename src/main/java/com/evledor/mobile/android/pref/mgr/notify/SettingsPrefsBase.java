@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragmentBase;
 import com.evledor.mobile.android.pref.mgr.GuiPrefValue;
@@ -143,7 +144,7 @@ public abstract class SettingsPrefsBase extends SMBase
 			String key = keys[i];
 			if (-1 == StringUtils.indexOfString(invariantKeys, key))
 			{
-				invariantKeys = StringUtils.appendArrays(invariantKeys, new String[]{ key });
+				invariantKeys = StringUtils.concatArrays(invariantKeys, new String[]{ key });
 			}
 			else
 			{
@@ -181,7 +182,7 @@ public abstract class SettingsPrefsBase extends SMBase
 				String logStr = "addNumericKeys -- does not handle type: " + type;
 				CLogger.log(TAG, Log.ERROR, logStr);
 				// Unsupported types throw only in debug builds. Release builds log and go on.
-				if (AppUtils.isDebugBuild())
+				if (AppUtils.isDebuggable(EvleDorApp.getAppContext()))
 				{
 					throw new FragmentStateException(logStr);
 				}
@@ -193,7 +194,7 @@ public abstract class SettingsPrefsBase extends SMBase
 				String key = keys[i];
 				if (-1 == StringUtils.indexOfString(numericKeys, key))
 				{
-					numericKeys = StringUtils.appendArrays(numericKeys, new String[]{ key });
+					numericKeys = StringUtils.concatArrays(numericKeys, new String[]{ key });
 				}
 				else
 				{
@@ -507,9 +508,9 @@ public abstract class SettingsPrefsBase extends SMBase
 		                // truncates toward zero. "12.9" gives 12 and "-3.7" gives -3.
 		                middleMan = convertToLong(key, numericStr);
 
-		                // LAST_UNIX_TIMESTAMP is the failure value of convertToLong, so a real
+		                // lastUnixTimestamp is the failure value of convertToLong, so a real
 		                // value equal to it is also treated as a failure.
-		                if (DateUtils2.LAST_UNIX_TIMESTAMP != middleMan)
+		                if (DateUtils2.lastUnixTimestamp != middleMan)
 		                {
 		                    number = middleMan;
 		                    CLogger.debugTagged(TAG, "convertToNumberTypeIfRequired -- Successful conversion to a long: "
@@ -541,13 +542,13 @@ public abstract class SettingsPrefsBase extends SMBase
      * Converts an Integer, Long, Double or numeric String into a long.
      * @param key the setting key (used for logging)
      * @param value the value to convert
-     * @return the long value, or DateUtils2.LAST_UNIX_TIMESTAMP if the value can't be converted.
+     * @return the long value, or DateUtils2.lastUnixTimestamp if the value can't be converted.
      */
     protected static long convertToLong(@NonNull String key, Object value)
     {
         // Starts as the failure value. It is returned when the type isn't handled or parsing
         // throws.
-        long returnValue = DateUtils2.LAST_UNIX_TIMESTAMP;
+        long returnValue = DateUtils2.lastUnixTimestamp;
         try
         {
             if (value instanceof Integer)
@@ -1165,7 +1166,7 @@ public abstract class SettingsPrefsBase extends SMBase
     }// end-method: saveCurrentSettingsToStorage()
 
     @Override
-    public void putCurrentSetting(@NonNull String key, Object value) throws JSONException
+    public void putCurrentSetting(@NonNull String key, Object value)
     {
         if (value instanceof String)
         {
@@ -1181,7 +1182,7 @@ public abstract class SettingsPrefsBase extends SMBase
     }
 
     @Override
-    public void putPreviousSetting(@NonNull String key, Object value) throws JSONException
+    public void putPreviousSetting(@NonNull String key, Object value)
     {
         if (value instanceof String)
         {
@@ -1344,7 +1345,7 @@ public abstract class SettingsPrefsBase extends SMBase
                             + " ; value is null. Any previous value (if any) will be removed!");
                         }
                     }
-                    catch (JSONException e)
+                    catch (Exception e)
                     {
                         CLogger.error(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- Problem restoring pref key: " + key);
                     }
@@ -1395,7 +1396,7 @@ public abstract class SettingsPrefsBase extends SMBase
                     addedKeys.add(keyName);
                     numDefaultsApplied++;
                 }
-                catch(JSONException e)
+                catch(Exception e)
                 {
                 	CLogger.error(RESTORE_TAG, "refreshCurrentSettingsFromStorage -- Problem applying default with key: " + keyName);
                 }
@@ -1596,7 +1597,7 @@ public abstract class SettingsPrefsBase extends SMBase
 		                        hiddenValue = false;
 		                    }
 		
-	                      hiddenValue = hiddenValue && AppUtils.isDevelopmentPlatform();
+	                      hiddenValue = hiddenValue && AppUtils.isDebuggable(EvleDorApp.getAppContext());
 		
 	                      String logValueStr = hiddenValue ? HIDDEN : keyValueStr;
 	                      logPref( PREFFILE_DUMP, String.format( Locale.US, "%s: %s", key, logValueStr ) );

@@ -1,0 +1,90 @@
+package com.evledor.client.account;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.PWFragmentActivityBase;
+import com.evledor.mobile.android.xweb.ContentWebFragmentBase;
+import com.evledor.mobile.android.xweb.ContractFragment;
+
+/**
+ * Hosts the registration page ({@link RegistrationFragment}), started by the login screen's
+ * register button. The page closes this activity when it goes back to the login screen, or after
+ * a registration has logged the user in and the menu was started.
+ */
+public class RegistrationActivity extends PWFragmentActivityBase
+        implements ContractFragment.ContractCallback, ContentWebFragmentBase.ContentFragmentListener {
+
+    private static final String TAG = "RegistrationActivity";
+    private static final String TAG_REGISTRATION_FRAGMENT = "registrationFragTag";
+
+    private RegistrationFragment mRegistrationFrag;
+
+    /**
+     * Reuses a fragment already registered under the tag (e.g. after a rotation); otherwise a new
+     * one is placed in the content frame. It loads the registration page once its webview is ready.
+     */
+    private void addRegistrationFragment() {
+        try {
+            FragmentManager fm = getSupportFragmentManager();
+
+            mRegistrationFrag = (RegistrationFragment) fm.findFragmentByTag(TAG_REGISTRATION_FRAGMENT);
+
+            if (mRegistrationFrag == null) {
+                mRegistrationFrag = new RegistrationFragment();
+                FragmentTransaction trx = fm.beginTransaction();
+                trx.replace(R.id.m_menuitem_content, mRegistrationFrag, TAG_REGISTRATION_FRAGMENT).commit();
+                CLogger.info(TAG, "addRegistrationFragment -- created new fragment");
+            }
+        }
+        catch (Exception e) {
+            CLogger.logWithPriority(TAG, Log.ERROR, "addRegistrationFragment -- problem: ", e);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setInsetsState(PWFragmentActivityBase.InsetsState.NONE);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onCreateContent() {
+        setContentView(R.layout.content_layout);
+    }
+
+    @Override
+    protected void onBeforeSetupDone() {
+        addRegistrationFragment();
+    }
+
+    @Override
+    protected void runStartupSetup() {
+        super.runStartupSetup();
+        // The back key goes to the page first (see RegistrationFragment), then finishes.
+        setEnableBackCallback2(true);
+        setupOnBackPressedCallback2();
+    }
+
+    // ContractFragment.ContractCallback: the fragment's view is ready
+    @Override
+    public void onContractEvent() {
+        CLogger.debugTagged(TAG, "onContractEvent -- registration page view ready");
+    }
+
+    // ContentWebFragmentBase.ContentFragmentListener: the page asked to close (back to login)
+    @Override
+    public void onContentFragmentClosing2() {
+        mRegistrationFrag = null;
+    }
+
+    @Override
+    public void onContentFragmentComplete2(String completeUrl) {
+        CLogger.debugTagged(TAG, "onContentFragmentComplete2 -- loaded: " + completeUrl);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for RevenueCat's com.revenuecat.purchases.LogLevel (see Purchases.java).
+ */
+package com.revenuecat.purchases;
+
+public enum LogLevel {
+    DEBUG
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for RevenueCat's com.revenuecat.purchases.PurchasesError (see Purchases.java).
+ */
+package com.revenuecat.purchases;
+
+public class PurchasesError {
+    private final PurchasesErrorCode code;
+    private final String underlyingErrorMessage;
+
+    public PurchasesError(PurchasesErrorCode code, String underlyingErrorMessage) {
+        this.code = code;
+        this.underlyingErrorMessage = underlyingErrorMessage;
+    }
+
+    public PurchasesErrorCode getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return code == null ? null : code.getDescription();
+    }
+
+    @Override
+    public String toString() {
+        return "PurchasesError(code=" + code + ", underlyingErrorMessage=" + underlyingErrorMessage + ", message='" + getMessage() + "')";
+    }
+}
