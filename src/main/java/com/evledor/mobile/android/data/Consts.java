@@ -394,14 +394,16 @@ public class Consts {
     private static final String EVLEDOR_TEST_5_URL = "https://epsilon-dev.marineapp.example";
 
     /**
-     * Test server index 6 selects the local stand-in server (stubs/server): plain http on the
-     * loopback host, at the port the server was started on (tests start it on a free port).
+     * Test server index 6 selects the local stand-in server (stubs/server): plain http to the
+     * basic-auth test host, which the test JVM's hosts file resolves to this machine, at the port
+     * the server was started on (tests start it on a free port).
      */
     public static final int LOCAL_TEST_SERVER_INDEX = 6;
-    private static volatile String localTestServerUrl = "http://127.0.0.1:8080";
+    private static final String LOCAL_TEST_SERVER_HOST = "http://forecast-host.example:";
+    private static volatile String localTestServerUrl = LOCAL_TEST_SERVER_HOST + 8080;
 
     public static void setLocalTestServerPort(int port) {
-        localTestServerUrl = "http://127.0.0.1:" + port;
+        localTestServerUrl = LOCAL_TEST_SERVER_HOST + port;
     }
 
     public static final boolean PUSH_NOTIFICATIONS_ENABLED = true;

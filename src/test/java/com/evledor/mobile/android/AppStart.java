@@ -1,0 +1,61 @@
+package com.evledor.mobile.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.evledor.mobile.android.data.Consts;
+import com.evledor.mobile.android.setn.SettingsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+/**
+ * The start command (see README): starts the stand-in server, then the app as Android starts it
+ * (the manifest's application and MAIN/LAUNCHER activity), follows the screens it opens by itself and
+ * prints each one's title and visible texts. Not a test: surefire runs it only when named with -Dtest.
+ * Options: -Dstart.email, -Dstart.password (the server's starting account).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        String email = System.getProperty("start.email", "sailor@example.com");
+        String password = System.getProperty("start.password", "secret");
+        int port = StubServer.start(0, email, password);
+        System.out.println("stand-in server on port " + port + ", account " + email);
+        Consts.setLocalTestServerPort(port);
+        Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
+        SettingsStore.getInstance().setLiveSite2(false);
+
+        Screens.install();
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setClassName(app, info.activityInfo.name);
+        Activity screen = Screens.launch(launch);
+        for (int i = 0; i < 10 && screen != null; i++) {
+            System.out.println(Screens.describe(screen));
+            android.webkit.WebView web = Screens.webView(screen);
+            if (web != null && String.valueOf(Screens.pageText(web)).contains("Log in")) {
+                System.out.println("-- tapping the page's \"Log in\" link");
+                Screens.tapLink(web, "login");
+            }
+            screen = Screens.next(screen, Duration.ofSeconds(10));
+        }
+        StubServer.stop();
+    }
+}
