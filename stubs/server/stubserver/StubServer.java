@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *   GET  /smartPhone/json?get             session check (post-purchase product check)
  *   GET  /smartPhone/password/reset?email=
  *   GET  /smartPhone/data/?get={"key":ts,...}
- *   POST /smartPhone/data/                get=[key,ts,...] (bulk, answered in chunks with "remaining") and/or set={...}
+ *   POST /smartPhone/data/                get=[key,ts,...] (bulk, answered in chunks with "remaining") and/or set={"UpdatedSettings":{...}}
  *   GET  /smartPhone/location/delete/&lt;id&gt;
  *   GET  /register/device?...&amp;deviceuid=  plain-text device id
  *   GET  /alerts/android/fcm?...          push token registration; answers the device id
@@ -430,6 +430,10 @@ public final class StubServer {
         r.put("userToken", acc.userToken);
         r.put("userEmail", acc.email);
         r.put("userRegistrationId", acc.registrationId);
+        // the user's identity for the in-app support service (JsonParser.extractIntercomInfo) and
+        // billing; both PWIntercomHelper.isUserIdValid and RevenueCatHelper.isValidUserId want "evledor_"
+        r.put("intercomUserId", "evledor_" + acc.registrationId);
+        r.put("intercomJWT", "jwt-" + acc.userToken);
         r.put("userProduct", acc.product);
         r.put("userPurchases", new ArrayList<>(acc.purchases));
         r.put("firstTime", acc.logins == 0);
@@ -491,7 +495,7 @@ public final class StubServer {
         return json(200, dataAnswer(data, dataT, null));
     }
 
-    // E6/E10/E11: POST /smartPhone/data/ with get=[key,ts,...] and/or set={...} ---------------
+    // E6/E10/E11: POST /smartPhone/data/ with get=[key,ts,...] and/or set={"UpdatedSettings":{...}} ---------------
     private Response dataPost(String session, Map<String, String> form) {
         Account acc = sessionAccount(session);
         if (acc == null) {
@@ -505,10 +509,13 @@ public final class StubServer {
         String set = form.get("set");
         if (set != null && !set.isEmpty()) {
             Object obj = Json.parse(set);
-            if (!(obj instanceof Map)) {
-                return json(400, error("set must be a JSON object"));
+            // the app sends the settings under the data key it merged them into (MenuActivity,
+            // SettingsUpdateTask): set={"UpdatedSettings":{"Units_WindSpeed":"2",...}}
+            Object updated = (obj instanceof Map) ? ((Map<String, Object>) obj).get("UpdatedSettings") : null;
+            if (!(updated instanceof Map)) {
+                return json(400, error("set must be a JSON object {\"UpdatedSettings\":{...}}"));
             }
-            acc.settings.putAll((Map<String, Object>) obj);
+            acc.settings.putAll((Map<String, Object>) updated);
             settingsChanged = true;
         }
 

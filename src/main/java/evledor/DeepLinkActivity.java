@@ -158,7 +158,6 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 					final int resultCount = infoList != null ? infoList.size() : 0;
 					if (resultCount == 0) {
 						AppUtils.showToast("Unable to open url. Please open manually in a browser.");
-						return;
 					} else {
 						final PackageManager pm = getPackageManager();
 						final ResolveInfo.DisplayNameComparator comparator = new ResolveInfo.DisplayNameComparator(pm);
@@ -247,7 +246,8 @@ public class DeepLinkActivity extends PWFragmentActivityBase
 		String path = null;
 		try {
 			Uri uri = getIntentUri();
-			uris = uri != null ? getIntentUri().toString() : null;
+			// the query (ma=<id>, read by applyLocationFromUri) is not part of the page path
+			uris = uri != null ? uri.buildUpon().clearQuery().build().toString() : null;
 			if (uris != null) {
 				if (path == null) {
 					if (uris.startsWith(FCAST_HOST)) {

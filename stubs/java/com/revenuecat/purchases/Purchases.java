@@ -4,7 +4,7 @@
  * callers (com.evledor.util.RevenueCatHelper). No billing service is behind it and it sends nothing
  * anywhere. It answers as for an unpaid customer: no purchases, no entitlements, no offerings. A purchase
  * fails at once through its callback. Only a test's own call to setTestCustomerInfo may make it report a
- * paid customer.
+ * paid customer; a test may also give it offerings to show (setTestOfferings), which still sell nothing.
  */
 package com.revenuecat.purchases;
 
@@ -19,6 +19,8 @@ public final class Purchases {
     private static volatile LogLevel logLevel;
     /** Set only by a test (setTestCustomerInfo); null means the unpaid customer. */
     private static volatile CustomerInfo testCustomerInfo;
+    /** Set only by a test (setTestOfferings); null means no offerings. */
+    private static volatile Offerings testOfferings;
 
     private volatile String appUserID;
     private volatile String email;
@@ -54,10 +56,24 @@ public final class Purchases {
         testCustomerInfo = customerInfo;
     }
 
-    /** Test hook: drops the shared instance and the test customer. */
+    /**
+     * Test hook: the offerings (the store's catalogue) every later call reports; null returns to none.
+     * Offerings make nobody paid: a purchase and the paywall still fail.
+     */
+    public static void setTestOfferings(Offerings offerings) {
+        testOfferings = offerings;
+    }
+
+    /** Test hook: drops the shared instance, the test customer and the test offerings. */
     public static synchronized void resetForTest() {
         sharedInstance = null;
         testCustomerInfo = null;
+        testOfferings = null;
+    }
+
+    private static Offerings currentOfferings() {
+        Offerings offerings = testOfferings;
+        return offerings != null ? offerings : Offerings.none();
     }
 
     private static CustomerInfo currentCustomerInfo() {
@@ -93,9 +109,9 @@ public final class Purchases {
         callback.onReceived(currentCustomerInfo());
     }
 
-    /** No offerings are available from the stand-in. */
+    /** No offerings are available from the stand-in unless a test set some. */
     public void getOfferings(ReceiveOfferingsCallback callback) {
-        callback.onReceived(Offerings.none());
+        callback.onReceived(currentOfferings());
     }
 
     public void setEmail(String email) {
@@ -103,7 +119,7 @@ public final class Purchases {
     }
 
     public void syncAttributesAndOfferingsIfNeeded(SyncAttributesAndOfferingsCallback callback) {
-        callback.onSuccess(Offerings.none());
+        callback.onSuccess(currentOfferings());
     }
 
     public void invalidateCustomerInfoCache() {

@@ -705,7 +705,7 @@ public abstract class ServerRequestTask extends ServerTask {
             CLogger.debugTagged(TAG2, LOG_PREFIX + "have update to apply");
             // When a "dataT" object is present, the data is stored together with those timestamps.
             // Otherwise it is added without them.
-            JSONObject timestampsObj = dataObj.optJSONObject("dataT"); // timestamps
+            JSONObject timestampsObj = serverResponse.getDataT(); // timestamps
             if (null == timestampsObj)
             {
                 // no timestamps in the response

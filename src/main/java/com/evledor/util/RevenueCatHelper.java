@@ -330,8 +330,8 @@ public abstract class RevenueCatHelper {
 	}
 
 	/**
-	 * Fire-and-forget. The received CustomerInfo is not used here, and the in-progress flag is
-	 * released on success, error, or a throw from the call itself.
+	 * Fire-and-forget. The received CustomerInfo updates the subscription state (listeners hear it),
+	 * and the in-progress flag is released on success, error, or a throw from the call itself.
 	 */
 	public static void refreshCustomerInfo() {
 		if (!isRevenueCatEnabled())
@@ -354,6 +354,7 @@ public abstract class RevenueCatHelper {
 			Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
 				@Override
 				public void onReceived(CustomerInfo customerInfo) {
+					updateSubscriptionFromInfo(customerInfo);
 					onRefreshDone();
 				}
 
@@ -1425,14 +1426,14 @@ public abstract class RevenueCatHelper {
 
 	/**
 	 * Throws on null instead of returning false, so callers rely on their own try/catch. Only ids
-	 * starting with "examplewx_" are valid.
+	 * starting with "evledor_" are valid (the same id PWIntercomHelper.isUserIdValid accepts).
 	 */
 	private static boolean isValidUserId(String userId) {
 		if (userId == null) {
 			throw new IllegalArgumentException("RevCatHlpr.validateUserId -- 'userId' cannot be null");
 		}
 
-		return userId != null && userId.startsWith("examplewx_");
+		return userId != null && userId.startsWith("evledor_");
 	}
 
 	static long getBackgroundEmailTime() {

@@ -409,9 +409,10 @@ public class AppClient implements DataObserver, PWUpgradeListener {
         return SettingsStore.hasDeviceId();
     }
 
-    // the e-mail of the last login, offered again on the login screen
+    // the e-mail of the last login, offered again on the login screen; "" while the store holds its placeholder (no login yet)
     public static String getUsername() {
-        return SettingsStore.getInstance().getUserEmail();
+        String email = SettingsStore.getInstance().getUserEmail();
+        return SettingsStore.PREF_USER_EMAIL_DEFAULT.equals(email) ? "" : email;
     }
 
     public static void setUsername(String username) {

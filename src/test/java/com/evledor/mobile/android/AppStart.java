@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import com.evledor.mobile.android.data.Consts;
-import com.evledor.mobile.android.setn.SettingsStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +31,8 @@ public class AppStart {
     public void start() throws Exception {
         String email = System.getProperty("start.email", "sailor@example.com");
         String password = System.getProperty("start.password", "secret");
-        int port = StubServer.start(0, email, password);
+        int port = Screens.standInServer(email, password).getPort();
         System.out.println("stand-in server on port " + port + ", account " + email);
-        Consts.setLocalTestServerPort(port);
-        Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
-        SettingsStore.getInstance().setLiveSite2(false);
 
         Screens.install();
         Application app = RuntimeEnvironment.getApplication();

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evledor.mobile.android.data.Consts;
+import com.evledor.mobile.android.setn.SettingsStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,16 +25,38 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /** Test helper: starts activities as Android would, runs the main looper and reads what a screen shows. */
 public final class Screens {
 
     private Screens() {
     }
 
-    /** Grants the manifest's install-time (normal) permissions, as Android does when it installs the app. */
+    /**
+     * Grants the manifest's install-time (normal) permissions, as Android does when it installs the app,
+     * and creates the manifest's androidx.startup provider, which Android creates at process start
+     * (Robolectric does not): it starts ProcessLifecycleOwner, whose events EvleDorApp observes.
+     */
     public static void install() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "com.evledor.mobile.android.androidx-startup");
+    }
+
+    /**
+     * The stand-in server (started once per test class, with a starting account) and the app pointed at it:
+     * its test server index for this machine, on the server's port, and the live site off.
+     */
+    public static StubServer standInServer(String email, String password) throws IOException {
+        if (StubServer.current() == null) {
+            StubServer.start(0, email, password);
+        }
+        Consts.setLocalTestServerPort(StubServer.current().getPort());
+        Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
+        SettingsStore.getInstance().setLiveSite2(false);
+        return StubServer.current();
     }
 
     public static Activity launch(Intent intent) throws ClassNotFoundException {

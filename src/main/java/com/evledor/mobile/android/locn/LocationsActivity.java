@@ -449,6 +449,7 @@ public class LocationsActivity extends DataChangeListeningActivity
                 args.putString("OKDialog.Message", msg);
                 args.putInt("requestCode", CONFIRM_DELETE_FAILED);
                 dlg.setArguments(args);
+                dlg.setTargetCallback(this, CONFIRM_DELETE_FAILED);
                 dlg.show(getSupportFragmentManager(), "deletion-failed");
             }
         }

@@ -204,7 +204,8 @@ public class MenuFragment extends BaseMenuFragment<MenuFragment.MenuContract> im
       CLogger.log(LOG_TAG, getLogLevel(), "createUpdateRunnable -- Not logged in >> return 'null'");
     } else {
       result = getUpdateRunnable();
-      final boolean createNew = (result == null);
+      // A worker runs one pass only (BackgroundWorker marks it done), so one that has started gets a successor.
+      final boolean createNew = (result == null) || result.isRunning() || result.isDone();
       final String rStr;
 
       if (createNew) {

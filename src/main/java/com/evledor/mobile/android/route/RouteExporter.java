@@ -286,7 +286,7 @@ public class RouteExporter {
                         }
 
                         DateTimeZone timeZone = DateTimeZone.getDefault();
-                        DateTime datetime = new DateTime(Instant.ofEpochMilli(Double.valueOf(millis).longValue()), timeZone);
+                        DateTime datetime = new DateTime(Instant.ofEpochSecond(Double.valueOf(millis).longValue()), timeZone);
                         String dateString = datetime.toString("yyyyMMdd-HHmm-Z");
 
 

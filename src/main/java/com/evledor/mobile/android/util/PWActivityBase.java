@@ -169,15 +169,15 @@ public abstract class PWActivityBase extends AppCompatActivity {
     }
 
     /**
-     * Installs the exception handler before the app pause and reset calls, so failures in those
-     * steps reach it. initDone is set only if every step succeeded.
+     * Installs the exception handler before the app's exiting flag is cleared, so failures in the
+     * later steps reach it. initDone is set only if every step succeeded. The device-id request
+     * state is left to the request itself (RegisterDeviceRequest.complete).
      */
     protected void initActivity() {
         try {
             setupUncaughtExceptionHandler();
 
             EvleDorApp.getInstance().clearUserExiting();
-            EvleDorApp.resetDeviceIdState();
 
             SentryHelper.setupSentry(this);
 

@@ -721,6 +721,8 @@ public class GoogleSubscriptionBillingActivity extends BaseBillingActivity imple
                 PaywallResult.Error errorResult = (PaywallResult.Error) paywallResult;
                 if (isVerboseLogging())
                     RevenueCatHelper.logMessage(Log.ERROR, "GSBA.onActivityResult(PaywallResult) -- failed with error: " + errorResult);
+                // back to the offer: the wait screen from the paywall launch is cleared
+                refreshSubscriptionUi();
             }
             else if (paywallResult instanceof PaywallResult.Purchased) {
                 PaywallResult.Purchased purchasedInfo = (PaywallResult.Purchased) paywallResult;

@@ -403,6 +403,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 	 */
 	@Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		if (!hasDynamicSettings())	reloadPreferenceScreen();
+		else	configurePreferenceManager();	// so onResume listens to the GUI prefs file the rebuilt rows write
 	}
 
 	/**

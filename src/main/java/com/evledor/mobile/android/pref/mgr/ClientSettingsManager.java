@@ -695,7 +695,7 @@ public class ClientSettingsManager extends SettingsManager {
             setDefaultDouble(ROUTING_COMFORTMAXSLAM_KEY, 50, TAG + ".addAppDelegateDefaults -- ", SRC);
             setDefaultBoolean(ROUTING_COMFORTMAXSLAMENABLED_KEY, true, TAG + ".addAppDelegateDefaults -- ", SRC);
 
-            setDefaultDouble(ROUTING_COMFORTMAXVERTACC_KEY, 0.2f, TAG + ".addAppDelegateDefaults -- ", SRC);
+            setDefaultDouble(ROUTING_COMFORTMAXVERTACC_KEY, 0.2, TAG + ".addAppDelegateDefaults -- ", SRC);
             setDefaultBoolean(ROUTING_COMFORTMAXVERTACCENABLED_KEY, true, TAG + ".addAppDelegateDefaults -- ", SRC);
 
             setDefaultBoolean(ROUTING_ENABLEMOTORING_KEY, false, TAG + ".addAppDelegateDefaults -- ", SRC);
