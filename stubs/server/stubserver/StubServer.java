@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the app's own backend server, for local runs and tests (not the product's server).
@@ -41,7 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * </pre>
  * Everything is computed from the requests: accounts (e-mail, password), sessions (the
  * {@code sessionid} cookie and {@code sessionId} in the login JSON), device ids, each account's
- * locations, data keys with timestamps and stored settings.
+ * locations, data keys with timestamps and stored settings. Nothing is sold here: every account
+ * has the free product and no purchases.
  * <p>
  * Start: {@code java stubs/server/stubserver/StubServer.java <port> <email> <password>}.
  * In-process (tests): {@code int port = StubServer.start(0, email, password);} (0 = a free port),
@@ -66,8 +66,7 @@ public final class StubServer {
     private final Map<String, String> sessions = new LinkedHashMap<>();      // session id -> email
     private final Map<String, Device> devices = new LinkedHashMap<>();       // device id -> device
     private final DataStore sharedData = new DataStore();                    // keys served to every account
-    private final List<String> products = new ArrayList<>();                 // product ids offered on Android
-    private final Map<String, AtomicInteger> requestCounts = new LinkedHashMap<>();
+    private final Map<String, Integer> requestCounts = new LinkedHashMap<>();
     private int chunkSize = 4;
     private String basicAuthUser;
     private String basicAuthPassword;
@@ -78,8 +77,6 @@ public final class StubServer {
         String password;
         final String userToken;
         final String registrationId;
-        String product = PRODUCT_FREE;
-        final List<Map<String, Object>> purchases = new ArrayList<>();
         final Map<String, Object> settings = new LinkedHashMap<>();
         final DataStore data = new DataStore();
         final List<Map<String, Object>> locations = new ArrayList<>();
@@ -96,10 +93,8 @@ public final class StubServer {
 
     private static final class Device {
         final String id;
-        final Map<String, String> info = new LinkedHashMap<>();
         String pushToken = "";
         boolean pushActive;
-        String userToken;
         final List<String> testMessages = new ArrayList<>();
 
         Device(String id) {
@@ -123,6 +118,11 @@ public final class StubServer {
         boolean has(String key) {
             return values.containsKey(key);
         }
+
+        /** @return when key last changed, 0 if never */
+        long time(String key) {
+            return times.getOrDefault(key, 0L);
+        }
     }
 
     private static final class Response {
@@ -144,7 +144,6 @@ public final class StubServer {
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        products.add(PRODUCT_FREE);
     }
 
     /**
@@ -209,10 +208,6 @@ public final class StubServer {
         }
     }
 
-    public synchronized boolean hasAccount(String email) {
-        return account(email) != null;
-    }
-
     /** Adds a location to the account's list and returns its id. */
     public synchronized long addLocation(String email, String label, double lat, double lon) {
         Account acc = requireAccount(email);
@@ -250,9 +245,7 @@ public final class StubServer {
     }
 
     public synchronized long getDataTimestamp(String email, String key) {
-        DataStore store = (email == null) ? sharedData : requireAccount(email).data;
-        Long t = store.times.get(key);
-        return t == null ? 0L : t;
+        return ((email == null) ? sharedData : requireAccount(email).data).time(key);
     }
 
     /** Most data keys sent in one bulk answer; the rest are named in "remaining". */
@@ -266,34 +259,12 @@ public final class StubServer {
         basicAuthPassword = password;
     }
 
-    public synchronized void addProduct(String productId) {
-        if (!products.contains(productId)) {
-            products.add(productId);
-        }
-    }
-
-    /** Sets the account's product and records it as purchased (expiry in unix seconds, 0 = none). */
-    public synchronized void setPurchase(String email, String productId, boolean recurring, long expiry) {
-        Account acc = requireAccount(email);
-        addProduct(productId);
-        acc.product = productId;
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("product", productId);
-        p.put("recurring", recurring);
-        p.put("expiry", expiry);
-        acc.purchases.add(p);
-    }
-
     public synchronized Map<String, Object> getSettings(String email) {
         return Collections.unmodifiableMap(new LinkedHashMap<>(requireAccount(email).settings));
     }
 
     public synchronized int getPasswordResetCount(String email) {
         return requireAccount(email).passwordResets;
-    }
-
-    public synchronized int getLoginCount(String email) {
-        return requireAccount(email).logins;
     }
 
     public synchronized boolean isSessionValid(String sessionId) {
@@ -317,8 +288,7 @@ public final class StubServer {
 
     /** @return how many requests arrived for the path (e.g. "/smartPhone/json") */
     public synchronized int getRequestCount(String path) {
-        AtomicInteger n = requestCounts.get(path);
-        return n == null ? 0 : n.get();
+        return requestCounts.getOrDefault(path, 0);
     }
 
     // ==========================================================================================
@@ -358,7 +328,7 @@ public final class StubServer {
         Map<String, String> form = "POST".equals(method) ? parseForm(bodyText) : new LinkedHashMap<>();
 
         synchronized (this) {
-            requestCounts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+            requestCounts.merge(path, 1, Integer::sum);
 
             if (basicAuthUser != null && !basicAuthOk(ex.getRequestHeaders().getFirst("Authorization"))) {
                 return json(401, error("authorization required"));
@@ -402,17 +372,11 @@ public final class StubServer {
         if ("POST".equals(method) && "1".equals(form.get("login"))) {
             Account acc = account(form.get("u"));
             if (acc == null || form.get("p") == null || !acc.password.equals(form.get("p"))) {
-                Map<String, Object> r = new LinkedHashMap<>();
+                Map<String, Object> r = error("Invalid email address or password.");
                 r.put("needsLogin", true);
-                r.put("status", "FAILED");
-                r.put("error", "Invalid email address or password.");
                 return json(200, r);
             }
-            String newSession = newSession(acc);
-            Response resp = json(200, loginJson(acc, newSession));
-            resp.cookies.add(COOKIE_NAME + "=" + newSession + "; Path=/; HttpOnly");
-            acc.logins++;
-            return resp;
+            return logIn(acc);
         }
 
         Account acc = sessionAccount(session);
@@ -422,10 +386,18 @@ public final class StubServer {
         return json(200, loginJson(acc, session));
     }
 
+    /** Opens a new session for the account: the login JSON with the session cookie. */
+    private Response logIn(Account acc) {
+        String session = randomHex(16);
+        sessions.put(session, acc.email);
+        Response resp = json(200, loginJson(acc, session));
+        resp.cookies.add(COOKIE_NAME + "=" + session + "; Path=/; HttpOnly");
+        acc.logins++;
+        return resp;
+    }
+
     private Map<String, Object> loginJson(Account acc, String session) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("needsLogin", false);
-        r.put("status", "OK");
+        Map<String, Object> r = ok();
         r.put("sessionId", session);
         r.put("userToken", acc.userToken);
         r.put("userEmail", acc.email);
@@ -434,34 +406,16 @@ public final class StubServer {
         // billing; both PWIntercomHelper.isUserIdValid and RevenueCatHelper.isValidUserId want "evledor_"
         r.put("intercomUserId", "evledor_" + acc.registrationId);
         r.put("intercomJWT", "jwt-" + acc.userToken);
-        r.put("userProduct", acc.product);
-        r.put("userPurchases", new ArrayList<>(acc.purchases));
+        r.put("userProduct", PRODUCT_FREE);
+        r.put("userPurchases", new ArrayList<>());
         r.put("firstTime", acc.logins == 0);
         r.put("pushNotificationsRequested", false);
-        List<Object> andr = new ArrayList<>();
-        for (String p : products) {
-            Map<String, Object> prod = new LinkedHashMap<>();
-            prod.put("product_id", p);
-            prod.put("status", isPurchased(acc, p) ? "purchased" : "available");
-            andr.add(prod);
-        }
-        Map<String, Object> prods = new LinkedHashMap<>();
-        prods.put("ANDR", andr);
-        r.put("products", prods);
+        Map<String, Object> free = new LinkedHashMap<>();
+        free.put("product_id", PRODUCT_FREE);
+        free.put("status", "purchased");
+        r.put("products", Collections.singletonMap("ANDR", Collections.singletonList(free)));
         r.put("settings", new LinkedHashMap<>(acc.settings));
         return r;
-    }
-
-    private boolean isPurchased(Account acc, String productId) {
-        if (productId.equals(acc.product)) {
-            return true;
-        }
-        for (Map<String, Object> p : acc.purchases) {
-            if (productId.equals(p.get("product"))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // E4 ---------------------------------------------------------------------------------------
@@ -471,10 +425,7 @@ public final class StubServer {
             return json(404, error("Unknown email address."));
         }
         acc.passwordResets++;
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("needsLogin", false);
-        r.put("status", "OK");
-        return json(200, r);
+        return json(200, ok());
     }
 
     // E5: GET /smartPhone/data/?get={"key":ts,...} ---------------------------------------------
@@ -577,54 +528,44 @@ public final class StubServer {
         if (sharedData.has(key)) {
             return sharedData.values.get(key);
         }
-        long locnId = updateInfoLocation(acc, key);
-        if (locnId > 0) {
-            return updateInfo();
-        }
-        return null;
+        return isUpdateInfoKey(acc, key) ? updateInfo() : null;
     }
 
     private long timeFor(Account acc, String key) {
         if ("Locations".equals(key) || acc.data.has(key)) {
-            Long t = acc.data.times.get(key);
-            return t == null ? 0L : t;
+            return acc.data.time(key);
         }
         if (sharedData.has(key)) {
-            return sharedData.times.get(key);
+            return sharedData.time(key);
         }
-        if (updateInfoLocation(acc, key) > 0) {
-            return latestAnalysisTime();
-        }
-        return 0L;
+        return isUpdateInfoKey(acc, key) ? latestAnalysisTime() : 0L;
     }
 
-    /** @return the location id of a forecast-update-info key "U-L&lt;id&gt;" of one of the account's locations, else -1 */
-    private long updateInfoLocation(Account acc, String key) {
+    /** @return whether key is the forecast-update-info key "U-L&lt;id&gt;" of one of the account's locations */
+    private boolean isUpdateInfoKey(Account acc, String key) {
         if (!key.startsWith("U-L")) {
-            return -1;
+            return false;
         }
         try {
             long id = Long.parseLong(key.substring(3));
             for (Map<String, Object> l : acc.locations) {
                 if (((Long) l.get("id")) == id) {
-                    return id;
+                    return true;
                 }
             }
         }
         catch (NumberFormatException ignored) {
             // not an update-info key
         }
-        return -1;
+        return false;
     }
 
     /** {"sources":{model:{"lastUpdateAnalysisTime":t}}}: each model's latest run by its cycle. */
     private Map<String, Object> updateInfo() {
-        long now = System.currentTimeMillis() / 1000L;
         Map<String, Object> sources = new LinkedHashMap<>();
         for (int i = 0; i < MODELS.length; i++) {
-            long cycle = MODEL_CYCLE_HOURS[i] * 3600L;
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("lastUpdateAnalysisTime", (now / cycle) * cycle);
+            m.put("lastUpdateAnalysisTime", lastRun(MODEL_CYCLE_HOURS[i]));
             sources.put(MODELS[i], m);
         }
         Map<String, Object> r = new LinkedHashMap<>();
@@ -633,18 +574,21 @@ public final class StubServer {
     }
 
     private long latestAnalysisTime() {
-        long now = System.currentTimeMillis() / 1000L;
         long latest = 0;
         for (int h : MODEL_CYCLE_HOURS) {
-            latest = Math.max(latest, (now / (h * 3600L)) * (h * 3600L));
+            latest = Math.max(latest, lastRun(h));
         }
         return latest;
     }
 
+    /** @return the unix time (seconds) of the latest run of a model that runs every cycleHours */
+    private static long lastRun(int cycleHours) {
+        long cycle = cycleHours * 3600L;
+        return (System.currentTimeMillis() / 1000L / cycle) * cycle;
+    }
+
     private Map<String, Object> dataAnswer(Map<String, Object> data, Map<String, Object> dataT, List<Object> remaining) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("needsLogin", false);
-        r.put("status", "OK");
+        Map<String, Object> r = ok();
         r.put("data", data);
         r.put("dataT", dataT);
         if (remaining != null) {
@@ -674,7 +618,7 @@ public final class StubServer {
         Map<String, Object> data = new LinkedHashMap<>();
         Map<String, Object> dataT = new LinkedHashMap<>();
         data.put("Locations", new ArrayList<>(acc.locations));
-        dataT.put("Locations", acc.data.times.get("Locations"));
+        dataT.put("Locations", acc.data.time("Locations"));
         return json(200, dataAnswer(data, dataT, null));
     }
 
@@ -692,11 +636,6 @@ public final class StubServer {
             d = new Device("pwid" + randomHex(12));
             devices.put(d.id, d);
         }
-        for (String k : new String[]{"src", "appname", "appversion", "devicename", "devicemodel", "deviceversion", "devicemanufacturer"}) {
-            if (query.containsKey(k)) {
-                d.info.put(k, query.get(k));
-            }
-        }
         return text(200, "text/plain; charset=utf-8", d.id);
     }
 
@@ -710,7 +649,6 @@ public final class StubServer {
         if (user == null || findByToken(user) == null) {
             return text(403, "text/plain; charset=utf-8", "unknown user");
         }
-        d.userToken = user;
         d.pushActive = "1".equals(query.get("active"));
         d.pushToken = d.pushActive ? nullToEmpty(query.get("devicetoken")) : "";
         return text(200, "text/plain; charset=utf-8", d.id + "\n");
@@ -746,12 +684,7 @@ public final class StubServer {
             return json(200, error("An account with this email address exists already."));
         }
         addAccount(email, password);
-        Account acc = account(email);
-        String session = newSession(acc);
-        Response resp = json(200, loginJson(acc, session));
-        resp.cookies.add(COOKIE_NAME + "=" + session + "; Path=/; HttpOnly");
-        acc.logins++;
-        return resp;
+        return logIn(account(email));
     }
 
     private String registrationPage() {
@@ -810,12 +743,6 @@ public final class StubServer {
         return account(email);
     }
 
-    private String newSession(Account acc) {
-        String id = randomHex(16);
-        sessions.put(id, acc.email);
-        return id;
-    }
-
     private static String sessionFromCookie(List<String> cookieHeaders) {
         if (cookieHeaders == null) {
             return null;
@@ -853,6 +780,13 @@ public final class StubServer {
             sb.append(String.format(Locale.US, "%02x", x));
         }
         return sb.toString();
+    }
+
+    private static Map<String, Object> ok() {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("needsLogin", false);
+        r.put("status", "OK");
+        return r;
     }
 
     private static Map<String, Object> needsLogin() {

@@ -101,10 +101,6 @@ public abstract class MediaPermissions extends PermissionHelper {
         return true;
     }
 
-    public static boolean uploadPermissionsGranted() {
-        return hasPermissions();
-    }
-
     /**
      * True when the user refused the permission before and Android asks for an explanation
      * before asking again.

@@ -1,7 +1,5 @@
 package observer;
 
-import androidx.annotation.NonNull;
-
 /**
  * A changed key together with the time of its change (milliseconds).
  */
@@ -15,21 +13,11 @@ public class ModifiedKey {
         this.millis = millis;
     }
 
-    public ModifiedKey(String key, Long millis) {
-        this(key, millis == null ? 0L : millis.longValue());
-    }
-
     public String getKey() {
         return key;
     }
 
     public long getMillis() {
         return millis;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return key + "@" + millis;
     }
 }

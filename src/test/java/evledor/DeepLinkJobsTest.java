@@ -17,6 +17,7 @@ import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.locn.LocnSession;
 import com.evledor.mobile.android.menu.DeviceConnectivity;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.xweb.ContentActivity;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Issue 6, job 5: links to the forecast site opened from other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,7 @@ public class DeepLinkJobsTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
         view.setComponent(view.resolveActivity(app.getPackageManager()));
         assertEquals(DeepLinkActivity.class.getName(), view.getComponent().getClassName());
-        return LocnSession.launch(view);
+        return Screens.launch(view);
     }
 
     /** A forecast link opens the menu with its page and location selected. */
@@ -52,17 +55,17 @@ public class DeepLinkJobsTest {
     public void a_forecastLinkOpensMenuOnPageAndLocation() throws Exception {
         LocnSession.server();
         long reef = LocnSession.addLocation("Reef");
-        LocnSession.toMenu();
+        MenuSession.toMenu();
         Activity link = open("https://forecast.marine.example/forecast/tables/?ma=" + reef);
         assertTrue(link.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
 
-        MenuActivity menu = (MenuActivity) LocnSession.next(link);
+        MenuActivity menu = (MenuActivity) Screens.next(link, Duration.ofSeconds(15));
         assertEquals(reef, SettingsManager.getCurrentLocationId());
         Intent page = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(ContentActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("Tables", page.getStringExtra("com.evledor.mobile.android.menu.EXTRA_ID"));
-        Activity content = LocnSession.launch(page);
+        Activity content = Screens.launch(page);
         String loaded = shadowOf(Screens.webView(content)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(Consts.getTestServerName() + "/forecast/tables/" + reef));
     }

@@ -2,9 +2,9 @@
  * Stand-in for the AppsFlyer Android SDK's com.appsflyer.AppsFlyerLib (install attribution and
  * in-app event logging). It answers as an SDK that is not configured and has no network: nothing
  * leaves the machine. init() only records the dev key; start() and logEvent() report failure to
- * their listener (a missing or placeholder dev key, or no network). The privacy switches and the
- * customer id are kept so the app's calls can be checked. Written from the app's calls (Tracking,
- * AppsFlyerHelper), not from the vendor's code.
+ * their listener (a missing or placeholder dev key, or no network); the privacy switches and the
+ * customer id have nothing to act on. Written from the app's calls (Tracking, AppsFlyerHelper),
+ * not from the vendor's code.
  */
 package com.appsflyer;
 
@@ -17,18 +17,13 @@ import java.util.Map;
 public class AppsFlyerLib {
 
     /** Error code reported when no usable dev key was given. */
-    public static final int ERROR_NO_DEV_KEY = 1;
+    private static final int ERROR_NO_DEV_KEY = 1;
     /** Error code reported for any request: this stand-in has no network. */
-    public static final int ERROR_OFFLINE = 2;
+    private static final int ERROR_OFFLINE = 2;
 
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
     private volatile String devKey;
-    private volatile boolean anonymized;
-    private volatile boolean collectAndroidId = true;
-    private volatile boolean collectImei = true;
-    private volatile String customerId;
-    private volatile boolean started;
 
     protected AppsFlyerLib() {
     }
@@ -46,7 +41,6 @@ public class AppsFlyerLib {
         if (key != null && !key.isEmpty()) {
             devKey = key;
         }
-        started = false;
 
         if (listener == null) {
             return;
@@ -66,19 +60,15 @@ public class AppsFlyerLib {
     }
 
     public void anonymizeUser(boolean shouldAnonymize) {
-        anonymized = shouldAnonymize;
     }
 
     public void setCollectAndroidID(boolean isCollect) {
-        collectAndroidId = isCollect;
     }
 
     public void setCollectIMEI(boolean isCollect) {
-        collectImei = isCollect;
     }
 
     public void setCustomerIdAndLogSession(String id, Context context) {
-        customerId = id;
     }
 
     private static boolean isDevKeyUsable(String key) {

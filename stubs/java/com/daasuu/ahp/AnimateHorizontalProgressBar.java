@@ -18,10 +18,6 @@ public class AnimateHorizontalProgressBar extends ProgressBar {
     private int mTarget;
     private ValueAnimator mAnimator;
 
-    public AnimateHorizontalProgressBar(Context context) {
-        this(context, null);
-    }
-
     public AnimateHorizontalProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.progressBarStyleHorizontal);
     }

@@ -16,14 +16,12 @@ import com.revenuecat.purchases.interfaces.SyncAttributesAndOfferingsCallback;
 
 public final class Purchases {
     private static volatile Purchases sharedInstance;
-    private static volatile LogLevel logLevel;
     /** Set only by a test (setTestCustomerInfo); null means the unpaid customer. */
     private static volatile CustomerInfo testCustomerInfo;
     /** Set only by a test (setTestOfferings); null means no offerings. */
     private static volatile Offerings testOfferings;
 
     private volatile String appUserID;
-    private volatile String email;
 
     private Purchases(PurchasesConfiguration configuration) {
         appUserID = configuration.getAppUserID();
@@ -48,7 +46,6 @@ public final class Purchases {
     }
 
     public static void setLogLevel(LogLevel level) {
-        logLevel = level;
     }
 
     /** Test hook: the customer every later call reports; null returns to the unpaid customer. */
@@ -62,13 +59,6 @@ public final class Purchases {
      */
     public static void setTestOfferings(Offerings offerings) {
         testOfferings = offerings;
-    }
-
-    /** Test hook: drops the shared instance, the test customer and the test offerings. */
-    public static synchronized void resetForTest() {
-        sharedInstance = null;
-        testCustomerInfo = null;
-        testOfferings = null;
     }
 
     private static Offerings currentOfferings() {
@@ -102,7 +92,6 @@ public final class Purchases {
 
     public void logOut() {
         appUserID = null;
-        email = null;
     }
 
     public void getCustomerInfo(ReceiveCustomerInfoCallback callback) {
@@ -115,7 +104,7 @@ public final class Purchases {
     }
 
     public void setEmail(String email) {
-        this.email = email;
+        // no service to send it to
     }
 
     public void syncAttributesAndOfferingsIfNeeded(SyncAttributesAndOfferingsCallback callback) {

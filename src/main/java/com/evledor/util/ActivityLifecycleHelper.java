@@ -7,7 +7,7 @@ import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Lifecycle bookkeeping for activities that do not extend PWActivityBase (the settings screens).
- * It does for them what PWActivityBase.init() does on create: a screen that is being created means
+ * It does for them what PWActivityBase.initActivity() does on create: a screen that is being created means
  * the user is not leaving the app, so the app's "user exiting" state is cleared.
  */
 public final class ActivityLifecycleHelper

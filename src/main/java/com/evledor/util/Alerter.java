@@ -80,16 +80,6 @@ public final class Alerter implements Runnable
 		hostActy.runOnUiThread( new Alerter(hostActy, titleIn, bodyIn, okCallbackIn, null, hideCancel) );
 	}
 
-	/**
-	 * Shows an OK/Cancel alert; the matching callback (either may be null) runs when the user picks
-	 * that button. With a cancel callback the alert is also cancelable.
-	 */
-	public static void showConfirm(final Activity hostActy, String titleIn, String bodyIn, AlertCallback okCallbackIn, AlertCallback cancelCallbackIn)
-	{
-		CLogger.debugTagged( TAG, "about to put up a confirmation...");
-		hostActy.runOnUiThread( new Alerter(hostActy, titleIn, bodyIn, okCallbackIn, cancelCallbackIn, false) );
-	}
-
 	//
 	// Runnable methods
 	//

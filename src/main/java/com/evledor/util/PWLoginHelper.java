@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.evledor.client.account.PWLoginActivity;
 import com.evledor.mobile.android.EvleDorApp;
-import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
+import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.mobile.android.util.CLogger;
@@ -16,9 +16,6 @@ import com.evledor.mobile.android.util.CLogger;
  */
 public abstract class PWLoginHelper {
 	private static final String TAG = "PWLoginHlpr";
-
-	// the login screen shows this text (e.g. why the user was logged out)
-	public static final String EXTRA_LOGIN_REASON = "com.evledor.mobile.android.EXTRA_LOGIN_REASON";
 
 	// a login was asked for (by the server or the user) and has not completed yet
 	private static volatile boolean loginRequired = false;
@@ -91,7 +88,7 @@ public abstract class PWLoginHelper {
 		}
 		Intent intent = new Intent(activity, PWLoginActivity.class);
 		if (reason != null) {
-			intent.putExtra(EXTRA_LOGIN_REASON, reason);
+			intent.putExtra(Consts.EXTRA_LOGIN_REASON, reason);
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		setLoginPending(true);
@@ -112,14 +109,5 @@ public abstract class PWLoginHelper {
 		SessionHelper.setSession(null);
 		setLoginRequired(false);
 		setLoginPending(false);
-	}
-
-	/**
-	 * Logs the user out: clears the session and the user's settings, then starts the login screen.
-	 */
-	public static void logout(Activity activity) {
-		SessionHelper.setSession(null);
-		ClientSettingsManager.clearUserSettings();
-		startLoginFlow(activity);
 	}
 }

@@ -37,11 +37,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import json.parse.JsonParser;
 import stubserver.StubServer;
@@ -100,14 +98,6 @@ public class TaskLayerTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Screens.settle(Duration.ofMillis(200));
-        }
-        assertTrue("task did not finish in time", done.getAsBoolean());
-    }
-
     /** The job: the app's bulk update fetches every chunk named in "remaining" into the data store. */
     @Test
     public void bulkResponseInChunksLandsInTheDataStore() throws Exception {
@@ -119,8 +109,8 @@ public class TaskLayerTest {
         int before = server.getRequestCount("/smartPhone/data/");
 
         DataChangeListeningActivity.updateData();
-        waitFor(() -> DataManager.hasKey("PageUrlMappings") && DataManager.hasKey("WorldMagneticModel")
-                && DataManager.hasKey("PredefinedBoatPolars"));
+        assertTrue(Screens.waitFor(() -> DataManager.hasKey("PageUrlMappings") && DataManager.hasKey("WorldMagneticModel")
+                && DataManager.hasKey("PredefinedBoatPolars")));
 
         assertEquals(3, server.getRequestCount("/smartPhone/data/") - before);
         assertEquals("/t", DataManager.getDataAsJSONObject("PageUrlMappings").getString("tables"));
@@ -142,7 +132,7 @@ public class TaskLayerTest {
         Listener listener = new Listener();
 
         EvleDorApp.addTask(new DeleteLocationRequest(gone), listener);
-        waitFor(() -> listener.calls.contains("complete"));
+        assertTrue(Screens.waitFor(() -> listener.calls.contains("complete")));
 
         assertEquals(List.of("finished", "complete"), listener.calls);
         JSONArray locations = DataManager.getDataAsJSONArray("Locations");
@@ -168,7 +158,7 @@ public class TaskLayerTest {
         Listener listener = new Listener();
 
         EvleDorApp.addTask(new DeleteLocationRequest(id), listener);
-        waitFor(() -> SettingsManager.getSettingAsLongWithConversion("Internal_DeletedLocnId") != 0L);
+        assertTrue(Screens.waitFor(() -> SettingsManager.getSettingAsLongWithConversion("Internal_DeletedLocnId") != 0L));
 
         assertEquals(List.of(), listener.calls);
         assertNull(SessionHelper.getSessionId());
@@ -186,7 +176,7 @@ public class TaskLayerTest {
         Listener listener = new Listener();
 
         EvleDorApp.addTask(new DeleteLocationRequest(987654L), listener);
-        waitFor(() -> listener.calls.contains("complete"));
+        assertTrue(Screens.waitFor(() -> listener.calls.contains("complete")));
 
         assertEquals(3, listener.calls.size());
         String error = listener.calls.get(0);

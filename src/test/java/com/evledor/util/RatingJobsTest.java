@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.fcm.PushSession;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.AppUtils;
@@ -35,7 +36,7 @@ public class RatingJobsTest {
 
     /** Opens a page from the menu and lets it finish loading; returns the store page it opened, if any. */
     private static Intent afterPageLoad() throws Exception {
-        Activity page = PushSession.openPage(PushSession.startToMenu(), "Overview");
+        Activity page = MenuSession.open(PushSession.startToMenu(), "Overview");
         PushSession.pageFinished(page);
         for (Intent started = shadowOf(page).getNextStartedActivity(); started != null; started = shadowOf(page).getNextStartedActivity()) {
             if (Intent.ACTION_VIEW.equals(started.getAction())) {

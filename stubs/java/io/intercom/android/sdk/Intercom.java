@@ -41,7 +41,6 @@ public class Intercom {
     private IntercomStatusCallback pendingCallback;
     private boolean userLoggedIn;
     private int unreadCount;
-    private Visibility launcherVisibility = Visibility.GONE;
 
     private Intercom() {
     }
@@ -145,9 +144,6 @@ public class Intercom {
     }
 
     public void setLauncherVisibility(Visibility visibility) {
-        synchronized (LOCK) {
-            launcherVisibility = visibility;
-        }
         record("setLauncherVisibility " + visibility);
     }
 
@@ -192,21 +188,6 @@ public class Intercom {
         }
         for (UnreadConversationCountListener listener : listeners) {
             listener.onCountUpdate(count);
-        }
-    }
-
-    /** Launcher visibility last set (GONE until set). */
-    public Visibility getLauncherVisibility() {
-        synchronized (LOCK) {
-            return launcherVisibility;
-        }
-    }
-
-    /** Forgets the client and the recorded calls (between tests). */
-    public static void reset() {
-        synchronized (LOCK) {
-            client = null;
-            recordedCalls.clear();
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.evledor.client.account;
 
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
@@ -23,8 +22,6 @@ public class RegistrationActivity extends PWFragmentActivityBase
     private static final String TAG = "RegistrationActivity";
     private static final String TAG_REGISTRATION_FRAGMENT = "registrationFragTag";
 
-    private RegistrationFragment mRegistrationFrag;
-
     /**
      * Reuses a fragment already registered under the tag (e.g. after a rotation); otherwise a new
      * one is placed in the content frame. It loads the registration page once its webview is ready.
@@ -33,24 +30,15 @@ public class RegistrationActivity extends PWFragmentActivityBase
         try {
             FragmentManager fm = getSupportFragmentManager();
 
-            mRegistrationFrag = (RegistrationFragment) fm.findFragmentByTag(TAG_REGISTRATION_FRAGMENT);
-
-            if (mRegistrationFrag == null) {
-                mRegistrationFrag = new RegistrationFragment();
+            if (fm.findFragmentByTag(TAG_REGISTRATION_FRAGMENT) == null) {
                 FragmentTransaction trx = fm.beginTransaction();
-                trx.replace(R.id.m_menuitem_content, mRegistrationFrag, TAG_REGISTRATION_FRAGMENT).commit();
+                trx.replace(R.id.m_menuitem_content, new RegistrationFragment(), TAG_REGISTRATION_FRAGMENT).commit();
                 CLogger.info(TAG, "addRegistrationFragment -- created new fragment");
             }
         }
         catch (Exception e) {
             CLogger.logWithPriority(TAG, Log.ERROR, "addRegistrationFragment -- problem: ", e);
         }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        setInsetsState(PWFragmentActivityBase.InsetsState.NONE);
-        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -63,14 +51,6 @@ public class RegistrationActivity extends PWFragmentActivityBase
         addRegistrationFragment();
     }
 
-    @Override
-    protected void runStartupSetup() {
-        super.runStartupSetup();
-        // The back key goes to the page first (see RegistrationFragment), then finishes.
-        setEnableBackCallback2(true);
-        setupOnBackPressedCallback2();
-    }
-
     // ContractFragment.ContractCallback: the fragment's view is ready
     @Override
     public void onContractEvent() {
@@ -80,7 +60,6 @@ public class RegistrationActivity extends PWFragmentActivityBase
     // ContentWebFragmentBase.ContentFragmentListener: the page asked to close (back to login)
     @Override
     public void onContentFragmentClosing2() {
-        mRegistrationFrag = null;
     }
 
     @Override

@@ -11,11 +11,11 @@ import app.login.tasks.FetchForecastUpdateInfoTask;
 import app.login.tasks.UpdateCheckTask;
 import app.push.permissions.UpdateTimer;
 
-import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.help.PWIntercomHelper;
 import com.evledor.mobile.android.locn.LocationMenu;
 import com.evledor.mobile.android.menu.MainMenu;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
@@ -29,7 +29,6 @@ import com.evledor.util.AppRatingHelper;
 import com.evledor.util.RevenueCatHelper;
 
 import java.lang.ref.WeakReference;
-import java.net.URL;
 import java.util.ArrayList;
 
 import listeners.PWUpgradeListener;
@@ -49,9 +48,7 @@ public class AppClient implements DataObserver, PWUpgradeListener {
 
     private static final String LOCATIONS_KEY = "Locations";
     private static final String CURRENT_LOCATION_KEY = "App_CurrentLocation";
-    private static final String TIME_UNTIL_NEXT_UPDATE_KEY = "App_TimeUntilNextUpdate";
     private static final String HOURS_BETWEEN_FORECASTS_KEY = "App_HoursBetweenForecasts";
-    private static final String INTERCOM_USER_ID_KEY = "User_IntercomUserId";
 
     // data key of the forecast update info for a location: "U-L<locationId>"
     private static final String UPDATES_KEY_PREFIX = "U-L";
@@ -238,7 +235,7 @@ public class AppClient implements DataObserver, PWUpgradeListener {
 
             if (secs != lastTimeUntilNextUpdate) {
                 lastTimeUntilNextUpdate = secs;
-                SettingsManager.addSettingNatively(TIME_UNTIL_NEXT_UPDATE_KEY, secs, "AppClient.updateForecastTime");
+                SettingsManager.addSettingNatively(ClientSettingsManager.APP_TIMEUNTILNEXTUPDATE_KEY, secs, "AppClient.updateForecastTime");
             }
 
             setNextUpdateText(formatNextUpdate(secs));
@@ -456,23 +453,12 @@ public class AppClient implements DataObserver, PWUpgradeListener {
         return sb.toString();
     }
 
-    // the server's login page, where the web login starts
-    public URL getStartUrl() {
-        try {
-            return new URL(AppUtils.makeFullUrl(Consts.SMARTPHONE_LOGIN_PAGE, SettingsStore.getInstance().isLiveSite()));
-        }
-        catch (Exception e) {
-            CLogger.logWithPriority(TAG, Log.ERROR, "getStartUrl -- problem: ", e);
-        }
-        return null;
-    }
-
     public void trackLogin() {
-        Tracking.trackLogin(SettingsManager.getSettingAsStringWithConversion(INTERCOM_USER_ID_KEY));
+        Tracking.trackLogin(SettingsManager.getSettingAsStringWithConversion(ClientSettingsManager.USER_INTERCOMUSERID_KEY));
     }
 
     public void trackRegistration() {
-        Tracking.trackRegistered(SettingsManager.getSettingAsStringWithConversion(INTERCOM_USER_ID_KEY));
+        Tracking.trackRegistered(SettingsManager.getSettingAsStringWithConversion(ClientSettingsManager.USER_INTERCOMUSERID_KEY));
     }
 
     // after a login from the login screen: the user's help (Intercom) and subscription state

@@ -19,12 +19,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.startup.InitializationProvider;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.util.SessionHelper;
 
@@ -32,10 +31,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,8 +62,6 @@ public class LoginJobsTest {
         server = Screens.standInServer(EMAIL, PASSWORD);
         server.requireBasicAuth(null, null);
         Screens.install();
-        // Android creates the manifest's androidx-startup provider at start (Robolectric installs no providers)
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.evledor.mobile.android.androidx-startup");
     }
 
     @AfterClass
@@ -89,37 +84,15 @@ public class LoginJobsTest {
 
     /** What Android does right after the app registers a network callback: it reports the (validated Wi-Fi) network. */
     private static void networkUp() {
+        MenuSession.goOnline();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Network network = cm.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(network, caps);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(network);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, caps);
         }
         Screens.settle(Duration.ofMillis(300));
-    }
-
-    private static void logIn(Activity login, String email, String password) {
-        ((TextView) login.findViewById(R.id.login_emailaddress)).setText(email);
-        ((TextView) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_login_button).performClick();
-    }
-
-    /** Waits for the dialog fragment the screen shows under the tag. */
-    private static DialogFragment dialog(FragmentActivity activity, String tag) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-            if (f != null && f.getDialog() != null && f.getDialog().isShowing()) {
-                return f;
-            }
-            Screens.settle(Duration.ofMillis(200));
-        }
-        return null;
     }
 
     private static String title(DialogFragment f) {
@@ -140,7 +113,7 @@ public class LoginJobsTest {
     @Test
     public void knownAccountLogsInToMenu() throws Exception {
         PWLoginActivity login = openLogin();
-        logIn(login, EMAIL, PASSWORD);
+        MenuSession.logIn(login, EMAIL, PASSWORD);
 
         Activity next = Screens.next(login, Duration.ofSeconds(15));
         assertTrue(String.valueOf(next), next instanceof MenuActivity);
@@ -155,7 +128,7 @@ public class LoginJobsTest {
         PWLoginActivity login = openLogin();
         int requests = server.getRequestCount("/smartPhone/json");
 
-        logIn(login, "", PASSWORD);
+        MenuSession.logIn(login, "", PASSWORD);
         Screens.settle(Duration.ofMillis(500));
         TextView check = login.findViewById(R.id.login_validation_text);
         assertEquals(View.VISIBLE, check.getVisibility());
@@ -163,8 +136,8 @@ public class LoginJobsTest {
                 check.getText().toString());
         assertEquals(requests, server.getRequestCount("/smartPhone/json"));
 
-        logIn(login, EMAIL, "wrong");
-        DialogFragment failed = dialog(login, "login-failed");
+        MenuSession.logIn(login, EMAIL, "wrong");
+        DialogFragment failed = Screens.dialog(login, "login-failed");
         assertNotNull(failed);
         assertEquals(login.getString(R.string.dialog_login_loginfailed_title), title(failed));
         assertEquals(View.GONE, check.getVisibility());
@@ -178,21 +151,21 @@ public class LoginJobsTest {
         int[] emailField = {R.id.dialog_login_passwordreset_email__value};
 
         login.findViewById(R.id.login_forgotpassword_link).performClick();
-        DialogFragment ask = dialog(login, "reset-password?");
+        DialogFragment ask = Screens.dialog(login, "reset-password?");
         AlertDialog askDialog = (AlertDialog) ask.getDialog();
         ((EditText) askDialog.findViewById(emailField[0])).setText("not-an-address");
         Screens.settle(Duration.ofMillis(300));
         assertFalse(askDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         answer(ask, emailField, EMAIL);
-        DialogFragment confirmed = dialog(login, "confirm-password-reset");
+        DialogFragment confirmed = Screens.dialog(login, "confirm-password-reset");
         assertNotNull(confirmed);
         assertEquals(login.getString(R.string.dialog_login_passwordresetconfirmed_title), title(confirmed));
         assertEquals(1, server.getPasswordResetCount(EMAIL));
         confirmed.dismiss();
 
         login.findViewById(R.id.login_forgotpassword_link).performClick();
-        answer(dialog(login, "reset-password?"), emailField, "nobody@example.com");
-        DialogFragment failed = dialog(login, "failure-password-reset");
+        answer(Screens.dialog(login, "reset-password?"), emailField, "nobody@example.com");
+        DialogFragment failed = Screens.dialog(login, "failure-password-reset");
         assertNotNull(failed);
         assertEquals(login.getString(R.string.dialog_login_passwordresetfailure_title), title(failed));
     }
@@ -204,8 +177,8 @@ public class LoginJobsTest {
         PWLoginActivity login = openLogin();
         int requests = server.getRequestCount("/smartPhone/json");
 
-        logIn(login, EMAIL, PASSWORD);
-        DialogFragment auth = dialog(login, "basic-auth");
+        MenuSession.logIn(login, EMAIL, PASSWORD);
+        DialogFragment auth = Screens.dialog(login, "basic-auth");
         assertNotNull(auth);
         answer(auth, new int[]{R.id.dialog_login_basicauth_username__value, R.id.dialog_login_basicauth_password__value},
                 "tester", "gate");

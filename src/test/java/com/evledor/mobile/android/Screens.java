@@ -11,24 +11,32 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.setn.SettingsStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** Test helper: starts activities as Android would, runs the main looper and reads what a screen shows. */
 public final class Screens {
+
+    /** The screens launch() started and closeAll() has not closed, in start order. */
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     private Screens() {
     }
@@ -59,11 +67,48 @@ public final class Screens {
         return StubServer.current();
     }
 
+    /** Starts the activity as Android does, keeping its controller for the test's lifecycle steps. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        STARTED.add(controller);
         settle(Duration.ofMillis(500));
-        return activity;
+        return controller.get();
+    }
+
+    /** Starts the app as the launcher does: its MAIN/LAUNCHER activity. */
+    public static Activity launchApp() throws ClassNotFoundException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        return launch(launch);
+    }
+
+    /** The controllers of the screens started by launch() and not yet closed, in start order. */
+    public static List<ActivityController<? extends Activity>> started() {
+        return STARTED;
+    }
+
+    /** The controller of a screen started by launch(). */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : STARTED) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException("not started by launch(): " + activity);
+    }
+
+    /** Takes the screens started so far through pause and destroy, as leaving the app does (static state stays clean). */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : STARTED) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed
+            }
+        }
+        STARTED.clear();
     }
 
     /** Runs the main looper (and real time for the app's worker threads) for the given span. */
@@ -78,6 +123,30 @@ public final class Screens {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Settles the main looper until the condition holds (at most 15 s). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(Duration.ofMillis(100));
+        }
+        return true;
+    }
+
+    /** The dialog fragment the screen shows under the tag, once it is up (null if none comes within 15 s). */
+    public static DialogFragment dialog(FragmentActivity screen, String tag) {
+        waitFor(() -> shownDialog(screen, tag) != null);
+        return shownDialog(screen, tag);
+    }
+
+    private static DialogFragment shownDialog(FragmentActivity screen, String tag) {
+        androidx.fragment.app.Fragment f = screen.getSupportFragmentManager().findFragmentByTag(tag);
+        return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
     }
 
     /** Waits until the app starts another activity and starts it; null when none came within the wait. */
@@ -168,7 +237,7 @@ public final class Screens {
     /** Taps a link of the page the web view shows: the web view hands the resolved URL to its client. */
     public static boolean tapLink(WebView webView, String href) {
         String base = shadowOf(webView).getLastLoadedUrl();
-        String url = base == null ? href : base.substring(0, base.lastIndexOf('/') + 1) + href;
+        String url = base == null || href.contains("://") ? href : base.substring(0, base.lastIndexOf('/') + 1) + href;
         final android.net.Uri uri = android.net.Uri.parse(url);
         android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
             @Override public android.net.Uri getUrl() { return uri; }
@@ -179,6 +248,14 @@ public final class Screens {
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
         return webView.getWebViewClient().shouldOverrideUrlLoading(webView, request);
+    }
+
+    /** The page calls window.android.nativeMethod(command, params) (the web view calls the bridge on its own thread). */
+    public static void callBridge(WebView webView, String command, String params) throws ReflectiveOperationException {
+        Object bridge = shadowOf(webView).getJavascriptInterface("android");
+        Method method = bridge.getClass().getMethod("nativeMethod", String.class, String.class);
+        method.setAccessible(true); // the bridge class is package-private; the web view reaches it all the same
+        method.invoke(bridge, command, params);
     }
 
     public static List<String> visibleTexts(Activity activity) {

@@ -53,11 +53,4 @@ public class IntercomPushClient {
             return new ArrayList<>(recordedCalls);
         }
     }
-
-    /** Forgets the recorded calls (between tests). */
-    public static void reset() {
-        synchronized (recordedCalls) {
-            recordedCalls.clear();
-        }
-    }
 }

@@ -9,7 +9,6 @@ import androidx.core.os.ConfigurationCompat;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -243,31 +242,6 @@ public abstract class DateUtils2 {
         // Same scaling as dateTimeFromUnix; only the zone used for display differs, not the
         // instant.
         DateTime result = new DateTime(unixStyleDateUTC*1000, dateTimeZone);
-        return result;
-    }
-
-    /**
-     * The time zones offered to the user, each as "id#label" (TZ_ID_SEPARATOR), e.g.
-     * "Europe/London#London" or "America/Argentina/Buenos_Aires#Buenos Aires". Only region/city ids
-     * are listed; UTC is added once, at the top unless ADD_UTC_TO_BOTTOM.
-     */
-    public static ArrayList<String> getTimeZoneList() {
-        ArrayList<String> result = new ArrayList<>();
-        for (String id : DateTimeZone.getAvailableIDs()) {
-            int slash = id.lastIndexOf('/');
-            if (slash <= 0 || id.startsWith(ETC + "/")) {
-                continue;   // skips "UTC", "GMT", "Etc/GMT+5", ...
-            }
-            String label = id.substring(slash + 1).replace('_', ' ');
-            result.add(id + TZ_ID_SEPARATOR + label);
-        }
-        String utc = UTC + TZ_ID_SEPARATOR + UTC;
-        if (ADD_UTC_TO_BOTTOM) {
-            result.add(utc);
-        }
-        else {
-            result.add(0, utc);
-        }
         return result;
     }
 }

@@ -28,7 +28,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -1066,7 +1065,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
         return "";
     }
 
-    protected boolean isNightMode() { return (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES); }
+    protected boolean isNightMode() { return (AppUtils.getOrientationType() == 2); }
 
     protected boolean isLightMode() { return (!isNightMode()); }
 

@@ -15,11 +15,4 @@ public class PWException extends UtilException {
         // Keeps only the message; no cause is attached.
         super(message);
     }
-
-    /**
-     * Keeps the cause.
-     */
-    public PWException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,17 +1,16 @@
 package com.evledor.mobile.android.util;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.evledor.client.account.PWLoginActivity;
 import com.evledor.mobile.android.AppClient;
+import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.intro.HtmlSlidesActivity;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.util.AppRatingHelper;
@@ -20,6 +19,8 @@ import com.evledor.util.SessionHelper;
 
 import java.util.ArrayList;
 
+import mediapermissions.PermissionHelper;
+
 /**
  * Base of the app's screens: PWActivityBase plus the pending deep link, the window-insets state,
  * the activity back key (routed to onBackKey()), the rating prompt and the start-up routing to the
@@ -27,13 +28,6 @@ import java.util.ArrayList;
  */
 public abstract class PWFragmentActivityBase extends PWActivityBase implements BackKeyListener {
     private static final String TAG = "PWFragActBase";
-
-    private static final String EXTRA_DEEPLINK_SOURCE = "com.evledor.mobile.android.menu.EXTRA_DEEPLINK_SOURCE";
-    private static final String EXTRA_DEEPLINK_SELECTION = "com.evledor.mobile.android.menu.EXTRA_DEEPLINK_SELECTION";
-    private static final String EXTRA_DEEPLINK_LOCATION = "com.evledor.mobile.android.menu.EXTRA_DEEPLINK_LOCATION";
-    private static final String EXTRA_DEEPLINK_FRAGMENT = "com.evledor.mobile.android.menu.EXTRA_DEEPLINK_FRAGMENT";
-
-    private static final String DEEPLINK_SOURCE = "DeepLink";
 
     /**
      * Held statically, so a link read by the splash or notification screen is still pending when
@@ -95,13 +89,9 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
             this.source = source;
         }
 
-        public String getSource() {
-            return source;
-        }
-
         // true only for links that arrived through the web deep-link activity
         public boolean isFromDeepLink() {
-            return DEEPLINK_SOURCE.equals(source);
+            return Consts.SRC_DEEPLINK.equals(source);
         }
 
         @Override
@@ -129,15 +119,15 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
         }
 
         try {
-            long mapId = intent.getLongExtra(EXTRA_DEEPLINK_LOCATION, 0L);
-            String pageId = intent.getStringExtra(EXTRA_DEEPLINK_SELECTION);
+            long mapId = intent.getLongExtra(Consts.EXTRA_DEEPLINK_LOCATION, 0L);
+            String pageId = intent.getStringExtra(Consts.EXTRA_DEEPLINK_SELECTION);
 
             if ((mapId <= 0L) && TextUtils.isEmpty(pageId)) {
                 return null;
             }
 
-            DeepLinkTarget target = new DeepLinkTarget(mapId, pageId, intent.getStringExtra(EXTRA_DEEPLINK_FRAGMENT));
-            target.setSource(intent.getStringExtra(EXTRA_DEEPLINK_SOURCE));
+            DeepLinkTarget target = new DeepLinkTarget(mapId, pageId, intent.getStringExtra(Consts.EXTRA_DEEPLINK_FRAGMENT));
+            target.setSource(intent.getStringExtra(Consts.EXTRA_DEEPLINK_SOURCE));
             return target;
         }
         catch (final Exception ex) {
@@ -149,10 +139,6 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
     // call before super.onCreate()
     public void setInsetsState(InsetsState state) {
         insetsState = (state == null) ? InsetsState.NONE : state;
-    }
-
-    public InsetsState getInsetsState() {
-        return insetsState;
     }
 
     @Override
@@ -280,10 +266,7 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
     }
 
     public boolean hasPermission(String permission) {
-        if (TextUtils.isEmpty(permission)) {
-            return false;
-        }
-        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return PermissionHelper.hasPermission(this, permission);
     }
 
     /**

@@ -15,11 +15,10 @@ import java.util.List;
  */
 public class ContextCookieStore implements CookieStore {
 
-    private final Context appContext;
     private final CookieStore store = new CookieManager().getCookieStore();
 
     public ContextCookieStore(Context context) {
-        this.appContext = (context == null) ? null : context.getApplicationContext();
+        // the cookies are not persisted, so the context is not kept
     }
 
     @Override

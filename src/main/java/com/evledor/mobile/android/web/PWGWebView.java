@@ -18,7 +18,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.StringUtils;
 
-import webviewloader.WebViewPackages;
+import androidx.webkit.WebViewCompat;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -340,7 +340,7 @@ public class PWGWebView extends WebView {
         try {
             Context ctxt = getContext();
             if (ctxt != null) {
-                packageInfo = WebViewPackages.getCurrentWebViewPackage(ctxt);
+                packageInfo = WebViewCompat.getCurrentWebViewPackage(ctxt);
             }
             else {
                 packageInfo = null;

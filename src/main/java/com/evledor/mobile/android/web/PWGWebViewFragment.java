@@ -4365,7 +4365,7 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
 	 */
 	public void requestUploadPermissionsIfNeeded()
 	{
-		final boolean granted = MediaPermissions.uploadPermissionsGranted();
+		final boolean granted = MediaPermissions.hasPermissions();
 
 		final boolean showRationale = MediaPermissions.shouldShowRationale();
 

@@ -18,6 +18,7 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.intro.SplashActivity;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.menu.PortraitMenuActivity;
 import com.evledor.mobile.android.notify.PWRegistrationManager;
 import com.evledor.mobile.android.notify.RegistrationStatus;
@@ -41,7 +42,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 import stubserver.StubServer;
@@ -88,13 +88,6 @@ public class PushJobsTest {
         n.actions[0].actionIntent.send();
         Screens.settle(Duration.ofMillis(200));
         return shadowOf(app()).getNextStartedActivity();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Screens.settle(Duration.ofMillis(200));
-        }
     }
 
     /** Nobody logged in yet: the alert's "Open" starts the app at its splash screen. */
@@ -172,18 +165,18 @@ public class PushJobsTest {
         StubServer server = PushSession.server();
         String deviceId = SettingsStore.getInstance().getDeviceId();
         Robolectric.buildService(PWIDListenerService.class).create().get().onNewToken("tok-1");
-        waitFor(() -> "tok-1".equals(server.getPushToken(deviceId)));
-        waitFor(PWRegistrationManager::isRegistered);
+        Screens.waitFor(() -> "tok-1".equals(server.getPushToken(deviceId)));
+        Screens.waitFor(PWRegistrationManager::isRegistered);
         assertEquals("tok-1", server.getPushToken(deviceId));
         assertEquals(RegistrationStatus.SUCCESS, PWRegistrationManager.getRegistrationStatus());
         assertEquals("tok-1", SettingsStore.getInstance().getDeviceToken());
         assertEquals("tok-1", FCMUtils.getRegistrationId());
 
-        PushSession.tapRow(menu, "Logout");
+        MenuSession.tapRow(menu, "Logout");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        waitFor(() -> server.getPushToken(deviceId).isEmpty());
+        Screens.waitFor(() -> server.getPushToken(deviceId).isEmpty());
         assertEquals("", server.getPushToken(deviceId));
-        waitFor(() -> FCMUtils.getRegistrationId().isEmpty());
+        Screens.waitFor(() -> FCMUtils.getRegistrationId().isEmpty());
         assertEquals("", FCMUtils.getRegistrationId());
     }
 
@@ -196,7 +189,7 @@ public class PushJobsTest {
         SettingsStore.getInstance().setDeviceId2("pwid000000000000");
         try {
             Robolectric.buildService(PWIDListenerService.class).create().get().onNewToken("tok-2");
-            waitFor(() -> PWRegistrationManager.getRegistrationStatus() == RegistrationStatus.FAILED);
+            Screens.waitFor(() -> PWRegistrationManager.getRegistrationStatus() == RegistrationStatus.FAILED);
             assertEquals(RegistrationStatus.FAILED, PWRegistrationManager.getRegistrationStatus());
             assertEquals("", SettingsStore.getInstance().getDeviceToken());
             assertEquals("", server.getPushToken(deviceId));
@@ -226,13 +219,13 @@ public class PushJobsTest {
     public void g_forecastAlertsPageAsksNotificationPermission() throws Exception {
         shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MenuActivity menu = PushSession.startToMenu();
-        Activity page = PushSession.openPage(menu, "ForecastAlerts");
+        Activity page = MenuSession.open(menu, "ForecastAlerts");
         PushSession.pageFinished(page);
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS),
                 Arrays.asList(shadowOf(page).getLastRequestedPermission().requestedPermissions));
 
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
-        page = PushSession.openPage(menu, "ForecastAlerts");
+        page = MenuSession.open(menu, "ForecastAlerts");
         PushSession.pageFinished(page);
         assertNull(shadowOf(page).getLastRequestedPermission());
         assertTrue(SettingsManager.getSettingAsBooleanWithConversion("Internal_PushNotifyPermsDenied"));
@@ -247,7 +240,7 @@ public class PushJobsTest {
         Activity bootstrap = Screens.launch(new Intent(app(), OpenViaNotification.class)
                 .putExtra(MENU_EXTRA + "EXTRA_DEEPLINK_SELECTION", "ForecastAlerts")
                 .putExtra(MENU_EXTRA + "EXTRA_DEEPLINK_LOCATION", PushSession.locationId));
-        waitFor(bootstrap::isFinishing);
+        Screens.waitFor(bootstrap::isFinishing);
         assertTrue(bootstrap.isFinishing());
         assertEquals("ForecastAlerts", PWFragmentActivityBase.getPendingDeepLink().getPageId());
         Intent main = shadowOf(bootstrap).getNextStartedActivity();

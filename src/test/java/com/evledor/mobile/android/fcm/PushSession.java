@@ -1,23 +1,17 @@
 package com.evledor.mobile.android.fcm;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.evledor.client.account.PWLoginActivity;
-import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
-import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.intro.HtmlSlidesActivity;
 import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.menu.MenuRow;
-import com.evledor.mobile.android.setn.SettingsStore;
+import com.evledor.mobile.android.menu.MenuSession;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -41,66 +35,33 @@ public final class PushSession {
     public static StubServer server() throws Exception {
         // activities get their own (display) context, as on a device
         System.setProperty("robolectric.createActivityContexts", "true");
-        if (StubServer.current() == null) {
-            int port = StubServer.start(0, EMAIL, PASSWORD);
-            locationId = StubServer.current().addLocation(EMAIL, "Harbour", -36.84, 174.76);
-            Consts.setLocalTestServerPort(port);
-            Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
-            SettingsStore.getInstance().setLiveSite2(false);
+        boolean fresh = StubServer.current() == null;
+        StubServer server = Screens.standInServer(EMAIL, PASSWORD);
+        if (fresh) {
+            locationId = server.addLocation(EMAIL, "Harbour", -36.84, 174.76);
         }
         Screens.install();
-        return StubServer.current();
-    }
-
-    public static Activity launchApp() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launch.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
-                .getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        return Screens.launch(launch);
+        return server;
     }
 
     /** Starts the app as the launcher does and follows it to the menu: splash, tour, login screen (logs in), menu. */
     public static MenuActivity startToMenu() throws Exception {
         server();
-        Activity screen = launchApp();
+        Activity screen = Screens.launchApp();
         for (int i = 0; i < 6 && screen != null && !(screen instanceof MenuActivity); i++) {
             if (screen instanceof HtmlSlidesActivity) {
                 Screens.tapLink(Screens.webView(screen), "login");
             } else if (screen instanceof PWLoginActivity) {
-                ((EditText) screen.findViewById(R.id.login_emailaddress)).setText(EMAIL);
-                ((EditText) screen.findViewById(R.id.login_password)).setText(PASSWORD);
-                screen.findViewById(R.id.login_login_button).performClick();
+                MenuSession.logIn(screen, EMAIL, PASSWORD);
             }
             screen = Screens.next(screen, Duration.ofSeconds(15));
         }
         return (MenuActivity) screen;
     }
 
-    /** The menu's list of rows. */
-    public static ListView menuList(Activity menu) {
-        return findMenuList(menu.getWindow().getDecorView());
-    }
-
-    private static ListView findMenuList(View view) {
-        if (view instanceof ListView && ((ListView) view).getCount() > 0
-                && ((ListView) view).getItemAtPosition(0) instanceof MenuRow) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findMenuList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row view of the menu row with this page id, scrolled into view (null when absent). */
     public static View rowView(Activity menu, String rowId) {
-        ListView list = menuList(menu);
+        ListView list = MenuSession.list(menu);
         for (int pos = 0; pos < list.getCount(); pos++) {
             if (rowId.equals(((MenuRow) list.getItemAtPosition(pos)).getId())) {
                 list.setSelection(pos);
@@ -111,21 +72,6 @@ public final class PushSession {
             }
         }
         return null;
-    }
-
-    /** Taps the menu row with this page id, as the user does. */
-    public static void tapRow(Activity menu, String rowId) {
-        ListView list = menuList(menu);
-        View row = rowView(menu, rowId);
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        Screens.settle(Duration.ofMillis(300));
-    }
-
-    /** Taps a page row of the menu and returns the page screen it opens. */
-    public static Activity openPage(Activity menu, String rowId) throws Exception {
-        tapRow(menu, rowId);
-        return Screens.next(menu, Duration.ofSeconds(5));
     }
 
     /** The page's web view reports its page loaded, as the system does once the page is in. */
@@ -143,7 +89,7 @@ public final class PushSession {
     public static MenuActivity supportLogin() throws Exception {
         MenuActivity menu = startToMenu();
         if (!Intercom.client().isUserLoggedIn() && !Intercom.client().completePendingLogin(null)) {
-            openPage(menu, "Overview");
+            MenuSession.open(menu, "Overview");
             menu = startToMenu();
             Intercom.client().completePendingLogin(null);
         }

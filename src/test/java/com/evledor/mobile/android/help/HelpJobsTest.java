@@ -12,6 +12,7 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.fcm.PushSession;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +49,14 @@ public class HelpJobsTest {
         assertTrue(login, login.contains("email=" + PushSession.EMAIL));
 
         int from = Intercom.getRecordedCalls().size();
-        PushSession.tapRow(menu, "HelpCentre");
+        MenuSession.tapRow(menu, "HelpCentre");
         assertTrue(callsSince(from).toString(), callsSince(from).isEmpty());
 
         assertTrue(Intercom.client().completePendingLogin(null));
         from = Intercom.getRecordedCalls().size();
-        PushSession.tapRow(menu, "HelpCentre");
-        PushSession.tapRow(menu, "VideoTutorials");
-        PushSession.tapRow(menu, "Support");
+        MenuSession.tapRow(menu, "HelpCentre");
+        MenuSession.tapRow(menu, "VideoTutorials");
+        MenuSession.tapRow(menu, "Support");
         assertEquals(List.of("presentContent HelpCenterCollections[1680721]",
                 "presentContent HelpCenterCollections[10830457]", "present"), callsSince(from));
 

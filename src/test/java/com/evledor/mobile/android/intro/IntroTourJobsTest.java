@@ -50,9 +50,7 @@ public class IntroTourJobsTest {
 
     /** Cold start from the launcher, nobody logged in: the splash screen opens the tour. */
     private Activity startApp() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        Activity tour = Screens.next(Screens.launch(launch), Duration.ofSeconds(10));
+        Activity tour = Screens.next(Screens.launchApp(), Duration.ofSeconds(10));
         assertTrue(String.valueOf(tour), tour instanceof HtmlSlidesActivity);
         return tour;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,7 +29,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -62,25 +59,10 @@ public class StartJobsTest {
         StubServer.stop();
     }
 
-    private static Activity launchApp() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        launch.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
-                .getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        return Screens.launch(launch);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Screens.settle(Duration.ofMillis(200));
-        }
-    }
-
     /** Job 1: cold start without a session: splash → tour → its "Log in" link → the login screen, nothing typed yet. */
     @Test
     public void b_coldStartWithoutSessionShowsTourThenLoginScreen() throws Exception {
-        Activity splash = launchApp();
+        Activity splash = Screens.launchApp();
         assertTrue(splash instanceof SplashActivity);
 
         Activity tour = Screens.next(splash, Duration.ofSeconds(10));
@@ -99,8 +81,8 @@ public class StartJobsTest {
     @Test
     public void a_startRegistersDeviceOnceAndStoresServerId() throws Exception {
         int before = server.getRequestCount("/register/device");
-        launchApp();
-        waitFor(SettingsStore::hasDeviceId);
+        Screens.launchApp();
+        Screens.waitFor(SettingsStore::hasDeviceId);
         Screens.settle(Duration.ofSeconds(2));
 
         assertEquals(before + 1, server.getRequestCount("/register/device"));
@@ -112,11 +94,11 @@ public class StartJobsTest {
     @Test
     public void c_splashChecksStoredSession() throws Exception {
         SessionHelper.setSessionId(serverLogin());
-        Activity next = Screens.next(launchApp(), Duration.ofSeconds(15));
+        Activity next = Screens.next(Screens.launchApp(), Duration.ofSeconds(15));
         assertTrue(String.valueOf(next), next instanceof MenuActivity);
 
         SessionHelper.setSessionId("unknown-session");
-        next = Screens.next(launchApp(), Duration.ofSeconds(15));
+        next = Screens.next(Screens.launchApp(), Duration.ofSeconds(15));
         // the tour while App_EnableTour is on; its "Log in" link (test b) turned it off
         assertTrue(String.valueOf(next), next instanceof HtmlSlidesActivity || next instanceof PWLoginActivity);
     }

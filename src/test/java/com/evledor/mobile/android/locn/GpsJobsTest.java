@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 
 import com.evledor.mobile.android.Screens;
@@ -44,10 +43,7 @@ public class GpsJobsTest {
     /** With permission: a fix of 100 m or better is stored (the most accurate of a batch); a worse one is dropped. */
     @Test
     public void a_fixWithin100mStoredWorseDropped() throws Exception {
-        LocnSession.server();
-        LocnSession.gps(LOCATION);
-        MenuActivity menu = LocnSession.toMenu();
-        LocnSession.addLocationPage(menu);
+        LocnSession.addLocationPage(LOCATION);
         assertTrue(PlayLocationService.isRequested());
 
         PlayLocationService.deliver(PlayLocationService.fix(-36.85, 174.75, 100f));
@@ -62,10 +58,7 @@ public class GpsJobsTest {
     /** Without permission: the page asks; refused, the key says unauthorized and no updates are asked for. */
     @Test
     public void b_refusedPermissionMarksUnauthorized() throws Exception {
-        LocnSession.server();
-        LocnSession.gps();
-        MenuActivity menu = LocnSession.toMenu();
-        AddLocationActivity page = LocnSession.addLocationPage(menu);
+        AddLocationActivity page = LocnSession.addLocationPage();
         ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(asked.requestedPermissions));
@@ -79,10 +72,7 @@ public class GpsJobsTest {
     /** Permission taken back while the app was away: on its return the key says unauthorized. */
     @Test
     public void c_revokedWhileAwayMarksUnauthorized() throws Exception {
-        LocnSession.server();
-        LocnSession.gps(LOCATION);
-        MenuActivity menu = LocnSession.toMenu();
-        LocnSession.addLocationPage(menu);
+        LocnSession.addLocationPage(LOCATION);
         PlayLocationService.deliver(PlayLocationService.fix(-36.85, 174.75, 20f));
         assertTrue(geo(), geo().contains("coords"));
 
@@ -96,10 +86,7 @@ public class GpsJobsTest {
     /** The page asks for the permission; allowed, updates are asked for and the next fix is stored. */
     @Test
     public void d_allowedOnAskStartsUpdates() throws Exception {
-        LocnSession.server();
-        LocnSession.gps();
-        MenuActivity menu = LocnSession.toMenu();
-        AddLocationActivity page = LocnSession.addLocationPage(menu);
+        AddLocationActivity page = LocnSession.addLocationPage();
         assertFalse(PlayLocationService.isRequested());
         ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);

@@ -20,6 +20,7 @@ import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.DeviceConnectivity;
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
 import org.junit.After;
@@ -65,10 +66,10 @@ public class LocationsJobsTest {
 
     /** Opens the locations screen from the menu's location row. */
     private static LocationsActivity openLocations(MenuActivity menu, ShadowActivity.IntentForResult[] started) throws Exception {
-        LocnSession.tapRow(menu, "Location");
+        MenuSession.tapRow(menu, "Location");
         started[0] = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(LocationsActivity.class.getName(), started[0].intent.getComponent().getClassName());
-        return (LocationsActivity) LocnSession.launch(started[0].intent);
+        return (LocationsActivity) Screens.launch(started[0].intent);
     }
 
     /** Long-presses the row and picks Delete in the context menu the screen shows. */
@@ -88,9 +89,9 @@ public class LocationsJobsTest {
     public void a_pickLocationFromServerList() throws Exception {
         LocnSession.server();
         long reef = LocnSession.addLocation("Reef");
-        MenuActivity menu = LocnSession.toMenu();
+        MenuActivity menu = MenuSession.toMenu();
         assertTrue(SettingsManager.getCurrentLocationId() != reef);
-        assertTrue(!"Reef".equals(LocnSession.rowText(menu, "Location")));
+        assertTrue(!"Reef".equals(MenuSession.rowText(menu, "Location")));
 
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         LocationsActivity screen = openLocations(menu, started);
@@ -110,7 +111,7 @@ public class LocationsJobsTest {
         LocnSession.cover(menu);
         shadowOf(menu).receiveResult(started[0].intent, Activity.RESULT_OK, result);
         LocnSession.uncover(menu);
-        assertEquals("Reef", LocnSession.rowText(menu, "Location"));
+        assertEquals("Reef", MenuSession.rowText(menu, "Location"));
     }
 
     /** Job 2: long-press → Delete: the server deletes it, the list refreshes, back returns locn_deleted. */
@@ -118,14 +119,14 @@ public class LocationsJobsTest {
     public void b_longPressDeleteRemovesLocation() throws Exception {
         StubServer server = LocnSession.server();
         long rock = LocnSession.addLocation("Rock");
-        MenuActivity menu = LocnSession.toMenu();
+        MenuActivity menu = MenuSession.toMenu();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         LocationsActivity screen = openLocations(menu, started);
 
         longPressDelete(screen, "Rock");
-        assertTrue(LocnSession.waitFor(() -> !server.getLocationIds(LocnSession.EMAIL).contains(rock)));
+        assertTrue(Screens.waitFor(() -> !server.getLocationIds(MenuSession.EMAIL).contains(rock)));
         ListView list = screen.findViewById(android.R.id.list);
-        assertTrue(LocnSession.waitFor(() -> position(list, "Rock") < 0));
+        assertTrue(Screens.waitFor(() -> position(list, "Rock") < 0));
         List<String> expected = LocnSession.serverLabels();
         expected.add("Add Location");
         assertEquals(expected, labels(list));
@@ -135,12 +136,9 @@ public class LocationsJobsTest {
         assertEquals("[locn_deleted]", shadowOf(screen).getResultIntent().getStringExtra("com.evledor.locn.change.list"));
     }
 
-    /** The dialog the screen shows for a failed delete, once it is up (null if none comes). */
+    /** The dialog the screen shows for a failed delete, once it is up. */
     private static androidx.appcompat.app.AlertDialog failureDialog(LocationsActivity screen) {
-        LocnSession.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("deletion-failed") != null);
-        androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment)
-                screen.getSupportFragmentManager().findFragmentByTag("deletion-failed");
-        return f == null ? null : (androidx.appcompat.app.AlertDialog) f.getDialog();
+        return (androidx.appcompat.app.AlertDialog) Screens.dialog(screen, "deletion-failed").getDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -152,7 +150,7 @@ public class LocationsJobsTest {
     public void c_refusedDeleteShowsFailureDialog() throws Exception {
         StubServer server = LocnSession.server();
         long gone = LocnSession.addLocation("Gone");
-        MenuActivity menu = LocnSession.toMenu();
+        MenuActivity menu = MenuSession.toMenu();
         LocationsActivity screen = openLocations(menu, new ShadowActivity.IntentForResult[1]);
         // another device deletes it first
         HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/smartPhone/location/delete/" + gone).openConnection();
@@ -173,7 +171,7 @@ public class LocationsJobsTest {
     public void d_unansweredDeleteTimesOut() throws Exception {
         StubServer server = LocnSession.server();
         LocnSession.addLocation("Slow");
-        MenuActivity menu = LocnSession.toMenu();
+        MenuActivity menu = MenuSession.toMenu();
         LocationsActivity screen = openLocations(menu, new ShadowActivity.IntentForResult[1]);
         androidx.appcompat.app.AlertDialog dialog;
         synchronized (server) { // the server takes the request but answers nothing meanwhile
@@ -187,10 +185,7 @@ public class LocationsJobsTest {
     /** Job 3: the "Add Location" row opens the add-location page: it loads the server's page, and a new GPS position reaches it. */
     @Test
     public void e_addLocationRowOpensPageThatFollowsGps() throws Exception {
-        LocnSession.server();
-        LocnSession.gps(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MenuActivity menu = LocnSession.toMenu();
-        AddLocationActivity page = LocnSession.addLocationPage(menu);
+        AddLocationActivity page = LocnSession.addLocationPage(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WebView web = Screens.webView(page);
         assertEquals(Consts.getTestServerName() + "/location/find/", shadowOf(web).getLastLoadedUrl());
         assertTrue(Screens.visibleTexts(page).contains("Add Location"));

@@ -51,14 +51,14 @@ public class MenuJobsTest {
 
     @After
     public void closeScreens() {
-        MenuSession.closeAll();
+        Screens.closeAll();
     }
 
     /** Job 1: rows in the catalogue's order and labels, the location and next update from the server. */
     @Test
     public void a_menuListsCatalogueRowsAndServerData() throws Exception {
         MenuActivity menu = MenuSession.toMenu();
-        assertTrue(MenuSession.waitFor(() -> MenuSession.rowText(menu, "NextUpdate").matches(NEXT_UPDATE)));
+        assertTrue(Screens.waitFor(() -> MenuSession.rowText(menu, "NextUpdate").matches(NEXT_UPDATE)));
         List<String> ids = new ArrayList<>();
         for (MenuRow row : MenuSession.rows(menu)) {
             // Billing turns into Upgrade once the (unpaid) subscription state is known
@@ -81,7 +81,7 @@ public class MenuJobsTest {
     @Test
     public void b_twentySecondRefreshUpdatesNextUpdateRow() throws Exception {
         MenuActivity menu = MenuSession.toMenu();
-        assertTrue(MenuSession.waitFor(() -> MenuSession.rowText(menu, "NextUpdate").matches(NEXT_UPDATE)));
+        assertTrue(Screens.waitFor(() -> MenuSession.rowText(menu, "NextUpdate").matches(NEXT_UPDATE)));
         String before = MenuSession.rowText(menu, "NextUpdate");
         // a longer forecast cycle: the app's update timer recomputes the time on its own thread
         SettingsManager.addSettingNatively("App_HoursBetweenForecasts", 30L, "test");
@@ -105,7 +105,7 @@ public class MenuJobsTest {
         Intent started = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(ContentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Graphs", started.getStringExtra("com.evledor.mobile.android.menu.EXTRA_MAPPINGNAME"));
-        WebView web = Screens.webView(MenuSession.launch(started));
+        WebView web = Screens.webView(Screens.launch(started));
         String expected = Consts.getTestServerName() + "/forecast/graphs/" + MenuSession.locationId + "/";
         assertEquals(expected, Consts.getTestServerName() + UrlMapHelper.remapUrl("Graphs"));
         assertEquals(expected, shadowOf(web).getLastLoadedUrl());
@@ -140,7 +140,7 @@ public class MenuJobsTest {
         StubServer server = MenuSession.server();
         String deviceId = SettingsStore.getInstance().getDeviceId();
         Robolectric.buildService(PWIDListenerService.class).create().get().onNewToken("tok-1");
-        assertTrue(MenuSession.waitFor(() -> "tok-1".equals(server.getPushToken(deviceId))));
+        assertTrue(Screens.waitFor(() -> "tok-1".equals(server.getPushToken(deviceId))));
         MenuSession.drainStarted(menu);
 
         MenuSession.tapRow(menu, "Logout");
@@ -153,7 +153,7 @@ public class MenuJobsTest {
 
         MenuSession.tapRow(menu, "Logout");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(MenuSession.waitFor(() -> server.getPushToken(deviceId).isEmpty()));
+        assertTrue(Screens.waitFor(() -> server.getPushToken(deviceId).isEmpty()));
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PWLoginActivity.class.getName(), login.getComponent().getClassName());
         assertNull(SessionHelper.getSessionId());

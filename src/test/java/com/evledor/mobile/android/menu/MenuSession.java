@@ -15,18 +15,13 @@ import android.widget.ListView;
 import com.evledor.client.account.PWLoginActivity;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
-import com.evledor.mobile.android.data.Consts;
-import com.evledor.mobile.android.setn.SettingsStore;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -42,8 +37,6 @@ public final class MenuSession {
     public static final String URL_MAPPINGS = "{\"Tables\":\"/forecast/tables/{App_CurrentLocation}/\","
             + "\"Graphs\":\"/forecast/graphs/{App_CurrentLocation}/\",\"FindLocation\":\"/location/find/\"}";
 
-    private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
-
     /** The account's location on the server. */
     public static long locationId;
 
@@ -52,17 +45,15 @@ public final class MenuSession {
 
     /** The stand-in server (started once per test class) with one account and one location; the app pointed at it. */
     public static StubServer server() throws Exception {
-        if (StubServer.current() == null) {
-            int port = StubServer.start(0, EMAIL, PASSWORD);
-            locationId = StubServer.current().addLocation(EMAIL, "Harbour", -36.84, 174.76);
-            StubServer.current().putData(null, "PageUrlMappings", URL_MAPPINGS);
-            Consts.setLocalTestServerPort(port);
-            Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
+        boolean fresh = StubServer.current() == null;
+        StubServer server = Screens.standInServer(EMAIL, PASSWORD);
+        if (fresh) {
+            locationId = server.addLocation(EMAIL, "Harbour", -36.84, 174.76);
+            server.putData(null, "PageUrlMappings", URL_MAPPINGS);
         }
-        SettingsStore.getInstance().setLiveSite2(false);
         Screens.install();
         goOnline();
-        return StubServer.current();
+        return server;
     }
 
     /**
@@ -82,38 +73,18 @@ public final class MenuSession {
     /** Logs in on the login screen; returns the menu screen the app opens next. */
     public static MenuActivity toMenu() throws Exception {
         server();
-        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), PWLoginActivity.class));
-        ((EditText) login.findViewById(R.id.login_emailaddress)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
-        login.findViewById(R.id.login_login_button).performClick();
-        MenuActivity menu = (MenuActivity) next(login);
+        Activity login = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), PWLoginActivity.class));
+        logIn(login, EMAIL, PASSWORD);
+        MenuActivity menu = (MenuActivity) Screens.next(login, Duration.ofSeconds(15));
         Screens.settle(Duration.ofSeconds(1));
         return menu;
     }
 
-    /** Starts the activity as Android does (as Screens.launch), keeping it to be closed after the test. */
-    public static Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        OPEN.add(controller);
-        Screens.settle(Duration.ofMillis(500));
-        return controller.get();
-    }
-
-    /** Waits (up to 15 s) for the next activity the app starts, and starts it (as Screens.next). */
-    public static Activity next(Activity from) throws ClassNotFoundException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started == null && from != null) {
-                started = shadowOf(from).getNextStartedActivity();
-            }
-            if (started != null && started.getComponent() != null) {
-                return launch(started);
-            }
-            Screens.settle(Duration.ofMillis(200));
-        }
-        return null;
+    /** Types the e-mail address and password into the login screen and taps its login button. */
+    public static void logIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_emailaddress)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_login_button).performClick();
     }
 
     /** Forgets the activities started so far (e.g. the page a first run opens by itself). */
@@ -124,18 +95,6 @@ public final class MenuSession {
         while (shadowOf(from).getNextStartedActivityForResult() != null) {
             // drop
         }
-    }
-
-    /** Takes the screens started here through pause and destroy, as leaving the app does (static state stays clean). */
-    public static void closeAll() {
-        for (ActivityController<? extends Activity> c : OPEN) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished or destroyed
-            }
-        }
-        OPEN.clear();
     }
 
     public static ListView list(Activity menu) {
@@ -194,15 +153,9 @@ public final class MenuSession {
         throw new AssertionError("no row " + id);
     }
 
-    /** Settles the main looper until the condition holds (at most 15 s). */
-    public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Screens.settle(Duration.ofMillis(100));
-        }
-        return true;
+    /** Taps the row with the given id in the menu's list; returns the screen the app starts for it (null if none in 5 s). */
+    public static Activity open(Activity menu, String id) throws ClassNotFoundException {
+        tapRow(menu, id);
+        return Screens.next(menu, Duration.ofSeconds(5));
     }
 }

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -75,14 +74,6 @@ public class RouteExportJobsTest {
                 new JSONObject().put("routerOutput", new JSONArray().put(new JSONObject().put("paths", new JSONArray())).put(output)));
     }
 
-    /** The page calls the app's JavaScript bridge ("android"), as the WebView does. */
-    private static void callBridge(WebView web, String action, String params) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("android");
-        Method method = bridge.getClass().getMethod("nativeMethod", String.class, String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, action, params);
-    }
-
     @Test
     public void pageExportsRouteAsGpxAndSharesItThroughTheFileProvider() throws Exception {
         // an app that opens GPX files
@@ -99,9 +90,9 @@ public class RouteExportJobsTest {
         WebView web = Screens.webView(page);
         JSONArray samples = new JSONArray().put(sample(50.1, -4.2, 1735732800L))
                 .put(sample(49.8, -4.9, 1735736400L)).put(sample(49.5, -5.6, 1735740000L));
-        callBridge(web, "setData", new JSONArray().put("F-WR-Result").put(routingResult("ROUTE1", samples)).toString());
+        Screens.callBridge(web, "setData", new JSONArray().put("F-WR-Result").put(routingResult("ROUTE1", samples)).toString());
         Screens.settle(Duration.ofMillis(500));
-        callBridge(web, "exportRoute", "[\"route1\",\"gpx\"]");
+        Screens.callBridge(web, "exportRoute", "[\"route1\",\"gpx\"]");
         ShadowActivity.IntentForResult chooser = null;
         for (int i = 0; i < 50 && chooser == null; i++) {
             Screens.settle(Duration.ofMillis(100));

@@ -28,7 +28,6 @@ import android.provider.OpenableColumns;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -66,9 +65,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 5, jobs 3 to 5: what a content page asks of the app (bridge, links, dialogs, location, uploads). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +74,7 @@ public class ContentPageJobsTest {
 
     @After
     public void closeScreens() {
-        MenuSession.closeAll();
+        Screens.closeAll();
     }
 
     /** Logs in and opens the Graphs page from the menu, as a tap does; returns the content screen. */
@@ -85,17 +82,9 @@ public class ContentPageJobsTest {
         MenuActivity menu = MenuSession.toMenu();
         MenuSession.drainStarted(menu);
         MenuSession.tapRow(menu, "Graphs");
-        ContentActivity page = (ContentActivity) MenuSession.launch(shadowOf(menu).getNextStartedActivityForResult().intent);
+        ContentActivity page = (ContentActivity) Screens.launch(shadowOf(menu).getNextStartedActivityForResult().intent);
         Screens.settle(Duration.ofSeconds(1));
         return page;
-    }
-
-    /** The page calls window.android.nativeMethod(command, params) (the web view calls the bridge on its own thread). */
-    static void pageCalls(WebView web, String command, String params) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("android");
-        java.lang.reflect.Method method = bridge.getClass().getMethod("nativeMethod", String.class, String.class);
-        method.setAccessible(true); // the bridge class is package-private; the web view reaches it all the same
-        method.invoke(bridge, command, params);
     }
 
     /** Job 3: setSetting, upgrade, exportRoute and an unknown command, as the page sends them. */
@@ -104,14 +93,14 @@ public class ContentPageJobsTest {
         ContentActivity page = openPage();
         WebView web = Screens.webView(page);
 
-        pageCalls(web, "setSetting", "[\"Routing_ForecastModelType\",\"ECMWF\"]");
-        assertTrue(MenuSession.waitFor(() -> "ECMWF".equals(SettingsManager.getSettingAsString("Routing_ForecastModelType"))));
+        Screens.callBridge(web, "setSetting", "[\"Routing_ForecastModelType\",\"ECMWF\"]");
+        assertTrue(Screens.waitFor(() -> "ECMWF".equals(SettingsManager.getSettingAsString("Routing_ForecastModelType"))));
         SharedPreferences gui = RuntimeEnvironment.getApplication().getSharedPreferences(
                 PWPreferenceFragmentBase.getPrefFileName(), PWPreferenceFragmentBase.getPrefMode());
         assertTrue(gui.getAll().toString(), gui.contains("Routing_ForecastModelType"));
 
-        pageCalls(web, "upgrade", "[\"standard\",\"Forecast Alerts\"]");
-        assertTrue(MenuSession.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null));
+        Screens.callBridge(web, "upgrade", "[\"standard\",\"Forecast Alerts\"]");
+        assertTrue(Screens.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null));
         Intent billing = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(UpgradeSubscriptionActivity.class.getName(), billing.getComponent().getClassName());
         assertEquals("standard", billing.getStringExtra(Consts.BILLING_SELECTION));
@@ -119,29 +108,15 @@ public class ContentPageJobsTest {
 
         DataManager.addDataFromJSON(new JSONObject("{\"F-WR-Result\":{\"routerInitialValues\":{\"routerOutput\":[{\"paths\":[{\"src\":\"FASTEST\",\"route\":["
                 + "{\"p\":{\"lat\":\"-36.8\",\"lon\":\"174.7\"},\"t\":1797000000},{\"p\":{\"lat\":\"-36.9\",\"lon\":\"174.9\"},\"t\":1797003600}]}]}]}}}"));
-        pageCalls(web, "exportRoute", "[\"fastest\",\"gpx\"]");
-        assertTrue(MenuSession.waitFor(() -> DataManager.getDataAsJSONObject("RouteExport") != null));
+        Screens.callBridge(web, "exportRoute", "[\"fastest\",\"gpx\"]");
+        assertTrue(Screens.waitFor(() -> DataManager.getDataAsJSONObject("RouteExport") != null));
         assertEquals("FASTEST", DataManager.getDataAsJSONObject("RouteExport").optString("source"));
         assertTrue(DataManager.getDataAsJSONObject("RouteExport").optString("exported").contains("<gpx"));
 
         SettingsManager.addSettingNatively("App_EnableLogging", Boolean.TRUE, "developer options");
         CLogger.resetState();
-        pageCalls(web, "flyToTheMoon", "[]");
-        assertTrue(MenuSession.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("unimplemented native method: > flyToTheMoon <"))));
-    }
-
-    /** A link the page's user taps: the web view asks its client whether the app handles the URL. */
-    static boolean tap(WebView web, String url) {
-        final Uri uri = Uri.parse(url);
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return uri; }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+        Screens.callBridge(web, "flyToTheMoon", "[]");
+        assertTrue(Screens.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("unimplemented native method: > flyToTheMoon <"))));
     }
 
     /** Job 4: an outside link goes to the browser; another host of the app's domain opens the child web view screen. */
@@ -157,20 +132,20 @@ public class ContentPageJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browse, browser);
         MenuSession.drainStarted(page);
 
-        assertTrue(tap(web, "https://example.org/tides"));
+        assertTrue(Screens.tapLink(web, "https://example.org/tides"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.org/tides", started.getDataString());
 
         String help = "https://help.vendorsite.example/guides/tables";
-        assertTrue(tap(web, help));
+        assertTrue(Screens.tapLink(web, help));
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PWChildWebviewActivity.class.getName(), started.getComponent().getClassName());
-        WebView child = Screens.webView(MenuSession.launch(started));
+        WebView child = Screens.webView(Screens.launch(started));
         assertEquals(help, shadowOf(child).getLastLoadedUrl());
 
         // the app's own forecast pages stay in the page's web view
-        assertFalse(tap(web, "https://forecast.vendorsite.example/forecast/graphs/1/"));
+        assertFalse(Screens.tapLink(web, "https://forecast.vendorsite.example/forecast/graphs/1/"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -215,12 +190,12 @@ public class ContentPageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7.5", ((JsPromptResult) prompt.result).getStringResult());
 
-        pageCalls(web, "confirmMessage", "[\"Routes\",\"Keep this route?\",\"Keep\",\"app.onKeep\"]");
-        assertTrue(MenuSession.waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()));
+        Screens.callBridge(web, "confirmMessage", "[\"Routes\",\"Keep this route?\",\"Keep\",\"app.onKeep\"]");
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()));
         androidx.appcompat.app.AlertDialog keep = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Keep", keep.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         keep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(MenuSession.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("app.onKeep(true)")));
+        assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("app.onKeep(true)")));
     }
 
     /** Job 5: the page's geolocation request asks the user for location permission; a grant lets the page have it. */
@@ -283,7 +258,7 @@ public class ContentPageJobsTest {
                 .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
-        assertTrue(MenuSession.waitFor(() -> handedBack[0] != null));
+        assertTrue(Screens.waitFor(() -> handedBack[0] != null));
         assertEquals(1, handedBack[0].length);
         assertEquals("file", handedBack[0][0].getScheme());
         assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(handedBack[0][0].getPath()).toPath()));
@@ -314,22 +289,22 @@ public class ContentPageJobsTest {
         WebView web = Screens.webView(page);
         String release = "window.app.client.response.done()";
 
-        pageCalls(web, "setSetting", "[\"App_EnableRefresh\",1]");
-        assertTrue(MenuSession.waitFor(SettingsManager::isRefreshEnabled));
-        pageCalls(web, "setSetting", "[\"App_EnableRefresh\",\"false\"]");
-        assertTrue(MenuSession.waitFor(() -> !SettingsManager.isRefreshEnabled()));
-        assertTrue(MenuSession.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(release)));
+        Screens.callBridge(web, "setSetting", "[\"App_EnableRefresh\",1]");
+        assertTrue(Screens.waitFor(SettingsManager::isRefreshEnabled));
+        Screens.callBridge(web, "setSetting", "[\"App_EnableRefresh\",\"false\"]");
+        assertTrue(Screens.waitFor(() -> !SettingsManager.isRefreshEnabled()));
+        assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(release)));
 
-        pageCalls(web, "setSetting", "[\"App_CurrentPage\",\"Tables\"]");
-        assertTrue(MenuSession.waitFor(() -> "Tables".equals(SettingsManager.getCurrentPage())));
+        Screens.callBridge(web, "setSetting", "[\"App_CurrentPage\",\"Tables\"]");
+        assertTrue(Screens.waitFor(() -> "Tables".equals(SettingsManager.getCurrentPage())));
 
-        pageCalls(web, "setSettings", "[{\"Routing_DepthAvoidance\":3,\"Routing_ForecastModelType\":\"GFS\"}]");
-        assertTrue(MenuSession.waitFor(() -> "GFS".equals(SettingsManager.getSettingAsString("Routing_ForecastModelType"))));
+        Screens.callBridge(web, "setSettings", "[{\"Routing_DepthAvoidance\":3,\"Routing_ForecastModelType\":\"GFS\"}]");
+        assertTrue(Screens.waitFor(() -> "GFS".equals(SettingsManager.getSettingAsString("Routing_ForecastModelType"))));
         assertEquals(3L, SettingsManager.getSettingAsLongWithConversion("Routing_DepthAvoidance", -1L));
 
         web.evaluateJavascript("/* the page goes on */", null); // marks where the next reply must appear
-        pageCalls(web, "setSetting", "{not json");
-        assertTrue(MenuSession.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(release)));
+        Screens.callBridge(web, "setSetting", "{not json");
+        assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(release)));
         assertEquals("GFS", SettingsManager.getSettingAsString("Routing_ForecastModelType"));
     }
 }

@@ -18,11 +18,9 @@ import com.revenuecat.purchases.PurchasesErrorCode;
 import com.revenuecat.purchases.ui.revenuecatui.fonts.ParcelizableFontProvider;
 
 public class PaywallActivityLauncher {
-    private final ComponentActivity activity;
     private final PaywallResultHandler resultHandler;
 
     public PaywallActivityLauncher(ComponentActivity activity, PaywallResultHandler resultHandler) {
-        this.activity = activity;
         this.resultHandler = resultHandler;
     }
 

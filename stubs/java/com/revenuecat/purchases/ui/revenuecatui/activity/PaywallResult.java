@@ -13,8 +13,6 @@ public abstract class PaywallResult {
 
     /** The user closed the paywall. */
     public static final class Cancelled extends PaywallResult {
-        public static final Cancelled INSTANCE = new Cancelled();
-
         private Cancelled() {
         }
 

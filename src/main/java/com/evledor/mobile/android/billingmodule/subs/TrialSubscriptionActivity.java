@@ -914,8 +914,7 @@ public class TrialSubscriptionActivity extends BaseBillingActivity implements Da
      */
     @Override
     public void onActivityResult(PaywallResult any) {
-        // A non-PaywallResult argument throws ClassCastException. A null argument passes the cast
-        // and is logged in handlePaywallResult.
+        // A null argument is logged in handlePaywallResult.
         PaywallResult result = (PaywallResult) any;
         handlePaywallResult(result);
     }   // onActivityResult

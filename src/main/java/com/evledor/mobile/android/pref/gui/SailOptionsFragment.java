@@ -465,7 +465,7 @@ public class    SailOptionsFragment
         }
 
         try {
-            // A null or empty object takes the v0(false) branch, and no entries are set at all.
+            // A null or empty object takes the setEnabled(false) branch, and no entries are set at all.
             JSONObject majorObj = BoatPolars.makeEntriesAndLabels();
             if ((majorObj == null) || (majorObj.length() <= 0)) {
                 predefinedBoatPolarPref.setEnabled(false);
@@ -555,8 +555,8 @@ public class    SailOptionsFragment
         // the  "Edit Mainsail" pref
         String heading = resources.getString(R.string.routing_sailcrossoverchart_editmainsail__label);
         String key = PrefKeys.getSailCrossoverChartEditMainsail();
-        // Assignment inside the condition: an existing pref is kept as is, and H0(true) and
-        // v0(true) run only on a newly created one. Both edit prefs use the
+        // Assignment inside the condition: an existing pref is kept as is, and setSelectable(true) and
+        // setEnabled(true) run only on a newly created one. Both edit prefs use the
         // custom_editsail_preference layout.
         if ((pref = getMainSailEditPref()) == null) {
             pref = SettingsBase.addPlainPreference(context,scCategory,key, heading, null, R.layout.custom_editsail_preference);
@@ -886,7 +886,7 @@ public class    SailOptionsFragment
         String websiteNoteLabel = resources.getString(R.string.routing_wavepolar_websitenote__label);
 
         // The note is added only when the setting is enabled and the note is absent. When it is
-        // absent and disabled nothing is added, and an existing note gets M0(isEnabled).
+        // absent and disabled nothing is added, and an existing note gets setVisible(isEnabled).
         Preference websiteNotePref = getPreferenceOrNull(websiteNoteKEY);
         if (isEnabled && (websiteNotePref == null)) {
             SettingsBase.addNotePreference(context, category, websiteNoteKEY, websiteNoteLabel, null);

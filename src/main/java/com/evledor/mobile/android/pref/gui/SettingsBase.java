@@ -114,7 +114,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	private volatile String mPageUrl;
 	private volatile String mPageTitle;
 	/**
-	 * This is null until setup() creates it, and every reader must allow for that.
+	 * This is null until runSetup() creates it, and every reader must allow for that.
 	 */
 	private volatile ArrayList mDirtyKeys;
 	
@@ -779,7 +779,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	}	
 	
 	/**
-	 * Checks to ensure that the {@code SettingsBase.setup()} method was called. If it wasn't, a {@link FragmentSetupException}
+	 * Checks to ensure that the {@code SettingsBase.runSetup()} method was called. If it wasn't, a {@link FragmentSetupException}
 	 * is thrown.
 	 */
 	private void checkSetupCalled() {
@@ -1138,7 +1138,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * valid (and bundle checking is enabled), the activity is finished and a {@link FragmentSetupException} is thrown.
 	 */
 	protected void runSetup() {		
-		// The dirty list exists only from here on. Keys reported before setup() are dropped by
+		// The dirty list exists only from here on. Keys reported before runSetup() are dropped by
 		// addDirtyKey.
 		mDirtyKeys = new ArrayList<>();
 		

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.webfrag.RequestSource;
@@ -22,9 +23,6 @@ public class ClientDataManager extends DataManager {
     /** Asset folder of the data the app ships; each file "Key.json" holds the data of "Key". */
     private static final String MANDATORY_DATA_FOLDER = "data";
     private static final String JSON_SUFFIX = ".json";
-
-    private static final String LOCATIONS_KEY = "Locations";
-    private static final String GEOLOCATION_KEY = "GeoLocation";
 
     private static volatile ClientDataManager sInstance;
 
@@ -61,15 +59,15 @@ public class ClientDataManager extends DataManager {
      * @return the number of the user's locations (0 when there are none).
      */
     public static int getLocationCount() {
-        return Math.max(0, getDataCount(LOCATIONS_KEY));
+        return Math.max(0, getDataCount(Consts.DATA_LOCATIONS));
     }
 
     /**
      * Forgets the stored device location, so an old position is not sent again.
      */
     public static void resetLocationState() {
-        if (hasKey(GEOLOCATION_KEY)) {
-            removeData(GEOLOCATION_KEY);
+        if (hasKey(Consts.GEOLOCATION)) {
+            removeData(Consts.GEOLOCATION);
         }
     }
 

@@ -10,9 +10,6 @@ public class ForecastManager {
 
     private static final String TAG = "FcstMgr";
 
-    /** Setting the web page reads to show that forecasts are being refreshed. */
-    private static final String APP_ISREFRESHING_KEY = "App_IsRefreshing";
-
     private static volatile boolean sRefreshInProgress;
     private static volatile boolean sExplicitRefresh;
     private static volatile boolean sSpinnerActive;
@@ -34,8 +31,8 @@ public class ForecastManager {
         sRefreshInProgress = inProgress;
         if (!inProgress) {
             sExplicitRefresh = false;
-            if (SettingsManager.getSettingAsBooleanWithConversion(APP_ISREFRESHING_KEY)) {
-                SettingsManager.addSettingNatively(APP_ISREFRESHING_KEY, Boolean.FALSE, TAG + ".setRefreshInProgress");
+            if (SettingsManager.getSettingAsBooleanWithConversion(ClientSettingsManager.APP_ISREFRESHING)) {
+                SettingsManager.addSettingNatively(ClientSettingsManager.APP_ISREFRESHING, Boolean.FALSE, TAG + ".setRefreshInProgress");
             }
         }
         CLogger.debugTagged(TAG, "setRefreshInProgress -- " + inProgress);

@@ -3,6 +3,7 @@ package com.evledor.mobile.android.pref.mgr;
 /**
  * Holds one value on its way to the GUI preference file, together with the type it is stored as.
  * Only the field matching 'type' is meaningful; numbers also carry their text in stringValue.
+ * The int argument of the constructor is not kept (ints are stored as longs).
  */
 public class GuiPrefValue {
 
@@ -10,7 +11,6 @@ public class GuiPrefValue {
     public boolean boolValue;
     public String stringValue;
     public double doubleValue;
-    public int intValue;
     public long longValue;
 
     public GuiPrefValue(ValueType type, boolean boolValue, String stringValue, double doubleValue, int intValue, long longValue) {
@@ -18,7 +18,6 @@ public class GuiPrefValue {
         this.boolValue = boolValue;
         this.stringValue = stringValue;
         this.doubleValue = doubleValue;
-        this.intValue = intValue;
         this.longValue = longValue;
     }
 }

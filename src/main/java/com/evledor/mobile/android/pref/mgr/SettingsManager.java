@@ -6,11 +6,14 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.evledor.mobile.android.data.Consts;
+import com.evledor.mobile.android.locn.LocationMenu;
 import com.evledor.mobile.android.pref.gui.PWPreferenceFragmentBase;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.pref.mgr.notify.SettingsChangeNotifier;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.DateUtils2;
 import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.web.PWGWebViewFragment;
 import com.evledor.mobile.android.web.WebViewHolder;
@@ -22,7 +25,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +49,6 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
     /** Key of the session id setting (confidential). */
     private static final String SESSION_KEY = "Client_SessionId";
 
-    private static final String APP_CURRENTPAGE_KEY = "App_CurrentPage";
     private static final String APP_CURRENTLOCATION_KEY = "App_CurrentLocation";
     private static final String APP_ENABLEREFRESH_KEY = "App_EnableRefresh";
     private static final String APP_ENABLESETTINGS_KEY = "App_EnableSettings";
@@ -65,13 +66,6 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
     private static final String USER_REGISTRATIONID_KEY = "User_RegistrationId";
     private static final String ROUTING_STARTTIMEUNIX_KEY = "Routing_StartTimeUnix";
     private static final String USER_SETTING_PREFIX = "User_";
-
-    /** Data manager key of the user's locations (array of {id, label, ...}). */
-    private static final String LOCATIONS_DATA_KEY = "Locations";
-    private static final String LOCN_ID = "id";
-    private static final String LOCN_LABEL = "label";
-
-    private static final long INVALID_LOCATION_ID = -1L;
 
     /** How a write is applied. */
     private enum WriteMode { SET, DEFAULT, IF_PRESENT }
@@ -98,9 +92,9 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
 
     /** The advanced comfort settings (reset when upgrading from 5.54 or earlier). */
     protected String[] mAdvancedComfortSettings = {
-            "Routing_ComfortMaxRoll", "Routing_ComfortMaxRollEnabled",
-            "Routing_ComfortMaxSlammingInc", "Routing_ComfortMaxSlammingIncEnabled",
-            "Routing_ComfortMaxVerticalAcc", "Routing_ComfortMaxVerticalAccEnabled" };
+            ClientSettingsManager.ROUTING_COMFORTMAXROLL_KEY, ClientSettingsManager.ROUTING_COMFORTMAXROLLENABLED_KEY,
+            ClientSettingsManager.ROUTING_COMFORTMAXSLAM_KEY, ClientSettingsManager.ROUTING_COMFORTMAXSLAMENABLED_KEY,
+            ClientSettingsManager.ROUTING_COMFORTMAXVERTACC_KEY, ClientSettingsManager.ROUTING_COMFORTMAXVERTACCENABLED_KEY };
 
     /**
      * Result of coerceValueToSupportedType(key, value): whether the value can be stored, and the
@@ -679,18 +673,18 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
     // ---------------------------------------------------------------------------------------------
 
     public static String getCurrentPage() {
-        return getSettingAsStringWithConversion(APP_CURRENTPAGE_KEY);
+        return getSettingAsStringWithConversion(ClientSettingsManager.APP_CURRENTPAGE_KEY);
     }
 
     public static void saveCurrentPage(String page, RequestSource source) {
-        addSetting(APP_CURRENTPAGE_KEY, page, "saveCurrentPage", source);
+        addSetting(ClientSettingsManager.APP_CURRENTPAGE_KEY, page, "saveCurrentPage", source);
     }
 
     /**
      * @return the id of the current location, or -1 when there is none.
      */
     public static long getCurrentLocationId() {
-        return getSettingAsLongWithConversion(APP_CURRENTLOCATION_KEY, INVALID_LOCATION_ID);
+        return getSettingAsLongWithConversion(APP_CURRENTLOCATION_KEY, LocationMenu.INVALID_LOCATION_ID);
     }
 
     public static void saveCurrentLocationId(long locationId, String tag, RequestSource source) {
@@ -702,28 +696,10 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
     }
 
     /**
-     * @return the label of the current location in the data "Locations", or null.
+     * @return the label of the current location, or null.
      */
     public static String getCurrentLocationName() {
-        long id = getCurrentLocationId();
-        if (INVALID_LOCATION_ID == id) {
-            return null;
-        }
-        try {
-            JSONArray locations = DataManager.getDataAsJSONArray(LOCATIONS_DATA_KEY);
-            int count = (locations == null) ? 0 : locations.length();
-            String idText = String.valueOf(id);
-            for (int i = 0; i < count; i++) {
-                JSONObject row = locations.optJSONObject(i);
-                if (row != null && idText.equals(StringUtils.simplifyNumber(row.optString(LOCN_ID)))) {
-                    String label = row.optString(LOCN_LABEL, null);
-                    return TextUtils.isEmpty(label) ? null : label;
-                }
-            }
-        } catch (Exception e) {
-            CLogger.logWithPriority(TAG, Log.ERROR, "getCurrentLocationName -- problem: ", e);
-        }
-        return null;
+        return LocationMenu.getMenuLabel(getCurrentLocationId());
     }
 
     /**
@@ -748,7 +724,7 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
      * @return true if the data "Locations" changed since the last call.
      */
     public static boolean locationsWereUpdated() {
-        long ts = DataManager.hasKey(LOCATIONS_DATA_KEY) ? DataManager.getTimestamp(LOCATIONS_DATA_KEY) : Long.MIN_VALUE;
+        long ts = DataManager.hasKey(Consts.DATA_LOCATIONS) ? DataManager.getTimestamp(Consts.DATA_LOCATIONS) : Long.MIN_VALUE;
         boolean updated = (ts != sLastLocationsTimestamp);
         sLastLocationsTimestamp = ts;
         return updated;
@@ -886,7 +862,7 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
      * @return the id of the device's time zone, the default of the route time zone.
      */
     public static String getDefaultTimeZoneId() {
-        return TimeZone.getDefault().getID();
+        return DateUtils2.getSystemTimeZoneId();
     }
 
     // ---------------------------------------------------------------------------------------------

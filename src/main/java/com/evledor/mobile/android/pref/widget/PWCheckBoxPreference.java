@@ -12,7 +12,7 @@ import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.util.UiUtils;
 
 /**
- * Checkbox preference whose title goes through ArrayUtil.formatLabel and whose title and summary
+ * Checkbox preference whose title goes through StringUtils.appendNbsp and whose title and summary
  * colours follow the enabled state of each view.
  */
 public class PWCheckBoxPreference extends CheckBoxPreference {

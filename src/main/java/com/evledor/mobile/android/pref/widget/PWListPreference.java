@@ -57,7 +57,7 @@ public class PWListPreference extends ListPreference
       });
       
       // Passes the XML title back through the setTitle override so that it gets
-      // ArrayUtil.formatTitle applied too.
+      // StringUtils.appendNbsp applied too.
       setTitle(getTitle());
       
       String storedValue = getValue();
@@ -244,13 +244,13 @@ public class PWListPreference extends ListPreference
 
    
    /**
-    * Our override invokes our own utility, {@link ArrayUtil#formatTitle(String)}, before
+    * Our override invokes our own utility, {@link StringUtils#appendNbsp(String)}, before
     * calling the super.
     */
    @Override
    public void setTitle(CharSequence cs)
    {
-      // A null title skips ArrayUtil.formatTitle.
+      // A null title skips StringUtils.appendNbsp.
       if (cs == null) {
          super.setTitle(cs);
       }else {

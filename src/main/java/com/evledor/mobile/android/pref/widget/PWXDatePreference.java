@@ -317,7 +317,7 @@ public class PWXDatePreference extends DialogPreference {
 			SettingsManager.addSettingNatively(getKey(), this.date, "setDate -- ");
 			
 			boolean passEnabled = shouldDisableDependents();
-			// K is called only when G0's result differs from its value before the save.
+			// notifyDependencyChange is called only when shouldDisableDependents()'s result differs from its value before the save.
 			if (passEnabled != wasPassEnabled) {
 				notifyDependencyChange(passEnabled);
 			}

@@ -175,7 +175,7 @@ public class PWXEditTextPreference extends EditTextPreference {
 
         super.onPrepareForRemoval();
 
-    }//d0
+    }//onPrepareForRemoval
 
     @Override
     public void setText(String newValue) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.util.BillingConfig;
 import com.revenuecat.purchases.Purchases;
 
@@ -49,25 +51,26 @@ public class BillingJobsTest {
         BillingSession.start();
         Purchases.setTestCustomerInfo(null);
         Purchases.setTestOfferings(BillingSession.catalogue());
-        menu = BillingSession.login();
+        menu = MenuSession.toMenu();
     }
 
     private static boolean shown(Activity screen, int id) {
-        return BillingSession.visible(screen, id);
+        View view = screen.findViewById(id);
+        return view != null && view.isShown();
     }
 
     /** Job 1: the Upgrade row opens the billing screen; unpaid, it offers to subscribe, and a purchase attempt fails back to that offer. */
     @Test
     public void a_upgradeRowOffersSubscriptionAndFailedPurchaseReturnsToOffer() throws Exception {
         assertEquals("Upgrade", BillingSession.billingRowId(menu));
-        Activity billing = BillingSession.tapRow(menu, "Upgrade");
+        Activity billing = MenuSession.open(menu, "Upgrade");
         assertTrue(String.valueOf(billing), billing instanceof GoogleSubscriptionBillingActivity);
 
         // the paywall the screen opens by itself fails at once (stand-in): back to the offer, no spinner left
-        assertTrue(BillingSession.waitFor(() -> shown(billing, R.id.b_btn_purchase)));
+        assertTrue(Screens.waitFor(() -> shown(billing, R.id.b_btn_purchase)));
         assertFalse(shown(billing, R.id.screen_wait));
         assertFalse(shown(billing, R.id.b_btn_subscriptionmgmt));
-        assertTrue(Screens.visibleTexts(billing).contains(BillingSession.EMAIL));
+        assertTrue(Screens.visibleTexts(billing).contains(MenuSession.EMAIL));
 
         billing.findViewById(R.id.b_btn_purchase).performClick();
         Screens.settle(Duration.ofSeconds(1));
@@ -82,7 +85,7 @@ public class BillingJobsTest {
     @Test
     public void b_billingWithoutAnyOfferSaysSoAndCloses() throws Exception {
         Purchases.setTestOfferings(null);
-        GoogleSubscriptionBillingActivity billing = (GoogleSubscriptionBillingActivity) BillingSession.tapRow(menu, BillingSession.billingRowId(menu));
+        GoogleSubscriptionBillingActivity billing = (GoogleSubscriptionBillingActivity) MenuSession.open(menu, BillingSession.billingRowId(menu));
         AlertDialog problem = BillingSession.dialog(billing, "subscription-problem");
         assertNotNull(problem);
         assertEquals(billing.getString(R.string.subscription_no_matching_offering), BillingSession.lastDialogMessage());
@@ -96,12 +99,9 @@ public class BillingJobsTest {
     /** Job 2: the page's "upgrade" command (product, feature) opens the upgrade screen, which names the feature. */
     @Test
     public void c_pageUpgradeCommandOpensUpgradeScreenNamingFeature() throws Exception {
-        Activity page = BillingSession.tapRow(menu, "Overview");
+        Activity page = MenuSession.open(menu, "Overview");
         WebView web = Screens.webView(page);
-        Object bridge = shadowOf(web).getJavascriptInterface("android");
-        java.lang.reflect.Method nativeMethod = bridge.getClass().getMethod("nativeMethod", String.class, String.class);
-        nativeMethod.setAccessible(true);
-        nativeMethod.invoke(bridge, "upgrade", "[\"standard\",\"Tidal graphs\"]");
+        Screens.callBridge(web, "upgrade", "[\"standard\",\"Tidal graphs\"]");
 
         Activity upgrade = Screens.next(page, Duration.ofSeconds(5));
         assertTrue(String.valueOf(upgrade), upgrade instanceof UpgradeSubscriptionActivity);
@@ -115,7 +115,7 @@ public class BillingJobsTest {
     public void d_accountDetailsShowFreeAccountAndHomeReturnsToMenu() throws Exception {
         Activity account = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BaseBillingActivity.class));
         assertTrue(Screens.visibleTexts(account).containsAll(java.util.Arrays.asList(
-                BillingSession.EMAIL, "Free", account.getString(R.string.billing_accountinfo_subs_never))));
+                MenuSession.EMAIL, "Free", account.getString(R.string.billing_accountinfo_subs_never))));
 
         shadowOf(account).clickMenuItem(android.R.id.home);
         assertTrue(account.isFinishing());
@@ -127,8 +127,8 @@ public class BillingJobsTest {
     @Test
     public void e_planChangeDialogsChainThroughOnDialogResult() throws Exception {
         Purchases.setTestCustomerInfo(BillingSession.paid("standard"));
-        GoogleSubscriptionBillingActivity billing = (GoogleSubscriptionBillingActivity) BillingSession.tapRow(menu, BillingSession.billingRowId(menu));
-        assertTrue(BillingSession.waitFor(() -> shown(billing, R.id.b_btn_subscriptionmgmt)));
+        GoogleSubscriptionBillingActivity billing = (GoogleSubscriptionBillingActivity) MenuSession.open(menu, BillingSession.billingRowId(menu));
+        assertTrue(Screens.waitFor(() -> shown(billing, R.id.b_btn_subscriptionmgmt)));
         assertFalse(shown(billing, R.id.b_btn_purchase));
 
         billing.findViewById(R.id.b_btn_subscriptionmgmt).performClick();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.util.BillingConfig;
 import com.evledor.util.RevenueCatHelper;
 import com.revenuecat.purchases.Purchases;
@@ -22,14 +24,14 @@ public class BillingRowJobsTest {
     @Test
     public void paidStandInTurnsUpgradeRowIntoBilling() throws Exception {
         BillingSession.start();
-        MenuActivity menu = BillingSession.login();
+        MenuActivity menu = MenuSession.toMenu();
         assertEquals("Upgrade", BillingSession.billingRowId(menu));
         assertEquals(RevenueCatHelper.SubscriptionState.INACTIVE, RevenueCatHelper.getSubscriptionState());
 
         Purchases.setTestCustomerInfo(BillingSession.paid("standard"));
         ((EvleDorApp) RuntimeEnvironment.getApplication()).onStart(androidx.lifecycle.ProcessLifecycleOwner.get());
 
-        assertTrue(BillingSession.waitFor(() -> "Billing".equals(BillingSession.billingRowId(menu))));
+        assertTrue(Screens.waitFor(() -> "Billing".equals(BillingSession.billingRowId(menu))));
         assertEquals(RevenueCatHelper.SubscriptionState.ACTIVE, RevenueCatHelper.getSubscriptionState());
         assertEquals("standard_pw_standard_subscription:monthly", BillingConfig.getActiveSubscriptionId());
     }

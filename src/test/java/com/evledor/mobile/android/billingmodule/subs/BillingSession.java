@@ -1,29 +1,21 @@
 package com.evledor.mobile.android.billingmodule.subs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.evledor.client.account.PWLoginActivity;
 import com.evledor.mobile.android.EvleDorApp;
-import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
-import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.menu.MenuRow;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.setn.SettingsStore;
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.Offering;
@@ -42,15 +34,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
 
 /** Test helper: a logged-in session on the stand-in server, with RevenueCat switched on (the stand-in answers unpaid). */
 final class BillingSession {
-
-    static final String EMAIL = "sailor@example.com";
-    static final String PASSWORD = "secret";
 
     private BillingSession() {
     }
@@ -61,46 +47,20 @@ final class BillingSession {
      */
     static void start() throws Exception {
         System.setProperty("robolectric.createActivityContexts", "true");
-        int port = StubServer.start(0, EMAIL, PASSWORD);
-        Consts.setLocalTestServerPort(port);
-        Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
-        SettingsStore.getInstance().setLiveSite2(false);
+        Screens.standInServer(MenuSession.EMAIL, MenuSession.PASSWORD);
         Screens.install();
         SettingsManager.addSettingNatively("Billing_UseRevenueCat", Boolean.TRUE, "BillingSession");
         ((EvleDorApp) RuntimeEnvironment.getApplication()).setupRevenueCat();
     }
 
-    /** Logs in on the login screen; returns the menu screen the app opens next. */
-    static MenuActivity login() throws Exception {
-        Activity login = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), PWLoginActivity.class));
-        ((EditText) login.findViewById(R.id.login_emailaddress)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
-        login.findViewById(R.id.login_login_button).performClick();
-        return (MenuActivity) Screens.next(login, Duration.ofSeconds(15));
-    }
-
     /** The id of the menu list's Billing/Upgrade row ("Upgrade" or "Billing"); null if none. */
     static String billingRowId(MenuActivity menu) {
-        ListView list = menu.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            String id = ((MenuRow) list.getItemAtPosition(i)).getId();
-            if ("Upgrade".equals(id) || "Billing".equals(id)) {
-                return id;
+        for (MenuRow row : MenuSession.rows(menu)) {
+            if (row.isBillingOrUpgrade()) {
+                return row.getId();
             }
         }
         return null;
-    }
-
-    /** Taps the menu row with the id; returns the screen the app starts for it. */
-    static Activity tapRow(MenuActivity menu, String id) throws Exception {
-        ListView list = menu.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (id.equals(((MenuRow) list.getItemAtPosition(i)).getId())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return Screens.next(menu, Duration.ofSeconds(5));
-            }
-        }
-        throw new AssertionError("no menu row " + id);
     }
 
     /** The store's catalogue: one offering per paid tier, monthly and annual (what RevenueCat would list; it sells nothing here). */
@@ -126,25 +86,10 @@ final class BillingSession {
                 Uri.parse("https://play.google.com/store/account/subscriptions"));
     }
 
-    /** Runs the main looper until the condition holds (at most 15 s). */
-    static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Screens.settle(Duration.ofMillis(200));
-        }
-        return condition.getAsBoolean();
-    }
-
     /** The dialog the screen shows under the fragment tag, once it is up (null if none comes). */
     static AlertDialog dialog(FragmentActivity screen, String tag) {
-        waitFor(() -> shownDialog(screen, tag) != null);
-        return shownDialog(screen, tag);
-    }
-
-    private static AlertDialog shownDialog(FragmentActivity screen, String tag) {
-        Fragment f = screen.getSupportFragmentManager().findFragmentByTag(tag);
-        Dialog d = (f instanceof DialogFragment) ? ((DialogFragment) f).getDialog() : null;
-        return (d != null && d.isShowing()) ? (AlertDialog) d : null;
+        DialogFragment f = Screens.dialog(screen, tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
     }
 
     /** Picks the list row of a choice dialog and presses its positive button, as a user does. */
@@ -163,10 +108,5 @@ final class BillingSession {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : String.valueOf(message.getText());
-    }
-
-    static boolean visible(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
     }
 }

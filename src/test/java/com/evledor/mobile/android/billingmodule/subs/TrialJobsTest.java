@@ -14,6 +14,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.MenuActivity;
+import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.menu.MenuRow;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.revenuecat.purchases.Purchases;
@@ -41,7 +42,7 @@ public class TrialJobsTest {
     public void login() throws Exception {
         BillingSession.start();
         Purchases.setTestOfferings(BillingSession.catalogue());
-        menu = BillingSession.login();
+        menu = MenuSession.toMenu();
     }
 
     private static long openCount() {
@@ -59,9 +60,7 @@ public class TrialJobsTest {
     /** Starts the app as the launcher does; returns the names of the screens it starts within a few seconds (not launched). */
     private static List<String> launchApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        Activity reopened = Screens.next(Screens.launch(launch), Duration.ofSeconds(10));
+        Activity reopened = Screens.next(Screens.launchApp(), Duration.ofSeconds(10));
         assertTrue(String.valueOf(reopened), reopened instanceof MenuActivity);
         List<String> started = new ArrayList<>();
         long end = System.currentTimeMillis() + 3000;

@@ -26,7 +26,6 @@ import com.evledor.mobile.android.fcm.PWIDListenerService;
 import com.evledor.mobile.android.fcm.PushSession;
 import com.evledor.mobile.android.fcm.ShadowPlayServices;
 import com.evledor.mobile.android.menu.DeviceConnectivity;
-import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.setn.SettingsStore;
 
@@ -99,7 +98,7 @@ public class DevOptionsJobsTest {
         StubServer server = StubServer.current();
         String deviceId = SettingsStore.getInstance().getDeviceId();
         Robolectric.buildService(PWIDListenerService.class).create().get().onNewToken("tok-dev");
-        assertTrue(deviceId + " " + server.getDeviceIds(), MenuSession.waitFor(() -> "tok-dev".equals(server.getPushToken(deviceId))));
+        assertTrue(deviceId + " " + server.getDeviceIds(), Screens.waitFor(() -> "tok-dev".equals(server.getPushToken(deviceId))));
         DevOptionsSettings dev = SettingsScreens.open(new Intent(app, DevOptionsSettings.class));
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -108,7 +107,7 @@ public class DevOptionsJobsTest {
         assertEquals("not allowed: no request", 0, server.getRequestCount("/alerts/iphone/test"));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         SettingsScreens.tap(dev, "Dev_command_testnotification");
-        assertTrue(MenuSession.waitFor(() -> server.getTestMessages(deviceId).size() == 1));
+        assertTrue(Screens.waitFor(() -> server.getTestMessages(deviceId).size() == 1));
     }
 
     /** The server rows show the server in use (the stand-in); another choice switches the app's server. */

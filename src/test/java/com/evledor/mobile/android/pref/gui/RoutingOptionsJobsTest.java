@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -50,10 +49,7 @@ public class RoutingOptionsJobsTest {
         WebView web = Screens.webView(page);
         web.getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         Screens.settle(Duration.ofMillis(300));
-        Object bridge = shadowOf(web).getJavascriptInterface("android");
-        Method method = bridge.getClass().getMethod("nativeMethod", String.class, String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, "setSetting", "[\"App_EnableSettings\",true]");
+        Screens.callBridge(web, "setSetting", "[\"App_EnableSettings\",true]");
         Screens.settle(Duration.ofMillis(300));
         return page;
     }

@@ -18,14 +18,11 @@ import androidx.preference.Preference;
 
 import com.evledor.mobile.android.Screens;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Test helper for the settings screens: the rows a user taps and the dialogs they answer. */
 final class SettingsScreens {
@@ -81,8 +78,9 @@ final class SettingsScreens {
     static void back(Activity screen) {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<? extends Activity> controller = CONTROLLERS.remove(screen);
-        if (controller != null && screen.isFinishing()) {
+        if (screen.isFinishing()) {
+            ActivityController<? extends Activity> controller = Screens.controller(screen);
+            Screens.started().remove(controller);
             controller.pause().stop().destroy();
         }
     }
@@ -118,34 +116,28 @@ final class SettingsScreens {
         return found;
     }
 
-    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
-
-    /** Opens a screen as Android starts it. */
+    /** Opens a screen as Android starts it (Screens.launch, typed for the caller). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        Screens.settle(Duration.ofMillis(500));
-        return (T) controller.get();
+        return (T) Screens.launch(intent);
     }
 
     /** Opens a screen the given one started; the starting screen is paused meanwhile, as on a device. */
     static <T extends Activity> T openOver(Activity below, Intent intent) throws ClassNotFoundException {
-        CONTROLLERS.get(below).pause();
+        Screens.controller(below).pause();
         return open(intent);
     }
 
     /** The screen below comes back to the front. */
     static void resume(Activity below) {
-        CONTROLLERS.get(below).resume();
+        Screens.controller(below).resume();
         Screens.settle(Duration.ofMillis(300));
     }
 
     /** Turns the device, as the system does (a changed configuration). */
     static void rotate(Activity screen, String qualifier) {
         RuntimeEnvironment.setQualifiers(qualifier);
-        CONTROLLERS.get(screen).configurationChange();
+        Screens.controller(screen).configurationChange();
         Screens.settle(Duration.ofMillis(50));
     }
 }

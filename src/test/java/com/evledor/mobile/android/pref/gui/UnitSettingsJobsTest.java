@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.DeviceConnectivity;
 import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.menu.MenuSession;
@@ -52,7 +53,7 @@ public class UnitSettingsJobsTest {
         Intent result = shadowOf(screen).getResultIntent();
         assertTrue(result.getStringExtra(CHANGE_LIST), result.getStringExtra(CHANGE_LIST).contains("Units_WindSpeed"));
         shadowOf(menu).receiveResult(request.intent, Activity.RESULT_OK, result);
-        assertTrue("the server got the unit", MenuSession.waitFor(
+        assertTrue("the server got the unit", Screens.waitFor(
                 () -> "2".equals(StubServer.current().getSettings(MenuSession.EMAIL).get("Units_WindSpeed"))));
     }
 
