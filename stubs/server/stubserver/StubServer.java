@@ -1,14 +1,14 @@
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -19,11 +19,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's own backend server, for local runs and tests (not the product's server).
- * Plain HTTP on the loopback host, JDK only. It answers exactly the requests the app's server
- * tasks send (com.evledor.task, app.login.tasks, notify.PushNotificationRegistrationTask and the
+ * Plain HTTP/1.1 on the loopback host, JDK sockets only (header names go out as written, e.g.
+ * "Set-Cookie", which the app looks up with that exact case). It answers exactly the requests the
+ * app's server tasks send (com.evledor.task, app.login.tasks, notify.PushNotificationRegistrationTask and the
  * registration web page):
  * <pre>
  *   POST /smartPhone/json?get             login (login=1&amp;u=&amp;p=) or, with an empty body, session check
@@ -58,7 +62,8 @@ public final class StubServer {
 
     private static volatile StubServer running;
 
-    private final HttpServer http;
+    private final ServerSocket socket;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
 
     // all state below is guarded by 'this'
@@ -80,6 +85,7 @@ public final class StubServer {
         final Map<String, Object> settings = new LinkedHashMap<>();
         final DataStore data = new DataStore();
         final List<Map<String, Object>> locations = new ArrayList<>();
+        final long created = System.currentTimeMillis() / 1000L;
         int logins;
         int passwordResets;
 
@@ -142,8 +148,7 @@ public final class StubServer {
     // start / stop
 
     private StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     /**
@@ -159,7 +164,7 @@ public final class StubServer {
         if (email != null && password != null) {
             server.addAccount(email, password);
         }
-        server.http.start();
+        server.pool.execute(server::serve);
         running = server;
         return server.getPort();
     }
@@ -173,12 +178,18 @@ public final class StubServer {
         StubServer server = running;
         running = null;
         if (server != null) {
-            server.http.stop(0);
+            try {
+                server.socket.close();
+            }
+            catch (IOException ignored) {
+                // already closed
+            }
+            server.pool.shutdownNow();
         }
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     /** @return the server prefix the app must use, e.g. http://127.0.0.1:8080 */
@@ -294,47 +305,83 @@ public final class StubServer {
     // ==========================================================================================
     // request handling
 
-    private void handle(HttpExchange ex) throws IOException {
-        Response resp;
-        try {
-            resp = route(ex);
-        }
-        catch (RuntimeException e) {
-            resp = json(500, error("server problem: " + e));
-        }
-        byte[] body = resp.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", resp.contentType);
-        ex.getResponseHeaders().set("Cache-Control", "no-store");
-        for (String c : resp.cookies) {
-            ex.getResponseHeaders().add("Set-Cookie", c);
-        }
-        if (resp.code == 401) {
-            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stand-in\"");
-        }
-        ex.sendResponseHeaders(resp.code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
+    private void serve() {
+        while (!socket.isClosed()) {
+            try {
+                Socket client = socket.accept();
+                pool.execute(() -> handle(client));
+            }
+            catch (IOException closed) {
+                // stop() closed the socket
             }
         }
-        ex.close();
     }
 
-    private Response route(HttpExchange ex) throws IOException {
-        String method = ex.getRequestMethod();
-        String path = ex.getRequestURI().getRawPath();
-        Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
-        String bodyText = readBody(ex.getRequestBody());
+    /** One request per connection: request line, headers, a Content-Length body; the answer closes the connection. */
+    private void handle(Socket client) {
+        try (Socket s = client; InputStream in = new BufferedInputStream(s.getInputStream()); OutputStream out = s.getOutputStream()) {
+            String[] requestLine = readLine(in).split(" ");
+            if (requestLine.length < 2) {
+                return;
+            }
+            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                int colon = h.indexOf(':');
+                headers.computeIfAbsent(h.substring(0, colon).trim(), k -> new ArrayList<>()).add(h.substring(colon + 1).trim());
+            }
+            List<String> length = headers.get("Content-Length");
+            byte[] requestBody = in.readNBytes(length == null ? 0 : Integer.parseInt(length.get(0)));
+            Response resp;
+            try {
+                resp = route(requestLine[0], URI.create(requestLine[1]), headers, new String(requestBody, StandardCharsets.UTF_8));
+            }
+            catch (RuntimeException e) {
+                resp = json(500, error("server problem: " + e));
+            }
+            byte[] body = resp.body.getBytes(StandardCharsets.UTF_8);
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + resp.code + (resp.code < 400 ? " OK" : " Error") + "\r\n");
+            head.append("Content-Type: ").append(resp.contentType).append("\r\nCache-Control: no-store\r\n");
+            for (String c : resp.cookies) {
+                head.append("Set-Cookie: ").append(c).append("\r\n");
+            }
+            if (resp.code == 401) {
+                head.append("WWW-Authenticate: Basic realm=\"stand-in\"\r\n");
+            }
+            head.append("Content-Length: ").append(body.length).append("\r\nConnection: close\r\n\r\n");
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            out.flush();
+        }
+        catch (IOException | RuntimeException e) {
+            // a broken connection ends this exchange only
+        }
+    }
+
+    /** @return the next header line without its line end ("" at the end of the headers or the stream) */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private Response route(String method, URI uri, Map<String, List<String>> headers, String bodyText) {
+        String path = uri.getRawPath();
+        Map<String, String> query = parseForm(uri.getRawQuery());
         Map<String, String> form = "POST".equals(method) ? parseForm(bodyText) : new LinkedHashMap<>();
 
         synchronized (this) {
             requestCounts.merge(path, 1, Integer::sum);
 
-            if (basicAuthUser != null && !basicAuthOk(ex.getRequestHeaders().getFirst("Authorization"))) {
+            List<String> auth = headers.get("Authorization");
+            if (basicAuthUser != null && !basicAuthOk(auth == null ? null : auth.get(0))) {
                 return json(401, error("authorization required"));
             }
 
-            String session = sessionFromCookie(ex.getRequestHeaders().get("Cookie"));
+            String session = sessionFromCookie(headers.get("Cookie"));
 
             if ("/smartPhone/json".equals(path)) {
                 return loginOrSessionCheck(method, form, session);
@@ -415,7 +462,18 @@ public final class StubServer {
         free.put("status", "purchased");
         r.put("products", Collections.singletonMap("ANDR", Collections.singletonList(free)));
         r.put("settings", new LinkedHashMap<>(acc.settings));
+        // the subscription status the billing screens read, as data key BillingPurchases
+        r.put("data", Collections.singletonMap("BillingPurchases", billingPurchases(r)));
+        r.put("dataT", Collections.singletonMap("BillingPurchases", acc.created));
         return r;
+    }
+
+    /** {"product_name","recurring"}: the login's product; it has no purchase, so no expiry and no renewal. */
+    private static Map<String, Object> billingPurchases(Map<String, Object> login) {
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("product_name", login.get("userProduct"));
+        status.put("recurring", false);
+        return status;
     }
 
     // E4 ---------------------------------------------------------------------------------------
@@ -824,16 +882,6 @@ public final class StubServer {
         catch (NumberFormatException e) {
             return 0L;
         }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> parseForm(String raw) {

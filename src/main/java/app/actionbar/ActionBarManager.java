@@ -80,10 +80,10 @@ public class ActionBarManager {
     }
 
     /**
-     * The first title set since reset(), or null when none was set yet.
+     * The page named by the title now set (a location title without its '#'); "" before any.
      */
     public String getDefaultPageName() {
-        return originalTitle;
+        return title;
     }
 
     public boolean isBackEnabled() {

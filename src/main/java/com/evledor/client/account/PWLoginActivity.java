@@ -224,7 +224,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         SettingsStore settings = SettingsStore.getInstance();
         // Settings may be missing. The login flags are cleared either way.
         if (settings != null)
-            settings.resetState();
+            settings.applySettings(SettingsStore.getDefaultSettings());
 
         PWLoginHelper.setLoginRequired(false);
         PWLoginHelper.setLoginPending(false);
@@ -1273,7 +1273,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             }
             else // we are good; it worked !!!
             {
-                // Success resets the settings store state and clears the login-required and
+                // Success returns the app settings to their defaults and clears the login-required and
                 // login-pending flags. Only then are locations and a data refresh requested.
                 clearLoginSettings();
                 onLoginSuccess();

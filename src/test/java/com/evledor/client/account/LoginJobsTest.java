@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -24,6 +26,7 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.menu.MenuSession;
+import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.util.SessionHelper;
 
@@ -120,6 +123,31 @@ public class LoginJobsTest {
         assertTrue(SettingsStore.getInstance().isLoggedIn());
         assertTrue(server.isSessionValid(SessionHelper.getSessionId()));
         assertEquals(EMAIL, SettingsStore.getInstance().getUserEmail());
+    }
+
+    /** Job 2: the login is kept; a start that reads the settings back from the prefs file goes through the session check to the menu. */
+    @Test
+    public void loginKeptAcrossRestart() throws Exception {
+        PWLoginActivity login = openLogin();
+        MenuSession.logIn(login, EMAIL, PASSWORD);
+        Activity menu = Screens.next(login, Duration.ofSeconds(15));
+        assertTrue(String.valueOf(menu), menu instanceof MenuActivity);
+        MenuSession.drainStarted(menu);
+        String session = SessionHelper.getSessionId();
+        Screens.closeAll();
+        SharedPreferences file = RuntimeEnvironment.getApplication().getSharedPreferences("PWPrefsFile", Context.MODE_PRIVATE);
+        assertEquals(session, file.getString("session_id", null));
+        assertTrue(file.getBoolean("logged_in", false));
+
+        // a new process: nothing unsaved survives, and its start reads the settings from the file
+        SettingsStore.getInstance().resetState();
+        SettingsStore.getInstance().markNotReady();
+        PWSharedSettings.loadPrefs();
+        int checks = server.getRequestCount("/smartPhone/json");
+        Activity next = Screens.next(Screens.launchApp(), Duration.ofSeconds(15));
+        assertTrue(String.valueOf(next), next instanceof MenuActivity);
+        assertEquals(checks + 1, server.getRequestCount("/smartPhone/json"));
+        assertEquals(session, SessionHelper.getSessionId());
     }
 
     /** Job 2, refusals: an empty e-mail is stopped by the screen's own check; a wrong password by the server's failure dialog. */

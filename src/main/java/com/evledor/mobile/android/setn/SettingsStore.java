@@ -18,6 +18,8 @@ import com.evledor.util.UserAgentHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1834,6 +1836,35 @@ public class SettingsStore extends FixedSettings {
 
 	public boolean hasPageTimers() {
 		return hasPageTimers(strictAccess);
+	}
+
+	/**
+	 * The app settings a successful login returns to: the defaults the constructor applies, by pref key.
+	 */
+	public static Map<String, Object> getDefaultSettings() {
+		Map<String, Object> defaults = new LinkedHashMap<>();
+		defaults.put(PREF_PAGE_TIMEOUTS_ENABLED, PREF_PAGE_TIMEOUTS_ENABLED_DEFAULT);
+		defaults.put(PREF_PAGE_TIMEOUT_INITIAL, PREF_PAGE_TIMEOUT_INITIAL_DEFAULT);
+		defaults.put(PREF_UPDATE_SERVER, PREF_UPDATE_SERVER_DEFAULT);
+		defaults.put(PREF_UPDATE_PRODUCTS, PREF_UPDATE_PRODUCTS_DEFAULT);
+		return defaults;
+	}
+
+	/**
+	 * Sets each value through its setter, which records a change only where the value differs, then
+	 * saves: the changes recorded before (a login's session and flag) are written with them.
+	 */
+	public void applySettings(Map<String, Object> values) {
+		for (Map.Entry<String, Object> entry : values.entrySet()) {
+			switch (entry.getKey()) {
+				case PREF_PAGE_TIMEOUTS_ENABLED: setHasPageTimers2((Boolean) entry.getValue()); break;
+				case PREF_PAGE_TIMEOUT_INITIAL: setInitialPageTimeout2((Integer) entry.getValue()); break;
+				case PREF_UPDATE_SERVER: setUpdateServer2((Boolean) entry.getValue()); break;
+				case PREF_UPDATE_PRODUCTS: setUpdateProducts2((Boolean) entry.getValue()); break;
+				default: CLogger.debugTagged(TAG, "applySettings -- no setting: " + entry.getKey());
+			}
+		}
+		PWSharedSettings.savePrefs();
 	}
 
 	/**

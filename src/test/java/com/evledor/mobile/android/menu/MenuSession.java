@@ -35,7 +35,8 @@ public final class MenuSession {
     public static final String PASSWORD = "secret";
     /** The server's page catalogue paths (data key PageUrlMappings), with a setting template. */
     public static final String URL_MAPPINGS = "{\"Tables\":\"/forecast/tables/{App_CurrentLocation}/\","
-            + "\"Graphs\":\"/forecast/graphs/{App_CurrentLocation}/\",\"FindLocation\":\"/location/find/\"}";
+            + "\"Graphs\":\"/forecast/graphs/{App_CurrentLocation}/\",\"FindLocation\":\"/location/find/\","
+            + "\"SailRouting\":\"/routing/sail/{App_CurrentLocation}/\"}";
 
     /** The account's location on the server. */
     public static long locationId;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -71,6 +72,8 @@ public class BillingJobsTest {
         assertFalse(shown(billing, R.id.screen_wait));
         assertFalse(shown(billing, R.id.b_btn_subscriptionmgmt));
         assertTrue(Screens.visibleTexts(billing).contains(MenuSession.EMAIL));
+        assertEquals("Free", ((TextView) billing.findViewById(R.id.b_currentpackage_value)).getText().toString());
+        assertEquals(billing.getString(R.string.subscription_no_expiry), ((TextView) billing.findViewById(R.id.b_expiry_value)).getText().toString());
 
         billing.findViewById(R.id.b_btn_purchase).performClick();
         Screens.settle(Duration.ofSeconds(1));

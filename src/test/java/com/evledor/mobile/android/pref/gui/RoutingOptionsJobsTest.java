@@ -17,10 +17,12 @@ import androidx.preference.Preference;
 
 import com.evledor.client.pref.gui.DPForecastModelsOptionsSettings;
 import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.Screens;
 import com.evledor.mobile.android.menu.DeviceConnectivity;
 import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.menu.MenuSession;
+import com.evledor.mobile.android.menu.UrlMapHelper;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.xweb.ContentActivity;
 
@@ -86,6 +88,17 @@ public class RoutingOptionsJobsTest {
         String changed = shadowOf(options).getResultIntent().getStringExtra(CHANGE_LIST);
         assertTrue(changed, changed.contains("Routing_EnableTidalCurrents") && changed.contains("Routing_DepthAvoidance"));
         shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+    }
+
+    /** A row without a mapping of its own (Sail Routing) loads its own page, and its cog opens its own options. */
+    @Test
+    public void sailRoutingRowLoadsItsPageAndOptions() throws Exception {
+        MenuActivity menu = MenuSession.toMenu();
+        Activity page = openPage(menu, "SailRouting");
+        assertEquals(Consts.getTestServerName() + UrlMapHelper.remapUrl("SailRouting"), shadowOf(Screens.webView(page)).getLastLoadedUrl());
+        shadowOf(page).clickMenuItem(R.id.menu_settings_cog);
+        Screens.settle(Duration.ofMillis(300));
+        SettingsScreens.startedForResult(page, SailRoutingOptionsSettings.class);
     }
 
     /** Comfort rows follow "optimise for" and the advanced box; TWS/TWD follow the advanced-adjustments box. */

@@ -25,6 +25,7 @@ import com.evledor.mobile.android.web.PWGWebViewFragment;
 import com.evledor.mobile.android.web.WebViewHolder;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.task.BackgroundTask;
+import com.evledor.task.BulkServerRequest;
 
 import observer.DataObserver;
 import observer.DataSubject;
@@ -1798,6 +1799,7 @@ public class DataManager implements DataSubject, DataObserver {
       JSONObject dataResult = new JSONObject();
       JSONObject timestamps = new JSONObject();
       ArrayList<String> tmpKeys = JSONUtils.toStringArrayList(jsonArrKeys);
+      JSONArray serverKeys = new JSONArray();
       try {
         // Unknown keys are answered with JSON null and timestamp 0 and dropped from tmpKeys, so
         // the second loop sees only known keys. remove() drops just the first copy of a repeated
@@ -1806,6 +1808,9 @@ public class DataManager implements DataSubject, DataObserver {
           key = jsonArrKeys.optString(i);
           if ((null != key) && !keys.contains(key)) {
             tmpKeys.remove(key);
+            if (!GET_DATA_KEYS_KEY.equals(key)) {
+              serverKeys.put(key);
+            }
             try {
               if (isVerboseLogging()) {
                 CLogger.log(TAG, Log.VERBOSE, "doRequestData -- [1] NO data for key: " + key + " ; index[" + i + "]");
@@ -1895,6 +1900,10 @@ public class DataManager implements DataSubject, DataObserver {
       } // for requested data
 
       receivedDataForWebview(dataResult, timestamps, "doRequestData", RequestSource.BRIDGE, NOTIFIER_ALL);
+      // Keys not held here are asked of the server; what it holds is stored and reaches the page as updated data.
+      if (serverKeys.length() > 0) {
+        new BulkServerRequest(serverKeys).execute();
+      }
     } catch (Exception e) {
       CLogger.logWithPriority(TAG, Log.ERROR, "doRequestData -- Problem getting data; keys: " + jsonArrKeys, e);
     }
