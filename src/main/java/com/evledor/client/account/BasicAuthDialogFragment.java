@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.HttpAuthHandler;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -63,6 +64,9 @@ public class BasicAuthDialogFragment extends BaseDialogFragment {
 
     private String username;
     private String password;
+
+    // a web view's pending HTTP auth request, answered by the dialog's buttons (see setAuthHandler)
+    private HttpAuthHandler authHandler;
 
     private static final String TAG = "a";
 
@@ -225,6 +229,27 @@ public class BasicAuthDialogFragment extends BaseDialogFragment {
          }
       };
       h.postDelayed(enableOkNowRunnable, ENABLE_OK_LATER_DELAY_MILLIS);
+   }
+
+   /**
+    * Lets the dialog answer a web view's HTTP auth request: OK proceeds with the entered
+    * credentials, Cancel cancels the request.
+    */
+   public void setAuthHandler(HttpAuthHandler handler) {
+      authHandler = handler;
+   }
+
+   @Override
+   protected void deliverResult(int code, Intent data) {
+      if (authHandler != null) {
+         if (data != null) {
+            authHandler.proceed(username, password);
+         } else {
+            authHandler.cancel();
+         }
+         authHandler = null;
+      }
+      super.deliverResult(code, data);
    }
 
     @Override

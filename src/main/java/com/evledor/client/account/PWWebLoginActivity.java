@@ -11,27 +11,29 @@ import android.webkit.WebView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.login.tasks.LoginTask;
 import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.help.PWIntercomHelper;
 import com.evledor.mobile.android.locn.LocationAwareActivity;
 import com.evledor.mobile.android.menu.MenuActivity;
-import com.evledor.mobile.android.menu.MenuItemInfo;
-import com.evledor.mobile.android.menu.MenuManager;
-import com.evledor.mobile.android.pref.mgr.PagePrefs;
+import com.evledor.mobile.android.menu.MenuRow;
+import com.evledor.mobile.android.menu.MenuStatus;
+import com.evledor.mobile.android.pref.mgr.PagesJson;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWActivityBase;
 import com.evledor.mobile.android.util.PWFragmentActivityBase;
-import com.evledor.mobile.android.util.PWLog;
-import com.evledor.mobile.android.util.ThreadUtils;
-import com.evledor.mobile.android.util.UiThreadCheck;
-import com.evledor.mobile.android.xweb.ContentWebFragment;
-import com.evledor.mobile.android.xweb.UpdateNotifier;
-import com.evledor.task.DataTask;
+import com.evledor.mobile.android.util.ThreadPreconditions;
+import com.evledor.mobile.android.xweb.ContentFragment;
+import com.evledor.task.BackgroundTask;
 
 import java.net.URL;
 
@@ -39,7 +41,7 @@ import java.net.URL;
  * PWWebLoginActivity -- shows the onboarding / login web pages in a content fragment.
  */
 
-public class PWWebLoginActivity extends LocationAwareActivity implements ContentWebFragment.Host, UpdateNotifier.Listener {
+public class PWWebLoginActivity extends LocationAwareActivity implements ContentFragment.ContentContract {
 
 	public static final String TAG = "PWWebLoginActivity";
 	
@@ -49,7 +51,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	private ActivityResultLauncher<?> addLocationsLauncher;
 
 	private boolean autoLoad = true;
-    private ContentWebFragment contentFragment;
+    private ContentFragment contentFragment;
     private String onboardingPath = "/smartPhone/onboarding/";
     private String pageTitle;
     private String subtitle = null;
@@ -60,7 +62,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
      *
 	 * @return mContentFrag, even if null
 	 */
-	static ContentWebFragment contentFragmentOf( PWWebLoginActivity aActivity ){
+	static ContentFragment contentFragmentOf( PWWebLoginActivity aActivity ){
 		
 		return aActivity.contentFragment;
 	}
@@ -72,7 +74,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
 		String result;
 
-		PWLog.verbose( TAG, "addContentFragment -- starting..." );
+		CLogger.verbose( TAG, "addContentFragment -- starting..." );
 
 		try {
 			
@@ -82,17 +84,17 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
 		    // Looking the fragment up by tag reuses one restored after recreation, rather than
 		    // adding a second copy.
-		    contentFragment = (ContentWebFragment) fragmentManager.findFragmentByTag( TAG_CONTENT_FRAGMENT );
+		    contentFragment = (ContentFragment) fragmentManager.findFragmentByTag( TAG_CONTENT_FRAGMENT );
 
 		    // A new fragment is created only when the layout contains this view. Otherwise
 		    // contentFragment can stay null, which is why the other methods check it before use.
 		    if( contentFragment == null  &&  findViewById(R.id.m_menuitem_content) != null  ){
 
-		    	PWLog.verbose( TAG, getActivityName() + " -- addContentFragment: creating new fragment" );
+		    	CLogger.verbose( TAG, getClassSimpleName() + " -- addContentFragment: creating new fragment" );
 		    	
-		    	contentFragment = new ContentWebFragment();
+		    	contentFragment = new ContentFragment();
 		    	
-		    	ft.r( android.R.id.content, contentFragment, TAG_CONTENT_FRAGMENT ).h();
+		    	ft.replace( android.R.id.content, contentFragment, TAG_CONTENT_FRAGMENT ).commit();
 		    	
 		    	result = "created new content fragment"; 
 		    }
@@ -100,19 +102,19 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
 		    	if( contentFragment != null ){
 
-		    		PWLog.verbose( TAG, getActivityName() + " -- addContentFragment: fragment already existed" );
+		    		CLogger.verbose( TAG, getClassSimpleName() + " -- addContentFragment: fragment already existed" );
 		    	
-		    		ft.v( contentFragment ).h();
+		    		ft.show( contentFragment ).commit();
 		    	}
 		    	
 		    	result = "showing existing content fragment";
 		    }
 
-		    PWLog.verbose( TAG, "addContentFragment -- done; " + result );
+		    CLogger.verbose( TAG, "addContentFragment -- done; " + result );
 		}
 		catch( Exception e ){
 			
-			PWLog.logThrowable( TAG, Log.ERROR, "problem in addContentFragment: ", e );
+			CLogger.logWithPriority( TAG, Log.ERROR, "problem in addContentFragment: ", e );
 		}
     }
 
@@ -172,13 +174,13 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     	
 		if( contentFragment == null ){
 			
-			PWLog.log( TAG, Log.WARN, "updateContent#1 -- WARNING: mContentFrag is null! Exiting. Url: " + aUrl );
+			CLogger.log( TAG, Log.WARN, "updateContent#1 -- WARNING: mContentFrag is null! Exiting. Url: " + aUrl );
 			
 			return;
 		}
 
     	// Run directly when no handler is used; otherwise post the update to the handler.
-    	final Handler h = ThreadUtils.isMainThread() ? null : getMainHandler(); 
+    	final Handler h = AppUtils.isOnMainThread() ? null : getMainHandler(); 
     	
 		Runnable runner = new Runnable(){ public void run(){
 			
@@ -187,18 +189,18 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 				// The fragment is looked up again at run time, so a posted runnable uses whatever
 				// fragment exists then. If it has become null, the call throws and the catch below
 				// logs it.
-				contentFragmentOf( PWWebLoginActivity.this ).setPageInfo( aTitle, aSubTitle, aAddLocationsAllowed );
+				contentFragmentOf( PWWebLoginActivity.this ).setupPage( aTitle, aSubTitle, aAddLocationsAllowed );
 				contentFragmentOf( PWWebLoginActivity.this ).loadUrl( aUrl );
 			}
 			catch( Exception e ){
 				
-				PWLog.logThrowable( TAG, Log.ERROR, "updateContent#1 -- page loading failed: ", e );
+				CLogger.logWithPriority( TAG, Log.ERROR, "updateContent#1 -- page loading failed: ", e );
 			}
 		}};
 
 		if( h != null ){ 
 
-			PWLog.log( TAG, Log.ERROR, "updateContent#1 -- Not an error; posting runnable" );
+			CLogger.log( TAG, Log.ERROR, "updateContent#1 -- Not an error; posting runnable" );
 			
 			h.post( runner );
 		}
@@ -209,16 +211,16 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     }
 
     @Override 
-    protected void setContentLayout(){
+    protected void onCreateContent(){
 
     	setContentView( R.layout.content_layout );
     }
 
 	@Override
-	public void onContentReady(){}
+	public void onPageLoaded(){}
 	
 	@Override
-	public boolean isSplitPaneEnabled(){
+	public boolean isLoadingSuppressed(){
 
 		return( false );
 	}
@@ -228,17 +230,17 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     	
     	String TAG2 = "reloadCurrentlySelectedPage" + " -- ";
     	
-    	MenuItemInfo nmi = MenuManager.getInstance().getCurrentItem( "reloadCurrentlySelectedPage" );
+    	MenuRow nmi = MenuStatus.getInstance().getSelectionWithDefault( "reloadCurrentlySelectedPage" );
     	
     	// Only non-native pages can be reloaded here. A missing current item or a native page is
     	// logged and nothing is loaded.
-    	if( nmi != null  &&  nmi.isNative() == false ){
+    	if( nmi != null  &&  nmi.isNativeUrl() == false ){
     		
-    		loadPageFromMenu( nmi );
+    		loadPage( nmi );
     	}
     	else {
     		
-    		PWLog.log( TAG, Log.ERROR, TAG2 + "current page is null or a native page. Can't reload" );
+    		CLogger.log( TAG, Log.ERROR, TAG2 + "current page is null or a native page. Can't reload" );
     	}
 	}
 
@@ -247,7 +249,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	 * on to the content fragment so the webview can get the permission too.
 	 */
 	@Override
-	protected void onGpsPermissionApproved(){
+	protected void onWebViewGPSRequest(){
 		
 		if( contentFragment != null ){
 		
@@ -260,7 +262,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	 * on to the content fragment so the webview can get the permission too.
 	 */
 	@Override
-	protected void onGpsPermissionDenied(){
+	protected void onWebViewGPSStopped(){
 		
 		if( contentFragment != null ){
 		
@@ -269,30 +271,30 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	}
 
     @Override
-	public void onPageFinished(){
+	public void onPageUnloaded(){
 		
 	}
 
 	/**
-	 * onPageTitleSet: Notification of title being set. Lets the base class handle
+	 * configureActionBar: Notification of title being set. Lets the base class handle
 	 * it first, then calls onPageLoadHook().
 	 * 
 	 * @param aTitle
 	 */
 	@Override
-	protected void onPageTitleSet( final String aTitle ){
+	protected void configureActionBar( final String aTitle ){
 		
-		super.onPageTitleSet( aTitle );
+		super.configureActionBar( aTitle );
 
 		onPageLoadHook();
 	}
 
     @Override 
-	protected void registerResultLaunchers(){
+	protected void registerDevOptionsLauncher(){
 	
-		super.registerResultLaunchers();
+		super.registerDevOptionsLauncher();
 		
-		PWActivityBase.checkNotNull( addLocationsLauncher = registerForActivityResult(new f.i_2(), new ActivityResultCallback<ActivityResult>() {
+		PWActivityBase.launcherNonNull( addLocationsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 			@Override 
 			public void onActivityResult( ActivityResult aRedirectResult ) { 
 	     
@@ -306,24 +308,12 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 		      
 					final String TAG2 = "<AddLocationsLauncher>.onActivityResult";
 					
-					PWLog.logThrowable( TAG, Log.ERROR, TAG2 + " -- problem: ", e );
+					CLogger.logWithPriority( TAG, Log.ERROR, TAG2 + " -- problem: ", e );
 				}
 			} 
 		} ), "mAddLocationsLauncher is null" );
 	}
 
-    @Override
-    protected void prepareContent(){
-
-    	super.prepareContent(); // sets up mainview, etc.
-
-		// Content is made visible and the side menu reset only after the base class has prepared
-		// the main view.
-		this.setContentVisible( true ); // sets content.visible yes (prepares to show final result).
-		this.resetSideMenu(); // sets side menu to default state (closed for phones, open/default for tablets).
-    }
-    
-    @Override 
     public void onClearCookiesRequested(){
     	
     	if( contentFragment != null ){
@@ -333,9 +323,9 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     }
     
 	@Override
-	protected void refreshContentFragment(){
+	protected void onSetupDone(){
 
-		super.refreshContentFragment();
+		super.onSetupDone();
 
 		// Pushes the current title, subtitle and add-locations flag to the fragment after the base
 		// refresh. When there is no fragment, it does nothing.
@@ -345,42 +335,39 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 			String sub = getSubtitle();
 			boolean alAllowed = isAddLocationsAllowed();
 
-			contentFragment.setPageInfo( tit, sub, alAllowed );
+			contentFragment.setupPage( tit, sub, alAllowed );
 		}
 	}
 
 	@Override 
-	public void onDataRefreshed(){
+	public void onFinished(){
 
-		updateTitles();
-		updateMenus();
+		refreshActionBar();
+		invalidateOptionsMenu();
 	}
 
-	@Override
 	protected boolean usesNavigationDrawer(){
 
 		return( false );
 	}
 
-    @Override
 	protected boolean hasSideMenu(){
 
 		return( false );
 	}
 
-    @Override
 	protected boolean isTabletLayout(){
 
 		return( false );
 	}  
     
 	/**************************************************
-	 * notifyUpdateComplete -- called when a data update has completed; passes
+	 * onTaskComplete -- called when a data update has completed; passes
 	 * the news on to the content fragment on the UI thread.
 	 * 
 	 **************************************************/
 	@Override
-	public void notifyLocationsUpdated( DataTask aTask ){
+	public void onTaskComplete( BackgroundTask aTask ){
 		
 		this.runOnUiThread( new Runnable(){
 			
@@ -390,23 +377,23 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
 				try{
 					
-					PWLog.debug( RUNNABLE_TAG, "notifyUpdateComplete(" + getActivityName() + ") -- locations may have been updated... try to send to fragment? " );
+					CLogger.debugTagged( RUNNABLE_TAG, "notifyUpdateComplete(" + getClassSimpleName() + ") -- locations may have been updated... try to send to fragment? " );
 
 					// Time to update any visible pages... notify the associated content fragment that smart phone data 
 					// refresh is complete. 
 					//
-					final ContentWebFragment cf = PWWebLoginActivity.contentFragmentOf( PWWebLoginActivity.this );
+					final ContentFragment cf = PWWebLoginActivity.contentFragmentOf( PWWebLoginActivity.this );
 					
 					// Checks that the code is on the UI thread before touching the fragment. This
 					// runnable relies on runOnUiThread to get there.
-					UiThreadCheck.verify();
+					ThreadPreconditions.checkOnMainThread();
 					
-					String msg = MenuActivity.notifyFragmentDataUpdated( cf );
+					String msg = MenuActivity.notifyUpdatesForWebview( cf );
 
-					PWLog.debug( TAG, "notifyUpdateComplete(" + getActivityName() + ") -- data update completed. " + msg );
+					CLogger.debugTagged( TAG, "notifyUpdateComplete(" + getClassSimpleName() + ") -- data update completed. " + msg );
 				} catch( Exception e ){
 
-					PWLog.error( RUNNABLE_TAG, "problem updating locations", e );
+					CLogger.errorWithThrowable( RUNNABLE_TAG, "problem updating locations", e );
 				}
 			}});
 	}
@@ -414,7 +401,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	@Override 
 	public void finish(){
 		
-		PWLog.debug( TAG, getActivityName() + ".finish -- cleaning up state..." );
+		CLogger.debugTagged( TAG, getClassSimpleName() + ".finish -- cleaning up state..." );
 		
 		finishWithResult();
 		
@@ -425,7 +412,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
 		// Navigate to the home page as a new task.
 		//
-		Intent intent = home.HomeIntents.create( this );
+		Intent intent = LoginTask.createMenuIntent( this );
 		
 		intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
@@ -434,12 +421,12 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	}
 
 	/******************************************************
-	 * loadPageFromMenu: loads the page described by the menu item.
+	 * loadPage: loads the page described by the menu item.
 	 * 
 	 * @param aMenuItem
 	 ******************************************************/
 	@Override
-	public void loadPageFromMenu( MenuItemInfo aMenuItem ){
+	public void loadPage( MenuRow aMenuItem ){
 		
 		// A null menu item is ignored without logging.
 		if( aMenuItem == null ) return;
@@ -450,31 +437,31 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
     		// If the preference lookup throws, adding locations defaults to false and the page
     		// still loads.
-    		addLocns = PagePrefs.isAddLocationsAllowed( aMenuItem.getPageKey() );
+    		addLocns = PagesJson.showUpdateTimesForPageWithId( aMenuItem.getId() );
     		
     	}catch( Exception e ){
     		
-    		PWLog.logThrowable( TAG, Log.ERROR, "updateContent#2 -- " + "problem: ", e );
+    		CLogger.logWithPriority( TAG, Log.ERROR, "updateContent#2 -- " + "problem: ", e );
     	}
     	
-		updateContent( aMenuItem.getTitle(), aMenuItem.getSubtitle(), aMenuItem.getUrl(), addLocns );
+		updateContent( aMenuItem.getDisplayLabel(), aMenuItem.getMapping(), aMenuItem.getUrl(), addLocns );
 	}
 
 	@Override
 	@Keep
-	protected ContentWebFragment getContentFragment(){
+	protected ContentFragment getContentFragment(){
 
 		return contentFragment;
 	}
 
 	/**
-	 * finishWithResult -- sets the result (with the page title) unless it is suppressed,
-	 * then cleans up state.
+	 * finishWithResult -- sets the result (with the page title) unless a finish was requested
+	 * already, then requests the finish.
 	 */
 	protected void finishWithResult(){
 
-		// A suppressed result leaves the result untouched, but cleanUpState() runs in both cases.
-		if( !isResultSuppressed() ){
+		// A second call leaves the result untouched, but requestFinish() runs in both cases.
+		if( !isFinishRequested() ){
 
 			Intent intent = new Intent();
 
@@ -483,7 +470,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 			setResult( RESULT_OK, intent );
 		}
 
-		cleanUpState();
+		requestFinish();
 	}
 
 	protected String getSubtitle(){
@@ -502,7 +489,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	}
 
 	@Override
-	public void notifyError( DataTask aTask, final String aError ){
+	public void onTaskError( BackgroundTask aTask, final String aError ){
 
 		// A null or empty error string is not passed to the fragment. It only produces a warning.
 		if( aError != null  &&  aError.length() != 0 ){
@@ -515,27 +502,27 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 
 					try{
 
-						PWLog.debug( RUNNABLE_TAG, "notifyError(" + getActivityName() + ") -- there was some problem with a data update." );
+						CLogger.debugTagged( RUNNABLE_TAG, "notifyError(" + getClassSimpleName() + ") -- there was some problem with a data update." );
 
-						UiThreadCheck.verify();
+						ThreadPreconditions.checkOnMainThread();
 
-						MenuActivity.notifyFragmentError( PWWebLoginActivity.contentFragmentOf( PWWebLoginActivity.this ), aError );
+						MenuActivity.updateWebviewWithError( PWWebLoginActivity.contentFragmentOf( PWWebLoginActivity.this ), aError );
 
-						PWLog.debug( TAG, "notifyError(" + getActivityName() + ") -- done." );
+						CLogger.debugTagged( TAG, "notifyError(" + getClassSimpleName() + ") -- done." );
 					} catch( Exception e ){
 
-						PWLog.error( RUNNABLE_TAG, "problem updating locations", e );
+						CLogger.errorWithThrowable( RUNNABLE_TAG, "problem updating locations", e );
 					}
 				}});
 
 			return;
 		}
 
-		PWLog.warn( TAG, "notifyError -- no error string to report. Exiting..." );
+		CLogger.warn( TAG, "notifyError -- no error string to report. Exiting..." );
 	}
 
     /**
-     * loadPage -- hint: load the main page (get url from AppClient) and pass it to the content fragment.
+     * loadPage -- hint: load the main page (the start url, Consts.EVLEDOR_START_URL) and pass it to the content fragment.
      */
     protected void loadPage(){
     	
@@ -552,7 +539,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	    		URL url = null;
 	    		if( app != null ){
 	    			
-	    			url = app.getStartUrl();
+	    			url = new URL( Consts.EVLEDOR_START_URL );
 	    		}
 
 	    		// When there is no AppClient instance or no start URL, nothing is loaded and
@@ -566,16 +553,16 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	        }
 		    else {
 
-		    	PWLog.log( TAG, Log.ERROR, TAG2 + "content fragment is null. Unable to load page!" );
+		    	CLogger.log( TAG, Log.ERROR, TAG2 + "content fragment is null. Unable to load page!" );
 		    }
     	}catch( Exception e ){
     		
-    		PWLog.logThrowable( TAG, Log.ERROR, TAG2 + "problem: ", e );
+    		CLogger.logWithPriority( TAG, Log.ERROR, TAG2 + "problem: ", e );
     	}
     }
 
     @Override
-	public void onContentRefresh(){
+	public void onPageEmpty(){
 		
 	}
 
@@ -592,9 +579,9 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     @Override 
 	public void onCreate( Bundle icicle ){
     	
-    	// Split-pane usage is set before super.onCreate so the value is in place during base-class
-    	// setup. The global setting is then switched off afterwards.
-    	this.setSplitPaneUsage( PWFragmentActivityBase.SplitPaneUsage.USING ); // init to using split-pane layout
+    	// The insets state is set before super.onCreate so the value is in place during base-class
+    	// setup. The global split-pane setting is then switched off afterwards.
+    	this.setInsetsState( PWFragmentActivityBase.InsetsState.USING ); // init to using the window insets
     	
     	super.onCreate( icicle );
 
@@ -610,7 +597,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     	
 		final String TAG2 = TAG + ".onResume";
 			
-		PWLog.debug( TAG, TAG2 + "..." );
+		CLogger.debugTagged( TAG, TAG2 + "..." );
 	
 		super.onResume();
 
@@ -627,20 +614,20 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	
 		if( aHasFocus  &&  contentFragment != null ){
 		
-			PWLog.log( TAG, Log.VERBOSE, "onWindowFocusChanged -- screen is awake" );
+			CLogger.log( TAG, Log.VERBOSE, "onWindowFocusChanged -- screen is awake" );
 		}
 
 		PWIntercomHelper.showLauncher( TAG, false );
 	}
 
     /**
-     * notifyPageRefreshed -- called when a page has been refreshed; passes the news on to
+     * onStatus -- called when a page has been refreshed; passes the news on to
      * the content fragment on the UI thread.
      * 
      * @param aUrl -- url for the page that was refreshed.
      */
 	@Override
-	public void notifyPageRefreshed2( final String aUrl ){
+	public void onStatus( final String aUrl ){
     	
     	this.runOnUiThread( new Runnable(){
     		
@@ -650,37 +637,37 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
     			  			
     			try{
 	    			
-	    			PWLog.debug( RUNNABLE_TAG, "notifyPageRefreshed(" + getActivityName() + ") -- starting..." );
+	    			CLogger.debugTagged( RUNNABLE_TAG, "notifyPageRefreshed(" + getClassSimpleName() + ") -- starting..." );
 
 	    			// Time to update any visible pages... notify the associated content fragment that smart phone data 
 	    			// refresh is complete. 
 					//
-	    			final ContentWebFragment cf = PWWebLoginActivity.contentFragmentOf( PWWebLoginActivity.this );
-					UiThreadCheck.verify();
+	    			final ContentFragment cf = PWWebLoginActivity.contentFragmentOf( PWWebLoginActivity.this );
+					ThreadPreconditions.checkOnMainThread();
 	    			
-    				MenuActivity.notifyFragmentPageRefreshed( cf, aUrl );
+    				MenuActivity.updateWebviewRefreshPage( cf, aUrl );
 
-    				PWLog.debug( TAG, "notifyPageRefreshed(" + getActivityName() + ") -- done." );
+    				CLogger.debugTagged( TAG, "notifyPageRefreshed(" + getClassSimpleName() + ") -- done." );
     		
     			} catch( Exception e ){
     				
-    				PWLog.error( RUNNABLE_TAG, "problem updating locations", e );
+    				CLogger.errorWithThrowable( RUNNABLE_TAG, "problem updating locations", e );
     			}
     		}});
     }
 
     @Override 
-	protected void onCreateContent(){
+	protected void onBeforeSetupDone(){
 
 		addContentFragment();
 	}
 	
 	@Override 
-	public void onContentFragmentClosing(){
+	public void onContentFragmentClosing2(){
 
 		String TAG2 = TAG + ".onContentFragmentClosing -- ";
 		
-		PWLog.debug( TAG, TAG2 + "fragement closing" );
+		CLogger.debugTagged( TAG, TAG2 + "fragement closing" );
 	}
 	
 }

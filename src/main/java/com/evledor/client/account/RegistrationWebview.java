@@ -13,29 +13,29 @@ import android.webkit.WebView;
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.evledor.mobile.android.AppActions;
+import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.data.SmartPhoneDataStore;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.values.PrefValueCodec;
-import com.evledor.mobile.android.setn.AppSettings;
-import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.ErrorLog;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.PWException;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.setn.SettingsStore;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentSetupException;
+import com.evledor.mobile.android.util.SentryLogger;
 import com.evledor.mobile.android.web.PWGWebViewFragment;
 import com.evledor.mobile.android.web.WebViewErrorReason;
 import com.evledor.mobile.android.webfrag.RefreshMode;
 import com.evledor.mobile.android.webfrag.RequestSource;
 import com.evledor.mobile.android.xweb.BridgeLogReason;
 import com.evledor.mobile.android.xweb.JSFragmentBridge;
-import com.evledor.client.menu.MenuLauncher;
-import com.evledor.util.AlertDialogFragment;
-import com.evledor.util.DialogHelper.DialogResultListener;
+import com.evledor.util.BaseDialogFragment;
+import com.evledor.util.OkDialog;
 import com.evledor.util.PWConnectionHelper;
+import json.parse.JsonParser;
+import app.login.tasks.LoginTask;
 
 @Keep
-public class RegistrationWebview extends PWGWebViewFragment implements DialogResultListener {
+public class RegistrationWebview extends PWGWebViewFragment implements BaseDialogFragment.ResultListener {
 
     /**
      * "Internal" bridge class.
@@ -88,65 +88,66 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
                     // Since the app will now be logged in, the session is taken
                     // from the cookies received from the registration website.
                     //
-                    // Once this is done, the session ID can be retrieved from AppSettings.
+                    // Once this is done, the session ID can be retrieved from SettingsStore.
                     // --------
 
-                    final AppSettings appSettings = AppSettings.getInstance();
+                    final SettingsStore appSettings = SettingsStore.getInstance();
 
                     // ----
                     // The session id may come from the smartPhoneData payload and
                     // from the cookie data; warn if these values differ.
                     // ----
 
-                    SmartPhoneDataStore.store(mSmartPhoneData);
+                    JsonParser.extractAllFromString(mSmartPhoneData);
                     // The payload is stored before the cookies are read. The id read here is the
                     // one left after that store, and it is compared with the one after the cookie
                     // update.
                     String sessionIDBefore = appSettings.getSessionId();
                     // The session id is taken from the registration site's cookies. From here on,
-                    // AppSettings holds the cookie-derived id.
+                    // SettingsStore holds the cookie-derived id.
                     updateCookieStore(null);
                     String sessionIDxxx = appSettings.getSessionId();
                     // No warning is logged when there was no id before the cookie update. Only a
                     // differing non-null earlier id is reported.
                     if ((sessionIDBefore != null) && !(sessionIDBefore.equals(sessionIDxxx))) {
-                        Logger.log(TAG, Log.VERBOSE, "smartPhoneData -- " +
+                        CLogger.log(TAG, Log.VERBOSE, "smartPhoneData -- " +
                                 "*** WARNING: SessionId in smartphone blob different from set-cookie ones! ***");
                     }
 
                     // hasSession follows the id left after the cookie update, not the one from the
                     // payload.
                     if (sessionIDxxx != null) {
-                        appSettings.setHasSession(true);
+                        appSettings.setLoggedIn2(true);
                     } else {
-                        appSettings.setHasSession(false);
+                        appSettings.setLoggedIn2(false);
                     }
 
-                    // Success is decided by AppSettings after the session update, not by the
+                    // Success is decided by SettingsStore after the session update, not by the
                     // payload arriving. A non-empty payload that still leaves the app logged out
                     // raises the alert.
                     boolean onboardStatus = appSettings.isLoggedIn();
-                    SettingsManager.setLoginStatus(onboardStatus, "smartPhoneData", RequestSource.NATIVE);
+                    SettingsManager.setLoggedIn(onboardStatus, "smartPhoneData", RequestSource.NATIVE);
                     String msg = TAG + "." + "smartPhoneData -- ";
-                    PrefValueCodec.refresh(msg);
+                    SettingsPrefsBase.saveCurrentSettingsToStorage(msg);
 
                     // loginFailed is cleared only after the menu launch returns. An exception from
                     // any earlier step is logged, and the alert still appears.
                     if (onboardStatus) {
-                        PWLoginActivity.onLoginSuccess();
-                        Logger.log(TAG, Log.DEBUG, "smartPhoneData -- " + "Logged in. Starting menu...");
-                        MenuLauncher.start(getParentActivity());
+                        PWLoginActivity.clearLoginSettings();
+                        PWLoginActivity.startSessionPoller();
+                        CLogger.log(TAG, Log.DEBUG, "smartPhoneData -- " + "Logged in. Starting menu...");
+                        LoginTask.startMenuPage(getParentActivity());
                         loginFailed = false;
                     }
                 }
             } catch (RuntimeException rte) {
-                ErrorLog.report(TAG, "smartPhoneData() - runtime issue", rte);
+                SentryLogger.errorWithThrowable(TAG, "smartPhoneData() - runtime issue", rte);
             } catch (Exception ex) {
-                ErrorLog.report(TAG, "smartPhoneData() - issue", ex);
+                SentryLogger.errorWithThrowable(TAG, "smartPhoneData() - issue", ex);
             }
             // Reached for an empty payload, a logged-out status or any exception.
             if (loginFailed) {
-                Logger.log(TAG, Log.ERROR, "smartPhoneData -- " + "Login FAILED! Putting up alert");
+                CLogger.log(TAG, Log.ERROR, "smartPhoneData -- " + "Login FAILED! Putting up alert");
                 showRegistrationError();
             }
         }
@@ -160,7 +161,7 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
      * The alert is targeted at this fragment with this code, so its result comes back through
      * onDialogResult.
      */
-    private static final int     REGISTRATION_FAILED_OK_RC = AlertDialogFragment.OK_REQUEST_CODE;
+    private static final int     REGISTRATION_FAILED_OK_RC = OkDialog.OK_REQUEST_CODE;
 
     private static final String LOAD_TAG = "localPage";
     private static final String TAG = RegistrationWebview.class.getSimpleName();
@@ -186,23 +187,23 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
 
         StringBuilder url  = new StringBuilder(100);
         String refType      = "EvleDor App";
-        AppSettings settings = AppSettings.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
         // Builds something like ".../register/free/yourDetails?referralType=EvleDor
-        // App&ua=<user agent>", and AppActions.buildUrl then completes it.
-        url.append(AppInfo.buildPath("/register/free/yourDetails?", settings.getPathParameter()));
+        // App&ua=<user agent>", and AppClient.encodeUrl then encodes it.
+        url.append(AppUtils.makeFullUrl("/register/free/yourDetails?", settings.isLiveSite()));
         url.append("referralType="); url.append(refType);
 
         url.append("&");
         url.append("ua="); url.append(settings.getUserAgent());
 
-        String retUrl = AppActions.buildUrl(url.toString());
+        String retUrl = AppClient.encodeUrl(url.toString());
 
         return retUrl;
     }
 
     private void loadConnectionErrorPage() {
-        Logger.debug(TAG, "{13} Load connection-error page");
+        CLogger.debugTagged(TAG, "{13} Load connection-error page");
         // This URL is to the connection error file that comes from PW assets.
         // Refer to kService_LocalErrorPageFileName above
         loadLocalPage(kService_LocalErrorPageFileName);
@@ -212,10 +213,10 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
         boolean isErrPage = kService_LocalErrorPageFileName.equals(url);
         WebView webView = getWebView();
         if (webView != null) {
-            Logger.debug(LOAD_TAG, "loadLocalPage -- loading page: " + url);
+            CLogger.debugTagged(LOAD_TAG, "loadLocalPage -- loading page: " + url);
             webView.loadUrl(url);
         } else {
-            Logger.log(LOAD_TAG, Log.ERROR, "Webview did not exist. Trying to load page: " + url);
+            CLogger.log(LOAD_TAG, Log.ERROR, "Webview did not exist. Trying to load page: " + url);
         }
     }
 
@@ -246,10 +247,10 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
         final Resources res = getParentActivity().getResources();
         final int textBodyId = R.string.dialog_login_registrationfailed_body;
         final int specialTitleId = R.string.dialog_login_registrationfailed_title;
-        AlertDialogFragment fragment = (AlertDialogFragment) AlertDialogFragment.newInstance(res.getString(specialTitleId), res.getString(textBodyId));
+        OkDialog fragment = (OkDialog) OkDialog.makeOkDialog(res.getString(specialTitleId), res.getString(textBodyId));
 
         int reqCode = REGISTRATION_FAILED_OK_RC;
-        fragment.setTargetFragment(this, reqCode);
+        fragment.setTargetCallback(this, reqCode);
         showDialogFragment(fragment, "registration-webview", reqCode);
     }
 
@@ -263,7 +264,7 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
 
     @Override
     public void finishFragment() {
-        Logger.debug(TAG, getClassname()+" -- finishFragment...");
+        CLogger.debugTagged(TAG, getClassname()+" -- finishFragment...");
         super.finishFragment();
 
         // Finishing the fragment also closes the host activity. A null activity means it is
@@ -298,14 +299,14 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
             url = savedInstanceState.getString("com.evledor.webview.url");
         }
 
-        Logger.trace(TAG, "getUrlToLoad -- url to load is: " + url);
+        CLogger.verbose(TAG, "getUrlToLoad -- url to load is: " + url);
         return url;
     }
 
     @Override
     public void handleConnectionError(WebViewErrorReason errorReason) {
         String reason = ((errorReason == null) ? "-null-" : errorReason.toString());
-        Logger.debug(TAG, "Got error: " + reason);
+        CLogger.debugTagged(TAG, "Got error: " + reason);
 
         boolean isConnected = PWConnectionHelper.isConnected();
         // Only the offshore app has connection-error handling. Other builds just log.
@@ -322,7 +323,7 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
                 loadConnectionErrorPage();
             }
         } else {
-            Logger.log(TAG, Log.ERROR,
+            CLogger.log(TAG, Log.ERROR,
                     "handleConnectionError -- FIX ME -- unexpected use case?");
         }
     }
@@ -336,10 +337,10 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
     }
 
     @Override
-    public void loadPageWithId(String pageId) {
+    public boolean loadPageWithId(String pageId) {
         String msg = TAG + "loadPageWithId -- should not be called!";
         // This fragment only shows the registration page. Any request for a named page throws.
-        throw new PWException(msg);
+        throw new FragmentSetupException(msg);
     }
 
     public void loadStartPage() {
@@ -356,14 +357,14 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
             @Override
             public void run() {
                 Thread.currentThread().setName(RUNNABLE_TAG);
-                Logger.debug(RUNNABLE_TAG, "<Callback> onConnectionError -- spinner + error page...");
+                CLogger.debugTagged(RUNNABLE_TAG, "<Callback> onConnectionError -- spinner + error page...");
                 loadConnectionErrorPage();
-                Logger.debug(RUNNABLE_TAG, "<Callback> onConnectionError -- Done!");
+                CLogger.debugTagged(RUNNABLE_TAG, "<Callback> onConnectionError -- Done!");
             }
         };
 
         // Showing the spinner also hides the WebView until the error page replaces it.
-        showHideLoadingSpinner(true);
+        showHideCircularSpinner(true);
         final long delay = 1000L;    // # msec delay
         // With delay 1000L, the error page loads about one second after the spinner appears.
         mGUIThread.postDelayed(connErrTask, delay);
@@ -377,13 +378,13 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
         // the result is only logged.
         // ----
         String resultIntent = ((data == null) ? "-null-" : data.toString());
-        Logger.log(TAG, Log.INFO, fm + "dialog phoned home with: " +
+        CLogger.log(TAG, Log.INFO, fm + "dialog phoned home with: " +
                 "requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: " + resultIntent);
     }
 
     @Override
     public void refreshPage(RefreshMode refreshCode) {
-        Logger.log(TAG, Log.WARN, "refreshPage -- TODO; implement me?");
+        CLogger.log(TAG, Log.WARN, "refreshPage -- TODO; implement me?");
     }
 
     public void setTitle(String title) {
@@ -398,7 +399,7 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
         clearCookies();      // first remove any previous cookie data used to register
         // The old session is dropped so that a later session id can only come from the new
         // registration cookies.
-        AppSettings.getInstance().resetSession();
+        SettingsStore.getInstance().clearSessionId();
         return ok;
     }
 
@@ -411,18 +412,18 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
 
         setTitle(name);
         // Navigation is turned on whenever a page is set up.
-        SettingsManager.setBoolean("App_EnableNavigation", true, "setupPage");
+        SettingsManager.addSettingNatively("App_EnableNavigation", Boolean.TRUE, "setupPage");
         try {
             // A menu refresh failure is logged and not passed to the caller. The title set above
             // stays in place.
             refreshMenuForFragment();
         } catch (Exception ex) {
-            Logger.error(TAG, fm + "failed to refresh action bar", ex);
+            CLogger.errorWithThrowable(TAG, fm + "failed to refresh action bar", ex);
         }
     }
 
     @Override
-    protected void showHideLoadingSpinner(boolean showLoading) {
+    protected void showHideCircularSpinner(boolean showLoading) {
         Activity activity = getParentActivity();
         // There is no activity during tear-down, so nothing is changed.
         if (activity == null) {
@@ -430,7 +431,7 @@ public class RegistrationWebview extends PWGWebViewFragment implements DialogRes
             return;
         }
 
-        View spinner = activity.findViewById(getId_Spinner());
+        View spinner = activity.findViewById(getId_circularSpinner());
         if (spinner == null) {
             return;
         }  // No spinner

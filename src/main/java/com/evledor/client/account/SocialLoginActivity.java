@@ -21,37 +21,39 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.gui.DevOptionsSettings;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.setn.AppSettings;
+import com.evledor.mobile.android.setn.SettingsStore;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.PWException;
-import com.evledor.mobile.android.util.PWLog;
-import com.evledor.mobile.android.util.Utils;
+import com.evledor.mobile.android.web.BasicAuthManager;
 import com.evledor.mobile.android.web.Cleanable;
-import com.evledor.mobile.android.web.HttpAuthSupport;
 import com.evledor.mobile.android.web.PWGCookieMgr;
 import com.evledor.mobile.android.web.SocialAuthProvider;
 import com.evledor.mobile.android.web.SocialWebViewClient;
-import com.evledor.util.BaseDialog;
+import com.evledor.mobile.android.EvleDorApp;
+import com.evledor.util.BaseDialogFragment;
 import com.evledor.util.OkDialog;
 import com.evledor.util.PWConnectionHelper;
-import com.evledor.util.SessionIdStore;
-import com.evledor.util.TaskExecutor;
-
-import f.i_2;
+import com.evledor.util.SessionHelper;
 
 import java.util.Objects;
 
-import login.LoginTask;
+import app.login.tasks.LoginTask;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -66,7 +68,7 @@ import org.json.JSONObject;
 
 import evledor.LoginCallbackActivity;
 
-import timer.LoginTimer;
+import app.session.LoginTimer;
 
 /**
  * Android activity: Hosts the embedded Android WebView used to log in,
@@ -74,10 +76,10 @@ import timer.LoginTimer;
  * are completed via the AppAuth library.
  */
 public class SocialLoginActivity extends AppCompatActivity
-	implements LoginResultCallback,
-		BaseDialog.ResultListener,
+	implements LoginResultListener,
+		BaseDialogFragment.ResultListener,
 		View.OnClickListener, // hidden tap area
-		LoginTimer.Callback,
+		LoginTimer.LoginListener,
 		SocialWebViewClient.OwnerInterface,
 		SocialAuthProvider, // support the AppAuth callback handler
 		PWConnectionHelper.ConnectionTypeCallback
@@ -193,9 +195,9 @@ public class SocialLoginActivity extends AppCompatActivity
 	private LoginType pendingLoginType = LoginType.UNKNOWN;
 
 	@NonNull
-	protected e.d_2 settingsLauncher = registerForActivityResult( new i_2(), new e.b_2() {
+	protected ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 		@Override
-		public void onActivityResult( Object result ) {
+		public void onActivityResult( ActivityResult result ) {
 			// result is ignored
 		}
 	} );
@@ -203,9 +205,9 @@ public class SocialLoginActivity extends AppCompatActivity
 	/**
 	 * Our AppAuth authorization Activity result handler, whether success or failure.
 	 */
-	private final e.d_2 authLauncher = registerForActivityResult(
-		new i_2(),
-		result -> handleAuthResult( (e.a_2) result )
+	private final ActivityResultLauncher<Intent> authLauncher = registerForActivityResult(
+		new ActivityResultContracts.StartActivityForResult(),
+		result -> handleAuthResult( result )
 	);
 
 	final String authLogTag = "SLA.AUTH";
@@ -231,12 +233,12 @@ public class SocialLoginActivity extends AppCompatActivity
 	 * @param success When true the login succeeded.
 	 * @param msg When not null, contains an error description suitable for display to the user.
 	 */
-	private void handleLoginResult( @Nullable LoginResultSource src, final boolean success, String msg ) {
+	private void handleLoginResult( @Nullable LoginResult src, final boolean success, String msg ) {
 		String tag = TAG + ".handleLoginResult -- ";
 
 		String srcText = ( src != null ? src.toString() : PRINTABLE_NULL );
 		String omsg = ( msg != null ? msg : PRINTABLE_NULL );
-		PWLog.log( TAG, 4, tag + "login result: resultSource[" + srcText + "]; success[" + success + "] ; errorMessage: " + omsg );
+		CLogger.log( TAG, 4, tag + "login result: resultSource[" + srcText + "]; success[" + success + "] ; errorMessage: " + omsg );
 		try {
 			// first things first kill the timer no matter what
 			stopLoginTimer();
@@ -269,18 +271,18 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, tag + "problem: ", ex );
+			CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
 		}
 	}
 
 	private synchronized void incrementClickCount() {
 		clickCount++;
-		PWLog.verbose( TAG, "Click count incremented. Now: " + clickCount );
+		CLogger.verbose( TAG, "Click count incremented. Now: " + clickCount );
 	}
 
 	private synchronized void resetClickCount() {
 		clickCount = 0;
-		PWLog.verbose( TAG, "Click count reset!" );
+		CLogger.verbose( TAG, "Click count reset!" );
 	}
 
 	private synchronized int getClickCount() {
@@ -306,7 +308,7 @@ public class SocialLoginActivity extends AppCompatActivity
 				}, (1000*5) );  // 5 seconds
 
 				resetQueued = true;
-				PWLog.debug( TAG, "Queued reset task!" );
+				CLogger.debugTagged( TAG, "Queued reset task!" );
 			}
 		}
 	}
@@ -321,25 +323,23 @@ public class SocialLoginActivity extends AppCompatActivity
 			clearCookiesAndLoad( this.webView, url );
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, tag + "problem with webview: ", ex );
+			CLogger.logWithPriority( TAG, 6, tag + "problem with webview: ", ex );
 		}
 	}
 
 	private void onLoginSucceeded() {
-		AppSettings appSetn = AppSettings.getInstance();
-		if ( appSetn != null ) {
-			// App settings are reset to their defaults before LoginTask.finishLogin is called.
-			appSetn.resetTo( AppSettings.defaultValues() );
-		}
+		// App settings are reset to their defaults (as after the login screen's login) before
+		// LoginTask.startMenuPage is called.
+		PWLoginActivity.clearLoginSettings();
 
-		LoginTask.finishLogin( this );
+		LoginTask.startMenuPage( this );
 	}
 
 	/** Called when the AppAuth activity finished with a result. */
-	private void handleAuthResult( e.a_2 result ) {
-		result.b();
+	private void handleAuthResult( ActivityResult result ) {
+		result.getResultCode();
 
-		Intent data = result.a();
+		Intent data = result.getData();
 		// Without data the flow ended with no response, so the spinner is simply hidden.
 		if ( data != null ) {
 			handleAuthIntent( data );
@@ -358,7 +358,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			return;
 		}
 
-		PWLog.logException( AUTH_TAG, 6, "Token exchange failed", exception );
+		CLogger.logWithPriority( AUTH_TAG, 6, "Token exchange failed", exception );
 	}
 
 	/**
@@ -384,12 +384,12 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		if ( exception != null ) {
 			if ( AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code == exception.code ) {
-				PWLog.log( AUTH_TAG, 4, "User cancelled the flow. No action needed." );
+				CLogger.log( AUTH_TAG, 4, "User cancelled the flow. No action needed." );
 				hideSpinner();
 				return;
 			}
 
-			PWLog.log( AUTH_TAG, 6, "Authorization failed: " + exception.getMessage() );
+			CLogger.log( AUTH_TAG, 6, "Authorization failed: " + exception.getMessage() );
 		}
 	}
 
@@ -407,7 +407,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		}
 
 		if ( ! extractIntentData( intent ) ) {
-			PWLog.log( TAG, 6, prefix + "Unexpected 'intent', missing expected 'extras'" );
+			CLogger.log( TAG, 6, prefix + "Unexpected 'intent', missing expected 'extras'" );
 			return false;
 		}
 
@@ -429,7 +429,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		configureCookies( this.webView );
 
 		if ( handleIntent( getIntent() ) == false ) {
-			PWLog.log( TAG, 6, tag + "bad intent? => exiting" );
+			CLogger.log( TAG, 6, tag + "bad intent? => exiting" );
 			return;
 		}
 
@@ -454,7 +454,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		}
 
 		if ( handleIntent( intent ) == false ) {
-			PWLog.log( TAG, 6, tag + "bad intent? => exiting" );
+			CLogger.log( TAG, 6, tag + "bad intent? => exiting" );
 		}
 	}
 
@@ -491,7 +491,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			registerConnectionCallback();
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, prefix + "problem: ", ex );
+			CLogger.logWithPriority( TAG, 6, prefix + "problem: ", ex );
 		}
 	}
 
@@ -511,7 +511,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			unregisterConnectionCallback();
 		}
 		catch (Exception ex) {
-			PWLog.logException( TAG, 6, prefix + "problem: ", ex );
+			CLogger.logWithPriority( TAG, 6, prefix + "problem: ", ex );
 		}
 
 		super.onStop();
@@ -602,15 +602,15 @@ public class SocialLoginActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void loginTimerStopped() {
+	public void onStopped() {
 		// A stopped timer leaves the shared flags as ready and not busy.
 		ready = true;
 		busy = false;
 	}
 
 	@Override
-	public void loginTimerExpired() {
-		PWLog.log( TAG, 5, "loginTimerExpired -- LoginTimer expired" );
+	public void onExpired() {
+		CLogger.log( TAG, 5, "loginTimerExpired -- LoginTimer expired" );
 		hideSpinner();
 
 		try {
@@ -619,15 +619,15 @@ public class SocialLoginActivity extends AppCompatActivity
 			String checkMsg = resources.getString( R.string.dialog_login_loginfailed_checkinternet );
 			// This goes through onLoginResult, so the TIMEOUT case shows the two messages, joined
 			// by a newline, under the title "Timeout".
-			onLoginResult( LoginResultSource.TIMEOUT, false, timeoutMsg + "\n" + checkMsg );
+			onLoginResult( LoginResult.TIMEOUT, false, timeoutMsg + "\n" + checkMsg );
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, "loginTimerExpired -- problem: ", ex );
+			CLogger.logWithPriority( TAG, 6, "loginTimerExpired -- problem: ", ex );
 		}
 	}
 
 	@Override
-	public void onLoginResult( LoginResultSource src, boolean success, String msg ) {
+	public void onLoginResult( LoginResult src, boolean success, String msg ) {
 		// Results can arrive on any thread. They are always posted to the main looper before
 		// handleLoginResult runs.
 		getMainHandler().post( () -> handleLoginResult( src, success, msg ) );
@@ -674,11 +674,9 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		WebView webView = getWebView();
 		if ( webView == null ) {
-			PWLog.log( TAG, 6, prefix + "webview is null. Exiting!" );
+			CLogger.log( TAG, 6, prefix + "webview is null. Exiting!" );
 			return;
 		}
-
-		Utils.setCurrentUrl( loadUrl );
 
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled( true );
@@ -694,7 +692,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			settings.setUserAgentString( userAgent );
 		}
 		else {
-			PWLog.log( TAG, 6, prefix + "bad user-agent! (keeping default)" );
+			CLogger.log( TAG, 6, prefix + "bad user-agent! (keeping default)" );
 		}
 
 		configureWebDebugging(); // sets up based on the developer setting
@@ -715,10 +713,10 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, prefix + "problem setting up js bridge", ex );
+			CLogger.logWithPriority( TAG, 6, prefix + "problem setting up js bridge", ex );
 		}
 
-		HttpAuthSupport.init();
+		BasicAuthManager.getBasicAuthCredentials();
 
 		webView.clearCache( true );
 
@@ -768,10 +766,10 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		String userAgent;
 		try {
-			userAgent = AppSettings.getInstance().getUserAgent();
+			userAgent = SettingsStore.getInstance().getUserAgent();
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, prefix + "problem setting User-Agent", ex );
+			CLogger.logWithPriority( TAG, 6, prefix + "problem setting User-Agent", ex );
 			return "";
 		}
 
@@ -792,7 +790,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		incrementClickCount();
 
 		if ( isActivationReached() ) {
-			PWLog.debug( TAG, "Click activation count reached." );
+			CLogger.debugTagged( TAG, "Click activation count reached." );
 
 			Bundle extras = new Bundle();
 			extras.putString( "com.evledor.mobile.android.EXTRA_DEVSETN_CALLER", TAG );
@@ -813,7 +811,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			intent.putExtras(extras);
 		}
 
-		this.settingsLauncher.a( intent );
+		this.settingsLauncher.launch( intent );
 	}
 
 	@Override
@@ -847,7 +845,7 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		// On another thread the update is posted through progressContainer. If that view is null,
 		// the update is dropped.
-		if ( Utils.isMainThread() ) {
+		if ( AppUtils.isOnMainThread() ) {
 			doIt.run();
 		}
 		else {
@@ -877,7 +875,7 @@ public class SocialLoginActivity extends AppCompatActivity
 	protected void setSpinner( final boolean visible ) {
 		Runnable doIt = () -> { setSpinnerVisible( visible ); };
 
-		if ( Utils.isMainThread() ) {
+		if ( AppUtils.isOnMainThread() ) {
 			doIt.run();
 		}
 		else {
@@ -918,7 +916,7 @@ public class SocialLoginActivity extends AppCompatActivity
 
 	protected void showLoggingInSpinner() {
 		// In dev builds the logging-in spinner is not shown while an email login is pending.
-		if ( Consts.isDevBuild() && isPendingEmailLogin() ) {
+		if ( AppUtils.isDebuggable( this ) && isPendingEmailLogin() ) {
 			return;
 		}
 
@@ -951,14 +949,14 @@ public class SocialLoginActivity extends AppCompatActivity
 					cleanupWebViewClient();
 				}
 				catch ( Exception ex ) {
-					PWLog.logException( TAG, 6, prefix + "problem with webview client cleanup: ", ex );
+					CLogger.logWithPriority( TAG, 6, prefix + "problem with webview client cleanup: ", ex );
 				}
 
 				try {
 					removeJsBridge( webView );
 				}
 				catch ( Exception ex ) {
-					PWLog.logException( TAG, 6, prefix + "problem removed bridge: ", ex );
+					CLogger.logWithPriority( TAG, 6, prefix + "problem removed bridge: ", ex );
 				}
 
 				webView.destroy();
@@ -967,7 +965,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			setWebView( null );
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, prefix + "problem cleaning up webview: ", ex );
+			CLogger.logWithPriority( TAG, 6, prefix + "problem cleaning up webview: ", ex );
 		}
 
 		try {
@@ -983,7 +981,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, prefix + "problem cleaning up mAuthService: ", ex );
+			CLogger.logWithPriority( TAG, 6, prefix + "problem cleaning up mAuthService: ", ex );
 		}
 	}
 
@@ -1009,7 +1007,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, tag + "problem: ", ex );
+			CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
 		}
 	}
 
@@ -1021,12 +1019,12 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		boolean rawFlag;
 
-		String key = PrefKeys.webviewDebuggingKey();
+		String key = PrefKeys.getDebugWebView();
 
 		try {
 			rawFlag = SettingsManager.getSettingAsBoolean( key );
 		} catch ( Exception ex ) {
-			PWLog.warn( TAG, tag + "unable to get value for: " + key );
+			CLogger.warn( TAG, tag + "unable to get value for: " + key );
 			// If the preference cannot be read, debugging is turned off.
 			rawFlag = false;
 		}
@@ -1121,11 +1119,11 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		// Intent must contain one or the other (or both in odd case), but must not contain neither
 		if ( nullInitialUrl && nullLoginToken ) {
-			PWLog.log( TAG, 6, prefix + "Unexpected intent, missing expected extras" );
+			CLogger.log( TAG, 6, prefix + "Unexpected intent, missing expected extras" );
 			return false;
 		}
 		else if ( (nullInitialUrl == false) && (nullLoginToken == false) ) {
-			PWLog.log( TAG, 5, prefix + "Intent had both initial_url and login_token; preferring login_token" );
+			CLogger.log( TAG, 5, prefix + "Intent had both initial_url and login_token; preferring login_token" );
 		}
 
 		// The extras are removed so that running this method again on the same Intent finds
@@ -1158,7 +1156,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		String tag = TAG + ".updatePendingAction -- ";
 
 		if ( this.pendingAction != null ) {
-			PWLog.log( TAG, 6, tag + "a pending action already exists. Logic error?" );
+			CLogger.log( TAG, 6, tag + "a pending action already exists. Logic error?" );
 		}
 
 		this.pendingAction = r;
@@ -1187,7 +1185,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		// Only one token login is sent per activity instance. Once loginSent is true, every later
 		// call returns false without restarting the timer.
 		if ( this.loginSent ) {
-			PWLog.log( TAG, 6, tag + "already sent! Skipping" );
+			CLogger.log( TAG, 6, tag + "already sent! Skipping" );
 			return false;
 		}
 
@@ -1195,10 +1193,10 @@ public class SocialLoginActivity extends AppCompatActivity
 			startLoginTimer();
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, tag + "problem with login timer: ", ex );
+			CLogger.logWithPriority( TAG, 6, tag + "problem with login timer: ", ex );
 		}
 
-		// loginSent becomes true only after the task was handed to TaskExecutor. A null JSON or a
+		// loginSent becomes true only after the task was handed to EvleDorApp.addTask. A null JSON or a
 		// thrown exception leaves it false.
 		this.loginSent = false;
 		try {
@@ -1206,14 +1204,14 @@ public class SocialLoginActivity extends AppCompatActivity
 			if ( json != null ) {
 				try {
 					LoginTask task = new LoginTask( json );
-					task.setCallerTag( TAG );
+					task.setRequestKey( TAG );
 					// The session id is taken from the last loaded URL before the login task runs.
 					saveSessionId( getLastLoadedUrl() );
-					TaskExecutor.execute( task, null );
+					EvleDorApp.addTask( task, null );
 					this.loginSent = true;
 				}
 				catch ( Exception ex ) {
-					PWLog.logException( TAG, 6, tag + "problem: ", ex );
+					CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
 				}
 			}
 		}
@@ -1228,7 +1226,7 @@ public class SocialLoginActivity extends AppCompatActivity
 					stopLoginTimer();
 				}
 				catch ( Exception ex ) {
-					PWLog.logException( TAG, 6, tag + "problem with login timer: ", ex );
+					CLogger.logWithPriority( TAG, 6, tag + "problem with login timer: ", ex );
 				}
 			}
 			return this.loginSent;
@@ -1246,7 +1244,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			return json;
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, "makeTokenJSON -- problem creating JSON: ", ex );
+			CLogger.logWithPriority( TAG, 6, "makeTokenJSON -- problem creating JSON: ", ex );
 			return null;
 		}
 	}
@@ -1266,22 +1264,22 @@ public class SocialLoginActivity extends AppCompatActivity
 		String cookieName = cookie[0];
 		String value = cookie[1];
 		if ( value != null ) {
-			String current = SessionIdStore.getSessionId();
+			String current = SessionHelper.getSessionId();
 			if ( ! Objects.equals( current, value ) ) {
-				PWLog.log( TAG, 4, tag + "updated value: " + ( current != null && ! current.isEmpty() ? "good" : "-empty/null-" ) );
-				SessionIdStore.setSessionId( value );
+				CLogger.log( TAG, 4, tag + "updated value: " + ( current != null && ! current.isEmpty() ? "good" : "-empty/null-" ) );
+				SessionHelper.setSession( value );
 			}
 		}
 	}
 
 	/** @return The session cookie name and the current session id. */
 	private String[] extractSessionId( String url ) {
-		PWGCookieMgr mgr = PWGCookieMgr.getInstance();
+		PWGCookieMgr mgr = PWGCookieMgr.getSingleton();
 		if ( mgr != null ) {
-			mgr.extractCookies( url );
+			mgr.getSessionCookieFromWebview( url );
 		}
 
-		return new String[] { "sessionid", SessionIdStore.getSessionId() };
+		return new String[] { "sessionid", SessionHelper.getSessionId() };
 	}
 
 	private String getLastLoadedUrl() {
@@ -1299,7 +1297,7 @@ public class SocialLoginActivity extends AppCompatActivity
 	}
 
 	private void initLibrary() {
-		LoginTimer.init();
+		LoginTimer.reset();
 	}
 
 	private void startLoginTimer() {
@@ -1309,7 +1307,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			LoginTimer.start( LOGIN_TIMEOUT_SECS, this );
 		}
 		catch ( Exception ex ) {
-			PWLog.logException( TAG, 6, tag + "problem: ", ex );
+			CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
 		}
 	}
 
@@ -1325,33 +1323,33 @@ public class SocialLoginActivity extends AppCompatActivity
 
 	private void handleBasicAuthCredentials( Intent data ) {
 		if ( data == null ) {
-			PWLog.log( TAG, 6, "basicAuthCredentials -- " + "No 'data'. Exiting..." );
+			CLogger.log( TAG, 6, "basicAuthCredentials -- " + "No 'data'. Exiting..." );
 			return;
 		}
 
 		String username = data.getStringExtra( "BasicAuthDialog.Username" );
 		if ( username == null ) {
-			PWLog.log( TAG, 6, "basicAuthCredentials -- " + "No username. Exiting..." );
+			CLogger.log( TAG, 6, "basicAuthCredentials -- " + "No username. Exiting..." );
 			return;
 		}
 
 		String password = data.getStringExtra( "BasicAuthDialog.Password" );
 		if ( password == null ) {
-			PWLog.log( TAG, 6, "basicAuthCredentials -- " + "No password. Exiting..." );
+			CLogger.log( TAG, 6, "basicAuthCredentials -- " + "No password. Exiting..." );
 			return;
 		}
 
-		PWLog.log( TAG, 2, "basicAuthCredentials -- User username: " + username );
+		CLogger.log( TAG, 2, "basicAuthCredentials -- User username: " + username );
 		// The password itself is never logged.
-		PWLog.log( TAG, 2, "basicAuthCredentials -- User password: ********" );
-		HttpAuthSupport.setCredentials( username, password );
+		CLogger.log( TAG, 2, "basicAuthCredentials -- User password: ********" );
+		BasicAuthManager.saveBasicAuthCredentials( username, password );
 	}
 
 	@Override
 	public void onDialogResult( int requestCode, int resultCode, Intent data ) {
 		String prefix = TAG + ".onDialogResult -- ";
 
-		PWLog.log( TAG, 4, prefix + "dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: "
+		CLogger.log( TAG, 4, prefix + "dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: "
 			+ ( data == null ? PRINTABLE_NULL : data.toString() ) );
 
 		// Only the basic-auth dialog's result is acted on. OK dialog results are ignored.
@@ -1372,7 +1370,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			try {
 				return AuthState.jsonDeserialize( json );
 			} catch ( JSONException exc ) {
-				PWLog.logException( AUTH_TAG, 6, "Failed to deserialize state", exc );
+				CLogger.logWithPriority( AUTH_TAG, 6, "Failed to deserialize state", exc );
 				return null;
 			}
 		}
@@ -1387,7 +1385,7 @@ public class SocialLoginActivity extends AppCompatActivity
 	 * @return The launcher used for the AppAuth flow.
 	 */
 	@Override
-	public e.d_2 getAuthLauncher() {
+	public ActivityResultLauncher<Intent> getAuthLauncher() {
 		return authLauncher;
 	}
 
@@ -1421,7 +1419,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		String prefix = TAG + ".setAuthService -- ";
 
 		String what = ( service == null ? "-cleared-authService-" : "-set-authService-" );
-		PWLog.log( getAuthLogTag(), getAuthLogLevel(), prefix + what );
+		CLogger.log( getAuthLogTag(), getAuthLogLevel(), prefix + what );
 		this.authService = service;
 	}
 
@@ -1446,7 +1444,7 @@ public class SocialLoginActivity extends AppCompatActivity
 	public void handleUrl( String url ) {
 		String prefix = TAG + ".handleUrl -- ";
 
-		PWLog.debug( TAG, prefix + "URL: " + url );
+		CLogger.debugTagged( TAG, prefix + "URL: " + url );
 		try {
 			if ( url.startsWith( "intent:" ) ) {
 				Intent intent = Intent.parseUri( url, Intent.URI_INTENT_SCHEME );
@@ -1461,7 +1459,7 @@ public class SocialLoginActivity extends AppCompatActivity
 					return;
 				}
 
-				PWLog.log( TAG, 5, "No app and no fallback for intent URL" );
+				CLogger.log( TAG, 5, "No app and no fallback for intent URL" );
 				return;
 			}
 
@@ -1473,23 +1471,23 @@ public class SocialLoginActivity extends AppCompatActivity
 				return;
 			}
 
-			PWLog.warn( TAG, prefix + "No activity found to handle URL: " + url );
+			CLogger.warn( TAG, prefix + "No activity found to handle URL: " + url );
 		}
 		catch ( ActivityNotFoundException ex ) {
-			PWLog.warnException( TAG, prefix + "No activity found for URL: " + url, ex );
+			CLogger.warnWithThrowable( TAG, prefix + "No activity found for URL: " + url, ex );
 		}
 		catch ( Exception ex ) {
-			PWLog.warnException( TAG, prefix + "Failed to handle URL: " + url, ex );
+			CLogger.warnWithThrowable( TAG, prefix + "Failed to handle URL: " + url, ex );
 		}
 	}
 
 	@Override
 	public void showAuthDialog( HttpAuthHandler handler ) {
-		BasicAuthDialog dialog = BasicAuthDialog.newInstance( null,
+		BasicAuthDialogFragment dialog = BasicAuthDialogFragment.newInstance( null,
 			getResources().getString( R.string.dialog_login_loginfailed_authorizationrequired ) );
 		dialog.setAuthHandler( handler );
-		dialog.setResultListener( this, REQUEST_BASIC_AUTH );
-		dialog.showDialog( getSupportFragmentManager(), "basic-auth" );
+		dialog.setTargetCallback( this, REQUEST_BASIC_AUTH );
+		dialog.show( getSupportFragmentManager(), "basic-auth" );
 	}
 
 	@Override
@@ -1516,8 +1514,8 @@ public class SocialLoginActivity extends AppCompatActivity
 		args.putString( "OKDialog.Message", dialogMessage );
 		args.putInt( "requestCode", OK_DIALOG_REQCODE );
 		dialog.setArguments( args );
-		dialog.setResultListener( this, OK_DIALOG_REQCODE );
-		dialog.showDialog( getSupportFragmentManager(), "ok-dialog" );
+		dialog.setTargetCallback( this, OK_DIALOG_REQCODE );
+		dialog.show( getSupportFragmentManager(), "ok-dialog" );
 	}
 
 	@Override
@@ -1550,10 +1548,9 @@ public class SocialLoginActivity extends AppCompatActivity
 
 	protected WebViewClient getWebViewClient() {
 		if (this.webViewClient == null) {
-			// The client is always built with no user email and takes the current auth service and
+			// The client is always built with no web fragment and takes the current auth service and
 			// launcher.
-			String userEmail = null;
-			setWebViewClient( new SocialWebViewClient( userEmail, this.getAuthService(), this.getAuthLauncher(), null ) );
+			setWebViewClient( new SocialWebViewClient( null, this.getAuthService(), this.getAuthLauncher(), null ) );
 		}
 
 		return this.webViewClient;
@@ -1621,16 +1618,16 @@ public class SocialLoginActivity extends AppCompatActivity
 	 * Pads the container for the system bars and sizes the status bar scrim.
 	 */
 	private WindowInsetsCompat applyInsets(int originalPaddingStart, int originalPaddingTop, int originalPaddingEnd, int originalPaddingBottom, final View view, final WindowInsetsCompat insets) {
-		x5.b_2 ib = insets.getInsets( WindowInsetsCompat.Type.h() );
+		Insets ib = insets.getInsets( WindowInsetsCompat.Type.statusBars() );
 
-		final int top = ib.b;
+		final int top = ib.top;
 
-		x5.b_2 bInsets = insets.getInsets( WindowInsetsCompat.Type.g() );
-		x5.b_2 eInsets = insets.getInsets( WindowInsetsCompat.Type.d() );
+		Insets bInsets = insets.getInsets( WindowInsetsCompat.Type.navigationBars() );
+		Insets eInsets = insets.getInsets( WindowInsetsCompat.Type.ime() );
 
 		// The bottom padding uses the larger of the two bottom insets. For example, with 48 and
 		// 300, 300 is added to the original bottom padding.
-		final int bottom = ( bInsets.d > eInsets.d ? bInsets.d : eInsets.d );
+		final int bottom = ( bInsets.bottom > eInsets.bottom ? bInsets.bottom : eInsets.bottom );
 
 		view.setPadding(
 			originalPaddingStart,
@@ -1687,7 +1684,7 @@ public class SocialLoginActivity extends AppCompatActivity
 				// A null params becomes an empty array and text not starting with "[" is counted
 				// as zero items. If parsing fails, the log shows "_null_".
 				if ( params == null ) {
-					PWLog.verbose( TAG, " . params is null!" );
+					CLogger.verbose( TAG, " . params is null!" );
 					array = new JSONArray();
 					params = "_null_";
 				}
@@ -1700,11 +1697,11 @@ public class SocialLoginActivity extends AppCompatActivity
 				printableParams = params;
 			}
 			catch ( JSONException ex ) {
-				PWLog.logException( TAG, 6, prefix + "Unable to convert 'params' into JSONArray: ", ex );
+				CLogger.logWithPriority( TAG, 6, prefix + "Unable to convert 'params' into JSONArray: ", ex );
 			}
 
 			int count = ( array == null ? 0 : array.length() );
-			PWLog.log( TAG, 6, prefix + "unsupported method: " + method + " , params[" + count + "]: " + printableParams );
+			CLogger.log( TAG, 6, prefix + "unsupported method: " + method + " , params[" + count + "]: " + printableParams );
 		}
 	}
 }

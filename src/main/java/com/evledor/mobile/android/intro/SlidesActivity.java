@@ -6,12 +6,12 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Paged intro slides with Login and Register buttons. Subclasses supply slides in loadSlides() and
@@ -78,8 +78,8 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void prepareSetupResult() {
+        super.prepareSetupResult();
 
         loadSlides();
 
@@ -93,10 +93,14 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
             pagerAdapter = new SlidesPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
             pager.addOnPageChangeListener(pageChangeListener);
+            // the layout is shared with the splash screen, which keeps the pager and buttons hidden
+            pager.setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_login).setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_register).setVisibility(View.VISIBLE);
         }// else something wrong with Layout
     }
 
-    private class SlidesPagerAdapter extends n {
+    private class SlidesPagerAdapter extends FragmentStatePagerAdapter {
 
         public SlidesPagerAdapter(FragmentManager fm) {
             super (fm);
@@ -119,7 +123,7 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
 
 
     @Override
-    protected void onPermissionsGranted() {
+    protected void proceedAfterPermissions() {
         permissionsGranted = true;
 
     }
@@ -149,7 +153,7 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
         return slideNumber == lastSlideIndex;
     }
 
-    @Override
+    // the buttons' android:onClick in the layout
     public void onClick(View view) {
 
         int id = view.getId();
@@ -163,7 +167,7 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
                 break;
 
             default:
-                Logger.warn(TAG, "onClick -- unknown button with id: " + id);
+                CLogger.warn(TAG, "onClick -- unknown button with id: " + id);
                 break;
         }
     }
@@ -182,7 +186,7 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
         try {
             getMenuInflater().inflate(R.menu.slides, menu);
         } catch(Exception x) {
-            Logger.error(TAG, "problem in onCreateOptionsMenu", x);
+            CLogger.errorWithThrowable(TAG, "problem in onCreateOptionsMenu", x);
         }
 
         super.onCreateOptionsMenu(menu);
@@ -238,10 +242,10 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
         if(permissionsGranted) {
             onPermissionsReady();
         } else {
-            Logger.log(TAG, 4, "onResume -- permissions not granted!");
+            CLogger.log(TAG, 4, "onResume -- permissions not granted!");
         }
 
-        String msg = getActivityName() + ".onResume -- done.";
+        String msg = getClassSimpleName() + ".onResume -- done.";
     }
 
     protected void onPermissionsReady() {
@@ -249,14 +253,14 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
     }
 
     @Override
-    protected void clearState() {
+    protected void markCleanupDone() {
         // The pager references are dropped before the base state is cleared.
         clearPagerReferences();
-        super.clearState();
+        super.markCleanupDone();
     }
 
     @Override
-    protected void setLayout() {
+    protected void onCreateContent() {
         this.setContentView(R.layout.slides);
 
     }

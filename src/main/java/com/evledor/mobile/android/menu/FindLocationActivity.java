@@ -1,6 +1,5 @@
 package com.evledor.mobile.android.menu;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.annotation.Keep;
@@ -8,20 +7,24 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.actionbar.ActionBarHelper;
+import app.actionbar.ActionBarManager;
+
+import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.SettingsClassResolver;
+import com.evledor.mobile.android.locn.LocationsMenu;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.ArrayUtil;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.webfrag.RefreshMode;
 import com.evledor.mobile.android.xweb.ContentFragment;
-import com.evledor.mobile.android.xweb.ContentUpdateListener;
+import com.evledor.task.BackgroundTask;
 
 /**
- * Hosts one FindLocationFragment, loads the URL passed in the intent, and refreshes the page and
+ * Hosts one LocationsMenu fragment, loads the URL passed in the intent, and refreshes the page and
  * title when the stored location changes.
  */
-public class FindLocationActivity extends ImageCachingActivity implements ContentFragment.PageContract, ContentUpdateListener.UpdateCallback {
+public class FindLocationActivity extends ImageCachingActivity implements ContentFragment.ContentContract {
     public  static final String                     TAG = FindLocationActivity.class.getSimpleName();
     private              boolean                    mFirstLoad  = true;
     private              boolean                    mHasValidParams;
@@ -29,13 +32,13 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
      * Captured when the activity is constructed; getActionBarTitle compares the current location
      * name against this value.
      */
-    private              String                     mLastLocationKey = LocationSettings.getLocationName();
+    private              String                     mLastLocationKey = AppClient.getCurrentLocationLabel();
     private              String                     mMappingName;
     private              String                     mTitle;
     private              String                     mUrl;
 
     /** pointer to currently active fragment (for refreshing etc.) */
-    private FindLocationFragment mFindLocationFrag;
+    private LocationsMenu mFindLocationFrag;
 
     private void applyTitle(final String title)
     {
@@ -51,7 +54,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
         final String            url;
 
         if (extras == null) {
-            Logger.error(TAG, "getBundleParams -- called without 'extras'... EXITING!");
+            CLogger.error(TAG, "getBundleParams -- called without 'extras'... EXITING!");
 
             return false;
 
@@ -65,7 +68,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
                 return true;
 
             } else {
-                Logger.debug(TAG, "getBundleParams -- called with invalid/Null 'EXTRA_URL'... EXITING!");
+                CLogger.debugTagged(TAG, "getBundleParams -- called with invalid/Null 'EXTRA_URL'... EXITING!");
 
                 return false;
             }
@@ -73,9 +76,9 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
     }
 
     @Override
-    protected void loadParamsOrFinish()
+    protected void prepareSetupResult()
     {
-        super.loadParamsOrFinish();
+        super.prepareSetupResult();
 
         // The result is kept so onResume loads nothing after finish() has been requested.
         if (!(mHasValidParams = parseExtras())) {
@@ -85,17 +88,17 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
 
     //--------------------------------------------------------------------------------------------
     @Override
-    public boolean showUpdateTimes()
+    public boolean isSubtitleEnabled()
     {
         return true;
     }
 
     @Override
-    public void notifyUpdateComplete(AsyncTask task)
+    public void onTaskComplete(BackgroundTask task)
     {
         // Refreshes only when the settings report a location change. Without a fragment the update
         // is ignored.
-        boolean locationUpdated = SettingsManager.hasLocationChanged(false);
+        boolean locationUpdated = SettingsManager.locationDidChange(false);
         String message = "notifyUpdateComplete -- location update? " + locationUpdated;
 
         if (locationUpdated) {
@@ -107,7 +110,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
 
     //--------------------------------------------------------------------------------------------
     @Override
-    public void loadPageItem(final ContentPage page)
+    public void loadPage(final MenuRow page)
     {
         String    title;
         String    mapping;
@@ -119,15 +122,14 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
         }
 
         native_page = false;
-        // If the settings class can't be resolved, the page is loaded as non-native instead of
-        // being dropped.
+        // If the native check fails, the page is loaded as non-native instead of being dropped.
         try {
-            native_page = SettingsClassResolver.isNative(page.getSettingsClass());
+            native_page = page.isNativeUrl();
         } catch (Exception e) {
-            Logger.log(TAG, 6, "updateContent#2 -- "+"problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "updateContent#2 -- "+"problem: ", e);
         }
 
-        title            = page.getTitle();
+        title            = page.getDisplayLabel();
         mapping          = page.getMapping();
         url              = page.getUrl();
 
@@ -135,7 +137,6 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
         updateContentInternal(title, mapping, url, native_page);
     }
 
-    @Override
     public void onActionBarUpdate(String actionbarSummary)
     {
         refreshActionBar();
@@ -152,21 +153,20 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
     public void reloadCurrentPage()
     {
         final String method = "reloadCurrentlySelectedPage -- ";
-        ContentPage    page;
+        MenuRow    page;
 
-        page = MenuHistory.getInstance().getCurrentPage();
+        page = MenuStatus.getInstance().getSelectionWithDefault("reloadCurrentlySelectedPage");
         // Native pages are not loaded through the web fragment, so they are not reloaded here.
-        if (page == null || page.isNativePage()) {
-            Logger.log(TAG,
+        if (page == null || page.isNativeUrl()) {
+            CLogger.log(TAG,
                     6,
                     method+"current page is null or a native page. Can't reload");
             return;
         }
 
-        loadPageItem(page);
+        loadPage(page);
     }
 
-    @Override
     public String getActionBarSummary()
     {
         ContentFragment frag = mFindLocationFrag;
@@ -174,14 +174,30 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
     }
 
     @Override
-    public boolean hasPendingAction()
+    public boolean isLoadingSuppressed()
     {
         return false;
     }
 
     @Override
-    public void onContentReady()
+    public void onPageLoaded()
     {
+    }
+
+    @Override
+    public void onPageEmpty()
+    {
+    }
+
+    @Override
+    public void onPageUnloaded()
+    {
+    }
+
+    @Override
+    protected void onCreateContent()
+    {
+        setContentView(R.layout.content_layout);
     }
 
     //--------------------------------------------------------------------------------------------
@@ -190,13 +206,13 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
     {
         // This is the default title. It is kept while no fragment exists, while the name is
         // unchanged, or when the name has become null.
-        String  lkey = ArrayUtil.getResourceString("menu_findlocation", this);
+        String  lkey = StringUtils.getStringResource("menu_findlocation", this);
 
         if (mFindLocationFrag == null)
             return lkey;
 
         boolean               have = mLastLocationKey != null;
-        final String         currentLocationKey = LocationSettings.getLocationName();
+        final String         currentLocationKey = AppClient.getCurrentLocationLabel();
         boolean              diff;
 
         // compare the current location with the one known when this activity was created
@@ -214,8 +230,8 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
             mFindLocationFrag.setTitle(currentLocationKey);
             applyTitle(currentLocationKey);
 
-            mFindLocationFrag.refreshSummary(TAG+".actionbarTitle");
-            lkey = mFindLocationFrag.getSummary();
+            mFindLocationFrag.updateTitle2(TAG+".actionbarTitle");
+            lkey = ActionBarManager.getInstance().getTitle();
         }
 
         return lkey;
@@ -228,21 +244,21 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
 
         // A missing fragment makes the load a logged no-op.
         if (mFindLocationFrag == null) {
-            Logger.info(TAG, method+"WARNING: mFindLocationFrag is null! Exiting...(page load will fail!) ");
+            CLogger.info(TAG, method+"WARNING: mFindLocationFrag is null! Exiting...(page load will fail!) ");
 
             return;
         }
 
         instance = mFindLocationFrag.getInstance();
 
-        Logger.info(TAG, instance+method+"starting...");
+        CLogger.info(TAG, instance+method+"starting...");
 
         // Load failures are logged and not rethrown, so the activity stays up.
         try {
-            mFindLocationFrag.setPageInfo(title, mapping, is_native);
+            mFindLocationFrag.setupPage(title, mapping, is_native);
             mFindLocationFrag.loadUrl(url);
         } catch (Exception e) {
-            Logger.log(TAG, 6, method+"page loading failed: ", e);
+            CLogger.logWithPriority(TAG, 6, method+"page loading failed: ", e);
         }
     }
 
@@ -251,7 +267,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
     {
         super.onCreate(savedInstanceState);
 
-		ActionBarConfigurer.configure(this, "", null, true, false, TAG+".onCreate");
+		ActionBarHelper.configure(this, "", null, true, false, TAG+".onCreate");
        
 		FragmentManager fm = getSupportFragmentManager();
 
@@ -259,19 +275,19 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
         // adding a second copy.
         Fragment frag = fm.findFragmentById(R.id.m_menuitem_content);
 
-        mFindLocationFrag = (FindLocationFragment)frag;
+        mFindLocationFrag = (LocationsMenu)frag;
 
         if (mFindLocationFrag == null) {
-            mFindLocationFrag = new FindLocationFragment();
+            mFindLocationFrag = new LocationsMenu();
 
-            FragmentTransaction ft  = fm.a();
+            FragmentTransaction ft  = fm.beginTransaction();
 
-            ft.a(android.R.id.content, mFindLocationFrag);
-            ft.a();
+            ft.add(android.R.id.content, mFindLocationFrag);
+            ft.commit();
         }
 
         // The page is marked not native, using the intent's title and mapping name.
-        mFindLocationFrag.setPageInfo(mTitle, mMappingName, false);  // not native
+        mFindLocationFrag.setupPage(mTitle, mMappingName, false);  // not native
     }
 
     @Override
@@ -291,9 +307,9 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
             sb.append(" ; mFirstLoad? "); sb.append(mFirstLoad);
 
             // Returning from billing forces a reload even after the first load.
-            if (SettingsManager.isReturningFromBilling()) {
+            if (SettingsManager.billingWasRequested()) {
                 mFirstLoad = true;
-                    Logger.debug(TAG, "returned from billing screen, pretend this is a new load!");
+                    CLogger.debugTagged(TAG, "returned from billing screen, pretend this is a new load!");
             }
             if (mFirstLoad) {
                 mFindLocationFrag.loadUrl(mUrl);

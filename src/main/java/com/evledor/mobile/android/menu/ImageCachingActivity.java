@@ -6,15 +6,15 @@ import android.os.Bundle;
 
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
-import com.evledor.mobile.android.pref.mgr.PrefChangeStore;
+import com.evledor.mobile.android.locn.LocationAwareActivity;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * This base activity empties the image cache at creation when asked to, and trims it when the
  * task's root activity is destroyed.
  */
-public abstract class ImageCachingActivity extends DataChangeListeningActivity {
+public abstract class ImageCachingActivity extends LocationAwareActivity {
     public static final String                          TAG = "ImageCachingActivity";
 
     public static void clearImageCache(boolean force, Activity forContext)
@@ -29,11 +29,11 @@ public abstract class ImageCachingActivity extends DataChangeListeningActivity {
                 targetSize  = 0;
             }
             AQUtility.cleanCacheAsync(forContext, triggerSize, targetSize);
-            Logger.debug(TAG, " . using triggerSize: "+triggerSize+" ; targetSize: "+targetSize + " - DONE");
+            CLogger.debugTagged(TAG, " . using triggerSize: "+triggerSize+" ; targetSize: "+targetSize + " - DONE");
         } catch (RuntimeException re) {
-            Logger.error(TAG, "problem in cleanTileCache", re);
+            CLogger.errorWithThrowable(TAG, "problem in cleanTileCache", re);
         } catch (Exception e) {
-            Logger.error(TAG, "problem in cleanTileCache", e);
+            CLogger.errorWithThrowable(TAG, "problem in cleanTileCache", e);
         }
     }
     //--------------------------------------------------------------------------------------------
@@ -41,14 +41,14 @@ public abstract class ImageCachingActivity extends DataChangeListeningActivity {
     public void onCreate(Bundle savedInstanceState) {
         // This is a one-shot request flag. It is reset after the forced clear, so later activities
         // don't clear the cache again.
-        boolean have = SettingsManager.getBoolean("Internal_ClearAQueryCache");
+        boolean have = SettingsManager.getSettingAsBooleanWithConversion("Internal_ClearAQueryCache");
         if (have) {
             clearImageCache(true, this);
 
             //
             // clear the flag
             //
-            PrefChangeStore.setValue("Internal_ClearAQueryCache", false);
+            SettingsManager.addSettingNatively("Internal_ClearAQueryCache", Boolean.FALSE, TAG + ".onCreate");
         }
 
         super.onCreate(savedInstanceState);

@@ -21,7 +21,6 @@ import com.evledor.client.account.SocialLoginActivity;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.util.CLogger;
-import com.evledor.mobile.android.util.UriHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -708,7 +707,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
   }
 
   private boolean isAuthUrl(Uri url) {
-    String domain = UriHelper.getDomain(url);
+    String domain = url.getHost();
     String path = url.toString();
 
     // The domain tests look at the host, while the "/auth/..." tests look anywhere in the full URL
