@@ -9,6 +9,7 @@ import androidx.core.os.ConfigurationCompat;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -243,5 +244,17 @@ public abstract class DateUtils2 {
         // instant.
         DateTime result = new DateTime(unixStyleDateUTC*1000, dateTimeZone);
         return result;
+    }
+
+    /**
+     * The time zones Joda knows, as "id#label"; the label is the id with spaces for '_'.
+     * @return the list, in id order
+     */
+    public static ArrayList<String> timeZoneIds() {
+        ArrayList<String> list = new ArrayList<>();
+        for (String id : DateTimeZone.getAvailableIDs()) {
+            list.add(id + "#" + id.replace('_', ' '));
+        }
+        return list;
     }
 }

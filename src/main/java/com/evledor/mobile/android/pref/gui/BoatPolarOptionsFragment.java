@@ -10,15 +10,15 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.BoatPolarData;
+import com.evledor.mobile.android.pref.mgr.BoatPolars;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
-import com.evledor.mobile.android.pref.mgr.PrefRegistry;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWXEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWXListPreference;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.JsonArrayUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.JSONUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	public static final String TAG = BoatPolarOptionsFragment.class.getSimpleName();
 	
 	/**
-	 * One lock shared by all instances guards buildDynamicPrefsForFragment.
+	 * One lock shared by all instances guards onRebuildPreferences.
 	 */
 	private static final Object LOCK = new Object();
 	
@@ -55,7 +55,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	private PreferenceCategory findCategory(String categoryKey){
 		// A null key is logged and returns null before any lookup.
 		if (categoryKey == null){
-			AppLog.warn(TAG,"getPref_Dev_Category -- categoryKey is null!");
+			CLogger.warn(TAG,"getPref_Dev_Category -- categoryKey is null!");
 			return null;
 		}
 		
@@ -65,10 +65,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// PreferenceCategory. It is not caught here.
 		category  = (PreferenceCategory) findPreference(categoryKey);
 		if (category == null){
-			AppLog.info(TAG, "Didn't find the expected Category: " + categoryKey + " ... exiting!");
+			CLogger.info(TAG, "Didn't find the expected Category: " + categoryKey + " ... exiting!");
 		}
 		else{
-			AppLog.info(TAG, "Found category -- title: " +  category.getTitle() +" ; key: " + categoryKey);
+			CLogger.info(TAG, "Found category -- title: " +  category.getTitle() +" ; key: " + categoryKey);
 		}
 		
 		return category;
@@ -80,7 +80,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the BoatType preferenceCategory object or null if not found.
 	 */	
 	private PreferenceCategory	getBoatTypeCategory(){
-		return(findCategory(PrefKeys.boatTypeCategoryKey()));
+		return(findCategory(PrefKeys.getBoatPolarCategory()));
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the Polar Speed Adjustment preferenceCategory object or null if not found.
 	 */	
 	private PreferenceCategory	getPolarSpeedCategory(){
-		return(findCategory(PrefKeys.polarSpeedAdjustmentCategoryKey()));
+		return(findCategory(PrefKeys.getPolarSpeedAdjustmentCategory()));
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the Sail preferenceCategory object or null if not found.
 	 */	
 	private PreferenceCategory	getSailCategory(){
-		return(findCategory(PrefKeys.sailCategoryKey()));
+		return(findCategory(PrefKeys.getSailPolarCategory()));
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the Penalty preferenceCategory object or null if not found.
 	 */	
 	private PreferenceCategory	getPenaltyCategory(){
-		return(findCategory(PrefKeys.penaltyCategoryKey()));
+		return(findCategory(PrefKeys.getTackGybePenaltiesCategory()));
 	}
 	
 	/**
@@ -134,7 +134,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the WavePolar preferenceCategory object or null if not found.
 	 */		
 	private PreferenceCategory getWavePolarCategory(){
-		return(findCategory(PrefKeys.wavePolarCategoryKey()));
+		return(findCategory(PrefKeys.getWavePolarCategory()));
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the WavePolar checkbox preference, or a null if one could not be found.
 	 */
 	private PWXCheckBoxPreference getWavePolarCheckbox(){
-		return getCheckBoxPref(PrefKeys.wavePolarEnableKey());
+		return findCheckBoxPreference(PrefKeys.getEnableWavePolar());
 	}
 	
 	/**
@@ -156,10 +156,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		
 		try{
 			// Any exception from the lookup or the cast is logged, and null is returned instead.
-			settings = (BoatPolarOptionsSettings) getFragmentSettings();
+			settings = (BoatPolarOptionsSettings) getSettingsActivity();
 		}
 		catch(Exception ex){
-			AppLog.log(TAG,6,"getPreferencesSettings -- " + "problem: ",ex);
+			CLogger.logWithPriority(TAG,6,"getPreferencesSettings -- " + "problem: ",ex);
 			settings = null;
 		}
 		return(settings);
@@ -178,11 +178,11 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// The type-specific sections go under the screen built by addBoatTypePref. If the boat
 		// type category is missing, nothing is added here.
 		if (getBoatTypeCategory() == null){
-			AppLog.warn(TAG,"addAdvancedPref -- " + "Unable to build the advanced prefs dynamically");
+			CLogger.warn(TAG,"addAdvancedPref -- " + "Unable to build the advanced prefs dynamically");
 			return(false);
 		}
 		final String LOG_PREFIX = "addAdvancedPref -- "; 
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 				
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -195,10 +195,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		
 		PreferenceGroup advancedCategory = getAdvancedCategory();
 		if (advancedCategory == null){
-			final String categoryKey = PrefKeys.advancedCategoryKey();
+			final String categoryKey = PrefKeys.getAdvancedCategory();
 			final String title = resources.getString(R.string.routing_advanced_category__label);
 			final String summary = resources.getString(R.string.routing_advanced_category__summary);
-			advancedCategory = SettingsBase.createCategory(context,  getPreferenceScreen(), 
+			advancedCategory = SettingsBase.addPreferenceCategory(context,  getPreferenceScreen(), 
     	    		  categoryKey,title,summary,null);
 		}
 		
@@ -209,12 +209,12 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Website note for users (no key)
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		
-		final String  websiteNote_label = resources.getString(R.string.routing_advancedwebsitenote__label);
+		final String  websiteNote_label = resources.getString(R.string.routing_advanced_websitenote__label);
 		// The note has no key, so it cannot be looked up later and is recreated on every rebuild.
-		SettingsBase.createNotePref( context, advancedCategory,
+		SettingsBase.addNotePreference( context, advancedCategory,
 							        null, websiteNote_label, null);
 		
-		AppLog.info(TAG,LOG_PREFIX+"complete" );
+		CLogger.info(TAG,LOG_PREFIX+"complete" );
 		
 		return(true);
 	}
@@ -235,7 +235,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		
 		final String LOG_PREFIX = "addBoatTypePref -- "; 
 		
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 		
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -248,15 +248,15 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// BoatType category
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		
-		final String categoryKey = PrefKeys.boatTypeCategoryKey();		
+		final String categoryKey = PrefKeys.getBoatPolarCategory();		
 		
 		// After the screen was cleared above, this lookup normally finds nothing and the category
 		// is created again.
 		boatTypeCategory = getBoatTypeCategory();
 		if (boatTypeCategory == null){
-			final String title = resources.getString(R.string.childpane_boattype_category__label);
-			final String summary = resources.getString(R.string.childpane_boattype_category__summary);
-			boatTypeCategory = SettingsBase.createCategory(context,  screen, 
+			final String title = resources.getString(R.string.routing_boatpolar_category__label);
+			final String summary = resources.getString(R.string.routing_boatpolar_category__summary);
+			boatTypeCategory = SettingsBase.addPreferenceCategory(context,  screen, 
 	    		  categoryKey,title,summary,null);
 		}
 		
@@ -274,7 +274,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// setting read in buildBody, not from this pref.
 		PWXListPreference boatTypePref = getBoatTypePref();
 		if (boatTypePref == null){
-			boatTypePref = SettingsBase.createListPref(context, boatTypeCategory,
+			boatTypePref = SettingsBase.addListPreference(context, boatTypeCategory,
 					boatTypeKey,boatTypeLabel,boatTypeDialogTitle,null);
 			boatTypePref.setEntries(R.array.routing_boattype__labels);
 	        boatTypePref.setEntryValues(R.array.routing_boattype__values);
@@ -284,11 +284,11 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 
 		if (boatTypePref == null){
-			AppLog.info(TAG,LOG_PREFIX+"failed to create boatType list pref" );
+			CLogger.info(TAG,LOG_PREFIX+"failed to create boatType list pref" );
 			return(false);
 		}
 		
-		AppLog.info(TAG,LOG_PREFIX+"complete" );
+		CLogger.info(TAG,LOG_PREFIX+"complete" );
 		return(true);
 	}
 
@@ -301,7 +301,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// The boat type category must already exist. buildBody recreates the rest of the screen
 		// under it.
 		if (getBoatTypeCategory() == null){
-			AppLog.log(TAG,6,"addDynamicPreferences -- " + "Unable to find the first pref category!");
+			CLogger.log(TAG,6,"addDynamicPreferences -- " + "Unable to find the first pref category!");
 			return(false);
 		}
 		
@@ -313,14 +313,14 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			err = buildBody();
 		}
 		catch(Exception ex){
-			AppLog.log(TAG, 6,"addDynamicPreferences -- " + "problem: ",ex);
+			CLogger.logWithPriority(TAG, 6,"addDynamicPreferences -- " + "problem: ",ex);
 			return(false);
 		}
 		if (!err){
-			AppLog.log(TAG, 6,"addDynamicPreferences -- " + "problem adding preferences");
+			CLogger.log(TAG, 6,"addDynamicPreferences -- " + "problem adding preferences");
 		}
 		
-		AppLog.info(TAG,"addDynamicPreferences -- " + "complete");
+		CLogger.info(TAG,"addDynamicPreferences -- " + "complete");
 		return(err);
 	}
 
@@ -331,7 +331,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 */
 	private boolean addPenaltyPrefs(){	     
         final String LOG_PREFIX = "addPenaltyPrefs -- ";
-        AppLog.info(TAG,LOG_PREFIX+"starting..." );
+        CLogger.info(TAG,LOG_PREFIX+"starting..." );
 
         // standard stuff we need
         final Resources resources = getResources();
@@ -344,14 +344,14 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
         // Penalty Category
         // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
-        final String categoryKey = PrefKeys.penaltyCategoryKey();
+        final String categoryKey = PrefKeys.getTackGybePenaltiesCategory();
 
         penaltyCategory = getPenaltyCategory();
         if (penaltyCategory == null) {
 
             final String title = resources.getString(R.string.routing_tackgybepenalties_category__label);
             final String summary = resources.getString(R.string.routing_tackgybepenalties_category__summary);
-            penaltyCategory = SettingsBase.createCategory(context,  getPreferenceScreen(),
+            penaltyCategory = SettingsBase.addPreferenceCategory(context,  getPreferenceScreen(),
                     categoryKey, title, summary, null);
         }
 
@@ -366,37 +366,37 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
         // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
         final String tackpenalty_label = resources.getString(R.string.routing_tackpenalty__label);
-        final String tackpenalty_key = PrefKeys.tackPenaltyKey();
+        final String tackpenalty_key = PrefKeys.getTackPenalty();
 
         final long tackpenaltyDefVal = 15L;
         long tackpenaltySetVal;
         String tackpenaltyVal;
         try {
-            tackpenaltySetVal = SettingsManager.getLongSetting(tackpenalty_key, tackpenaltyDefVal);
+            tackpenaltySetVal = SettingsManager.getSettingAsLongWithConversion(tackpenalty_key, tackpenaltyDefVal);
             // A stored negative penalty is shown as 0. For example, -5 becomes "0", and a read of
             // 30 stays "30".
             if (tackpenaltySetVal < 0) tackpenaltySetVal = 0;  // prevent negative values
             tackpenaltyVal = String.valueOf(tackpenaltySetVal);
         } catch (Exception ex) {
             // Unable to read the setting -- set it to the default
-            AppLog.log(TAG, 6, "addPenaltyPrefs -- " + "unable to get value for: " + tackpenalty_key);
+            CLogger.log(TAG, 6, "addPenaltyPrefs -- " + "unable to get value for: " + tackpenalty_key);
             tackpenaltyVal = initBedVal;
         }
 
-        PWXEditNumberPreference tackpenalty_Pref = getEditNumberPref(tackpenalty_key);
+        PWXEditNumberPreference tackpenalty_Pref = findNumberPreference(tackpenalty_key);
         if (tackpenalty_Pref == null) {
             // The pref is created with no initial value. The text is then set from the value read
             // above, or from the "15" fallback if the read failed.
-            tackpenalty_Pref = SettingsBase.createEditNumberPref(settings, penaltyCategory, tackpenalty_key, tackpenalty_label, null, null, categoryKey);
+            tackpenalty_Pref = SettingsBase.addNumericPreference(settings, penaltyCategory, tackpenalty_key, tackpenalty_label, null, null, categoryKey);
             tackpenalty_Pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
             // The tack and gybe prefs use the same limits, number type and precision.
-            tackpenalty_Pref.setLimits(0, true, 0, false);
-            tackpenalty_Pref.setPrecision(0);
+            tackpenalty_Pref.setMinMax(0, true, 0, false);
+            tackpenalty_Pref.setDecimalPlaces(0);
             tackpenalty_Pref.setText(tackpenaltyVal);
-            tackpenalty_Pref.updateSummary();
+            tackpenalty_Pref.updateSummary(LOG_PREFIX);
 
             if (tackpenalty_Pref == null) {
-                AppLog.log(TAG, 6, LOG_PREFIX + "failed to create tack penalty pref");
+                CLogger.log(TAG, 6, LOG_PREFIX + "failed to create tack penalty pref");
                 return(false);
             }
         }
@@ -406,12 +406,12 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
         // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
         final String gybepenalty_label = resources.getString(R.string.routing_gybepenalty__label);
-        final String gybepenalty_key = PrefKeys.gybePenaltyKey();
+        final String gybepenalty_key = PrefKeys.getGybePenalty();
         final long gybepenaltyDefVal = 15L;
         long gybepenaltySetVal;
 
         try {
-            gybepenaltySetVal = SettingsManager.getLongSetting(gybepenalty_key, gybepenaltyDefVal);
+            gybepenaltySetVal = SettingsManager.getSettingAsLongWithConversion(gybepenalty_key, gybepenaltyDefVal);
             // Clamped the same way as the tack penalty, so a stored -5 shows as "0".
             if (gybepenaltySetVal < 0) gybepenaltySetVal = 0;  // prevent negative values
             // initBedVal is reused for the gybe value. It still holds "15" from above because the
@@ -420,26 +420,26 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             initBedVal = String.valueOf(gybepenaltySetVal);
         } catch (Exception ex) {
             // Unable to read the setting -- keep the default
-            AppLog.log(TAG, 6, "addPenaltyPrefs -- " + "unable to get value for: " + gybepenalty_key);
+            CLogger.log(TAG, 6, "addPenaltyPrefs -- " + "unable to get value for: " + gybepenalty_key);
         }
 
-        PWXEditNumberPreference gybepenalty_Pref = getEditNumberPref(gybepenalty_key);
+        PWXEditNumberPreference gybepenalty_Pref = findNumberPreference(gybepenalty_key);
         if (gybepenalty_Pref == null) {
-            gybepenalty_Pref = SettingsBase.createEditNumberPref(settings, penaltyCategory, gybepenalty_key, gybepenalty_label, null, null, categoryKey);
+            gybepenalty_Pref = SettingsBase.addNumericPreference(settings, penaltyCategory, gybepenalty_key, gybepenalty_label, null, null, categoryKey);
             gybepenalty_Pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
-            gybepenalty_Pref.setLimits(0, true, 0, false);
-            gybepenalty_Pref.setPrecision(0);
+            gybepenalty_Pref.setMinMax(0, true, 0, false);
+            gybepenalty_Pref.setDecimalPlaces(0);
             // initBedVal holds the stored gybe penalty here, or "15" if the read failed.
             gybepenalty_Pref.setText(initBedVal);
-            gybepenalty_Pref.updateSummary();
+            gybepenalty_Pref.updateSummary(LOG_PREFIX);
 
             if (gybepenalty_Pref == null) {
-                AppLog.log(TAG, 6, LOG_PREFIX + "failed to create gybe penalty pref");
+                CLogger.log(TAG, 6, LOG_PREFIX + "failed to create gybe penalty pref");
                 return (false);
             }
         }
 
-        AppLog.info(TAG, LOG_PREFIX + "complete");
+        CLogger.info(TAG, LOG_PREFIX + "complete");
         return (true);
     }
 
@@ -451,7 +451,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	private boolean addPolarSpeedAdjustmentPrefs() {
 		final String LOG_PREFIX = "addPolarSpeedAdjustmentPrefs -- ";
 		
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 		
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -464,13 +464,13 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Speed Adjustment Category
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 				
-		final String categoryKey = PrefKeys.polarSpeedAdjustmentCategoryKey();
+		final String categoryKey = PrefKeys.getPolarSpeedAdjustmentCategory();
 				
 		polarAdjCategory = getPolarSpeedCategory();
 		if (polarAdjCategory == null){
 			final String title = resources.getString(R.string.routing_polarspeedadjustment_category__label);
 			final String summary = resources.getString(R.string.routing_polarspeedadjustment_category__summary);
-			polarAdjCategory = SettingsBase.createCategory(context,  getPreferenceScreen(), 
+			polarAdjCategory = SettingsBase.addPreferenceCategory(context,  getPreferenceScreen(), 
     	    		  categoryKey,title,summary,null);
 		}
 		
@@ -488,22 +488,22 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		final String initPercentStr = String.valueOf(100L);
 		
 		final String polarAdjUpwind_label = resources.getString(R.string.routing_upwind__label);
-		final String polarAdjUpwind_key = PrefKeys.polarAdjustUpwindKey();
+		final String polarAdjUpwind_key = PrefKeys.getPolarScalingUpwind();
 		
 		String polarAdjUpwindSetting;
 		try{
 			// A missing setting reads as 100, so a new install shows "100".
-			polarAdjUpwindSetting = String.valueOf(SettingsManager.getLongSetting(polarAdjUpwind_key,100L));
+			polarAdjUpwindSetting = String.valueOf(SettingsManager.getSettingAsLongWithConversion(polarAdjUpwind_key,100L));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- set it to the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjUpwind_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjUpwind_key);
 			polarAdjUpwindSetting = initPercentStr;
 		}
 
-		PWXEditNumberPreference polarAdjUpwind_Pref = getEditNumberPref(polarAdjUpwind_key);
+		PWXEditNumberPreference polarAdjUpwind_Pref = findNumberPreference(polarAdjUpwind_key);
 		if (polarAdjUpwind_Pref == null){
-			polarAdjUpwind_Pref = SettingsBase.createEditNumberPref(settings,  polarAdjCategory, 
+			polarAdjUpwind_Pref = SettingsBase.addNumericPreference(settings,  polarAdjCategory, 
     	    		  polarAdjUpwind_key,
     	    		  polarAdjUpwind_label,
     	    		  polarAdj_dialog_message,
@@ -514,12 +514,12 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			// setting or the "100" fallback.
 			polarAdjUpwind_Pref.setText(polarAdjUpwindSetting);
 			// Upwind, downwind and night use the same bounds of 20 and 200.
-			polarAdjUpwind_Pref.setLimits(20,true,200,true);
-			polarAdjUpwind_Pref.setPrecision(0);
-			polarAdjUpwind_Pref.updateSummary();
+			polarAdjUpwind_Pref.setMinMax(20,true,200,true);
+			polarAdjUpwind_Pref.setDecimalPlaces(0);
+			polarAdjUpwind_Pref.updateSummary(LOG_PREFIX);
 		}
 		if (polarAdjUpwind_Pref == null){
-			AppLog.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
+			CLogger.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
 			return(false);
 		}
 		
@@ -528,21 +528,21 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
 		final String polarAdjDownwind_label = resources.getString(R.string.routing_downwind__label);
-		final String polarAdjDownwind_key = PrefKeys.polarAdjustDownwindKey();
+		final String polarAdjDownwind_key = PrefKeys.getPolarScalingDownwind();
 		
 		String polarAdjDownwindSetting;
 		try{
-			polarAdjDownwindSetting = String.valueOf(SettingsManager.getLongSetting(polarAdjDownwind_key,100L));
+			polarAdjDownwindSetting = String.valueOf(SettingsManager.getSettingAsLongWithConversion(polarAdjDownwind_key,100L));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- set it to the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjDownwind_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjDownwind_key);
 			polarAdjDownwindSetting = initPercentStr;
 		}
 		
-		PWXEditNumberPreference polarAdjDownwind_Pref = getEditNumberPref(polarAdjDownwind_key);
+		PWXEditNumberPreference polarAdjDownwind_Pref = findNumberPreference(polarAdjDownwind_key);
 		if (polarAdjDownwind_Pref == null){
-			polarAdjDownwind_Pref = SettingsBase.createEditNumberPref(settings,  polarAdjCategory, 
+			polarAdjDownwind_Pref = SettingsBase.addNumericPreference(settings,  polarAdjCategory, 
     	    		  polarAdjDownwind_key,
     	    		  polarAdjDownwind_label,
     	    		  polarAdj_dialog_message,
@@ -550,12 +550,12 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
     	    		  	null);
 			polarAdjDownwind_Pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
 			polarAdjDownwind_Pref.setText(polarAdjDownwindSetting);
-			polarAdjDownwind_Pref.setLimits(20,true,200,true);
-			polarAdjDownwind_Pref.setPrecision(0);
-			polarAdjDownwind_Pref.updateSummary();
+			polarAdjDownwind_Pref.setMinMax(20,true,200,true);
+			polarAdjDownwind_Pref.setDecimalPlaces(0);
+			polarAdjDownwind_Pref.updateSummary(LOG_PREFIX);
 		}
 		if (polarAdjDownwind_Pref == null){
-			AppLog.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
+			CLogger.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
 			return(false);
 		}
 		
@@ -564,21 +564,21 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
 		final String polarAdjNight_label = resources.getString(R.string.routing_night__label);
-		final String polarAdjNight_key = PrefKeys.polarAdjustNightKey();
+		final String polarAdjNight_key = PrefKeys.getPolarScalingNight();
 		
 		String polarAdjNightSetting;
 		try{
-			polarAdjNightSetting = String.valueOf(SettingsManager.getLongSetting(polarAdjNight_key,100L));
+			polarAdjNightSetting = String.valueOf(SettingsManager.getSettingAsLongWithConversion(polarAdjNight_key,100L));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- set it to the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjNight_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjNight_key);
 			polarAdjNightSetting = initPercentStr;
 		}
 		
-		PWXEditNumberPreference polarAdjNight_Pref = getEditNumberPref(polarAdjNight_key);
+		PWXEditNumberPreference polarAdjNight_Pref = findNumberPreference(polarAdjNight_key);
 		if (polarAdjNight_Pref == null){
-			polarAdjNight_Pref = SettingsBase.createEditNumberPref(settings,  polarAdjCategory, 
+			polarAdjNight_Pref = SettingsBase.addNumericPreference(settings,  polarAdjCategory, 
     	    		  polarAdjNight_key,
     	    		  polarAdjNight_label,
     	    		  polarAdj_dialog_message,
@@ -586,16 +586,16 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
     	    		  	null);
 			polarAdjNight_Pref.setNumberType(PWXEditNumberPreference.NumberType.INTEGER);
 			polarAdjNight_Pref.setText(polarAdjNightSetting);
-			polarAdjNight_Pref.setLimits(20,true,200,true);
-			polarAdjNight_Pref.setPrecision(0);
-			polarAdjNight_Pref.updateSummary();
+			polarAdjNight_Pref.setMinMax(20,true,200,true);
+			polarAdjNight_Pref.setDecimalPlaces(0);
+			polarAdjNight_Pref.updateSummary(LOG_PREFIX);
 		}
 		if (polarAdjNight_Pref == null){
-			AppLog.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
+			CLogger.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
 			return(false);
 		}
 		
-		AppLog.info(TAG,LOG_PREFIX+"complete" );
+		CLogger.info(TAG,LOG_PREFIX+"complete" );
 		return(true);
 	}
 	
@@ -606,14 +606,14 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 */	
 	private boolean addPowerPrefs(){
 		if (getBoatTypeCategory() == null){
-			AppLog.warn(TAG,"addPowerPrefs -- " + "Unable to build the power prefs dynamically");
+			CLogger.warn(TAG,"addPowerPrefs -- " + "Unable to build the power prefs dynamically");
 			return(false);
 		}
 		
 		
 		final String LOG_PREFIX = "addPowerPrefs -- ";
 		
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 		
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -633,7 +633,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			final String category1Key = PrefKeys.power1CategoryKey();
 			final String title = resources.getString(R.string.routing_power1_category__label);
 			final String summary = resources.getString(R.string.routing_power1_category__summary);
-			power1Category = SettingsBase.createCategory(context,  pScreen, 
+			power1Category = SettingsBase.addPreferenceCategory(context,  pScreen, 
     	    		  category1Key,title,summary,null);
 		}
 		
@@ -641,7 +641,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		power1Category.removeAll();
 		
 		// Note for users
-		SettingsBase.createNotePref( context, power1Category,
+		SettingsBase.addNotePreference( context, power1Category,
 				null, 
 				resources.getString(R.string.routing_maxspeednote__label), null);
 		
@@ -655,16 +655,16 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		String powerUpwindVal = String.valueOf(15.0);
 		
 		try{
-			powerUpwindVal = String.valueOf(SettingsManager.getDoubleSetting(powerUpwind_key,15.0));
+			powerUpwindVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(powerUpwind_key,15.0));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerUpwind_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerUpwind_key);
 		}
 
 		// The power prefs are always created new, with no lookup for an existing one. This relies
 		// on power1Category having been cleared above, so each key appears only once per rebuild.
-		PWXEditNumberPreference powerUpwind_Pref = SettingsBase.createEditNumberPref( context, power1Category, 
+		PWXEditNumberPreference powerUpwind_Pref = SettingsBase.addNumericPreference( context, power1Category, 
 						powerUpwind_key, 
 						powerUpwind_label, 
 						powerUpwind_dialogMessage,
@@ -672,7 +672,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// DECIMAL is used here, unlike the INTEGER penalty and speed prefs, so values such as
 		// "18.5" are accepted.
 		powerUpwind_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		powerUpwind_Pref.updateSummary();
+		powerUpwind_Pref.updateSummary(LOG_PREFIX);
 		
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Max Power @ 15 knots reaching Preference
@@ -683,20 +683,20 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		String powerReachingVal = String.valueOf(18.0);
 
 		try{
-			powerReachingVal = String.valueOf(SettingsManager.getDoubleSetting(powerReaching_key,18.0));
+			powerReachingVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(powerReaching_key,18.0));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerReaching_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerReaching_key);
 		}
 
-		PWXEditNumberPreference powerReaching_Pref = SettingsBase.createEditNumberPref( context, power1Category, 
+		PWXEditNumberPreference powerReaching_Pref = SettingsBase.addNumericPreference( context, power1Category, 
 						powerReaching_key, 
 						powerReaching_label, 
 						powerUpwind_dialogMessage,
 						powerReachingVal, null);
 		powerReaching_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		powerReaching_Pref.updateSummary(); 
+		powerReaching_Pref.updateSummary(LOG_PREFIX); 
 		
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Max Power @ 15 knots downwind Preference
@@ -707,20 +707,20 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		String powerDownwindVal = String.valueOf(18.0);
 
 		try{
-			powerDownwindVal = String.valueOf(SettingsManager.getDoubleSetting(powerDownwind_key,18.0));
+			powerDownwindVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(powerDownwind_key,18.0));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerDownwind_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerDownwind_key);
 		}
 
-		PWXEditNumberPreference powerDownwind_Pref = SettingsBase.createEditNumberPref( context, power1Category, 
+		PWXEditNumberPreference powerDownwind_Pref = SettingsBase.addNumericPreference( context, power1Category, 
 						powerDownwind_key, 
 						powerDownwind_label, 
 						powerUpwind_dialogMessage,
 						powerDownwindVal, null);
 		powerDownwind_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		powerDownwind_Pref.updateSummary(); 
+		powerDownwind_Pref.updateSummary(LOG_PREFIX); 
 		
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Power Category 2
@@ -731,7 +731,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			final String category2Key = PrefKeys.power2CategoryKey();
 			final String title = resources.getString(R.string.routing_power2_category__label);
 			final String summary = resources.getString(R.string.routing_power2_category__summary);
-			power2Category = SettingsBase.createCategory(context,  pScreen, 
+			power2Category = SettingsBase.addPreferenceCategory(context,  pScreen, 
     	    		  category2Key,title,summary,null);
 		}
 		
@@ -747,24 +747,24 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		String powerNoWindVal = String.valueOf(25.0);
 
 		try{
-			powerNoWindVal = String.valueOf(SettingsManager.getDoubleSetting(powerNoWind_key,25.0));
+			powerNoWindVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(powerNoWind_key,25.0));
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerNoWind_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerNoWind_key);
 		}
 
 		// Created new on every call, like the other power prefs. Only the category clear above
 		// keeps the key from appearing twice.
-		PWXEditNumberPreference powerNoWind_Pref = SettingsBase.createEditNumberPref( context, power2Category, 
+		PWXEditNumberPreference powerNoWind_Pref = SettingsBase.addNumericPreference( context, power2Category, 
 						powerNoWind_key, 
 						powerNoWind_label, 
 						powerUpwind_dialogMessage,
 						powerNoWindVal, null);
 		powerNoWind_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		powerNoWind_Pref.updateSummary(); 
+		powerNoWind_Pref.updateSummary(LOG_PREFIX); 
 				
-		AppLog.info(TAG,LOG_PREFIX+"complete" );
+		CLogger.info(TAG,LOG_PREFIX+"complete" );
 		return(true);
 	}
 
@@ -777,13 +777,13 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// The predefined list goes into the boat type category, right after the boat type list.
 		final PreferenceCategory boatTypeCategory = getBoatTypeCategory();
         if (boatTypeCategory == null) {
-            AppLog.warn(TAG, "addPredefinedBoatPolarPref -- " + "Unable to build predefined prefs dynamically");
+            CLogger.warn(TAG, "addPredefinedBoatPolarPref -- " + "Unable to build predefined prefs dynamically");
             return (false);
         }
 
 		final String LOG_PREFIX = "addPredefinedBoatPolarPref -- ";
 
-		AppLog.info(TAG, LOG_PREFIX+"starting..." );
+		CLogger.info(TAG, LOG_PREFIX+"starting..." );
 		
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -796,7 +796,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Predefined preference
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 				
-		final String predefined_key =  PrefKeys.predefinedBoatPolarKey();
+		final String predefined_key =  PrefKeys.getPredefinedBoatPolar();
 		final String  predefined_label = resources.getString(R.string.routing_predefinedboatpolar__label);
 		final String  predefined_dialogTitle = resources.getString(R.string.general_dialog_list__title);
 		
@@ -805,12 +805,12 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// list.
 		PWXListPreference predefinedBoatPolarPref = getPredefinedBoatPolarPref();
 		if (predefinedBoatPolarPref == null){
-			predefinedBoatPolarPref = SettingsBase.createListPref(context, boatTypeCategory,
+			predefinedBoatPolarPref = SettingsBase.addListPreference(context, boatTypeCategory,
 													predefined_key, predefined_label, predefined_dialogTitle,null);
 		}
 		
 		if (predefinedBoatPolarPref == null){
-			AppLog.info(TAG, LOG_PREFIX + "failed to create predefinedBoatPolar list pref" );
+			CLogger.info(TAG, LOG_PREFIX + "failed to create predefinedBoatPolar list pref" );
 			return(false);
 		}
 
@@ -821,10 +821,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		String initBoatPolar = null;
 		
 		try{
-			initBoatPolar = SettingsManager.getStringSetting(predefined_key); 
+			initBoatPolar = SettingsManager.getSettingAsString(predefined_key); 
 		}
 		catch(Exception ex){
-			AppLog.log(TAG,6,LOG_PREFIX + "problem reading key: " + predefined_key,ex);
+			CLogger.logWithPriority(TAG,6,LOG_PREFIX + "problem reading key: " + predefined_key,ex);
 		}
 		
 		// now fill in the entries and labels, and set the current value
@@ -832,14 +832,14 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             // The predefined data must hold "entries" and "labels" arrays. If either key is
             // missing, getJSONArray throws JSONException, wasOkay stays false and the build stops
             // after the speed section is skipped.
-            JSONObject bpObj = BoatPolarData.getPredefinedPolars();	
+            JSONObject bpObj = BoatPolars.makeEntriesAndLabels();	
             if ((bpObj != null) && (bpObj.length() > 0)){
             	JSONArray entries = bpObj.getJSONArray("entries");
             	JSONArray labels = bpObj.getJSONArray("labels");
             	if ((entries != null) &&
             		(labels != null)){
-                	String[] entriesArray = JsonArrayUtils.toStringArray(entries);
-                	String[] labelsArray = JsonArrayUtils.toStringArray(labels);
+                	String[] entriesArray = JSONUtils.toStringArray(entries);
+                	String[] labelsArray = JSONUtils.toStringArray(labels);
                 	// Labels are the shown text and entries are the stored values. A
                 	// ListPreference pairs them by index, so both arrays should have the same
                 	// length.
@@ -852,15 +852,15 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             }
             else{
             	// no boat polar data was found
-            	predefinedBoatPolarPref.s0(false);
+            	predefinedBoatPolarPref.setEnabled(false);
             	wasOkay = true;
             }
 		}
 		catch(JSONException ex){
-			AppLog.log(TAG,6,LOG_PREFIX + "failed to set entries and labels",ex);
+			CLogger.logWithPriority(TAG,6,LOG_PREFIX + "failed to set entries and labels",ex);
 		}
 		
-		AppLog.info(TAG,LOG_PREFIX + "buildPredefinedPrefs" );
+		CLogger.info(TAG,LOG_PREFIX + "buildPredefinedPrefs" );
 		return(wasOkay);
 	}
 	
@@ -872,14 +872,14 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 */
 	private boolean addSailPrefs(){
 		if (getBoatTypeCategory() == null){
-			AppLog.warn(TAG,"addSailPrefs -- " + "Unable to build the sail prefs dynamically");
+			CLogger.warn(TAG,"addSailPrefs -- " + "Unable to build the sail prefs dynamically");
 			return(false);
 		}
 		
 		
 		final String LOG_PREFIX = "addSailPrefs -- ";
 		
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 		
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -894,10 +894,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		
 		sailCategory = getSailCategory();
 		if (sailCategory == null){
-			final String categoryKey = PrefKeys.sailCategoryKey();
+			final String categoryKey = PrefKeys.getSailPolarCategory();
 			final String title = resources.getString(R.string.routing_sail_category__label);
 			final String summary = resources.getString(R.string.routing_sail_category__summary);
-			sailCategory = SettingsBase.createCategory(context, getPreferenceScreen(),
+			sailCategory = SettingsBase.addPreferenceCategory(context, getPreferenceScreen(),
     	    		  categoryKey,title,summary,null);
 		}
 		
@@ -905,7 +905,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		sailCategory.removeAll();
 		
 		// Note for users
-		SettingsBase.createNotePref( context, sailCategory,
+		SettingsBase.addNotePreference( context, sailCategory,
 				null, 
 				resources.getString(R.string.routing_maxspeednote__label), null);
 		
@@ -913,77 +913,77 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Max Sail @ 15 knots upwind Preference
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		final String sailUpwind_label = resources.getString(R.string.routing_sailmax15knotsupwind__label);
-		final String sailUpwind_key = PrefKeys.sailUpwindKey();
+		final String sailUpwind_key = PrefKeys.getSailMax15KnotsUpwind();
 		final String sailUpwind_dialogMessage = resources.getString(R.string.routing_powerandsail_dialog__message);
 		String sailUpwindVal = String.valueOf(15.0);
 		
     	try{
-    		sailUpwindVal = String.valueOf(SettingsManager.getDoubleSetting(sailUpwind_key,15.0));
+    		sailUpwindVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(sailUpwind_key,15.0));
     	}
     	catch(Exception ex){
     		// Unable to read the setting -- keep the default
-    		AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailUpwind_key);
+    		CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailUpwind_key);
     	}
 		
 		// As with the power prefs, these are created without a lookup. The sailCategory clear
 		// above keeps each key unique across rebuilds.
-		PWXEditNumberPreference sailUpwind_Pref = SettingsBase.createEditNumberPref( context, sailCategory, 
+		PWXEditNumberPreference sailUpwind_Pref = SettingsBase.addNumericPreference( context, sailCategory, 
 						sailUpwind_key, 
 						sailUpwind_label, 
 						sailUpwind_dialogMessage,
 						sailUpwindVal, null);
 		sailUpwind_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		sailUpwind_Pref.updateSummary();
+		sailUpwind_Pref.updateSummary(LOG_PREFIX);
 		
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Max Sail @ 15 knots reaching Preference
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
 		final String sailReaching_label = resources.getString(R.string.routing_sailmax15knotsreaching__label);
-		final String sailReaching_key =  PrefKeys.sailReachingKey();
+		final String sailReaching_key =  PrefKeys.getSailMax15KnotsReaching();
 		String sailReachingVal = String.valueOf(15.0);
 		
     	try{
-    		sailReachingVal = String.valueOf(SettingsManager.getDoubleSetting(sailReaching_key,15.0));
+    		sailReachingVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(sailReaching_key,15.0));
     	}
     	catch(Exception ex){
     		// Unable to read the setting -- keep the default
-    		AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailReaching_key);
+    		CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailReaching_key);
     	}
 		
-		PWXEditNumberPreference sailReaching_Pref = SettingsBase.createEditNumberPref( context, sailCategory, 
+		PWXEditNumberPreference sailReaching_Pref = SettingsBase.addNumericPreference( context, sailCategory, 
 						sailReaching_key, 
 						sailReaching_label, 
 						sailUpwind_dialogMessage,
 						sailReachingVal, null);
 		sailReaching_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		sailReaching_Pref.updateSummary(); 
+		sailReaching_Pref.updateSummary(LOG_PREFIX); 
 		
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Max Sail @ 15 knots downwind Preference
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
 		final String sailDownwind_label = resources.getString(R.string.routing_sailmax15knotsdownwind__label);
-		final String sailDownwind_key =  PrefKeys.sailDownwindKey();
+		final String sailDownwind_key =  PrefKeys.getSailMax15KnotsDownwind();
 		String sailDownwindVal = String.valueOf(18.0);
 
     	try{
-    		sailDownwindVal = String.valueOf(SettingsManager.getDoubleSetting(sailDownwind_key,18.0));
+    		sailDownwindVal = String.valueOf(SettingsManager.getSettingAsDoubleWithConversion(sailDownwind_key,18.0));
     	}
     	catch(Exception ex){
     		// Unable to read the setting -- keep the default
-    		AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailDownwind_key);
+    		CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailDownwind_key);
     	}
 		
-		PWXEditNumberPreference sailDownwind_Pref = SettingsBase.createEditNumberPref( context, sailCategory, 
+		PWXEditNumberPreference sailDownwind_Pref = SettingsBase.addNumericPreference( context, sailCategory, 
 						sailDownwind_key, 
 						sailDownwind_label, 
 						sailUpwind_dialogMessage,
 						sailDownwindVal, null);
 		sailDownwind_Pref.setNumberType(PWXEditNumberPreference.NumberType.DECIMAL);
-		sailDownwind_Pref.updateSummary(); 
+		sailDownwind_Pref.updateSummary(LOG_PREFIX); 
 		
-		AppLog.info(TAG,LOG_PREFIX+"complete" );
+		CLogger.info(TAG,LOG_PREFIX+"complete" );
 		return(true);
 	}
 	
@@ -996,7 +996,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	private boolean addWavePolarPrefs(){
 		final String LOG_PREFIX = "addWavePolarPrefs -- ";
 		
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 
 		// standard stuff we need
 		final Resources resources   = getResources();
@@ -1007,7 +1007,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Category
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		
-		final String categoryKey = PrefKeys.wavePolarCategoryKey();
+		final String categoryKey = PrefKeys.getWavePolarCategory();
 		
 		// Unlike the other sections, this category is not cleared. This method also runs on its
 		// own from the wave polar checkbox listener, so it reuses the checkbox and note that are
@@ -1016,7 +1016,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		if (wavePolarCategory == null){
 			final String title = resources.getString(R.string.routing_wavepolar_category__label);
 			final String summary = resources.getString(R.string.routing_wavepolar_category__summary);
-			wavePolarCategory = SettingsBase.createCategory(context,  getPreferenceScreen(), 
+			wavePolarCategory = SettingsBase.addPreferenceCategory(context,  getPreferenceScreen(), 
     	    		  categoryKey,title,summary,null);
 		}
 		
@@ -1024,25 +1024,25 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Enable Wave Polar Preference
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		
-		final String currentsEnabled_key = PrefKeys.wavePolarEnableKey();
+		final String currentsEnabled_key = PrefKeys.getEnableWavePolar();
 		final String  currentsEnabled_label = resources.getString(R.string.routing_enablewavepolar__label);
 		// Starts as false and is replaced by the stored flag. If the read throws, wave polars are
 		// treated as off.
 		boolean currentsEnabled_defVal = false;
 		try{
-			currentsEnabled_defVal = SettingsManager.getBooleanSetting(currentsEnabled_key);
+			currentsEnabled_defVal = SettingsManager.getSettingAsBoolean(currentsEnabled_key);
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			AppLog.log(TAG,6,LOG_PREFIX + "unable to get value for: " + currentsEnabled_key);
+			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + currentsEnabled_key);
 		}
 		
-		AppLog.info(TAG,LOG_PREFIX + "enable wavePolars? " + currentsEnabled_defVal );
+		CLogger.info(TAG,LOG_PREFIX + "enable wavePolars? " + currentsEnabled_defVal );
 		
 		// The checkbox is created only when it is absent, because this category is never cleared.
-		PWXCheckBoxPreference currentsEnabled_Pref = getCheckBoxPref(currentsEnabled_key);
+		PWXCheckBoxPreference currentsEnabled_Pref = findCheckBoxPreference(currentsEnabled_key);
 		if (currentsEnabled_Pref == null){
-			SettingsBase.createCheckBoxPref(context, wavePolarCategory, 
+			SettingsBase.addCheckBoxPreference(context, wavePolarCategory, 
 	    			  currentsEnabled_key,
 	    			  currentsEnabled_label,
 	    			  currentsEnabled_defVal,
@@ -1053,8 +1053,8 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// Website note for users
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		
-		final String websiteNote_key = PrefKeys.wavePolarWebsiteNoteKey();
-		final  String websiteNote_label = resources.getString(R.string.routing_polarwebsitenote__label);
+		final String websiteNote_key = PrefKeys.getPolarWebsiteNote();
+		final  String websiteNote_label = resources.getString(R.string.routing_wavepolar_websitenote__label);
 
 		Preference websiteNote_Pref = getPreference(websiteNote_key);
 		
@@ -1062,14 +1062,14 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// already exists, it is passed the current enabled flag instead, so a second call never
 		// adds a duplicate note.
 		if (currentsEnabled_defVal && (websiteNote_Pref == null)){
-			SettingsBase.createNotePref( context, wavePolarCategory,
+			SettingsBase.addNotePreference( context, wavePolarCategory,
 										 websiteNote_key, websiteNote_label, null);
 		}
 		else if (websiteNote_Pref != null){
-			websiteNote_Pref.J0(currentsEnabled_defVal);
+			websiteNote_Pref.setVisible(currentsEnabled_defVal);
 		}
 		
-		AppLog.info(TAG,LOG_PREFIX+"complete" );
+		CLogger.info(TAG,LOG_PREFIX+"complete" );
 		return(true);
 	}
 	
@@ -1080,7 +1080,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 */
 	private boolean buildBody(){
 		final String LOG_PREFIX = "buildBody -- ";
-		AppLog.info(TAG,LOG_PREFIX+"starting..." );
+		CLogger.info(TAG,LOG_PREFIX+"starting..." );
 		
 		boolean body_okay = true;
 		
@@ -1099,12 +1099,12 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 				try{
 					// If the read fails, polarType stays null and matches no boat type. Only the
 					// common sections are then built, and body_okay stays true.
-					polarType = SettingsManager.getStringSetting(boatTypeKey);
+					polarType = SettingsManager.getSettingAsString(boatTypeKey);
 				}
 				catch(Exception ex){
-					AppLog.log(TAG,6,LOG_PREFIX + "problem reading key: " + boatTypeKey,ex);
+					CLogger.logWithPriority(TAG,6,LOG_PREFIX + "problem reading key: " + boatTypeKey,ex);
 				}
-				AppLog.info(TAG,LOG_PREFIX+"boatType value: " + polarType);
+				CLogger.info(TAG,LOG_PREFIX+"boatType value: " + polarType);
 				
 				final String routingBoatType_predefinedValue = getResources().getString(R.string.routing_boattype_predefined__value);
 				final String routingBoatType_powerValue     = getResources().getString(R.string.routing_boattype_power__value);
@@ -1127,7 +1127,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 				}
 				else{
 					// got a problem!
-					AppLog.warn(TAG,LOG_PREFIX + "unable to figure out what body to build!");
+					CLogger.warn(TAG,LOG_PREFIX + "unable to figure out what body to build!");
 				}	
 			}
 			if (!body_okay){
@@ -1146,11 +1146,11 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 
 		}
 		catch(Exception ex){
-			AppLog.log(TAG,6,LOG_PREFIX + "problem: ",ex);
+			CLogger.logWithPriority(TAG,6,LOG_PREFIX + "problem: ",ex);
 			body_okay = false;
 		}
 		
-		AppLog.info(TAG,LOG_PREFIX+"done");
+		CLogger.info(TAG,LOG_PREFIX+"done");
 		return(body_okay);
 	}
 	
@@ -1160,7 +1160,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the category containing all Advanced settings or null if not found.
 	 */
 	private PreferenceCategory getAdvancedCategory(){
-		return(findCategory(PrefKeys.advancedCategoryKey()));
+		return(findCategory(PrefKeys.getAdvancedCategory()));
 	}
 	
 	// /////////////////////////////////////////////////
@@ -1171,25 +1171,25 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * Add the OnPreferenceChangeListener's that we need for this fragment, and mark the listeners as added.
 	 */
 	@Override
-	protected  void addPreferenceListeners(){
+	protected  void setListenersAdded(){
 		final String prefix = (TAG+".addPreferenceListeners -- ");
 		
 		// The base class listeners are added first, before any of the early returns below.
-		super.addPreferenceListeners();
+		super.setListenersAdded();
 		
 		BoatPolarOptionsSettings settings = getSettings();
 		if (settings == null){
-			AppLog.log(TAG,6,prefix+"activity was null! EXITING");
+			CLogger.log(TAG,6,prefix+"activity was null! EXITING");
 			return;
 		}
 		
 		final Handler handler = getHandler();
 		if (handler == null){
-			AppLog.info(TAG,getClassname() + prefix + "handler was null!");
+			CLogger.info(TAG,getClassname() + prefix + "handler was null!");
 			return;
 		}
 		
-		PrefRegistry registry = PrefRegistry.getInstance();
+		ClientSettingsManager registry = ClientSettingsManager.getInstance();
 			
 		// - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 		// Boat type Preference
@@ -1202,7 +1202,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 
 			final String boatTypeKey = boatTypePref.getKey();
 				
-			AppLog.info(TAG,getClassname() + prefix + "adding listener for: " + boatTypeKey);
+			CLogger.info(TAG,getClassname() + prefix + "adding listener for: " + boatTypeKey);
 			
 		 	boatTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 
@@ -1213,19 +1213,19 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		    	public boolean onPreferenceChange(final Preference preference, final Object newValue){
 		    		PWXListPreference checkbox = (PWXListPreference) preference; 
 		    		final String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-		        	AppLog.log(TAG, 3,LOG_PREFIX + checkbox.getValue() +
+		        	CLogger.log(TAG, 3,LOG_PREFIX + checkbox.getValue() +
 		    				"changed to: " + newValue);
 		    		
 		    		// Save before posting the rebuild. buildBody picks the sections from the
 		    		// stored setting, not from the list's value, so a later rebuild must find the
 		    		// new value already saved.
-		    		SettingsManager.saveSetting(boatTypeKey, newValue,prefix);
+		    		SettingsManager.addSettingNatively(boatTypeKey, newValue,prefix);
 		    		
 		    		// A zero delay still defers the rebuild to a later message on the handler.
 		    		// That lets this callback return before the preferences are rebuilt.
 		    		handler.postDelayed(new Runnable(){
 		    			public void run(){
-		    				refreshPreferences();
+		    				rebuildPrefsForFragment();
 		    			}
 		    		}, 0);
 		    		
@@ -1236,7 +1236,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		 	
 		}
 		else{
-			AppLog.warn(TAG,getClassname() + " Failed to find start-time checkbox pref!");
+			CLogger.warn(TAG,getClassname() + " Failed to find start-time checkbox pref!");
 		}
 		
 		
@@ -1249,7 +1249,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 
 			final String currentsEnabledKey = currentsEnabledPref.getKey();
 				
-			AppLog.info(TAG,getClassname() + prefix + "adding listener for: " + currentsEnabledKey);
+			CLogger.info(TAG,getClassname() + prefix + "adding listener for: " + currentsEnabledKey);
 			
 		 	currentsEnabledPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 
@@ -1260,7 +1260,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		    	public boolean onPreferenceChange(final Preference preference, final Object newValue){
 		    		PWXCheckBoxPreference checkbox = (PWXCheckBoxPreference) preference; 
 		    		final String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-		        	AppLog.log(TAG, 3,LOG_PREFIX + checkbox.isChecked() +
+		        	CLogger.log(TAG, 3,LOG_PREFIX + checkbox.isChecked() +
 		    				"changed to: " + newValue);
 		
 		    		boolean isOn;
@@ -1274,7 +1274,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		    		
 		    		// The save comes before the posted rebuild because addWavePolarPrefs reads the
 		    		// enabled flag from SettingsManager, not from the checkbox.
-		    		SettingsManager.saveSetting(currentsEnabledKey, isOn,prefix);
+		    		SettingsManager.addSettingNatively(currentsEnabledKey, isOn,prefix);
 		    		
 		    		handler.postDelayed(new Runnable(){
 		    			public void run(){
@@ -1291,7 +1291,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		 	
 		}
 		else{
-			AppLog.warn(TAG,getClassname() + " Failed to find currents-enabled checkbox pref!");
+			CLogger.warn(TAG,getClassname() + " Failed to find currents-enabled checkbox pref!");
 		}
 		
 		// Set even when the boat type or checkbox preference was not found, but never when
@@ -1304,7 +1304,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * Adds the dynamic preferences and, if that worked, their listeners. Synchronized on LOCK.
 	 */
 	@Override
-	protected void buildDynamicPrefsForFragment(){
+	protected void onRebuildPreferences(){
 		// LOCK is static, so builds are serialized across every instance of this fragment, not
 		// just this one.
 		synchronized(LOCK){
@@ -1312,10 +1312,10 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 				// Listeners are attached only after a complete build. A failed build leaves every
 				// preference without a change listener.
 				if (addDynamicPreferences()){
-					addPreferenceListeners();
+					setListenersAdded();
 				}
 				else{
-					AppLog.log(TAG,6,"buildDynamicPrefsForFragment -- " +
+					CLogger.log(TAG,6,"buildDynamicPrefsForFragment -- " +
 							"problem adding prefs (no listeners added either)");
 				}
 		}
@@ -1331,11 +1331,11 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the boat type preference, or null if it could not be found.
 	 */
 	public PWXListPreference getBoatTypePref(){
-		return(getListPref(PrefKeys.boatTypeKey()));
+		return(findListPreference(PrefKeys.boatTypeKey()));
 	}
 	
 	public PWXListPreference getPredefinedBoatPolarPref(){
-		return (getListPref(PrefKeys.predefinedBoatPolarKey()));
+		return (findListPreference(PrefKeys.getPredefinedBoatPolar()));
 	}
 	
 	@Override
@@ -1349,9 +1349,9 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * @return the preference key for this fragment.
 	 */
 	@Override
-	protected String getPreferenceKey(){
+	protected String getPrefXmlFile(){
 
-		// This key names the preferences for this fragment and is returned by getPreferenceKey.
+		// This key names the preferences for this fragment and is returned by getPrefXmlFile.
 		return "boatpolar_prefs";
 	}
 	
@@ -1359,24 +1359,24 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * Remove the OnPreferenceChangeListener's.
 	 */
 	@Override
-	protected void removePreferenceListeners(){
+	protected void removePreferenceListeners2(){
 		final String LOG_PREFIX = TAG + ".removePreferenceListeners -- ";
 		
 		try{
-			// Clears the listeners on the two preferences that addPreferenceListeners set them on.
-			clearPreferenceListener(getBoatTypePref());
-			clearPreferenceListener(getWavePolarCheckbox());
+			// Clears the listeners on the two preferences that setListenersAdded set them on.
+			resetPreference(getBoatTypePref());
+			resetPreference(getWavePolarCheckbox());
 			listenersAdded = false;
 		}
 		catch(Exception ex){
-			AppLog.log(TAG, 6,LOG_PREFIX + "problem removing listeners: ",ex);
+			CLogger.logWithPriority(TAG, 6,LOG_PREFIX + "problem removing listeners: ",ex);
 		}
 		finally{
-			// The finally block makes sure onListenersRemoved and the base class cleanup always
+			// The finally block makes sure clearListenersAdded and the base class cleanup always
 			// run, even when clearing a listener throws. listenersAdded is reset only when both
 			// clears succeed.
-			onListenersRemoved();
-			super.removePreferenceListeners();
+			clearListenersAdded();
+			super.removePreferenceListeners2();
 		}
 	}
 }

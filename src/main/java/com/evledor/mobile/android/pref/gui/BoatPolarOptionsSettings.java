@@ -3,9 +3,9 @@ package com.evledor.mobile.android.pref.gui;
 import android.content.SharedPreferences;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.sm.LifecycleManager;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
 import com.evledor.mobile.android.setn.PWSharedSettings;
-import com.evledor.mobile.android.util.AppLog;
+import com.evledor.mobile.android.util.CLogger;
 
 /**************************************************************
  * The boat options screen used in mobile.
@@ -15,55 +15,52 @@ public class BoatPolarOptionsSettings extends SettingsBase
     public static final String TAG           = BoatPolarOptionsSettings.class.getSimpleName();
 
     @Override
-    protected String getSubtitle()
+    protected String getActionBarSubtitle()
     {
         return null;
     }
 
     @Override
-    protected String getScreenTitle()
+    protected String resolveTitle()
     {
         return getString( R.string.pref_boattype_title );
     }
 
     @Override
-    protected void setup()
+    protected void runSetup()
     {
-        // do not save changes immediately
-        setSaveImmediate( false );
+        // do not save changes immediately: SettingsBase only marks changed keys, and writes them
+        // when the screen pauses or finishes
 
         // display the boat polar options
         getSupportFragmentManager()
-          .p()
-          .r( R.id.preferences, new BoatPolarOptionsFragment() )
-          .i();
+          .beginTransaction()
+          .replace( R.id.preferences, new BoatPolarOptionsFragment() )
+          .commit();
 
 
-        // Called after the fragment is placed and before super.setup(); keep that order when
+        // Called after the fragment is placed and before super.runSetup(); keep that order when
         // moving steps.
-        setBundleArgsOptional();  // set optional (if non-found) values...
+        disableBundleCheck();  // set optional (if non-found) values...
 
-        AppLog.log( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.log( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
 
         // call parent's method to do initial data setup
-        super.setup();
+        super.runSetup();
 
         // after the parent's setup, update the settings display dynamically
-        setUpdateMode( UpdateMode.DYNAMIC );
+        setContentMode( ContentMode.DYNAMIC );
 
-        // let the fragment know the save mode as well
-        setFragmentSaveImmediate( false );  // pass TRUE for SAVE IMMEDIATE
-
-        // show the done (floating) button
-        showDoneButton();
+        // the fragment hands each change to this activity and writes pending changes on pause;
+        // the action bar's home button (set up by runSetup) finishes the screen and saves
 
         // do not allow edit row opening yet
-        setEditRowOpenAllowed( false );
+        setFragmentUsable( false );
 
         // set the default result value (0)
         this.setResult( 0 );
 
-        AppLog.log( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.log( TAG, 6, "setup -- " + "setup()... done" );
 
     }
 
@@ -84,13 +81,12 @@ public class BoatPolarOptionsSettings extends SettingsBase
     @Override
     public void finish()
     {
-        // Settings are saved on every finish, before the lifecycle notification and
-        // super.finish().
-        PWSharedSettings.saveSettings();
+        // Settings are saved on every finish, before they are stored and super.finish().
+        PWSharedSettings.savePrefs();
 
-        LifecycleManager.onFinish( TAG + ".finish" );
+        SettingsPrefsBase.saveCurrentSettingsToStorage( TAG + ".finish" );
         super.finish();
-        AppLog.debug( TAG, getActivityName() + ".finish() ... done." );
+        CLogger.debugTagged( TAG, getActivityName() + ".finish() ... done." );
     }
 
     /**

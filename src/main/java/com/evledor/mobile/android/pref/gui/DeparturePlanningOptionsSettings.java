@@ -14,12 +14,12 @@ public class DeparturePlanningOptionsSettings extends WeatherRoutingOptionsSetti
     private static final String TAG = "DeptPlanOptionsSetn";
 
     @Override
-    protected String getScreenTitle() {
+    protected String resolveTitle() {
         return getString( R.string.pref_plan_title );
     }
 
     /**
-     * The parent's setup() places this fragment in R.id.preferences.
+     * The parent's runSetup() places this fragment in R.id.preferences.
      */
     @Override
     protected PWPreferenceFragmentBase createFragment()

@@ -8,23 +8,24 @@ import com.evledor.mobile.android.R;
 public class OceanDataOptionsSettings extends WeatherRoutingOptionsSettings
 {
     /**
-     * Only the title and fragment differ; setup, change handling and finish come from
+     * Only the title differs; setup, change handling and finish come from
      * WeatherRoutingOptionsSettings.
      */
     private static final String TAG = "OceanDataOptionsSetn";
 
     @Override
-    protected String getScreenTitle() {
+    protected String resolveTitle() {
         return getString( R.string.pref_oceandata_title );
     }
 
     /**
-     * The parent's setup() places this fragment in R.id.preferences.
+     * The parent's runSetup() places this fragment in R.id.preferences; the fragment takes the
+     * ocean-data mode from this activity's class.
      */
     @Override
     protected PWPreferenceFragmentBase createFragment()
     {
-        return new OceanDataOptionsFragment();
+        return new WeatherRoutingOptionsFragment();
     }
 
 } // end OceanDataOptionsSettings class

@@ -9,24 +9,23 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.PreferenceLoader;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
-import com.evledor.mobile.android.pref.mgr.PrefStore;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.widget.DateFieldExtractor;
 import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWXDatePreference;
 import com.evledor.mobile.android.pref.widget.PWXEditTextPreference;
 import com.evledor.mobile.android.pref.widget.PWXListPreference;
 import com.evledor.mobile.android.pref.widget.PWXTimePreference;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.ArrayUtils;
-import com.evledor.mobile.android.util.DateUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.DateUtils2;
+import com.evledor.mobile.android.util.StringUtils;
 
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.joda.time.base.BaseDateTime;
 
 /**
@@ -43,7 +42,7 @@ public class RouteTimeOptionsFragment
     public static final String DELAYED = "~";
 
     /**
-     * Static, so buildDynamicPrefsForFragment runs for only one instance of this fragment at a
+     * Static, so onRebuildPreferences runs for only one instance of this fragment at a
      * time.
      */
     private static final Object lock = new Object();
@@ -70,22 +69,22 @@ public class RouteTimeOptionsFragment
         // the key names a preference that is not a category.
         if (null == categoryKey)
         {
-            AppLog.error(TAG, "getPref_RouteTime_Category -- categoryKey is null!");
+            CLogger.error(TAG, "getPref_RouteTime_Category -- categoryKey is null!");
             return null;
         }
 
         // find the category in the preference tree using its 'key' property
-        PreferenceCategory category = (PreferenceCategory) a(categoryKey);
+        PreferenceCategory category = (PreferenceCategory) findPreference(categoryKey);
 
         if (null == category)
         {
-            AppLog.debug(TAG, "Didn't find the expected Category: " +
+            CLogger.debugTagged(TAG, "Didn't find the expected Category: " +
                               categoryKey +
                               " ... exiting!");
         }
         else
         {
-            AppLog.debug(TAG, "Found category -- title: " +
+            CLogger.debugTagged(TAG, "Found category -- title: " +
                               category.getTitle() +
                               " ; key: " +
                               categoryKey);
@@ -97,7 +96,7 @@ public class RouteTimeOptionsFragment
     private PWXDatePreference getDatePref()
     {
         String prefKey = PrefKeys.dateKey();
-        PWXDatePreference datePref = getDatePreference(prefKey);
+        PWXDatePreference datePref = (PWXDatePreference) findPreference(prefKey);
 
         return datePref;
     }
@@ -105,7 +104,7 @@ public class RouteTimeOptionsFragment
     private PWXEditTextPreference getStartDateDebugPref()
     {
         String prefKey = PrefKeys.startDateDebugKey();
-        PWXEditTextPreference editPref = getEditTextPreference(prefKey);
+        PWXEditTextPreference editPref = findEditTextPreference(prefKey);
 
         return editPref;
     }
@@ -131,7 +130,7 @@ public class RouteTimeOptionsFragment
     private PWXEditTextPreference getStartTimeDebugPref()
     {
         String prefKey = PrefKeys.startTimeDebugKey();
-        PWXEditTextPreference editPref = getEditTextPreference(prefKey);
+        PWXEditTextPreference editPref = findEditTextPreference(prefKey);
 
         return editPref;
     }
@@ -139,7 +138,7 @@ public class RouteTimeOptionsFragment
     private PWXListPreference getTimeZonePref()
     {
         String prefKey = PrefKeys.timeZoneKey();
-        PWXListPreference listPref = getListPreference(prefKey);
+        PWXListPreference listPref = findListPreference(prefKey);
 
         return listPref;
     }
@@ -147,15 +146,15 @@ public class RouteTimeOptionsFragment
     private PWXCheckBoxPreference getStartTimeNowPref()
     {
         String prefKey = PrefKeys.startTimeNowKey();
-        PWXCheckBoxPreference checkPref = getCheckBoxPreference(prefKey);
+        PWXCheckBoxPreference checkPref = findCheckBoxPreference(prefKey);
 
         return checkPref;
     }
 
     private PWXTimePreference getTimePref()
     {
-        String prefKey = PrefKeys.timeKey();
-        PWXTimePreference timePref = getTimePreference(prefKey);
+        String prefKey = PrefKeys.getRouteTimeStartTime();
+        PWXTimePreference timePref = (PWXTimePreference) findPreference(prefKey);
 
         return timePref;
     }
@@ -172,7 +171,7 @@ public class RouteTimeOptionsFragment
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "getPreferencesSettings -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "getPreferencesSettings -- " +
                                      "problem: ", ex);
         }
 
@@ -201,7 +200,7 @@ public class RouteTimeOptionsFragment
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "refreshDatePref -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "refreshDatePref -- " +
                                      "problem: ", ex);
         }
     }
@@ -218,23 +217,23 @@ public class RouteTimeOptionsFragment
 
     private void removeDeparturePlanningPrefs()
     {
-        AppLog.debug(TAG, "RouteTimeOptionsFrag.removeDeparturePlanningPrefs -- " +
+        CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.removeDeparturePlanningPrefs -- " +
                       "starting...");
 
         PreferenceCategory deptPlanningCategory = getDeparturePlanningCategory();
 
         if (null == deptPlanningCategory)
         {
-            AppLog.error(TAG, "RouteTimeOptionsFrag.removeDeparturePlanningPrefs -- Unable to find the " +
+            CLogger.error(TAG, "RouteTimeOptionsFrag.removeDeparturePlanningPrefs -- Unable to find the " +
                           "departure planning prefs dynamically");
 
             return;
         }
         else
         {
-            i().V0(deptPlanningCategory);
+            getPreferenceScreen().removePreference(deptPlanningCategory);
         }
-        AppLog.debug(TAG, "RouteTimeOptionsFrag.removeDeparturePlanningPrefs -- " +
+        CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.removeDeparturePlanningPrefs -- " +
                       "complete");
 
         return;
@@ -245,12 +244,12 @@ public class RouteTimeOptionsFragment
         // The start time is kept as whole seconds since the epoch. For example, 1,700,000,123,456
         // ms becomes 1,700,000,123 s. It is stored before restoreValue() so the time preference
         // reloads the new value.
-        SettingsManager.putSetting("Routing_StartTimeUnix", DateUtils.now().getMillis() / 1000L, "resetToNow -- ");
+        SettingsManager.addSettingNatively("Routing_StartTimeUnix", DateUtils2.now().getMillis() / 1000L, "resetToNow -- ");
 
         PWXTimePreference timePref = getTimePref();
         if (timePref == null)
         {
-            AppLog.log(TAG, Log.ERROR, "resetToNow -- " +
+            CLogger.log(TAG, Log.ERROR, "resetToNow -- " +
                                      "failed to get 'time' pref. EXITING");
             return;
         }
@@ -260,7 +259,7 @@ public class RouteTimeOptionsFragment
         if (turnOnStartNow)
         {
             // this is needed so the option shows up as selected
-            SettingsManager.putSetting("Routing_StartNow", Boolean.TRUE, "resetToNow -- ");
+            SettingsManager.addSettingNatively("Routing_StartNow", Boolean.TRUE, "resetToNow -- ");
         }
     }
 
@@ -269,15 +268,15 @@ public class RouteTimeOptionsFragment
         PWXTimePreference timePref = getTimePref();
         if (timePref == null)
         {
-            AppLog.log(TAG, Log.ERROR, "setTimeIsNowForBadTimes -- " +
+            CLogger.log(TAG, Log.ERROR, "setTimeIsNowForBadTimes -- " +
                                      "failed to get 'time' pref. EXITING");
             return;
         }
 
-        long nowSecs = DateUtils.now().getMillis() / 1000L;
+        long nowSecs = DateUtils2.now().getMillis() / 1000L;
         // The value is read in seconds. A missing setting gives -1, which always counts as past
         // and forces a reset.
-        long timeSecs = SettingsManager.getLongSetting(timePref.getKey(), -1L);
+        long timeSecs = SettingsManager.getSettingAsLongWithConversion(timePref.getKey(), -1L);
 
         // A time equal to now, to the second, is not treated as past. In that case the
         // isTimeInFuture() check below decides.
@@ -312,11 +311,11 @@ public class RouteTimeOptionsFragment
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateDeparturePlanningPrefs -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateDeparturePlanningPrefs -- " +
                                      "problem: ", ex);
         }
 
-        AppLog.debug(TAG, "RouteTimeOptionsFrag.updateDeparturePlanningPrefs -- " +
+        CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.updateDeparturePlanningPrefs -- " +
                       "complete");
 
         return success;
@@ -334,7 +333,7 @@ public class RouteTimeOptionsFragment
         if (null == startTimeCategory)
         {
             // Unable to build start time prefs dynamically
-            AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+            CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                      "Unable to find the starttime category!");
 
             return false;
@@ -342,7 +341,7 @@ public class RouteTimeOptionsFragment
 
         String prefTitle = null;
 
-        PreferenceLoader.getInstance();
+        ClientSettingsManager.getInstance();
 
         try
         {
@@ -355,7 +354,7 @@ public class RouteTimeOptionsFragment
             if (null == checkPref)
             {
                 // Unable to build start time prefs dynamically
-                AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                          "failed to find pref: " +
                                          prefTitle);
                 return false;
@@ -367,17 +366,17 @@ public class RouteTimeOptionsFragment
                 boolean checked = false;
                 try
                 {
-                    checked = SettingsManager.getBooleanSetting(prefKey);
+                    checked = SettingsManager.getSettingAsBoolean(prefKey);
                 }
                 catch (Exception ex)
                 {
-                    AppLog.warn(TAG, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                    CLogger.warn(TAG, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                   "problem reading key: " +
                                   prefKey);
                 }
                 // The checkbox shows the stored Start Now value. If the read fails, it shows
                 // unchecked.
-                checkPref.a1(checked);
+                checkPref.setChecked(checked);
 
                 // The date and time can be edited only while Start Now is off.
                 boolean isEnabled = (!checked);
@@ -395,7 +394,7 @@ public class RouteTimeOptionsFragment
                 else
                 {
                     // UI update only
-                    datePref.F0(isEnabled);
+                    datePref.setEnabled(isEnabled);
                     datePref.setSummary(datePref.getSummary());
                 }
 
@@ -411,7 +410,7 @@ public class RouteTimeOptionsFragment
                     // i.e. "Start Now"  is not checked/selected
 
                     // UI update only
-                    timePref.F0(isEnabled);
+                    timePref.setEnabled(isEnabled);
                     timePref.setSummary(timePref.getSummary());
                 }
 
@@ -421,11 +420,11 @@ public class RouteTimeOptionsFragment
                 {
                     // The -100 default marks a missing setting in the debug summary. If the read
                     // throws, the value stays 0.
-                    startTimeInSecs = SettingsManager.getLongSetting(miliSecsKey, -100L);
+                    startTimeInSecs = SettingsManager.getSettingAsLongWithConversion(miliSecsKey, -100L);
                 }
                 catch (Exception ex)
                 {
-                    AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                    CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                              "problem reading key: " +
                                              miliSecsKey, ex);
                 }
@@ -438,7 +437,7 @@ public class RouteTimeOptionsFragment
 
                     if (null == debugEditPref)
                     {
-                        AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                        CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                                  "pref not found (but optional): " +
                                                  debugPrefKey);
                     }
@@ -447,18 +446,18 @@ public class RouteTimeOptionsFragment
                     String startDateInfo;
                     try
                     {
-                        defaultTz = "defaultTz: " + DateUtils.defaultTzId();
+                        defaultTz = "defaultTz: " + SettingsManager.getDefaultTimeZoneId();
 
                         String rawDate;
                         try
                         {
                             // "-null-" marks a setting that is absent. A read failure instead
                             // shows "rawDate: null".
-                            rawDate = SettingsManager.getStringSetting("Routing_StartTimeDate", "-null-");
+                            rawDate = SettingsManager.getSettingAsStringWithConversion("Routing_StartTimeDate", "-null-");
                         }
                         catch (Exception ex)
                         {
-                            AppLog.warn(TAG, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                            CLogger.warn(TAG, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                           "problem reading key: " +
                                           "Routing_StartTimeDate");
                             rawDate = null;
@@ -471,7 +470,7 @@ public class RouteTimeOptionsFragment
                     }
                     catch (Exception ex)
                     {
-                        AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                        CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                                  "problem reading key, or computing info: " +
                                                  debugPrefKey, ex);
 
@@ -484,7 +483,7 @@ public class RouteTimeOptionsFragment
                     {
                         debugEditPref.setSummary(startDateInfo);
                         // leave the checkbox disabled
-                        debugEditPref.F0(false);
+                        debugEditPref.setEnabled(false);
                     }
                 }
 
@@ -496,7 +495,7 @@ public class RouteTimeOptionsFragment
 
                     if (null == debugEditPref)
                     {
-                        AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                        CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                                  "pref not found (but optional): " +
                                                  debugPrefKey);
                     }
@@ -506,9 +505,9 @@ public class RouteTimeOptionsFragment
                     try
                     {
 
-                        displayTz = DateUtils.displayTzName();
+                        displayTz = PWXTimePreference.getDisplayTimeZone().getID();
 
-                        BaseDateTime now = DateUtils.currentDateTime();
+                        BaseDateTime now = DateUtils2.now();
 
                         long nowInSecs = now.getMillis() / 1000L;
 
@@ -525,7 +524,7 @@ public class RouteTimeOptionsFragment
                     }
                     catch (Exception ex)
                     {
-                        AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                        CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                                  "problem reading key, or computing info: " +
                                                  debugPrefKey, ex);
 
@@ -538,7 +537,7 @@ public class RouteTimeOptionsFragment
                     {
                         debugEditPref.setSummary(startTimeInfo);
                         // leave the checkbox disabled
-                        debugEditPref.F0(false);
+                        debugEditPref.setEnabled(false);
                     }
                 }
             }
@@ -548,7 +547,7 @@ public class RouteTimeOptionsFragment
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                      "problem: ", ex);
         }
         finally
@@ -557,12 +556,12 @@ public class RouteTimeOptionsFragment
             // through this finally block, so they are logged as failed.
             if (true == success)
             {
-                AppLog.debug(TAG, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                               "complete");
             }
             else
             {
-                AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
+                CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateStartTimePreferences -- " +
                                          "failed!");
             }
         }
@@ -577,11 +576,11 @@ public class RouteTimeOptionsFragment
         if (null == startTimeCategory)
         {
             // Unable to build start time prefs dynamically
-            AppLog.error(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+            CLogger.error(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                           "Unable to build start timezone prefs dynamically");
             return false;
         }
-        AppLog.debug(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+        CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                       "starting...");
 
         Resources resources = getResources();
@@ -602,7 +601,7 @@ public class RouteTimeOptionsFragment
         if (null == listPref)
         {
             // Unable to build start time prefs dynamically
-            AppLog.debug(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+            CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                           "failed to find start timezone list pref");
 
             return false;
@@ -612,7 +611,7 @@ public class RouteTimeOptionsFragment
 
             // Set up the IDs (i.e. values), and the Labels (i.e. entries)
 
-            ArrayList<String> idsAndLabels = DateUtils.timeZoneIds();
+            ArrayList<String> idsAndLabels = DateUtils2.timeZoneIds();
 
             String delim = "#";
             String id = null;
@@ -652,7 +651,7 @@ public class RouteTimeOptionsFragment
                 }
                 catch (IllegalArgumentException ex)
                 {
-                    AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+                    CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                                              "problem getting timezone for id: " +
                                              id, ex);
 
@@ -678,8 +677,8 @@ public class RouteTimeOptionsFragment
 
             // Only the ids reach the list preference. The labels parsed above are not used past
             // the loop.
-            listPref.a1(ids);
-            listPref.c1(ids);
+            listPref.setEntries(ids);
+            listPref.setEntryValues(ids);
 
             String storedId = null;
             String defaultId = null;
@@ -689,21 +688,21 @@ public class RouteTimeOptionsFragment
             // is chosen.
             try
             {
-                storedId = SettingsManager.getStringSetting(prefKey);
-                idIndex = ArrayUtils.indexOf(ids, storedId);
+                storedId = SettingsManager.getSettingAsString(prefKey);
+                idIndex = StringUtils.indexOfString(ids, storedId);
             }
             catch (Exception ex)
             {
-                AppLog.error(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+                CLogger.error(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                               "problem getting key: " +
                               prefKey);
 
                 defaultId = DateTimeZone.getDefault().getID();
-                int defaultIndex = ArrayUtils.indexOf(ids, defaultId);
+                int defaultIndex = StringUtils.indexOfString(ids, defaultId);
                 if (-1 == defaultIndex)
                 {
                     // Throw away what you got!
-                    AppLog.error(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+                    CLogger.error(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                                   "default timezone not found in list of timezones!? Throwing away the default.");
 
                     defaultId = null;
@@ -720,33 +719,32 @@ public class RouteTimeOptionsFragment
             {
                 if (null != defaultId)
                 {
-                    AppLog.info(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+                    CLogger.info(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                                   "using default timezone: " +
                                   defaultId);
-                    listPref.e1(idIndex);
+                    listPref.setValueIndex(idIndex);
 
                 }
                 else
                 {
-                    AppLog.info(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+                    CLogger.info(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                                   "picking first timezone in the list");
-                    listPref.e1(0);
+                    listPref.setValueIndex(0);
                 }
             }
             else
             {
-                listPref.e1(idIndex);
+                listPref.setValueIndex(idIndex);
             }
-            listPref.X0();
+            listPref.getValue();
         }
 
-        AppLog.debug(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
+        CLogger.debugTagged(TAG, "RouteTimeOptionsFrag.updateTimeZonePrefs -- " +
                       "complete");
 
         return true;
     }
 
-    @Override
     protected void onEnsureTimeCurrent()
     {
         // A start time that is past, or not in the future, is reset to now and Start Now is turned
@@ -760,26 +758,26 @@ public class RouteTimeOptionsFragment
      * Removes the preference listeners.
      */
     @Override
-    protected void removePreferenceListeners()
+    protected void removePreferenceListeners2()
     {
         try
         {
             // The lookups can throw. The finally block makes sure clearListeners and the base
             // removal still run.
             PWXListPreference timeZonePref = getTimeZonePref();
-            removePreferenceListener(timeZonePref);
+            resetPreference(timeZonePref);
             PWXCheckBoxPreference startNowPref = getStartTimeNowPref();
-            removePreferenceListener(startNowPref);
+            resetPreference(startNowPref);
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "RouteTimeOptionsFrag.removePreferenceListeners -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "RouteTimeOptionsFrag.removePreferenceListeners -- " +
                                      "problem removing listeners: ", ex);
         }
         finally
         {
-            clearListeners();
-            super.removePreferenceListeners();
+            clearListenersAdded();
+            super.removePreferenceListeners2();
         }
     }
 
@@ -788,7 +786,7 @@ public class RouteTimeOptionsFragment
         PWXDatePreference datePref = getDatePref();
         if (null == datePref)
         {
-            AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag" +
+            CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag" +
                                      "writeDateTimePrefs -- " +
                                      "failed to get 'date' pref. EXITING");
             return;
@@ -797,7 +795,7 @@ public class RouteTimeOptionsFragment
         PWXTimePreference timePref = getTimePref();
         if (null == timePref)
         {
-            AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag" +
+            CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag" +
                                      "writeDateTimePrefs -- " +
                                      "failed to get 'time' pref. EXITING");
             return;
@@ -807,7 +805,7 @@ public class RouteTimeOptionsFragment
         String date = datePref.getValidDate();
         if (date == null)
         {
-            AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag" +
+            CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag" +
                                      "writeDateTimePrefs -- " +
                                      "date value not valid. EXITING");
             return;
@@ -816,22 +814,22 @@ public class RouteTimeOptionsFragment
         long timeMsec = timePref.getTimeMsec();
 
         String dateKey = PrefKeys.dateKey();
-        String timeKey = PrefKeys.timeKey();
+        String timeKey = PrefKeys.getRouteTimeStartTime();
 
         // Values are written in the order date, time, timezone. If the timezone preference or its
         // value is missing, only the timezone is skipped and the first two stay written.
-        PrefStore.Writer.put(dateKey, date);
-        PrefStore.Writer.put(timeKey, timeMsec);
+        SettingsManager.addSettingNatively(dateKey, date, "writeDateTimePrefs -- ");
+        SettingsManager.addSettingNatively(timeKey, timeMsec, "writeDateTimePrefs -- ");
 
         PWXListPreference tzPref = getTimeZonePref();
         if (tzPref == null)
             return;
 
-        String timezoneid = tzPref.X0();
+        String timezoneid = tzPref.getValue();
         if (timezoneid == null)
             return;
 
-        PrefStore.Writer.put(tzPref.getKey(), timezoneid);
+        SettingsManager.addSettingNatively(tzPref.getKey(), timezoneid, "writeDateTimePrefs -- ");
     }
 
     protected boolean needsDeparturePlanningUpdate()
@@ -882,7 +880,7 @@ public class RouteTimeOptionsFragment
         PWXDatePreference datePref = getDatePref();
         if (null == datePref)
         {
-            AppLog.log(TAG, Log.ERROR, "updateDateAndTime -- " +
+            CLogger.log(TAG, Log.ERROR, "updateDateAndTime -- " +
                                      "failed to get 'date' pref. EXITING");
             return;
         }
@@ -890,7 +888,7 @@ public class RouteTimeOptionsFragment
         PWXTimePreference timePref = getTimePref();
         if (null == timePref)
         {
-            AppLog.log(TAG, Log.ERROR, "updateDateAndTime -- " +
+            CLogger.log(TAG, Log.ERROR, "updateDateAndTime -- " +
                                      "failed to get 'time' pref. EXITING");
             return;
         }
@@ -904,17 +902,17 @@ public class RouteTimeOptionsFragment
     }
 
     @Override
-    protected void addPreferenceListeners()
+    protected void setListenersAdded()
     {
         // Base listeners are added first. If the settings activity or the handler is missing, this
         // fragment's own listeners are not added.
-        super.addPreferenceListeners();
+        super.setListenersAdded();
 
         {
             RouteTimeOptionsSettings settings = getSettings();
             if (null == settings)
             {
-                AppLog.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.addPreferenceListeners -- " +
+                CLogger.log(TAG, Log.ERROR, "RouteTimeOptionsFrag.addPreferenceListeners -- " +
                                          "activity was null! EXITING");
                 return;
             }
@@ -923,12 +921,12 @@ public class RouteTimeOptionsFragment
 
         if (null == handler)
         {
-            AppLog.debug(TAG, getClassname() + "RouteTimeOptionsFrag.addPreferenceListeners -- " +
+            CLogger.debugTagged(TAG, getClassname() + "RouteTimeOptionsFrag.addPreferenceListeners -- " +
                           "handler was null!");
             return;
         }
 
-        PreferenceLoader.getInstance();
+        ClientSettingsManager.getInstance();
 
         // Add change listeners that store the new value and refresh the UI
 
@@ -938,7 +936,7 @@ public class RouteTimeOptionsFragment
             {
                 final String timezoneKey = timezonePref.getKey();
 
-                AppLog.debug(TAG, getClassname() +
+                CLogger.debugTagged(TAG, getClassname() +
                               "RouteTimeOptionsFrag.addPreferenceListeners -- " +
                               "adding listener for: " +
                               timezoneKey);
@@ -950,14 +948,14 @@ public class RouteTimeOptionsFragment
                     {
                         PWXListPreference listPref = (PWXListPreference) preference;
 
-                        AppLog.log(TAG, Log.DEBUG, "RouteTimeOptionsFrag.addPreferenceListeners -- " +
+                        CLogger.log(TAG, Log.DEBUG, "RouteTimeOptionsFrag.addPreferenceListeners -- " +
                                                  " {onPreferenceChange} " +
-                                                 listPref.n1() +
+                                                 listPref.getKeyTag() +
                                                  "changed to: " +
                                                  newValue);
 
                         // The raw newValue is stored before the preference itself applies it.
-                        SettingsManager.putSetting(timezoneKey, newValue, "RouteTimeOptionsFrag.addPreferenceListeners -- ");
+                        SettingsManager.addSettingNatively(timezoneKey, newValue, "RouteTimeOptionsFrag.addPreferenceListeners -- ");
 
                         // Don't copy anything -- just update the UI
                         int delayMsec = 0;
@@ -969,7 +967,7 @@ public class RouteTimeOptionsFragment
                             @Override
                             public void run()
                             {
-                                RouteTimeOptionsFragment.this.refreshPreferences();
+                                RouteTimeOptionsFragment.this.rebuildPrefsForFragment();
                             }
                         }, delayMsec);
                         // return true to update the state
@@ -981,7 +979,7 @@ public class RouteTimeOptionsFragment
             }
             else
             {
-                AppLog.error(TAG, getClassname() + " Failed to find start-time checkbox pref!");
+                CLogger.error(TAG, getClassname() + " Failed to find start-time checkbox pref!");
             }
         }
 
@@ -991,7 +989,7 @@ public class RouteTimeOptionsFragment
             {
                 final String startNowKey = startNowPref.getKey();
 
-                AppLog.debug(TAG, getClassname() +
+                CLogger.debugTagged(TAG, getClassname() +
                               "RouteTimeOptionsFrag.addPreferenceListeners -- " +
                               "adding listener for: " +
                               startNowKey);
@@ -1006,13 +1004,13 @@ public class RouteTimeOptionsFragment
                         // Any value that is not a Boolean is treated as false, meaning unchecked.
                         boolean newValueAsBoolean = (newValue instanceof Boolean) ? (Boolean) newValue : false;
 
-                        AppLog.log(TAG, Log.DEBUG, "RouteTimeOptionsFrag.addPreferenceListeners -- " +
+                        CLogger.log(TAG, Log.DEBUG, "RouteTimeOptionsFrag.addPreferenceListeners -- " +
                                                  " {onPreferenceChange} " +
-                                                 checkPref.X0() + "" +
+                                                 checkPref.getKeyDescription() + "" +
                                                  "changed to: " +
                                                  newValueAsBoolean);
 
-                        SettingsManager.putSetting(startNowKey, newValueAsBoolean, " {onPreferenceChange} ");
+                        SettingsManager.addSettingNatively(startNowKey, newValueAsBoolean, " {onPreferenceChange} ");
 
                         // When checked, the start time always moves to now, and resetToNow writes
                         // Routing_StartNow true again. When unchecked, the time moves to now only
@@ -1042,7 +1040,7 @@ public class RouteTimeOptionsFragment
                             @Override
                             public void run()
                             {
-                                RouteTimeOptionsFragment.this.refreshPreferences();
+                                RouteTimeOptionsFragment.this.rebuildPrefsForFragment();
                             }
                         }, delayMsec);
                         // return true to update the state
@@ -1053,7 +1051,7 @@ public class RouteTimeOptionsFragment
             }
             else
             {
-                AppLog.error(TAG, getClassname() + " Failed to find starttime-now checkbox!");
+                CLogger.error(TAG, getClassname() + " Failed to find starttime-now checkbox!");
             }
         }
     }
@@ -1069,7 +1067,7 @@ public class RouteTimeOptionsFragment
         PWXDatePreference datePref = getDatePref();
         if (null == datePref)
         {
-            AppLog.log(TAG, Log.ERROR, "updateTimezone -- " +
+            CLogger.log(TAG, Log.ERROR, "updateTimezone -- " +
                                      "failed to get 'date' pref. EXITING");
             return;
         }
@@ -1077,7 +1075,7 @@ public class RouteTimeOptionsFragment
         PWXTimePreference timePref = getTimePref();
         if (null == timePref)
         {
-            AppLog.log(TAG, Log.ERROR, "updateTimezone -- " +
+            CLogger.log(TAG, Log.ERROR, "updateTimezone -- " +
                                      "failed to get 'time' pref. EXITING");
             return;
         }
@@ -1087,18 +1085,18 @@ public class RouteTimeOptionsFragment
         {
             // If this setting can't be read, the date, time and start-time summaries are all left
             // unchanged.
-            startTimeSecs = SettingsManager.getLongSetting("Routing_StartTimeUnix");
+            startTimeSecs = SettingsManager.getSettingAsLongWithConversion("Routing_StartTimeUnix");
 
         }
         catch (Exception ex)
         {
-            AppLog.log(TAG, Log.ERROR, "updateTimezone -- " +
+            CLogger.log(TAG, Log.ERROR, "updateTimezone -- " +
                                      "failed to get 'time'. EXITING");
             return;
         }
 
         // update the UI
-        DateTimeZone dtz = DateUtils.defaultZone();
+        DateTimeZone dtz = DateUtils2.getDefaultTimeZone();
 
         // The stored start time is in seconds, so it is scaled to milliseconds for Joda. For
         // example, 1,700,000,000 s becomes 1,700,000,000,000 ms. Using 1000L keeps the product in
@@ -1108,7 +1106,7 @@ public class RouteTimeOptionsFragment
         int year = timeWithDtz.getYear();
         int month = timeWithDtz.getMonthOfYear();
         int day = timeWithDtz.getDayOfMonth();
-        String date = DateFieldExtractor.formatDate(year, month, day);
+        String date = new LocalDate(year, month, day).toString();
 
         BaseDateTime midnight = timeWithDtz.withTime(0, 0, 0, 0);
         // This is the number of milliseconds since local midnight in the default zone. For
@@ -1127,7 +1125,7 @@ public class RouteTimeOptionsFragment
     }
 
     @Override
-    protected void buildDynamicPrefsForFragment()
+    protected void onRebuildPreferences()
     {
         synchronized (lock)
         {
@@ -1139,11 +1137,11 @@ public class RouteTimeOptionsFragment
 
             if (true == success)
             {
-                addPreferenceListeners();
+                setListenersAdded();
             }
             else
             {
-                AppLog.log(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- " +
+                CLogger.log(TAG, Log.ERROR, "buildDynamicPrefsForFragment -- " +
                                          "problem adding prefs (no listeners added either)");
             }
         }
@@ -1151,7 +1149,7 @@ public class RouteTimeOptionsFragment
 
     private boolean buildBody()
     {
-        AppLog.debug(TAG, "buildBody -- " +
+        CLogger.debugTagged(TAG, "buildBody -- " +
                       "starting...");
 
         boolean success = false;
@@ -1177,12 +1175,12 @@ public class RouteTimeOptionsFragment
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "buildBody -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "buildBody -- " +
                                      "problem: ", ex);
             success = false;
         }
 
-        AppLog.debug(TAG, "buildBody -- " +
+        CLogger.debugTagged(TAG, "buildBody -- " +
                       "done");
         return success;
     }
@@ -1193,7 +1191,7 @@ public class RouteTimeOptionsFragment
         // The timezone category must exist, or nothing is built.
         if (getTimeZoneCategory() == null)
         {
-            AppLog.log(TAG, Log.ERROR, "addDynamicPreferences -- " +
+            CLogger.log(TAG, Log.ERROR, "addDynamicPreferences -- " +
                                      "Unable to find the first pref category!");
             return false;
         }
@@ -1207,17 +1205,17 @@ public class RouteTimeOptionsFragment
         }
         catch (Exception ex)
         {
-            AppLog.logException(TAG, Log.ERROR, "addDynamicPreferences -- " +
+            CLogger.logWithPriority(TAG, Log.ERROR, "addDynamicPreferences -- " +
                                      "problem: ", ex);
             return false;
         }
         if (false == success)
         {
-            AppLog.log(TAG, Log.ERROR, "addDynamicPreferences -- " +
+            CLogger.log(TAG, Log.ERROR, "addDynamicPreferences -- " +
                                      "problem adding preferences");
 
         }
-        AppLog.debug(TAG, "addDynamicPreferences -- " +
+        CLogger.debugTagged(TAG, "addDynamicPreferences -- " +
                       "complete");
         return success;
     }
@@ -1234,7 +1232,7 @@ public class RouteTimeOptionsFragment
     }
 
     @Override
-    protected String getPrefsName()
+    protected String getPrefXmlFile()
     {
         return "routetimeoptions_prefs";
     }

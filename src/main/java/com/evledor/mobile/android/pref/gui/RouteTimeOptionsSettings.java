@@ -8,21 +8,21 @@ import android.util.Log;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.PreferenceLoader;
-import com.evledor.mobile.android.pref.mgr.client.ClientSettingsManager;
-import com.evledor.mobile.android.pref.mgr.obs.SettingsObserver;
-import com.evledor.mobile.android.pref.mgr.obs.SettingsSubject;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.ConfigException;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentStateException;
 
 import java.util.ArrayList;
+
+import observer.DataObserver;
+import observer.DataSubject;
 
 /**
  * Settings screen for route start time. It listens for client settings updates only while started,
  * and refreshes the date or timezone row of its fragment.
  */
-public class RouteTimeOptionsSettings extends SettingsBase implements SettingsObserver {
+public class RouteTimeOptionsSettings extends SettingsBase implements DataObserver {
 	public static final String TAG = "RouteTimeOptionsSetn";
 
 
@@ -39,26 +39,26 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 	
 	private void registerObserver() {
 		try {
-			ClientSettingsManager csm = PreferenceLoader.getClientSettingsManager();
+			ClientSettingsManager csm = ClientSettingsManager.getInstance();
 			if (null != csm) {
 				csm.addObserver(this);
 			} else
-				throw new ConfigException(TAG + " Unable to setup observer -- ClientSettingsManager not setup!");
+				throw new FragmentStateException(TAG + " Unable to setup observer -- ClientSettingsManager not setup!");
 		} catch (Exception e) {
-			AppLog.logException(TAG, Log.ERROR, "addObserver -- failed to add observer", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "addObserver -- failed to add observer", e);
 		}
 	} // end of registerObserver()
 	
 	
 	private void unregisterObserver() {
 		try {
-			ClientSettingsManager csm = PreferenceLoader.getClientSettingsManager();
+			ClientSettingsManager csm = ClientSettingsManager.getInstance();
 			if (null != csm) {
 				csm.removeObserver(this);
 			} else
-				throw new ConfigException(TAG + " Unable to remove observer -- ClientSettingsManager not setup!");
+				throw new FragmentStateException(TAG + " Unable to remove observer -- ClientSettingsManager not setup!");
 		} catch (Exception e) {
-			AppLog.logException(TAG, Log.ERROR, "removeObserver -- failed to remove observer", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "removeObserver -- failed to remove observer", e);
 		}
 	} // end of unregisterObserver()
 	
@@ -75,9 +75,9 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 	
 	
 	private void handleUpdatedSettings(ArrayList<String> keys) {
-		AppLog.debug(TAG, "RouteTimeOptionsSetn.updatedSettings" +" -- waiting for lock...");
+		CLogger.debugTagged(TAG, "RouteTimeOptionsSetn.updatedSettings" +" -- waiting for lock...");
 		synchronized(lock) {
-			AppLog.debug(TAG, "RouteTimeOptionsSetn.updatedSettings" +" -- Got Lock. Starting...");
+			CLogger.debugTagged(TAG, "RouteTimeOptionsSetn.updatedSettings" +" -- Got Lock. Starting...");
 
 			// A null list is treated as empty.
 			int count = (null == keys? 0 : keys.size());			
@@ -94,7 +94,7 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 				if (-1 != end) {
 					nuResponse = realKey.substring(end + 1);
 					realKey = realKey.substring(0, end);
-					AppLog.debug(TAG, "RouteTimeOptionsSetn.updatedSettings -- compound key; notifier: " + nuResponse + " ; key: " + realKey);
+					CLogger.debugTagged(TAG, "RouteTimeOptionsSetn.updatedSettings -- compound key; notifier: " + nuResponse + " ; key: " + realKey);
 				}
 
 				special_keys.add(realKey);
@@ -123,7 +123,7 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 
 			// If the current fragment is not a RouteTimeOptionsFragment, the update is dropped.
 			RouteTimeOptionsFragment frag = null;
-			PWPreferenceFragmentBase pwpf = getPreferenceFragment();
+			PWPreferenceFragmentBase pwpf = getPrefFragment();
 			if (pwpf instanceof RouteTimeOptionsFragment)
 				frag = (RouteTimeOptionsFragment)pwpf;
 			
@@ -133,20 +133,20 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 			if (isTimeZoneUpdate && null != frag)
 				frag.updateTimezone();
 			
-			AppLog.debug(TAG, "RouteTimeOptionsSetn.updatedSettings" +" -- Done.");
+			CLogger.debugTagged(TAG, "RouteTimeOptionsSetn.updatedSettings" +" -- Done.");
 		
 		} // end of sync block
 	} // end of handleUpdatedSettings()
 	
 	
 	@Override
-	public void onSettingsUpdate(SourceType source, ArrayList<String> keys) {
+	public void update(SourceType source, ArrayList<String> keys) {
 		// Only SETTING updates are acted on. A null key list is ignored.
 		switch (source) {
 		case SETTING:
 			String converted = (null == keys? "-null-" : keys.toString());
 			if (null != keys) {
-				AppLog.debug(TAG, "SM Update received: " +converted);
+				CLogger.debugTagged(TAG, "SM Update received: " +converted);
 				handleUpdatedSettings(keys);
 			}
 			break;
@@ -158,21 +158,21 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 
 	
 	@Override
-	protected void setup2() {
-		// Set before super.setup2() runs.
-		setBundleArgsOptional(false); // disable optional bundle args for this Activity
-		FragmentTransaction ft = getSupportFragmentManager().m();
-		ft.r(R.id.preferences, new RouteTimeOptionsFragment());
-		ft.i();
-		initFragment();
-		AppLog.log(TAG, Log.ERROR, "setup -- " + "called setBundleArgsOptional...");
-		super.setup2();
-		setPrefsMode(SettingsBase.PrefsMode.DYNAMIC);
-		setSaveAllowed(true);
+	protected void runSetup() {
+		// The bundle check stays on (the default) for this Activity; getBundleParams() below
+		// passes whenever there is an intent.
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.preferences, new RouteTimeOptionsFragment());
+		ft.commit();
+		setFragmentUsable(false);
+		CLogger.log(TAG, Log.ERROR, "setup -- " + "called setBundleArgsOptional...");
+		super.runSetup();
+		setContentMode(SettingsBase.ContentMode.DYNAMIC);
+		clearSaving();
 		setExitMode(SettingsBase.ExitMode.SAVE);
 		// The result stays cancelled unless it is changed later.
 		setResult(RESULT_CANCELED);		
-		AppLog.log(TAG, Log.ERROR, "setup -- " + "setup()... done");
+		CLogger.log(TAG, Log.ERROR, "setup -- " + "setup()... done");
 	}
 	
 	
@@ -182,8 +182,8 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 
 
 	@Override
-	public String getSettingsKey() {
-		return getSettingsName();
+	public String getName() {
+		return getActivityName();
 	}
 
 	
@@ -192,11 +192,11 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 	 */
 	@Override
 	protected boolean getBundleParams() {
-		AppLog.debug(TAG, "getBundleParams...");
+		CLogger.debugTagged(TAG, "getBundleParams...");
 		showDeptPrefs = false;
 		Intent intent = getIntent();
 		if (null == intent) {
-			AppLog.warn(TAG, "RouteTimeOptionsSetn.getBundleParams -- intent is null!... EXITING!");
+			CLogger.warn(TAG, "RouteTimeOptionsSetn.getBundleParams -- intent is null!... EXITING!");
 			return false;
 		}
 		Bundle ex = intent.getExtras();
@@ -233,7 +233,7 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 	 * override to return the string to be shown as the Activity's title
 	 */
 	@Override
-	protected String getPreferenceTitle() {
+	protected String resolveTitle() {
 		return getString(R.string.pref_routetime_title);
 	}
 
@@ -242,19 +242,18 @@ public class RouteTimeOptionsSettings extends SettingsBase implements SettingsOb
 	 * Only the SETTING source is supported.
 	 */
 	@Override
-	public void attachSubject(SettingsSubject subject, SourceType source) {
+	public void setSubject(DataSubject subject, SourceType source) {
 		// Only validates the arguments. The subject is not stored.
-		if (null == subject) throw new ConfigException(TAG + " -- Cannot set a 'Null' Subject");
+		if (null == subject) throw new FragmentStateException(TAG + " -- Cannot set a 'Null' Subject");
 		
 		if (SourceType.SETTING != source)
-			throw new ConfigException(TAG + " -- Unsupported SourceType: " + source);
-	} // end of attachSubject
+			throw new FragmentStateException(TAG + " -- Unsupported SourceType: " + source);
+	} // end of setSubject
 
 
 	/**
 	 * override to return the URL to use for help
 	 */
-	@Override
 	protected String getHelpTopic() {
 		return null;
 	}

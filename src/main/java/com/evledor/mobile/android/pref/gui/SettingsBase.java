@@ -22,6 +22,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
@@ -606,6 +607,17 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			}
 		}
 	}	
+
+	/**
+	 * Redraws the rows of the fragment shown, so their summaries show the current values.
+	 */
+	protected void refreshSummaries() {
+		PWPreferenceFragmentBase frag = getPrefFragment();
+		RecyclerView list = (frag != null) ? frag.getListView() : null;
+		if ((list != null) && (list.getAdapter() != null)) {
+			list.getAdapter().notifyDataSetChanged();
+		}
+	}
 
 	/**
 	 * Marks the key as having had its value changed ('dirty').

@@ -13,14 +13,14 @@ import androidx.preference.PreferenceScreen;
 import com.evledor.client.pref.gui.DPForecastModelsOptionsSettings;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
-import com.evledor.mobile.android.pref.mgr.PrefRegistry;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWXCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWXEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWXEditNumberPreference.NumberType;
 import com.evledor.mobile.android.pref.widget.PWXListPreference;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.MathUtil;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.NumberUtils;
 
 /**
  * A preference fragment that allows a user to adjust the weather routing options settings for vessels.
@@ -48,28 +48,28 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     // GETTERS
     // ==============================
     
-    private PWXEditNumberPreference getTwdAdjustmentPref () { return findEditNumberPreference(PrefKeys.twdAdjustmentKey()); }
-    private PWXEditNumberPreference getTwsScaleFactorPref () { return findEditNumberPreference(PrefKeys.twsScaleFactorKey()); }
+    private PWXEditNumberPreference getTwdAdjustmentPref () { return findNumberPreference(PrefKeys.getTwdAdjustment()); }
+    private PWXEditNumberPreference getTwsScaleFactorPref () { return findNumberPreference(PrefKeys.getTwsScaling()); }
 
-    private PWXListPreference getRoutingModePref() { return findListPreference(PrefKeys.depthAvoidanceKey()); }
-    private PreferenceScreen getRoutingScreen() { return findScreen(PrefKeys.routingScreenKey()); }
+    private PWXListPreference getRoutingModePref() { return findListPreference(PrefKeys.getDepthAvoidance()); }
+    private PreferenceScreen getRoutingScreen() { return findScreen(PrefKeys.getMotoringEdit()); }
 
     private PreferenceCategory getWaveHeightCategory() { return findCategory(PrefKeys.waveHeightCategoryKey()); }
     private PreferenceCategory getWindSpeedCategory() {return findCategory(PrefKeys.windSpeedCategoryKey()); }
-    private PWXListPreference getOptimiseForPref() { return findListPreference(PrefKeys.optimiseForKey()); }
+    private PWXListPreference getOptimiseForPref() { return findListPreference(PrefKeys.getOptimiseFor()); }
 
-    private PreferenceCategory getRouteDefaultsCategory() { return findCategory(PrefKeys.routeDefaultsCategoryKey()); }
-    private PWXListPreference getCurrentsModelPref() { return findListPreference(PrefKeys.currentsModelKey()); }
-    private PWXCheckBoxPreference getCurrentsEnabledPref() { return findCheckBoxPreference(PrefKeys.currentsEnabledKey()); }
-    private PWXCheckBoxPreference getMapFollowsBoatPref() { return findCheckBoxPreference(PrefKeys.mapFollowsBoatKey()); }
-    private PWXCheckBoxPreference getShowExtremeWarningsPref() { return findCheckBoxPreference(PrefKeys.showExtremeWarningsKey()); }
+    private PreferenceCategory getRouteDefaultsCategory() { return findCategory(PrefKeys.getRouteDefaultsCategory()); }
+    private PWXListPreference getCurrentsModelPref() { return findListPreference(PrefKeys.getCurrentsModel()); }
+    private PWXCheckBoxPreference getCurrentsEnabledPref() { return findCheckBoxPreference(PrefKeys.getEnableTidalCurrents()); }
+    private PWXCheckBoxPreference getMapFollowsBoatPref() { return findCheckBoxPreference(PrefKeys.getAnimFollowsBoat()); }
+    private PWXCheckBoxPreference getShowExtremeWarningsPref() { return findCheckBoxPreference(PrefKeys.getWarningsShownOnMap()); }
 
     /**
      * Both the update and the removal of route optimisation go through this route-optimisation
      * category key.
      */
-    private PreferenceCategory getWeatherForecastCategory() { return findCategory(PrefKeys.routeOptimizationCategoryKey()); }
-    private PreferenceCategory getRouteSettingsCategory() { return findCategory(PrefKeys.routeSettingsCategoryKey()); }
+    private PreferenceCategory getWeatherForecastCategory() { return findCategory(PrefKeys.getOptimizeRouteCategory()); }
+    private PreferenceCategory getRouteSettingsCategory() { return findCategory(PrefKeys.getRouteSettingsCategory()); }
 
     /**
      * Returns null for a null key or for a key with no preference. A key bound to a preference
@@ -82,24 +82,24 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         if (preferenceCategoryKey == null)
         {
             // key was null
-            AppLog.warn(TAG, TAG + method + "categoryKey is null!");
+            CLogger.warn(TAG, TAG + method + "categoryKey is null!");
             return null;
         }
 
         // obtain the preference category
-        PreferenceCategory pw = (PreferenceCategory) b(preferenceCategoryKey);
+        PreferenceCategory pw = (PreferenceCategory) findPreference(preferenceCategoryKey);
 
         // validate
         if (pw == null)
         {
-            AppLog.debug(TAG, TAG + method + "Didn't find the expected Category: " + preferenceCategoryKey + " ... exiting!");
+            CLogger.debugTagged(TAG, TAG + method + "Didn't find the expected Category: " + preferenceCategoryKey + " ... exiting!");
             return null;
         }
 
         // prepare log statement preference category
         String ctg = preferenceCategoryKey;
-        String title = pw.F();
-        AppLog.debug(TAG, TAG + method + "Found category -- title: " + title + " ; key: " + ctg);
+        String title = String.valueOf(pw.getTitle());
+        CLogger.debugTagged(TAG, TAG + method + "Found category -- title: " + title + " ; key: " + ctg);
 
         // return the result
         return pw;
@@ -116,23 +116,23 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         if (key == null)
         {
             // key was null
-            AppLog.warn(TAG, TAG + method + "key is null!");
+            CLogger.warn(TAG, TAG + method + "key is null!");
             return null;
         }
 
         // obtain the preference screen
-        PreferenceScreen screen = (PreferenceScreen) b(key);
+        PreferenceScreen screen = (PreferenceScreen) findPreference(key);
 
         // validate
         if (screen == null)
         {
-            AppLog.debug(TAG, TAG + method + "Didn't find the expected pref screen using key: " + key + " ... exiting!");
+            CLogger.debugTagged(TAG, TAG + method + "Didn't find the expected pref screen using key: " + key + " ... exiting!");
             return null;
         }
 
         // prepare log statement preference screen
-        String title = screen.F();
-        AppLog.debug(TAG, TAG + method + "Found screen -- title: " + title + " ; key: " + key);
+        String title = String.valueOf(screen.getTitle());
+        CLogger.debugTagged(TAG, TAG + method + "Found screen -- title: " + title + " ; key: " + key);
 
         // return the result
         return screen;
@@ -147,11 +147,11 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
 
         try
         {
-            prefs = (WeatherRoutingOptionsSettings) getSettings();
+            prefs = (WeatherRoutingOptionsSettings) getSettingsActivity();
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
             return null;
         }
 
@@ -174,7 +174,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         if (group == null)
         {
             // preference category param was null
-            AppLog.log(TAG, Log.ERROR, method + "category was null. EXITING.");
+            CLogger.log(TAG, Log.ERROR, method + "category was null. EXITING.");
             return result;
 
         }
@@ -200,7 +200,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem getting routing mode: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem getting routing mode: ", e);
             return result;
         }
 
@@ -211,7 +211,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
 
             if ( pref != null )
             {
-                group.Z0( pref );
+                group.removePreference( pref );
             }
         }
 
@@ -226,7 +226,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         String method = "removeRouteOptimizationPrefs -- ";
 
-        AppLog.debug(TAG, method + "starting...");
+        CLogger.debugTagged(TAG, method + "starting...");
 
         // get the preference category
         PreferenceCategory pcRoot  = getWeatherForecastCategory();
@@ -234,14 +234,14 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         {
             // didn't find the category for the route optimization prefs
             String msg = method + "Unable to find the forecast model prefs dynamically";
-            AppLog.warn(TAG, msg);
+            CLogger.warn(TAG, msg);
             return;
         }
 
-        PreferenceScreen root = l();
-        root.Z0(pcRoot);
+        PreferenceScreen root = getPreferenceScreen();
+        root.removePreference(pcRoot);
         
-        AppLog.debug(TAG, method + "complete");
+        CLogger.debugTagged(TAG, method + "complete");
         return;
     }
 
@@ -256,7 +256,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         Resources res  = getResources();
 
-        getSettings();
+        getSettingsActivity();
         
         boolean result = false;
 
@@ -269,16 +269,16 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         {
             // didn't find the category for the advanced settings
             String msg = method + "Unable to find the route-defaults category!";
-            AppLog.log(TAG, Log.ERROR, msg);
+            CLogger.log(TAG, Log.ERROR, msg);
  
             return result; 
         }
 
-        PrefRegistry.getInstance();
+        ClientSettingsManager.getInstance();
         
         try
         {
-            pcRoot.s();
+            pcRoot.getKey();
             String key = null;
     
             res.getString(R.string.general_dialog_list__title);
@@ -288,19 +288,19 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( pwCurrents == null )
             {
                 String msg = method + "failed to find currents-enabled pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return result;
             }
             
             boolean currents;
             try
             {
-                key = pwCurrents.s();
-                currents = SettingsManager.getBoolean( key );
+                key = pwCurrents.getKey();
+                currents = SettingsManager.getSettingAsBoolean( key );
             }
             catch ( Exception e)
             {
-                AppLog.logException(TAG, Log.ERROR, method + "problem reading key: " + key,  e);
+                CLogger.logWithPriority(TAG, Log.ERROR, method + "problem reading key: " + key,  e);
                 return result;
             }
             
@@ -313,7 +313,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( pwTws == null )
             {
                 String msg = method + "failed to find tws-scalefactor pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return result;
             }
             
@@ -321,18 +321,18 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             
             try
             {
-                key = pwTws.s();
-                dTwsScale = SettingsManager.getDouble( key, dTwsScale );
+                key = pwTws.getKey();
+                dTwsScale = SettingsManager.getSettingAsDoubleWithConversion( key, dTwsScale );
             }
             catch ( Exception e)
             {
-                AppLog.log(TAG, Log.WARN, method + "problem reading key: " + key);
+                CLogger.log(TAG, Log.WARN, method + "problem reading key: " + key);
             }
             String value = Double.valueOf(dTwsScale).toString();
             
             pwTws.setNumberType(NumberType.INTEGER);
-            pwTws.J0(currents);
-            pwTws.refresh();
+            pwTws.setVisible(currents);
+            pwTws.restoreValue();
             
             
             // *************************
@@ -343,7 +343,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( pwTwd == null )
             {
                 String msg = method + "failed to find twd-adjustment pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return result;
             }
             
@@ -351,32 +351,32 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             
             try
             {
-                key = pwTwd.s();
-                dTwdAdjust = SettingsManager.getDouble( key, dTwdAdjust );
+                key = pwTwd.getKey();
+                dTwdAdjust = SettingsManager.getSettingAsDoubleWithConversion( key, dTwdAdjust );
             }
             catch ( Exception e)
             {
-                AppLog.log(TAG, Log.WARN, method + "problem reading key: " + key);
+                CLogger.log(TAG, Log.WARN, method + "problem reading key: " + key);
             }
             value = Double.valueOf(dTwdAdjust).toString();
             
             pwTwd.setNumberType(NumberType.INTEGER);
-            pwTwd.J0(currents);
-            pwTwd.refresh();
+            pwTwd.setVisible(currents);
+            pwTwd.restoreValue();
             
             result = true;
     
             // log complete
-            AppLog.debug(TAG, method + "complete");
+            CLogger.debugTagged(TAG, method + "complete");
             return result;  
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
         finally
         {
-            if ( !result ) AppLog.log(TAG, Log.ERROR, method + "failed!");
+            if ( !result ) CLogger.log(TAG, Log.ERROR, method + "failed!");
         }
         
         return result;
@@ -391,7 +391,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         final Resources res = getResources();
 
-        getSettings();
+        getSettingsActivity();
         
         boolean result = false;
 
@@ -400,7 +400,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
 
         Preference screen = getRoutingScreen(); 
         
-        PrefRegistry.getInstance();
+        ClientSettingsManager.getInstance();
         
         try
         {
@@ -409,31 +409,31 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             try
             {
                 key = PrefKeys.boatTypeKey();
-                boatType = SettingsManager.getString( key );    
+                boatType = SettingsManager.getSettingAsString( key );    
             }
             catch ( Exception e )    
             {
-                AppLog.logException(TAG, Log.ERROR, method + "problem reading key: " + key,  e);
+                CLogger.logWithPriority(TAG, Log.ERROR, method + "problem reading key: " + key,  e);
             }
             
             // determine which mode we are in (sail vs motor)
             boolean hideMotorString = res.getString(R.string.routing_boattype_power__value).equals( boatType );
             
-            screen.J0(!hideMotorString);         
+            screen.setVisible(!hideMotorString);         
     
             result = true;
     
             // log complete
-            AppLog.debug(TAG, method + "complete");
+            CLogger.debugTagged(TAG, method + "complete");
             return result;  
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
         finally
         {
-            if ( !result ) AppLog.log(TAG, Log.ERROR, method + "failed!");
+            if ( !result ) CLogger.log(TAG, Log.ERROR, method + "failed!");
         }
         
         return result;
@@ -448,7 +448,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         Resources res  = getResources();
 
-        getSettings();
+        getSettingsActivity();
         
         boolean result = false;
 
@@ -461,16 +461,16 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         {
             // didn't find the category for the route defaults
             String msg = method + "Unable to find the route-defaults category!";
-            AppLog.log(TAG, Log.ERROR, msg);
+            CLogger.log(TAG, Log.ERROR, msg);
 
             return result; 
         }
 
-        PrefRegistry.getInstance();
+        ClientSettingsManager.getInstance();
         
         try
         {
-            pcRoot.s();
+            pcRoot.getKey();
             String key = null;
 
             res.getString(R.string.general_dialog_list__title);
@@ -480,19 +480,19 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( pwCurrentsEnabled == null )
             {
                 String msg = method + "failed to find currents-enabled pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return result;
             }
             
             boolean bCurrentsEnabled;
             try
             {
-                key = pwCurrentsEnabled.s();
-                bCurrentsEnabled = SettingsManager.getBoolean( key );
+                key = pwCurrentsEnabled.getKey();
+                bCurrentsEnabled = SettingsManager.getSettingAsBoolean( key );
             }
             catch ( Exception e)
             {
-                AppLog.logException(TAG, Log.ERROR, method + "problem reading key: " + key,  e);
+                CLogger.logWithPriority(TAG, Log.ERROR, method + "problem reading key: " + key,  e);
                 return result;
             }
             
@@ -500,25 +500,25 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( pwCurrentsModel == null )
             {
                 String msg = method + "failed to find currents-model pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return result;
             }
             
-            pwCurrentsModel.J0(bCurrentsEnabled);
+            pwCurrentsModel.setVisible(bCurrentsEnabled);
     
             result = true;
     
             // log complete
-            AppLog.debug(TAG, method + "complete");
+            CLogger.debugTagged(TAG, method + "complete");
             return result;  
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
         finally
         {
-            if ( !result ) AppLog.log(TAG, Log.ERROR, method + "failed!");
+            if ( !result ) CLogger.log(TAG, Log.ERROR, method + "failed!");
         }
         
         return result;
@@ -534,7 +534,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         getResources();
 
-        getSettings(); 
+        getSettingsActivity(); 
         
         // identity
         final String method = "updateRouteDisplayPrefs -- ";
@@ -543,55 +543,55 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         PreferenceCategory parent = getRouteDisplayCategory();
         if ( parent == null )
         {
-            AppLog.log(TAG, Log.ERROR, method + "Unable to find 'route display' category!" );
+            CLogger.log(TAG, Log.ERROR, method + "Unable to find 'route display' category!" );
             return false;
         }
 
         // get the mapFollowsBoat boat preference
         PWXCheckBoxPreference mapFollowsCB = getMapFollowsBoatPref();
         if (mapFollowsCB == null) {
-            AppLog.log(TAG, Log.ERROR, method + "failed to find map-follows-boat pref" );
+            CLogger.log(TAG, Log.ERROR, method + "failed to find map-follows-boat pref" );
             return false;
         }
 
         // get the value to provide to the checkbox
-        String key = mapFollowsCB.s();
+        String key = mapFollowsCB.getKey();
         boolean bMapFollowsBoat = true;
         
         try
         {
-            bMapFollowsBoat = SettingsManager.getBoolean( key ); 
+            bMapFollowsBoat = SettingsManager.getSettingAsBoolean( key ); 
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.WARN, method + "problem reading key: " + key,  e);
+            CLogger.logWithPriority(TAG, Log.WARN, method + "problem reading key: " + key,  e);
         }
         
         // set checked state 
-        mapFollowsCB.d1( bMapFollowsBoat );
+        mapFollowsCB.setChecked( bMapFollowsBoat );
         
         // get the show extreme warnings preference
         PWXCheckBoxPreference extremeWarningsCB = getShowExtremeWarningsPref();
         if (extremeWarningsCB == null) {
-            AppLog.log(TAG, Log.ERROR, method + "failed to find show extreme warnings pref" );
+            CLogger.log(TAG, Log.ERROR, method + "failed to find show extreme warnings pref" );
             return false;
         }
 
         // get the value to provide to the checkbox
-        key = extremeWarningsCB.s();
+        key = extremeWarningsCB.getKey();
         boolean bExtremeWarnings = true;
         
         try
         {
-            bExtremeWarnings = SettingsManager.getBoolean( key ); 
+            bExtremeWarnings = SettingsManager.getSettingAsBoolean( key ); 
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.WARN, method + "problem reading key: " + key,  e);
+            CLogger.logWithPriority(TAG, Log.WARN, method + "problem reading key: " + key,  e);
         }
         
         // set checked state 
-        extremeWarningsCB.d1( bExtremeWarnings );
+        extremeWarningsCB.setChecked( bExtremeWarnings );
         
         return true;
     }
@@ -606,7 +606,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         Resources res = getResources();
 
-        SettingsBase base = getSettings(); 
+        SettingsBase base = getSettingsActivity(); 
         
         boolean result = false;
 
@@ -619,17 +619,17 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         {
             // didn't find the category for the route optimization prefs
             String msg = method + "Unable to find the weather forecast category!";
-            AppLog.log(TAG, Log.ERROR, msg);
+            CLogger.log(TAG, Log.ERROR, msg);
 
             return false; 
         }
 
-        PrefRegistry.getInstance();
+        ClientSettingsManager.getInstance();
         
         try
         {
             // key of the parent category, passed to the added prefs
-            String key = pcRoot.s();
+            String key = pcRoot.getKey();
             
             // prepare arguments
             String value = null;
@@ -640,17 +640,17 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( pListPreference == null )
             {
                 String msg = method + "failed to find pref: " + value;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return false;
             }
             
             try
             {
-                value = SettingsManager.getString( pListPreference.s() );
+                value = SettingsManager.getSettingAsString( pListPreference.getKey() );
             }
             catch ( Exception e )
             {    
-                AppLog.logException(TAG, Log.ERROR, method + "problem reading key: " + value,  e);
+                CLogger.logWithPriority(TAG, Log.ERROR, method + "problem reading key: " + value,  e);
             }
             
             // Comfort mode holds only when the stored value equals this resource string. A null or
@@ -672,19 +672,19 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( comfortMode && pcWindSpeedCat == null )
             {  
                 String title = res.getString(R.string.optimise_windspeed_category__label);
-                pcWindSpeedCat = SettingsBase.addCategory(base, pcRoot, PrefKeys.windSpeedCategoryKey(), title, null, key);
+                pcWindSpeedCat = SettingsBase.addPreferenceCategory(base, pcRoot, PrefKeys.windSpeedCategoryKey(), title, null, key);
             }
             else if ( pcWindSpeedCat != null )
             {
-                pcWindSpeedCat.J0( comfortMode );
+                pcWindSpeedCat.setVisible( comfortMode );
             }
             
-            // In comfort mode, a null category here means addCategory returned null, which counts
+            // In comfort mode, a null category here means addPreferenceCategory returned null, which counts
             // as failure. Outside comfort mode a missing category is allowed.
             if ( comfortMode && pcWindSpeedCat == null )
             {
                 String msg = method + "failed to find windspeed-category pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return false;
             }
             
@@ -718,34 +718,34 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             double d = dFactor;
             try
             {
-                d = SettingsManager.getDouble( prefKey, dFactor );
+                d = SettingsManager.getSettingAsDoubleWithConversion( prefKey, dFactor );
                 // Wind limits are rounded with 0 places and swell limits with 1, matching the
                 // INTEGER and DECIMAL number types set on their fields.
-                value = String.valueOf( MathUtil.round(d, 0));    
+                value = String.valueOf( NumberUtils.roundToDecimalPlaces((float) d, 0));    
             }
             catch ( Exception e ) 
             {
                 String msg = method + "unable to get value for: " + prefKey;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 value = defValue;
             }
             
-            pwLimit = findEditNumberPreference( prefKey ); 
+            pwLimit = findNumberPreference( prefKey ); 
             
             // The add runs only when the field is missing, so value, label and note are applied
             // once. Later calls leave an existing field's value untouched.
             if ( comfortMode && pwLimit == null )
             {
                 // pref
-                pwLimit = SettingsBase.addEditNumberPreference(base, ppc, prefKey, label, note, value, key);
+                pwLimit = SettingsBase.addNumericPreference(base, ppc, prefKey, label, note, value, key);
                 pwLimit.setNumberType(NumberType.INTEGER);
                 // All three wind fields share these limits (25, true, 0, false). Keep them in step
                 // when changing one.
-                pwLimit.setLimits(25, true, 0, false);
-                pwLimit.refresh();
+                pwLimit.setMinMax(25, true, 0, false);
+                pwLimit.restoreValue();
             }
     
-            if (pwLimit != null ) pwLimit.J0(comfortMode);
+            if (pwLimit != null ) pwLimit.setVisible(comfortMode);
             
             //***********************************************
             // reaching start
@@ -755,28 +755,28 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             d = dFactor;
             try
             {
-                d = SettingsManager.getDouble( prefKey, dFactor );
-                value = String.valueOf( MathUtil.round(d, 0));    
+                d = SettingsManager.getSettingAsDoubleWithConversion( prefKey, dFactor );
+                value = String.valueOf( NumberUtils.roundToDecimalPlaces((float) d, 0));    
             }
             catch ( Exception e ) 
             {
                 String msg = method + "unable to get value for: " + prefKey;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 value = defValue;
             }
             
-            cbLimit = findEditNumberPreference( prefKey ); 
+            cbLimit = findNumberPreference( prefKey ); 
             
             if ( comfortMode && cbLimit == null )
             {
                 // pref
-                cbLimit = SettingsBase.addEditNumberPreference(base, ppc, prefKey, label, note, value, key);
+                cbLimit = SettingsBase.addNumericPreference(base, ppc, prefKey, label, note, value, key);
                 cbLimit.setNumberType(NumberType.INTEGER);
-                cbLimit.setLimits(25, true, 0, false);
-                cbLimit.refresh();
+                cbLimit.setMinMax(25, true, 0, false);
+                cbLimit.restoreValue();
             }
     
-            if (cbLimit != null ) cbLimit.J0(comfortMode);
+            if (cbLimit != null ) cbLimit.setVisible(comfortMode);
     
             //***********************************************
             // downwind start
@@ -786,28 +786,28 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             d = dFactor;
             try
             {
-                d = SettingsManager.getDouble( prefKey, dFactor );
-                value = String.valueOf( MathUtil.round(d, 0));    
+                d = SettingsManager.getSettingAsDoubleWithConversion( prefKey, dFactor );
+                value = String.valueOf( NumberUtils.roundToDecimalPlaces((float) d, 0));    
             }
             catch ( Exception e ) 
             {
                 String msg = method + "unable to get value for: " + prefKey;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 value = defValue;
             }
             
-            broadLimit = findEditNumberPreference( prefKey ); 
+            broadLimit = findNumberPreference( prefKey ); 
             
             if ( comfortMode && broadLimit == null )
             {
                 // pref
-                broadLimit = SettingsBase.addEditNumberPreference(base, ppc, prefKey, label, note, value, key);
+                broadLimit = SettingsBase.addNumericPreference(base, ppc, prefKey, label, note, value, key);
                 broadLimit.setNumberType(NumberType.INTEGER);
-                broadLimit.setLimits(25, true, 0, false);
-                broadLimit.refresh();
+                broadLimit.setMinMax(25, true, 0, false);
+                broadLimit.restoreValue();
             }
     
-            if (broadLimit != null ) broadLimit.J0(comfortMode);
+            if (broadLimit != null ) broadLimit.setVisible(comfortMode);
             
             // *************************************************
             // Wave Limits
@@ -823,17 +823,17 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if ( comfortMode && pcWaveHeightCat == null )
             {  
                 String title = res.getString(R.string.optimise_waveheight_category__label);
-                pcWaveHeightCat = SettingsBase.addCategory(base, pcRoot, PrefKeys.waveHeightCategoryKey(), title, null, key);
+                pcWaveHeightCat = SettingsBase.addPreferenceCategory(base, pcRoot, PrefKeys.waveHeightCategoryKey(), title, null, key);
             }
             else if ( pcWaveHeightCat != null )
             {
-                pcWaveHeightCat.J0( comfortMode );
+                pcWaveHeightCat.setVisible( comfortMode );
             }
             
             if ( comfortMode && pcWaveHeightCat == null )
             {
                 String msg = method + "failed to find waveheight-category pref";
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 return false;
             }
             
@@ -863,31 +863,31 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             d = dFactor;
             try
             {
-                d = SettingsManager.getDouble( prefKey, dFactor );
-                value = String.valueOf( MathUtil.round(d, 1));    
+                d = SettingsManager.getSettingAsDoubleWithConversion( prefKey, dFactor );
+                value = String.valueOf( NumberUtils.roundToDecimalPlaces((float) d, 1));    
             }
             catch ( Exception e ) 
             {
                 String msg = method + "unable to get value for: " + prefKey;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 value = defValue;
             }
             
-            pwLimit = findEditNumberPreference( prefKey ); 
+            pwLimit = findNumberPreference( prefKey ); 
             
             if ( comfortMode && pwLimit == null )
             {
                 // pref
-                pwLimit = SettingsBase.addEditNumberPreference(base, ppc, prefKey, label, note, value, key);
+                pwLimit = SettingsBase.addNumericPreference(base, ppc, prefKey, label, note, value, key);
                 pwLimit.setNumberType(NumberType.DECIMAL);
                 pwLimit.setDecimalPlaces(1);
                 // The three swell fields share one decimal place and the bounds 2.5 and 8.0. The
                 // default 3.0 lies between those bounds.
-                pwLimit.setLimits(2.5, true, 8.0, true);
-                pwLimit.refresh();
+                pwLimit.setMinMax(2.5, true, 8.0, true);
+                pwLimit.restoreValue();
             }
     
-            if (pwLimit != null ) pwLimit.J0(comfortMode);
+            if (pwLimit != null ) pwLimit.setVisible(comfortMode);
             
             //***********************************************
             // reaching start
@@ -897,30 +897,30 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             d = dFactor;
             try
             {
-                d = SettingsManager.getDouble( prefKey, dFactor );
-                value = String.valueOf( MathUtil.round(d, 1));    
+                d = SettingsManager.getSettingAsDoubleWithConversion( prefKey, dFactor );
+                value = String.valueOf( NumberUtils.roundToDecimalPlaces((float) d, 1));    
             }
             catch ( Exception e ) 
             {
                 String msg = method + "unable to get value for: " + prefKey;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 value = defValue;
             }
             
-            cbLimit = findEditNumberPreference( prefKey ); 
+            cbLimit = findNumberPreference( prefKey ); 
             
             if ( comfortMode && cbLimit == null )
             {
                 // pref
-                cbLimit = SettingsBase.addEditNumberPreference(base, ppc, prefKey, label, note, value, key);
+                cbLimit = SettingsBase.addNumericPreference(base, ppc, prefKey, label, note, value, key);
                 cbLimit.setNumberType(NumberType.DECIMAL);
                 cbLimit.setDecimalPlaces(1);
-                cbLimit.setLimits(2.5, true, 8.0, true);
-                cbLimit.refresh();
+                cbLimit.setMinMax(2.5, true, 8.0, true);
+                cbLimit.restoreValue();
             }
     
             
-            if (cbLimit != null ) cbLimit.J0(comfortMode);
+            if (cbLimit != null ) cbLimit.setVisible(comfortMode);
             
             //***********************************************
             // downwind start
@@ -930,44 +930,44 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             d = dFactor;
             try
             {
-                d = SettingsManager.getDouble( prefKey, dFactor );
-                value = String.valueOf( MathUtil.round(d, 1));    
+                d = SettingsManager.getSettingAsDoubleWithConversion( prefKey, dFactor );
+                value = String.valueOf( NumberUtils.roundToDecimalPlaces((float) d, 1));    
             }
             catch ( Exception e ) 
             {
                 String msg = method + "unable to get value for: " + prefKey;
-                AppLog.log(TAG, Log.ERROR, msg);
+                CLogger.log(TAG, Log.ERROR, msg);
                 value = defValue;
             }
             
-            broadLimit = findEditNumberPreference( prefKey ); 
+            broadLimit = findNumberPreference( prefKey ); 
             
             if ( comfortMode && broadLimit == null )
             {
                 // pref
-                broadLimit = SettingsBase.addEditNumberPreference(base, ppc, prefKey, label, note, value, key);
+                broadLimit = SettingsBase.addNumericPreference(base, ppc, prefKey, label, note, value, key);
                 broadLimit.setNumberType(NumberType.DECIMAL);
                 broadLimit.setDecimalPlaces(1);
-                broadLimit.setLimits(2.5, true, 8.0, true);
-                broadLimit.refresh();
+                broadLimit.setMinMax(2.5, true, 8.0, true);
+                broadLimit.restoreValue();
             }
 
 
-            if (broadLimit != null ) broadLimit.J0(comfortMode);
+            if (broadLimit != null ) broadLimit.setVisible(comfortMode);
     
             result = true;
 
             // log complete
-            AppLog.debug(TAG, method + "complete");
+            CLogger.debugTagged(TAG, method + "complete");
             return true;  
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
         finally
         {
-            if ( !result ) AppLog.log(TAG, Log.ERROR, method + "failed!");
+            if ( !result ) CLogger.log(TAG, Log.ERROR, method + "failed!");
         }
         
         return false;
@@ -982,7 +982,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     {
         getResources();
 
-        getSettings();
+        getSettingsActivity();
         
         boolean result = false;
 
@@ -995,7 +995,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         {
             // didn't find the category for the route settings
             String msg = method + "Unable to find the weather forecast category!";
-            AppLog.log(TAG, Log.ERROR, msg);
+            CLogger.log(TAG, Log.ERROR, msg);
 
             return result; 
         }
@@ -1008,7 +1008,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem getting routing mode: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem getting routing mode: ", e);
         }
         
         // mode is null only when getRoutingMode threw. That returns false and stops the later
@@ -1033,36 +1033,36 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             if (show)
             {
                 // obtain the pref value
-                String key = listPreference.s();
+                String key = listPreference.getKey();
 
                 // the value is stored as a String
                 String value = "2";        // default value
             
                 try
                 {
-                    value = SettingsManager.getStringOrDefault( key, value );
+                    value = SettingsManager.getSettingAsStringWithConversion( key, value );
                 }
                 catch ( Exception e )
                 {
-                    AppLog.log(TAG, Log.ERROR, method + "unable to get value for: " + key);
+                    CLogger.log(TAG, Log.ERROR, method + "unable to get value for: " + key);
                 }
             
-                listPreference.s1( value );
+                listPreference.setInitialValue( value );
             }
 
             result = true;
 
             // log complete
-            AppLog.debug(TAG, method + "complete");
+            CLogger.debugTagged(TAG, method + "complete");
             return result;  
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
         finally
         {
-            if ( !result ) AppLog.log(TAG, Log.ERROR, method + "failed!");
+            if ( !result ) CLogger.log(TAG, Log.ERROR, method + "failed!");
         }
 
         return result;
@@ -1078,7 +1078,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         Resources res = getResources();
 
         // get settings reference
-        SettingsBase base = getSettings();
+        SettingsBase base = getSettingsActivity();
 
         // Identity
         String method = "addForecastModelPrefs -- ";
@@ -1091,7 +1091,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         // first.
         if ( parent == null )
         {
-            AppLog.log(TAG, Log.ERROR, method + "Unable to find 'route display' category!" );
+            CLogger.log(TAG, Log.ERROR, method + "Unable to find 'route display' category!" );
             return false;
         }
 
@@ -1103,7 +1103,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem getting routing mode: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem getting routing mode: ", e);
         }
         
         // An unreadable mode counts as a failure. A non-planning mode does not.
@@ -1117,40 +1117,40 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
 
         try
         {
-            String key = parent.s();
-            parent.c1(true);
+            String key = parent.getKey();
+            parent.setOrderingAsAdded(true);
 
             // Add the Category (we verify it was added before adding the sub-screen)
             String title = res.getString( R.string.dp_fcstmodel_category__label );
             String summary = res.getString( R.string.dp_fcstmodel_category__summary );
             // The category must exist before the sub-screen can be attached to it, and a null from
             // either step returns false. The parent's key is passed as the last argument.
-            PreferenceGroup ppGrp = SettingsBase.addCategory(base, parent, PrefKeys.forecastModelCategoryKey(), title, summary, key);
+            PreferenceGroup ppGrp = SettingsBase.addPreferenceCategory(base, parent, PrefKeys.getForecastModelCategory(), title, summary, key);
             if (ppGrp == null) return false;
 
-            ppGrp.c1(true);
+            ppGrp.setOrderingAsAdded(true);
 
             // Add a sub-screen for all the routing individual forecast model prefs
             PreferenceScreen prefScreen = createForecastModelsScreen();
             if (prefScreen == null) return false;
 
             // Add the sub-screen to the category (for planningmode)
-            result = ppGrp.Q0(prefScreen);
+            result = ppGrp.addPreference(prefScreen);
             return result;
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
         finally
         {
             if ( result )
             {
-                AppLog.debug( TAG, method + "complete" );
+                CLogger.debugTagged( TAG, method + "complete" );
             }
             else
             {
-                AppLog.log(TAG, Log.ERROR, method + "failed!");
+                CLogger.log(TAG, Log.ERROR, method + "failed!");
             }
         }
         return result;
@@ -1169,7 +1169,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
 
         if ( parent == null )
         {
-            AppLog.log(TAG, Log.ERROR, method + "Unable to find the 'Route Display' category!" );
+            CLogger.log(TAG, Log.ERROR, method + "Unable to find the 'Route Display' category!" );
             return false;
         }
 
@@ -1179,13 +1179,13 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         try
         {
             result = buildBody();
-            if ( !result ) AppLog.log(TAG, Log.ERROR, method + "problem adding preferences" );
-            AppLog.debug( TAG, method + "complete" );
+            if ( !result ) CLogger.log(TAG, Log.ERROR, method + "problem adding preferences" );
+            CLogger.debugTagged( TAG, method + "complete" );
             return result;
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, method + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method + "problem: ", e);
         }
 
         // return result
@@ -1200,7 +1200,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     private PreferenceScreen createForecastModelsScreen()
     {
         // create child intent
-        SettingsBase ctxt = getSettings();
+        SettingsBase ctxt = getSettingsActivity();
         if ( ctxt == null ) return null;
 
         Intent intent = new Intent(ctxt, DPForecastModelsOptionsSettings.class );
@@ -1209,7 +1209,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         String title = res.getString( R.string.dp_forecastmodels_edit__label );
         String summary = res.getString( R.string.dp_forecastmodels_edit__summary );
         String key = res.getString( R.string.dp_forecastmodels_edit__key );
-        PreferenceScreen ps = createPreferenceScreen(intent, key, title, summary);
+        PreferenceScreen ps = buildPreferenceScreen(intent, key, title, summary);
 
         if ( ps == null ) return null;
 
@@ -1232,7 +1232,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
      */
     private boolean buildBody()
     {
-        AppLog.debug(TAG, "buildBody -- starting...");
+        CLogger.debugTagged(TAG, "buildBody -- starting...");
         boolean result = false;
         
         String action = null;
@@ -1296,20 +1296,20 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, "buildBody -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "buildBody -- " + "problem: ", e);
         }
 
         if (!result)
-            AppLog.log(TAG, Log.ERROR, "buildBody -- problem adding " + action + " preferences");
+            CLogger.log(TAG, Log.ERROR, "buildBody -- problem adding " + action + " preferences");
         
-        AppLog.debug(TAG, "buildBody -- done");
+        CLogger.debugTagged(TAG, "buildBody -- done");
         
         return result;
     }
     
     private PWXCheckBoxPreference getAdvancedCurrentsPref()
     {
-        return findCheckBoxPreference(PrefKeys.advancedCurrentsKey());
+        return findCheckBoxPreference(PrefKeys.getAdvancedAdjustmentsEnabled());
     }
       
     /**
@@ -1318,7 +1318,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
      */
     private PreferenceCategory getRouteDefaultsPrefCategory()
     {
-        return findCategory(PrefKeys.advancedSettingsCategoryKey());
+        return findCategory(PrefKeys.getAdvancedSettingsCategory());
     }
      
 
@@ -1329,9 +1329,9 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
      * update runs after the framework has applied the value.
      */
     @Override
-    protected void addPreferenceListeners()
+    protected void setListenersAdded()
     {
-        super.addPreferenceListeners();
+        super.setListenersAdded();
         
         final String method = TAG + ".addPreferenceListeners -- ";
 
@@ -1339,7 +1339,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         if ( getPreferencesSettings() == null )
         {
             // settings reference was null
-            AppLog.log(TAG, Log.ERROR, method + "activity was null! EXITING" );    
+            CLogger.log(TAG, Log.ERROR, method + "activity was null! EXITING" );    
             return;
         }
 
@@ -1348,11 +1348,11 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         if ( handler == null )
         {
             // handler is null
-            AppLog.debug(TAG, getClassname() + method + "handler was null!" );
+            CLogger.debugTagged(TAG, getClassname() + method + "handler was null!" );
             return;
         }
 
-        PrefRegistry.getInstance();
+        ClientSettingsManager.getInstance();
 
 
         // ****************************
@@ -1362,8 +1362,8 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         PWXCheckBoxPreference mapFollowsCB = getMapFollowsBoatPref(); 
         if ( mapFollowsCB != null )
         {
-          final String key = mapFollowsCB.s(); 
-          AppLog.debug(TAG, getClassname() + method + "adding listener for: " + key );
+          final String key = mapFollowsCB.getKey(); 
+          CLogger.debugTagged(TAG, getClassname() + method + "adding listener for: " + key );
           mapFollowsCB.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
           {
               @Override
@@ -1371,7 +1371,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
               {
                   // Handle any change in state to the map-follows-boat checkbox
                   PWXCheckBoxPreference lp = (PWXCheckBoxPreference)pref;
-                  AppLog.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.Z0() + "changed to: "+ newValue);
+                  CLogger.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.getKeyDescription() + "changed to: "+ newValue);
                   
                   // obtain the new value
                   boolean newBoolean = false;
@@ -1382,7 +1382,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
                   }
 
                   // store the new value
-                  SettingsManager.setPreference( key, newBoolean, method );
+                  SettingsManager.addSettingNatively( key, newBoolean, method );
 
                   // Synchronise the UI after the framework has updated it with the selected value 
                   handler.postDelayed( new Runnable()
@@ -1400,14 +1400,14 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         else
         {
-            AppLog.warn(TAG, getClassname() + " Failed to find map-follows-boat checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find map-follows-boat checkbox pref!");
         }
         
         PWXCheckBoxPreference extremeWarningsCB = getShowExtremeWarningsPref(); 
         if ( extremeWarningsCB != null )
         {
-          final String key = extremeWarningsCB.s(); 
-          AppLog.debug(TAG, getClassname() + method + "adding listener for: " + key );
+          final String key = extremeWarningsCB.getKey(); 
+          CLogger.debugTagged(TAG, getClassname() + method + "adding listener for: " + key );
           extremeWarningsCB.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
           {
               @Override
@@ -1415,7 +1415,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
               {
                   // Handle any change in state to the show-extreme-warnings checkbox
                   PWXCheckBoxPreference lp = (PWXCheckBoxPreference)pref;
-                  AppLog.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.Z0() + "changed to: "+ newValue);
+                  CLogger.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.getKeyDescription() + "changed to: "+ newValue);
                   
                   // obtain the new value
                   boolean newBoolean = false;
@@ -1425,7 +1425,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
                   }
 
                   // store the new value
-                  SettingsManager.setPreference( key, newBoolean, method );
+                  SettingsManager.addSettingNatively( key, newBoolean, method );
 
                   // Synchronise the UI after the framework has updated it with the selected value 
                   handler.postDelayed( new Runnable()
@@ -1443,14 +1443,14 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         else
         {
-            AppLog.warn(TAG, getClassname() + " Failed to find show-extreme-warnings checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find show-extreme-warnings checkbox pref!");
         }
 
         Preference optimiseListPref = getOptimiseForPref();
         if ( optimiseListPref != null )
         {
-          final String key = optimiseListPref.s(); 
-          AppLog.debug(TAG, getClassname() + method + "adding listener for: " + key );
+          final String key = optimiseListPref.getKey(); 
+          CLogger.debugTagged(TAG, getClassname() + method + "adding listener for: " + key );
           optimiseListPref.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
           {
               @Override
@@ -1458,10 +1458,10 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
               {
                   // Handle any change to the optimise-for list
                   PWXListPreference lp = (PWXListPreference)pref;
-                  AppLog.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.q1() + "changed to: "+ newValue);
+                  CLogger.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.getKeyTag() + "changed to: "+ newValue);
 
                   // store the new value
-                  SettingsManager.setPreference( key, newValue, method );
+                  SettingsManager.addSettingNatively( key, newValue, method );
 
                   // Synchronise the UI after the framework has updated it with the selected value 
                   handler.postDelayed( new Runnable()
@@ -1479,14 +1479,14 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         else
         {
-            AppLog.warn(TAG, getClassname() + " Failed to find start-time checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find start-time checkbox pref!");
         }
 
         PWXListPreference routingModePref = getRoutingModePref(); 
         if ( routingModePref != null )
         {
-          final String key = routingModePref.s(); 
-          AppLog.debug(TAG, getClassname() + method + "adding listener for: " + key );
+          final String key = routingModePref.getKey(); 
+          CLogger.debugTagged(TAG, getClassname() + method + "adding listener for: " + key );
           routingModePref.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
           {
               @Override
@@ -1494,10 +1494,10 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
               {
                   // Handle any change to the depth avoidance list
                   PWXListPreference lp = (PWXListPreference)pref;
-                  AppLog.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.q1() + "changed to: "+ newValue);
+                  CLogger.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.getKeyTag() + "changed to: "+ newValue);
 
                   // update depth avoidance pref
-                  SettingsManager.setPreference( key, newValue, method );
+                  SettingsManager.addSettingNatively( key, newValue, method );
 
                   // Synchronise the UI after the framework has updated it with the selected value 
                   handler.postDelayed( new Runnable()
@@ -1515,14 +1515,14 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         else
         {
-            AppLog.warn(TAG, getClassname() + " Failed to find depth avoidance pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find depth avoidance pref!");
         }
 
         PWXCheckBoxPreference currentsEnabledCB = getCurrentsEnabledPref(); 
         if ( currentsEnabledCB != null )
         {
-          final String key = currentsEnabledCB.s(); 
-          AppLog.debug(TAG, getClassname() + method + "adding listener for: " + key );
+          final String key = currentsEnabledCB.getKey(); 
+          CLogger.debugTagged(TAG, getClassname() + method + "adding listener for: " + key );
           currentsEnabledCB.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
           {
               @Override
@@ -1530,7 +1530,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
               {
                   // Handle any change in state to the currents-enabled checkbox
                   PWXCheckBoxPreference lp = (PWXCheckBoxPreference)pref;
-                  AppLog.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.Z0() + "changed to: "+ newValue);
+                  CLogger.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.getKeyDescription() + "changed to: "+ newValue);
                   
                   // obtain the new value
                   boolean newBoolean = false;
@@ -1540,7 +1540,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
                   }
 
                   // store the new value
-                  SettingsManager.setPreference( key, newBoolean, method );
+                  SettingsManager.addSettingNatively( key, newBoolean, method );
 
                   // Synchronise the UI after the framework has updated it with the selected value 
                   handler.postDelayed( new Runnable()
@@ -1558,14 +1558,14 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         else
         {
-            AppLog.warn(TAG, getClassname() + " Failed to find currents-enabled checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find currents-enabled checkbox pref!");
         }
         
         PWXCheckBoxPreference advancedCurrentsCB = getAdvancedCurrentsPref(); 
         if ( advancedCurrentsCB != null )
         {
-          final String key = advancedCurrentsCB.s(); 
-          AppLog.debug(TAG, getClassname() + method + "adding listener for: " + key );
+          final String key = advancedCurrentsCB.getKey(); 
+          CLogger.debugTagged(TAG, getClassname() + method + "adding listener for: " + key );
           advancedCurrentsCB.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
           {
               @Override
@@ -1573,7 +1573,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
               {
                   // Handle any change in state to the advanced currents checkbox
                   PWXCheckBoxPreference lp = (PWXCheckBoxPreference)pref;
-                  AppLog.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.Z0() + "changed to: "+ newValue);
+                  CLogger.log(TAG, Log.DEBUG, method + " {onPreferenceChange} " +  lp.getKeyDescription() + "changed to: "+ newValue);
                   
                   // obtain the new value
                   boolean newBoolean = false;
@@ -1583,7 +1583,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
                   }
 
                   // store the new value
-                  SettingsManager.setPreference( key, newBoolean, method );
+                  SettingsManager.addSettingNatively( key, newBoolean, method );
 
                   // Synchronise the UI after the framework has updated it with the selected value 
                   handler.postDelayed( new Runnable()
@@ -1601,7 +1601,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         else
         {
-            AppLog.warn(TAG, getClassname() + " Failed to find currents-enabled checkbox pref!");
+            CLogger.warn(TAG, getClassname() + " Failed to find currents-enabled checkbox pref!");
         }
 
         // Reached only when settings and handler were both present, whether or not each pref was
@@ -1610,7 +1610,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
       }
 
     @Override
-    protected void buildDynamicPrefsForFragment()
+    protected void onRebuildPreferences()
     {
         // identity
         String method = "buildDynamicPrefsForFragment -- ";
@@ -1624,10 +1624,10 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
             boolean result = addDynamicPreferences();
             if ( result )
                 // add the listeners for the preferences
-                addPreferenceListeners();
+                setListenersAdded();
             else
             {
-                {AppLog.log(TAG, Log.ERROR, method + "problem adding prefs (no listeners added either)");}
+                {CLogger.log(TAG, Log.ERROR, method + "problem adding prefs (no listeners added either)");}
             }
         }
 
@@ -1635,21 +1635,21 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
     }
 
 
-    protected PreferenceCategory getRouteDisplayCategory() { return findCategory(PrefKeys.routeDisplayCategoryKey()); }
+    protected PreferenceCategory getRouteDisplayCategory() { return findCategory(PrefKeys.getRouteDisplayCategory()); }
 
     @Override
-    protected String getPrefsName() { return "routeoptions_prefs"; }
+    protected String getPrefXmlFile() { return "routeoptions_prefs"; }
 
     @Override
     public String getClassname() { return TAG; }
 
     /**
-     * Covers the same six prefs that addPreferenceListeners handles. cleanup and the super call
+     * Covers the same six prefs that setListenersAdded handles. clearListenersAdded and the super call
      * run in finally, so they happen even when removing a listener throws. listenersAdded is reset
      * only on the path with no exception.
      */
     @Override
-    protected void removePreferenceListeners()
+    protected void removePreferenceListeners2()
     {
         String message = TAG + ".removePreferenceListeners -- ";
 
@@ -1657,33 +1657,33 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         {
             // remove preference listeners
             Preference map = getMapFollowsBoatPref();
-            removePreferenceListener(map);
+            resetPreference(map);
             
             Preference wind = getShowExtremeWarningsPref();
-            removePreferenceListener(wind);
+            resetPreference(wind);
             
             Preference optimise = getOptimiseForPref();
-            removePreferenceListener(optimise);
+            resetPreference(optimise);
             
             Preference mode = getRoutingModePref();
-            removePreferenceListener(mode);
+            resetPreference(mode);
             
             mode = getCurrentsEnabledPref();
-            removePreferenceListener(mode);
+            resetPreference(mode);
             
             mode = getAdvancedCurrentsPref();
-            removePreferenceListener(mode);
+            resetPreference(mode);
             
             listenersAdded = false;
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, message + "problem removing listeners: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, message + "problem removing listeners: ", e);
         }
         finally
         {
-            cleanup();
-            super.removePreferenceListeners();
+            clearListenersAdded();
+            super.removePreferenceListeners2();
         }
     }
 
@@ -1710,7 +1710,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         }
         catch ( Exception e )
         {
-            AppLog.logException(TAG, Log.ERROR, "getCurrentRoutingMode -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getCurrentRoutingMode -- problem: ", e);
         }
 
         // return the settting

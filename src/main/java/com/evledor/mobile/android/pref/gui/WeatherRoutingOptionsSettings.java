@@ -3,7 +3,7 @@ package com.evledor.mobile.android.pref.gui;
 import android.content.SharedPreferences;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.util.AppLog;
+import com.evledor.mobile.android.util.CLogger;
 
 /**************************************************************
  * The weather routing options screen.
@@ -13,18 +13,18 @@ public class WeatherRoutingOptionsSettings extends SettingsBase
     public static final String TAG = "WROptionsSettings";
 
     @Override
-    protected String getSubtitle()
+    protected String getActionBarSubtitle()
     {
         return null;
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String resolveTitle() {
         return getString( R.string.pref_route_title );
     }
 
     /**
-     * Subclass hook: setup() puts the returned fragment into R.id.preferences, so overriding it
+     * Subclass hook: runSetup() puts the returned fragment into R.id.preferences, so overriding it
      * changes which options are shown.
      */
     protected PWPreferenceFragmentBase createFragment()
@@ -33,39 +33,38 @@ public class WeatherRoutingOptionsSettings extends SettingsBase
     }
 
     @Override
-    protected void setup()
+    protected void runSetup()
     {
-        // do not save changes immediately
-        setSaveImmediate( false );
+        // do not save changes immediately: SettingsBase only marks changed keys, and writes them
+        // when the screen pauses or finishes
 
         // display the options fragment
         getSupportFragmentManager()
-          .p()
-          .r( R.id.preferences, createFragment() )
-          .i();
+          .beginTransaction()
+          .replace( R.id.preferences, createFragment() )
+          .commit();
 
-        // Called after the fragment is placed and before super.setup(); keep that order when
+        // Called after the fragment is placed and before super.runSetup(); keep that order when
         // moving steps.
-        setBundleArgsOptional();  // set optional (if non-found) values...
+        disableBundleCheck();  // set optional (if non-found) values...
 
-        AppLog.log( "WROptionsSettings", 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.log( "WROptionsSettings", 6, "setup -- " + "called setBundleArgsOptional..." );
 
         // call parent's method to do initial data setup
-        super.setup();
+        super.runSetup();
 
         // after the parent's setup, update the settings display dynamically
-        setUpdateMode( UpdateMode.DYNAMIC );
+        setContentMode( ContentMode.DYNAMIC );
 
-        // let the fragment know the save mode as well
-        setFragmentSaveImmediate( false );  // pass TRUE for SAVE IMMEDIATE
+        // the fragment hands each change to this activity and writes pending changes on pause
         // Save mode is set explicitly here; no done button or edit-row setting is applied on this
         // screen.
-        setSaveMode( SaveMode.SAVE );
+        setExitMode( ExitMode.SAVE );
 
         // set the default result value (0)
         this.setResult( 0 );
 
-        AppLog.log( "WROptionsSettings", 6, "setup -- " + "setup()... done" );
+        CLogger.log( "WROptionsSettings", 6, "setup -- " + "setup()... done" );
 
     }
 

@@ -791,4 +791,119 @@ public abstract class PrefKeys
       return getContext().getString(R.string.units_info_category__key);
    }
 
+   public static String boatTypeKey()
+   {
+      return getContext().getString(R.string.routing_boattype__key);
+   }
+
+   public static String power1CategoryKey()
+   {
+      return getContext().getString(R.string.routing_power1_category__key);
+   }
+
+   public static String power2CategoryKey()
+   {
+      return getContext().getString(R.string.routing_power2_category__key);
+   }
+
+   public static String powerUpwindKey()
+   {
+      return getContext().getString(R.string.routing_powermax15knotsupwind__key);
+   }
+
+   public static String powerReachingKey()
+   {
+      return getContext().getString(R.string.routing_powermax15knotsreaching__key);
+   }
+
+   public static String powerDownwindKey()
+   {
+      return getContext().getString(R.string.routing_powermax15knotsdownwind__key);
+   }
+
+   public static String powerNoWindKey()
+   {
+      return getContext().getString(R.string.routing_powermaxnowind__key);
+   }
+
+   public static String windSpeedCategoryKey()
+   {
+      return getContext().getString(R.string.optimise_windspeed_category__key);
+   }
+
+   public static String waveHeightCategoryKey()
+   {
+      return getContext().getString(R.string.optimise_waveheight_category__key);
+   }
+
+   public static String comfortWindUpwindKey()
+   {
+      return getContext().getString(R.string.routing_comforttwsupwind__key);
+   }
+
+   public static String comfortWindReachingKey()
+   {
+      return getContext().getString(R.string.routing_comforttwsreaching__key);
+   }
+
+   public static String comfortWindDownwindKey()
+   {
+      return getContext().getString(R.string.routing_comforttwsdownwind__key);
+   }
+
+   public static String comfortSwellUpwindKey()
+   {
+      return getContext().getString(R.string.routing_comfortwaveheightupwind__key);
+   }
+
+   public static String comfortSwellReachingKey()
+   {
+      return getContext().getString(R.string.routing_comfortwaveheightreaching__key);
+   }
+
+   public static String comfortSwellDownwindKey()
+   {
+      return getContext().getString(R.string.routing_comfortwaveheightdownwind__key);
+   }
+
+   public static String departurePlanningCategoryKey()
+   {
+      return getContext().getString(R.string.routetime_deptplanning_category__key);
+   }
+
+   public static String timeZoneCategoryKey()
+   {
+      return getContext().getString(R.string.routetime_timezone_category__key);
+   }
+
+   public static String timeZoneKey()
+   {
+      return getContext().getString(R.string.routetime_timezone__key);
+   }
+
+   public static String startTimeCategoryKey()
+   {
+      return getContext().getString(R.string.routetime_starttime_category__key);
+   }
+
+   public static String startTimeNowKey()
+   {
+      return getContext().getString(R.string.routetime_startnow__key);
+   }
+
+   public static String dateKey()
+   {
+      return getContext().getString(R.string.routetime_startdate__key);
+   }
+
+   public static String startDateDebugKey()
+   {
+      return getContext().getString(R.string.routetime_startdate_debug__key);
+   }
+
+   public static String startTimeDebugKey()
+   {
+      return getContext().getString(R.string.routetime_starttime_debug__key);
+   }
+
 }
