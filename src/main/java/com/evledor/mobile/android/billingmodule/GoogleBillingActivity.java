@@ -10,24 +10,23 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import common.data.app.AppServices;
-import common.data.app.tasks.BillingTask;
-
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.bill.ProductCatalogue;
-import com.evledor.mobile.android.billingmodule.billing.BillingCallbacks;
-import com.evledor.mobile.android.billingmodule.billing.BillingHelper;
-import com.evledor.mobile.android.billingmodule.ui.AcquireFragment;
-import com.evledor.mobile.android.util.DebugTrace;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.util.DialogUtil;
+import com.evledor.mobile.android.billingmodule.billing.BillingManager;
+import com.evledor.mobile.android.billingmodule.skulist.AcquireFragment;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.ThreadPreconditions;
+import com.evledor.util.BaseDialogFragment;
+
+import provider.BillingProvider;
+import restore.RestoreTask;
 
 /**
- * Google Play billing screen. It holds the BillingHelper, the PurchaseHelper and the
+ * Google Play billing screen. It holds the BillingManager, the PurchaseHelper and the
  * AcquireFragment purchase dialog, and every feature check is passed on to the PurchaseHelper.
  */
-public class GoogleBillingActivity extends BaseBillingActivity implements BillingCallbacks, DialogUtil.DialogResultListener{
+public class GoogleBillingActivity extends BaseBillingActivity implements BillingProvider, BaseDialogFragment.ResultListener{
 
     private static final String DEFAULT_PACKAGE_PREFIX = "com.example";
 
@@ -38,22 +37,21 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
     
     private static final String DIALOG_TAG = "dialog";
     
-    private BillingHelper billingHelper;
-    private AppServices billingClient = AppServices.getInstance();
+    private BillingManager billingHelper;
+    private ProductCatalogue billingClient = ProductCatalogue.getInstance();
 
     private AcquireFragment acquireFragment;
 
     private PurchaseHelper purchaseHelper;
 
     public GoogleBillingActivity() {
-        AppServices.initialize();
+        resetProductCatalogue();
     }
 
-    @Override
     protected void createBillingHelper(){
         // Reads purchaseHelper, so createPurchaseHelper() must run first or this throws a
         // NullPointerException.
-        billingHelper = new BillingHelper(this, purchaseHelper.getPurchaseListener());
+        billingHelper = new BillingManager(this, purchaseHelper.getPurchaseListener());
     }
 
     // Refreshes purchases when the billing helper reports state 0
@@ -61,16 +59,16 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
         // The helper may not exist yet, or may not be connected. In either case nothing is
         // refreshed.
         if(billingHelper != null) {
-            if (billingHelper.getResponseCode() == 0)
-                billingHelper.refreshPurchases();
+            if (billingHelper.getBillingClientResponseCode() == 0)
+                billingHelper.queryPurchases();
         }
     }
 
 
     private void updateUi() {
-        DebugTrace.trace();
+        ThreadPreconditions.checkOnMainThread();
         String msg = "updateUi -- Updating the UI. " + "Thread: " + Thread.currentThread().getName();
-        refreshPurchaseViews();
+        refreshAccountInfo();
 
     }
 
@@ -80,7 +78,7 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
 
     void attachAcquireFragment() {
         if(acquireFragment != null) {
-            acquireFragment.attachCallbacks(this);
+            acquireFragment.setBillingProvider(this);
         }
     }
 
@@ -94,13 +92,13 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
             @Override
             public void run() {
                 try {
-                    showProgress(false);
-                    if (acquireFragment != null) acquireFragment.refresh();
-                    else Logger.log(TASK_TAG, 5, "AcquireFragment is null!");
+                    setWaitScreen(false);
+                    if (acquireFragment != null) acquireFragment.rebuildGUI();
+                    else CLogger.log(TASK_TAG, 5, "AcquireFragment is null!");
 
                     updateUi();
                 } catch(Exception x){
-                    Logger.log(TASK_TAG, 6, "Problem in run()", x);
+                    CLogger.logWithPriority(TASK_TAG, 6, "Problem in run()", x);
                 }
             }
          }
@@ -109,25 +107,22 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
 
      @Override
      public boolean isProductOwned(String sku){
-         return BaseBillingActivity.getCatalogue().isOwned(sku);
+         return ProductCatalogue.getInstance().isOwned(sku);
      }
 
      @Override
-     public BillingHelper getBillingHelper() {
+     public BillingManager getBillingManager() {
          return billingHelper;
      }
 
-     @Override
      public boolean isThirdFeatureActive() {
          return purchaseHelper.isThirdFeatureActive();
      }
 
-     @Override
      public boolean isFourthFeatureActive() {
          return purchaseHelper.isFourthFeatureActive();
      }
 
-     @Override
      public boolean isFifthFeatureActive() {
          return purchaseHelper.isFifthFeatureActive();
      }
@@ -148,7 +143,7 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
                 "resultCode[" + resultCode + "] ; " +
                 "Intent: " + intentStr;
 
-        Logger.log(TAG, 4, msg);
+        CLogger.log(TAG, 4, msg);
     }
 
     public void onPurchaseButtonClicked(View view){
@@ -164,11 +159,11 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
 
             if(billingHelper != null) {
 
-                int bsc = billingHelper.getResponseCode();
+                int bsc = billingHelper.getBillingClientResponseCode();
                 // Callbacks are attached only for a non-negative response code. With a negative
                 // code the dialog is shown without them.
                 if (bsc > -1){
-                    acquireFragment.attachCallbacks(this);
+                    acquireFragment.setBillingProvider(this);
                 }
             }
         }
@@ -198,21 +193,18 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
         super.onStart();
     }
 
-    @Override
     protected void createPurchaseHelper() {
         this.purchaseHelper = new PurchaseHelper(this);
     }
 
-    @Override
     protected void startBillingTask() {
-        // Clears earlier state before a new BillingTask reports to this activity.
-        clearState();
-        BillingTask billingTask = new BillingTask();
-        billingTask.setListener(this);
-        billingTask.execute();
+        // Clears earlier purchases before a new RestoreTask reports them to this activity.
+        ProductCatalogue.getInstance().resetPurchases();
+        RestoreTask billingTask = new RestoreTask();
+        billingTask.setActivity(this);
+        billingTask.start();
     }
 
-    @Override
     protected void bindPurchaseButton() {
         android.widget.Button purchaseBtn = (android.widget.Button)findViewById(R.id.b_button_purchase);
         if(null != purchaseBtn) {
@@ -226,12 +218,12 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
         }// else There will be no button
     }
 
-    @Override
     protected boolean clearCatalogueAndCheck() {
-        ProductCatalogue catalogue = getCatalogue();
+        ProductCatalogue catalogue = ProductCatalogue.getInstance();
         // The listener is removed before the catalogue is cleared.
         catalogue.setListener((ProductCatalogue.CatalogueListener)null);
-        return catalogue.clear();
+        catalogue.reset();
+        return !catalogue.isLoaded();
     }
 
     public void dismissAcquireDialog(){
@@ -253,7 +245,6 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
         }
     }
 
-    @Override
     protected void restoreAcquireFragment(Bundle savedInstanceState) {
         // Only happens on recreation, when the FragmentManager may hold the dialog under
         // DIALOG_TAG. The lookup gives null if no dialog was showing.
@@ -261,19 +252,37 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
             acquireFragment = (AcquireFragment) getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
     }
 
-    @Override
     public boolean isSecondFeatureActive() {
         return purchaseHelper.isSecondFeatureActive();
     }
 
-    @Override
     public boolean isFirstFeatureActive() {
         return purchaseHelper.isFirstFeatureActive();
     }
 
     @Override
     public boolean isProductPurchasable(String sku) {
-        return BaseBillingActivity.getCatalogue().isPurchasable(sku);
+        return ProductCatalogue.getInstance().isPurchasable(sku);
+    }
+
+    @Override
+    public boolean isPurchasePending(String sku) {
+        return ProductCatalogue.getInstance().isPending(sku);
+    }
+
+    @Override
+    public boolean isPurchaseProcessing(String sku) {
+        return billingHelper != null && billingHelper.isPurchasing(sku);
+    }
+
+    // runs in the base's setupScreen, once the layout is set
+    @Override
+    protected void onPreSetup(Bundle savedInstanceState) {
+        createPurchaseHelper();
+        createBillingHelper();
+        restoreAcquireFragment(savedInstanceState);
+        findViewById(R.id.b_button_purchase).setVisibility(View.VISIBLE);
+        bindPurchaseButton();
     }
 
     void showAlert(int messageId, Object args) {
@@ -290,7 +299,7 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
 
         if(args == null) {
             String msg = "Displaying Alert string with resId: " + messageId;
-            Logger.log(TAG, 5, fn + " -- " + msg);
+            CLogger.log(TAG, 5, fn + " -- " + msg);
             bldr.setMessage(messageId);
         }else {
             String s = null;
@@ -301,10 +310,10 @@ public class GoogleBillingActivity extends BaseBillingActivity implements Billin
                 s = res.getString(messageId, args.toString());
             } catch (Exception x) {
                 String msg = "problem getting message to display: ";
-                Logger.log(TAG, 6, fn + " -- " + msg, x);
+                CLogger.logWithPriority(TAG, 6, fn + " -- " + msg, x);
             }
             String msg = "Displaying Alert string with message: " + s;
-            Logger.log(TAG, 5, fn + " -- " + msg);
+            CLogger.log(TAG, 5, fn + " -- " + msg);
             // If the lookup or formatting failed, s is still null and is set as the message.
             bldr.setMessage(s);
         }

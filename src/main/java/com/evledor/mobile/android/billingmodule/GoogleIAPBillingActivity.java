@@ -17,21 +17,20 @@ import com.evledor.mobile.android.bill.BaseBillingActivity;
 import com.evledor.mobile.android.bill.ProductCatalogue;
 import com.evledor.mobile.android.billingmodule.billing.BillingManager;
 import com.evledor.mobile.android.billingmodule.skulist.AcquireFragment;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.AppState;
-import com.evledor.mobile.android.util.ThreadUtils;
-import com.evledor.util.DialogHelper;
-import com.evledor.util.MessageDialog;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.ThreadPreconditions;
+import com.evledor.util.BaseDialogFragment;
+import com.evledor.util.OkDialog;
 import com.evledor.util.PWConnectionHelper;
 
 import provider.BillingProvider;
 import restore.RestoreTask;
-import session.SessionState;
 
 public class GoogleIAPBillingActivity extends BaseBillingActivity
   implements BillingProvider, 
-             DialogHelper.DialogResultListener, 
-             PWConnectionHelper.ConnectionListener {
+             BaseDialogFragment.ResultListener, 
+             PWConnectionHelper.ConnectionTypeCallback {
 
     @Keep private static final String TAG = "GBiap";
 
@@ -47,14 +46,14 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     private BillingManager           billingManager;
     private MainViewController       viewController;
     private AcquireFragment          acquireFragment;
-    private SessionState             sessionState    = SessionState.getInstance();
+    private ProductCatalogue         sessionState    = ProductCatalogue.getInstance();
     
     private static final String      DIALOG_TAG      = "dialog";
     
     
     public GoogleIAPBillingActivity() {
         super();
-        SessionState.initialize();
+        resetProductCatalogue();
     }
     
     private void startBillingIfReady() {
@@ -65,7 +64,7 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     }
     
     private void showPurchaseProblem( int responseCode ) {
-        MessageDialog.newInstance(    "Problem viewing purchases" + describeResponseCode(responseCode), 
+        OkDialog.makeOkDialog(    "Problem viewing purchases" + describeResponseCode(responseCode), 
                 "Unable to get the list of purchases from the PlayStore. " +
                 "Please check your internet connection.\n\n" +
                 "The PlayStore also needs to be logged into your Google account (to make purchases)." ).show(
@@ -100,24 +99,23 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     }
 
 
-    @Override
     public boolean canPurchase() {
         return (boolean)viewController.isPurchaseAllowed();
     }
 
     private void updateUi() {
-        ThreadUtils.checkMainThread();
-        AppLog.debug( TAG, "updateUi -- Updating the UI. Thread: " + Thread.currentThread().getName() );
-        updateStatus(); // update UI status
+        ThreadPreconditions.checkOnMainThread();
+        CLogger.debugTagged( TAG, "updateUi -- Updating the UI. Thread: " + Thread.currentThread().getName() );
+        refreshAccountInfo(); // update UI status
     }
 
     /**
      * Logs the result reported by a dialog.
-     * @see DialogHelper.DialogResultListener#onDialogResult(int, int, Intent)
+     * @see BaseDialogFragment.ResultListener#onDialogResult(int, int, Intent)
      */
     @Override
     public void onDialogResult( int requestCode, int resultCode, Intent intent ) {
-        AppLog.log( TAG, Log.INFO, "onDialogResult -- dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: "
+        CLogger.log( TAG, Log.INFO, "onDialogResult -- dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: "
                 + (intent == null ? "-null-" : intent.toString()) );
     }
     
@@ -126,27 +124,23 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     @Override
     public BillingManager getBillingManager() { return billingManager; }    
 
-    @Override
     public boolean loadCatalogue() { 
-        ProductCatalogue catalogue = getCatalogue();
+        ProductCatalogue catalogue = ProductCatalogue.getInstance();
         catalogue.setListener( null );
         return catalogue.load();    
     }
     
-    @Override
     public boolean isCatalogueLoaded() { 
         return viewController.isCatalogueReady();
     }
     
-    @Override
     public boolean isStoreReady() {
         return viewController.isPurchaseEnabled();
     }
     
 
-    @Override
     protected boolean startRestore() {
-        closeLogin();
+        cancelWaitTimer();
         RestoreTask restoreTask = new RestoreTask();
         restoreTask.setActivity( this );
         restoreTask.start();
@@ -155,7 +149,6 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     }
 
 
-    @Override
     protected void createBillingManager() {
         billingManager = new BillingManager( this, viewController.getUpdateListener() );
     }
@@ -167,7 +160,6 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
         }
     }
     
-    @Override
     protected void createViewController() {
         viewController = new MainViewController(this);
     }
@@ -184,12 +176,10 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
         }
     }
 
-    @Override
     public boolean isRestoreEnabled() {
         return viewController.isRestoreEnabled();
     }
 
-    @Override
     protected void restoreAcquireFragment( Bundle savedInstanceState ) {
         if( savedInstanceState != null ) {
         // Restore the fragment's instance
@@ -197,7 +187,6 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
         }
     }
     
-    @Override
     protected void bindPurchaseButton() {
         Button purchaseButton = (Button)this.findViewById(R.id.b_button_purchase);
         if( purchaseButton != null ) {
@@ -215,7 +204,7 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     
     @Override
     public void onDestroy() {
-        AppLog.debug( TAG, "Destroying helper." );
+        CLogger.debugTagged( TAG, "Destroying helper." );
 
         releaseBillingManager();
         
@@ -230,10 +219,10 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
      * Handler for the 'Purchase Now' button. 
      */
     public void onPurchaseButtonClicked( View v ) {
-        AppLog.debug( TAG, "GBiap.onPurchaseButtonClicked -- Purchase button clicked." );
+        CLogger.debugTagged( TAG, "GBiap.onPurchaseButtonClicked -- Purchase button clicked." );
         
         if( billingManager == null ) {
-            AppLog.log( TAG, Log.ERROR, "GBiap.onPurchaseButtonClicked -- BillingManager should not be null. Ignoring click." );
+            CLogger.log( TAG, Log.ERROR, "GBiap.onPurchaseButtonClicked -- BillingManager should not be null. Ignoring click." );
             return;
         }
         
@@ -242,11 +231,11 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
             // billing client is ready
         }
         else if ( -1 == billingResponseCode ) { // ignore click if billing client isn't ready
-            AppLog.log( TAG, Log.ERROR, "GBiap.onPurchaseButtonClicked -- unexpected billingResponseCode("+billingResponseCode+"). Ignoring click." );
+            CLogger.log( TAG, Log.ERROR, "GBiap.onPurchaseButtonClicked -- unexpected billingResponseCode("+billingResponseCode+"). Ignoring click." );
             return;
         }
         else {
-            AppLog.log( TAG, Log.ERROR, "GBiap.onPurchaseButtonClicked -- billingResponseCode("+billingResponseCode+") not 'OK'. Ignoring click." );
+            CLogger.log( TAG, Log.ERROR, "GBiap.onPurchaseButtonClicked -- billingResponseCode("+billingResponseCode+") not 'OK'. Ignoring click." );
             showPurchaseProblem( billingResponseCode );
               return;
         }
@@ -277,10 +266,10 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
      * Refreshes current GUI by posting a runnable on UI thread.
      */
     public void showRefreshedUi() {
-        final Handler handler = this.getHandler();
+        final Handler handler = getMainHandler();
         
         if( handler == null ) {
-            AppLog.log( TAG, Log.ERROR, "showRefreshedUi -- " + "handler was null! Exiting..." );
+            CLogger.log( TAG, Log.ERROR, "showRefreshedUi -- " + "handler was null! Exiting..." );
             return;
         }
         
@@ -290,15 +279,15 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
               @Override
               public void run() {
                   try {
-                      showBusy( false );
+                      setWaitScreen( false );
                       if( acquireFragment != null )
                           acquireFragment.rebuildGUI();
                       else
-                          AppLog.log( TASK_TAG, Log.WARN, "AcquireFragment is null!" );
+                          CLogger.log( TASK_TAG, Log.WARN, "AcquireFragment is null!" );
                       
                       updateUi();
                   } catch( Exception e ) {
-                      AppLog.logException( TASK_TAG, Log.ERROR, "Problem in run()", e );
+                      CLogger.logWithPriority( TASK_TAG, Log.ERROR, "Problem in run()", e );
                   }
               }
           }
@@ -307,15 +296,15 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
     
 
     @Override
-    public void hasConnectionType( PWConnectionHelper.PWConnectionType connectionType ) {
+    public void onConnectionTypeChanged( PWConnectionHelper.PWConnectionType connectionType ) {
         if( connectionType.isUsable() )
             startBillingIfReady();
         else
             try {
-                AppState.showToast( this, this.getResources().getString( R.string.error_no_connection ), Toast.LENGTH_SHORT );
+                AppUtils.showToast( this.getResources().getString( R.string.subscription_internet_offline ) );
             } 
             catch( Exception e ) {
-                AppLog.logException( TAG, Log.ERROR, "GBiap.hasConnectionType -- problem: ", e );
+                CLogger.logWithPriority( TAG, Log.ERROR, "GBiap.onConnectionTypeChanged -- problem: ", e );
             }
     }
     
@@ -334,23 +323,42 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
 
     @Override
     public boolean isProductOwned( String sku ) {
-        if( GoogleIAPBillingActivity.this.getCatalogue().isOwned( sku ) )
+        if( ProductCatalogue.getInstance().isOwned( sku ) )
             return true;
         
         return false;
     }
     
-    @Override
     public boolean isRestoreAllowed() {
         return viewController.isSubscriptionEnabled();
     }
     
     @Override
     public boolean isProductPurchasable( String sku ) {
-        if( GoogleIAPBillingActivity.this.getCatalogue().isPurchasable( sku ) )
+        if( ProductCatalogue.getInstance().isPurchasable( sku ) )
             return true;
         
         return false;
+    }
+
+    @Override
+    public boolean isPurchasePending( String sku ) {
+        return ProductCatalogue.getInstance().isPending( sku );
+    }
+
+    @Override
+    public boolean isPurchaseProcessing( String sku ) {
+        return billingManager != null && billingManager.isPurchasing( sku );
+    }
+
+    // runs in the base's setupScreen, once the layout is set
+    @Override
+    protected void onPreSetup( Bundle savedInstanceState ) {
+        createViewController();
+        createBillingManager();
+        restoreAcquireFragment( savedInstanceState );
+        findViewById( R.id.b_button_purchase ).setVisibility( View.VISIBLE );
+        bindPurchaseButton();
     }
 
 
@@ -363,7 +371,7 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setNeutralButton( "OK", null );
         if( arg == null ) {
-          AppLog.log( TAG, Log.WARN, "alert -- " + "Displaying Alert string with resId: " + alertId );
+          CLogger.log( TAG, Log.WARN, "alert -- " + "Displaying Alert string with resId: " + alertId );
             builder.setMessage( alertId );
         }
         else {
@@ -371,10 +379,10 @@ public class GoogleIAPBillingActivity extends BaseBillingActivity
             try {
                 m = this.getResources().getString( alertId, arg.toString() );
             } catch( Exception e ) {
-                AppLog.logException( TAG, Log.ERROR, "alert -- " + "problem getting message to display: ", e );
+                CLogger.logWithPriority( TAG, Log.ERROR, "alert -- " + "problem getting message to display: ", e );
             }
             
-          AppLog.log( TAG, Log.WARN, "alert -- " + "Displaying Alert string with message: " + m );
+          CLogger.log( TAG, Log.WARN, "alert -- " + "Displaying Alert string with message: " + m );
             builder.setMessage( m );
         }
         AlertDialog alert = builder.create();

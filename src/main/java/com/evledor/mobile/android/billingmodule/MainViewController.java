@@ -16,8 +16,8 @@ import com.evledor.mobile.android.billingmodule.billing.BillingManager;
 import com.evledor.mobile.android.billingmodule.skulist.row.ProductRowData;
 import com.evledor.mobile.android.setn.BillingInfoStore;
 import com.evledor.mobile.android.setn.PWSharedSettings;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.AppState;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
     private void handleBillingError(BillingResult billingResult,String tag) {
       
         if(activity == null) {
-            AppLog.log( TAG, Log.ERROR, "handleBillingResultError -- " + "No activity; Failed to handle error!" );
+            CLogger.log( TAG, Log.ERROR, "handleBillingResultError -- " + "No activity; Failed to handle error!" );
         }
         activity.getBillingManager().handleError(billingResult,tag);
     }
@@ -52,20 +52,20 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
     // marks purchase as handled after the consume flow.
     private void markConsumed(String token) {
         if( token == null )  {
-            AppLog.log( TAG, Log.ERROR, "itemWasConsumed -- " + "token was null (INVALID)" );
+            CLogger.log( TAG, Log.ERROR, "itemWasConsumed -- " + "token was null (INVALID)" );
             return;                
         }
         
         try {
              Purchase updatedPurchase = (Purchase)pendingPurchases.get(token);
                 if( updatedPurchase == null )
-                    AppLog.log( TAG, Log.ERROR, "itemWasConsumed -- failed to retrieve purchase (using token) in consumption list! Token: " + token );
+                    CLogger.log( TAG, Log.ERROR, "itemWasConsumed -- failed to retrieve purchase (using token) in consumption list! Token: " + token );
                 else {
                        activity.getBillingManager().onItemConsumed(updatedPurchase);
                     pendingPurchases.remove( token );
                 }
         } catch( Exception e ) {
-            AppLog.logException( TAG, Log.ERROR, "itemWasConsumed -- " + "problem updating states", e );
+            CLogger.logWithPriority( TAG, Log.ERROR, "itemWasConsumed -- " + "problem updating states", e );
         }
         
        
@@ -79,11 +79,11 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
 
         String token = purchase.getPurchaseToken();
         if( token == null ) {
-            AppLog.log( TAG, Log.ERROR, "rememberForConsumption -- " + "purchase is missing its 'token'. Exiting..." );
+            CLogger.log( TAG, Log.ERROR, "rememberForConsumption -- " + "purchase is missing its 'token'. Exiting..." );
             return;
         }
         if( pendingPurchases.containsKey( token ) )
-            AppLog.log( TAG, Log.WARN, "rememberForConsumption -- Reusing 'token'! Updated purchase: " + purchase );
+            CLogger.log( TAG, Log.WARN, "rememberForConsumption -- Reusing 'token'! Updated purchase: " + purchase );
         pendingPurchases.put( token, purchase );
     }
     
@@ -92,12 +92,12 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
     @Override
     public boolean consumePurchase(String token) {
         if( TextUtils.isEmpty( token ) ) {
-            AppLog.log( TAG, Log.ERROR, "consumePurchase -- " + "token is null/empty! Exiting." );
+            CLogger.log( TAG, Log.ERROR, "consumePurchase -- " + "token is null/empty! Exiting." );
             return false;                
         }
 
         if( pendingPurchases == null || pendingPurchases.size() == 0) {
-            AppLog.log( TAG, Log.ERROR, "consumePurchase -- " + "nothing in consumption list to consume!" );
+            CLogger.log( TAG, Log.ERROR, "consumePurchase -- " + "nothing in consumption list to consume!" );
             return false;                    
         }
         
@@ -112,7 +112,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
             
             return true;
         } catch( Exception e ) {
-            AppLog.logException( TAG, Log.ERROR, "consumePurchase -- " + "problem: ", e );
+            CLogger.logWithPriority( TAG, Log.ERROR, "consumePurchase -- " + "problem: ", e );
             return false;
         }
     }  
@@ -126,7 +126,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
         try {
             handler = new Handler( Looper.getMainLooper() );
         } catch( Exception e ) {
-            AppLog.logException( TAG, Log.ERROR, "MVC.getHandler -- problem: ", e  );
+            CLogger.logWithPriority( TAG, Log.ERROR, "MVC.getHandler -- problem: ", e  );
         }
         
         return handler;
@@ -184,13 +184,13 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
     @Override
     public void requestRefreshGUI() {
         if( activity == null ) {
-            AppLog.log( TAG, Log.ERROR, "requestRefreshGUI -- activity was null. Exiting!" );
+            CLogger.log( TAG, Log.ERROR, "requestRefreshGUI -- activity was null. Exiting!" );
             return;
         }
         
         Handler handler = createHandler();
         if( handler == null ) {
-            AppLog.log( TAG, Log.ERROR, "requestRefreshGUI -- handler was null. Exiting!" );
+            CLogger.log( TAG, Log.ERROR, "requestRefreshGUI -- handler was null. Exiting!" );
             return;
         }
         
@@ -200,7 +200,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
             public void run() { 
                 MainViewController.this.getCatalogue().logStatus( "requestRefreshGUI -- " );
                 activity.showRefreshedUi();
-                AppLog.log( TAG, Log.INFO, "requestRefreshGUI -- activity's showRefreshedUi() called..." );
+                CLogger.log( TAG, Log.INFO, "requestRefreshGUI -- activity's showRefreshedUi() called..." );
             } 
           } 
         );
@@ -234,7 +234,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                     handleBillingError( billingResult, "MVC.onPurchasesUpdated -- " );
             }
             catch( Exception e ) {
-                AppLog.logException(TAG, Log.ERROR, "MVC.onPurchasesUpdated -- problem: ", e );
+                CLogger.logWithPriority(TAG, Log.ERROR, "MVC.onPurchasesUpdated -- problem: ", e );
             }
             finally {
                 requestRefreshGUI();
@@ -244,7 +244,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
       // Processes a single purchase; returns true if it is in the PURCHASED state.
       private boolean processPurchase(Purchase purchase) {
           if(purchase == null) {
-              AppLog.log( TAG, Log.ERROR, "processPurchase -- purchase was null");
+              CLogger.log( TAG, Log.ERROR, "processPurchase -- purchase was null");
               return false;
           } 
          
@@ -261,7 +261,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
           String sku = BillingManager.getSku( purchase );
           
           if( skus.size()>1 )
-              AppLog.log( TAG, Log.ERROR, "processPurchase -- processPurchase -- more than one product! Huh?");
+              CLogger.log( TAG, Log.ERROR, "processPurchase -- processPurchase -- more than one product! Huh?");
           PurchaseState purchaseState = PurchaseState.UNKNOWN;
           BillingInfoStore pwbs = BillingInfoStore.getInstance();
           try {
@@ -311,11 +311,11 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                   
                   getCatalogue().onPurchasePending( info );
               } else {
-                  AppLog.log( TAG, Log.ERROR, "processPurchase -- purchaseState was not PURCHASED");
+                  CLogger.log( TAG, Log.ERROR, "processPurchase -- purchaseState was not PURCHASED");
               }
               
           } catch( Exception e ) {
-              AppLog.logException( TAG, Log.ERROR, "processPurchase -- problem updating PWJSONBillingInfo: ", e );
+              CLogger.logWithPriority( TAG, Log.ERROR, "processPurchase -- problem updating PWJSONBillingInfo: ", e );
           }
           
           return (PurchaseState.PURCHASED != purchaseState)? false:true;
@@ -338,7 +338,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                 case "managed.professional_1":
                     return true;
                 default:
-                    AppLog.log( TAG, Log.ERROR, "Unknown 'skuId': "+sku+" Exiting!" );
+                    CLogger.log( TAG, Log.ERROR, "Unknown 'skuId': "+sku+" Exiting!" );
                     return false;
             }
         }
@@ -352,19 +352,19 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
         @Override
         public void onConsumeFinished( String token,  BillingResult billingResult )  {
             if( token == null ) {
-                AppLog.log( TAG, Log.ERROR, "UpdateListener.onConsumeFinished " + "bad token. Exiting." );
+                CLogger.log( TAG, Log.ERROR, "UpdateListener.onConsumeFinished " + "bad token. Exiting." );
                 return;
             }
 
             if( billingResult == null ) {
-                AppLog.log( TAG, Log.ERROR, "UpdateListener.onConsumeFinished " + "bad result. Exiting." );
+                CLogger.log( TAG, Log.ERROR, "UpdateListener.onConsumeFinished " + "bad result. Exiting." );
                 return;
             }
 
             int resultCode = billingResult.getResponseCode();
             String debugMessage = billingResult.getDebugMessage();
 
-            AppLog.debug( TAG, "UpdateListener.onConsumeFinished Consumption finished. Purchase -- token: " + token + " , resultCode: " + billingResult + " , debugMessage: " + debugMessage );
+            CLogger.debugTagged( TAG, "UpdateListener.onConsumeFinished Consumption finished. Purchase -- token: " + token + " , resultCode: " + billingResult + " , debugMessage: " + debugMessage );
 
             String logPrefix;
             if( resultCode == 0 ) {
@@ -374,7 +374,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                     // We expect to find the token at [0]
                     int index = pendingPurchases.indexOfKey( token );
                     if( index != 0 )
-                        AppLog.log( TAG, Log.WARN, logPrefix + "token found, at index:" + index + " !? (Expecting index: 0)" ); 
+                        CLogger.log( TAG, Log.WARN, logPrefix + "token found, at index:" + index + " !? (Expecting index: 0)" ); 
 
                     markConsumed(token);
                     
@@ -391,8 +391,8 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                     ProductCatalogue.updateAfterConsume();
                     activity.dismissAcquireFragment();
                     
-                    AppState.showMessage( s );
-                    PWSharedSettings.refresh();
+                    AppUtils.showToast( s );
+                    PWSharedSettings.loadPrefs();
                 } // token is good, list size is > 0
                 
                requestRefreshGUI();
@@ -404,7 +404,7 @@ public class MainViewController implements ProductCatalogue.CatalogueListener {
                 handleBillingError( billingResult, logPrefix );
             }
                 
-            AppLog.debug( TAG, logPrefix + "End consumption flow." );
+            CLogger.debugTagged( TAG, logPrefix + "End consumption flow." );
         } // onConsumeFinished
         
         

@@ -27,10 +27,10 @@ import com.evledor.mobile.android.bill.ProductCatalogue;
 import com.evledor.mobile.android.billingmodule.billing.BillingManager;
 import com.evledor.mobile.android.billingmodule.skulist.row.ProductRowData;
 import com.evledor.mobile.android.billingmodule.skulist.row.UiManager;
-import com.evledor.mobile.android.util.AppState;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.PwException;
-import com.evledor.mobile.android.util.ThreadUtils;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentStateException;
+import com.evledor.mobile.android.util.ThreadPreconditions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,21 +119,21 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
 
                     queryProductDetails();
                 } catch (Exception e) {
-                    AppLog.logException(TASK_TAG, 6, "problem in run(): ", e);
+                    CLogger.logWithPriority(TASK_TAG, 6, "problem in run(): ", e);
                 }
             }
         };
 
         // Both the loading toggle and the adapter setup must happen on the UI thread. Off it, the
         // work is posted to the main looper instead.
-        if(AppState.isUiThread()) {
+        if(AppUtils.isOnMainThread()) {
             queryRequest.run();
         } else {
             Handler handler = getHandler();
             // If no handler can be made, the query is dropped and the loading state is left as it
             // was.
             if(handler == null) {
-                AppLog.log(TAG, 6, "AF.handleManagerAndUiReady -- handler was null! Exiting...");
+                CLogger.log(TAG, 6, "AF.handleManagerAndUiReady -- handler was null! Exiting...");
                 return;
             }
             handler.post(queryRequest);
@@ -152,7 +152,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             }
 
             if(billingProvider == null) {
-                throw new PwException("AF.queryProductDetails -- mBillingProvider is null!");
+                throw new FragmentStateException("AF.queryProductDetails -- mBillingProvider is null!");
             }
 
             // create/recreate the adapter and UI manager instance
@@ -165,7 +165,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
 
             // The product list is fetched only for the non-null check in addProductRows. The
             // billing query itself receives only the listener.
-            List productQueries = uiManager.getDelegatesFactory().getProductList("inapp");
+            List productQueries = uiManager.getDelegatesFactory().listIdsForBillingType("inapp");
 
             // Row accumulator. It is handed through the listener to handleProductDetailsResponse,
             // which appends the header and product rows to it.
@@ -173,7 +173,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             String itemType = "inapp";
             addProductRows(productList, productQueries, itemType, null);
         } catch (Exception e) {
-            AppLog.logException(TAG, 6, "AF.queryProductDetails -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "AF.queryProductDetails -- problem: ", e);
         }
     }
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
@@ -181,7 +181,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
     private void setLoadingVisible(boolean bVisible) {
         // View visibility may only change on the UI thread. While loading, the list is hidden and
         // the wait view is shown, and the reverse when done.
-        ThreadUtils.assertUiThread();
+        ThreadPreconditions.checkOnMainThread();
         recyclerView.setVisibility(bVisible ? View.GONE : View.VISIBLE);
         waitView.setVisibility(bVisible ? View.VISIBLE : View.GONE);
     }
@@ -197,7 +197,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
 
         com.evledor.mobile.android.bill.ProductCatalogue skuCatalogue = ProductCatalogue.getInstance();
         // The catalogue is refreshed before isOffered and upgradesAvailable are read.
-        skuCatalogue.refresh(null);
+        skuCatalogue.load();
 
         boolean bUpgradesAvailable = skuCatalogue.upgradesAvailable();
 
@@ -339,7 +339,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
         try {
             // Runs on the main thread, posted by ProductDetailsTask. The view and adapter calls
             // below depend on this.
-            ThreadUtils.assertUiThread();
+            ThreadPreconditions.checkOnMainThread();
 
             int responseCode = billingResult.getResponseCode();
             String debugMessage = billingResult.getDebugMessage();
@@ -349,7 +349,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             // A failed response is only logged. No rows are added, no error text is shown, and the
             // loading view stays visible.
             if (responseCode != BillingResponseCode.OK) {
-                AppLog.log(TAG, 2, "AF.handleProductDetailsResponse -- " +
+                CLogger.log(TAG, 2, "AF.handleProductDetailsResponse -- " +
                         "Unsuccessful query for type: " + itemType + ". responseCode: " + responseCode + " ; debugMessage: " + debugMessage);
             } else if (numItem <= 0) {
                 // an empty list is not an error; nothing is added
@@ -404,7 +404,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
                 for (Object prodDetail : sortedList) {
                     try {
                         ProductDetails details = (ProductDetails) prodDetail;
-                        AppLog.debug(TAG, "AF.handleProductDetailsResponse -- Adding product: " + details);
+                        CLogger.debugTagged(TAG, "AF.handleProductDetailsResponse -- Adding product: " + details);
                         ProductRowData prodData = new ProductRowData(details, rowTypeNormal, itemType);
                         // Every row starts as not purchasable. Only IDs in safeList are switched
                         // on.
@@ -426,7 +426,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
                         }
                     } catch (Exception e) {
                         // One bad product is logged and skipped. The other rows are still added.
-                        AppLog.logException(TAG, 6, "AF.handleProductDetailsResponse -- problem adding product row: ", e);
+                        CLogger.logWithPriority(TAG, 6, "AF.handleProductDetailsResponse -- problem adding product row: ", e);
                     }
                 }
 
@@ -466,7 +466,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
                 onCompleteTask.run();
             }
         } catch (Exception e) {
-            AppLog.logException(TAG, 6, "AF.handleProductDetailsResponse -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "AF.handleProductDetailsResponse -- problem: ", e);
         }
     }
 
@@ -479,7 +479,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
         try {
             ret = new Handler(Looper.getMainLooper());
         } catch (Exception e) {
-            AppLog.logException(TAG, 6, "AF.getHandler -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "AF.getHandler -- problem: ", e);
         }
         return ret;
     }
@@ -495,28 +495,28 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             return;
         }
 
-        // Every PwException thrown here reaches the caller. queryProductDetails catches and logs
+        // Every FragmentStateException thrown here reaches the caller. queryProductDetails catches and logs
         // them.
         if(destList == null) {
-            throw new PwException("AF.addProductRows -- inList is null");
+            throw new FragmentStateException("AF.addProductRows -- inList is null");
         }
 
         if(queryList == null) {
-            throw new PwException("AF.addProductRows -- prodList is null");
+            throw new FragmentStateException("AF.addProductRows -- prodList is null");
         }
 
         if (TextUtils.isEmpty(itemType)) {
-            throw new PwException("AF.addProductRows -- billingType is empty/null");
+            throw new FragmentStateException("AF.addProductRows -- billingType is empty/null");
         }
 
         if(billingProvider == null) {
-            throw new PwException("AF.addProductRows -- mBillingProvider is null");
+            throw new FragmentStateException("AF.addProductRows -- mBillingProvider is null");
         }
 
         BillingManager billingMgr = billingProvider.getBillingManager();
 
         if(billingMgr == null) {
-            throw new PwException("AF.addProductRows -- billingMgr is null");
+            throw new FragmentStateException("AF.addProductRows -- billingMgr is null");
         }
 
         // The listener carries the row list, type and completion task to the response handler.
@@ -553,7 +553,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
         }
 
         Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        myToolbar.setNavigationIcon(R.drawable.ic_arrow_up);
+        myToolbar.setNavigationIcon(R.drawable.ic_ab_back_holo_light);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -575,14 +575,14 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
         String retStr = "";
 
         if (null == resources) {
-            AppLog.log(TAG, 5, "pwGetString #1 -- failed to get resources; returning empty string!");
+            CLogger.log(TAG, 5, "pwGetString #1 -- failed to get resources; returning empty string!");
             return retStr;
         }
 
         try {
             retStr = resources.getString(stringID);
         } catch (Exception e) {
-            AppLog.log(TAG, 5, "pwGetString #1 -- failed to get string; returning empty string!");
+            CLogger.log(TAG, 5, "pwGetString #1 -- failed to get string; returning empty string!");
         }
         return retStr;
     }
@@ -593,7 +593,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
         String retStr = "";
 
         if (null == resources) {
-            AppLog.log(TAG, 5, "pwGetString #2 -- failed to get resources; returning empty string!");
+            CLogger.log(TAG, 5, "pwGetString #2 -- failed to get resources; returning empty string!");
             return retStr;
         }
 
@@ -601,7 +601,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             // counterStr fills the format argument of the string resource, e.g. "2".
             retStr = resources.getString(stringID, counterStr);
         } catch (Exception e) {
-            AppLog.log(TAG, 5, "pwGetString #2 -- failed to get string with 'count'(" + counterStr + ") ; returning empty string!");
+            CLogger.log(TAG, 5, "pwGetString #2 -- failed to get string with 'count'(" + counterStr + ") ; returning empty string!");
         }
         return retStr;
     }
@@ -613,7 +613,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
         Context context = EvleDorApp.getAppContext();
 
         if (null == context) {
-            AppLog.log(TAG, 3, "getPWResources -- context was null; returning null!");
+            CLogger.log(TAG, 3, "getPWResources -- context was null; returning null!");
             return null;
         }
 
@@ -622,12 +622,12 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             resources = context.getResources();
         } catch (Exception e) {
             // just in case context object is bad/invalid
-            AppLog.logException(TAG, 6, "getPWResources -- getResources threw: ", e);
+            CLogger.logWithPriority(TAG, 6, "getPWResources -- getResources threw: ", e);
         }
 
         // Callers must handle null. The string helpers then return an empty string.
         if (null == resources) {
-            AppLog.log(TAG, 3, "getPWResources -- 'resources' was null; returning null!");
+            CLogger.log(TAG, 3, "getPWResources -- 'resources' was null; returning null!");
         }
 
         return resources;
@@ -637,7 +637,7 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
     private void displayErrorIfNeeded() {
         // Nothing is shown when the activity is gone or finishing.
         if(getActivity() == null || getActivity().isFinishing()) {
-            AppLog.debug(TAG, "displayAnErrorIfNeeded -- " + "No need to show an error - activity is finishing already");
+            CLogger.debugTagged(TAG, "displayAnErrorIfNeeded -- " + "No need to show an error - activity is finishing already");
             return;
         }
 
@@ -674,11 +674,11 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
 
     public void rebuildGUI() {
-        // Off the UI thread the check throws. The call is then logged and dropped.
+        // Off the UI thread the check logs the problem; the redraw still runs.
         try {
-            ThreadUtils.assertUiThread();
+            ThreadPreconditions.checkOnMainThread();
         } catch (Exception e) {
-            AppLog.log(TAG, 6, "rebuildGUI -- not called on GUI thread!");
+            CLogger.log(TAG, 6, "rebuildGUI -- not called on GUI thread!");
             return;
         }
 
@@ -688,10 +688,10 @@ public class AcquireFragment extends androidx.fragment.app.DialogFragment {
             try {
                 productsAdapter.notifyDataSetChanged();
             } catch (Exception e) {
-                AppLog.logException(TAG, 6, "problem: ", e);
+                CLogger.logWithPriority(TAG, 6, "problem: ", e);
             }
         } else {
-            AppLog.log(TAG, 4, "rebuildGUI -- " + "mRecyclerView is null. Exiting...");
+            CLogger.log(TAG, 4, "rebuildGUI -- " + "mRecyclerView is null. Exiting...");
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.evledor.mobile.android.util.AppLog;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ class ProductDetailsListener implements ProductDetailsResponseListener {
 
         // Without a handler the response is dropped and onComplete never runs.
         if(uiHandler == null) {
-            AppLog.log("AF", 6, "AF.addProductRows -- onProductDetailsResponse -- handler was null");
+            CLogger.log("AF", 6, "AF.addProductRows -- onProductDetailsResponse -- handler was null");
             return;
         }
 

@@ -8,12 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evledor.mobile.android.billingmodule.skulist.row.ProductRowData;
 import com.evledor.mobile.android.billingmodule.skulist.row.RowViewHolder;
 import com.evledor.mobile.android.billingmodule.skulist.row.UiManager;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.util.Preconditions;
-
+import com.evledor.mobile.android.util.CLogger;
 import java.util.List;
 
-import rows.RowDataProvider;
+import app.util.precondition.Preconditions;
+import ui.RowDataProvider;
 
 /**
  * Serves ProductRowData items to RecyclerView. Row type codes 0 and 1 pick the header or normal
@@ -44,14 +43,14 @@ public class ProductsAdapter extends RecyclerView.Adapter implements RowDataProv
         ProductRowData ret = null;
 
         try {
-            Preconditions.check(listData != null, "mListData is null");
+            Preconditions.requireNonNullWithMessage(listData, "mListData is null");
 
             ret = (ProductRowData) listData.get(adapterPosition);
         } catch (Exception e) {
-            AppLog.logException(TAG, 6, "PA.getProdData -- problem accessing list items: ", e);
+            CLogger.logWithPriority(TAG, 6, "PA.getProdData -- problem accessing list items: ", e);
         } finally {
             if(ret == null) {
-                AppLog.log(TAG, 6, "PA.getProdData -- returning null for position: " + adapterPosition);
+                CLogger.log(TAG, 6, "PA.getProdData -- returning null for position: " + adapterPosition);
             }
         }
 
@@ -67,7 +66,7 @@ public class ProductsAdapter extends RecyclerView.Adapter implements RowDataProv
     @Override
     public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // setUiManager must be called before the adapter creates any holders.
-        Preconditions.require(uiManager != null, "mUiManager is null");
+        Preconditions.requireNonNullWithMessage(uiManager, "mUiManager is null");
 
         RowViewHolder holder = uiManager.createViewHolder(parent, viewType);
         return holder;
@@ -77,20 +76,20 @@ public class ProductsAdapter extends RecyclerView.Adapter implements RowDataProv
         // NOTE: this code executes on the main thread
 
         try {
-            Preconditions.check(uiManager != null, "mUiManager is null");
-            Preconditions.check(holder != null, "holder is null");
+            Preconditions.requireNonNullWithMessage(uiManager, "mUiManager is null");
+            Preconditions.requireNonNullWithMessage(holder, "holder is null");
 
             ProductRowData rowData = getProductData(adapterPosition);
 
             // A null row is only logged. It is still passed to bindViewHolder, which has to accept
             // null.
             if(rowData == null) {
-                AppLog.log(TAG, 6, "PA.onBindViewHolder -- 'rowData' was null for index: " + adapterPosition);
+                CLogger.log(TAG, 6, "PA.onBindViewHolder -- 'rowData' was null for index: " + adapterPosition);
             }
 
             uiManager.bindViewHolder(rowData, holder);
         } catch (Exception e) {
-            AppLog.logException(TAG, 6, "PA.onBindViewHolder -- problem: ", e);
+            CLogger.logWithPriority(TAG, 6, "PA.onBindViewHolder -- problem: ", e);
         }
     }
 
@@ -113,7 +112,7 @@ public class ProductsAdapter extends RecyclerView.Adapter implements RowDataProv
     public int getItemViewType(int position) {
         List data = this.listData;
         // An unset list gives type 0, the header type.
-        return data == null ? 0 : ((ProductRowData) data.get(position)).getRowType();
+        return data == null ? 0 : ((ProductRowData) data.get(position)).getType();
     }
 
     void setListData(List listData) {

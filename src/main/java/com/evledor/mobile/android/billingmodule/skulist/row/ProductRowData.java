@@ -70,15 +70,15 @@ public class ProductRowData {
         Resources res = getResources();
 
         return res.getString(R.string.billing_subscription_features_basic,
-                    res.getString(R.string.billing_subscription_level_basic));
+                    res.getString(R.string.subscription_basic_label));
     }
 
     private String professionalFeaturesDescription() {
         Resources res = getResources();
 
         return res.getString(R.string.billing_subscription_features_professional,
-                    res.getString(R.string.billing_subscription_level_professional),
-                    res.getString(R.string.billing_subscription_level_standard));
+                    res.getString(R.string.subscription_professional_label),
+                    res.getString(R.string.subscription_standard_label));
     }
 
     /**
@@ -96,8 +96,8 @@ public class ProductRowData {
         Resources res = getResources();
 
         return res.getString(R.string.billing_subscription_features_standard,
-                    res.getString(R.string.billing_subscription_level_standard),
-                    res.getString(R.string.billing_subscription_level_basic));
+                    res.getString(R.string.subscription_standard_label),
+                    res.getString(R.string.subscription_basic_label));
     }
 
     /**
@@ -189,8 +189,8 @@ public class ProductRowData {
         }
 
         ProductCatalogue pc = ProductCatalogue.getInstance();
-        pc.update(null);
-        return pc.isAvailable( getId());
+        pc.load();
+        return pc.isPurchasable( getId());
     }
 
     public String getDescription() {

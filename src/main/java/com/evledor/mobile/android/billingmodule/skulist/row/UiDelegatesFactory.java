@@ -4,17 +4,17 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.PwException;
-import com.evledor.util.Preconditions;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentStateException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.util.precondition.Preconditions;
 import filter.ProductFilter;
-import billing.BillingProvider;
+import provider.BillingProvider;
 import ui.BasicUiDelegate;
 import ui.ProfessionalUiDelegate;
 import ui.StandardUiDelegate;
@@ -35,7 +35,7 @@ public class UiDelegatesFactory {
     private final Map delegatesById;
 
     public UiDelegatesFactory(BillingProvider provider) {
-        Preconditions.checkArgument(provider != null, "provider was null");
+        Preconditions.requireNonNullWithMessage(provider, "provider was null");
 
         delegatesById = new HashMap<String, UiManagingDelegate>();
         // Keys must equal the ids carried by ProductRowData, since every lookup uses data.getId().
@@ -59,10 +59,10 @@ public class UiDelegatesFactory {
      * @return List
      */
     public final List listIdsForBillingType(String billingType) {
-        // An empty or null billing type is rejected with PwException rather than answered with an
+        // An empty or null billing type is rejected with FragmentStateException rather than answered with an
         // empty list.
         if (TextUtils.isEmpty(billingType)) {
-            throw new PwException("UDF.getIdList -- billingType is null/empty.");
+            throw new FragmentStateException("UDF.getIdList -- billingType is null/empty.");
         }
 
         List result = new ArrayList<String>();
@@ -73,10 +73,10 @@ public class UiDelegatesFactory {
         // HashMap key order is unspecified, so the returned ids come in no fixed order.
         for (Object object : delegatesById.keySet()) {
             String id = (String) object;
-            AppLog.log("UDF", 6, "UDF.getIdList -- got 'id'(" + id + ")");
+            CLogger.log("UDF", 6, "UDF.getIdList -- got 'id'(" + id + ")");
 
             if (TextUtils.isEmpty(id)) {
-                AppLog.log("UDF", 6, "UDF.getIdList -- skipping null/empty 'id'");
+                CLogger.log("UDF", 6, "UDF.getIdList -- skipping null/empty 'id'");
                 continue;
             }
 
@@ -90,7 +90,7 @@ public class UiDelegatesFactory {
             }
         }
 
-        AppLog.log("UDF", 6, "UDF.getIdList -- result list: " + result);
+        CLogger.log("UDF", 6, "UDF.getIdList -- result list: " + result);
         return result;
     }
 
@@ -99,18 +99,18 @@ public class UiDelegatesFactory {
         // Any exception from the delegate is logged here and not passed on to the RecyclerView.
         try {
             if (holder == null) {
-                AppLog.log("UDF", 6, "UDF.onBindViewHolder -- holder was null");
+                CLogger.log("UDF", 6, "UDF.onBindViewHolder -- holder was null");
                 return;
             }
             if (data == null) {
-                AppLog.log("UDF", 6, "UDF.onBindViewHolder -- data was null");
+                CLogger.log("UDF", 6, "UDF.onBindViewHolder -- data was null");
                 return;
             }
 
             // use 'id' to get the right UiManagingDelegate
             String id = data.getId();
             if (TextUtils.isEmpty(id)) {
-                AppLog.log("UDF", 6, "UDF.onBindViewHolder -- id was empty/null for: " + data + " ; Exiting...");
+                CLogger.log("UDF", 6, "UDF.onBindViewHolder -- id was empty/null for: " + data + " ; Exiting...");
                 return;
             }
 
@@ -122,13 +122,13 @@ public class UiDelegatesFactory {
             }
         }
         catch (Exception ex) {
-            AppLog.logException("UDF", 6, "UDF.onBindViewHolder -- problem: ", ex);
+            CLogger.logWithPriority("UDF", 6, "UDF.onBindViewHolder -- problem: ", ex);
         }
     }
 
     public void handleButtonClick(ProductRowData data) {
         if (data == null) {
-            AppLog.log("UDF", 6, "UDF.onButtonClicked -- data was null");
+            CLogger.log("UDF", 6, "UDF.onButtonClicked -- data was null");
             return;
         }
 

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import androidx.annotation.Keep;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.mobile.android.util.PwException;
-import com.evledor.util.Preconditions;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.FragmentStateException;
 
-import billing.BillingProvider;
+import app.util.precondition.Preconditions;
+import provider.BillingProvider;
 import ui.RowDataProvider;
 
 /**
@@ -31,8 +31,8 @@ public class UiManager implements RowViewHolder.ButtonClickListener {
      * The factory is built here, so all of its delegates share this BillingProvider.
      */
     public UiManager(RowDataProvider dataProvider, BillingProvider provider) {
-        Preconditions.checkArgument(dataProvider != null, "UiManager<ctor> -- rowDataProvider is null");
-        Preconditions.checkArgument(provider != null, "UiManager<ctor> -- billingProvider is null");
+        Preconditions.requireNonNullWithMessage(dataProvider, "UiManager<ctor> -- rowDataProvider is null");
+        Preconditions.requireNonNullWithMessage(provider, "UiManager<ctor> -- billingProvider is null");
 
         this.rowDataProvider = dataProvider;
         this.delegatesFactory = new UiDelegatesFactory(provider);
@@ -47,18 +47,18 @@ public class UiManager implements RowViewHolder.ButtonClickListener {
     public void onButtonClicked(int index) {
         try {
             // validate members
-            Preconditions.checkState(rowDataProvider != null, "UM.onButtonClicked -- mRowDataProvider is null");
-            Preconditions.checkState(delegatesFactory != null, "UM.onButtonClicked -- mDelegatesFactory is null");
+            Preconditions.requireNonNullWithMessage(rowDataProvider, "UM.onButtonClicked -- mRowDataProvider is null");
+            Preconditions.requireNonNullWithMessage(delegatesFactory, "UM.onButtonClicked -- mDelegatesFactory is null");
 
             // get ProductRowData for 'position'
-            ProductRowData data = rowDataProvider.getRowData(index);
+            ProductRowData data = rowDataProvider.getProductData(index);
 
             // accept purchases ONLY if the UI is showing 'available' (i.e. NOT a 'header row', NOR whose UI is showing 'greyed out')
             if ( (data != null) && (data.isAvailableForPurchase()) ) {
                 delegatesFactory.handleButtonClick(data);
             }
         } catch (Exception ex) {
-            AppLog.logException("UM", 6, "UM.onButtonClicked -- problem: ", ex);
+            CLogger.logWithPriority("UM", 6, "UM.onButtonClicked -- problem: ", ex);
         }
     }
 
@@ -75,7 +75,7 @@ public class UiManager implements RowViewHolder.ButtonClickListener {
         // A null holder fails the state check and is only logged. An exception thrown partway
         // leaves the row partly bound.
         try {
-            Preconditions.checkState(holder != null, "UM.onBindViewHolder -- holder is null");
+            Preconditions.requireNonNullWithMessage(holder, "UM.onBindViewHolder -- holder is null");
 
             // a 'header row item' (type zero) only shows its title
             if (data != null) {
@@ -91,7 +91,7 @@ public class UiManager implements RowViewHolder.ButtonClickListener {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logException("UM", 6, "UM.onBindViewHolder -- problem: ", ex);
+            CLogger.logWithPriority("UM", 6, "UM.onBindViewHolder -- problem: ", ex);
         }
     }
 
@@ -116,7 +116,7 @@ public class UiManager implements RowViewHolder.ButtonClickListener {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 itemView = inflater.inflate(R.layout.sku_details_row_header, parent, false);
                 if (itemView == null) {
-                    throw new PwException("UM.onCreateViewHolder -- failed to inflate row header");
+                    throw new FragmentStateException("UM.onCreateViewHolder -- failed to inflate row header");
                 }
 
                 holder = new RowViewHolder(itemView, this);
@@ -125,14 +125,14 @@ public class UiManager implements RowViewHolder.ButtonClickListener {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 itemView = inflater.inflate(R.layout.sku_details_row, parent, false);
                 if (itemView == null) {
-                    throw new PwException("UM.onCreateViewHolder -- failed to inflate row");
+                    throw new FragmentStateException("UM.onCreateViewHolder -- failed to inflate row");
                 }
 
                 holder = new RowViewHolder(itemView, this);
             }
         }
         catch (Exception ex) {
-            AppLog.logException("UM", 6, "UM.onCreateViewHolder -- problem: ", ex);
+            CLogger.logWithPriority("UM", 6, "UM.onCreateViewHolder -- problem: ", ex);
         }
 
         return holder;

@@ -9,11 +9,11 @@ import androidx.annotation.Keep;
 import com.android.billingclient.api.ProductDetails;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.billingmodule.billing.BillingManager;
-import com.evledor.mobile.android.util.AppLog;
-import com.evledor.util.ColorResolver;
-import com.evledor.util.Preconditions;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.util.UiUtils;
 
-import billing.BillingProvider;
+import app.util.precondition.Preconditions;
+import provider.BillingProvider;
 
 /**
  * Base class for per-product row behaviour. It binds a row's texts, colours and button, and starts
@@ -29,7 +29,7 @@ public abstract class UiManagingDelegate {
     protected final BillingProvider billingProvider;
 
     public UiManagingDelegate(BillingProvider provider) {
-        Preconditions.checkArgument(provider != null, "billingProvider was null");
+        Preconditions.requireNonNullWithMessage(provider, "billingProvider was null");
 
         this.billingProvider = provider;
     }
@@ -52,8 +52,8 @@ public abstract class UiManagingDelegate {
      */
     public void bindViewHolder(ProductRowData data, RowViewHolder holder) {
         try {
-            Preconditions.checkState(data != null, "data was null");
-            Preconditions.checkState(holder != null, "holder was null");
+            Preconditions.requireNonNullWithMessage(data, "data was null");
+            Preconditions.requireNonNullWithMessage(holder, "holder was null");
 
             String traceName = getClass().getSimpleName();
 
@@ -87,10 +87,10 @@ public abstract class UiManagingDelegate {
             // follows resolveBuyButtonTextId.
             if (isOwned) {
                 if (isAvailableForPurchase) {
-                    AppLog.log("UMD", 6, "UMD.onBindViewHolder -- (for " + traceName + "); apparently were purhcased AND available. Huh!?");
+                    CLogger.log("UMD", 6, "UMD.onBindViewHolder -- (for " + traceName + "); apparently were purhcased AND available. Huh!?");
                 }
                 else if (isPending) {
-                    AppLog.log("UMD", 6, "UMD.onBindViewHolder -- (for " + traceName + "); apparently were purhcased AND pending. Huh!?");
+                    CLogger.log("UMD", 6, "UMD.onBindViewHolder -- (for " + traceName + "); apparently were purhcased AND pending. Huh!?");
                 }
             }
 
@@ -102,10 +102,10 @@ public abstract class UiManagingDelegate {
 
             // apply UI state per 'isAvailable' and text colours
             Context context = holder.priceView.getContext();
-            int ascent = ColorResolver.getColor(context, R.color.ascent_color);
-            int ascentLight = ColorResolver.getColor(context, R.color.ascent_color_light);
-            int primary = ColorResolver.getColor(context, R.color.primary_color);
-            int primaryLight = ColorResolver.getColor(context, R.color.primary_color_light);
+            int ascent = UiUtils.getColor(context, R.color.ascent_color);
+            int ascentLight = UiUtils.getColor(context, R.color.ascent_color_light);
+            int primary = UiUtils.getColor(context, R.color.primary_color);
+            int primaryLight = UiUtils.getColor(context, R.color.primary_color_light);
 
             // The enabled state and colours follow availability alone, so a row that is pending or
             // processing but still available keeps an enabled button.
@@ -122,7 +122,7 @@ public abstract class UiManagingDelegate {
                 holder.priceView.setTextColor(ascentLight);
             }
         } catch (Exception ex) {
-            AppLog.logException("UMD", 6, "UMD.onBindViewHolder -- problem: ", ex);
+            CLogger.logWithPriority("UMD", 6, "UMD.onBindViewHolder -- problem: ", ex);
         }
     }
 
@@ -160,12 +160,12 @@ public abstract class UiManagingDelegate {
     public void onButtonClicked(ProductRowData data) {
         // guard Clause
         if (this.billingProvider == null) {
-            AppLog.log("UMD", 6, "UMD.onButtonClicked -- mBillingProvider is null. Exiting!");
+            CLogger.log("UMD", 6, "UMD.onButtonClicked -- mBillingProvider is null. Exiting!");
             return;
         }
         BillingManager billingManager = this.billingProvider.getBillingManager();
         if (billingManager == null) {
-            AppLog.log("UMD", 6, "UMD.onButtonClicked -- mBillingProvider is null. Exiting!");
+            CLogger.log("UMD", 6, "UMD.onButtonClicked -- mBillingProvider is null. Exiting!");
             return;
         }
 
@@ -178,7 +178,7 @@ public abstract class UiManagingDelegate {
         // null.
         ProductDetails prodDetails = data.getProductDetails();
         if (prodDetails == null) {
-            AppLog.log("UMD", 5, "UMD.onButtonClicked -- prodDetails is null. Exiting!");
+            CLogger.log("UMD", 5, "UMD.onButtonClicked -- prodDetails is null. Exiting!");
 
             return;
         }
