@@ -128,6 +128,7 @@ public class LoginJobsTest {
     /** Job 2: the login is kept; a start that reads the settings back from the prefs file goes through the session check to the menu. */
     @Test
     public void loginKeptAcrossRestart() throws Exception {
+        SettingsStore.getInstance().clearSessionId(); // logged out (the test JVM keeps earlier tests' logins)
         PWLoginActivity login = openLogin();
         MenuSession.logIn(login, EMAIL, PASSWORD);
         Activity menu = Screens.next(login, Duration.ofSeconds(15));
@@ -143,6 +144,7 @@ public class LoginJobsTest {
         SettingsStore.getInstance().resetState();
         SettingsStore.getInstance().markNotReady();
         PWSharedSettings.loadPrefs();
+        Screens.standInServer(EMAIL, PASSWORD); // the file may predate this JVM's pointing at the stand-in
         int checks = server.getRequestCount("/smartPhone/json");
         Activity next = Screens.next(Screens.launchApp(), Duration.ofSeconds(15));
         assertTrue(String.valueOf(next), next instanceof MenuActivity);
