@@ -80,6 +80,14 @@ public final class Alerter implements Runnable
 		hostActy.runOnUiThread( new Alerter(hostActy, titleIn, bodyIn, okCallbackIn, null, hideCancel) );
 	}
 
+	/**
+	 * Shows an OK/cancel alert; cancelCallbackIn is invoked when tapping cancel.
+	 */
+	public static void showConfirm(final Activity hostActy, String titleIn, String bodyIn, AlertCallback okCallbackIn, AlertCallback cancelCallbackIn)
+	{
+		hostActy.runOnUiThread( new Alerter(hostActy, titleIn, bodyIn, okCallbackIn, cancelCallbackIn, false) );
+	}
+
 	//
 	// Runnable methods
 	//

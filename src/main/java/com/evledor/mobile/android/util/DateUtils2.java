@@ -9,7 +9,9 @@ import androidx.core.os.ConfigurationCompat;
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -243,5 +245,20 @@ public abstract class DateUtils2 {
         // instant.
         DateTime result = new DateTime(unixStyleDateUTC*1000, dateTimeZone);
         return result;
+    }
+
+    /**
+     * The time zones to choose from, each as "id#name" (the zone id and its display name, e.g.
+     * "Europe/London#Greenwich Mean Time"), in id order; UTC also heads the list, or ends it with
+     * ADD_UTC_TO_BOTTOM.
+     */
+    public static ArrayList<String> getTimeZoneList() {
+        ArrayList<String> zones = new ArrayList<>();
+        for (String id : DateTimeZone.getAvailableIDs()) {
+            zones.add(id + TZ_ID_SEPARATOR + TimeZone.getTimeZone(id).getDisplayName());
+        }
+        String utc = UTC + TZ_ID_SEPARATOR + TimeZone.getTimeZone(UTC).getDisplayName();
+        zones.add(ADD_UTC_TO_BOTTOM ? zones.size() : 0, utc);
+        return zones;
     }
 }

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.codec.PrefValueCodec;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * The BoatTypeFragment implements the Boat Type selection screen.
@@ -124,7 +124,7 @@ public class BoatTypeFragment extends PWPreferenceFragment {
         }
       });
     } else {
-      Logger.e(TAG, getFragmentName() + " Failed to find routingBoatType selector!");
+      CLogger.error(TAG, getFragmentName() + " Failed to find routingBoatType selector!");
     }
     // 2) when the polar speed adjustment changes, range check and store the new value
     final EditTextPreference spdAdjust = BoatTypeSettings.findPolarSpeedAdjustmentPreference(prefScreen);
@@ -151,7 +151,7 @@ public class BoatTypeFragment extends PWPreferenceFragment {
                 final Double dblData = Double.valueOf(dblVal);
                 newLongVal = dblData.longValue();
               } catch (NumberFormatException nfe) {
-                Logger.logException(TAG, Log.ERROR, "addPreferenceListenersForFragment -- problem converting " +
+                CLogger.logWithPriority(TAG, Log.ERROR, "addPreferenceListenersForFragment -- problem converting " +
                                           "pref value to 'long', using default", nfe);
               }
             }
@@ -162,9 +162,9 @@ public class BoatTypeFragment extends PWPreferenceFragment {
               newLongVal = 200;     // maximum is 200%
             }
             // Both the settings store and the codec receive the clamped value, not the raw text.
-            SettingsManager.saveValue(key, newLongVal, foo2);
-            // also update the stored value in the codec
-            PrefValueCodec.putValue(key, newLongVal);
+            SettingsManager.addSettingNatively(key, newLongVal, foo2);
+            // also update the stored value in the GUI preference file
+            SettingsPrefsBase.updateGUIPrefFromSettingChange(key, newLongVal);
             // Unlike the boat type change, this rebuild runs immediately rather than through the
             // handler.
             rebuildPrefs(); // rerender
@@ -172,7 +172,7 @@ public class BoatTypeFragment extends PWPreferenceFragment {
           }
         });
       } else {
-        Logger.e(TAG, getFragmentName() + " Failed to find polarSpeedAdjustment selector!");
+        CLogger.error(TAG, getFragmentName() + " Failed to find polarSpeedAdjustment selector!");
       }
    }
 }

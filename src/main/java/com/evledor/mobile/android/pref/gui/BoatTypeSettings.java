@@ -8,13 +8,13 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.pref.mgr.BoatPolarCatalog;
+import com.evledor.mobile.android.pref.mgr.BoatPolars;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.JsonArrays;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.JSONUtils;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.ArrayList;
 
@@ -48,20 +48,20 @@ public class BoatTypeSettings extends SettingsCommon {
 			internalKeys.add("Internal_ChildpanePrefChangeList");
 			internalKeys.add(PrefKeys.getBoatTypeKey());
 
-			internalKeys.add(PrefKeys.getPredefinedBoatPolarKey());
+			internalKeys.add(PrefKeys.getPredefinedBoatPolar());
 
 			internalKeys.add(PrefKeys.getPowerMaxUpwindKey());
 			internalKeys.add(PrefKeys.getPowerMaxReachingKey());
 			internalKeys.add(PrefKeys.getPowerMaxDownwindKey());
 
-			internalKeys.add(PrefKeys.getSailMaxUpwindKey());
-			internalKeys.add(PrefKeys.getSailMaxReachingKey());
-			internalKeys.add(PrefKeys.getSailMaxDownwindKey());
+			internalKeys.add(PrefKeys.getSailMax15KnotsUpwind());
+			internalKeys.add(PrefKeys.getSailMax15KnotsReaching());
+			internalKeys.add(PrefKeys.getSailMax15KnotsDownwind());
 
 			internalKeys.add(PrefKeys.getPolarSpeedAdjustmentKey());
 
 
-			internalKeys.add(PrefKeys.getEnableWavePolarKey());
+			internalKeys.add(PrefKeys.getEnableWavePolar());
 		}
 	} // static constructor
 
@@ -104,7 +104,7 @@ public class BoatTypeSettings extends SettingsCommon {
 		String key, label, listTitle;
 		PWListPreference ppl;
 
-		Object payload = null;
+		String payload = null;
 
 		key = PrefKeys.getBoatTypeKey();
 		label = r.getString(R.string.routing_boattype__label);
@@ -159,7 +159,7 @@ public class BoatTypeSettings extends SettingsCommon {
 			else {
 				// An unmatched value builds no type-specific section, but the speed adjustment and
 				// wave polar sections below are still built.
-				Logger.error(TAG, "buildBody -- unable to figure out what body to build!");
+				CLogger.error(TAG, "buildBody -- unable to figure out what body to build!");
 			}
 		}
 		// These two sections are built for every boat type, after the type-specific sections.
@@ -176,7 +176,7 @@ public class BoatTypeSettings extends SettingsCommon {
 		Resources r = this.getResources();
 
 		PreferenceCategory pc = null;
-		String id = PrefKeys.getPolarSpeedAdjustmentCategoryKey();		// id is key for category in XML
+		String id = PrefKeys.getPolarSpeedAdjustmentCategory();		// id is key for category in XML
 		pc = findPolarSpeedAdjustmentCategory(ps);
 		if (pc == null) {
 			pc = SettingsCommon.addCategory(this, ps, id,
@@ -201,11 +201,11 @@ public class BoatTypeSettings extends SettingsCommon {
 		long lDef = 100; // 100%
 		// A stored 95 shows as "95"; if reading throws, the field shows "100".
 		try {
-			long l = SettingsManager.getLongValue(key);
+			long l = SettingsManager.getSettingAsLongWithConversion(key, lDef);
 			lDef = l;
 		}
 		catch (Exception e) {
-			Logger.log(TAG, "buildPolarSpeedAdjustmentPrefs -- problem reading from key: " + key, e);
+			CLogger.errorWithThrowable(TAG, "buildPolarSpeedAdjustmentPrefs -- problem reading from key: " + key, e);
 		}
 		// Sets the shown text from the stored value, replacing whatever text the field was created
 		// with.
@@ -223,7 +223,7 @@ public class BoatTypeSettings extends SettingsCommon {
 		// added.
 		PreferenceCategory pcParent = findBoatTypeCategory(ps);
 		if (pcParent == null) {
-			Logger.error(TAG, "Unable to build the power prefs dynamically");
+			CLogger.error(TAG, "Unable to build the power prefs dynamically");
 			return;
 		}
 
@@ -290,7 +290,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 		PreferenceCategory pcParent = findBoatTypeCategory(ps);
 		if (pcParent == null) {
-			Logger.error(TAG, "Unable to build the power prefs dynamically");
+			CLogger.error(TAG, "Unable to build the power prefs dynamically");
 			return;
 		}
 
@@ -299,9 +299,9 @@ public class BoatTypeSettings extends SettingsCommon {
 		String key, label, listTitle;
 		PWListPreference ppl;
 
-		Object payload = null;
+		String payload = null;
 
-		key = PrefKeys.getPredefinedBoatPolarKey();
+		key = PrefKeys.getPredefinedBoatPolar();
 		label = r.getString(R.string.routing_predefinedboatpolar__label);
 		listTitle = r.getString(R.string.general_dialog_list__title);
 
@@ -315,7 +315,7 @@ public class BoatTypeSettings extends SettingsCommon {
 		// now see if the list should be enabled or disabled
 		//
 		try {
-			JSONObject jo = BoatPolarCatalog.getCatalog();
+			JSONObject jo = BoatPolars.makeEntriesAndLabels();
 
 			// With no catalog the list is still added, but disabled, so the user cannot pick from
 			// an empty list.
@@ -335,8 +335,8 @@ public class BoatTypeSettings extends SettingsCommon {
 				return;
 			}
 
-			String[] entries =  JsonArrays.toStringArray(joEntries);
-			String[] labels =  JsonArrays.toStringArray(joLabels);
+			String[] entries =  JSONUtils.toStringArray(joEntries);
+			String[] labels =  JSONUtils.toStringArray(joLabels);
 
 			// Labels are shown and entries are stored, matched by index, so both arrays must be in
 			// the same order.
@@ -360,7 +360,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 		// build the preference category for wave polars
 		//
-		String id = PrefKeys.getWavePolarCategoryKey();
+		String id = PrefKeys.getWavePolarCategory();
 		pc = findWavePolarCategory(ps);
 		if (pc == null) {
 			pc = SettingsCommon.addCategory(this, ps, id,
@@ -376,14 +376,14 @@ public class BoatTypeSettings extends SettingsCommon {
 		// Stays unchecked when the stored value cannot be read.
 		boolean isChecked = false;
 
-		key = PrefKeys.getEnableWavePolarKey();
+		key = PrefKeys.getEnableWavePolar();
 		label = r.getString(R.string.routing_enablewavepolar__label);
 
 		try {
-			isChecked = SettingsManager.getBooleanValue(key);
+			isChecked = SettingsManager.getSettingAsBooleanWithConversion(key);
 		}
 		catch (Exception e) {
-			Logger.log(TAG, 6, "buildWavePolarPrefs -- unable to get value for: " + key);
+			CLogger.log(TAG, 6, "buildWavePolarPrefs -- unable to get value for: " + key);
 		}
 
 		String m = "buildWavePolarPrefs -- enable wavePolars? " + isChecked;
@@ -410,7 +410,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 	private PreferenceCategory findPolarSpeedAdjustmentCategory(PreferenceScreen ps) {
 
-		String id = PrefKeys.getPolarSpeedAdjustmentCategoryKey();		// id is key for category in XML
+		String id = PrefKeys.getPolarSpeedAdjustmentCategory();		// id is key for category in XML
 		PreferenceCategory pc = (PreferenceCategory) ps.findPreference(id);
 		if (pc == null) {
 			String m = "Didn't find the expected Category: " + id + " ... exiting!";
@@ -473,7 +473,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 	private PreferenceCategory findSailCategory(PreferenceScreen ps) {
 
-		String id = PrefKeys.getSailCategoryKey();		// id is key for category in XML
+		String id = PrefKeys.getRoutingAdvancedCategory();		// id is key for category in XML
 		PreferenceCategory pc = (PreferenceCategory) ps.findPreference(id);
 		if (pc == null) {
 			String m = "Didn't find the expected Category: " + id + " ... exiting!";
@@ -488,7 +488,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 	private PreferenceCategory findWavePolarCategory(PreferenceScreen ps) {
 
-		String id = PrefKeys.getWavePolarCategoryKey();		// id is key for category in XML - see findBoatTypeCategory()
+		String id = PrefKeys.getWavePolarCategory();		// id is key for category in XML - see findBoatTypeCategory()
 		PreferenceCategory pc = (PreferenceCategory) ps.findPreference(id);
 		if (pc == null) {
 			String m = "Didn't find the expected Category: " + id + " ... exiting!";
@@ -512,7 +512,7 @@ public class BoatTypeSettings extends SettingsCommon {
 	@Override
 	protected void buildStaticPrefs(PreferenceScreen ps) {
 		// This screen is built dynamically, so this path only logs.
-		Logger.log(TAG, 6, "addPreferenceListenersForActivity() -- shouldn't be here!");
+		CLogger.log(TAG, 6, "addPreferenceListenersForActivity() -- shouldn't be here!");
 	}
 
 	@Override
@@ -570,7 +570,7 @@ public class BoatTypeSettings extends SettingsCommon {
 		}
 		else {
 			m = getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + tag;
-			Logger.log(TAG, m);
+			CLogger.error(TAG, m);
 		}
 	}
 
@@ -633,7 +633,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 		PreferenceCategory pcParent = findBoatTypeCategory(ps);
 		if (pcParent == null) {
-			Logger.error(TAG, "Unable to build the advanced prefs dynamically");
+			CLogger.error(TAG, "Unable to build the advanced prefs dynamically");
 			return;
 		}
 
@@ -642,14 +642,14 @@ public class BoatTypeSettings extends SettingsCommon {
 		PreferenceCategory pc1 = findAdvancedCategory(ps);
 
 		if (pc1 == null) {
-			pc1 = SettingsCommon.addCategory(this, ps, PrefKeys.getAdvancedCategoryKey(),
+			pc1 = SettingsCommon.addCategory(this, ps, PrefKeys.getAdvancedCategory(),
 					r.getString(R.string.routing_advanced_category__label),
 					r.getString(R.string.routing_advanced_category__summary), null);
 		}
 		// The advanced type only shows a note; it has no editable values on this screen.
 		pc1.removeAll();
 
-		String p1text = r.getString(R.string.routing_advancedwebsitenote__label);
+		String p1text = r.getString(R.string.routing_advanced_websitenote__label);
 
 		SettingsCommon.addNotePreference(this, pc1, null, p1text, null);
 
@@ -658,7 +658,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 	private PreferenceCategory findAdvancedCategory(PreferenceScreen ps) {
 
-		String id = PrefKeys.getAdvancedCategoryKey();		// id is key for category in XML
+		String id = PrefKeys.getAdvancedCategory();		// id is key for category in XML
 		PreferenceCategory pc = (PreferenceCategory) ps.findPreference(id);
 		if (pc == null) {
 			String m = "Didn't find the expected Category: " + id + " ... exiting!";
@@ -675,7 +675,7 @@ public class BoatTypeSettings extends SettingsCommon {
 
 		PreferenceCategory pcParent = findBoatTypeCategory(ps);
 		if (pcParent == null) {
-			Logger.error(TAG, "Unable to build the power prefs dynamically");
+			CLogger.error(TAG, "Unable to build the power prefs dynamically");
 			return;
 		}
 
@@ -684,7 +684,7 @@ public class BoatTypeSettings extends SettingsCommon {
 		PreferenceCategory pc1 = findSailCategory(ps);
 
 		if (pc1 == null) {
-			pc1 = SettingsCommon.addCategory(this, ps, PrefKeys.getSailCategoryKey(),
+			pc1 = SettingsCommon.addCategory(this, ps, PrefKeys.getRoutingAdvancedCategory(),
 					r.getString(R.string.routing_sail_category__label),
 					r.getString(R.string.routing_sail_category__summary), null);
 		}
@@ -697,18 +697,18 @@ public class BoatTypeSettings extends SettingsCommon {
 		String key, label, msg, defValStr;
 		msg = r.getString(R.string.routing_powerandsail_dialog__message);
 
-		key = PrefKeys.getSailMaxUpwindKey();
+		key = PrefKeys.getSailMax15KnotsUpwind();
 		label = r.getString(R.string.routing_sailmax15knotsupwind__label);
 		// Sail defaults are 15 upwind, 15 reaching and 18 downwind.
 		defValStr = "15";
 		SettingsCommon.addNumericPreference(this, pc1, key, label, msg, defValStr, null);
 
-		key = PrefKeys.getSailMaxReachingKey();
+		key = PrefKeys.getSailMax15KnotsReaching();
 		label = r.getString(R.string.routing_sailmax15knotsreaching__label);
 		defValStr = "15";
 		SettingsCommon.addNumericPreference(this, pc1, key, label, msg, defValStr, null);
 
-		key = PrefKeys.getSailMaxDownwindKey();
+		key = PrefKeys.getSailMax15KnotsDownwind();
 		label = r.getString(R.string.routing_sailmax15knotsdownwind__label);
 		defValStr = "18";
 		SettingsCommon.addNumericPreference(this, pc1, key, label, msg, defValStr, null);

@@ -10,13 +10,14 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceScreen;
 
+import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.fcm.PWIDListenerService;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.pref.mgr.helper.PrefsHelper;
-import com.evledor.mobile.android.setn.SetnConfig;
-import com.evledor.mobile.android.tasks.AyncNotificationTask;
-import com.evledor.mobile.android.util.LogUtil;
-import com.evledor.mobile.android.pref.mgr.data.DataHelper;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.setn.SettingsStore;
+import com.evledor.task.TestPushNotification;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 
 /**
  * Holds the preferences and related listeners to support developer tasks
@@ -39,7 +40,7 @@ public class DeveloperFragment extends PWPreferenceFragment
 		try {
 			activity.getActionBarTitle();
 		} catch (Exception e) { 		
-			LogUtil.logException(TAG, "problem in logoutForFragment", e);					
+			CLogger.errorWithThrowable(TAG, "problem in logoutForFragment", e);					
 		}		
 				
 	} // end logout
@@ -88,7 +89,7 @@ public class DeveloperFragment extends PWPreferenceFragment
 		try {
 			activity.isBundleRequired();
 		} catch (Exception e) { 		
-			LogUtil.logException(TAG, "problem in slideshowForFragment", e);					
+			CLogger.errorWithThrowable(TAG, "problem in slideshowForFragment", e);					
 		}		
 		
 	} // end slideshow
@@ -152,20 +153,20 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        			CheckBoxPreference cbp = (CheckBoxPreference)p;
 		        			newState = cbp.isChecked();
 		        		} else {
-		        			LogUtil.logError(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+		        			CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
 		        		}
 		        		// The checkbox is read when the task runs, 100 ms after the click, not at
 		        		// click time. Checked means the test server is in use, hence the negation.
 		        		// A preference that is not a checkbox leaves newState false and so
 		        		// disables the test server.
-		        		SetnConfig.getInstance().setTestServerDisabled(!newState);
+		        		SettingsStore.getInstance().setLiveSite2(!newState);
 		        		rebuildPrefs();
 		        	} }, 100 );
 	                // True reports the click as handled to the preference framework.
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!"); }		
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!"); }		
 		
 		///////////////////////////////////////////////////////////////////////////////
 		// TEST SERVER/////////////////////////////////////////////////////////////////
@@ -175,7 +176,7 @@ public class DeveloperFragment extends PWPreferenceFragment
 			// Any change to the test server name rebuilds the whole preference screen once the new
 			// value is stored.
 			testServerPref.setOnPreferenceChangeListener(makeChangeListenerForFragment());
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find testServerName!"); }		
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find testServerName!"); }		
 		
 		////////////////////////////////////////////////////////////////////////////////
 		// LOGOUT //////////////////////////////////////////////////////////////////////
@@ -195,7 +196,7 @@ public class DeveloperFragment extends PWPreferenceFragment
 				}
 		    });       	
 		} else { 
-			LogUtil.logError(TAG, getFragmentName() + " Failed to find Logout Button!");
+			CLogger.error(TAG, getFragmentName() + " Failed to find Logout Button!");
 		}
 		
 		////////////////////////////////////////////////////////////////////////////////
@@ -215,19 +216,19 @@ public class DeveloperFragment extends PWPreferenceFragment
 		                	// text or task throws, the second is never created, and the exception
 		                	// is only logged.
 		                	String noticeMsg1 = PWIDListenerService.examplePWGForecastAlertText();
-		                	AyncNotificationTask aft1 = new AyncNotificationTask(noticeMsg1);
-		                	aft1.execute();
+		                	TestPushNotification aft1 = new TestPushNotification(noticeMsg1);
+		                	EvleDorApp.addTask(aft1, null);
 
 		                	String noticeMsg2 = PWIDListenerService.examplePWEForecastAlertText();
-		                	AyncNotificationTask aft2 = new AyncNotificationTask(noticeMsg2);
-		                	aft2.execute();
+		                	TestPushNotification aft2 = new TestPushNotification(noticeMsg2);
+		                	EvleDorApp.addTask(aft2, null);
 		                	
-		            	} catch (Exception e) { LogUtil.logException(TAG, "Problem dumping settings", e); }
+		            	} catch (Exception e) { CLogger.errorWithThrowable(TAG, "Problem dumping settings", e); }
 		        		return; } }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find Test Notification Button!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find Test Notification Button!"); }
 		
 		
 		////////////////////////////////////////////////////////////////////////////////
@@ -247,17 +248,17 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        			CheckBoxPreference cbp = (CheckBoxPreference)p;
 		        			newState = cbp.isChecked();
 		        		} else {
-		        			LogUtil.logError(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+		        			CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
 		        		}
 		        		// The setting is stored under the preference's own key, so the key in the
 		        		// layout must match the one read elsewhere. A preference that is not a
 		        		// checkbox is saved as false.
-		        		SettingsManager.saveSetting(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
+		        		SettingsManager.addSettingNatively(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
 		        	} }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find debug webview checkbox!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find debug webview checkbox!"); }
 		
 		
 		////////////////////////////////////////////////////////////////////////////////
@@ -277,14 +278,14 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        			CheckBoxPreference cbp = (CheckBoxPreference)p;
 		        			newState = cbp.isChecked();
 		        		} else {
-		        			LogUtil.logError(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+		        			CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
 		        		}
-		        		SettingsManager.saveSetting(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
+		        		SettingsManager.addSettingNatively(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
 		        	} }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find native bridge logs checkbox!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find native bridge logs checkbox!"); }
 		
 		
 		
@@ -306,15 +307,15 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        			CheckBoxPreference cbp = (CheckBoxPreference)p;
 		        			newState = cbp.isChecked();
 		        		} else {
-		        			LogUtil.logError(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+		        			CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
 		        		}
 		        		
-		        		SettingsManager.saveSetting(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
+		        		SettingsManager.addSettingNatively(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
 		        	} }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find debug jslogs checkbox!"); }
 		
 		
 		////////////////////////////////////////////////////////////////////////////////
@@ -334,15 +335,15 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        			CheckBoxPreference cbp = (CheckBoxPreference)p;
 		        			newState = cbp.isChecked();
 		        		} else {
-		        			LogUtil.logError(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+		        			CLogger.error(TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
 		        		}
 		        		
-		        		SettingsManager.saveSetting(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
+		        		SettingsManager.addSettingNatively(preference.getKey(), Boolean.valueOf(newState), "DeveloperFragment.addPreferenceListenersForFragment");		    
 		        	} }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find native logs checkbox!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find native logs checkbox!"); }
 		
 		
 		
@@ -360,14 +361,14 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        		try {
 		                	// Errors from the dump are logged and not rethrown, so a failed dump
 		                	// leaves the screen running.
-		                	DataHelper.dumpData(TAG + " ; Dump Data button");
-		            	} catch (Exception e) { LogUtil.logException(TAG, "Problem dumping data", e); }
+		                	DataManager.dumpAllData(TAG + " ; Dump Data button");
+		            	} catch (Exception e) { CLogger.errorWithThrowable(TAG, "Problem dumping data", e); }
 		        		return; } }, 100 );
 	                return true;
 				}
 		    });       	
 		} else { 
-			LogUtil.logError(TAG, getFragmentName() + " Failed to find Dump Data Button!");
+			CLogger.error(TAG, getFragmentName() + " Failed to find Dump Data Button!");
 		}
 			
 		////////////////////////////////////////////////////////////////////////////////
@@ -383,13 +384,13 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        	handler.postDelayed(new Runnable() { public void run() { 
 		        		Thread.currentThread().setName("RA-DumpSetnButton");
 		        			try {
-		                	SettingsManager.dumpSettings("DevFrag ; Dump Settings button");
-		            	} catch (Exception e) { LogUtil.logException(TAG, "Problem dumping settings", e); }
+		                	SettingsManager.dumpAllSettings("DevFrag ; Dump Settings button");
+		            	} catch (Exception e) { CLogger.errorWithThrowable(TAG, "Problem dumping settings", e); }
 		        		return; } }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find Dump Settings Button!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find Dump Settings Button!"); }
 
 
 		////////////////////////////////////////////////////////////////////////////////
@@ -405,13 +406,13 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        	handler.postDelayed(new Runnable() { public void run() { 
 		        		Thread.currentThread().setName("RA-DumpPrefsButton");
 		        			try {
-		                	PrefsHelper.dumpPrefs();
-		            	} catch (Exception e) { LogUtil.logException(TAG, "Problem dumping settings", e); }
+		                	SettingsPrefsBase.dumpAllPrefs();
+		            	} catch (Exception e) { CLogger.errorWithThrowable(TAG, "Problem dumping settings", e); }
 		        		return; } }, 100 );
 	                return true;
 				}
 		    });       	
-		} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find Dump Settings Button!"); }
+		} else { CLogger.error(TAG, getFragmentName() + " Failed to find Dump Settings Button!"); }
 		
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -428,12 +429,12 @@ public class DeveloperFragment extends PWPreferenceFragment
 	        		Thread.currentThread().setName("RA-SlideShowButton");
 	        			try {
 	                slideshowForFragment();
-	            	} catch (Exception e) { LogUtil.logException(TAG, "Problem resetting slideshow", e); }
+	            	} catch (Exception e) { CLogger.errorWithThrowable(TAG, "Problem resetting slideshow", e); }
 	        		return; } }, 100 );
                 return true;
 			}
 	    });       	
-	} else { LogUtil.logError(TAG, getFragmentName() + " Failed to find slideshow Button!"); }
+	} else { CLogger.error(TAG, getFragmentName() + " Failed to find slideshow Button!"); }
 		
 	} // end addPreferenceListeners
 	

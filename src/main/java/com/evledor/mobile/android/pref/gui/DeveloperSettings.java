@@ -8,22 +8,21 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.R;
-import com.evledor.mobile.android.config.DeviceConfig;
+import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
-import com.evledor.mobile.android.pref.mgr.codec.PrefValueCodec;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.setn.AppSettings;
+import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.mobile.android.setn.PWSharedSettings;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.ErrorLog;
-import com.evledor.mobile.android.util.AppInfo;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
+import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.util.PWLoginHelper;
-import com.evledor.util.AppStore;
-import com.evledor.util.DialogHelper;
-import com.evledor.util.Callback;
-import com.evledor.util.AppContextHelper;
+import com.evledor.util.Alerter;
+import com.evledor.util.AlertCallback;
+import com.evledor.util.UserAccountHelper;
 
 /**
  * Developer settings screen whose rows are added in code at run time. performSetup puts it in
@@ -44,7 +43,7 @@ public class DeveloperSettings extends SettingsCommon {
    * is only logged.
    */
   private void addAppStoreSelector(PreferenceScreen prefScreen) {
-    final String STORE_CATEGORY = PrefKeys.getDevCategoryKey();
+    final String STORE_CATEGORY = PrefKeys.getAppInfoCategory();
     PreferenceCategory prefCategory = getDevCategory(prefScreen, STORE_CATEGORY);
     PWListPreference appStorePref = getAppStorePref(prefScreen);
     if (appStorePref == null && prefCategory != null) {
@@ -73,20 +72,20 @@ public class DeveloperSettings extends SettingsCommon {
         }
       }
     } else {
-      Logger.e(TAG, "addAppStoreSelector -- unexpected initial conditions");
+      CLogger.error(TAG, "addAppStoreSelector -- unexpected initial conditions");
     }
   }
   
   
   /**
    * Needs the enable checkbox already on the screen and the server list absent. The list goes into
-   * the connection category, and its value is restored from the AppSettings test server index.
+   * the connection category, and its value is restored from the SettingsStore test server index.
    */
   private void addTestServerSelector(final PreferenceScreen prefScreen){
 
       final PWCheckBoxPreference enableTestServer = getTestServerCheckPref(prefScreen);
       PWListPreference     TestServerPref   = getTestServerPref(prefScreen);
-      final PreferenceCategory devConnectionCategory     = getDevCategory(prefScreen, PrefKeys.getConnectionCategoryKey());
+      final PreferenceCategory devConnectionCategory     = getDevCategory(prefScreen, PrefKeys.getServerSettingsCategory());
 
       // Any missing piece, or a list that already exists, skips creation and only logs. Later
       // steps then find either no list or the existing one.
@@ -94,10 +93,10 @@ public class DeveloperSettings extends SettingsCommon {
 
           final Resources res = getResources();
           TestServerPref = addListPreference(
-                  this, devConnectionCategory, PrefKeys.getTestServerKey(),
+                  this, devConnectionCategory, PrefKeys.getTestServerIndex(),
                   res.getString(R.string.dev_testserverindex__label),
                   res.getString(R.string.general_dialog_list__title),
-                  PrefKeys.getEnableTestServerKey());
+                  PrefKeys.getUseTestServer());
 
           if (TestServerPref == null) {
               return;
@@ -109,14 +108,14 @@ public class DeveloperSettings extends SettingsCommon {
           TestServerPref.setEntryValues(R.array.dev_testservername__values);
 
           // Initialize selector
-          TestServerPref.restoreInitialValue(true, AppSettings.getInstance().getTestServerIndex());
+          TestServerPref.restoreInitialValue(true, SettingsStore.getInstance().getTestServerIndex());
         } catch (Exception ex) {
           // no op ... assume values were correct and keep going
         }
 
       }
     } else {
-      Logger.e(TAG, "addTestServerSelector -- unexpected initial conditions");
+      CLogger.error(TAG, "addTestServerSelector -- unexpected initial conditions");
     }
   }
 
@@ -127,11 +126,11 @@ public class DeveloperSettings extends SettingsCommon {
   private void addLogoutButton(PreferenceScreen devPrefScreen){
       final PWCheckBoxPreference enableTestServer = getTestServerCheckPref(devPrefScreen);
       final ListPreference     TestServerPref   = getTestServerPref(devPrefScreen);
-      final PreferenceCategory LogoutCategory     = getDevCategory(devPrefScreen, PrefKeys.getConnectionCategoryKey());
+      final PreferenceCategory LogoutCategory     = getDevCategory(devPrefScreen, PrefKeys.getServerSettingsCategory());
       final Preference LogoutPref = getLogoutPref(devPrefScreen);
       if (enableTestServer != null && TestServerPref != null && LogoutCategory != null && LogoutPref == null) {
           final Resources res = getResources();
-          Preference logout = addButtonPreference(this, LogoutCategory, PrefKeys.getLogoutKey(),
+          Preference logout = addButtonPreference(this, LogoutCategory, PrefKeys.getLogoutCommand(),
             res.getString(R.string.dev_command_logout__label),
             res.getString(R.string.dev_command_logout__summary), null,
             R.layout.dev_logout_button_preference);
@@ -140,7 +139,7 @@ public class DeveloperSettings extends SettingsCommon {
               return;
           }
       } else {
-        Logger.e(TAG, "addLogoutButton -- unexpected initial conditions");
+        CLogger.error(TAG, "addLogoutButton -- unexpected initial conditions");
       }
   }
 
@@ -153,7 +152,7 @@ public class DeveloperSettings extends SettingsCommon {
     try {
         Preference versionNamePref = getVersionNamePref(devPrefScreen);
         if (versionNamePref != null) {
-            String s = AppInfo.getVersionName();
+            String s = AppUtils.getVersionNameAsString();
             try {
                 String msg = "App version name is: " + s;
 
@@ -163,14 +162,14 @@ public class DeveloperSettings extends SettingsCommon {
                 versionNamePref.setEnabled(false);
                 versionNamePref.setSelectable(false);
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem updating app version name", ex);
+                CLogger.errorWithThrowable(TAG, "Problem updating app version name", ex);
             }
         }
 
         // App Version Code
         Preference versionCodePref = getVersionCodePref(devPrefScreen);
         if (versionCodePref != null) {
-            String s = AppInfo.getVersionCode();
+            String s = AppUtils.getVersionCodeAsString();
             try {
                 String msg = "App version code is: " + s;
 
@@ -180,11 +179,11 @@ public class DeveloperSettings extends SettingsCommon {
                 versionCodePref.setEnabled(false);
                 versionCodePref.setSelectable(false);
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem updating app version code", ex);
+                CLogger.errorWithThrowable(TAG, "Problem updating app version code", ex);
             }
         }
     } catch (Exception ex) {
-        Logger.a(TAG, "Problem in updateAppInfo", ex);
+        CLogger.errorWithThrowable(TAG, "Problem in updateAppInfo", ex);
     }
   }
 
@@ -195,24 +194,24 @@ public class DeveloperSettings extends SettingsCommon {
   private void addTestNotificationButton(PreferenceScreen prefScreen){
       final String _tag = "addTestNotificationButton -- ";
 
-      final String _webviewCategory = PrefKeys.getDeviceCategoryKey();
+      final String _webviewCategory = PrefKeys.getDeviceInfoCategory();
       PreferenceCategory oTestCategory = getDevCategory(prefScreen, _webviewCategory);
       Preference testNotification = getTestNotificationPref(prefScreen);
       final Resources res = getResources();
-      final String _testNotification = PrefKeys.getTestNotificationKey();
+      final String _testNotification = PrefKeys.getTestNotificationCommand();
       final String _testNotification_label = res.getString(R.string.dev_command_testnotification__label);
       final String _testNotification_summary = res.getString(R.string.dev_command_testnotification__summary);
       Preference button = null;
       // The returned instance is discarded; the call stays ahead of the static isDeviceTokenValid
       // check below.
-      AppSettings.getInstance();
-      boolean disableit = !AppSettings.isDeviceTokenValid();
+      SettingsStore.getInstance();
+      boolean disableit = !SettingsStore.hasDeviceToken();
       if (oTestCategory != null && testNotification == null) {
 
         button = addButtonPreference(this, oTestCategory, _testNotification, _testNotification_label,
                             (disableit) ?
                                     res.getString(R.string.dev_command_testnotification__summary_disabled) :
-                                    _testNotification_summary, _webviewCategory, R.layout.dev_testnotification_button_preference);
+                                    _testNotification_summary, _webviewCategory, R.layout.dev_logout_button_preference);
         if (button == null) {
           return;
         }
@@ -221,7 +220,7 @@ public class DeveloperSettings extends SettingsCommon {
           button.setSelectable(false);
         }
       } else {
-        Logger.e(TAG, _tag + "unexpected initial conditions");
+        CLogger.error(TAG, _tag + "unexpected initial conditions");
       }
   }
 
@@ -233,11 +232,11 @@ public class DeveloperSettings extends SettingsCommon {
   private PreferenceCategory getDevCategory(PreferenceScreen prefScreen, String category_key) {
     final String _tag = "getPref_Dev_Category -- ";
     if (prefScreen == null) {
-      Logger.e(TAG, _tag + "prefScreen is null!");
+      CLogger.error(TAG, _tag + "prefScreen is null!");
       return null;
     }
     if (category_key == null) {
-      Logger.e(TAG, _tag + "categoryKey is null!");
+      CLogger.error(TAG, _tag + "categoryKey is null!");
       return null;
     }
     PreferenceCategory pc = (PreferenceCategory) prefScreen.findPreference(category_key);
@@ -252,27 +251,27 @@ public class DeveloperSettings extends SettingsCommon {
    * ClassCastException if its key is bound to a preference of another type.
    */
   public static Preference getDevExtraPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getDevExtraKey());
+    return prefScreen.findPreference(PrefKeys.getDumpPrefsCommand());
   }
 
   public static Preference getDevMiscPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getDevMiscKey());
+    return prefScreen.findPreference(PrefKeys.getDumpSettingsCommand());
   }
 
   public static Preference getDevKeyPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getDevKeyKey());
+    return prefScreen.findPreference(PrefKeys.getDumpDataCommand());
   }
 
   public static Preference getDeviceUidPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getDeviceUidKey());
+    return prefScreen.findPreference(PrefKeys.getDeviceUid());
   }
 
   public static Preference getDeviceTokenPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getDeviceTokenKey());
+    return prefScreen.findPreference(PrefKeys.getDeviceToken());
   }
 
   public static PWCheckBoxPreference getDebugWebviewPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getDebugWebviewKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getDebugWebView());
   }
 
   public static PWListPreference getAppStorePref(PreferenceScreen prefScreen) {
@@ -280,15 +279,15 @@ public class DeveloperSettings extends SettingsCommon {
   }
 
   public static PWCheckBoxPreference getNativeBridgeLogsPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getNativeBridgeLogsKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getEnableNativeBridgeLogs());
   }
 
   public static PWCheckBoxPreference getJSLogsPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getJSLogsKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getDebugJsLogs());
   }
 
   public static PWCheckBoxPreference getNativeLogsPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getNativeLogsKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getDebugNativeLogs());
   }
 
   /**
@@ -296,18 +295,18 @@ public class DeveloperSettings extends SettingsCommon {
    * fails the box starts unchecked rather than aborting the build.
    */
   private void addDebugWebview(PreferenceScreen prefScreen) {
-    final String _webviewCategory = PrefKeys.getDevCategoryKey();
+    final String _webviewCategory = PrefKeys.getAppInfoCategory();
     PWCheckBoxPreference debugWebviewPref = getDebugWebviewPref(prefScreen);
     PreferenceCategory oCategory = getDevCategory(prefScreen, _webviewCategory);
     if (debugWebviewPref == null && oCategory != null) {
       final Resources res = getResources();
-      final String _debugWebview = PrefKeys.getDebugWebviewKey();
+      final String _debugWebview = PrefKeys.getDebugWebView();
       final String _debugWebview_label = res.getString(R.string.dev_debug_webview__label);
       boolean checked = false;
       try {
-        checked = SettingsManager.getBoolean(_debugWebview);
+        checked = SettingsManager.getSettingAsBooleanWithConversion(_debugWebview);
       } catch (Exception ex) {
-        Logger.e(TAG, "addDebugWebview -- unable to get value for: " + _debugWebview);
+        CLogger.error(TAG, "addDebugWebview -- unable to get value for: " + _debugWebview);
       }
       debugWebviewPref = addCheckBoxPreference(this, oCategory, _debugWebview, _debugWebview_label, checked, null);
       if (debugWebviewPref == null) {
@@ -316,7 +315,7 @@ public class DeveloperSettings extends SettingsCommon {
       // initialize Checkbox
       debugWebviewPref.setChecked(checked);
     } else {
-      Logger.e(TAG, "addDebugWebview -- unexpected initial conditions");
+      CLogger.error(TAG, "addDebugWebview -- unexpected initial conditions");
     }
   }
 
@@ -324,18 +323,18 @@ public class DeveloperSettings extends SettingsCommon {
    * Same pattern as addDebugWebview, for the native bridge log switch in the developer category.
    */
   private void addNativeBridgeLogs(PreferenceScreen prefScreen) {
-    final String _nativebridgeCategory = PrefKeys.getDevCategoryKey();
+    final String _nativebridgeCategory = PrefKeys.getAppInfoCategory();
     PWCheckBoxPreference nativebridgeLogsPref = getNativeBridgeLogsPref(prefScreen);
     PreferenceCategory oCategory = getDevCategory(prefScreen, _nativebridgeCategory);
     if (nativebridgeLogsPref == null && oCategory != null) {
       final Resources res = getResources();
-      final String _nativebridgeLogs = PrefKeys.getNativeBridgeLogsKey();
+      final String _nativebridgeLogs = PrefKeys.getEnableNativeBridgeLogs();
       final String _nativebridgeLogs_label = res.getString(R.string.dev_enable_nativebridgelogs__label);
       boolean checked = false;
       try {
-        checked = SettingsManager.getBoolean(_nativebridgeLogs);
+        checked = SettingsManager.getSettingAsBooleanWithConversion(_nativebridgeLogs);
       } catch (Exception ex) {
-        Logger.e(TAG, "addNativeBridgeLogs -- unable to get value for: " + _nativebridgeLogs);
+        CLogger.error(TAG, "addNativeBridgeLogs -- unable to get value for: " + _nativebridgeLogs);
       }
       nativebridgeLogsPref = addCheckBoxPreference(this, oCategory, _nativebridgeLogs, _nativebridgeLogs_label, checked, null);
       if (nativebridgeLogsPref == null) {
@@ -344,7 +343,7 @@ public class DeveloperSettings extends SettingsCommon {
       // initialize Checkbox
       nativebridgeLogsPref.setChecked(checked);
     } else {
-      Logger.e(TAG, "addNativeBridgeLogs -- unexpected initial conditions");
+      CLogger.error(TAG, "addNativeBridgeLogs -- unexpected initial conditions");
     }
   }
 
@@ -352,18 +351,18 @@ public class DeveloperSettings extends SettingsCommon {
    * Same pattern as addDebugWebview, for the JS log switch.
    */
   private void addJSLogs(PreferenceScreen prefScreen) {
-    final String _jsLogsCategory = PrefKeys.getDevCategoryKey();
+    final String _jsLogsCategory = PrefKeys.getAppInfoCategory();
     PWCheckBoxPreference jsLogsPref = getJSLogsPref(prefScreen);
     PreferenceCategory oCategory = getDevCategory(prefScreen, _jsLogsCategory);
     if (jsLogsPref == null && oCategory != null) {
       final Resources res = getResources();
-      final String _jsLogs = PrefKeys.getJSLogsKey();
+      final String _jsLogs = PrefKeys.getDebugJsLogs();
       final String _jsLogs_label = res.getString(R.string.dev_debug_jslogs__label);
       boolean checked = false;
       try {
-        checked = SettingsManager.getBoolean(_jsLogs);
+        checked = SettingsManager.getSettingAsBooleanWithConversion(_jsLogs);
       } catch (Exception ex) {
-        Logger.e(TAG, "addJSLogs -- unable to get value for: " + _jsLogs);
+        CLogger.error(TAG, "addJSLogs -- unable to get value for: " + _jsLogs);
       }
       jsLogsPref = addCheckBoxPreference(this, oCategory, _jsLogs, _jsLogs_label, checked, null);
       if (jsLogsPref == null) {
@@ -372,7 +371,7 @@ public class DeveloperSettings extends SettingsCommon {
       // initialize Checkbox
       jsLogsPref.setChecked(checked);
     } else {
-      Logger.e(TAG, "addJSLogs -- unexpected initial conditions");
+      CLogger.error(TAG, "addJSLogs -- unexpected initial conditions");
     }
   }
 
@@ -380,18 +379,18 @@ public class DeveloperSettings extends SettingsCommon {
    * Same pattern as addDebugWebview, for the native log switch, despite the local names.
    */
   private void addNativeLogs(PreferenceScreen prefScreen) {
-    final String _nativeLogsCategory = PrefKeys.getDevCategoryKey();
+    final String _nativeLogsCategory = PrefKeys.getAppInfoCategory();
     PWCheckBoxPreference nativeLogsPref = getNativeLogsPref(prefScreen);
     PreferenceCategory dprefCategory = getDevCategory(prefScreen, _nativeLogsCategory);
     if (nativeLogsPref == null && dprefCategory != null) {
       final Resources res = getResources();
-      final String _debugWebview = PrefKeys.getNativeLogsKey();
+      final String _debugWebview = PrefKeys.getDebugNativeLogs();
       final String _debugWebview_label = res.getString(R.string.dev_debug_nativelogs__label);
       boolean checked = false;
       try {
-        checked = SettingsManager.getBoolean(_debugWebview);
+        checked = SettingsManager.getSettingAsBooleanWithConversion(_debugWebview);
       } catch (Exception ex) {
-        Logger.e(TAG, "addNativeLogs -- unable to get value for: " + _debugWebview);
+        CLogger.error(TAG, "addNativeLogs -- unable to get value for: " + _debugWebview);
       }
       nativeLogsPref = addCheckBoxPreference(this, dprefCategory, _debugWebview, _debugWebview_label, checked, null);
       if (nativeLogsPref == null) {
@@ -400,30 +399,30 @@ public class DeveloperSettings extends SettingsCommon {
       // initialize Checkbox
       nativeLogsPref.setChecked(checked);
     } else {
-      Logger.e(TAG, "addNativeLogs -- unexpected initial conditions");
+      CLogger.error(TAG, "addNativeLogs -- unexpected initial conditions");
     }
   }
 
   /////// Getter methods
 
   public static PWCheckBoxPreference getTestServerCheckPref(PreferenceScreen prefScreen) {
-    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getEnableTestServerKey());
+    return (PWCheckBoxPreference) prefScreen.findPreference(PrefKeys.getUseTestServer());
   }
 
   public static PWListPreference getTestServerPref(PreferenceScreen prefScreen) {
-    return (PWListPreference) prefScreen.findPreference(PrefKeys.getTestServerKey());
+    return (PWListPreference) prefScreen.findPreference(PrefKeys.getTestServerIndex());
   }
 
   public static Preference getVersionCodePref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getVersionCodeKey());
+    return prefScreen.findPreference(PrefKeys.getAppVersionCode());
   }
 
   public static Preference getVersionNamePref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getVersionNameKey());
+    return prefScreen.findPreference(PrefKeys.getAppVersionName());
   }
 
   public static Preference getLogoutPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getLogoutKey());
+    return prefScreen.findPreference(PrefKeys.getLogoutCommand());
   }
 
   /**
@@ -438,21 +437,21 @@ public class DeveloperSettings extends SettingsCommon {
             boolean checked = enableTestServer.isChecked();
             // The disabled flag is written before parsing, so it still applies when the index
             // parse fails.
-            AppSettings.getInstance().setTestServerDisabled((checked) ? false : true);
+            SettingsStore.getInstance().setLiveSite2((checked) ? false : true);
             try {
                 String s = TestServerPref.getValue();
                 String msg = "Current Test Server value is: " + s;
                 // A null or non-numeric value throws here; it is logged and the previous server
                 // index stays in force.
                 int n = Integer.parseInt(s);
-                DeviceConfig.setServerIndex(n);
+                Consts.setTestServerIndex(n);
                 msg = "Set Test Server Index to: " + n;
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem converting test server setting into an index", ex);
+                CLogger.errorWithThrowable(TAG, "Problem converting test server setting into an index", ex);
             }
         }
     } catch (Exception ex) {
-        Logger.a(TAG, "Problem in updateServerSelection", ex);
+        CLogger.errorWithThrowable(TAG, "Problem in updateServerSelection", ex);
     }
   }
 
@@ -466,30 +465,30 @@ public class DeveloperSettings extends SettingsCommon {
         if (appStorePref != null) {
             try {
                 String s = appStorePref.getValue();
-                String google = AppStore.getGoogle();
-                String amazon = AppStore.getAmazon();
+                String google = Consts.GOOGLE;
+                String amazon = Consts.AMAZON;
                 // A null list value throws NullPointerException here; it is caught and logged, and
                 // no store is written.
                 if (s.equals(google)) {
                     SettingsManager.setAppStore(google);
                 } else {
                     SettingsManager.setAppStore(amazon);
-                    Logger.e(TAG, "*** WARNING: NONE << App Store value!");
+                    CLogger.error(TAG, "*** WARNING: NONE << App Store value!");
                 }
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem setting app store", ex);
+                CLogger.errorWithThrowable(TAG, "Problem setting app store", ex);
             }
         }
     } catch (Exception ex) {
-        Logger.a(TAG, "Problem in updateStoreSelection", ex);
+        CLogger.errorWithThrowable(TAG, "Problem in updateStoreSelection", ex);
     }
   }
 
   public static Preference getUserProductPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getUserProductKey());
+    return prefScreen.findPreference(PrefKeys.getUserProduct());
   }
   public static Preference getUserNamePref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getUserNameKey());
+    return prefScreen.findPreference(PrefKeys.getUserToken());
   }
 
   /**
@@ -500,12 +499,12 @@ public class DeveloperSettings extends SettingsCommon {
     try {
         String msg;
         // Username
-        final String tag_Category = PrefKeys.getUserCategoryKey();
+        final String tag_Category = PrefKeys.getUserSettingsCategory();
         PreferenceCategory uiPrefCategory = getDevCategory(prefScreen, tag_Category);
         Preference userNameFrefs = getUserNamePref(prefScreen);
         Preference userProductPref = getUserProductPref(prefScreen);
         if (uiPrefCategory != null && userNameFrefs != null) {
-            String s = AppContextHelper.getUserName();
+            String s = UserAccountHelper.getSettingsUserName();
             try {
                 msg = "Current User Token is: " + s;
                 // Apply the current setting
@@ -514,12 +513,12 @@ public class DeveloperSettings extends SettingsCommon {
                 userNameFrefs.setEnabled(false);
                 userNameFrefs.setSelectable(false);
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem updating user name", ex);
+                CLogger.errorWithThrowable(TAG, "Problem updating user name", ex);
             }
         }
         // Account Type
         if (uiPrefCategory != null && userProductPref != null) {
-            String s = AppContextHelper.getProduct();
+            String s = UserAccountHelper.getFullAccountType();
             try {
                 msg = "Current User Product is: " + s;
                 // Apply the current setting
@@ -528,11 +527,11 @@ public class DeveloperSettings extends SettingsCommon {
                 userProductPref.setEnabled(false);
                 userProductPref.setSelectable(false);
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem updating user account type", ex);
+                CLogger.errorWithThrowable(TAG, "Problem updating user account type", ex);
             }
         }
     } catch (Exception ex) {
-        Logger.a(TAG, "Problem in updateUserSettings", ex);
+        CLogger.errorWithThrowable(TAG, "Problem in updateUserSettings", ex);
     }
   }
 
@@ -542,16 +541,16 @@ public class DeveloperSettings extends SettingsCommon {
    */
   private void updateDeviceInfo(PreferenceScreen prefScreen) {
     try {
-        final String tag_Category = PrefKeys.getDeviceCategoryKey();
+        final String tag_Category = PrefKeys.getDeviceInfoCategory();
         PreferenceCategory deviceCategory = getDevCategory(prefScreen, tag_Category);
         Preference deviceUid = getDeviceUidPref(prefScreen);
         Preference deviceToken = getDeviceTokenPref(prefScreen);
-        AppSettings.getInstance();
+        SettingsStore.getInstance();
         String s = null;
         if (deviceCategory != null && deviceUid != null) {
             boolean isvalid = false;
             try {
-                isvalid = AppSettings.isDeviceUidValid();
+                isvalid = SettingsStore.hasDeviceId();
                 s = "DeviceUid: " + ((isvalid) ? "-valid-" : "-invalid-");
                 // Apply the current setting; the value itself stays masked
                 deviceUid.setTitle("-hidden-" + "\u00a0");
@@ -559,13 +558,13 @@ public class DeveloperSettings extends SettingsCommon {
                 deviceUid.setEnabled(false);
                 deviceUid.setSelectable(false);
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem updating device uid", ex);
+                CLogger.errorWithThrowable(TAG, "Problem updating device uid", ex);
             }
         }
         if (deviceCategory != null && deviceToken != null) {
             boolean isvalid = false;
             try {
-                isvalid = AppSettings.isDeviceTokenValid();
+                isvalid = SettingsStore.hasDeviceToken();
                 s = "DeviceToken: " + ((isvalid) ? "-valid-" : "-invalid-");
                 // Apply the current setting; the value itself stays masked
                 deviceToken.setTitle("-hidden-" + "\u00a0");
@@ -573,11 +572,11 @@ public class DeveloperSettings extends SettingsCommon {
                 deviceToken.setEnabled(false);
                 deviceToken.setSelectable(false);
             } catch (Exception ex) {
-                Logger.a(TAG, "Problem updating device token", ex);
+                CLogger.errorWithThrowable(TAG, "Problem updating device token", ex);
             }
         }
     } catch (Exception ex) {
-        Logger.a(TAG, "Problem in updateDeviceInfo", ex);
+        CLogger.errorWithThrowable(TAG, "Problem in updateDeviceInfo", ex);
     }
   }
 
@@ -591,7 +590,7 @@ public class DeveloperSettings extends SettingsCommon {
     String msg = "buildDynamicPrefsForActivity -- prefScreen: " + prefScreen;
 
     if (prefScreen == null) {
-      Logger.a(TAG, "buildDynamicPrefsForActivity -- prefScreen is null. Help!!!");
+      CLogger.error(TAG, "buildDynamicPrefsForActivity -- prefScreen is null. Help!!!");
       return;
     }
 
@@ -618,53 +617,53 @@ public class DeveloperSettings extends SettingsCommon {
    * Adds the slideshow button to the developer category only when it is not already present.
    */
   private void addSlideshowButton(PreferenceScreen prefScreen) {
-    final String _webviewCategory = PrefKeys.getDevCategoryKey();
+    final String _webviewCategory = PrefKeys.getAppInfoCategory();
     PreferenceCategory dprefCategory = getDevCategory(prefScreen, _webviewCategory);
     Preference slideshow = getSlideshowPref(prefScreen);
     final Resources res = getResources();
-    final String _slideshow = PrefKeys.getSlideshowKey();
+    final String _slideshow = PrefKeys.getSlideshowCommand();
     final String _slideshow_label = res.getString(R.string.dev_command_slideshow__label);
     final String _slideshow_summary = res.getString(R.string.dev_command_slideshow__summary);
     // Show Slide Show button after Debug WebView...
     if (dprefCategory != null && slideshow == null) {
       if ((addButtonPreference(this, dprefCategory, _slideshow, _slideshow_label,
-                          _slideshow_summary, _webviewCategory, R.layout.dev_slideshow_button_preference)) == null) {
+                          _slideshow_summary, _webviewCategory, R.layout.dev_logout_button_preference)) == null) {
         return;
       }
     } else {
-      Logger.e(TAG, "addSlideshowButton -- unexpected initial conditions");
+      CLogger.error(TAG, "addSlideshowButton -- unexpected initial conditions");
     }
   }
 
   public static Preference getSlideshowPref(PreferenceScreen prefScreen) {
-    return prefScreen.findPreference(PrefKeys.getSlideshowKey());
+    return prefScreen.findPreference(PrefKeys.getSlideshowCommand());
   }
 
   public static Preference getTestNotificationPref(PreferenceScreen prefScreen) {
-      return prefScreen.findPreference(PrefKeys.getTestNotificationKey());
+      return prefScreen.findPreference(PrefKeys.getTestNotificationCommand());
   }
 
   /**
-   * Confirms the slideshow command. OK marks the settings confirmed and leaves the slideshow key
-   * dirty; cancel removes the key from the dirty list so nothing is acted on.
+   * Confirms the slideshow command. OK turns the tour on for the next start and leaves the slideshow
+   * key dirty; cancel removes the key from the dirty list so nothing is acted on.
    */
   public void isBundleRequired(){
 
       final Resources res = getResources();
-      DialogHelper.showConfirmDialog(this, res.getString(R.string.dialog_devsettings_slideshow_title),
+      Alerter.showConfirm(this, res.getString(R.string.dialog_devsettings_slideshow_title),
               res.getString(R.string.dialog_devsettings_slideshow_body),
-              new Callback() {
+              new AlertCallback() {
                   @Override
-                  public void call() {
-                      SettingsManager.setConfirmed(true);
+                  public void onChosen() {
+                      SettingsManager.setTourEnabled(true);
                   }
 
               },
-              new Callback() {
+              new AlertCallback() {
                   @Override
-                  public void call() {
+                  public void onChosen() {
                       // CANCEL
-                      removeKeyFromDirtyList(PrefKeys.getSlideshowKey());
+                      removeKeyFromDirtyList(PrefKeys.getSlideshowCommand());
                   }
 
               }
@@ -672,26 +671,26 @@ public class DeveloperSettings extends SettingsCommon {
   }
 
   /**
-   * Confirms logout. Both answers clear the logout key from the dirty list. Only OK marks the
-   * settings confirmed and then logs out, with this activity passed to PWLoginHelper.
+   * Confirms logout. Both answers clear the logout key from the dirty list. Only OK marks a login
+   * as required and then logs out, with this activity passed to PWLoginHelper.
    */
   public void getActionBarTitle(){
 
       final Resources res = getResources();
-      DialogHelper.showConfirmDialog(this, res.getString(R.string.dialog_logout_title), res.getString(R.string.dialog_logout_body),
-              new Callback() {
+      Alerter.showConfirm(this, res.getString(R.string.dialog_logout_title), res.getString(R.string.dialog_logout_body),
+              new AlertCallback() {
                   @Override
-                  public void call() {
-                      SettingsManager.setConfirmed(true);
-                      removeKeyFromDirtyList(PrefKeys.getLogoutKey());
-                      PWLoginHelper.logout(DeveloperSettings.this);
+                  public void onChosen() {
+                      PWLoginHelper.setLoginRequired(true);
+                      removeKeyFromDirtyList(PrefKeys.getLogoutCommand());
+                      PWLoginHelper.startLoginFlow(DeveloperSettings.this);
                   }
 
               },
-              new Callback() {
+              new AlertCallback() {
                   @Override
-                  public void call() {
-                      removeKeyFromDirtyList(PrefKeys.getLogoutKey());
+                  public void onChosen() {
+                      removeKeyFromDirtyList(PrefKeys.getLogoutCommand());
                   }
 
           }
@@ -712,8 +711,8 @@ public class DeveloperSettings extends SettingsCommon {
    */
   @Override
   public void finish() {
-    PWSharedSettings.save();
-    PrefValueCodec.reset("DevSetn.finish");
+    PWSharedSettings.savePrefs();
+    SettingsPrefsBase.saveCurrentSettingsToStorage("DevSetn.finish");
 
     super.finish();
     String msg = getLogTag() + ".finish() ... done.";
@@ -760,7 +759,7 @@ public class DeveloperSettings extends SettingsCommon {
     // run.
     setPrefMode(PrefMode.DYNAMIC);
     if (!logged) {
-      ErrorLog.log(TAG, "Dev Settings Accessed");
+      SentryLogger.unconditionalInfo(TAG, "Dev Settings Accessed");
       logged = true;
     }
   }
@@ -768,7 +767,7 @@ public class DeveloperSettings extends SettingsCommon {
   @Override
   protected void buildStaticPrefs(PreferenceScreen prefScreen) {
     // Reaching this in dynamic mode is treated as an error; it only logs.
-    Logger.a(TAG, "addPreferenceListenersForActivity() -- shouldn't be here!");
+    CLogger.error(TAG, "addPreferenceListenersForActivity() -- shouldn't be here!");
 
   }
 

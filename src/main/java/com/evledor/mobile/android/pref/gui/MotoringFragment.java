@@ -9,7 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MotoringFragment extends PWPreferenceFragment {
@@ -97,7 +97,7 @@ public class MotoringFragment extends PWPreferenceFragment {
     }
     String msg = getFragmentName() + " -- Adding listeners for fragment";
     
-    final CheckBoxPreference enableMotoring = MotoringSettings.getEnableMotoringPref(prefScreen);
+    final CheckBoxPreference enableMotoring = MotoringSettings.findMotoringCheckBox(prefScreen);
     if (enableMotoring != null) {
 
       String listenerMsg = getFragmentName() + ".addPreferenceListenersForFragment -- adding listener for routeEnableMotoring";
@@ -118,7 +118,7 @@ public class MotoringFragment extends PWPreferenceFragment {
           return true;
         }
       });
-    } else Logger.e(TAG, getFragmentName() + " Failed to find enable motoring selector!");
+    } else CLogger.error(TAG, getFragmentName() + " Failed to find enable motoring selector!");
   }
   
 }

@@ -11,7 +11,8 @@ import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
 
 import java.util.ArrayList;
 
@@ -48,9 +49,9 @@ public class MotoringSettings extends SettingsCommon {
         if (internalKeys == null) {
             internalKeys = new ArrayList<String>();
             internalKeys.add("Internal_ChildpanePrefChangeList");
-            internalKeys.add(PrefKeys.getMotoringEnabledKey());
-            internalKeys.add(PrefKeys.getMotoringBoatSpeedKey());
-            internalKeys.add(PrefKeys.getMotoringWindSpeedKey());
+            internalKeys.add(PrefKeys.getEnableMotoring());
+            internalKeys.add(PrefKeys.getMotoringBoatSpeed());
+            internalKeys.add(PrefKeys.getMotoringWindSpeed());
         }
     }
 
@@ -60,7 +61,7 @@ public class MotoringSettings extends SettingsCommon {
     protected void buildStaticPrefs(PreferenceScreen prefScreen) {
         // This screen's prefs are built in buildDynamicPrefs(), because performSetup() selects
         // PrefMode.DYNAMIC; reaching this method is only logged at level 6.
-        Logger.log(TAG, 6, "addPreferenceListenersForActivity() -- shouldn't be here!");
+        CLogger.log(TAG, 6, "addPreferenceListenersForActivity() -- shouldn't be here!");
     }
 
     @Override
@@ -103,7 +104,7 @@ public class MotoringSettings extends SettingsCommon {
      * Find the motoring fragment by its tag (or create a new one) and show it as the content.
      */
     @Override
-    protected void showPrefFragment() {
+    protected void createPrefFragment() {
         String fragmentTag = getPrefFragmentTag();
         String msg = getLogTag() + " -- getPWPrefFragment: we want a fragment with tag: " + fragmentTag;
         // An existing fragment with the same tag is reused. Replacing into android.R.id.content
@@ -121,12 +122,12 @@ public class MotoringSettings extends SettingsCommon {
             getFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragmentTag).commit();
         }
         else {
-            Logger.report(TAG, getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + fragmentTag);
+            SentryLogger.error(TAG, getLogTag() + " -- getPWPrefFragment: unable to create/find fragment with tag: " + fragmentTag);
         }
     }
 
     protected PWPreferenceFragment newPrefFragment() {
-        return MotoringFragment.newInstance();
+        return MotoringFragment.findPrefScreen();
     }
 
     @Override
@@ -161,7 +162,7 @@ public class MotoringSettings extends SettingsCommon {
      * Find the category holding the motoring prefs.
      */
     private PreferenceCategory findMotoringCategory(PreferenceScreen prefScreen) {
-        String key = PrefKeys.getMotoringCategoryKey();
+        String key = PrefKeys.getChildPaneMotoringCategory();
         // The cast throws ClassCastException if the key names a preference that is not a
         // PreferenceCategory. The caller handles only the null case.
         PreferenceCategory category = (PreferenceCategory) prefScreen.findPreference(key);
@@ -180,7 +181,7 @@ public class MotoringSettings extends SettingsCommon {
      * @param prefScreen
      */
     public static PWCheckBoxPreference findMotoringCheckBox(PreferenceScreen prefScreen) {
-        String key = PrefKeys.getMotoringEnabledKey();
+        String key = PrefKeys.getEnableMotoring();
         // Returns null when the key is absent. The cast throws if the key names some other
         // preference type.
         PWCheckBoxPreference cb = (PWCheckBoxPreference) prefScreen.findPreference(key);
@@ -193,13 +194,13 @@ public class MotoringSettings extends SettingsCommon {
      */
     private MotoringEnabledState getMotoringEnabledState(PreferenceScreen screen) {
         if (screen == null) {
-           Logger.e(TAG, "getMotoringEnabledState -- pref screen is null");
+           CLogger.error(TAG, "getMotoringEnabledState -- pref screen is null");
            return MotoringEnabledState.UNKNOWN;
         }
 
         CheckBoxPreference checkBoxPreference = findMotoringCheckBox(screen);
         if (checkBoxPreference == null) {
-            Logger.e(TAG, "getMotoringEnabledState -- Unable to find motoringEnabled");
+            CLogger.error(TAG, "getMotoringEnabledState -- Unable to find motoringEnabled");
             return MotoringEnabledState.UNKNOWN;
         }
         else {
@@ -220,7 +221,7 @@ public class MotoringSettings extends SettingsCommon {
             rc = (MotoringEnabledState.CHECKED == motoringEnabledState);
         }
         catch (Exception ex) {
-            Logger.reportException(TAG, "problem in showNestedMotoringPrefs", ex);
+            SentryLogger.errorWithThrowable(TAG, "problem in showNestedMotoringPrefs", ex);
         }
         return rc;
     }
@@ -235,29 +236,29 @@ public class MotoringSettings extends SettingsCommon {
         // Ensure we can find the correct category, abort here if not ...
         PreferenceCategory category = findMotoringCategory(prefScreen);
         if (category == null) {
-            Logger.e(TAG, "Unable to build the motoring prefs dynamically");
+            CLogger.error(TAG, "Unable to build the motoring prefs dynamically");
             return;
         }
 
         Resources resources = getResources();
         // Here this key is used only in the log message for a failed read.
-        String key = PrefKeys.getMotoringKey();
+        String key = PrefKeys.getMotoringEdit();
 
         // Start from an empty category
         category.removeAll();
 
-        final String ENABLE_MOTORING_KEY = PrefKeys.getMotoringEnabledKey();
+        final String ENABLE_MOTORING_KEY = PrefKeys.getEnableMotoring();
 
         String title = resources.getString(R.string.routing_enablemotoring__label);
 
         // If the stored value can't be read, motoring is shown as disabled.
         boolean enableMotoring = false;
         try {
-            enableMotoring = SettingsManager.getBoolean(ENABLE_MOTORING_KEY);
+            enableMotoring = SettingsManager.getSettingAsBooleanWithConversion(ENABLE_MOTORING_KEY);
         }
         catch (Exception ex) {
             String msg = "buildMotoringPrefs -- unable to get value for: " + key;
-            Logger.e(TAG, msg);
+            CLogger.error(TAG, msg);
         }
         String msg = "buildMotoringPrefs -- enable motoring? " + enableMotoring;
 
@@ -271,7 +272,7 @@ public class MotoringSettings extends SettingsCommon {
         if (shouldShowNestedMotoringPrefs(prefScreen)) {
             // boat speed input (double) ...
             title = resources.getString(R.string.routing_motoringboatspeed__label);
-            key = PrefKeys.getMotoringBoatSpeedKey();
+            key = PrefKeys.getMotoringBoatSpeed();
             String description = resources.getString(R.string.routing_motoringspeed_dialog__message);
             // Defaults are kept as strings, e.g. "8.0", and the input mode is set to DECIMAL so
             // fractional speeds can be typed.
@@ -284,7 +285,7 @@ public class MotoringSettings extends SettingsCommon {
 
             // wind speed input (double) ... reuse some stuff
             String temp = resources.getString(R.string.routing_motoringwindspeed__label);
-            key = PrefKeys.getMotoringWindSpeedKey();
+            key = PrefKeys.getMotoringWindSpeed();
             // The wind speed pref reuses the boat speed dialog message and the same dependency;
             // only the label, key and default differ.
             defaultValue = "4.0";

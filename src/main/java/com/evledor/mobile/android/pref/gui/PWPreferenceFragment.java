@@ -12,8 +12,9 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.PWException;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
+import com.evledor.mobile.android.util.FragmentSetupException;
 
 import java.security.InvalidParameterException;
 
@@ -51,11 +52,11 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         PreferenceScreen screen = getPreferenceScreen();
         String key = getPreferenceKey();
         if (screen == null){
-            Logger.e(TAG, "null pref screen! Yikes");
+            CLogger.error(TAG, "null pref screen! Yikes");
             return null;
         }
         if (key == null) {
-            Logger.e(TAG, "null pref key! Yikes");
+            CLogger.error(TAG, "null pref key! Yikes");
             return null;
         }
         PreferenceScreen prefScrn = (PreferenceScreen) screen.findPreference(key);
@@ -69,7 +70,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         String msg = getFragmentName() + ".addPreferenceListenersForFragment -- must be overriden in fragment subclass!";
         // The base implementation always throws. rebuildPrefs() calls this method in dynamic mode,
         // so fragments whose parent is dynamic must override it.
-        throw new PWException(msg);
+        throw new FragmentSetupException(msg);
     }
 
     protected Handler getHandler() {
@@ -96,11 +97,11 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
 
     protected String getPrefsFileName() {
         // Null when detached; setupPreferences() treats a null name as an error.
-        return (getParentActivity() != null) ? SettingsCommon.getSharedPrefsName() : null;
+        return (getParentActivity() != null) ? PWPreferenceFragmentBase.getPrefFileName() : null;
     }
 
     protected int getPrefsMode() {
-        return (getParentActivity() != null) ? SettingsCommon.getSharedPrefsMode() : 0;
+        return (getParentActivity() != null) ? PWPreferenceFragmentBase.getPrefMode() : 0;
     }
 
     /**
@@ -128,11 +129,11 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             prefMgr.setSharedPreferencesName(name);
             prefMgr.setSharedPreferencesMode(mode);
             String msg = "setupPreferences -- PrefManager setup with name/mode";
-            Logger.info(TAG, msg);
+            CLogger.info(TAG, msg);
         }
         catch (Exception ex) {
             String msg = "setupPreferences -- problem setting up PrefMgr";
-            Logger.logThrowable(TAG, 6, msg, ex);
+            CLogger.logWithPriority(TAG, 6, msg, ex);
             // Rethrown so that onCreate() reports the failure and skips the rest of its setup.
             throw ex;
         }
@@ -147,12 +148,12 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             }
             else {
                 String msg = "WARNING: bad 'resourceId' for XML resource!";
-                Logger.log(TAG, 5, msg);
+                CLogger.log(TAG, 5, msg);
             }
         }
         catch (Exception ex) {
             String msg = "setupPreferences -- problem loading pref file";
-            Logger.logThrowable(TAG, 6, msg, ex);
+            CLogger.logWithPriority(TAG, 6, msg, ex);
             throw ex;
         }
     }
@@ -178,7 +179,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         	// reports.
         	if (parent == null) {
         		String msgErr = "Failed to get reference to owning activity. Yikes!!!";
-        		Logger.report(TAG, msgErr);
+        		SentryLogger.error(TAG, msgErr);
         		return;
         	}
 
@@ -187,7 +188,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             PreferenceScreen prefScreen = findPrefScreen();
             // setRetainInstance(true) is reached only when the child screen was found.
             if (prefScreen == null) {
-            	Logger.e(TAG, "prefScreen is null!");
+            	CLogger.error(TAG, "prefScreen is null!");
             	return;
             }
 
@@ -197,7 +198,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         catch (Exception ex) {
         	// Failures are reported, not rethrown, so the fragment stays with whatever had loaded
         	// before the failure.
-        	Logger.reportException(TAG, "Problem in PWPreferenceFragment.onCreate", ex);
+        	SentryLogger.errorWithThrowable(TAG, "Problem in PWPreferenceFragment.onCreate", ex);
         }
     }
 
@@ -212,7 +213,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
 	            addPreferenceListeners(ps);
 	        }
 	        else {
-	            Logger.log(TAG, 2, "rebuildPrefsForFragment -- prefScreen is null!?");
+	            CLogger.log(TAG, 2, "rebuildPrefsForFragment -- prefScreen is null!?");
 	        }
 	    }
     }
@@ -231,7 +232,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         }
         catch (Exception ex) {
             String msg = "getXMLResourceId -- problem getting resource id";
-            Logger.logThrowable(TAG, 6, msg, ex);
+            CLogger.logWithPriority(TAG, 6, msg, ex);
             resourceId = 0;
         }
         String msg = getFragmentName() + ".getXMLResourceId -- layout resource id: " + resourceId;
@@ -257,7 +258,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         // receives pref changes.
         getParentActivity().unregisterPrefChangeListener(SettingsCommon.ListenerSource.FRAGMENT);
         msg = getFragmentName() + " ~ Fragment unregistered as pref change listener";
-        Logger.info(TAG, msg);
+        CLogger.info(TAG, msg);
         super.onPause();
         msg = "onPause(" + name + ")... done.";
     }
@@ -274,7 +275,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         parent.unregisterPrefChangeListener(SettingsCommon.ListenerSource.DONT_CARE);
         parent.registerPrefChangeListener(this, SettingsCommon.ListenerSource.FRAGMENT);
         msg = getFragmentName() + " ~ Fragment registered as pref change listener";
-        Logger.info(TAG, msg);
+        CLogger.info(TAG, msg);
         rebuildPrefs();
         msg = "onResume(" + name + ")... done.";
     }
@@ -301,7 +302,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             // A null screen is only logged and still passed on; MotoringSettings and
             // OceanDataSettings ignore a null screen.
             if (null == prefScreen) {
-                Logger.log(TAG, 5, "buildDynamicPrefsForFragment -- prefScreen is null!?");
+                CLogger.log(TAG, 5, "buildDynamicPrefsForFragment -- prefScreen is null!?");
             }
 
     		SettingsCommon activity = getParentActivity();
@@ -309,13 +310,13 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
     			activity.buildDynamicPrefs(prefScreen);
     		}
     		else {
-                Logger.log(TAG, 5, "buildDynamicPrefsForFragment -- parentActivity is null!?");
+                CLogger.log(TAG, 5, "buildDynamicPrefsForFragment -- parentActivity is null!?");
     		}
     	}
     	catch (Exception ex) {
     		// Build failures are logged and swallowed, so rebuildPrefs() still goes on to add
     		// listeners.
-    		Logger.logThrowable(TAG, 6, "problem in buildDynamicPrefsForFragment", ex);
+    		CLogger.logWithPriority(TAG, 6, "problem in buildDynamicPrefsForFragment", ex);
     	}
     }
 

@@ -3,9 +3,9 @@ package com.evledor.mobile.android.pref.gui;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-import com.evledor.mobile.android.pref.mgr.PrefChangeStore;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Runs on the handler after a roads checkbox click and saves the checkbox's current state under
@@ -30,11 +30,11 @@ class RoadsCheckBoxTask implements Runnable {
       if (preference instanceof CheckBoxPreference) {
          checked = ((CheckBoxPreference) preference).isChecked();
       } else {
-         Logger.logError(UnitsFragment.TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
+         CLogger.error(UnitsFragment.TAG, "addPreferenceListenersForFragment -- 'preference' is wrong type. Expecting a checkbox!");
       }
 
       // persist the new value
-      PrefChangeStore.prepareChange();
-      SettingsManager.updateSetting(listener.key, Boolean.valueOf(checked), UnitsFragment.TAG);
+      ClientSettingsManager.getInstance();
+      SettingsManager.addSettingNatively(listener.key, Boolean.valueOf(checked), UnitsFragment.TAG);
    }
 }

@@ -12,7 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Preference fragment for the RouteTimeSettings activity.
@@ -107,10 +107,10 @@ public class RouteTimeFragment extends PWPreferenceFragment {
                         public void run() {
                             Thread.currentThread().setName("TripPlanning_Spacing-*");
                             String key = pref.getKey();
-                            SettingsManager.getInstance();
+                            SettingsManager.getSingleton();
                             // The source tag starts with DELAYED, e.g.
                             // "~RouteTimeFragment.addPreferenceListenersForFragment".
-                            SettingsManager.setValue(key, newValue, listenerTag);
+                            SettingsManager.addSettingNatively(key, newValue, listenerTag);
                             String msg = "<Future> SM update & NOTIFICATION for key: " + key + " ; value: " + newValue;
 
                             // Rebuild in case it affected dynamic prefs ...
@@ -123,7 +123,7 @@ public class RouteTimeFragment extends PWPreferenceFragment {
             });
         }
         else {
-            Logger.info(TAG, getFragmentName() + " Failed to find deptSpacing selector! (pref could be 'hidden')");
+            CLogger.info(TAG, getFragmentName() + " Failed to find deptSpacing selector! (pref could be 'hidden')");
         }
 
         ListPreference timeZone = RouteTimeSettings.findRoutingTimeZonePref(prefScreen);
@@ -140,8 +140,8 @@ public class RouteTimeFragment extends PWPreferenceFragment {
                         public void run() {
                             Thread.currentThread().setName("Routing_Timezone-*");
                             String key = pref.getKey();
-                            SettingsManager.getInstance();
-                            SettingsManager.setValue(key, newValue, listenerTag);
+                            SettingsManager.getSingleton();
+                            SettingsManager.addSettingNatively(key, newValue, listenerTag);
                             String msg = "<Future> SM update & NOTIFICATION for key: " + key + " ; value: " + newValue;
                             rebuildPrefs();
                         }
@@ -152,7 +152,7 @@ public class RouteTimeFragment extends PWPreferenceFragment {
             });
         }
         else {
-            Logger.e(TAG, getFragmentName() + " Failed to find timezone selector!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find timezone selector!");
         }
 
         final CheckBoxPreference startNow = RouteTimeSettings.findStartNowPref(prefScreen);
@@ -173,8 +173,8 @@ public class RouteTimeFragment extends PWPreferenceFragment {
                             // the pref isn't a CheckBoxPreference.
                             boolean isChecked = ((pref instanceof CheckBoxPreference) && ((CheckBoxPreference) pref).isChecked());
                             String key = pref.getKey();
-                            SettingsManager.getInstance();
-                            SettingsManager.setValue(key, Boolean.valueOf(isChecked), listenerTag);
+                            SettingsManager.getSingleton();
+                            SettingsManager.addSettingNatively(key, Boolean.valueOf(isChecked), listenerTag);
                             String msg = "<Future> SM update & NOTIFICATION for key: " + key + " ; value: " + isChecked;
                             rebuildPrefs();
                         }
@@ -185,7 +185,7 @@ public class RouteTimeFragment extends PWPreferenceFragment {
             });
         }
         else {
-            Logger.e(TAG, getFragmentName() + " Failed to find start now checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find start now checkbox!");
         }
         
         final DialogPreference startCal = RouteTimeSettings.findStartTimePref(prefScreen);
@@ -202,10 +202,10 @@ public class RouteTimeFragment extends PWPreferenceFragment {
                         public void run() {
                             Thread.currentThread().setName("Routing_StartTimeUnix-*");
                             String key = pref.getKey();
-                            SettingsManager.getInstance();
+                            SettingsManager.getSingleton();
                             // newValue is passed on exactly as the DialogPreference supplied it;
                             // no conversion happens here.
-                            SettingsManager.setValue(key, newValue, listenerTag);
+                            SettingsManager.addSettingNatively(key, newValue, listenerTag);
                             String msg = "<Future> SM update & NOTIFICATION for key: " + key + " ; value: " + newValue;
                             rebuildPrefs();
                         }
@@ -216,7 +216,7 @@ public class RouteTimeFragment extends PWPreferenceFragment {
             });
         }
         else {
-            Logger.info(TAG, getFragmentName() + " Failed to find start datetime pref! (pref could be 'hidden')");
+            CLogger.info(TAG, getFragmentName() + " Failed to find start datetime pref! (pref could be 'hidden')");
         }
 
     }

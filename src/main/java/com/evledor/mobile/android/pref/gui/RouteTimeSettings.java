@@ -9,15 +9,16 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWDateTimePickerPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.ArrayUtil;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.TimeUtil;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.DateUtils2;
+import com.evledor.mobile.android.util.StringUtils;
 import com.evledor.mobile.android.webfrag.RequestSource;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class RouteTimeSettings extends SettingsCommon
         if (startTimeCat == null)
         {
             final String unableToBuild = "Unable to build the motoring start time dynamically";
-            Logger.e(TAG, "buildStartTimePrefs -- " + unableToBuild);
+            CLogger.error(TAG, "buildStartTimePrefs -- " + unableToBuild);
             return;
         }
         
@@ -116,7 +117,7 @@ public class RouteTimeSettings extends SettingsCommon
         
         // build it dynamically and hook it up to the 'category'
         // - dependent on: startTimeCat, startNowPrefKey, startNowPrefTitle, catKey ...
-        SettingsCommon.addCheckboxPref(this, startTimeCat, startNowPrefKey, startNowPrefTitle, true, catKey);
+        SettingsCommon.addCheckBoxPreference(this, startTimeCat, startNowPrefKey, startNowPrefTitle, true, catKey);
         
         // if the "start now" pref is unchecked, then add the date/time picker pref.
         StartNowState startNowState = getStartNowState(prefScreen);
@@ -126,7 +127,7 @@ public class RouteTimeSettings extends SettingsCommon
         if (disabled)
         {
             // add the departure date/time picker pref
-            final String deptDatePrefKey = PrefKeys.routeStartTimeKey();
+            final String deptDatePrefKey = PrefKeys.getRouteTimeStartTime();
             final String deptDatePrefTitle = res.getString(R.string.routetime_start_alternative__label);
             final String dialogTitle = res.getString(R.string.routetime_start_alternative_dialog__message);
             
@@ -154,7 +155,7 @@ public class RouteTimeSettings extends SettingsCommon
         if (timeZoneCat == null)
         {
             final String unableToBuild = "Unable to build start timezone prefs dynamically";
-            Logger.e(TAG, "buildTimeZonePrefs -- " + unableToBuild);
+            CLogger.error(TAG, "buildTimeZonePrefs -- " + unableToBuild);
             return;
         }
         
@@ -169,7 +170,7 @@ public class RouteTimeSettings extends SettingsCommon
         final String catKey = PrefKeys.startTimeCategoryKey();
         
         // set up the user-input 'list' pref
-        ListPreference startTimePref = SettingsCommon.addVrsListPref(this, timeZoneCat, timeZoneKey, timeZonePref,
+        ListPreference startTimePref = SettingsCommon.addListPreference(this, timeZoneCat, timeZoneKey, timeZonePref,
                 dialogTitle, catKey);
         if (startTimePref == null)
         {
@@ -178,7 +179,7 @@ public class RouteTimeSettings extends SettingsCommon
         }
         
         // set up the 'startTimePref' with entries and entryvalues ...
-        ArrayList<String> timeZones = TimeUtil.getTimeZoneList();
+        ArrayList<String> timeZones = DateUtils2.getTimeZoneList();
         final ArrayList<String> justTZIds = new ArrayList<>();
         for (String tzIdAndName : timeZones)
         {
@@ -211,23 +212,23 @@ public class RouteTimeSettings extends SettingsCommon
         String startTimeZoneTZId = null;
         try
         {
-            startTimeZoneTZId = SettingsManager.getString(timeZoneKey);
+            startTimeZoneTZId = SettingsManager.getSettingAsString(timeZoneKey);
             // defaultZoneIndex is -1 when the stored id is not among tzIds.
-            defaultZoneIndex = ArrayUtil.indexOf(tzIds, startTimeZoneTZId);
+            defaultZoneIndex = StringUtils.indexOfString(tzIds, startTimeZoneTZId);
         }
         catch (Exception e)
         {
             final String errPrefix = "buildTimeZonePrefs -- ";
-            Logger.e(TAG, errPrefix + "problem getting key: " + timeZoneKey);
+            CLogger.error(TAG, errPrefix + "problem getting key: " + timeZoneKey);
             // in this case, set with the timezone of the device and the user can then change from there ...
             DateTimeZone currentTimeZone = DateTimeZone.getDefault();
             defaultZoneTZId = currentTimeZone.getID();
             // verify it is in the 'list'
-            defaultZoneIndex = ArrayUtil.indexOf(tzIds, defaultZoneTZId);
+            defaultZoneIndex = StringUtils.indexOfString(tzIds, defaultZoneTZId);
             if (-1 == defaultZoneIndex)
             {
                 final String notInList = errPrefix + "default timezone not found in list of timezones!? Throwing away the default.";
-                Logger.e(TAG, notInList);
+                CLogger.error(TAG, notInList);
                 defaultZoneTZId = null;
             }
         } // end catch
@@ -241,14 +242,14 @@ public class RouteTimeSettings extends SettingsCommon
             {
                 // use the default because it was found in the list
                 final String usingDefault = "buildTimeZonePrefs -- using default timezone: " + defaultZoneTZId;
-                Logger.info(TAG, usingDefault);
+                CLogger.info(TAG, usingDefault);
                 startTimePref.setValueIndex(defaultZoneIndex);
             }
             else
             {
                 // here we selected the first timezone in the list as a default
                 final String lastResort = "buildTimeZonePrefs -- picking first timezone in the list";
-                Logger.info(TAG, lastResort);
+                CLogger.info(TAG, lastResort);
                 startTimePref.setValueIndex(0);
             } // end else -- not in list
         }
@@ -272,14 +273,14 @@ public class RouteTimeSettings extends SettingsCommon
         DateTimeZone dtTimeZone = DateTimeZone.UTC; 
         if (prefScreen == null)
         {
-            Logger.e(TAG, "PrefScreen was null. Defaulting to UTC as timezone.");
+            CLogger.error(TAG, "PrefScreen was null. Defaulting to UTC as timezone.");
             return dtTimeZone;
         }
         
         ListPreference timeZonePref = findRoutingTimeZonePref(prefScreen);
         if (timeZonePref == null)
         {
-            Logger.e(TAG, "Failed to find routing timezone preference. Defaulting to UTC as timezone.");
+            CLogger.error(TAG, "Failed to find routing timezone preference. Defaulting to UTC as timezone.");
             return dtTimeZone;
         }
         
@@ -293,7 +294,7 @@ public class RouteTimeSettings extends SettingsCommon
         }
         catch (Exception e)
         {
-            Logger.warn(TAG, errPrefix + "unable to convert 'id' to DateTimeZone. Defaulting to UTC as timezone", e);
+            CLogger.warnWithThrowable(TAG, errPrefix + "unable to convert 'id' to DateTimeZone. Defaulting to UTC as timezone", e);
         }
         
         return dtTimeZone;
@@ -304,16 +305,16 @@ public class RouteTimeSettings extends SettingsCommon
      */
     private long currentUnixStyleTime(PreferenceScreen prefScreen)
     {
-        final String startTimeKey = PrefKeys.routeStartTimeKey();
+        final String startTimeKey = PrefKeys.getRouteTimeStartTime();
         final String errPrefix = "currentUnixStyleTime -- ";
-        long currentTime = TimeUtil.nowUnixTime();
+        long currentTime = DateUtils2.unixNowUtc();
         try
         {
-            currentTime = SettingsManager.getLong(startTimeKey, currentTime);
+            currentTime = SettingsManager.getSettingAsLongWithConversion(startTimeKey, currentTime);
         }
         catch (Exception e)
         {
-            Logger.warn(TAG, errPrefix + "problem reading key: " + startTimeKey);
+            CLogger.warn(TAG, errPrefix + "problem reading key: " + startTimeKey);
         }
         return currentTime;
     } // end currentUnixStyleTime(...)
@@ -349,7 +350,7 @@ public class RouteTimeSettings extends SettingsCommon
      */
     public static PWListPreference findRouteListPreference(PreferenceScreen prefScreen)
     {
-        final String routesListPrefKey = PrefKeys.routesListKey();
+        final String routesListPrefKey = ClientSettingsManager.TRIPPLAN_SPACING_KEY;
         return (PWListPreference) prefScreen.findPreference(routesListPrefKey);
     }
 
@@ -378,7 +379,7 @@ public class RouteTimeSettings extends SettingsCommon
     
     public static PWDateTimePickerPreference findStartTimePref(PreferenceScreen prefScreen)
     {
-        final String startTimePrefKey = PrefKeys.routeStartTimeKey();
+        final String startTimePrefKey = PrefKeys.getRouteTimeStartTime();
         return (PWDateTimePickerPreference) prefScreen.findPreference(startTimePrefKey);
     }
     
@@ -426,14 +427,14 @@ public class RouteTimeSettings extends SettingsCommon
         String errMsg = "getStartNowState -- ";
         if (null == prefScreen)
         {
-            Logger.e(TAG, errMsg + "pref screen is null");
+            CLogger.error(TAG, errMsg + "pref screen is null");
             return StartNowState.UNKNOWN;
         }
         
         CheckBoxPreference motoringEnabled = findStartNowPref(prefScreen);
         if (motoringEnabled == null)
         {
-            Logger.e(TAG, errMsg + "Unable to find motoringEnabled");
+            CLogger.error(TAG, errMsg + "Unable to find motoringEnabled");
             return StartNowState.UNKNOWN;
         }
         
@@ -451,7 +452,7 @@ public class RouteTimeSettings extends SettingsCommon
         Intent callingIntent = getIntent();
         if (callingIntent == null)
         {
-            Logger.e(TAG, TAG + ".getBundleParams -- intent is null!... EXITING!");
+            CLogger.error(TAG, TAG + ".getBundleParams -- intent is null!... EXITING!");
             return false;
         }
         
@@ -491,7 +492,7 @@ public class RouteTimeSettings extends SettingsCommon
         if (deptPlanningCat == null)
         {
             final String unableToBuild = "Unable to find the departure planning prefs dynamically";
-            Logger.e(TAG, unableToBuild);
+            CLogger.error(TAG, unableToBuild);
             return;
         }
         
@@ -502,9 +503,9 @@ public class RouteTimeSettings extends SettingsCommon
     @Override
     public void finish()
     {
-        if (AppInfo.isDebug())
+        if (AppUtils.isDebuggable(this))
         {
-            SettingsManager.dumpSettings(TAG + ".onCreate");
+            SettingsManager.dumpAllSettings(TAG + ".onCreate");
         }
         super.finish();
     }
@@ -525,9 +526,9 @@ public class RouteTimeSettings extends SettingsCommon
         routeStartTimeMakeCurrent();
         super.initPrefs();
         setPrefMode(SettingsCommon.PrefMode.DYNAMIC);
-        if (AppInfo.isDebug())
+        if (AppUtils.isDebuggable(this))
         {
-            SettingsManager.dumpSettings(TAG + ".onCreate");
+            SettingsManager.dumpAllSettings(TAG + ".onCreate");
         }
     }
     
@@ -550,13 +551,13 @@ public class RouteTimeSettings extends SettingsCommon
      */
     public static long setRouteStartTimeToNow(RequestSource src)
     {
-        String unixTimePrefKey = PrefKeys.routeStartTimeKey();
+        String unixTimePrefKey = PrefKeys.getRouteTimeStartTime();
         
-        long nowTime = TimeUtil.nowUnixTime();
+        long nowTime = DateUtils2.unixNowUtc();
         
         // dump some info
         String infoMsg = "setRouteStartTimeToNow -- start time set to: " + nowTime;
-        Logger.info(TAG, infoMsg);
+        CLogger.info(TAG, infoMsg);
         
         String prefChangeTag = TAG + ".setRouteStartTimeToNow";
         
@@ -566,7 +567,7 @@ public class RouteTimeSettings extends SettingsCommon
             prefChangeTag = DELAYED + prefChangeTag;
         }
         
-        SettingsManager.setLong(unixTimePrefKey, nowTime, prefChangeTag, src);
+        SettingsManager.addSetting(unixTimePrefKey, nowTime, prefChangeTag, src);
         
         return nowTime;
     }
@@ -587,11 +588,11 @@ public class RouteTimeSettings extends SettingsCommon
         // read the 'Start now' pref from the SettingsManager
         try
         {
-            prefVal = SettingsManager.getBoolean(motoringEnabledPref);
+            prefVal = SettingsManager.getSettingAsBooleanWithConversion(motoringEnabledPref);
         }
         catch (Exception e)
         {
-            Logger.warn(TAG, methodTag + " -- problem reading from key: " + motoringEnabledPref, e);
+            CLogger.warnWithThrowable(TAG, methodTag + " -- problem reading from key: " + motoringEnabledPref, e);
         }
         
         // Reset the start time to now if 'Start now' is selected or the stored time is more than 120 behind now
@@ -600,14 +601,14 @@ public class RouteTimeSettings extends SettingsCommon
         // isBundleRequired() may itself write 'now' into the start time when the stored value is
         // negative, so after such a reset curRoutingTime is about curTime and the age check below
         // does not fire.
-        long curRoutingTime = TimeUtil.toUnixTime(curRoutingDT);
-        long curTime = TimeUtil.nowUnixTime();
+        long curRoutingTime = DateUtils2.toUnixSeconds(curRoutingDT);
+        long curTime = DateUtils2.unixNowUtc();
         
         boolean fixRouteTime = prefVal;
         if (!fixRouteTime)
         {
             // The start time is reset only when it is more than 120 behind now, in the units of
-            // TimeUtil.nowUnixTime(). For example, with now at 1000 a stored 879 is reset (880 >
+            // DateUtils2.unixNowUtc(). For example, with now at 1000 a stored 879 is reset (880 >
             // 879), but a stored 880 is kept.
             if ((curTime - 120L) > curRoutingTime)
                 fixRouteTime = true;
@@ -616,7 +617,7 @@ public class RouteTimeSettings extends SettingsCommon
         if (fixRouteTime)
         {
             String msg = prefVal ? "Start now selected" : "Existing start time too old";
-            Logger.info(TAG, methodTag + " -- setting Routing_StartTimeUnix to now because: " + msg);
+            CLogger.info(TAG, methodTag + " -- setting Routing_StartTimeUnix to now because: " + msg);
             setRouteStartTimeToNow(RequestSource.DELAYED);
             
             // Whenever the time was reset because it was too old, 'Start now' is switched on, so
@@ -624,10 +625,10 @@ public class RouteTimeSettings extends SettingsCommon
             if (!prefVal)
             {
                 // the time was reset, so turn 'Start now' on
-                Logger.info(TAG, methodTag + " -- enabling 'Start now'");
+                CLogger.info(TAG, methodTag + " -- enabling 'Start now'");
                 // This write passes no request source, but its tag still carries the DELAYED
                 // prefix to match the time write above.
-                SettingsManager.setBoolean(motoringEnabledPref, true, DELAYED + prefChangeTag);
+                SettingsManager.addSettingNatively(motoringEnabledPref, true, DELAYED + prefChangeTag);
             }
         } // end if ...
         
@@ -640,15 +641,15 @@ public class RouteTimeSettings extends SettingsCommon
      */
     private static DateTime isBundleRequired()
     {
-        String startTimeKey = PrefKeys.routeStartTimeKey();
+        String startTimeKey = PrefKeys.getRouteTimeStartTime();
         long prefTime;
         try
         {
-            prefTime = SettingsManager.getLong(startTimeKey, -1L);
+            prefTime = SettingsManager.getSettingAsLongWithConversion(startTimeKey, -1L);
         }
         catch (Exception e)
         {
-            Logger.warn(TAG, "problem reading from key: " + startTimeKey, e);
+            CLogger.warnWithThrowable(TAG, "problem reading from key: " + startTimeKey, e);
             prefTime = -2;
         }
 
@@ -662,7 +663,7 @@ public class RouteTimeSettings extends SettingsCommon
             prefTime = setRouteStartTimeToNow(RequestSource.DELAYED);
         } // end if ...
 
-        startTimeDT = TimeUtil.fromUnixTime(prefTime);
+        startTimeDT = DateUtils2.dateTimeFromUnix(prefTime);
         return startTimeDT;
     }
     

@@ -7,7 +7,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class UnitsFragment extends PWPreferenceFragment {
@@ -78,7 +78,7 @@ public class UnitsFragment extends PWPreferenceFragment {
                      try {
                         settings.handleVersionClick();
                      } catch (Exception ex) {
-                        Logger.logException(TAG, "Problem handling click", ex);
+                        CLogger.errorWithThrowable(TAG, "Problem handling click", ex);
                      }
                   }
                }, 20);
@@ -87,14 +87,14 @@ public class UnitsFragment extends PWPreferenceFragment {
             }
          });
       } else {
-         Logger.logError(TAG, getFragmentName() + " Failed to find app version");
+         CLogger.error(TAG, getFragmentName() + " Failed to find app version");
       }
 
       { // marine options
 
          // Each checkbox block is independent. A missing checkbox is logged and the rest are still
          // wired. Each listener keeps the checkbox key that its value is saved under.
-         CheckBoxPreference marine = UnitsSettings.findMarinePreference(prefScreen);
+         CheckBoxPreference marine = UnitsSettings.findOptionCPreference(prefScreen);
          if (marine != null) {
             String key = marine.getKey();
 
@@ -102,12 +102,12 @@ public class UnitsFragment extends PWPreferenceFragment {
 
             marine.setOnPreferenceClickListener(new MarineCheckBoxListener(this, handler, key));
          } else {
-            Logger.logError(TAG, getFragmentName() + " Failed to find 'marine' checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find 'marine' checkbox!");
          }
       }
 
       { // country-specific names
-         CheckBoxPreference country = UnitsSettings.findCountryPreference(prefScreen);
+         CheckBoxPreference country = UnitsSettings.findOptionBPreference(prefScreen);
 
          if (country != null) {
             String key = country.getKey();
@@ -116,12 +116,12 @@ public class UnitsFragment extends PWPreferenceFragment {
 
             country.setOnPreferenceClickListener(new CountryCheckBoxListener(this, handler, key));
          } else {
-            Logger.logError(TAG, getFragmentName() + " Failed to find 'country' checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find 'country' checkbox!");
          }
       }
 
       { // place names
-         CheckBoxPreference places = UnitsSettings.findPlacesPreference(prefScreen);
+         CheckBoxPreference places = UnitsSettings.findOptionDPreference(prefScreen);
 
          if (places != null) {
             String key = places.getKey();
@@ -130,12 +130,12 @@ public class UnitsFragment extends PWPreferenceFragment {
 
             places.setOnPreferenceClickListener(new PlacesCheckBoxListener(this, handler, key));
          } else {
-            Logger.logError(TAG, getFragmentName() + " Failed to find 'places' checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find 'places' checkbox!");
          }
       }
 
       { // terrain
-         CheckBoxPreference terrain = UnitsSettings.findTerrainPreference(prefScreen);
+         CheckBoxPreference terrain = UnitsSettings.findOptionFPreference(prefScreen);
 
          if (terrain != null) {
             String key = terrain.getKey();
@@ -144,12 +144,12 @@ public class UnitsFragment extends PWPreferenceFragment {
 
             terrain.setOnPreferenceClickListener(new TerrainCheckBoxListener(this, handler, key));
          } else {
-            Logger.logError(TAG, getFragmentName() + " Failed to find 'terrain' checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find 'terrain' checkbox!");
          }
       }
 
       { // buildings
-         CheckBoxPreference buildings = UnitsSettings.findBuildingsPreference(prefScreen);
+         CheckBoxPreference buildings = UnitsSettings.findOptionAPreference(prefScreen);
 
          if (buildings != null) {
             String key = buildings.getKey();
@@ -158,12 +158,12 @@ public class UnitsFragment extends PWPreferenceFragment {
 
             buildings.setOnPreferenceClickListener(new BuildingsCheckBoxListener(this, handler, key));
          } else {
-            Logger.logError(TAG, getFragmentName() + " Failed to find 'buildings' checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find 'buildings' checkbox!");
          }
       }
 
       { // roads
-         CheckBoxPreference roads = UnitsSettings.findRoadsPreference(prefScreen);
+         CheckBoxPreference roads = UnitsSettings.findOptionEPreference(prefScreen);
 
          if (roads != null) {
             String key = roads.getKey();
@@ -172,7 +172,7 @@ public class UnitsFragment extends PWPreferenceFragment {
 
             roads.setOnPreferenceClickListener(new RoadsCheckBoxListener(this, handler, key));
          } else {
-            Logger.logError(TAG, getFragmentName() + " Failed to find 'roads' checkbox!");
+            CLogger.error(TAG, getFragmentName() + " Failed to find 'roads' checkbox!");
          }
       }
    }

@@ -8,18 +8,17 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.evledor.mobile.android.R;
+import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.widget.PWCheckBoxPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.setn.AppSettings;
-import com.evledor.mobile.android.util.AppInfo;
-import com.evledor.mobile.android.util.ArrayUtil;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.setn.SettingsStore;
+import com.evledor.mobile.android.util.AppUtils;
+import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.xweb.ContentActivity;
-import com.evledor.util.AppContextHelper;
-import com.evledor.util.Callback;
-import com.evledor.util.DialogHelper;
+import com.evledor.util.AlertCallback;
+import com.evledor.util.Alerter;
 import com.evledor.util.PWConnectionHelper;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import java.util.ArrayList;
  * Units preferences screen. Besides the unit lists, it builds a read-only block of app, account
  * and WebView details, and counts taps on the version entry to open a test page.
  */
-public class UnitsSettings extends DeveloperShim {
+public class UnitsSettings extends SettingsCommon {
 	public static final String TAG = "UnitsSetn"; //$NON-NLS-1$
 	public static final String KEY_UNITS = "units_prefs"; //$NON-NLS-1$
 
@@ -60,22 +59,22 @@ public class UnitsSettings extends DeveloperShim {
 
 			// unit lists
 			visiblePrefKeys.add(PrefKeys.getTimeKey());
-			visiblePrefKeys.add(PrefKeys.getWindKey());
+			visiblePrefKeys.add(PrefKeys.getUnitsWindDirection());
 			visiblePrefKeys.add(PrefKeys.getDistanceKey());
-			visiblePrefKeys.add(PrefKeys.getSpeedKey());
-			visiblePrefKeys.add(PrefKeys.getPressureKey());
-			visiblePrefKeys.add(PrefKeys.getHeightKey());
+			visiblePrefKeys.add(PrefKeys.getUnitsWindSpeed());
+			visiblePrefKeys.add(ClientSettingsManager.UNITS_PRESSURE_KEY);
+			visiblePrefKeys.add(PrefKeys.getUnitsWaveHeight());
 
 			//	interface options
-			visiblePrefKeys.add(PrefKeys.getOptionCKey());
-			visiblePrefKeys.add(PrefKeys.getOptionBKey());
-			visiblePrefKeys.add(PrefKeys.getOptionDKey());
-			visiblePrefKeys.add(PrefKeys.getOptionFKey());
-			visiblePrefKeys.add(PrefKeys.getOptionAKey());
-			visiblePrefKeys.add(PrefKeys.getOptionEKey());
+			visiblePrefKeys.add(PrefKeys.getVectorMarine());
+			visiblePrefKeys.add(PrefKeys.getVectorCountry());
+			visiblePrefKeys.add(PrefKeys.getVectorPlaces());
+			visiblePrefKeys.add(PrefKeys.getVectorTerrainShading());
+			visiblePrefKeys.add(PrefKeys.getVectorBuildings());
+			visiblePrefKeys.add(PrefKeys.getVectorRoads());
 		}
 
-		PWConnectionHelper.checkConnection();
+		PWConnectionHelper.isConnected();
 	}
 
 	//-----------------------------------------------------------------------------------------------------
@@ -86,7 +85,7 @@ public class UnitsSettings extends DeveloperShim {
 	//-----------------------------------------------------------------------------------------------------
 	private synchronized void incrementClickCount() {
 		clickCount++;
-		Logger.debug(TAG, "Click count incremented. Now: " + clickCount); //$NON-NLS-1$
+		CLogger.debugTagged(TAG, "Click count incremented. Now: " + clickCount); //$NON-NLS-1$
 	}
 
 	//-----------------------------------------------------------------------------------------------------
@@ -120,7 +119,7 @@ public class UnitsSettings extends DeveloperShim {
 	//-----------------------------------------------------------------------------------------------------
 	private synchronized void resetClickCount() {
 		clickCount = 0;
-		Logger.debug(TAG, "Click count reset!"); //$NON-NLS-1$
+		CLogger.debugTagged(TAG, "Click count reset!"); //$NON-NLS-1$
 	}
 
 	//-----------------------------------------------------------------------------------------------------
@@ -129,14 +128,14 @@ public class UnitsSettings extends DeveloperShim {
 		// further.
 		Resources res = getResources();
 
-		DialogHelper.showDialog(
+		Alerter.show2(
 			this,
 			res.getString(R.string.dialog_unitsettings_offline_title),
 			res.getString(R.string.dialog_unitsettings_offline_body),
 			true,
-			new Callback() {
+			new AlertCallback() {
 				@Override
-				public void onDismiss() {
+				public void onChosen() {
 				}
 			});
 	}
@@ -155,7 +154,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static Preference findAppCodePreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getAppCodeKey();
+		String key = PrefKeys.getAppCodeNote();
 		return (Preference)prefScreen.findPreference(key);
 	}
 
@@ -163,14 +162,14 @@ public class UnitsSettings extends DeveloperShim {
 	public static Preference findAppVersionPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getAppVersionKey();
+		String key = PrefKeys.getAppVersionNote();
 		return (Preference)prefScreen.findPreference(key);
 	}
 
 	//-----------------------------------------------------------------------------------------------------
 	private PreferenceCategory findFixedCategory(PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getFixedCategoryKey();
+		String key = PrefKeys.getUnitsInfoCategory();
 		PreferenceCategory ppc = (PreferenceCategory)prefScreen.findPreference(key);
 		// A missing category comes back as null; buildFixedPrefs then logs and skips the whole
 		// fixed block.
@@ -192,7 +191,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWListPreference findSpeedPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getSpeedKey();
+		String key = PrefKeys.getUnitsWindSpeed();
 		return (PWListPreference)prefScreen.findPreference(key);
 	}
 
@@ -208,7 +207,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWListPreference findPressurePreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getPressureKey();
+		String key = ClientSettingsManager.UNITS_PRESSURE_KEY;
 		return (PWListPreference)prefScreen.findPreference(key);
 	}
 
@@ -216,7 +215,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static Preference findWebViewPackagePreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getWebViewPackageKey();
+		String key = PrefKeys.getWebViewPackageNote();
 		return (Preference)prefScreen.findPreference(key);
 	}
 
@@ -224,7 +223,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static Preference findWebViewVersionPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getWebViewVersionKey();
+		String key = PrefKeys.getWebViewVersionNote();
 		return (Preference)prefScreen.findPreference(key);
 	}
 
@@ -232,7 +231,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWListPreference findWindPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getWindKey();
+		String key = PrefKeys.getUnitsWindDirection();
 		return (PWListPreference)prefScreen.findPreference(key);
 	}
 
@@ -248,7 +247,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWCheckBoxPreference findOptionAPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getOptionAKey();
+		String key = PrefKeys.getVectorBuildings();
 		return (PWCheckBoxPreference)prefScreen.findPreference(key);
 	}
 
@@ -256,7 +255,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWCheckBoxPreference findOptionBPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getOptionBKey();
+		String key = PrefKeys.getVectorCountry();
 		return (PWCheckBoxPreference)prefScreen.findPreference(key);
 	}
 
@@ -264,7 +263,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWCheckBoxPreference findOptionCPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getOptionCKey();
+		String key = PrefKeys.getVectorMarine();
 		return (PWCheckBoxPreference)prefScreen.findPreference(key);
 	}
 
@@ -272,7 +271,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWCheckBoxPreference findOptionDPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getOptionDKey();
+		String key = PrefKeys.getVectorPlaces();
 		return (PWCheckBoxPreference)prefScreen.findPreference(key);
 	}
 
@@ -280,7 +279,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWCheckBoxPreference findOptionEPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getOptionEKey();
+		String key = PrefKeys.getVectorRoads();
 		return (PWCheckBoxPreference)prefScreen.findPreference(key);
 	}
 
@@ -311,7 +310,7 @@ public class UnitsSettings extends DeveloperShim {
 	public void launchAtlasTest() {
 		// The page is the "/atlas/test" path on the configured base URL, opened in
 		// ContentActivity.
-		String content = AppInfo.buildUrl("/atlas/test", AppSettings.getInstance().getBaseUrl());
+		String content = AppUtils.makeFullUrl("/atlas/test", SettingsStore.getInstance().isLiveSite());
 		Intent intent = new Intent(this, ContentActivity.class);
 		// The extra names are plain strings and must match the names the receiving activity reads.
 		intent.putExtra("com.evledor.mobile.android.menu.EXTRA_URL", content);
@@ -365,7 +364,7 @@ public class UnitsSettings extends DeveloperShim {
 	//---------------------------------------------------------------------------------------------
 	@Override
 	protected String getPrefsTitle() {
-		return getString(R.string.pref_units_title);
+		return getString(R.string.menu_settings);
 	}
 
 	//-----------------------------------------------------------------------------------------------------
@@ -387,7 +386,7 @@ public class UnitsSettings extends DeveloperShim {
 		PreferenceCategory ppc = findFixedCategory(prefScreen);
 		if (ppc == null) {
 			logMsg = method + "Unable to build the fixed prefs dynamically"; //$NON-NLS-1$
-			Logger.error(TAG, logMsg);
+			CLogger.error(TAG, logMsg);
 			return;
 		}
 
@@ -403,9 +402,9 @@ public class UnitsSettings extends DeveloperShim {
 		//	App Version ...
 		Preference ppp = findAppVersionPreference(prefScreen);
 		if (ppp == null) {
-			String key = PrefKeys.getAppVersionKey();
+			String key = PrefKeys.getAppVersionNote();
 			String label = resources.getString(R.string.units_appversionnote__label);
-			String value = AppInfo.getVersionName() + "\u00a0";
+			String value = AppUtils.getVersionNameAsString() + "\u00a0";
 			ppp = SettingsCommon.addNotePreference(this, ppc, key, label + "   " + value, null);
 			ppp.setSelectable(true);
 			ppp.setEnabled(true);
@@ -417,9 +416,9 @@ public class UnitsSettings extends DeveloperShim {
 		//	App Code ...
 		ppp = findAppCodePreference(prefScreen);
 		if (ppp == null) {
-			String key = PrefKeys.getAppCodeKey();
+			String key = PrefKeys.getAppCodeNote();
 			String label = resources.getString(R.string.units_appcodennote__label);
-			String value = AppInfo.getVersionCode() + "\u00a0";
+			String value = AppUtils.getVersionCodeAsString() + "\u00a0";
 			ppp = SettingsCommon.addNotePreference(this, ppc, key, label + "   " + value, null);
 			ppp.setSelectable(true);
 			ppp.setEnabled(true);
@@ -429,7 +428,7 @@ public class UnitsSettings extends DeveloperShim {
 		} // end else ... found the app code preference
 
 		// Account ...
-		String accountName = AppSettings.getInstance().getAccountEmail();
+		String accountName = SettingsStore.getInstance().getUserEmail();
 		// A null account email and the literal "BOGUS EMAIL" are both shown as "???".
 		if (accountName == null || "BOGUS EMAIL".equals(accountName)) {
 			accountName = "???";
@@ -452,8 +451,8 @@ public class UnitsSettings extends DeveloperShim {
 		if (ppp == null) {
 			String key = PrefKeys.getPackageKey();
 			String label = resources.getString(R.string.units_packagenote__label);
-			// All package names from AppContextHelper, joined into one string.
-			String value = ArrayUtil.join(AppContextHelper.getPackages()) + "\u00a0";
+			// The app's package name.
+			String value = getPackageName() + "\u00a0";
 			ppp = SettingsCommon.addNotePreference(this, ppc, key, label + "   " + value, null);
 			ppp.setSelectable(true);
 			ppp.setEnabled(true);
@@ -464,15 +463,15 @@ public class UnitsSettings extends DeveloperShim {
 		// WebView ...
 		ppp = findWebViewPackagePreference(prefScreen);
 		if (ppp == null) {
-			String key = PrefKeys.getWebViewPackageKey();
+			String key = PrefKeys.getWebViewPackageNote();
 			String label = resources.getString(R.string.units_webivewpackagenote__label);
 			// Kept if reading the setting throws. A null result instead prints as "null" through
 			// string concatenation.
 			String value = "-unknown-";
 			try {
-				value = SettingsManager.getString("Internal_WebViewPackage");
+				value = SettingsManager.getSettingAsString("Internal_WebViewPackage");
 			} catch (Exception ex) {
-				Logger.log(TAG, 6, method + "problem getting webview package", ex);
+				CLogger.logWithPriority(TAG, 6, method + "problem getting webview package", ex);
 			}
 			value = value + "\u00a0";
 			// Unlike the notes above, the returned preference is not kept, so selectable and
@@ -485,13 +484,13 @@ public class UnitsSettings extends DeveloperShim {
 		// WebView version
 		ppp = findWebViewVersionPreference(prefScreen);
 		if (ppp == null) {
-			String key = PrefKeys.getWebViewVersionKey();
+			String key = PrefKeys.getWebViewVersionNote();
 			String label = resources.getString(R.string.units_webviewversionnote__label);
 			String value = "-unknown-";
 			try {
-				value = SettingsManager.getString("Internal_WebViewVersion");
+				value = SettingsManager.getSettingAsString("Internal_WebViewVersion");
 			} catch (Exception ex) {
-				Logger.log(TAG, 6, method + "problem getting webview version", ex);
+				CLogger.logWithPriority(TAG, 6, method + "problem getting webview version", ex);
 			}
 			value = value + "\u00a0";
 			SettingsCommon.addNotePreference(this, ppc, key, label + "   " + value, null);
@@ -506,7 +505,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWListPreference findHeightPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getHeightKey();
+		String key = PrefKeys.getUnitsWaveHeight();
 		return (PWListPreference)prefScreen.findPreference(key);
 	}
 
@@ -533,7 +532,7 @@ public class UnitsSettings extends DeveloperShim {
 	public static PWCheckBoxPreference findOptionFPreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getOptionFKey();
+		String key = PrefKeys.getVectorTerrainShading();
 		return (PWCheckBoxPreference)prefScreen.findPreference(key);
 	}
 

@@ -7,7 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 /**
  * Fragment for the route settings. Its only job here is to react to changes of the optimise-for
@@ -83,7 +83,7 @@ public class WeatherRoutingFragment extends PWPreferenceFragment {
 				} // end onPreferenceChange
 			});
 		} else {
-			Logger.error(TAG, getFragmentName() + " Failed to find map format selector!");
+			CLogger.error(TAG, getFragmentName() + " Failed to find map format selector!");
 		} // end else
 	}
 }

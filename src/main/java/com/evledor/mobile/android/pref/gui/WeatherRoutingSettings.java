@@ -9,7 +9,7 @@ import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
 import com.evledor.mobile.android.pref.widget.PWEditNumberPreference;
 import com.evledor.mobile.android.pref.widget.PWListPreference;
-import com.evledor.mobile.android.util.Logger;
+import com.evledor.mobile.android.util.CLogger;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 			visibleKeys.add("Internal_ChildpanePrefChangeList");
 
 			//	Options
-			visibleKeys.add(PrefKeys.getRouteOptimizeForKey());
+			visibleKeys.add(PrefKeys.getOptimiseFor());
 			visibleKeys.add(PrefKeys.getComfortWindLimitKey());
 			visibleKeys.add(PrefKeys.getComfortSwellLimitKey());
 
@@ -58,7 +58,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 
 	private PreferenceCategory findForecastModelCategory(PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getForecastModelCategoryKey();
+		String key = PrefKeys.getForecastModelCategory();
 		PreferenceCategory ppc = (PreferenceCategory) prefScreen.findPreference(key);
 		// Null when absent; removeForecastModelPrefs then logs and leaves the screen unchanged.
 		if (ppc == null) {
@@ -71,7 +71,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 	public static PWListPreference findRouteOptimizePreference(
 		PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getRouteOptimizeForKey();
+		String key = PrefKeys.getOptimiseFor();
 		return (PWListPreference) prefScreen.findPreference(key);
 	}
 
@@ -85,7 +85,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 	//-----------------------------------------------------------------------------------------------------
 	private PreferenceCategory findComfortCategory(PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getComfortCategoryKey();
+		String key = PrefKeys.getOptimizeRouteCategory();
 		PreferenceCategory ppc = (PreferenceCategory) prefScreen.findPreference(key);
 		if (ppc == null) {
 			String msg = "Didn't find the expected Category: " + key + " ... exiting!"; //$NON-NLS-1$ $NON-NLS-2$
@@ -97,7 +97,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 
 	private PreferenceCategory findRouteOptimizationCategory(PreferenceScreen prefScreen) {
 
-		String key = PrefKeys.getComfortCategoryKey();
+		String key = PrefKeys.getOptimizeRouteCategory();
 		PreferenceCategory ppc = (PreferenceCategory) prefScreen.findPreference(key);
 		if (ppc == null) {
 			String msg = "Didn't find the expected Category: " + ppc; //$NON-NLS-1$
@@ -110,7 +110,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 
 		PreferenceCategory ppc = findForecastModelCategory(prefScreen);
 		if (ppc == null) {
-			Logger.error(TAG, "Unable to find the forecast model prefs dynamically");
+			CLogger.error(TAG, "Unable to find the forecast model prefs dynamically");
 			return;
 		}
 		prefScreen.removePreference(ppc);
@@ -121,7 +121,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 
 		PreferenceCategory ppc = findRouteOptimizationCategory(prefScreen);
 		if (ppc == null) {
-			Logger.error(TAG, "Unable to find the route optimzation prefs dynamically");
+			CLogger.error(TAG, "Unable to find the route optimzation prefs dynamically");
 			return;
 		}
 		prefScreen.removePreference(ppc);
@@ -132,7 +132,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 	protected void addPreferenceListenersForActivity(PreferenceScreen prefScreen) {
 
 		String logMsg = "addPreferenceListenersForActivity() -- shouldn't be here!";
-		Logger.log(TAG, 6, logMsg);
+		CLogger.log(TAG, 6, logMsg);
 	}
 
 	//-----------------------------------------------------------------------------------------------------
@@ -233,7 +233,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 		PreferenceCategory ppc = findComfortCategory(prefScreen);
 		if (ppc == null) {
 			logMsg = "Unable to build the comfort prefs dynamically";
-			Logger.error(TAG, logMsg);
+			CLogger.error(TAG, logMsg);
 			return;
 		}
 
@@ -243,7 +243,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 		// findPreference checks only skip a key present elsewhere on the screen.
 		Resources resources = getResources();
 
-		PWListPreference listPref = SettingsCommon.addListPreference(this, ppc, PrefKeys.getRouteOptimizeForKey(),
+		PWListPreference listPref = SettingsCommon.addListPreference(this, ppc, PrefKeys.getOptimiseFor(),
 			resources.getString(R.string.routing_optimisefor__label),
 			resources.getString(R.string.general_dialog_list__title), null);
 
@@ -304,7 +304,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 		PreferenceCategory ppc = findSatComCategory(prefScreen);
 		// Because findSatComCategory always returns null, this branch is the one taken.
 		if (ppc == null) {
-			Logger.error(TAG, "Unable to find the sat com prefs dynamically");
+			CLogger.error(TAG, "Unable to find the sat com prefs dynamically");
 			return;
 		}
 

@@ -791,4 +791,131 @@ public abstract class PrefKeys
       return getContext().getString(R.string.units_info_category__key);
    }
 
+   // keys of the android.preference settings screens (SettingsCommon)
+
+   public static String getBoatTypeKey()
+   {
+      return getContext().getString(R.string.routing_boattype__key);
+   }
+
+   public static String getBoatTypeCategoryKey()
+   {
+      return getContext().getString(R.string.childpane_boattype_category__key);
+   }
+
+   public static String getPower1CategoryKey()
+   {
+      return getContext().getString(R.string.routing_power1_category__key);
+   }
+
+   public static String getPower2CategoryKey()
+   {
+      return getContext().getString(R.string.routing_power2_category__key);
+   }
+
+   public static String getPowerMaxUpwindKey()
+   {
+      return getContext().getString(R.string.routing_powermax15knotsupwind__key);
+   }
+
+   public static String getPowerMaxReachingKey()
+   {
+      return getContext().getString(R.string.routing_powermax15knotsreaching__key);
+   }
+
+   public static String getPowerMaxDownwindKey()
+   {
+      return getContext().getString(R.string.routing_powermax15knotsdownwind__key);
+   }
+
+   public static String getPowerMaxNoWindKey()
+   {
+      return getContext().getString(R.string.routing_powermaxnowind__key);
+   }
+
+   public static String getPolarSpeedAdjustmentKey()
+   {
+      return getContext().getString(R.string.routing_polarspeedadjustment__key);
+   }
+
+   public static String getComfortWindLimitKey()
+   {
+      return getContext().getString(R.string.routing_comfortwindlimit__key);
+   }
+
+   public static String getComfortWindLimitNoteKey()
+   {
+      return getContext().getString(R.string.routing_comfortwindlimit_note__key);
+   }
+
+   public static String getComfortSwellLimitKey()
+   {
+      return getContext().getString(R.string.routing_comfortswelllimit__key);
+   }
+
+   public static String getComfortSwellLimitNoteKey()
+   {
+      return getContext().getString(R.string.routing_comfortswelllimit_note__key);
+   }
+
+   public static String getRouteOptionsKey()
+   {
+      return getContext().getString(R.string.routing_routeoptions__key);
+   }
+
+   public static String getRouteExtrasKey()
+   {
+      return getContext().getString(R.string.routing_routeextras__key);
+   }
+
+   public static String getAppStoreKey()
+   {
+      return getContext().getString(R.string.dev_appstore__key);
+   }
+
+   public static String getAccountKey()
+   {
+      return getContext().getString(R.string.units_accountnote__key);
+   }
+
+   public static String getPackageKey()
+   {
+      return getContext().getString(R.string.units_packagenote__key);
+   }
+
+   public static String getTimeKey()
+   {
+      return getContext().getString(R.string.units_time__key);
+   }
+
+   public static String getDistanceKey()
+   {
+      return getContext().getString(R.string.units_distance__key);
+   }
+
+   public static String routeTimeZoneKey()
+   {
+      return getContext().getString(R.string.routetime_timezone__key);
+   }
+
+   public static String startNowKey()
+   {
+      return getContext().getString(R.string.routetime_startnow__key);
+   }
+
+   public static String startTimeCategoryKey()
+   {
+      return getContext().getString(R.string.routetime_starttime_category__key);
+   }
+
+   public static String timeZoneCategoryKey()
+   {
+      return getContext().getString(R.string.routetime_timezone_category__key);
+   }
+
+   public static String deptPlanningCategoryKey()
+   {
+      return getContext().getString(R.string.routetime_deptplanning_category__key);
+   }
+
 }

@@ -1055,4 +1055,15 @@ public abstract class SettingsManager extends SettingsChangeNotifier {
         }
         CLogger.info(TAG, sb.toString());
     }
+
+    /**
+     * The app store the developer settings chose; the vendor until one is chosen.
+     */
+    public static String getAppStore() {
+        return getSettingAsStringWithConversion(PrefKeys.getAppStoreKey(), AppUtils.getVendorName());
+    }
+
+    public static void setAppStore(String store) {
+        addSettingNatively(PrefKeys.getAppStoreKey(), store, "setAppStore");
+    }
 }

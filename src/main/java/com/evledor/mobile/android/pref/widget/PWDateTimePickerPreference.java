@@ -13,11 +13,12 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.gui.AppCompatPreferenceActivity;
-import com.evledor.mobile.android.pref.mgr.PreferenceType;
-import com.evledor.mobile.android.pref.mgr.codec.PrefValueCodec;
-import com.evledor.mobile.android.util.Logger;
-import com.evledor.mobile.android.util.TimeUtil;
-import com.evledor.mobile.android.util.ArrayUtil;
+import com.evledor.mobile.android.pref.mgr.ValueType;
+import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
+import com.evledor.mobile.android.util.CLogger;
+import com.evledor.mobile.android.util.SentryLogger;
+import com.evledor.mobile.android.util.DateUtils2;
+import com.evledor.mobile.android.util.StringUtils;
 
 import java.util.Date;
 
@@ -117,7 +118,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
      * @return true if the time isn't valid
      */
     private boolean isInvalid(boolean ignoreSaved){
-        long now = TimeUtil.currentTimestamp();
+        long now = DateUtils2.unixNowUtc();
         // Computed before the early return; when ignoreSaved is set and a value has been saved,
         // the age of the time does not matter.
         boolean isInvalid = savedTimeMillis < (now - SLACK_TIME_SECS); // the date is old
@@ -130,11 +131,11 @@ public class PWDateTimePickerPreference extends DialogPreference {
     }
 
     private String toStoredFormat(String str){
-        return PrefValueCodec.encode(str, PreferenceType.LONG);
+        return SettingsPrefsBase.encodeString(str, ValueType.LONG);
     }
 
     private String fromStoredFormat(String str){
-        return PrefValueCodec.decode(str);
+        return SettingsPrefsBase.decodeString(str);
     }
 
     @Override
@@ -146,7 +147,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
             // and the default is returned.
             outStr = fromStoredFormat(getPersistedString(null));
         }catch(Exception e){
-            Logger.logException( TAG, "problem in getPersistedLong", e );
+            CLogger.errorWithThrowable( TAG, "problem in getPersistedLong", e );
         }
 
         if(outStr == null){
@@ -158,7 +159,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
             // default.
             defValue = Long.parseLong(outStr);
         }catch(Exception e){
-            Logger.log( TAG, getLogPrefix() + "getPersistedLong [saved value not a 'long'!]" );
+            CLogger.error( TAG, getLogPrefix() + "getPersistedLong [saved value not a 'long'!]" );
         }
 
         return defValue;
@@ -178,7 +179,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
         if(isInvalid(false)){
             summary = context.getResources().getString(R.string.datetimepicker__invalidmessage);
         }else{
-            summary = TimeUtil.formatDateTime(TimeUtil.toDateTime(savedTimeMillis, zone));
+            summary = DateUtils2.formatDateTime(DateUtils2.dateTimeFromUnixInZone(savedTimeMillis, zone));
         }
 
         cachedSummary = summary;
@@ -199,7 +200,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
     protected Object onGetDefaultValue(TypedArray a, int index){
         // Defaulting to "now" means a preference that was never stored does not start out as
         // invalid.
-        return TimeUtil.currentTimestamp(); // set "now" as a default
+        return DateUtils2.unixNowUtc(); // set "now" as a default
     }
 
     /**
@@ -253,9 +254,9 @@ public class PWDateTimePickerPreference extends DialogPreference {
             // The key can hold a value of another type from an earlier write; the message is only
             // used to choose the log level.
             if(e.getMessage().startsWith("java.lang.Integer")){
-                Logger.logPriority( TAG, 5, "persistLong -- existing value seems to be an Integer. Attempting to re-write as a String..." );
+                CLogger.log( TAG, 5, "persistLong -- existing value seems to be an Integer. Attempting to re-write as a String..." );
             }else{
-                Logger.reportUnexpected( TAG, "persistLong -- ClassCastException is not for Integer!? Datetype is " + e.getMessage() );
+                SentryLogger.error( TAG, "persistLong -- ClassCastException is not for Integer!? Datetype is " + e.getMessage() );
             }
 
             persisted = false;
@@ -269,12 +270,12 @@ public class PWDateTimePickerPreference extends DialogPreference {
                 editor.commit();
                 persisted = persistString(savedStr);
             }catch(Exception e2){
-                Logger.logPriorityException( TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
+                CLogger.logWithPriority( TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
             }
 
         }catch(Exception e){
             persisted = false;
-            Logger.logException( TAG, "problem in persistLong", e );
+            CLogger.errorWithThrowable( TAG, "problem in persistLong", e );
         }
 
         // savedTimeMillis and valueSaved only change after a successful write. The change listener
@@ -324,7 +325,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
         }
 
         // A null summary is formatted as "" rather than passed on as null.
-        super.setSummary(ArrayUtil.formatLabel(str == null ? "" : str));
+        super.setSummary(StringUtils.appendNbsp(str == null ? "" : str));
     }
 
     @Override
@@ -335,7 +336,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
             str = title.toString();
         }
 
-        super.setTitle(ArrayUtil.formatLabel(str));
+        super.setTitle(StringUtils.appendNbsp(str));
     }
 
     /**
@@ -367,16 +368,16 @@ public class PWDateTimePickerPreference extends DialogPreference {
     protected void showDialog(Bundle state){
         // The picker allows from now up to now + 14 days. It starts at the saved time only if that
         // time is not in the past, since an earlier time would fall below minDate.
-        DateTime now = TimeUtil.nowInZone(zone);
+        DateTime now = DateUtils2.now().withZone(zone);
         Date minDate = now.toDate();
-        long nowStamp = TimeUtil.dateTimeToTimestamp(now);
+        long nowStamp = DateUtils2.toUnixSeconds(now);
         Date maxDate = now.plusDays(14).toDate();
         Date initialDate = now.toDate();
 
         long savedMs = savedTimeMillis;
 
         if(savedMs >= nowStamp){
-            initialDate = TimeUtil.toDateTime(savedMs, zone).toDate();
+            initialDate = DateUtils2.dateTimeFromUnixInZone(savedMs, zone).toDate();
         }
 
         // The context passed to the constructor must be an AppCompatPreferenceActivity, or this
@@ -396,18 +397,18 @@ public class PWDateTimePickerPreference extends DialogPreference {
     public void applyDate(Date date){
         // isInvalid tests the previously saved time, not the picked date. If the old value is
         // stale, the current time is stored in place of the picked date.
-        long millis = TimeUtil.dateToTimestamp(date);
+        long millis = DateUtils2.toUnixSeconds(new DateTime(date));
 
         if(isInvalid(false)){
-            millis = TimeUtil.currentTimestampInZone(zone);
+            millis = DateUtils2.unixNowUtc();
         }
 
         saveResult = saveIfChanged(millis);
 
         setSummary(getSummary());
 
-        // The applied value is recorded even when saveIfChanged wrote nothing.
-        TimeUtil.recordTimestamp(millis);
+        // The applied value is logged even when saveIfChanged wrote nothing.
+        CLogger.debugTagged(TAG, getLogPrefix() + "applyDate -- applied: " + millis);
     }
 
     /**
@@ -427,7 +428,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
         boolean persisted = persistLong(millis);
 
         if(persisted == false){
-            Logger.reportFailure( TAG, "saveIfChanged -- failed to save new time" );
+            SentryLogger.error( TAG, "saveIfChanged -- failed to save new time" );
         }else{
             // persistLong has already set this on success; setting it again keeps it correct
             // whatever persistLong does.
