@@ -11,6 +11,7 @@ import com.evledor.mobile.android.pref.mgr.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -247,14 +248,17 @@ public abstract class DateUtils2 {
     }
 
     /**
-     * The time zones Joda knows, as "id#label"; the label is the id with spaces for '_'.
-     * @return the list, in id order
+     * The time zones to choose from, each as "id#name" (the zone id and its display name, e.g.
+     * "Europe/London#Greenwich Mean Time"), in id order; UTC also heads the list, or ends it with
+     * ADD_UTC_TO_BOTTOM.
      */
-    public static ArrayList<String> timeZoneIds() {
-        ArrayList<String> list = new ArrayList<>();
+    public static ArrayList<String> getTimeZoneList() {
+        ArrayList<String> zones = new ArrayList<>();
         for (String id : DateTimeZone.getAvailableIDs()) {
-            list.add(id + "#" + id.replace('_', ' '));
+            zones.add(id + TZ_ID_SEPARATOR + TimeZone.getTimeZone(id).getDisplayName());
         }
-        return list;
+        String utc = UTC + TZ_ID_SEPARATOR + TimeZone.getTimeZone(UTC).getDisplayName();
+        zones.add(ADD_UTC_TO_BOTTOM ? zones.size() : 0, utc);
+        return zones;
     }
 }

@@ -611,7 +611,7 @@ public class RouteTimeOptionsFragment
 
             // Set up the IDs (i.e. values), and the Labels (i.e. entries)
 
-            ArrayList<String> idsAndLabels = DateUtils2.timeZoneIds();
+            ArrayList<String> idsAndLabels = DateUtils2.getTimeZoneList();
 
             String delim = "#";
             String id = null;
@@ -659,7 +659,7 @@ public class RouteTimeOptionsFragment
 
                 if (null != dtzone)
                 {
-                    // The first occurrence wins, so the list keeps the order of timeZoneIds() with
+                    // The first occurrence wins, so the list keeps the order of getTimeZoneList() with
                     // repeats removed.
                     if (true == uniqueIds.contains(id))
                     {

@@ -906,4 +906,70 @@ public abstract class PrefKeys
       return getContext().getString(R.string.routetime_starttime_debug__key);
    }
 
+   // keys of the android.preference settings screens (SettingsCommon)
+
+   public static String getBoatTypeCategoryKey()
+   {
+      return getContext().getString(R.string.childpane_boattype_category__key);
+   }
+
+   public static String getPolarSpeedAdjustmentKey()
+   {
+      return getContext().getString(R.string.routing_polarspeedadjustment__key);
+   }
+
+   public static String getComfortWindLimitKey()
+   {
+      return getContext().getString(R.string.routing_comfortwindlimit__key);
+   }
+
+   public static String getComfortWindLimitNoteKey()
+   {
+      return getContext().getString(R.string.routing_comfortwindlimit_note__key);
+   }
+
+   public static String getComfortSwellLimitKey()
+   {
+      return getContext().getString(R.string.routing_comfortswelllimit__key);
+   }
+
+   public static String getComfortSwellLimitNoteKey()
+   {
+      return getContext().getString(R.string.routing_comfortswelllimit_note__key);
+   }
+
+   public static String getRouteOptionsKey()
+   {
+      return getContext().getString(R.string.routing_routeoptions__key);
+   }
+
+   public static String getRouteExtrasKey()
+   {
+      return getContext().getString(R.string.routing_routeextras__key);
+   }
+
+   public static String getAppStoreKey()
+   {
+      return getContext().getString(R.string.dev_appstore__key);
+   }
+
+   public static String getAccountKey()
+   {
+      return getContext().getString(R.string.units_accountnote__key);
+   }
+
+   public static String getPackageKey()
+   {
+      return getContext().getString(R.string.units_packagenote__key);
+   }
+
+   public static String getTimeKey()
+   {
+      return getContext().getString(R.string.units_time__key);
+   }
+
+   public static String getDistanceKey()
+   {
+      return getContext().getString(R.string.units_distance__key);
+   }
 }
