@@ -34,7 +34,7 @@ public class ActionBarHelper {
     private static boolean lastBackEnabled;                      // back last configured
     private static boolean upToDate;                             // button(s) up to date
     /**
-     * Set the first time a subtitle view is styled; only reset() clears it.
+     * Set when the current subtitle view is styled; cleared by reset() and on each fresh inflate.
      */
     private static boolean subtitleStyled;                       // true if already styled
 
@@ -176,6 +176,7 @@ public class ActionBarHelper {
 
                 // load the custom view layout
                 final View customView = inflater.inflate(R.layout.actionbar_titleview, null);
+                subtitleStyled = false;
                 // A fresh view is inflated on every reconfigure and replaces the previous one
                 // through setCustomView. The text comparisons below therefore check the new
                 // layout's text, not what was on screen.
