@@ -273,6 +273,7 @@ public class ActionBarManager {
                 else {
                     newTitle = MainMenu.getAddLocationText();
                     title = newTitle;
+                    dirty = true; // we have new stuff to push to the actionbar
                 }
 
                 CLogger.debugTagged(TAG, "updateTitleToLocnName -- new title is: " + newTitle);
