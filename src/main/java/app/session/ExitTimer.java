@@ -25,7 +25,7 @@ public abstract class ExitTimer {
         listener = null;
     }
     /**
-     * Drops references without cancelling or notifying. A running timer still calls back.
+     * Drops references without cancelling or notifying. A running timer keeps ticking but no longer calls back.
      */
     public static void reset() { clearState(); }
 
@@ -86,6 +86,9 @@ public abstract class ExitTimer {
                 }
                 @Override
                 public void onFinish() {
+                    if (timer != this) {
+                        return;
+                    }
                     // we've reached the end of the timer, trigger the timeout
                     if (null != getListener()) {
                         // onExpired runs before stop(), which then calls onStopped. start() from
