@@ -1425,6 +1425,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         setInsetsState(PWFragmentActivityBase.InsetsState.NONE);
 
         if (getIntent().getBooleanExtra("EXIT", false)) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -1442,6 +1443,8 @@ public class PWLoginActivity extends DataChangeListeningActivity
             // This removes any pending run of the static poller from this activity's handler.
             handler.removeCallbacks(sessionPoller);
         }
+
+        cancelLayoutTimer();
     }
 
 
