@@ -94,7 +94,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 		    	
 		    	contentFragment = new ContentFragment();
 		    	
-		    	ft.replace( android.R.id.content, contentFragment, TAG_CONTENT_FRAGMENT ).commit();
+		    	ft.replace( R.id.m_menuitem_content, contentFragment, TAG_CONTENT_FRAGMENT ).commit();
 		    	
 		    	result = "created new content fragment"; 
 		    }
