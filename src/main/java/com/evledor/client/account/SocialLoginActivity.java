@@ -401,7 +401,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		}
 
 		String loginType = intent.getStringExtra( EXTRA_LOGINTYPE );
-		if ( LoginType.SOCIAL.equals( loginType ) ) {
+		if ( LoginType.SOCIAL.name().equals( loginType ) ) {
 			handleAuthIntent( intent );
 			return true;
 		}
