@@ -110,6 +110,8 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
 
     private volatile boolean userExiting;
 
+    private Thread.UncaughtExceptionHandler previousUncaughtHandler;
+
     /**
      * Sends the throwable to Sentry only when Sentry is enabled and doSetupSentry() has completed.
      * Otherwise only a short log line is written, and the throwable is not included in it.
@@ -139,6 +141,10 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
             String trailer = (isSent != 0) ? " (passed to Sentry)\n" : " (Logged)\n";
 
             CLogger.log(UNCAUGHT_TAG, Log.ERROR, shortMsg + trailer);
+
+            if (previousUncaughtHandler != null) {
+                previousUncaughtHandler.uncaughtException(thread, exc);
+            }
         }
     };
 
@@ -863,6 +869,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
 
         if (startupErrorIndex == 0) {
             try {
+                previousUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
                 result = true;
             }
@@ -1502,7 +1509,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
 
         // startup timers
         try {
-            setThreadCreationAvoided(false);
+            getInstance().setThreadCreationAvoided(false);
             AppClient.resumeTimers();
         }
         catch(Exception e) {
