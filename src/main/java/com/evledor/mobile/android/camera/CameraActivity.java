@@ -94,6 +94,7 @@ public class CameraActivity extends PWActivityBase {
     private File imageFile;
     private Uri imageUri;
     private ExecutorService executor;
+    private OrientationEventListener orientationListener;
 
     /**
      * From Android 10 (Q) on, only CAMERA is requested, since the photo is written through
@@ -358,6 +359,8 @@ public class CameraActivity extends PWActivityBase {
                             throw new FragmentSetupException("failed to create cameraProvider");
                         }
                     } catch (ExecutionException | InterruptedException e) {
+                        CLogger.logWithPriority(TAG, ERROR, "startCamera -- failed to obtain cameraProvider: ", e);
+                        finish();
                     } catch (Exception e) {
                         CLogger.logWithPriority(TAG, ERROR, "startCamera --  -- problem: ", e);
                     }
@@ -405,7 +408,7 @@ public class CameraActivity extends PWActivityBase {
                 throw new FragmentSetupException("bindPreview -- failed to create imagecapture usecase");
             }
 
-            new OrientationEventListener(this) {
+            orientationListener = new OrientationEventListener(this) {
                 @Override
                 public void onOrientationChanged(int orientation) {
                     int rotation;
@@ -430,7 +433,8 @@ public class CameraActivity extends PWActivityBase {
 
                     imageCaptureUseCase.setTargetRotation(rotation);
                 }
-            }.enable();
+            };
+            orientationListener.enable();
 
             // previewView is looked up in onCreate and nulled by doCleanup(), so this relies on
             // binding happening before finish().
@@ -706,6 +710,10 @@ public class CameraActivity extends PWActivityBase {
 
     @Override
     public void onDestroy() {
+        if (orientationListener != null) {
+            orientationListener.disable();
+            orientationListener = null;
+        }
         clearReferences();
         super.onDestroy();
     }
