@@ -371,6 +371,7 @@ public class FCMUtils {
                     // poll for the token: up to 60 attempts, ~5 s apart
 
                     setUpdateRequestedFlag(false);
+                    setErrorMessage(null);
 
                     boolean tokenReceived = false;
                     // 60 attempts at 5,000 ms each is about 300 s before the timeout result.
