@@ -512,8 +512,8 @@ public class PWIDListenerService extends FirebaseMessagingService
             try
             {
                 if (pausedUpdate)    SettingsChangeNotifier.pauseUpdates(TAG2);
-                if (hasMAId)    setMAId(maId);
-                if (hasPageId)  setPageId(pageId);
+                setMAId(hasMAId ? maId : -1);
+                setPageId(hasPageId ? pageId : null);
             }
             catch (Exception e)
             {
