@@ -742,7 +742,8 @@ public final class PWIntercomHelper {
      */
     private static void initializeRegistrationState() {
         final String value = SettingsManager.getSettingAsStringWithConversion("User_IntercomRegistrationState");
-        setRegistrationState(value);
+        // a stored in-progress login cannot still be pending in this process
+        setRegistrationState(IN_PROGRESS.equals(value) ? NOT_REGISTERED : value);
     }
 
     public static boolean intercomDisabled() {
