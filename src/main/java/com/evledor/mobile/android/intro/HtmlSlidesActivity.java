@@ -242,6 +242,7 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
                             final FragmentTransaction trx = fm.beginTransaction();
                             if (null != trx)
                                 trx.remove(hwf).commit();
+                            resetSlidesFragment();
                         }
                     }
                     catch (Throwable t) {
@@ -254,7 +255,6 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
 
                     final String instance = hwf.getInstance();
                     CLogger.log(TAG, Log.WARN, instance + " Content Fragment removed (transaction)");
-                    resetSlidesFragment();
                 }
                 catch (Exception ex) {
                     CLogger.logWithPriority(TAG, Log.ERROR, "removeSlidesFragment -- problem", ex);
@@ -893,7 +893,9 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
                 }
                 else {
                     // If a tagged fragment exists but this activity no longer holds a reference to
-                    // it, nothing is shown, although the log still says so.
+                    // it, that fragment is adopted and shown.
+                    if ((null == getSlidesFragment()) && fragExists)
+                        setSlidesFragment(check);
                     final HtmlSlidesFragment htmlWebFrag = getSlidesFragment();
                     if (null != htmlWebFrag) {
                         CLogger.unconditionalInfo(logTag, "addSlidesFragment -- " + "fragment already existed");
