@@ -135,7 +135,7 @@ public class LocationsActivity extends DataChangeListeningActivity
     private void updateConnectionState(LocationsFragment fragment, PWConnectionHelper.PWConnectionType connectionType) {
         fragment.refreshContextMenu();
 
-        if (connectionType.isUsable()) {
+        if (connectionType != null && connectionType.isUsable()) {
             CLogger.log(TAG, Log.VERBOSE, "LocationsActivity.hasConnectionType -- online");
             setConnectionUsable(true);
         } else {
