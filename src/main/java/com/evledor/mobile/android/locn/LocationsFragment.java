@@ -196,7 +196,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
             lastIsAddLocation = lastLocnItem.isAddLocationId();
         }
         LocationItem addLocnItem = LocationItem.createAddLocation();
-        if ( lastIsAddLocation == false && addLocnItem != null ) {
+        if ( lastIsAddLocation == false && addLocnItem != null && locations != null ) {
             locations.add(addLocnItem);
         }
         if ( locations != null ) {
