@@ -273,7 +273,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
 
         // After recreation the fragment manager may already hold the fragment. Reusing it avoids
         // adding a second copy.
-        Fragment frag = fm.findFragmentById(R.id.m_menuitem_content);
+        Fragment frag = fm.findFragmentById(android.R.id.content);
 
         mFindLocationFrag = (LocationsMenu)frag;
 
