@@ -316,6 +316,11 @@ public class LocationsActivity extends DataChangeListeningActivity
         // reset cycle-specific data members.
         resetState();
 
+        // record the location id and table version as they stood when this activity opened
+        mLastSetting = SettingsManager.getLocationId();
+        mLocationVersion = SettingsDataStore.getTableVersion("Locations");
+        mLocationChanged = true;
+
         setupViews();
 
         // set the big 'list' holding fragment
