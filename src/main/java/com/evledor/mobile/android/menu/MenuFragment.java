@@ -696,7 +696,7 @@ public class MenuFragment extends BaseMenuFragment<MenuFragment.MenuContract> im
   /* ======================================== */
 
   @Override public void onListItemClick(final ListView lv, final View v, final int pos, final long id) {
-    final MenuRow row = MainMenu.menuItems.get(pos);
+    final MenuRow row = (MenuRow) lv.getItemAtPosition(pos);
 
     CLogger.debugTagged(TAG, "list detected a click");
 
