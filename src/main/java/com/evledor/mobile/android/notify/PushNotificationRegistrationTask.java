@@ -337,6 +337,8 @@ public class PushNotificationRegistrationTask extends ServerTask {
             updateError(se.getMessage());
         } catch (InterruptedException intxp) {
             logException("InterruptedException", intxp);
+            updateError("Device registration interrupted.");
+            Thread.currentThread().interrupt();
         } catch (IOException ie) {
             logException("IOException", ie);
             updateError(ie.getMessage());
