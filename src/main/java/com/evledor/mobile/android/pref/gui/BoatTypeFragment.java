@@ -168,7 +168,7 @@ public class BoatTypeFragment extends PWPreferenceFragment {
             // Unlike the boat type change, this rebuild runs immediately rather than through the
             // handler.
             rebuildPrefs(); // rerender
-            return true;  // use the updated state
+            return false;  // the range-checked value was already stored above
           }
         });
       } else {
