@@ -207,9 +207,12 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 		}
 	}
 
+	private Handler mainHandler;
+
 	public Handler getHandler() {
 		try {
-			return new Handler(Looper.getMainLooper());
+			if (mainHandler == null)	mainHandler = new Handler(Looper.getMainLooper());
+			return mainHandler;
 		}
 		catch (Exception e) {
 			CLogger.logWithPriority(TAG, Log.ERROR, "PWPrefFragBase.getHandler -- problem: ",e);
