@@ -732,7 +732,7 @@ public class RouteTimeOptionsFragment
                     listPref.setValueIndex(0);
                 }
             }
-            else
+            else if (-1 != idIndex)
             {
                 listPref.setValueIndex(idIndex);
             }
@@ -819,7 +819,7 @@ public class RouteTimeOptionsFragment
         // Values are written in the order date, time, timezone. If the timezone preference or its
         // value is missing, only the timezone is skipped and the first two stay written.
         SettingsManager.addSettingNatively(dateKey, date, "writeDateTimePrefs -- ");
-        SettingsManager.addSettingNatively(timeKey, timeMsec, "writeDateTimePrefs -- ");
+        SettingsManager.addSettingNatively(timeKey, timeMsec / 1000L, "writeDateTimePrefs -- ");
 
         PWXListPreference tzPref = getTimeZonePref();
         if (tzPref == null)
