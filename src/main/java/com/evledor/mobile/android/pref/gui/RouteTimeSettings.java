@@ -256,7 +256,10 @@ public class RouteTimeSettings extends SettingsCommon
         else
         {
             // the pref in some way is already set to a value so just use that
-            startTimePref.setValueIndex(defaultZoneIndex);
+            if (-1 != defaultZoneIndex)
+            {
+                startTimePref.setValueIndex(defaultZoneIndex);
+            }
         }
         
         final String curValue = startTimePref.getValue();
