@@ -237,6 +237,7 @@ public class TableOptionsFragment
         if (hasPrefs == false) {
             arome.setEnabled(false);
         } else {
+            arome.setEnabled(true);
             prefsFound++;
         }
 
@@ -276,6 +277,7 @@ public class TableOptionsFragment
         if (hasPrefs == false) {
             hrrr.setEnabled(false);
         } else {
+            hrrr.setEnabled(true);
             prefsFound++;
         }
 
@@ -314,6 +316,7 @@ public class TableOptionsFragment
         if (hasPrefs == false) {
             nam.setEnabled(false);
         } else {
+            nam.setEnabled(true);
             prefsFound++;
         }
 
@@ -352,6 +355,7 @@ public class TableOptionsFragment
         if (hasPrefs == false) {
             ukmo.setEnabled(false);
         } else {
+            ukmo.setEnabled(true);
             prefsFound++;
         }
 
