@@ -561,7 +561,7 @@ public abstract class ForecastHelper {
             }
             long nowMinuteSecs = (System.currentTimeMillis() / 1000L);
             // fallback expiry time, used when no source analysis time is known
-            final long fourRecentNoonsAgo = nowMinuteSecs - (hrsBtwnFcsts * 60L);
+            final long fourRecentNoonsAgo = nowMinuteSecs - (hrsBtwnFcsts * 3600L);
             long currentLocation;
 
             try {
