@@ -545,10 +545,10 @@ public class PagesJson {
                     tempStr = "";
                 }
 
-                // Resource text has all whitespace removed, but the title keeps its own. A title
-                // with spaces, such as "Wind Map", therefore never matches, while "WindMap" or
-                // "windmap" can. The first match in menu_options order is returned.
-                if (title.equals(tempStr.replaceAll("\\s+", "").toLowerCase(Locale.US))) {
+                // Resource text and title both have all whitespace removed, so "Wind Map",
+                // "WindMap" and "windmap" all match. The first match in menu_options order is
+                // returned.
+                if (title.replaceAll("\\s+", "").equals(tempStr.replaceAll("\\s+", "").toLowerCase(Locale.US))) {
                     return menuOption;
                 }
             }
