@@ -193,7 +193,7 @@ public abstract class ViewportTiles
 
         try
         {
-            JSONArray tileInfo = new JSONArray();
+            JSONArray tileInfo = aTileUrls;
             
             // y grows southward, so north must be below south. Otherwise no rows are generated.
             for ( int yCurr = north; yCurr < south; yCurr++ ) 
