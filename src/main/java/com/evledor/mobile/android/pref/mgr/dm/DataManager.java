@@ -324,6 +324,7 @@ public class DataManager implements DataSubject, DataObserver {
     // to disk.
     if (cacheSize / 4 < sLen) { // dataStr length must be <= 25% of the cache size
       CLogger.log(FC_TAG, Log.ERROR, "replaceIfChanged -- key: " + key + " is too big to cache (>25%; causes cache churn).");
+      removeFromCache(key);
       return FileCacheWriteResult.TOO_BIG;
     }
 
@@ -1802,11 +1803,11 @@ public class DataManager implements DataSubject, DataObserver {
       JSONArray serverKeys = new JSONArray();
       try {
         // Unknown keys are answered with JSON null and timestamp 0 and dropped from tmpKeys, so
-        // the second loop sees only known keys. remove() drops just the first copy of a repeated
-        // key.
+        // the second loop sees only known keys and the reserved key. remove() drops just the first
+        // copy of a repeated key.
         for (int i = 0; i < sz; i++) { // unknown keys get a null value
           key = jsonArrKeys.optString(i);
-          if ((null != key) && !keys.contains(key)) {
+          if ((null != key) && !GET_DATA_KEYS_KEY.equals(key) && !keys.contains(key)) {
             tmpKeys.remove(key);
             if (!GET_DATA_KEYS_KEY.equals(key)) {
               serverKeys.put(key);
@@ -1964,7 +1965,7 @@ public class DataManager implements DataSubject, DataObserver {
               }
             }
           }
-        } else if (jsonObject.has("resubmit") && oldData.has("coords")) {
+        } else if (jsonObject.has("resubmit") && oldData != null && oldData.has("coords")) {
           // An incoming "resubmit" object is dropped unwritten while the stored value still has
           // "coords".
           return;
@@ -2299,12 +2300,12 @@ public class DataManager implements DataSubject, DataObserver {
       logTimestamp(called, "<NULL>", 0L);
       return 0;
     }
-    // Everything from the first '@' is dropped, so "Foo@2" and "Foo" share ".Foo".
+    String tsFileName = TS_FILE_PREFIX + filename;
+    // Everything from the first '@' is dropped from the name used in log messages only.
     int atIndex = filename.indexOf("@");
     if (-1 < atIndex) {
       filename = filename.substring(0, atIndex);
     }
-    String tsFileName = TS_FILE_PREFIX + filename;
     String savedTSstr = fromCache(tsFileName);
     if (null != savedTSstr) {
       try {
