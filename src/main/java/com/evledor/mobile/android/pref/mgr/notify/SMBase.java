@@ -718,9 +718,9 @@ public abstract class SMBase {
 
         if (EncodingFormat.SIMPLE == mEncodingFormat) {
             try {
-                // optString gives "" for a missing key, so fallbackValue is not used in SIMPLE.
-                // Only the PREFIX branch returns it for an absent value.
-                value = mCurrentSettings.optString(key);
+                // optString gives fallbackValue for a missing key, as the PREFIX branch does for
+                // an absent value.
+                value = mCurrentSettings.optString(key, fallbackValue);
             } catch (Exception e) {
                 CLogger.log(TAG, Log.ERROR, "getCurrentSetting_asString #2 -- was fallback was null?");
                 value = fallbackValue;
