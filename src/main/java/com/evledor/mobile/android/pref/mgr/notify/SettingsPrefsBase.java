@@ -1597,7 +1597,7 @@ public abstract class SettingsPrefsBase extends SMBase
 		                        hiddenValue = false;
 		                    }
 		
-	                      hiddenValue = hiddenValue && AppUtils.isDebuggable(EvleDorApp.getAppContext());
+	                      hiddenValue = hiddenValue && !AppUtils.isDebuggable(EvleDorApp.getAppContext());
 		
 	                      String logValueStr = hiddenValue ? HIDDEN : keyValueStr;
 	                      logPref( PREFFILE_DUMP, String.format( Locale.US, "%s: %s", key, logValueStr ) );
@@ -1749,7 +1749,7 @@ public abstract class SettingsPrefsBase extends SMBase
         {
             if (object instanceof String)
             {
-                writePrefMayBeWritable = true;
+                writePrefMayBeWritable = false;
             }
             else if (!(object instanceof Number))
             {
