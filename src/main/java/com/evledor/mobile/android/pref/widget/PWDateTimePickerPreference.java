@@ -189,10 +189,9 @@ public class PWDateTimePickerPreference extends DialogPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult){
-        // Detaches the listener before dropping the picker reference; listener stays null after
-        // this.
+        // Detaches the listener before dropping the picker reference; the listener field is kept
+        // for the next picker.
         picker.setListener(null);
-        listener = null;
         picker = null;
     }
 
@@ -391,15 +390,15 @@ public class PWDateTimePickerPreference extends DialogPreference {
 
     /**
      * Save the new (user entered) date and refresh the summary.
-     * If the saved time is invalid, the current time is saved instead.
+     * If the chosen time is already invalid, the current time is saved instead.
      * @param date the date chosen in the picker
      */
     public void applyDate(Date date){
-        // isInvalid tests the previously saved time, not the picked date. If the old value is
-        // stale, the current time is stored in place of the picked date.
+        // The picked date is tested against the slack. If it is already stale, the current time
+        // is stored in place of the picked date.
         long millis = DateUtils2.toUnixSeconds(new DateTime(date));
 
-        if(isInvalid(false)){
+        if(millis < (DateUtils2.unixNowUtc() - SLACK_TIME_SECS)){
             millis = DateUtils2.unixNowUtc();
         }
 
