@@ -156,6 +156,12 @@ public class PWEditNumberPreference extends PWEditTextPreference {
                 throw new FragmentSetupException("getPersistedString -- Existing value is not an expected type [String, Integer, Long, Float]", e1);
             }
 
+            Object numVal = getSharedPreferences().getAll().get(getKey());
+            if(numVal != null){
+                outStr = String.valueOf(numVal);
+                found = true;
+            }
+
         }catch(Exception e){
             CLogger.logWithPriority( TAG, 6, "problem in getPersistedString", e );
         }
@@ -203,7 +209,8 @@ public class PWEditNumberPreference extends PWEditTextPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index){
-        return getDefaultString();
+        String def = a.getString(index);
+        return (def != null) ? def : getDefaultString();
     }
 
     /**
