@@ -172,13 +172,13 @@ public class PWListPreference extends ListPreference
 
    
    /**
-    * Returns the entry value at the given index as the default value.
+    * Returns the default value attribute as given in XML.
     * See {@link #onSetInitialValue(boolean, Object)}.
     */
    @Override
    protected Object onGetDefaultValue(TypedArray a, int index)
    {
-      final Object rc = getEntryValueAt(index);
+      final Object rc = a.getString(index);
       return rc;
    }
 
