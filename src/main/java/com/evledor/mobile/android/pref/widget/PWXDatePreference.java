@@ -212,8 +212,8 @@ public class PWXDatePreference extends DialogPreference {
 	 * @return start of 'date' in 'zone', or null if it cannot be parsed
 	 */
 	public static DateTime parseDate(String date, DateTimeZone zone) {
-		// Text after the first space is dropped, and exactly three dash parts are required. Joda
-		// throws if the year, month or day is out of range.
+		// Text after the first space is dropped, and exactly three dash parts are required. A
+		// non-numeric or out-of-range year, month or day gives null.
 		if (null == date) return null;
 		if (null == zone) return null;
 		
@@ -227,11 +227,15 @@ public class PWXDatePreference extends DialogPreference {
 		LocalDate nu = LocalDate.now();
 		DateTime dt = null;
 
-		int yr = DateUtils2.parseYear(date);
-		int month = DateUtils2.parseMonth(date);
-		int day = DateUtils2.parseDay(date);
-		
-		nu = nu.withYear(yr).withMonthOfYear(month).withDayOfMonth(day);
+		try {
+			int yr = DateUtils2.parseYear(date);
+			int month = DateUtils2.parseMonth(date);
+			int day = DateUtils2.parseDay(date);
+			
+			nu = nu.withYear(yr).withMonthOfYear(month).withDayOfMonth(day);
+		} catch (Exception e) {
+			return null;
+		}
 		dt = nu.toDateTimeAtStartOfDay(zone);
 		
 		return dt;
@@ -388,6 +392,7 @@ public class PWXDatePreference extends DialogPreference {
 			// Compares against the saved Routing_StartTimeDate setting, not this preference's date
 			// field.
 			then = PWXDatePreference.getStartDateTime();
+			if (null == then) return formatOrEmpty(summary);
 			boolean negative = false;
 			if (now.isBefore(then)) {
 				diff = then.getMillis() - now.getMillis();
