@@ -25,6 +25,7 @@ import com.evledor.mobile.android.util.FragmentSetupException;
 import com.evledor.mobile.android.util.StringUtils;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 
 /**
  * An EditTextPreference for integer and decimal values, which are persisted as encoded strings.
@@ -755,7 +756,10 @@ public class PWXEditNumberPreference extends EditTextPreference {
         String saneValue = getCurrentValue();
         try {
             double doubleValue = Double.valueOf(value);
-            saneValue = String.valueOf(doubleValue);
+            saneValue = BigDecimal.valueOf(doubleValue).toPlainString();
+            if (!saneValue.contains(".")) {
+                saneValue = saneValue + ".0";
+            }
 
             int dec = saneValue.indexOf(".");
             if ((dec != -1) && (decimalPlaces >= 0)) {
@@ -903,8 +907,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         // append a non-breaking space, unless the text already ends with one
         int idxLast = summary.length();
 
-        Character lastChar = summary.charAt(idxLast - 1);
-        String lastCharStr = lastChar.toString();
+        String lastCharStr = (idxLast > 0) ? String.valueOf(summary.charAt(idxLast - 1)) : "";
 
         if (!lastCharStr.equals("\u00A0")) {
             idxLast++;
