@@ -340,7 +340,7 @@ public class PWXListPreference extends ListPreference {
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 
-		String defaultValue = getInternalDefault(index);
+		String defaultValue = a.getString(index);
 
 		CLogger.debugTagged(TAG, getKeyTag() + "onGetDefaultValue -- " + defaultValue);
 
