@@ -176,8 +176,8 @@ public class RouteExporter {
             fieldForRoute.append("xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
 
 
-            String name = route.optString(RouteExporter.LABEL);
-            String description= route.optString(DESCRIPTION);
+            String name = TextUtils.htmlEncode(route.optString(RouteExporter.LABEL));
+            String description= TextUtils.htmlEncode(route.optString(DESCRIPTION));
             String src = name;
             String model = name;
 
