@@ -78,6 +78,7 @@ public abstract class AbstractPermissionActivity extends PWFragmentActivityBase 
         permissionLauncher = registerForActivityResult (new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
             @Override
             public void onActivityResult(@Nullable Map<String, Boolean> result) {
+                permissionRequested = false;
                 // A null result calls neither callback.
                 if (result == null) {
                     return;
