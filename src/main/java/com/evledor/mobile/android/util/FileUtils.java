@@ -272,7 +272,7 @@ public abstract class FileUtils {
                 return null;
             } // end fi no upload imagePath
 
-            File dir = getFilesDirFile(imagePath);
+            File dir = new File(imagePath);
             if (dir == null) {
                 return null;
             } // end fi no dir
