@@ -70,6 +70,8 @@ public abstract class PWActivityBase extends AppCompatActivity {
 
     private volatile static ActivityExceptionHandler exceptionHandler;
 
+    private static volatile WeakReference<PWActivityBase> handlerOwner;
+
     private static final Object lock = new Object();
     private static final Object actionBarLock = new Object();
 
@@ -507,6 +509,11 @@ public abstract class PWActivityBase extends AppCompatActivity {
             return;
         }
 
+        if ( (null != handlerOwner) && (handlerOwner.get() != this) ) {
+            CLogger.log(TAG, Log.DEBUG, TAG + ".clearUncaughtExceptionHandler -- handler belongs to another activity");
+            return;
+        }
+
         try {
             CLogger.log(TAG, Log.VERBOSE, TAG + ".clearUncaughtExceptionHandler -- starting...");
 
@@ -939,12 +946,14 @@ public abstract class PWActivityBase extends AppCompatActivity {
             else { // recycle existing handler instance
                 clearUncaughtExceptionHandler();
                 aeh.setActivity(this); // recycled, so switch to this activity
+                setExceptionHandler(aeh);
             }
         }
         catch (final Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".setupUncaughtExceptionHandler -- problem: ", ex);
         }
 
+        handlerOwner = new WeakReference<>(this);
         aeh = getExceptionHandler(); // ensure fetched handler instance is most current
 
         if (Thread.getDefaultUncaughtExceptionHandler() != aeh) {
