@@ -40,9 +40,9 @@ public abstract class BasicAuthManager {
                 return false;
             }
             String host = con.getURL().getHost();
-            // Only hosts containing this text get the header, so subdomains match too. Every other
+            // Only this host and its subdomains get the header. Every other
             // host logs an error and returns false.
-            if (host.contains("forecast-host.example")) {
+            if (host.equals("forecast-host.example") || host.endsWith(".forecast-host.example")) {
                 String[] tokens = getBasicAuthCredentials();
                 // Null means no credentials are stored. The length check also guards against an
                 // array of any other size from the WebView store.
