@@ -125,8 +125,7 @@ public class FileChooserHandler
     if (filePathCallback !=null) {
       final int MAX_FILES_SELECTABLE = 1;
       CLogger.debugTagged(TAG,"Activity result: " + resultCode);
-      // The callback always gets a one-element array. On cancel or an unrecognised source its
-      // element stays null.
+      // The callback gets a one-element array, or null on cancel or an unrecognised source.
       Uri[] results = new Uri[MAX_FILES_SELECTABLE];
       if ( Activity.RESULT_OK == resultCode) {
         boolean conditionCheck = false;
@@ -166,7 +165,7 @@ public class FileChooserHandler
           CLogger.debugTagged(TAG, logPrefix + "Received file: " + u);
         }
       }
-      filePathCallback.onReceiveValue(results);
+      filePathCallback.onReceiveValue(results[0] != null ? results : null);
       // The callback is cleared so it is answered once and later results are ignored.
       filePathCallback = null;
     }
