@@ -73,7 +73,7 @@ public class PWGCookieMgr extends CookieManager {
 
     try {
       // A null cookie throws here, and the exception is logged rather than passed on.
-      String[] cookies = cookie.split("; ");
+      String[] cookies = { cookie.trim() };
       for(String c : cookies){
         webKitCookieManager.setCookie(url,c);
       }
@@ -305,12 +305,12 @@ public class PWGCookieMgr extends CookieManager {
           if (!cookiePair[0].contains("=")) {
             continue;
           }
-          String pp[] = cookiePair[0].split("=");
+          String pp[] = cookiePair[0].split("=", 2);
 
           int split = pp.length;
           String key = pp[0];
-          // "a=" or "a" gives a null value. "a=b=c" keeps only "b".
-          String val = (1 == split ? null : pp[1]);
+          // "a=" or "a" gives a null value. "a=b=c" keeps "b=c".
+          String val = (1 == split || pp[1].isEmpty() ? null : pp[1]);
 
           CLogger.log(TAG, Log.DEBUG, ML + "Found cookie ; name = " + key);
 
