@@ -279,7 +279,9 @@ public class PWGWebResourceClient extends PWGWebViewClient {
 
     private @NonNull UrlOverrideReason pwShouldOverrideUrlLoading(@NonNull WebView theWebView, @NonNull String theUrl) {
         final UrlOverrideReason actionResult = UrlOverrideReason.NO_OVERRIDE;
-        final boolean kIsPWUrl = theUrl.contains("vendorsite.example");
+        final String kUrlHost = Uri.parse(theUrl).getHost();
+        final boolean kIsPWUrl = (null != kUrlHost)
+                && (kUrlHost.equals("vendorsite.example") || kUrlHost.endsWith(".vendorsite.example"));
 
         if (!kIsPWUrl) {
             return UrlOverrideReason.EXTERNAL_BROWSER;
