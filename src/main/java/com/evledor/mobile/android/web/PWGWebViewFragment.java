@@ -1717,6 +1717,7 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
         // initialised.
         mWebViewBkgrdInitStarted = true;
         mWebViewInited =  true;
+        mWebviewDestroyed = false;
         updateCurrentState();
         actionState();
     }
@@ -1795,7 +1796,8 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
                 is = view.getContext().getAssets().open(page.substring(22), AssetManager.ACCESS_BUFFER);
                 String data = StringUtils.readStreamAsString(is);
                 data = data.replaceAll("https://app.forecast.example", Consts.getTestServerUrl());
-                loadThisUrl(view, data);
+                final String html = data;
+                view.post(() -> view.loadDataWithBaseURL(page, html, "text/html", "UTF-8", null));
             }
             catch(IOException e){
                 CLogger.info(TAG, "ioe; loadLocalPage: " + e);
@@ -4095,6 +4097,8 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
 
 		// always save requested url; used when webview is not yet ready;
 		setRequestedUrl(url);
+
+		mCacheMode = WebSettings.LOAD_DEFAULT;
 
 		if (!webviewReady())
 		{
