@@ -54,8 +54,8 @@ public enum PWGWebViewState {
 
       PWGWebViewState[] states = PWGWebViewState.values();
 
-      // Codes outside 0..6 become UNKNOWN, so valueOf(7) returns UNKNOWN rather than ZOMBIE.
-      if (code < UNKNOWN.code || code > DESTROYED.code) {
+      // Codes outside 0..7 become UNKNOWN.
+      if (code < UNKNOWN.code || code > ZOMBIE.code) {
         code = UNKNOWN.code;
       }
 
