@@ -40,8 +40,8 @@ public class PageTimer implements WebTimer.Listener {
   private int progress = NO_PROGRESS;
   private String currentUrl = null;
   /**
-   * Only the constructor sets phase 1, so after the first restart every expiry takes the phase 2
-   * path for this instance's life.
+   * Phase 1 is set whenever the state is reset, so after the first restart every expiry takes the
+   * phase 2 path until the timer is next stopped or cleaned up.
    */
   private int phase; // [1 or 2]
 
@@ -259,6 +259,7 @@ public class PageTimer implements WebTimer.Listener {
       dialogShown = false;
       loadComplete = false;
       progress = NO_PROGRESS;
+      phase = 1;
 
       if (timer != null) {
         timer.cancel();
