@@ -707,7 +707,7 @@ public class SocialWebViewClient extends WebViewClient implements Cleanable {
   }
 
   private boolean isAuthUrl(Uri url) {
-    String domain = url.getHost();
+    String domain = (url.getHost() == null) ? "" : url.getHost();
     String path = url.toString();
 
     // The domain tests look at the host, while the "/auth/..." tests look anywhere in the full URL
