@@ -148,7 +148,9 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
                                                                               "setSetting", 
                                                                               "setSettings", 
                                                                               "pauseUpdates", 
-                                                                              "resumeUpdates" ) );
+                                                                              "resumeUpdates",
+                                                                              "ignoreUpdatedKey",
+                                                                              "ignoreUpdatedKeys" ) );
   
   /**
    * Commands routed to actionDataBridgeOperations.
