@@ -108,6 +108,9 @@ public class ApiResponse extends ServerResponseTask {
             jo.put("status", "OK");
 
             // - pull in the result value back into the receiving result/response object
+            reuse.parsed = false;
+            reuse.status = null;
+            reuse.error = null;
             reuse.setData(jo);
 
             // - tag the result -- all is ok
@@ -126,8 +129,7 @@ public class ApiResponse extends ServerResponseTask {
                 // This guarantees a non-null return even if construction above threw.
                 reuse = new ApiResponse(); // for case of lower calls throwing something uncaught above
             }
-            // If reuse was already parsed, this does nothing and the earlier fields stay, unless
-            // clear() was called first.
+            // The parsed flag, status and error were reset above, so the new data is parsed here.
             reuse.parseReceivedData();
         }
 
