@@ -270,7 +270,7 @@ public abstract class PostRequestTask extends ServerRequestTask {
 				
 			CLogger.isLoggingEnabled();
 			
-			inStream = urlConnection.getInputStream();
+			inStream = (resultUnauthorized ? urlConnection.getErrorStream() : urlConnection.getInputStream());
 			
 			String reply = null;
 			if(inStream != null)
