@@ -40,8 +40,8 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
 
 
     /**
-     * Read at click time rather than captured. A click therefore reports whatever name the most
-     * recent onCreateDialog() of any instance stored.
+     * Returns whatever name the most recent onCreateDialog() of any instance stored. Listeners
+     * capture the name when setupYesNoListener() runs.
      */
     static String getCallbackName() {
         return sCallbackName;
@@ -97,6 +97,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
             return done;
         }
         // PWATODO: for these cases, better to show a warning in the JS console ?
+        final String callbackName = sCallbackName;
 
         setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
@@ -121,9 +122,9 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
                 // Positive reports true and negative reports false, both to the same callback
                 // name.
                 if (which == DialogInterface.BUTTON_POSITIVE)
-                    aFrag.evalConfirmCallback(getCallbackName(), true);
+                    aFrag.evalConfirmCallback(callbackName, true);
                 else if (which == DialogInterface.BUTTON_NEGATIVE)
-                    aFrag.evalConfirmCallback(getCallbackName(), false);
+                    aFrag.evalConfirmCallback(callbackName, false);
                 else
                     CLogger.log(getLogTag(), Log.WARN, "onClick -- neither button choice (positive/negative) taken!?");
 
