@@ -321,8 +321,8 @@ public class PWConnectionHelper {
             PWConnectionType connType = PWConnectionType.NONE;
             try {
                 // Every query may re-register the OS callback (see registerAndTest). When it does,
-                // the reset leaves the type UNKNOWN and availability false, so the answer below is
-                // false until the OS reports back on its own thread.
+                // the last reported type and availability are kept, so the answer below stands
+                // until the OS reports back on its own thread.
                 registerNetworkCallback();
                 connType = getConnectionType();
                 if (null == connType) {
@@ -592,7 +592,7 @@ public class PWConnectionHelper {
 
             final PWConnectionType currType = getConnectionType();
             // A fresh callback is forced unless the stored type is usable; a null type does not
-            // force one. After registerAndTest's reset the type is UNKNOWN, so a new instance is
+            // force one. After a full reset the type is UNKNOWN, so a new instance is
             // created. A new instance matters because the OS rejects registering a NetworkCallback
             // instance that is already registered.
             final ConnectivityManager.NetworkCallback networkCallback = getOrCreateCallback(
@@ -1033,9 +1033,7 @@ public class PWConnectionHelper {
     }
 
     private static ConnectivityManager.NetworkCallback getNetworkCallback() {
-        synchronized (mConnectionLock) {
-            return mNetworkCallback;
-        }
+        return mNetworkCallback;
     }
 
     private static final Context getContext() { return EvleDorApp.getAppContext(); }
@@ -1155,10 +1153,9 @@ public class PWConnectionHelper {
             return callbackInited;
 
         } else if (callbackResetNeeded) {
-            // Drops the OS registration and resets tracked state: handles cleared, availability
-            // false, and type UNKNOWN with listeners notified. It keeps the listener list, so
-            // listeners survive a re-registration.
-            unRegisterNetworkCallback(true, false);
+            // Drops the OS registration only. Tracked state, type and the listener list are kept,
+            // so queries keep their answer and listeners survive a re-registration.
+            unRegisterNetworkCallback(false, false);
         }
 
         // need to reset the main callback contents for proper tracking...
@@ -1286,9 +1283,7 @@ public class PWConnectionHelper {
             }
             return;
         }
-        synchronized (mConnectionLock) {
-            mNetworkCallback = cb;
-        }
+        mNetworkCallback = cb;
     }
 
     // hooks for testing interactions, timing, etc.
