@@ -3,8 +3,11 @@ package com.evledor.util;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -232,9 +235,26 @@ public class PromptDialogFragment extends BaseDialogFragment {
 
         // A configuration failure is logged, and the dialog is still created.
         try {
+            final EditText input = new EditText(appCtx);
+            input.setText(txt);
+            input.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    sPromptText = s.toString();
+                }
+            });
             alertBuilder
                     .setTitle(title)
                     .setMessage(msg)
+                    .setView(input)
                     .setPositiveButton(okStr, getPositiveListener())
                     .setNegativeButton(android.R.string.cancel, getNegativeListener())
             ;
