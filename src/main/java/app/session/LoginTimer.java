@@ -86,6 +86,9 @@ public abstract class LoginTimer {
                 }
                 @Override
                 public void onFinish() {
+                    if (timer != this) {
+                        return;
+                    }
                     // we've reached the end of the timer, trigger the timeout
                     if (null != getListener()) {
                         // Order is onExpired, the log line, then stop(), which calls onStopped.
