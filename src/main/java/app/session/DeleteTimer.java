@@ -89,6 +89,9 @@ public abstract class DeleteTimer {
                 }
                 @Override
                 public void onFinish() {
+                    if (timer != this) {
+                        return;
+                    }
                     // we've reached the end of the timer, trigger the timeout
                     if (null != getListener()) {
                         // Order is onExpired, the log line, then stop(), which also calls
