@@ -71,7 +71,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
 
     /**
      * Reuses a fragment already registered under the tag. A new one is created only when none
-     * exists and the layout has m_menuitem_content, and it is placed in android.R.id.content.
+     * exists and the layout has m_menuitem_content, and it is placed in m_menuitem_content.
      * Errors are logged, not thrown.
      */
     private void addContentFragment() {
@@ -90,7 +90,7 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
 
                 CLogger.unconditionalInfo(TAG, getClassSimpleName() + " -- " + s + ": creating new fragment");
                 mContentFrag = new ContentFragment();
-                fragmentTransaction.replace(android.R.id.content, mContentFrag, TAG_CONTENT_FRAGMENT).commit();
+                fragmentTransaction.replace(com.evledor.mobile.android.R.id.m_menuitem_content, mContentFrag, TAG_CONTENT_FRAGMENT).commit();
                 result = "created new content fragment";
             }
             else {
