@@ -248,4 +248,15 @@ public class PushJobsTest {
         assertAlertPageOpened(Screens.launch(main));
         assertNull(PWFragmentActivityBase.getPendingDeepLink());
     }
+
+    /** A later alert with a page only deep-links to that page, not to the area of the alert before it. */
+    @Test
+    public void i_pageOnlyAlertKeepsNoEarlierArea() throws Exception {
+        PushSession.server();
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        push(data("body", "Wind 25kt", "page", "ForecastAlerts", "mapAreaId", String.valueOf(PushSession.locationId)));
+        Intent open = tapOpen(last(push(data("body", "Rain", "page", "wx-rain"))));
+        assertEquals("wx-rain", open.getStringExtra(MENU_EXTRA + "EXTRA_DEEPLINK_SELECTION"));
+        assertFalse(open.hasExtra(MENU_EXTRA + "EXTRA_DEEPLINK_LOCATION"));
+    }
 }
