@@ -945,6 +945,7 @@ public class MenuActivity extends LocationAwareActivity
         if(menuFrag != null) {
           CLogger.debugTagged(TAG, getClassSimpleName() + " -- addMenuFragment: fragment already existed");
 
+          setMenuFragment(menuFrag);
           fragMgr.beginTransaction().show(menuFrag).commit();
         }
 
@@ -2529,6 +2530,7 @@ public class MenuActivity extends LocationAwareActivity
             CLogger.info(RUNNABLE_TAG, "addContentFragment -- fragment already existed");
 
             shown = true;
+            setContentFragment(existingFragment);
             ft.show(existingFragment);
             ft.commit();
           }
