@@ -132,6 +132,20 @@ public class MenuJobsTest {
         assertTrue("the menu stays beside the page", MenuSession.list(menu).isShown());
     }
 
+    /** Job 2: after the split-pane menu is recreated (e.g. a dark-mode switch), a page row still loads beside the menu. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void d2_splitPaneLoadsPageAfterRecreate() throws Exception {
+        MenuActivity first = MenuSession.toMenu();
+        MenuActivity menu = (MenuActivity) Screens.controller(first).recreate().get();
+        Screens.settle(Duration.ofSeconds(1));
+        MenuSession.drainStarted(menu);
+        MenuSession.tapRow(menu, "Graphs");
+        Screens.settle(Duration.ofSeconds(2));
+        assertEquals(Consts.getTestServerName() + "/forecast/graphs/" + MenuSession.locationId + "/",
+                shadowOf(Screens.webView(menu)).getLastLoadedUrl());
+    }
+
     /** Job 6: Logout asks first (Cancel keeps the session); OK unregisters the push token, then opens the login screen. */
     @Test
     @Config(shadows = {DeviceConnectivity.class, ShadowPlayServices.class})
