@@ -381,6 +381,12 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 // absorb it and it reaches the caller.
                 throw new FragmentSetupException(funcTit + "Existing value is not an expected type [String, Integer, Long, Float]", cce);
             }
+
+            Object numVal = getSharedPreferences().getAll().get(getKey());
+            if (numVal != null) {
+                persistedValue = String.valueOf(numVal);
+                gotFromPersist = true;
+            }
         } catch (Exception e) {
             CLogger.logWithPriority(tag, 6, funcTit + "problem: ",e);
         }
