@@ -344,7 +344,8 @@ public class PWXEditNumberPreference extends EditTextPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return getDefaultString();
+        String def = a.getString(index);
+        return (def != null) ? def : getDefaultString();
     }
 
     @Override
