@@ -31,11 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import stubserver.StubServer;
 
@@ -151,5 +156,17 @@ public class RouteExportJobsTest {
         assertTrue(gpx, gpx.contains("<type>Port</type>"));
         assertTrue(gpx, gpx.contains("<type>End</type>"));
         assertTrue(gpx, gpx.contains("<exp:brg>90</exp:brg>"));
+    }
+
+    /** A route whose name holds an ampersand exports as well-formed GPX that carries the name as given. */
+    @Test
+    public void routeNameWithAmpersandGivesWellFormedGpx() throws Exception {
+        JSONArray samples = new JSONArray().put(sample(50.1, -4.2, 1735732800L)).put(sample(49.8, -4.9, 1735736400L));
+        DataManager.addData("F-WR-Result", routingResult("DOVER & CALAIS", samples), 0L, RequestSource.NATIVE, null);
+        RouteExportHelper.exportRoute(new JSONArray().put("Dover & Calais").put("gpx").put("provider"));
+
+        String gpx = DataManager.getDataAsJSONObject("RouteExport").getString(RouteExporter.EXPORTED);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(gpx)));
+        assertEquals("DOVER & CALAIS", doc.getElementsByTagName("name").item(0).getTextContent());
     }
 }
