@@ -103,6 +103,7 @@ public class PromptDialogFragment extends BaseDialogFragment {
             return done;
         }
         // PWATODO: for these cases, better to show a warning in the JS console ?
+        final String callbackName = sCallbackName;
 
         setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
@@ -127,9 +128,9 @@ public class PromptDialogFragment extends BaseDialogFragment {
                 // Both buttons send the current prompt text; only the flag tells accept from
                 // cancel.
                 if (which == DialogInterface.BUTTON_POSITIVE)      // true: accepted
-                    aFrag.evalPromptCallback(getCallbackName(), getPromptText(), true);
+                    aFrag.evalPromptCallback(callbackName, getPromptText(), true);
                 else if (which == DialogInterface.BUTTON_NEGATIVE) // false: cancelled
-                    aFrag.evalPromptCallback(getCallbackName(), getPromptText(), false);
+                    aFrag.evalPromptCallback(callbackName, getPromptText(), false);
                 else
                     CLogger.log(getLogTag(), Log.WARN, "onClick -- neither button choice (positive/negative) taken!?");
 
