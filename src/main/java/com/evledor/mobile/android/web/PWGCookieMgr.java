@@ -153,10 +153,10 @@ public class PWGCookieMgr extends CookieManager {
         for(String cookiePair : cookiePairs){
           String key = null;
           String keyValue = null;
-          String kvArray[] = cookiePair.split("=");
+          String kvArray[] = cookiePair.split("=", 2);
           key = kvArray[0];
           // A pair without '=' gives a null value.
-          if(1 == kvArray.length){
+          if(1 == kvArray.length || kvArray[1].isEmpty()){
             keyValue = null;
           }else{
             keyValue = kvArray[1];
