@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -306,5 +307,30 @@ public class ContentPageJobsTest {
         Screens.callBridge(web, "setSetting", "{not json");
         assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(release)));
         assertEquals("GFS", SettingsManager.getSettingAsString("Routing_ForecastModelType"));
+    }
+
+    /** Job 5: the bridge's prompt lets the user type an answer, which goes to its JS callback. */
+    @Test
+    public void g_bridgePromptSendsTypedText() throws Exception {
+        WebView web = Screens.webView(openPage());
+        Screens.callBridge(web, "promptMessage", "[\"Boat\",\"Boat name?\",\"Save\",\"app.onName\",\"Sloop\"]");
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom);
+        EditText input = (EditText) custom.getChildAt(0);
+        assertEquals("Sloop", input.getText().toString());
+        input.setText("Windward");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("app.onName(\"Windward\",true)")));
+    }
+
+    /** Job 3: the page's ignoreUpdatedKey takes a changed setting off the list of changes. */
+    @Test
+    public void h_bridgeIgnoreUpdatedKeyClearsTheChange() throws Exception {
+        WebView web = Screens.webView(openPage());
+        SettingsManager.refreshPreviousSettings("test");
+        SettingsManager.addSettingNatively("Routing_ForecastModelType", "GFS", "test");
+        assertTrue(SettingsManager.changedKeyList().contains("Routing_ForecastModelType"));
+        Screens.callBridge(web, "ignoreUpdatedKey", "[\"Routing_ForecastModelType\"]");
+        assertTrue(Screens.waitFor(() -> !SettingsManager.changedKeyList().contains("Routing_ForecastModelType")));
     }
 }
