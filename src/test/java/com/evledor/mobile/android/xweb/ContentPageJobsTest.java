@@ -327,6 +327,7 @@ public class ContentPageJobsTest {
     @Test
     public void h_bridgeIgnoreUpdatedKeyClearsTheChange() throws Exception {
         WebView web = Screens.webView(openPage());
+        SettingsManager.addSettingNatively("Routing_ForecastModelType", "ECMWF", "test");
         SettingsManager.refreshPreviousSettings("test");
         SettingsManager.addSettingNatively("Routing_ForecastModelType", "GFS", "test");
         assertTrue(SettingsManager.changedKeyList().contains("Routing_ForecastModelType"));
