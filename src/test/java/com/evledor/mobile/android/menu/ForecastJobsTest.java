@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -62,5 +63,33 @@ public class ForecastJobsTest {
         assertTrue(Screens.waitFor(() -> DataManager.getTimestamp("F-WR-Result") > 0));
         assertEquals(server.getDataTimestamp(MenuSession.EMAIL, "F-WR-Result"), DataManager.getTimestamp("F-WR-Result"));
         assertTrue(DataManager.getDataAsJSONObject("F-WR-Result").has("routerInitialValues"));
+    }
+
+    /** A page's data reload fetches only forecasts that are due: one fetched an hour ago is kept, a missing one comes. */
+    @Test
+    public void pageReloadFetchesOnlyForecastsThatAreDue() throws Exception {
+        StubServer server = MenuSession.server();
+        String tables = "F-tables-L" + MenuSession.locationId + "-pwg-12k-10";
+        String graphs = "F-graphs-L" + MenuSession.locationId + "-gfs-7";
+        server.putData(MenuSession.EMAIL, "UserForecastKeys", "[\"" + tables + "\",\"" + graphs + "\"]");
+        server.putData(MenuSession.EMAIL, tables, "{\"rows\":[1,2,3]}");
+        server.putData(MenuSession.EMAIL, graphs, "{\"series\":[4,5]}");
+        MenuActivity menu = MenuSession.toMenu();
+        assertTrue(Screens.waitFor(() -> DataManager.getTimestamp(tables) > 0 && DataManager.getTimestamp(graphs) > 0));
+        MenuSession.drainStarted(menu);
+        MenuSession.tapRow(menu, "Graphs");
+        WebView web = Screens.webView(Screens.launch(shadowOf(menu).getNextStartedActivityForResult().intent));
+        Screens.settle(Duration.ofSeconds(1));
+
+        long hourAgo = System.currentTimeMillis() / 1000L - 3600L;
+        DataManager.addDataWithTimestamp(tables, DataManager.getDataAsJSONObject(tables), hourAgo);
+        DataManager.addDataWithTimestamp(graphs, null, 0L);
+        // the page asks for its data again (window.android.requestDataReload())
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        Method reload = bridge.getClass().getMethod("requestDataReload");
+        reload.setAccessible(true);
+        reload.invoke(bridge);
+        assertTrue(Screens.waitFor(() -> DataManager.getTimestamp(graphs) > 0));
+        assertEquals("a forecast within the hours between forecasts is not fetched again", hourAgo, DataManager.getTimestamp(tables));
     }
 }
