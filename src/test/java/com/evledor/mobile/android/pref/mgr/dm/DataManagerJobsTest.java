@@ -134,4 +134,15 @@ public class DataManagerJobsTest {
         assertFalse(new File(dir, "R-orphan").exists());
         assertFalse(DataManager.hasKey("R-orphan"));
     }
+
+    /** A value too big for the memory cache replaces a small one: reads give the new value. */
+    @Test
+    public void bigValueReplacesCachedSmallOne() throws Exception {
+        DataManager.addDataWithTimestamp("B-1", new JSONObject("{\"v\":\"small\"}"), 1700000000L);
+        assertEquals("small", DataManager.getDataAsJSONObject("B-1").getString("v"));
+
+        String big = "x".repeat(3 * 1024 * 1024);
+        DataManager.addDataWithTimestamp("B-1", new JSONObject().put("v", big), 1700000100L);
+        assertEquals(big.length(), DataManager.getDataAsJSONObject("B-1").getString("v").length());
+    }
 }
