@@ -69,8 +69,8 @@ public class ForecastJobsTest {
     @Test
     public void pageReloadFetchesOnlyForecastsThatAreDue() throws Exception {
         StubServer server = MenuSession.server();
-        String tables = "F-tables-L" + MenuSession.locationId + "-pwg-12k-10";
-        String graphs = "F-graphs-L" + MenuSession.locationId + "-gfs-7";
+        String tables = "F-tables-L" + MenuSession.locationId + "-pwg-12k-5";
+        String graphs = "F-graphs-L" + MenuSession.locationId + "-gfs-5";
         server.putData(MenuSession.EMAIL, "UserForecastKeys", "[\"" + tables + "\",\"" + graphs + "\"]");
         server.putData(MenuSession.EMAIL, tables, "{\"rows\":[1,2,3]}");
         server.putData(MenuSession.EMAIL, graphs, "{\"series\":[4,5]}");
