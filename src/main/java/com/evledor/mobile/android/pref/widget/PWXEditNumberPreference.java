@@ -25,6 +25,7 @@ import com.evledor.mobile.android.util.FragmentSetupException;
 import com.evledor.mobile.android.util.StringUtils;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 
 /**
  * An EditTextPreference for integer and decimal values, which are persisted as encoded strings.
@@ -343,7 +344,8 @@ public class PWXEditNumberPreference extends EditTextPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return getDefaultString();
+        String def = a.getString(index);
+        return (def != null) ? def : getDefaultString();
     }
 
     @Override
@@ -379,6 +381,12 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 // Thrown from inside this catch block, so the catch (Exception) below does not
                 // absorb it and it reaches the caller.
                 throw new FragmentSetupException(funcTit + "Existing value is not an expected type [String, Integer, Long, Float]", cce);
+            }
+
+            Object numVal = getSharedPreferences().getAll().get(getKey());
+            if (numVal != null) {
+                persistedValue = String.valueOf(numVal);
+                gotFromPersist = true;
             }
         } catch (Exception e) {
             CLogger.logWithPriority(tag, 6, funcTit + "problem: ",e);
@@ -755,7 +763,10 @@ public class PWXEditNumberPreference extends EditTextPreference {
         String saneValue = getCurrentValue();
         try {
             double doubleValue = Double.valueOf(value);
-            saneValue = String.valueOf(doubleValue);
+            saneValue = BigDecimal.valueOf(doubleValue).toPlainString();
+            if (!saneValue.contains(".")) {
+                saneValue = saneValue + ".0";
+            }
 
             int dec = saneValue.indexOf(".");
             if ((dec != -1) && (decimalPlaces >= 0)) {
@@ -903,8 +914,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         // append a non-breaking space, unless the text already ends with one
         int idxLast = summary.length();
 
-        Character lastChar = summary.charAt(idxLast - 1);
-        String lastCharStr = lastChar.toString();
+        String lastCharStr = (idxLast > 0) ? String.valueOf(summary.charAt(idxLast - 1)) : "";
 
         if (!lastCharStr.equals("\u00A0")) {
             idxLast++;
