@@ -320,19 +320,19 @@ public abstract class JsonParser {
             try {
                 // The token is printed only when it is the placeholder. A real token is redacted.
                 CLogger.debugTagged(TAG, "PWJSONParser.extractUserInfo -- userToken was: '" + (isUserTokenNA ? userToken : "[redacted]") + "'");
-                settsStore.setUserToken2(userToken);
+                settsStore.setUserToken(userToken);
                 if (isUserTokenNA) {
                     CLogger.log(TAG, Log.ERROR, "PWJSONParser.extractUserInfo -- userToken was MISSING");
                 }
 
                 CLogger.debugTagged(TAG, "PWJSONParser.extractUserInfo -- userEmail was: '" + userEmail + "'");
-                settsStore.setUserEmail2(userEmail, false);
+                settsStore.setUserEmail(userEmail, false);
                 if (isUserEmailNA) {
                     CLogger.log(TAG, Log.ERROR, "PWJSONParser.extractUserInfo -- userEmail was MISSING");
                 }
 
                 CLogger.debugTagged(TAG, "PWJSONParser.extractUserInfo -- userRegistration was: '" + userRegistration + "'");
-                settsStore.setUserRegistration2(userRegistration);
+                settsStore.setUserRegistration(userRegistration);
                 if (isUserRegistrationNA) {
                     CLogger.log(TAG, Log.ERROR, "PWJSONParser.extractUserInfo -- userRegistration was MISSING");
                 }

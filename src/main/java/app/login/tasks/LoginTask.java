@@ -387,7 +387,7 @@ public class LoginTask extends PostRequestTask {
             try {
                 logPostDetails();
 
-                boolean serverSaysLOGIN = response.serverRequestsLogin2(true);
+                boolean serverSaysLOGIN = response.serverRequestsLogin(true);
                 boolean serverSaysUNAUTHORIZED = response.isUnauthorized();
 
                 // Success needs all three conditions. Unauthorized is tested before the login

@@ -43,7 +43,7 @@ public class UpdateCheckTask extends LoginTask {
             try {
                 logPostDetails();
 
-                boolean needsLoginBack = checkUpdtResult.serverRequestsLogin2(true);
+                boolean needsLoginBack = checkUpdtResult.serverRequestsLogin(true);
                 // Data is processed only when there is no error code, the server did not ask for a
                 // new login, and data is present. Any other case returns false.
                 if (!checkUpdtResult.hasErrorCode() && !needsLoginBack && checkUpdtResult.hasData()) {

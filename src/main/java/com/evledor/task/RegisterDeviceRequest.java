@@ -154,10 +154,10 @@ public class RegisterDeviceRequest extends ServerRequestTask
                 
                 if ( SettingsStore.isValidDeviceId(newDeviceId) )
                 {   
-                    settings.setDeviceId2( newDeviceId );
+                    settings.setDeviceId( newDeviceId );
                     
                     // be sure that user-agent is updated
-                    settings.setUserAgent2( "INVALID USER AGENT", getContext() );
+                    settings.setUserAgent( "INVALID USER AGENT", getContext() );
                     // Read back after the set, so the log shows what the store holds rather than
                     // the value passed in.
                     String uaStrGot = settings.getUserAgent();

@@ -644,7 +644,7 @@ public abstract class ServerRequestTask extends ServerTask {
                 logPostDetails();
                 // The login request is checked first. When it is set, the response data is not
                 // applied and the result still counts as a success.
-                if (serverResponse.serverRequestsLogin2(true))
+                if (serverResponse.serverRequestsLogin(true))
                 {
                     processLogin();
 

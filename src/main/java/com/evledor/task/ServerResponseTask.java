@@ -176,7 +176,7 @@ public abstract class ServerResponseTask extends TaskResult
       *         or due to dropped connection to PW server), false otherwise
       * 
       * */
-     public boolean serverRequestsLogin2( boolean validateData )
+     public boolean serverRequestsLogin( boolean validateData )
      {  
         // if data is required but none was received, then return false,
         // to indicate that logging back in won't help this time... 

@@ -91,7 +91,7 @@ public class TestPushNotification extends ServerRequestTask {
             // success...
             msg = "Successfully sent request to PW server.";
             if (haveActy) {
-                AppUtils.makeSnackbar1(acty, msg, 0);
+                AppUtils.makeSnackbar(acty, msg, 0);
             }
             CLogger.log(TAG, Log.INFO, METHOD + msg); 
         }
@@ -99,7 +99,7 @@ public class TestPushNotification extends ServerRequestTask {
             msg = "Test notification failed.\n\nError: " + getError(); 
             
             if (haveActy) {
-                AppUtils.makeSnackbar1(acty, msg, 0);
+                AppUtils.makeSnackbar(acty, msg, 0);
             }
             CLogger.log(TAG, Log.ERROR, METHOD + msg); 
         }

@@ -71,11 +71,11 @@ public final class Alerter implements Runnable
      * @param okCallbackIn - callback function to be invoked when tapping ok.
 	 */
 
-	public static void show2(final Activity hostActy, String titleIn, String bodyIn, boolean hideCancel, AlertCallback okCallbackIn)
+	public static void show(final Activity hostActy, String titleIn, String bodyIn, boolean hideCancel, AlertCallback okCallbackIn)
 	{
 		CLogger.debugTagged( TAG, "about to put up an alert...");
 		// Dialogs must be built on the UI thread, so the work is posted there; hostActy must be
-		// non-null. show2 never passes a negative listener, so these alerts are never cancelable
+		// non-null. show never passes a negative listener, so these alerts are never cancelable
 		// by back press or outside tap.
 		hostActy.runOnUiThread( new Alerter(hostActy, titleIn, bodyIn, okCallbackIn, null, hideCancel) );
 	}

@@ -28,7 +28,7 @@ public abstract class SessionHelper {
 			SettingsStore.getInstance().clearSessionId();
 		}
 		else {
-			SettingsStore.getInstance().setSessionId2(sessionId);
+			SettingsStore.getInstance().setSessionId(sessionId);
 		}
 	}
 
@@ -38,9 +38,9 @@ public abstract class SessionHelper {
 	 */
 	public static void setSessionId(String sessionId) {
 		final SettingsStore settings = SettingsStore.getInstance();
-		settings.setSessionId2(sessionId);
+		settings.setSessionId(sessionId);
 		if (!TextUtils.isEmpty(sessionId)) {
-			settings.setLoggedIn2(true);
+			settings.setLoggedIn(true);
 		}
 		else {
 			CLogger.log(TAG, Log.WARN, "setSessionId -- no session id; logged out");

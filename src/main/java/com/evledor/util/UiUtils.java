@@ -77,7 +77,7 @@ public abstract class UiUtils {
     }
 
 
-    public static PackageInfo getPackageInfo2(String pkgName)
+    public static PackageInfo getPackageInfo(String pkgName)
     {
         // Android 13 (TIRAMISU) added the PackageInfoFlags overload; older versions take int
         // flags. Both paths pass no flags and return null on any failure, including an unknown

@@ -663,7 +663,7 @@ public class PWWebLoginActivity extends LocationAwareActivity implements Content
 	}
 	
 	@Override 
-	public void onContentFragmentClosing2(){
+	public void onContentFragmentClosing(){
 
 		String TAG2 = TAG + ".onContentFragmentClosing -- ";
 		

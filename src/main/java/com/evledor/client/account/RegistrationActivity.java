@@ -59,11 +59,11 @@ public class RegistrationActivity extends PWFragmentActivityBase
 
     // ContentWebFragmentBase.ContentFragmentListener: the page asked to close (back to login)
     @Override
-    public void onContentFragmentClosing2() {
+    public void onContentFragmentClosing() {
     }
 
     @Override
-    public void onContentFragmentComplete2(String completeUrl) {
-        CLogger.debugTagged(TAG, "onContentFragmentComplete2 -- loaded: " + completeUrl);
+    public void onContentFragmentComplete(String completeUrl) {
+        CLogger.debugTagged(TAG, "onContentFragmentComplete -- loaded: " + completeUrl);
     }
 }

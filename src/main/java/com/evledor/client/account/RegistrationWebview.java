@@ -117,9 +117,9 @@ public class RegistrationWebview extends PWGWebViewFragment implements BaseDialo
                     // hasSession follows the id left after the cookie update, not the one from the
                     // payload.
                     if (sessionIDxxx != null) {
-                        appSettings.setLoggedIn2(true);
+                        appSettings.setLoggedIn(true);
                     } else {
-                        appSettings.setLoggedIn2(false);
+                        appSettings.setLoggedIn(false);
                     }
 
                     // Success is decided by SettingsStore after the session update, not by the

@@ -413,7 +413,7 @@ public class AppClient implements DataObserver, PWUpgradeListener {
     }
 
     public static void setUsername(String username) {
-        SettingsStore.getInstance().setUserEmail3(username);
+        SettingsStore.getInstance().setUserEmail(username);
         PWSharedSettings.savePrefs();
     }
 

@@ -1290,7 +1290,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
         if (!SettingsStore.hasDeviceId()) {
             return;
         }
-        store.setUserAgent2("INVALID USER AGENT", getAppContext());
+        store.setUserAgent("INVALID USER AGENT", getAppContext());
     }
 
     public static boolean isUserExiting() {

@@ -63,7 +63,7 @@ public final class Screens {
         }
         Consts.setLocalTestServerPort(StubServer.current().getPort());
         Consts.setTestServerIndex(Consts.LOCAL_TEST_SERVER_INDEX);
-        SettingsStore.getInstance().setLiveSite2(false);
+        SettingsStore.getInstance().setLiveSite(false);
         return StubServer.current();
     }
 

@@ -186,7 +186,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
    public String getClassname() { return "DPFcastModelsFrag"; }
 
    @Override
-   protected void removePreferenceListeners2() {
+   protected void removePreferenceListeners() {
       try {
          listenersAdded2 = false;
 
@@ -197,7 +197,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
          // if the body throws.
          clearListenersAdded();
 
-         super.removePreferenceListeners2();
+         super.removePreferenceListeners();
       }
    }
 }

@@ -214,17 +214,17 @@ public class CameraActivity extends PWActivityBase {
 
         ab.setTitle(contextInfo, TAG);
         ab.setTitleChangeAllowed(false);
-        ab.setSummary(getMenuTitle2(), TAG);
+        ab.setSummary(getMenuTitle(), TAG);
         ab.setBackEnabled(true, TAG);
     }
 
     @Override
-    public String getMenuTitle2() {
+    public String getMenuTitle() {
         return null;
     }
 
     @Override
-    public void setupActionBar2() {
+    public void setupActionBar() {
         ThreadPreconditions.checkOnMainThread();
 
         // call the common configuration for PWActivityBase based activities
@@ -770,7 +770,7 @@ public class CameraActivity extends PWActivityBase {
 
                 if (base != null && ! base.isFinishing()) {
                     base.invalidateOptionsMenu();
-                    base.setupActionBar2(); // refresh the ActionBar title info
+                    base.setupActionBar(); // refresh the ActionBar title info
                 }
 
                 RefreshMenuRunnable.baseRef = null;

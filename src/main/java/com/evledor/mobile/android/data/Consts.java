@@ -515,7 +515,7 @@ public class Consts {
      * URL.
      */
     public static void setTestServerIndex(int index) {
-        SettingsStore.getInstance().setTestServerIndex2(index);
+        SettingsStore.getInstance().setTestServerIndex(index);
     }
 
     /**

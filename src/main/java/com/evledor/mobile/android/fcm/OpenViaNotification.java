@@ -36,8 +36,8 @@ public class OpenViaNotification extends PWFragmentActivityBase {
     protected void onCreateContent() {}
 
     @Override
-    public void setupActionBar2() {
-        ActionBarHelper.configure(this, this.getActivityTitle(), getMenuTitle2(), false,
+    public void setupActionBar() {
+        ActionBarHelper.configure(this, this.getActivityTitle(), getMenuTitle(), false,
                 false, "OpenViaNotification.setupActionBar()");
     }
 

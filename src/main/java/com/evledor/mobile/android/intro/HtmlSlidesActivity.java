@@ -718,8 +718,8 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
     protected void runStartupSetup() {
         super.runStartupSetup();
         // The back callback is enabled before it is installed.
-        setEnableBackCallback2(true);
-        setupOnBackPressedCallback2();
+        setEnableBackCallback(true);
+        setupOnBackPressedCallback();
     }
 
     @Override
@@ -732,7 +732,7 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
 
     // Slides have custom navbar.
     @Override
-    public void onContentFragmentClosing2()
+    public void onContentFragmentClosing()
     {
         applyWindowInsets(); // the 'base'
         StatusBarHelper.setStatusBarVisible(this, false, getNavigationBarOverlay());
@@ -755,7 +755,7 @@ public class HtmlSlidesActivity extends PWFragmentActivityBase implements HtmlSl
     }
 
     @Override
-    public void onContentFragmentComplete2(String urlString)
+    public void onContentFragmentComplete(String urlString)
     {
         final String logTag = TAG;
         CLogger.unconditionalInfo(logTag, "onContentFragmentComplete -- url: " + urlString);

@@ -109,7 +109,7 @@ public class SplashActivity extends PWClientPermissionActivity implements LoginR
      * Left empty so the splash screen adds nothing here.
      */
     @Override
-    protected void possiblyAddBackKeyForActivity2() {
+    protected void possiblyAddBackKeyForActivity() {
         // do nothing here
     }
 

@@ -86,7 +86,7 @@ public class AddLocationActivity extends LocationAwareActivity implements Conten
         String url = row.getUrl();
         boolean refresh = refreshLocationIfChanged();
         if (refresh) {
-            title = MainMenu.getCurrentLocationName2();
+            title = MainMenu.getCurrentLocationName();
         }
         updateContent(title, mappingName, url, refresh);
     }

@@ -596,13 +596,13 @@ public abstract class LocationAwareActivity extends DataChangeListeningActivity
   //=== ContentFragmentListener API:
   
   @Override
-  public void onContentFragmentClosing2() 
+  public void onContentFragmentClosing() 
   {
     // do nothing
   }
 
   @Override
-  public void onContentFragmentComplete2(String url)
+  public void onContentFragmentComplete(String url)
   {
     String methodTag = TAG +".onContentFragmentComplete",  methodPrefix = methodTag +" -- ";
 

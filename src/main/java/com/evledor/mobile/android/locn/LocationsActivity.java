@@ -567,7 +567,7 @@ public class LocationsActivity extends DataChangeListeningActivity
 
                     // notify fragment about locations being updated...
                     if (canUpdateFragmt) {
-                        locationsFragment.notifyLocationUpdateComplete2();
+                        locationsFragment.notifyLocationUpdateComplete();
                     } else {
                         CLogger.info(RUNNABLE_TAG, "notifyUpdateComplete() -- fragment not setup (yet?)");
                     }

@@ -241,7 +241,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
     //           o location was selected, and we retrieved forecasts for that location
     //           o list of locations were changed, added, deleted, favorites etc.
     // ---
-    public void notifyLocationUpdateComplete2() {
+    public void notifyLocationUpdateComplete() {
         CLogger.debugTagged(TAG, "notifyLocationUpdateComplete(" + getClassname() + ") -- locations may have been updated");
         // Must run on the main thread because it may rebuild the adapter and change the checked
         // row.

@@ -303,7 +303,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
 
         PWFragmentActivityBase parent = getParentActivity();
         Objects.requireNonNull(parent, "parent is null");
-        return parent.getBackKeyHelper2();
+        return parent.getBackKeyHelper();
     }
 
     /**

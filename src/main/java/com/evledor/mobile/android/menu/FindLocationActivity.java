@@ -230,7 +230,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
             mFindLocationFrag.setTitle(currentLocationKey);
             applyTitle(currentLocationKey);
 
-            mFindLocationFrag.updateTitle2(TAG+".actionbarTitle");
+            mFindLocationFrag.updateTitle(TAG+".actionbarTitle");
             lkey = ActionBarManager.getInstance().getTitle();
         }
 

@@ -398,7 +398,7 @@ public class LocationsActivity extends DataChangeListeningActivity
 	               DebugTrace.mark();
 	
 	               if (isFragmentReady()) {
-	                   mLocationsFragment.notifyLocationUpdateComplete2();
+	                   mLocationsFragment.notifyLocationUpdateComplete();
 	
 	               } else {
 	                   Logger.debug(RUNNABLE_TAG, "notifyUpdateComplete() -- fragment not setup (yet?)");

@@ -144,7 +144,7 @@ public abstract class MainMenu {
      *
      * @return String - location name if found else the 'Add Location' text
      */
-    public static String getCurrentLocationName2() {
+    public static String getCurrentLocationName() {
         // -1 means no location is chosen. The first location is selected once and the id is read
         // again.
         long locationId = -1;
@@ -290,7 +290,7 @@ public abstract class MainMenu {
             }
 
             // The location label is resolved at build time.
-            MenuRow locationSelectItem = new MenuRow("location", getCurrentLocationName2(), null, "/native-select-location", null, null, "free", "Location");
+            MenuRow locationSelectItem = new MenuRow("location", getCurrentLocationName(), null, "/native-select-location", null, null, "free", "Location");
 
             MainMenu.menuItems.add(locationSelectItem);
 
@@ -419,7 +419,7 @@ public abstract class MainMenu {
     }
 
     /**
-     * Stores the prefix plus a trailing space. The next getCurrentLocationName2 call replaces it.
+     * Stores the prefix plus a trailing space. The next getCurrentLocationName call replaces it.
      */
     public static void setLocationMenuText(String prefix) {
 

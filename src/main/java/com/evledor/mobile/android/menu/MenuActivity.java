@@ -1098,10 +1098,10 @@ public class MenuActivity extends LocationAwareActivity
   }
 
   @Override
-  public void onContentFragmentClosing2() {
+  public void onContentFragmentClosing() {
     refreshActionBar();
 
-    super.onContentFragmentClosing2();
+    super.onContentFragmentClosing();
   }
 
   /**
@@ -1253,7 +1253,7 @@ public class MenuActivity extends LocationAwareActivity
             MenuFragment menuFragment = getMenuFragment();
 
             if (menuFragment != null) {
-              menuFragment.notifyLocationMenuChanged2();
+              menuFragment.notifyLocationMenuChanged();
             }
 
           } catch (Exception e) {
@@ -1762,7 +1762,7 @@ public class MenuActivity extends LocationAwareActivity
    * @param url The url that was loaded.
    */
   @Override
-  public void onContentFragmentComplete2(final String url) {
+  public void onContentFragmentComplete(final String url) {
     MenuStatus menuStatus = MenuStatus.getInstance();
     if(menuStatus != null) {
       menuStatus.setUrlLoaded(true);
@@ -1770,7 +1770,7 @@ public class MenuActivity extends LocationAwareActivity
       CLogger.info(TAG, "onContentFragmentComplete -- url loading complete for: " + url);
     }
 
-    super.onContentFragmentComplete2(url);
+    super.onContentFragmentComplete(url);
   }
 
   /**
@@ -2236,7 +2236,7 @@ public class MenuActivity extends LocationAwareActivity
     // exclude deep url case from check against same row selection
     if (ignore && row.equals(currentSelection) && !isNativeRow && !isDeep) {
       // A repeat tap on the selected row is dropped only while its page is still loading. Once
-      // loadPage or onContentFragmentComplete2 marks the URL loaded, the same tap goes through and
+      // loadPage or onContentFragmentComplete marks the URL loaded, the same tap goes through and
       // loads the row again.
       if(!menuStatus.isLastUrlLoaded()) {
         CLogger.info(TAG, "onMenuSelected -- you selected the same item. Loading hasn't completed yet. Ignoring!");
@@ -2333,7 +2333,7 @@ public class MenuActivity extends LocationAwareActivity
         String title = res == null ? "Logout" : res.getString(R.string.dialog_logout_title);
 
         // confirm logout
-        Alerter.show2(this, title, message, false, new AlertCallback() {
+        Alerter.show(this, title, message, false, new AlertCallback() {
           @Override
           public void onChosen() {
             setSelectedRow(null);
@@ -2363,7 +2363,7 @@ public class MenuActivity extends LocationAwareActivity
 
         MenuFragment menuFrag = getMenuFragment();
         if(menuFrag != null) {
-          menuFrag.notifyLocationMenuChanged2();
+          menuFrag.notifyLocationMenuChanged();
         }
 
       } else if(url.startsWith("/native-dump-setn")) {

@@ -402,7 +402,7 @@ public class MenuFragment extends BaseMenuFragment<MenuFragment.MenuContract> im
     listening = false;
   }
 
-  public void notifyLocationMenuChanged2() {
+  public void notifyLocationMenuChanged() {
     CLogger.debugTagged(TAG, "notifyLocationMenuChanged(" + getClassname() + ") -- locations may have been updated");
     ThreadPreconditions.checkOnMainThread();
 

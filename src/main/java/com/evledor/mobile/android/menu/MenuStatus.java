@@ -53,7 +53,7 @@ public class MenuStatus {
 
   /* ========================== */
 
-  private void outputTrace2() {
+  private void outputTrace() {
     if ( ! isDebug()) {
       return;
     }
@@ -147,7 +147,7 @@ public class MenuStatus {
     mLoaded = false;   // always clear the loaded flag as a NEW MenuRow has been remembered
 
     if (isDebug()) { CLogger.log(TAG, Log.INFO, locStr + "remembering: " + row); }
-    outputTrace2();
+    outputTrace();
   }
 
   /** Clears any state this model may hold (such as current menu selection) */

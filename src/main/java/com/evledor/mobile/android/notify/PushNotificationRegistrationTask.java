@@ -287,7 +287,7 @@ public class PushNotificationRegistrationTask extends ServerTask {
 
             // The stored token is cleared before the response code is read and set again only
             // after an HTTP 200, so any failure from here on leaves it empty.
-            cfg.setDeviceToken2("");
+            cfg.setDeviceToken("");
 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -304,7 +304,7 @@ public class PushNotificationRegistrationTask extends ServerTask {
                 registrationId = "";
             }
 
-            cfg.setDeviceToken2(registrationId);
+            cfg.setDeviceToken(registrationId);
 
             // Only the first line of the body is read; it should equal deviceId.
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"), 8 * 1024);

@@ -69,7 +69,7 @@ public class RouteExporter {
         CLogger.info(TAG, String.format(Locale.US, "Exporting to file format %s\n", format.toUpperCase(Locale.US)));
         ByteBuffer routeFile = null;
         try {
-            routeFile = routeAs2(format);
+            routeFile = routeAs(format);
         } catch (Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, "export -- " + "problem generating data to export: ", ex);
         }
@@ -153,7 +153,7 @@ public class RouteExporter {
      * @param format requested format.
      * @return buffer containing the route information in the requested format.
      */
-    public ByteBuffer routeAs2(String format) {
+    public ByteBuffer routeAs(String format) {
         if (route == null) {
             CLogger.log(TAG, Log.ERROR, "routeAs -- " + "need to setup mRoute first, e.g call initWithWaypoints() before routeAs()");
             throw new IllegalStateException("need to setup mRoute first, e.g call initWithWaypoints() before routeAs()");

@@ -289,19 +289,19 @@ public abstract class PWSharedSettings extends PWActivityBase {
     if (user_token.startsWith(old_prefix)) {
       user_token = new_prefix + user_token.substring(old_prefix_length);
     }
-    ss.setUserToken2(user_token);
+    ss.setUserToken(user_token);
 
     String user_email = prefs.getString("user_email", "INVALID EMAIL");
     if (user_email.startsWith(old_prefix)) {
       user_email = new_prefix + user_email.substring(old_prefix_length);
     }
-    ss.setUserEmail3(user_email);
+    ss.setUserEmail(user_email);
 
     String user_reg = prefs.getString("user_reg", "INVALID REGISTRATION");
     if (user_reg.startsWith(old_prefix)) {
       user_reg = new_prefix + user_reg.substring(old_prefix_length);
     }
-    ss.setUserRegistration2(user_reg);
+    ss.setUserRegistration(user_reg);
 
     String user_product = prefs.getString("user_product", "INVALID PRODUCT");
     if (user_product.startsWith(old_prefix)) {
@@ -314,13 +314,13 @@ public abstract class PWSharedSettings extends PWActivityBase {
     if (user_agent.startsWith(old_prefix)) {
       user_agent = new_prefix + user_agent.substring(old_prefix_length);
     }
-    ss.setUserAgent2(user_agent, context);
+    ss.setUserAgent(user_agent, context);
 
     String user_id = prefs.getString("user_id", "INVALID USER ID");
     if (user_id.startsWith(old_prefix)) {
       user_id = new_prefix + user_id.substring(old_prefix_length);
     }
-    ss.setUserId2(user_id);
+    ss.setUserId(user_id);
 
     // save back to prefs if we had any changes to save!
     if (ss.isDirty() && ss.getChangedKeys().size() > 0) {
@@ -625,13 +625,13 @@ public abstract class PWSharedSettings extends PWActivityBase {
           }
 
           pref_value = prefs.getString("user_token", INVALID + " TOKEN");
-          settings.setUserToken2(pref_value);
+          settings.setUserToken(pref_value);
 
           pref_value = prefs.getString("user_email", INVALID + " EMAIL");
-          settings.setUserEmail3(pref_value);
+          settings.setUserEmail(pref_value);
 
           pref_value = prefs.getString("user_reg", INVALID + " REGISTRATION");
-          settings.setUserRegistration2(pref_value);
+          settings.setUserRegistration(pref_value);
 
           pref_value = prefs.getString("user_product", INVALID + " PRODUCT");
           settings.setUserProduct2(pref_value);
@@ -643,10 +643,10 @@ public abstract class PWSharedSettings extends PWActivityBase {
           settings.setAvailableProducts2(pref_value);
 
           pref_value = prefs.getString("session_id", "");
-          settings.setSessionId2(pref_value);
+          settings.setSessionId(pref_value);
 
           boolean b_value = prefs.getBoolean("logged_in", false);
-          settings.setLoggedIn2(b_value);
+          settings.setLoggedIn(b_value);
 
           b_value = prefs.getBoolean("first_login", false);
           settings.setIsFirstLogin2(b_value);
@@ -659,44 +659,44 @@ public abstract class PWSharedSettings extends PWActivityBase {
           if (newID != 0) {
             pref_value = "new";
           }
-          settings.setDeviceId2(pref_value);
+          settings.setDeviceId(pref_value);
 
           pref_value = prefs.getString("device_token", "");
-          settings.setDeviceToken2(pref_value);
+          settings.setDeviceToken(pref_value);
 
           // the user agent is not reloaded from the prefs
           pref_value = "INVALID USER AGENT";
-          settings.setUserAgent2(pref_value, context);
+          settings.setUserAgent(pref_value, context);
 
           b_value = prefs.getBoolean("live", true);
-          settings.setLiveSite2(b_value);
+          settings.setLiveSite(b_value);
 
           int i_value = prefs.getInt("test_index", 0);
-          settings.setTestServerIndex2(i_value);
+          settings.setTestServerIndex(i_value);
 
           b_value = prefs.getBoolean("page_timeouts_enabled", true);
-          settings.setHasPageTimers2(b_value);
+          settings.setHasPageTimers(b_value);
 
           i_value = prefs.getInt("page_timeout_initial", 20);
-          settings.setInitialPageTimeout2(i_value);
+          settings.setInitialPageTimeout(i_value);
 
           b_value = prefs.getBoolean("gps_enabled", true);
-          settings.setGPSEnabled2(b_value);
+          settings.setGPSEnabled(b_value);
 
           b_value = prefs.getBoolean("background_gps", true);
-          settings.setBackgroundLocationTrackingEnabled2(b_value);
+          settings.setBackgroundLocationTrackingEnabled(b_value);
 
           pref_value = prefs.getString("nav_tables", "");
-          settings.setNavTables2(pref_value);
+          settings.setNavTables(pref_value);
           pref_value = prefs.getString("nav_contours", "");
-          settings.setNavContours2(pref_value);
+          settings.setNavContours(pref_value);
           pref_value = prefs.getString("nav_graphs", "");
-          settings.setNavGraphs2(pref_value);
+          settings.setNavGraphs(pref_value);
           pref_value = prefs.getString("nav_maps", "");
-          settings.setNavMaps2(pref_value);
+          settings.setNavMaps(pref_value);
 
           pref_value = prefs.getString("user_id", INVALID + " USER ID");
-          settings.setUserId2(pref_value);
+          settings.setUserId(pref_value);
 
           pref_value = prefs.getString("purchase_json", "{}");
           if (pref_value != null) {
@@ -716,7 +716,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
           settings.setSubscriptionExpiry2(l_value);
 
           b_value = prefs.getBoolean("billing_update", true);
-          settings.setUpdateServer2(b_value);
+          settings.setUpdateServer(b_value);
 
           b_value = prefs.getBoolean("product_update", true);
           settings.setUpdateProducts2(b_value);

@@ -428,11 +428,11 @@ public class SettingsStore extends FixedSettings {
 		// keys behind. setNotReady comes last so strict reads throw until markReady is called.
 		SettingsManager.getSingleton();
         userAgent = SettingsStore.PREF_USER_AGENT_DEFAULT;
-        setHasPageTimers2(PREF_PAGE_TIMEOUTS_ENABLED_DEFAULT);
-        setInitialPageTimeout2(PREF_PAGE_TIMEOUT_INITIAL_DEFAULT);
+        setHasPageTimers(PREF_PAGE_TIMEOUTS_ENABLED_DEFAULT);
+        setInitialPageTimeout(PREF_PAGE_TIMEOUT_INITIAL_DEFAULT);
 
         sessionId = null;
-        setUpdateServer2(PREF_UPDATE_SERVER_DEFAULT);
+        setUpdateServer(PREF_UPDATE_SERVER_DEFAULT);
         setUpdateProducts2(PREF_UPDATE_PRODUCTS_DEFAULT);
         deviceId = PREF_DEVICE_ID_DEFAULT;
 		resetState();
@@ -444,7 +444,7 @@ public class SettingsStore extends FixedSettings {
     }
 
     /**
-     * Gives "<test server name>:X:<cookie name>", the same key storeCookies2 builds when given
+     * Gives "<test server name>:X:<cookie name>", the same key storeCookies builds when given
      * that server name.
      */
     private String cookieKey(String cookieName) {
@@ -709,12 +709,12 @@ public class SettingsStore extends FixedSettings {
 	 * it reads as unknown rather than not purchased.
 	 */
 	public void resetPurchaseState() {
-		setUserId2(null);
+		setUserId(null);
 		setPurchaseJson2(PREF_PURCHASE_JSON_DEFAULT);
 		setPurchaseTime2(PREF_PURCHASE_TIME_MISSING);
 		setBillingState2(PREF_BILLING_STATE_DEFAULT);
 		setBillingLastChecked2(PREF_BILLING_LAST_CHECKED_DEFAULT);
-		setUpdateServer2(PREF_UPDATE_SERVER_DEFAULT);
+		setUpdateServer(PREF_UPDATE_SERVER_DEFAULT);
 		setUpdateProducts2(PREF_UPDATE_PRODUCTS_DEFAULT);
 		setExpiryAllowed2(PREF_EXPIRY_ALLOWED_DEFAULT);
 	}
@@ -804,7 +804,7 @@ public class SettingsStore extends FixedSettings {
         return navTables;
     }
 
-    public void setBackgroundLocationTrackingEnabled2(boolean newValue) {
+    public void setBackgroundLocationTrackingEnabled(boolean newValue) {
         if (backgroundLocationTracking == newValue) {
             logUnchanged("setBackgroundLocationTrackingEnabled");
         } else {
@@ -863,7 +863,7 @@ public class SettingsStore extends FixedSettings {
      * Null becomes "new", which isValidDeviceId rejects, so hasDeviceId stays false.
      * SettingsManager is updated on every call, even when the value is unchanged.
      */
-    public void setDeviceId2(String value) {
+    public void setDeviceId(String value) {
         if (value == null) {
             value = PREF_DEVICE_ID_NEW;
 		}
@@ -892,7 +892,7 @@ public class SettingsStore extends FixedSettings {
      * Null is accepted and stored as is. Unlike other setters, the change key is wrapped in
      * UNSAVED_MARKER, giving "#setDeviceToken#".
      */
-    public void setDeviceToken2(String value) {
+    public void setDeviceToken(String value) {
 		SettingsManager.setDeviceToken(value);
         if ( deviceToken != null && deviceToken.equals( value )) {
             logUnchanged( "setDeviceToken" );
@@ -940,7 +940,7 @@ public class SettingsStore extends FixedSettings {
         }
     }
 
-    public void setGPSEnabled2(boolean newValue) {
+    public void setGPSEnabled(boolean newValue) {
         if (gpsEnabled == newValue) {
             logUnchanged("setGPSEnabled");
         } else {
@@ -960,7 +960,7 @@ public class SettingsStore extends FixedSettings {
 		return getStoredCookies(false);
 	}
 
-	public void setHasPageTimers2(boolean newValue) {
+	public void setHasPageTimers(boolean newValue) {
         if (hasPageTimers == newValue) {
             logUnchanged("setHasPageTimers");
         } else {
@@ -981,7 +981,7 @@ public class SettingsStore extends FixedSettings {
 		return storedCookies;
 	}
 	
-	public void setInitialPageTimeout2(int newValue) {
+	public void setInitialPageTimeout(int newValue) {
         if (initialPageTimeout == newValue) {
             logUnchanged("setInitialPageTimeout");
         } else {
@@ -1019,7 +1019,7 @@ public class SettingsStore extends FixedSettings {
         return subscriptionExpiry;
     }
 
-    public void setLiveSite2(boolean newValue) {
+    public void setLiveSite(boolean newValue) {
         if (newValue == enabled ) {
             logUnchanged("setLiveSite");
         } else {
@@ -1039,9 +1039,9 @@ public class SettingsStore extends FixedSettings {
 	/**
 	 * SettingsManager is told about newValue before the guard, so it sees the request even when
 	 * the local flag is refused below. Setting true requires a non-null sessionId, so
-	 * setSessionId2 must run first. Setting false is never refused.
+	 * setSessionId must run first. Setting false is never refused.
 	 */
-	public void setLoggedIn2(boolean newValue) {
+	public void setLoggedIn(boolean newValue) {
 		SettingsManager.setLoggedIn(newValue, "PWSettingsSingleton." + "setLoggedIn", RequestSource.NATIVE );
 		if ( newValue && sessionId == null ) {
 			CLogger.log( TAG, 6, "setLoggedIn -- sessionId is null. This must be set first! Ignoring!!" );
@@ -1070,7 +1070,7 @@ public class SettingsStore extends FixedSettings {
 	 */
 	public void clearSessionId() {
 		try {
-			setLoggedIn2(false);
+			setLoggedIn(false);
 			removeNamedCookie(SESSION_COOKIE_KEY);
 			sessionId = null;
 			recordChange("clearSessionId");
@@ -1095,7 +1095,7 @@ public class SettingsStore extends FixedSettings {
      * recorded only for non-null values, but dirty is set either way. Only the length and a
      * snippet are logged, so long server strings stay out of the log.
      */
-    public void setNavContours2(String value) {
+    public void setNavContours(String value) {
         if ( navContours != null && navContours.equals( value )) {
             logUnchanged( "setNavContours" );
         }
@@ -1117,15 +1117,15 @@ public class SettingsStore extends FixedSettings {
 	}
 
 	/**
-	 * setSessionId2(null) already logs out, so the following setLoggedIn2(false) finds the flag
-	 * unchanged. The later resetCookies discards the expired session cookie that setSessionId2
+	 * setSessionId(null) already logs out, so the following setLoggedIn(false) finds the flag
+	 * unchanged. The later resetCookies discards the expired session cookie that setSessionId
 	 * wrote.
 	 */
 	public void clearUserSettings() {
-        setUserToken2(PREF_USER_TOKEN_DEFAULT);
+        setUserToken(PREF_USER_TOKEN_DEFAULT);
         setUserProduct2(PREF_USER_PRODUCT_DEFAULT);
-		setSessionId2(null);
-		setLoggedIn2(false);
+		setSessionId(null);
+		setLoggedIn(false);
 		resetCookies();
         setAvailableProducts2(PREF_AVAILABLE_PRODUCTS_DEFAULT);
 
@@ -1137,10 +1137,10 @@ public class SettingsStore extends FixedSettings {
     }
 
     /**
-     * Same rules as setNavContours2: null becomes "", the change is recorded only for non-null
+     * Same rules as setNavContours: null becomes "", the change is recorded only for non-null
      * values, and dirty is set either way.
      */
-    public void setNavGraphs2(String value) {
+    public void setNavGraphs(String value) {
         if ( navGraphs != null && navGraphs.equals( value )) {
             logUnchanged( "setNavGraphs" );
         }
@@ -1170,10 +1170,10 @@ public class SettingsStore extends FixedSettings {
     }
 
     /**
-     * Same rules as setNavContours2: null becomes "", the change is recorded only for non-null
+     * Same rules as setNavContours: null becomes "", the change is recorded only for non-null
      * values, and dirty is set either way.
      */
-    public void setNavMaps2(String value) {
+    public void setNavMaps(String value) {
 		if ( navMaps != null && navMaps.equals( value )) {
             logUnchanged( "setNavMaps" );
 		}
@@ -1199,10 +1199,10 @@ public class SettingsStore extends FixedSettings {
     }
 
     /**
-     * Same rules as setNavContours2: null becomes "", the change is recorded only for non-null
+     * Same rules as setNavContours: null becomes "", the change is recorded only for non-null
      * values, and dirty is set either way.
      */
-    public void setNavTables2(String value) {
+    public void setNavTables(String value) {
         if ( navTables != null && navTables.equals( value )) {
             logUnchanged( "setNavTables" );
         }
@@ -1295,7 +1295,7 @@ public class SettingsStore extends FixedSettings {
 			throw new SettingsReadException("getUserAgent");
 		}
 
-        // The constructor stores this placeholder, and setUserAgent2 replaces it with a built
+        // The constructor stores this placeholder, and setUserAgent replaces it with a built
         // value before storing.
         if (PREF_USER_AGENT_DEFAULT.equals(userAgent)) {
             CLogger.warn(TAG, "WARNING: getUserAgent returning PREF_USER_AGENT_DEFAULT!");
@@ -1319,16 +1319,16 @@ public class SettingsStore extends FixedSettings {
 	/**
 	 * Empty strings are treated as null. A null value also logs out and expires the stored session
 	 * cookie. There is no unchanged check, so every call records a change and marks dirty. Setting
-	 * a value does not log in; call setLoggedIn2(true) afterwards. SettingsManager receives the
+	 * a value does not log in; call setLoggedIn(true) afterwards. SettingsManager receives the
 	 * value in the finally block even if an update step throws.
 	 */
-	public void setSessionId2(String value) {
+	public void setSessionId(String value) {
 		if (TextUtils.isEmpty(value)) {
 			value = null;
         }
 
 		if ( value == null ) {
-			setLoggedIn2(false);
+			setLoggedIn(false);
 			removeNamedCookie(SESSION_COOKIE_KEY);
 		}
 
@@ -1394,7 +1394,7 @@ public class SettingsStore extends FixedSettings {
 		return getUserId(strictAccess);
 	}
 
-	public void setTestServerIndex2(int newValue) {
+	public void setTestServerIndex(int newValue) {
         if (testServerIndex == newValue ) {
             logUnchanged("setTestServerIndex");
         } else {
@@ -1444,7 +1444,7 @@ public class SettingsStore extends FixedSettings {
 		return getUserProduct(strictAccess);
 	}
 
-    public void setUpdateServer2(boolean newValue) {
+    public void setUpdateServer(boolean newValue) {
         if (updateServer == newValue) {
             logUnchanged("setUpdateServer");
         } else {
@@ -1479,7 +1479,7 @@ public class SettingsStore extends FixedSettings {
      * device ID instead. SettingsManager is updated on every call, even when the value is
      * unchanged.
      */
-    public void setUserAgent2(String value, final Context c) {
+    public void setUserAgent(String value, final Context c) {
         if (value == null ) {
             value = PREF_USER_AGENT_DEFAULT;
         }
@@ -1529,8 +1529,8 @@ public class SettingsStore extends FixedSettings {
         return getUserProductExpiry(strictAccess);
     }
 
-	public void setUserEmail3( final String value ) {
-		setUserEmail2(value, true);
+	public void setUserEmail( final String value ) {
+		setUserEmail(value, true);
 	}
 
 	public String getDeviceId() {
@@ -1547,9 +1547,9 @@ public class SettingsStore extends FixedSettings {
 
     /**
      * SettingsManager is updated only when the value is not the placeholder default and
-     * doRequestIfLoggedIn is true. setUserEmail3 always passes true.
+     * doRequestIfLoggedIn is true. setUserEmail(String) always passes true.
      */
-    public void setUserEmail2( final String value, boolean doRequestIfLoggedIn ) {
+    public void setUserEmail( final String value, boolean doRequestIfLoggedIn ) {
 		if (!PREF_USER_EMAIL_DEFAULT.equals( value) && doRequestIfLoggedIn) {
 			SettingsManager.setUserEmail(value);
 		}
@@ -1579,7 +1579,7 @@ public class SettingsStore extends FixedSettings {
         return getUserRegistration(strictAccess);
     }
 
-    public void setUserId2( final String value ) {
+    public void setUserId( final String value ) {
         if ( userId != null && userId.equals( value )) {
             logUnchanged( "setUserId" );
         }
@@ -1665,7 +1665,7 @@ public class SettingsStore extends FixedSettings {
     /**
      * The placeholder default is stored locally but not passed to SettingsManager.
      */
-    public void setUserRegistration2( final String value ) {
+    public void setUserRegistration( final String value ) {
 		if (!PREF_USER_REGISTRATION_DEFAULT.equals( value)) {
 			SettingsManager.setUserRegistration(value);
 		}
@@ -1694,7 +1694,7 @@ public class SettingsStore extends FixedSettings {
 		return productId.equals(userProduct);
 	}
 
-    public void setUserToken2(final String value) {
+    public void setUserToken(final String value) {
         if ( userToken != null && userToken.equals( value )) {
             logUnchanged( "setUserToken" );
         }
@@ -1728,7 +1728,7 @@ public class SettingsStore extends FixedSettings {
      * cookie with the same host and name replaces the earlier one. Only an accepted value records
      * the change and marks dirty. An empty value returns false and leaves the store untouched.
      */
-    public boolean storeCookies2(String hostName, final String value) {
+    public boolean storeCookies(String hostName, final String value) {
         boolean isValid = false;
 
         if (TextUtils.isEmpty(value)) {
@@ -1808,7 +1808,7 @@ public class SettingsStore extends FixedSettings {
 				key = SESSION_COOKIE_KEY + "=" + key;
 			}
 
-			isSaved = storeCookies2(Consts.getTestServerName(), key);
+			isSaved = storeCookies(Consts.getTestServerName(), key);
 		} catch (Exception e) {
 			CLogger.logWithPriority(TAG, 6, "problem in updateSessionCookie", e);
 		}
@@ -1857,9 +1857,9 @@ public class SettingsStore extends FixedSettings {
 	public void applySettings(Map<String, Object> values) {
 		for (Map.Entry<String, Object> entry : values.entrySet()) {
 			switch (entry.getKey()) {
-				case PREF_PAGE_TIMEOUTS_ENABLED: setHasPageTimers2((Boolean) entry.getValue()); break;
-				case PREF_PAGE_TIMEOUT_INITIAL: setInitialPageTimeout2((Integer) entry.getValue()); break;
-				case PREF_UPDATE_SERVER: setUpdateServer2((Boolean) entry.getValue()); break;
+				case PREF_PAGE_TIMEOUTS_ENABLED: setHasPageTimers((Boolean) entry.getValue()); break;
+				case PREF_PAGE_TIMEOUT_INITIAL: setInitialPageTimeout((Integer) entry.getValue()); break;
+				case PREF_UPDATE_SERVER: setUpdateServer((Boolean) entry.getValue()); break;
 				case PREF_UPDATE_PRODUCTS: setUpdateProducts2((Boolean) entry.getValue()); break;
 				default: CLogger.debugTagged(TAG, "applySettings -- no setting: " + entry.getKey());
 			}

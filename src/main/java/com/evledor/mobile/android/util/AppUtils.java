@@ -101,7 +101,7 @@ public abstract class AppUtils {
         int rv;
         try {
             String packageName = getContext().getPackageName();
-            PackageInfo info = UiUtils.getPackageInfo2(packageName);
+            PackageInfo info = UiUtils.getPackageInfo(packageName);
             // The cast keeps only the low 32 bits of the long version code, so any
             // versionCodeMajor in the upper half is dropped. A null PackageInfo surfaces as an
             // exception here and is turned into 0.
@@ -123,7 +123,7 @@ public abstract class AppUtils {
             String packageName = context.getPackageName();
             Objects.requireNonNull(packageName, "packageName was null");
 
-            PackageInfo info = UiUtils.getPackageInfo2(packageName);
+            PackageInfo info = UiUtils.getPackageInfo(packageName);
             // A null PackageInfo gives 0, which the caller then replaces by the default.
             rv = (null == info) ? 0 : info.versionCode;
         }
@@ -160,7 +160,7 @@ public abstract class AppUtils {
         try {
             // A null context or PackageInfo throws here and is caught, leaving the "5.000"
             // default.
-            PackageInfo pi = UiUtils.getPackageInfo2(getContext().getPackageName());
+            PackageInfo pi = UiUtils.getPackageInfo(getContext().getPackageName());
             String appVersion = pi.versionName;
             if (appVersion != null) {
                 versionName = appVersion;
@@ -388,7 +388,7 @@ public abstract class AppUtils {
      * @param thresholdMS if the elapsed-time delta is not greater, no output
      * @param details     optional details; appended to the output if not null
      */
-    public static void logElapsedTime2(long startTime, String message, int thresholdMS, Object details) {
+    public static void logElapsedTime(long startTime, String message, int thresholdMS, Object details) {
         long endTime = System.currentTimeMillis();
         long delta = endTime - startTime;
         // Logs only when the elapsed time is strictly greater than the threshold; with -1 any
@@ -400,7 +400,7 @@ public abstract class AppUtils {
     }
 
     public static void logElapsedTime(long startTime, String message, Object details) {
-        logElapsedTime2(startTime, message, -1, details);   // threshold of -1 means "always report"
+        logElapsedTime(startTime, message, -1, details);   // threshold of -1 means "always report"
     }
 
     /**
@@ -448,7 +448,7 @@ public abstract class AppUtils {
      * @return the Snackbar (that is visible) or null
      */
     @Nullable
-    public static Snackbar makeSnackbar1(@NonNull AppCompatActivity activity, @NonNull String msg, int duration) {
+    public static Snackbar makeSnackbar(@NonNull AppCompatActivity activity, @NonNull String msg, int duration) {
         Snackbar snackbar = null;
         if (null == activity) {
             CLogger.log(TAG, 6, "makeSnackbar#1 -- " + "called with 'null' context!");
@@ -635,7 +635,7 @@ public abstract class AppUtils {
 
     public static void showTitledSnackbar(AppCompatActivity activity, String title, String msg, int duration) {
         if (null != activity) {
-            makeSnackbar1(activity, formatTitleMessage(title, msg), duration);
+            makeSnackbar(activity, formatTitleMessage(title, msg), duration);
         }
     }
 
@@ -897,7 +897,7 @@ public abstract class AppUtils {
      * @return the progress dialog created
      */
     public static AlertDialog createProgressDialog(Context context, String msg, boolean cancel) {
-        return createProgressDialog4(context, msg, cancel, R.color.primary_text);
+        return createProgressDialog(context, msg, cancel, R.color.primary_text);
     }
 
     /**
@@ -940,7 +940,7 @@ public abstract class AppUtils {
      * @param color   color code for dialog e.g. R.color.colorPrimaryDark
      * @return the progress dialog created
      */
-    public static AlertDialog createProgressDialog4(Context context, String msg, boolean cancel, @ColorRes int color) {
+    public static AlertDialog createProgressDialog(Context context, String msg, boolean cancel, @ColorRes int color) {
         LinearLayout.LayoutParams params;
 
         LinearLayout layout = new LinearLayout(context);
@@ -1024,7 +1024,7 @@ public abstract class AppUtils {
     public static void updateProgressMessage(AlertDialog dialog, String msg) {
         if (null != dialog && null != msg) {
             TextView tv = (TextView)dialog.findViewById(R.id.pd_tv_message);
-            // Does nothing for a dialog not built by createProgressDialog4(), since the id is
+            // Does nothing for a dialog not built by createProgressDialog(), since the id is
             // missing there.
             if (null != tv) {
                 tv.setText(msg);

@@ -283,12 +283,12 @@ public abstract class PWActivityBase extends AppCompatActivity {
         ab.setTitle(title, "PWActBase.actionbarConfig");
         ab.setTitleChangeAllowed(false);
 
-        ab.setSummary(getMenuTitle2(), "PWActBase.actionbarConfig");
+        ab.setSummary(getMenuTitle(), "PWActBase.actionbarConfig");
 
         ab.setBackEnabled(true, "PWActBase.actionbarConfig");
     }
 
-    public String getMenuTitle2() {
+    public String getMenuTitle() {
         if (!showMenuSummary()) { return null; }
 
         return MainMenu.getNextUpdateText();
@@ -310,7 +310,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
      * Runs the configuration inline on the main thread, otherwise posts it to the main looper. If
      * no handler can be created it also runs inline on the calling thread.
      */
-    public void setupActionBar2() {
+    public void setupActionBar() {
         if (!isActionBarFlagged()) { return; }
 
         final Runnable worker = new Runnable() {
@@ -421,7 +421,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
             onSetupDone();
 
             // (re)setup action bar. Subclass may disable if not appropriate for activity.
-            setupActionBar2();
+            setupActionBar();
         }
         catch (final Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, "PWActBase.setupDone -- problem: ", ex);
@@ -1247,7 +1247,7 @@ public abstract class PWActivityBase extends AppCompatActivity {
                     baseActivity.invalidateOptionsMenu();
 
                     // now reconfigure action bar
-                    baseActivity.setupActionBar2();
+                    baseActivity.setupActionBar();
                 }
 
                 baseRef = null;

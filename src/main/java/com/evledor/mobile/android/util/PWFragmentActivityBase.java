@@ -153,7 +153,7 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
     @Override
     protected void runStartupSetup() {
         super.runStartupSetup();
-        possiblyAddBackKeyForActivity2();
+        possiblyAddBackKeyForActivity();
     }
 
     /**
@@ -165,14 +165,14 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
         return false;
     }
 
-    public BackKeyHelper getBackKeyHelper2() {
+    public BackKeyHelper getBackKeyHelper() {
         if (backKeyHelper == null) {
             backKeyHelper = new BackKeyHelper();
         }
         return backKeyHelper;
     }
 
-    public void setEnableBackCallback2(boolean enable) {
+    public void setEnableBackCallback(boolean enable) {
         backCallbackEnabled = enable;
 
         if (backCallback != null) {
@@ -186,7 +186,7 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
      *
      * @return true if a callback is registered
      */
-    public boolean setupOnBackPressedCallback2() {
+    public boolean setupOnBackPressedCallback() {
         if (backCallback != null) {
             backCallback.setEnabled(backCallbackEnabled);
             return true;
@@ -216,7 +216,7 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
             return true;
         }
         catch (final Exception ex) {
-            CLogger.logWithPriority(TAG, Log.ERROR, getClassSimpleName() + ".setupOnBackPressedCallback2 -- problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, getClassSimpleName() + ".setupOnBackPressedCallback -- problem: ", ex);
         }
         return false;
     }
@@ -227,14 +227,14 @@ public abstract class PWFragmentActivityBase extends PWActivityBase implements B
      */
     @Override
     public void registerBackHandler(final LifecycleOwner lifecycleOwner) {
-        possiblyAddBackKeyForActivity2();
+        possiblyAddBackKeyForActivity();
     }
 
     // override to keep the activity from handling the back key itself
-    protected void possiblyAddBackKeyForActivity2() {
+    protected void possiblyAddBackKeyForActivity() {
         if (backCallback == null) {
-            setEnableBackCallback2(true);
-            setupOnBackPressedCallback2();
+            setEnableBackCallback(true);
+            setupOnBackPressedCallback();
         }
     }
 

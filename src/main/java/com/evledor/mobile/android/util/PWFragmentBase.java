@@ -239,7 +239,7 @@ public abstract class PWFragmentBase extends Fragment
 			return null;
 		}
 
-		return acty.getBackKeyHelper2();
+		return acty.getBackKeyHelper();
 	}
 
 	public String getClassname() {

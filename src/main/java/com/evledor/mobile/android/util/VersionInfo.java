@@ -37,7 +37,7 @@ public class VersionInfo {
                 throw new NullPointerException("context was null");
             }
 
-            PackageInfo info = UiUtils.getPackageInfo2(context.getPackageName());
+            PackageInfo info = UiUtils.getPackageInfo(context.getPackageName());
             // The code comes from AppUtils and does not depend on info, so it can be set even when
             // the name falls back to "?".
             long code = AppUtils.getVersionCodeAsLong();

@@ -151,7 +151,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
 		}
 
-		ActionBarHelper.configure(this, getActivityTitle(), getMenuTitle2(), true, true, tag);
+		ActionBarHelper.configure(this, getActivityTitle(), getMenuTitle(), true, true, tag);
 		setupMenu();
 		setupWebView();
 		// The default result is canceled, so finishing from any path, including the home button,
@@ -161,7 +161,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 	}// prepareSetupResult
 
 	@Override
-	public String getMenuTitle2() {
+	public String getMenuTitle() {
 		return "";
 	}
 

@@ -314,13 +314,13 @@ public class PWGCookieMgr extends CookieManager {
 
           CLogger.log(TAG, Log.DEBUG, ML + "Found cookie ; name = " + key);
 
-          // Set for every parsed cookie, even when storeCookies2 reports failure.
+          // Set for every parsed cookie, even when storeCookies reports failure.
           saveToDisk = true;
           if ("sessionid".equals(key)) {
             SessionHelper.setSession(val);
             ps.updateSessionCookie(cookie);
           } else {
-            boolean rv = ps.storeCookies2(uriHost, cookie);
+            boolean rv = ps.storeCookies(uriHost, cookie);
             if (!rv) {
               CLogger.log(TAG, Log.ERROR, ML + "failed to save cookie to cookie jar!");
             }

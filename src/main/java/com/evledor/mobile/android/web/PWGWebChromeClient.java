@@ -537,7 +537,7 @@ public final class PWGWebChromeClient extends WebChromeClient {
                     // shown view.
                     customViewCallback = null;
                     activity.setActionBarVisible(true);
-                    activity.setupActionBar2();
+                    activity.setupActionBar();
                 }
             }
         } catch (Exception E) {

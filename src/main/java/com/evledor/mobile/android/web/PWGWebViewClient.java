@@ -1061,7 +1061,7 @@ public class PWGWebViewClient extends WebViewClient {
    * @param retValue -- return value of function
    */
   protected void logDuration(long startTime, @NonNull String methodName, int code, Object retValue) {
-    AppUtils.logElapsedTime2(startTime, methodName, code, retValue);
+    AppUtils.logElapsedTime(startTime, methodName, code, retValue);
   }
 
 

@@ -1913,7 +1913,7 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
             final String message = resources.getString(R.string.webview_permissions_response_media_denied);
             // Any earlier snackbar is dismissed first, so only the newest one is referenced.
             dismissPermissionSnackbar();
-            mPermissionSnackbar = AppUtils.makeSnackbar1(activity, message, 0);
+            mPermissionSnackbar = AppUtils.makeSnackbar(activity, message, 0);
         }
     }
 
@@ -5771,7 +5771,7 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
 
     // used/known by derived classes to log info
     protected void logDuration(final long start, @NonNull String msg, final int level, Object caller) {
-        AppUtils.logElapsedTime2(start, msg, level, caller);
+        AppUtils.logElapsedTime(start, msg, level, caller);
     }
 
     // stops the current webview (if any); must run on the main thread

@@ -363,12 +363,12 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
      * While finishing, the fragment is left in place and only the base handler runs.
      */
     @Override
-    public void onContentFragmentClosing2() {
+    public void onContentFragmentClosing() {
         if (!isFinishing()) {
             removeContentFragment();
         }
 
-        super.onContentFragmentClosing2();
+        super.onContentFragmentClosing();
     }
 
     /**
@@ -505,8 +505,8 @@ public class ContentActivity extends LocationAwareActivity implements ContentFra
     protected void runStartupSetup() {
         super.runStartupSetup();
 
-        setEnableBackCallback2(true);
-        setupOnBackPressedCallback2();
+        setEnableBackCallback(true);
+        setupOnBackPressedCallback();
     }
 
     @Override

@@ -258,7 +258,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
   */
   public void runPendingExportRoute() {
     if  ( ((exportRouteFile != null) && (exportRouteLabel != null)) ) {
-      jsExportRoute2( exportRouteFile, exportRouteLabel );
+      jsExportRoute( exportRouteFile, exportRouteLabel );
     }
   }
   
@@ -953,7 +953,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
   * 
   * @param reason for the update (used in logging)
   */
-  public void updateTitle2( String reason) {
+  public void updateTitle( String reason) {
     ActionBarManager.getInstance().updateTitleToLocationName( TAG +".updateTitle("+ reason +")");
   }
   
@@ -1021,7 +1021,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         nameFmt = params.getString( 1);
         boolean emptySpec = TextUtils.isEmpty( fileSpec);
         boolean isGpx = RouteExporter.isGpxFormat( nameFmt);
-        // Needs a non-empty file spec and a GPX format. jsExportRoute2 throws
+        // Needs a non-empty file spec and a GPX format. jsExportRoute throws
         // IllegalArgumentException on empty arguments, and the catch below logs it.
         hasParams = !emptySpec  &&  isGpx;
       } 
@@ -1031,7 +1031,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       }
       try {
         if ( hasParams ) {
-          jsExportRoute2( fileSpec, nameFmt);
+          jsExportRoute( fileSpec, nameFmt);
         }
         else {
           CLogger.warn( CALLBACK_TAG, getClassname() + "actionJavascriptCallback -- parameters to " +
@@ -1063,7 +1063,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
         CLogger.errorWithThrowable( CALLBACK_TAG, msg,  ex );
       }
       try {
-        jsFindLocation2();
+        jsFindLocation();
       }
       catch (Exception ex) {
         CLogger.errorWithThrowable(
@@ -1165,7 +1165,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     
     if ( command.equals( "requestSettings") ) {
       try {
-        jsRequestSettings2();
+        jsRequestSettings();
       }
       catch ( Exception ex ) {
         CLogger.logWithPriority( CALLBACK_TAG, Log.ERROR, prefix +"problem processing requestSettings", ex);
@@ -1397,7 +1397,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       }
       try {
         if ( valid ) {
-          jsRequestData2( keys);
+          jsRequestData( keys);
         }
         else {
           CLogger.log( CALLBACK_TAG, Log.VERBOSE, getClassname() + prefix +"parameters to "+ command +" are invalid. Ignoring...");
@@ -2003,7 +2003,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       
       if ( RefreshType.UPDATE_TITLE == type ) {
         CLogger.info( TAG, "refreshPage -- requesting title update");
-        updateTitle2( "refreshPage");
+        updateTitle( "refreshPage");
       }
     
       if ( RefreshType.NOT_REQUIRED == type ) {
@@ -2425,7 +2425,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
 /**
   * Ask the contract to start finding a location
   */
-  private void jsFindLocation2() {
+  private void jsFindLocation() {
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsFindLocation");
     final ContentContract contract = this.getContract();
     if ( contract != null ) {
@@ -2546,7 +2546,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
   * 
   * @param keys as JSON array or null.
   */
-  private void jsRequestData2( JSONArray keys) {
+  private void jsRequestData( JSONArray keys) {
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsRequestData");
     DataManager.requestData( keys);
     CLogger.debugTagged( CALLBACK_TAG, ">>> End jsRequestData");
@@ -2556,7 +2556,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
 /**
   * Injects all app settings into the webview.
   */
-  private void jsRequestSettings2() {
+  private void jsRequestSettings() {
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsRequestSettings");
     
     JSONObject json = new JSONObject();
@@ -2573,7 +2573,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       inject_updatedSettings( json, new JSONObject(), "requestSettings", RequestSource.BRIDGE);
     }
     CLogger.debugTagged( CALLBACK_TAG, ">>> End jsRequestSettings");
-  } // jsRequestSettings2
+  } // jsRequestSettings
   
   
 /**
@@ -2624,7 +2624,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
   * @param fileSpec of the route
   * @param nameFmt format of the export
   */
-  private void jsExportRoute2( final String fileSpec, final String nameFmt) {
+  private void jsExportRoute( final String fileSpec, final String nameFmt) {
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsExportRoute");
     if ( TextUtils.isEmpty( fileSpec)  ||  TextUtils.isEmpty( nameFmt) ) {
       throw new IllegalArgumentException( "jsExportRoute -- invalid/empty args");
@@ -2899,7 +2899,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       SettingsManager.saveCurrentPage( page, RequestSource.NATIVE);
       CLogger.info( TAG, "setCurrentPage -- set current page to: "+ page);
       currentPageName = page;
-      updateTitle2( "setCurrentPage -- ");
+      updateTitle( "setCurrentPage -- ");
     }
     catch ( Exception ex ) {
       CLogger.logWithPriority( TAG, Log.ERROR, "setCurrentPage -- problem: ", ex);

@@ -25,9 +25,9 @@ abstract public class ContentWebFragmentBase extends PWGWebViewFragment implemen
 
     public interface ContentFragmentListener {
 
-        void onContentFragmentClosing2();
+        void onContentFragmentClosing();
 
-        void onContentFragmentComplete2(String completeUrl);
+        void onContentFragmentComplete(String completeUrl);
     }
 
     /**
@@ -52,7 +52,7 @@ abstract public class ContentWebFragmentBase extends PWGWebViewFragment implemen
     // notify the listener once, then drop it
     private void fireListener() {
         if (null != mListener) {
-            mListener.onContentFragmentClosing2();
+            mListener.onContentFragmentClosing();
         }
         else {
             CLogger.unconditionalInfo(TAG, "fireListener -- listener was already null");
@@ -75,7 +75,7 @@ abstract public class ContentWebFragmentBase extends PWGWebViewFragment implemen
 
     /**
      * Notifies the host but keeps the listener, so a later onDetach calls
-     * onContentFragmentClosing2 again.
+     * onContentFragmentClosing again.
      */
     @Override
     public void finishFragment() {
@@ -83,7 +83,7 @@ abstract public class ContentWebFragmentBase extends PWGWebViewFragment implemen
 
         try {
             if (null != mListener) {
-                mListener.onContentFragmentClosing2();
+                mListener.onContentFragmentClosing();
             } else {
                 CLogger.log(TAG, Log.WARN, ss + "listener = null -> onContentFragmentClosing() NOT called!");
             }
@@ -135,7 +135,7 @@ abstract public class ContentWebFragmentBase extends PWGWebViewFragment implemen
             }
 
             if (null != mListener) {
-                mListener.onContentFragmentComplete2(url);
+                mListener.onContentFragmentComplete(url);
 
                 if (!isLocalContentExit) {
                     // rateUs is called only when the listener is a PWFragmentActivityBase.

@@ -186,7 +186,7 @@ public class PushJobsTest {
         PushSession.startToMenu();
         StubServer server = PushSession.server();
         String deviceId = SettingsStore.getInstance().getDeviceId();
-        SettingsStore.getInstance().setDeviceId2("pwid000000000000");
+        SettingsStore.getInstance().setDeviceId("pwid000000000000");
         try {
             Robolectric.buildService(PWIDListenerService.class).create().get().onNewToken("tok-2");
             Screens.waitFor(() -> PWRegistrationManager.getRegistrationStatus() == RegistrationStatus.FAILED);
@@ -194,7 +194,7 @@ public class PushJobsTest {
             assertEquals("", SettingsStore.getInstance().getDeviceToken());
             assertEquals("", server.getPushToken(deviceId));
         } finally {
-            SettingsStore.getInstance().setDeviceId2(deviceId);
+            SettingsStore.getInstance().setDeviceId(deviceId);
         }
     }
 

@@ -278,7 +278,7 @@ public class AvoidRollOptionsFragment extends PWPreferenceFragmentBase {
 	 * call always run in finally, even if the reset throws.
 	 */
 	@Override
-	protected void removePreferenceListeners2() {
+	protected void removePreferenceListeners() {
 		final String TAGM = TAG + ".removePreferenceListeners -- ";
 
 		try {
@@ -291,7 +291,7 @@ public class AvoidRollOptionsFragment extends PWPreferenceFragmentBase {
 		} finally {
 			clearListenersAdded();
 
-			super.removePreferenceListeners2();
+			super.removePreferenceListeners();
 		}
 	}
 

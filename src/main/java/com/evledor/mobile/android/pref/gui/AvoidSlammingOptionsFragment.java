@@ -275,7 +275,7 @@ public class AvoidSlammingOptionsFragment extends PWPreferenceFragmentBase {
 	 * call run in finally, even if the reset throws.
 	 */
 	@Override
-	protected void removePreferenceListeners2() {
+	protected void removePreferenceListeners() {
 		final String TAGM = TAG + ".removePreferenceListeners -- ";
 
 		try {
@@ -288,7 +288,7 @@ public class AvoidSlammingOptionsFragment extends PWPreferenceFragmentBase {
 		} finally {
 			clearListenersAdded();
 
-			super.removePreferenceListeners2();
+			super.removePreferenceListeners();
 		}
 	}
 

@@ -364,7 +364,7 @@ public class AvoidVertAccOptionsFragment extends PWPreferenceFragmentBase
     }
 
     @Override
-    protected void removePreferenceListeners2()
+    protected void removePreferenceListeners()
     {
         final String PREFIX = TAG + ".removePreferenceListeners -- ";
 
@@ -385,7 +385,7 @@ public class AvoidVertAccOptionsFragment extends PWPreferenceFragmentBase
             // removal.
             clearListenersAdded();
 
-            super.removePreferenceListeners2();  //...done even if exception/failure 
+            super.removePreferenceListeners();  //...done even if exception/failure 
         }
     }
 }

@@ -1359,7 +1359,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 	 * Remove the OnPreferenceChangeListener's.
 	 */
 	@Override
-	protected void removePreferenceListeners2(){
+	protected void removePreferenceListeners(){
 		final String LOG_PREFIX = TAG + ".removePreferenceListeners -- ";
 		
 		try{
@@ -1376,7 +1376,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			// run, even when clearing a listener throws. listenersAdded is reset only when both
 			// clears succeed.
 			clearListenersAdded();
-			super.removePreferenceListeners2();
+			super.removePreferenceListeners();
 		}
 	}
 }

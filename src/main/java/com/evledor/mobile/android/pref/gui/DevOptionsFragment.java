@@ -67,7 +67,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
     /**
      * Set to true only as the last step of setListenersAdded. An early return there (null activity
-     * or handler) leaves it false, so removePreferenceListeners2 skips its own clearing.
+     * or handler) leaves it false, so removePreferenceListeners skips its own clearing.
      */
     private boolean listenersAdded3; //  do NOT set this outside of addPreferenceListeners() or removePreferenceListeners()
 
@@ -1084,7 +1084,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
 
                     // the stored setting is the live-site flag, i.e. the inverse of the checkbox
                     SettingsManager.addSettingNatively(settingKey, !useTestServer, logPrefix);
-                    SettingsStore.getInstance().setLiveSite2(!useTestServer);
+                    SettingsStore.getInstance().setLiveSite(!useTestServer);
 
                     invokeWritePrefs(DevOptionsFragment.this);
 
@@ -2283,7 +2283,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      * delegates to super.
      */
     @Override
-    protected void removePreferenceListeners2()
+    protected void removePreferenceListeners()
     {
         final String logPrefix = TAG + ".removePreferenceListeners -- ";
 
@@ -2428,7 +2428,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
             // The finally block runs even if clearing threw, so the base flag reset and the super
             // call always happen.
             clearListenersAdded(); // reset the 'listeners added' flag
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

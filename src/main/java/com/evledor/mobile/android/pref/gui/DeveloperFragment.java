@@ -159,7 +159,7 @@ public class DeveloperFragment extends PWPreferenceFragment
 		        		// click time. Checked means the test server is in use, hence the negation.
 		        		// A preference that is not a checkbox leaves newState false and so
 		        		// disables the test server.
-		        		SettingsStore.getInstance().setLiveSite2(!newState);
+		        		SettingsStore.getInstance().setLiveSite(!newState);
 		        		rebuildPrefs();
 		        	} }, 100 );
 	                // True reports the click as handled to the preference framework.

@@ -437,7 +437,7 @@ public class DeveloperSettings extends SettingsCommon {
             boolean checked = enableTestServer.isChecked();
             // The disabled flag is written before parsing, so it still applies when the index
             // parse fails.
-            SettingsStore.getInstance().setLiveSite2((checked) ? false : true);
+            SettingsStore.getInstance().setLiveSite((checked) ? false : true);
             try {
                 String s = TestServerPref.getValue();
                 String msg = "Current Test Server value is: " + s;

@@ -147,7 +147,7 @@ public abstract class DeveloperShim extends SettingsBase
     public void refreshMenuForActivity()
     {
         // post refresh task in a moment to get the menu update
-        Handler handler = getHandler2();
+        Handler handler = getHandler();
 
         if( handler != null )
         {
@@ -174,7 +174,7 @@ public abstract class DeveloperShim extends SettingsBase
             // schedule a reset if not done
             if( !resetScheduled )
             {
-                Handler handler = getHandler2();
+                Handler handler = getHandler();
 
                 if( handler != null )
                 {

@@ -33,7 +33,7 @@ import com.evledor.mobile.android.util.CLogger;
 
     /**
      * Set only after setListenersAdded gets past the activity and handler checks, even if some
-     * preferences were missing. Cleared in removePreferenceListeners2.
+     * preferences were missing. Cleared in removePreferenceListeners.
      */
     private boolean listenersAttached;
         
@@ -489,7 +489,7 @@ import com.evledor.mobile.android.util.CLogger;
     }
     
     @Override
-    protected void removePreferenceListeners2()
+    protected void removePreferenceListeners()
     {
         final String TAG = MotoringOptionsFragment.TAG;
         final String logPrefix = TAG + ".removePreferenceListeners -- ";
@@ -520,7 +520,7 @@ import com.evledor.mobile.android.util.CLogger;
         finally
         {
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 }

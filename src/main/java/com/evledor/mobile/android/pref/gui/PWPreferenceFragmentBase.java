@@ -458,7 +458,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 	 * The exception is thrown and caught only to log a stack trace; nothing propagates to the
 	 * caller.
 	 */
-	protected void removePreferenceListeners2() {
+	protected void removePreferenceListeners() {
 		if (listenersAdded) {
 			// listeners were added, but the subclass did not remove them
 			try {
@@ -489,7 +489,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 		try {
 			CLogger.log(TAG, Log.WARN, "PWPrefFragBase.removeReferences -- Starting...");
 
-			removePreferenceListeners2();
+			removePreferenceListeners();
 
 			CLogger.log(TAG, Log.DEBUG, "PWPrefFragBase.removeReferences -- fragment refs cleaned") ;
 		}
@@ -536,7 +536,7 @@ public abstract class PWPreferenceFragmentBase extends PreferenceFragmentCompat
 			try {
 				// The base version only reports, through a logged exception, when listenersAdded
 				// is still set. It never clears the flag.
-				removePreferenceListeners2();
+				removePreferenceListeners();
 				prefScreen.removeAll() ;
 				reloadPreferenceScreen() ;
 			} catch (Exception e) {

@@ -32,7 +32,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
 
    /**
     * Set true only at the end of setListenersAdded. It is cleared only when every reset in
-    * removePreferenceListeners2 completes.
+    * removePreferenceListeners completes.
     */
    private boolean listenersAdded4;   // true once the preference listeners have been added
 
@@ -449,7 +449,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
    }
 
    @Override
-   protected void removePreferenceListeners2() {
+   protected void removePreferenceListeners() {
       String s = TAG + ".removePreferenceListeners -- ";
 
       // Same eight preferences, in the same order, as setListenersAdded.
@@ -490,7 +490,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
          // Runs even when a reset throws, so base listener state is always cleared and the super
          // cleanup always runs.
          clearListenersAdded ();
-         super.removePreferenceListeners2();
+         super.removePreferenceListeners();
       }
    }
 

@@ -758,7 +758,7 @@ public class RouteTimeOptionsFragment
      * Removes the preference listeners.
      */
     @Override
-    protected void removePreferenceListeners2()
+    protected void removePreferenceListeners()
     {
         try
         {
@@ -777,7 +777,7 @@ public class RouteTimeOptionsFragment
         finally
         {
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -1526,7 +1526,7 @@ public class    SailOptionsFragment
      * Clears the listeners of our dynamically added prefs.
      */
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         String logMsg = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -1561,7 +1561,7 @@ public class    SailOptionsFragment
             // In finally, so clearListenersAdded() and the base cleanup run even if a reset
             // throws.
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -481,7 +481,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * A new main-looper handler is created on each call. null is returned if creation fails, and
 	 * every caller checks for it.
 	 */
-	public Handler getHandler2() {
+	public Handler getHandler() {
 		try {
 			Handler handler = new Handler(Looper.getMainLooper());
 			return handler;
@@ -568,7 +568,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * Called from {@link #onStop()}.
 	 */	
 	protected void removePostedRunnablesForActivity() {		
-		Handler handler = getHandler2();
+		Handler handler = getHandler();
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null); // null removes ALL pending messages and callbacks
 			CLogger.log(TAG, 2, getActivityName() + ".removePostedRunnablesForActivity -- done");
@@ -952,7 +952,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 				}
 			};
 
-			Handler handler = getHandler2();
+			Handler handler = getHandler();
 			if (handler != null) {			
 				// The refresh runs 100 ms later, and only if a handler could be created.
 				final long delay = 100;
@@ -1361,7 +1361,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		if (hasFocus) {			
 			// The nav bar style is reapplied 150 ms after focus is gained, not on loss of focus.
 			final long DELAY_MS = 150L;
-			Handler hnd = getHandler2();
+			Handler hnd = getHandler();
 			if (hnd != null) {
 				hnd.postDelayed(() -> {
 					onWindowFocusDelayed();

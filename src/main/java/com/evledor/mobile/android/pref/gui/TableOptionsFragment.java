@@ -105,7 +105,7 @@ public class TableOptionsFragment
      * Helper to set the entries and values of the direction-indicator list preference.
      */
     private boolean
-    updateDisplaySettings2()
+    updateDisplaySettings()
     {
         // Returns false only when the category or the context is missing. A missing list
         // preference, or a failure while setting its entries, is only logged and still returns
@@ -160,7 +160,7 @@ public class TableOptionsFragment
      *
      */
     private boolean
-    updateLocationForecastModelPrefs2()
+    updateLocationForecastModelPrefs()
     {
         // Each of the four models follows the same steps. Read its show setting, reuse or create
         // its checkbox, then enable it and count it only if its availability flag reads true.
@@ -397,13 +397,13 @@ public class TableOptionsFragment
 
         // Location-model prefs are updated only if the display settings succeeded. A failure in
         // either step makes this return false.
-        boolean allDone = updateDisplaySettings2();
+        boolean allDone = updateDisplaySettings();
         if (!allDone) {
             CLogger.log(TAG, Log.ERROR, tag + "updateDisplaySettings() failed");
         }
 
         if (allDone) {
-            allDone = updateLocationForecastModelPrefs2();
+            allDone = updateLocationForecastModelPrefs();
         }
 
         if (!allDone) {
@@ -488,7 +488,7 @@ public class TableOptionsFragment
      */
     @Override
     protected void
-    removePreferenceListeners2() {
+    removePreferenceListeners() {
         String methodTag = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -501,7 +501,7 @@ public class TableOptionsFragment
             // These run in finally, so the flag is cleared and the base class's cleanup still
             // happens when resetting the preference throws.
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -508,7 +508,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
      * {@inheritDoc}
      */
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
 
         // The prefix names removePreferenceListeners and is only used for logging.
         String methodName = ".removePreferenceListeners -- ";
@@ -536,7 +536,7 @@ public class TestingFragment extends PWPreferenceFragmentBase {
             // Runs even after an exception, so the base flag and the base class cleanup never get
             // skipped.
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

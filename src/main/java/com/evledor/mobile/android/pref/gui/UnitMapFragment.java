@@ -609,7 +609,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
     @Override
     protected
-    void removePreferenceListeners2() {
+    void removePreferenceListeners() {
         final String logTag = TAG + ".removePreferenceListeners";
         final String prefix = logTag + " -- ";
 
@@ -644,8 +644,8 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         } finally {
             // These two calls run whether or not the resets above succeeded.
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         } // try-catch-finally
 
-    } // method: removePreferenceListeners2()
+    } // method: removePreferenceListeners()
 } // class

@@ -66,7 +66,7 @@ public class UnitMapSettings extends DeveloperShim {
             return;
         }
         
-        final Handler handler = getHandler2();
+        final Handler handler = getHandler();
         if (handler == null) {
             return;
         }

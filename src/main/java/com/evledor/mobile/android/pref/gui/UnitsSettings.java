@@ -128,7 +128,7 @@ public class UnitsSettings extends SettingsCommon {
 		// further.
 		Resources res = getResources();
 
-		Alerter.show2(
+		Alerter.show(
 			this,
 			res.getString(R.string.dialog_unitsettings_offline_title),
 			res.getString(R.string.dialog_unitsettings_offline_body),

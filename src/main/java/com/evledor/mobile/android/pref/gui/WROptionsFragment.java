@@ -1655,7 +1655,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
     @CallSuper
     @Override
-    protected void removePreferenceListeners2() {
+    protected void removePreferenceListeners() {
         String prefix = TAG + ".removePreferenceListeners -- ";
 
         try {
@@ -1680,7 +1680,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             // The finally block runs even if one reset throws, so the base-class teardown and
             // clearListenersAdded always happen.
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

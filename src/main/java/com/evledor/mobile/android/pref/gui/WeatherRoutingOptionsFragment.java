@@ -1649,7 +1649,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
      * only on the path with no exception.
      */
     @Override
-    protected void removePreferenceListeners2()
+    protected void removePreferenceListeners()
     {
         String message = TAG + ".removePreferenceListeners -- ";
 
@@ -1683,7 +1683,7 @@ public class WeatherRoutingOptionsFragment extends PWPreferenceFragmentBase
         finally
         {
             clearListenersAdded();
-            super.removePreferenceListeners2();
+            super.removePreferenceListeners();
         }
     }
 

@@ -87,7 +87,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
      */
     private void scheduleRestore(Context context) {
         // Restore the stored value on the settings handler, after construction has completed.
-            Handler handler = ((SettingsBase) context).getHandler2();
+            Handler handler = ((SettingsBase) context).getHandler();
             if (handler == null) {
                 CLogger.log(TAG, 6,"init -- handler was null. EXITING.");
             } else {

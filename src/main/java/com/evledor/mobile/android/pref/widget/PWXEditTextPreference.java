@@ -64,7 +64,7 @@ public class PWXEditTextPreference extends EditTextPreference {
         // throw from inside the constructor.
         SettingsBase base = (SettingsBase) context;
 
-        Handler handler = base.getHandler2();
+        Handler handler = base.getHandler();
         // With no handler, nothing is posted and this preference never restores its stored
         // setting.
         if (handler == null) {

@@ -59,7 +59,7 @@ public class PWXListPreference extends ListPreference {
 		// The context must be a SettingsBase, otherwise this cast throws from the constructor.
 		SettingsBase base = (SettingsBase) context;
 
-		Handler handler = base.getHandler2();
+		Handler handler = base.getHandler();
 		// With no handler, restoreValue is never posted, so the stored setting is not applied by
 		// this preference.
 		if (handler == null) {

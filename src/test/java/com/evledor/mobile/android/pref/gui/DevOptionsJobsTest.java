@@ -127,7 +127,7 @@ public class DevOptionsJobsTest {
     /** The device id and token rows stay masked until hidden settings are on and the row is tapped ten times. */
     @Test
     public void deviceRowsAreMaskedUntilRevealed() throws Exception {
-        SettingsStore.getInstance().setDeviceId2("dev-4711");
+        SettingsStore.getInstance().setDeviceId("dev-4711");
         DevOptionsSettings dev = SettingsScreens.open(new Intent(app, DevOptionsSettings.class));
         String uid = "Dev_deviceuid";
         assertEquals("-hidden-\u00a0", SettingsScreens.row(dev, uid).getTitle().toString());
@@ -150,7 +150,7 @@ public class DevOptionsJobsTest {
     /** Job 4: with native logs switched on, "dump settings" writes the settings to the log; clear session; clear all data exits. */
     @Test
     public void dumpAndClearCommands() throws Exception {
-        SettingsStore.getInstance().setSessionId2("s-dev");
+        SettingsStore.getInstance().setSessionId("s-dev");
         DevOptionsSettings dev = SettingsScreens.open(new Intent(app, DevOptionsSettings.class));
         SettingsScreens.tap(dev, "App_EnableLogging");
         assertEquals(Boolean.TRUE, SettingsManager.getSetting("App_EnableLogging"));

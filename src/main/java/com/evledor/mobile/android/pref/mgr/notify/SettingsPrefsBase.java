@@ -282,7 +282,7 @@ public abstract class SettingsPrefsBase extends SMBase
 							} // end-catch
 							// Runs even when the index fails to parse, but only when the index
 							// entry exists as a String.
-							SettingsStore.getInstance().setLiveSite2( !testServer );
+							SettingsStore.getInstance().setLiveSite( !testServer );
 						}
 					}
 				}
