@@ -213,8 +213,7 @@ public abstract class ServerRequestTask extends ServerTask {
     @SuppressLint("NewApi")
     public ApiResponse doGetUpdate()
     {
-        final String TAG2 = TAG;
-        final String LOG_PREFIX = TAG2 + ".doGetUpdate[" + getClassname() + "] -- ";
+        final String LOG_PREFIX = TAG + ".doGetUpdate[" + getClassname() + "] -- ";
 
         ApiResponse result = makeInitialRequestResult();
         InputStream streamResource = null;
@@ -227,7 +226,7 @@ public abstract class ServerRequestTask extends ServerTask {
 
         try
         {
-            CLogger.debugTagged(TAG2, LOG_PREFIX + "starting...");
+            CLogger.debugTagged(TAG, LOG_PREFIX + "starting...");
 
             // Thread.interrupted() clears the interrupt flag as it tests it. Each check here ends
             // the request through the InterruptedException catch below.
@@ -252,7 +251,7 @@ public abstract class ServerRequestTask extends ServerTask {
             addSessionId(connection);
             addAuthorization(connection, LOG_PREFIX);
 
-            CLogger.debugTagged(TAG2, LOG_PREFIX + "connecting...");
+            CLogger.debugTagged(TAG, LOG_PREFIX + "connecting...");
 
             connection.connect();
 
@@ -272,7 +271,7 @@ public abstract class ServerRequestTask extends ServerTask {
             if (!isOK && !needsAuthentication)
             {
                 String msg = "Unexpected result code was: " + mResponseCode;
-                CLogger.log(TAG2, Log.ERROR, LOG_PREFIX + msg);
+                CLogger.log(TAG, Log.ERROR, LOG_PREFIX + msg);
                 throw new PWException(msg);
             }
 
@@ -281,11 +280,11 @@ public abstract class ServerRequestTask extends ServerTask {
             // ----------------------------------------------------------------------
             if (needsAuthentication)
             {
-                CLogger.log(TAG2, Log.ERROR, LOG_PREFIX + "Not authorized");
+                CLogger.log(TAG, Log.ERROR, LOG_PREFIX + "Not authorized");
             }
             else
             {
-                CLogger.debugTagged(TAG2, LOG_PREFIX + "got valid response code...");
+                CLogger.debugTagged(TAG, LOG_PREFIX + "got valid response code...");
 
                 streamResource = connection.getInputStream();
                 StringBuilder builder = new StringBuilder();
@@ -307,13 +306,13 @@ public abstract class ServerRequestTask extends ServerTask {
 
             // Cookies are saved for both 200 and 401 responses.
             saveCookies(connection);
-            CLogger.debugTagged(TAG2, LOG_PREFIX + "finished reading server response...");
+            CLogger.debugTagged(TAG, LOG_PREFIX + "finished reading server response...");
 
             // Process the JSON (to determine if server requested a login)
             processResponse(jsonStr, result);
 
             if (jsonStr == null)
-                CLogger.info(TAG2, LOG_PREFIX + "No reply! (Expected for a LocationUpdateAsyncTask)");
+                CLogger.info(TAG, LOG_PREFIX + "No reply! (Expected for a LocationUpdateAsyncTask)");
 
             // A final interrupt check after processResponse. The parsed result is still returned,
             // but with the interruption recorded as error text.
@@ -322,36 +321,36 @@ public abstract class ServerRequestTask extends ServerTask {
         }
         catch (SocketTimeoutException tex)
         {
-            CLogger.errorWithThrowable(TAG2, "NetworkTimeout; are you using a proxy that is requesting permission to use a connection?", tex);
+            CLogger.errorWithThrowable(TAG, "NetworkTimeout; are you using a proxy that is requesting permission to use a connection?", tex);
             // A timeout records -2 but sets no error text. handleDoUpdateError only overrides it
             // with -5 if error text was already present.
             setResponseCode(-2, result);
         }
         catch (InterruptedException ex)
         {
-            CLogger.debugWithThrowable(TAG2, "InterruptedException", ex);
+            CLogger.debugWithThrowable(TAG, "InterruptedException", ex);
             updateError("InterruptedException");
         }
         catch (PWException bre)
         {
-            CLogger.errorWithThrowable(TAG2, "BadResponseException", bre);
+            CLogger.errorWithThrowable(TAG, "BadResponseException", bre);
             updateError(getExceptionMessage(bre.getMessage()));
         }
         catch (IOException ie)
         {
             String errorCode = ie.getClass().getSimpleName() + "(IOException)";
 
-            CLogger.errorWithThrowable(TAG2, errorCode, ie);
+            CLogger.errorWithThrowable(TAG, errorCode, ie);
             updateError(getExceptionMessage(ie.getMessage()));
         }
         catch (UtilException uex)
         {
-            CLogger.errorWithThrowable(TAG2, "EvleDorException", uex);
+            CLogger.errorWithThrowable(TAG, "EvleDorException", uex);
             updateError(getExceptionMessage(uex.getMessage()));
         }
         catch (Exception e)
         {
-            CLogger.errorWithThrowable(TAG2, "Exception", e);
+            CLogger.errorWithThrowable(TAG, "Exception", e);
             updateError(getExceptionMessage(e.getMessage()));
         }
         finally
@@ -365,7 +364,7 @@ public abstract class ServerRequestTask extends ServerTask {
                 }
                 catch (IOException ie)
                 {
-                    CLogger.errorWithThrowable(TAG2, "problem closing input stream in ServerRequestAsyncTaskV2.doUpdate", ie);
+                    CLogger.errorWithThrowable(TAG, "problem closing input stream in ServerRequestAsyncTaskV2.doUpdate", ie);
                 }
             }
             // close the connection
@@ -380,7 +379,7 @@ public abstract class ServerRequestTask extends ServerTask {
         // read.
         handleDoUpdateError(result);
 
-        CLogger.debugTagged(TAG2, "doUpdate -- needs login?: " + result.isNeedsLogin());
+        CLogger.debugTagged(TAG, "doUpdate -- needs login?: " + result.isNeedsLogin());
         return result;
     }
 
@@ -631,11 +630,10 @@ public abstract class ServerRequestTask extends ServerTask {
      * @return true iff server result provides something that can be 'used', false otherwise */
     protected boolean postProcess(ApiResponse serverResponse)
     {
-        String TAG2 = TAG;
-        final String LOG_PREFIX = TAG2 + ".postProcess[" + getClassname() + "] -- ";
+        final String LOG_PREFIX = TAG + ".postProcess[" + getClassname() + "] -- ";
         boolean success = false;
 
-        CLogger.debugTagged(TAG2, LOG_PREFIX + "starting...");
+        CLogger.debugTagged(TAG, LOG_PREFIX + "starting...");
 
         if (serverResponse != null)
         {
@@ -652,7 +650,7 @@ public abstract class ServerRequestTask extends ServerTask {
                 }
                 else if (!serverResponse.hasData())
                 {
-                    CLogger.error(TAG2, LOG_PREFIX + "no login requested, and no data!");
+                    CLogger.error(TAG, LOG_PREFIX + "no login requested, and no data!");
                 }
                 else
                 {
@@ -670,7 +668,7 @@ public abstract class ServerRequestTask extends ServerTask {
         }
         else
         {
-            CLogger.info(TAG2, LOG_PREFIX + "server response was null!");
+            CLogger.info(TAG, LOG_PREFIX + "server response was null!");
         }
 
         if (success)
@@ -687,14 +685,13 @@ public abstract class ServerRequestTask extends ServerTask {
     /** Process the task data that was included in the response. */
     protected void processData(ApiResponse serverResponse)
     {
-        String TAG2 = TAG;
-        final String LOG_PREFIX = TAG2 + ".processData[" + getClassname() + "] -- ";
+        final String LOG_PREFIX = TAG + ".processData[" + getClassname() + "] -- ";
 
         if (serverResponse == null)
             return;
         if (!serverResponse.hasData())
         {
-            CLogger.debugTagged(TAG2, LOG_PREFIX + "no 'data' set");
+            CLogger.debugTagged(TAG, LOG_PREFIX + "no 'data' set");
             return; // allow for tasks that logically don't return anything to be
                     // used here
         }
@@ -702,7 +699,7 @@ public abstract class ServerRequestTask extends ServerTask {
         JSONObject dataObj = serverResponse.getData3();
         if (dataObj != null)
         {
-            CLogger.debugTagged(TAG2, LOG_PREFIX + "have update to apply");
+            CLogger.debugTagged(TAG, LOG_PREFIX + "have update to apply");
             // When a "dataT" object is present, the data is stored together with those timestamps.
             // Otherwise it is added without them.
             JSONObject timestampsObj = serverResponse.getDataT(); // timestamps
@@ -718,17 +715,16 @@ public abstract class ServerRequestTask extends ServerTask {
         }
         else
         {
-            CLogger.debugTagged(TAG2, LOG_PREFIX + "dataObj is 'null'");
+            CLogger.debugTagged(TAG, LOG_PREFIX + "dataObj is 'null'");
         }
     }
 
     // Processes the data and then the settings of the response
     protected void processDataFromResponse(ApiResponse serverResponse)
     {
-        String TAG2 = TAG;
-        final String LOG_PREFIX = TAG2 + ".processDataFromResponse[" + getClassname() + "] -- ";
+        final String LOG_PREFIX = TAG + ".processDataFromResponse[" + getClassname() + "] -- ";
 
-        CLogger.debugTagged(TAG2, LOG_PREFIX + "response to process...");
+        CLogger.debugTagged(TAG, LOG_PREFIX + "response to process...");
 
         // processData and processSettings have their own try blocks, so a failure applying data
         // does not stop the settings update.
@@ -839,8 +835,7 @@ public abstract class ServerRequestTask extends ServerTask {
     /** Apply the settings from the server response, skipping 'Dev_' and 'Internal_' keys. */
     protected void processSettings(@NonNull JSONObject settingsObj)
     {
-        String TAG2 = TAG;
-        CLogger.debugTagged(TAG2, "processSettings [" + getClassname() + "] -- update for SettingsManager...");
+        CLogger.debugTagged(TAG, "processSettings [" + getClassname() + "] -- update for SettingsManager...");
         JSONObject filteredSettings = new JSONObject();
         try
         {

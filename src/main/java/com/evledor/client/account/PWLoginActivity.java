@@ -86,7 +86,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     private static volatile CountDownTimer layoutRestartTimer = null;
     private static String layoutTag = "ChangeLayout?";
 
-    private volatile String loginReason0 = null;
+    private volatile String loginReason = null;
 
     private volatile ImageView logoView = null;
 
@@ -240,7 +240,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         setLastError(null);
 
-        loginReason0 = null;
+        loginReason = null;
     }
 
 
@@ -1483,7 +1483,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
         Intent intent = getIntent();
         if (null != intent && intent.hasExtra("com.evledor.mobile.android.EXTRA_LOGIN_REASON")) {
-            this.loginReason0 = intent.getStringExtra("com.evledor.mobile.android.EXTRA_LOGIN_REASON");
+            this.loginReason = intent.getStringExtra("com.evledor.mobile.android.EXTRA_LOGIN_REASON");
         }
 
         // Views are bound only for the online layout.
@@ -1732,9 +1732,9 @@ public class PWLoginActivity extends DataChangeListeningActivity
         }
 
         // The reason is cleared after showing, so a later resume does not show the snackbar again.
-        if (loginReason0 != null) {
-            AppUtils.makeSnackbarWithAction(this, loginReason0, BaseTransientBottomBar.LENGTH_INDEFINITE, "OK", new EmptyClickListener());
-            loginReason0 = null;
+        if (loginReason != null) {
+            AppUtils.makeSnackbarWithAction(this, loginReason, BaseTransientBottomBar.LENGTH_INDEFINITE, "OK", new EmptyClickListener());
+            loginReason = null;
         }
     }
 

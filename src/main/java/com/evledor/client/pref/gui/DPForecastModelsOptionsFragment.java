@@ -31,7 +31,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
    /**
     * Set only when the parent settings activity and the handler both exist.
     */
-   private boolean listenersAdded2;
+   private boolean listenersAdded;
    private Preference findModelCountNotePreference() { return getPreferenceOrNull(PrefKeys.getForecastModelCountNote()); }
 
    /**
@@ -159,7 +159,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
          return;
       }
 
-      listenersAdded2 = true;
+      listenersAdded = true;
    }
 
    @Override
@@ -188,7 +188,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
    @Override
    protected void removePreferenceListeners() {
       try {
-         listenersAdded2 = false;
+         listenersAdded = false;
 
       } catch (Exception ex) {
          CLogger.logWithPriority(TAG, Log.ERROR, getClassname()+".removePreferenceListeners -- problem removing listeners: ", ex);

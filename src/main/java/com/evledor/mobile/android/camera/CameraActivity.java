@@ -75,7 +75,7 @@ public class CameraActivity extends PWActivityBase {
 
     private static String CAMERA_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static String CAMERA_PERMISSION = Manifest.permission.CAMERA;
-    private static volatile RefreshMenuRunnable refreshRunnable2 = null;
+    private static volatile RefreshMenuRunnable refreshRunnable = null;
     private ActivityResultLauncher<String[]> permissionsLauncher;
     
     /**
@@ -724,7 +724,7 @@ public class CameraActivity extends PWActivityBase {
     @Override
     @Keep
     public void refreshActionBar() {
-        // LOCK and refreshRunnable2 are static, so at most one refresh is pending across all
+        // LOCK and refreshRunnable are static, so at most one refresh is pending across all
         // instances. Example: three calls within 100 ms cause one refresh.
         synchronized (LOCK) {
             if (isFinishing()) {
@@ -733,10 +733,10 @@ public class CameraActivity extends PWActivityBase {
 
             Handler handler = getMainHandler();
 
-            if (handler != null && refreshRunnable2 == null) {
-                refreshRunnable2 = new RefreshMenuRunnable(this);
+            if (handler != null && refreshRunnable == null) {
+                refreshRunnable = new RefreshMenuRunnable(this);
                 long delay = 100;
-                handler.postDelayed(refreshRunnable2, delay);
+                handler.postDelayed(refreshRunnable, delay);
             }
         }
     }
@@ -775,7 +775,7 @@ public class CameraActivity extends PWActivityBase {
 
                 RefreshMenuRunnable.baseRef = null;
                 // Clearing this lets the next refreshActionBar() schedule a new refresh.
-                refreshRunnable2 = null;
+                refreshRunnable = null;
             } catch (Exception e) {
                 CLogger.logWithPriority(R_TAG, ERROR, "Problem in AB-RefreshRunnable", e);
             } finally {

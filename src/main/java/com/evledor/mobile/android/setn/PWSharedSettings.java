@@ -62,7 +62,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
   private static long appVersion = 0;
 
   // synchronization lock object
-  private static final Object lock2 = new Object();
+  private static final Object lock = new Object();
   /**
    * Used only for debug logging. Entries persist between calls, and the TreeMap prints keys in
    * alphabetical order.
@@ -72,7 +72,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
   /**
    * Writes only the keys in the store's changed list, then clears that list. Does nothing when the
    * store is not dirty. It takes no lock itself; savePrefs and loadPrefs call it while holding
-   * lock2.
+   * lock.
    */
   @Keep
   @SuppressLint("CommitPrefEdits")
@@ -250,8 +250,8 @@ public abstract class PWSharedSettings extends PWActivityBase {
       throw new MessageWrapper("PWSharedSettings.savePrefs - context is null!");
     }
     try {
-      // lock2 serialises saves with loadPrefs, which also calls doSave.
-      synchronized (lock2)  { doSave(context); }
+      // lock serialises saves with loadPrefs, which also calls doSave.
+      synchronized (lock)  { doSave(context); }
     }
     // runtime exceptions are logged and rethrown
     catch (RuntimeException e) {
@@ -267,7 +267,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
   static final String BOGUS = "BOGUS";
 
   /**
-   * Synchronised on the class, not on lock2. When called from loadPrefs, lock2 is already held.
+   * Synchronised on the class, not on lock. When called from loadPrefs, lock is already held.
    * Example: "BOGUS TOKEN" with BOGUS to INVALID becomes "INVALID TOKEN". Missing keys default to
    * INVALID-prefixed text, which is left as is.
    */
@@ -576,7 +576,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
     // catch and log loading problems
     try {
 
-      synchronized (lock2) {
+      synchronized (lock) {
 
         SettingsStore settings = SettingsStore.getInstance();
 
@@ -733,7 +733,7 @@ public abstract class PWSharedSettings extends PWActivityBase {
 
           if (settings.isDirty()) {
             CLogger.info(TAG, "Loading prefs... request to save un-saved changes");
-            // savePrefs takes lock2 again while it is already held. Java monitors are re-entrant,
+            // savePrefs takes lock again while it is already held. Java monitors are re-entrant,
             // so this does not deadlock.
             savePrefs();
           }

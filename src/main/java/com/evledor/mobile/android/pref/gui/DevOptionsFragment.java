@@ -69,7 +69,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      * Set to true only as the last step of setListenersAdded. An early return there (null activity
      * or handler) leaves it false, so removePreferenceListeners skips its own clearing.
      */
-    private boolean listenersAdded3; //  do NOT set this outside of addPreferenceListeners() or removePreferenceListeners()
+    private boolean listenersAdded; //  do NOT set this outside of addPreferenceListeners() or removePreferenceListeners()
 
     /**
      * Counters only go up in this class. Once one reaches CLICK_LIMIT, every later tap on that row
@@ -1021,7 +1021,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
     @Override
     protected void setListenersAdded()
     {
-        // super runs first. The early returns below leave listenersAdded3 false, so the later
+        // super runs first. The early returns below leave listenersAdded false, so the later
         // removal skips this class's clearing.
         String logPrefix = TAG + ".addPreferenceListeners -- ";
 
@@ -1832,7 +1832,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         }
 
         // Reached only when the activity and the handler were both present.
-        listenersAdded3 = true;
+        listenersAdded = true;
     }
 
     /**
@@ -2291,7 +2291,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
         try
         {
             // Listeners are cleared only when this class set them up completely.
-            if (listenersAdded3)
+            if (listenersAdded)
             {
                 Preference pref;
 
@@ -2416,7 +2416,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
                     pref.setOnPreferenceClickListener(null);
                 }
 
-                listenersAdded3 = false;
+                listenersAdded = false;
             }
         }
         catch (Exception ex)

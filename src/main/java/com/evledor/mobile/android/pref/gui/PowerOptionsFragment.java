@@ -34,7 +34,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
     * Set true only at the end of setListenersAdded. It is cleared only when every reset in
     * removePreferenceListeners completes.
     */
-   private boolean listenersAdded4;   // true once the preference listeners have been added
+   private boolean listenersAdded;   // true once the preference listeners have been added
 
    public PowerOptionsFragment ()
    {
@@ -481,7 +481,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
 
          // Reached only if every reset succeeded. After an exception the flag keeps its previous
          // value.
-         listenersAdded4 = false;
+         listenersAdded = false;
       }
       catch (Exception e) {
          CLogger.logWithPriority (TAG, Log.ERROR, s + "problem removing listeners: ", e);
@@ -502,7 +502,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       super.setListenersAdded ();
 
       PowerOptionsSettings a = getPowerSettings ();
-      // Both early returns leave listenersAdded4 unchanged.
+      // Both early returns leave listenersAdded unchanged.
       if (a == null) {
          CLogger.log (TAG, Log.ERROR, method + "activity was null! EXITING");
          return;
@@ -637,7 +637,7 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
       }
 
       // Set even when some preferences were missing and got no handler.
-      listenersAdded4 = true;
+      listenersAdded = true;
    }
 
    @Override

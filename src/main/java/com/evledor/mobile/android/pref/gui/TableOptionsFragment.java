@@ -418,7 +418,7 @@ public class TableOptionsFragment
     /**
      * Whether the preference listeners have been added successfully.
      */
-    private volatile boolean listenersAdded5 = false;
+    private volatile boolean listenersAdded = false;
 
     /**
      * Override to add listeners for prefs which need it for monitoring changes.
@@ -430,7 +430,7 @@ public class TableOptionsFragment
         // even when the direction preference is missing; only a missing TableOptionsSettings host
         // leaves it false.
         final String tag = TAG + ".addPreferenceListeners -- ";
-        listenersAdded5 = false;
+        listenersAdded = false;
 
         final TableOptionsSettings settings = getPreferencesSettings();
         if (settings == null) {
@@ -480,7 +480,7 @@ public class TableOptionsFragment
                 CLogger.warn(TAG, getClassname() + " Failed to find wind direction pref!");
             }
         }
-        listenersAdded5 = true;
+        listenersAdded = true;
     }
 
     /**
@@ -494,7 +494,7 @@ public class TableOptionsFragment
         try {
             //  wind direction indicator listener
             resetPreference(findDirectionPref());
-            listenersAdded5 = false;
+            listenersAdded = false;
         } catch (Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, methodTag + "problem removing listeners: ", ex);
         } finally {
@@ -522,7 +522,7 @@ public class TableOptionsFragment
                         "buildDynamicPrefsForFragment -- failed to add prefs successfully");
                 }
                 setListenersAdded();
-                if (!listenersAdded5) {
+                if (!listenersAdded) {
                     throw new IllegalStateException(
                         "buildDynamicPrefsForFragment -- failed to add listeners");
                 }

@@ -265,7 +265,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
     // ======= START: ADDING LISTENERS =======
 
     private
-    boolean listenersAdded6 = false;
+    boolean listenersAdded = false;
 
     @Override
     protected
@@ -278,7 +278,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
         // The base class is told that listeners were added before any check below runs. An early
         // return for a null activity or handler therefore leaves that call made while
-        // listenersAdded6 stays false.
+        // listenersAdded stays false.
         super.setListenersAdded();
 
         Preference chosenPref;
@@ -576,7 +576,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
         // This is set even when some of the preferences above were missing, since those only
         // produce a warning.
-        listenersAdded6 = true;
+        listenersAdded = true;
     } // method: setListenersAdded()
 
     // ======= END: ADDING LISTENERS =======
@@ -613,7 +613,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         final String logTag = TAG + ".removePreferenceListeners";
         final String prefix = logTag + " -- ";
 
-        // An exception in any of these resets skips the rest of them and leaves listenersAdded6
+        // An exception in any of these resets skips the rest of them and leaves listenersAdded
         // unchanged. The finally block still clears the base flag and calls the superclass.
         try {
             resetPreference(getWindSpeedPref());
@@ -638,7 +638,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 chosenPref.setOnPreferenceClickListener(null);
             } // if ...
 
-            listenersAdded6 = false;
+            listenersAdded = false;
         } catch (Exception e) {
             CLogger.logWithPriority(TAG, 6, prefix + "problem removing listeners: ", e);
         } finally {

@@ -68,7 +68,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
      * This is true once setListenersAdded has run through to the end, and reset to false when the
      * listeners are removed.
      */
-    private boolean       listenersAdded7               = false;
+    private boolean       listenersAdded               = false;
 
     //========================================================================================
     //                                 Preference Management
@@ -1646,7 +1646,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
         // This is set only after every lookup above has run, whether or not each preference was
         // found.
-        listenersAdded7 = true;
+        listenersAdded = true;
     }
 
     //========================================================================================
@@ -1671,7 +1671,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
             resetPreference(getTwsScaleFactorPref());
             resetPreference(getTwdAdjustmentPref());
             // This is cleared only when every reset succeeded.
-            listenersAdded7 = false;
+            listenersAdded = false;
         }
         catch (Exception ex) {
             CLogger.logWithPriority(TAG, Log.ERROR, prefix+"problem removing listeners: ", ex);
