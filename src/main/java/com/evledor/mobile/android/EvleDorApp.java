@@ -33,7 +33,7 @@ import com.evledor.mobile.android.pref.mgr.notify.SettingsChangeNotifier;
 import com.evledor.mobile.android.setn.PWSharedSettings;
 import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.mobile.android.util.AppUtils;
-import com.evledor.mobile.android.util.BackKeyListener2;
+import com.evledor.mobile.android.util.LifecycleDelegate;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FragmentSetupException;
 import com.evledor.mobile.android.util.FragmentStateException;
@@ -65,7 +65,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public class EvleDorApp extends Application implements DefaultLifecycleObserver, BackKeyListener2, CameraXConfig.Provider, ExitTimer.ExitListener {
+public class EvleDorApp extends Application implements DefaultLifecycleObserver, LifecycleDelegate, CameraXConfig.Provider, ExitTimer.ExitListener {
     private static final Object activityLock = new Object();
     private final static Object threadLock = new Object();
     private static final String TAG = "PWApp";
@@ -480,9 +480,9 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
         }
     }
 
-    private static volatile BackKeyListener2 lifecycleDelegate;
+    private static volatile LifecycleDelegate lifecycleDelegate;
 
-    private void setLifecycleDelegate(BackKeyListener2 delegate) {
+    private void setLifecycleDelegate(LifecycleDelegate delegate) {
         lifecycleDelegate = delegate;
     }
 
@@ -1488,7 +1488,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
         handler.postDelayed(() -> task.execute(), 5000);
     }
 
-    protected BackKeyListener2 getLifecycleDelegate() {
+    protected LifecycleDelegate getLifecycleDelegate() {
         return lifecycleDelegate;
     }
 
@@ -1789,7 +1789,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
         // refreshAppState() runs even when no delegate is set.
         stopBackgroundTimer();
 
-        BackKeyListener2 delegate = getLifecycleDelegate();
+        LifecycleDelegate delegate = getLifecycleDelegate();
 
         if (delegate != null) {
             delegate.clear();
@@ -1803,7 +1803,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
     @Override
     public void onStop(final LifecycleOwner owner) {
         // get a handle on the activity-lifecycle delegate if one was set
-        BackKeyListener2 delegate = getLifecycleDelegate();
+        LifecycleDelegate delegate = getLifecycleDelegate();
 
         if (delegate == null) {
             // Without a delegate, neither the exiting path nor the backgrounding path does
@@ -1843,7 +1843,7 @@ public class EvleDorApp extends Application implements DefaultLifecycleObserver,
             CLogger.log(TAG, Log.ERROR, "PWApp.exitTimerExpired -- transition from background state to exiting");
 
             // get a handle on the activity-lifecycle delegate if one was set
-            BackKeyListener2 delegate = getLifecycleDelegate();
+            LifecycleDelegate delegate = getLifecycleDelegate();
 
             Handler handler = EvleDorApp.getMainHandler();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.evledor.mobile.android.PageCacheUnused;
+import com.evledor.mobile.android.AppCommon;
 import com.evledor.mobile.android.EvleDorApp;
 
 import java.io.BufferedOutputStream;
@@ -115,7 +115,7 @@ public abstract class FileUtils {
     /*
     TODO - consider saving log files and any other exploranda
      */
-        String imagePath = PageCacheUnused.getUploadsPath();
+        String imagePath = AppCommon.getUploadsPath();
         return FileUtils.deleteFilesIn(new File(imagePath));
     }
 
@@ -214,14 +214,14 @@ public abstract class FileUtils {
      * of files
      * @param deleteIfExists if true and file exists,
      * it is deleted
-     * @return File in the dir given by {@link com.evledor.mobile.android.PageCacheUnused#getUploadsTempPath()}
+     * @return File in the dir given by {@link com.evledor.mobile.android.AppCommon#getUploadsTempPath()}
      * (plus filename), or null if there is no such dir
      */
     static public File getUploadsTempFile(String filename, boolean deleteAll, boolean deleteIfExists) {
         String path = null;
         File filepath = null;
         try {
-            String imagePath = PageCacheUnused.getUploadsPath();
+            String imagePath = AppCommon.getUploadsPath();
             if(imagePath == null)  {
                 return null;
             } // end fi no imagePath
@@ -256,7 +256,7 @@ public abstract class FileUtils {
     }
 
     /**
-     * Creates a {@link File} with a JPEG extension in the directory {@link PageCacheUnused#getUploadsTempPath()}
+     * Creates a {@link File} with a JPEG extension in the directory {@link AppCommon#getUploadsTempPath()}
      *
      * @param filename if null, one is generated
      * @param deleteIfExists if true, and the {@link File} exists, it gets deleted
@@ -267,7 +267,7 @@ public abstract class FileUtils {
         File filepath = null;
 
         try {
-            String imagePath = PageCacheUnused.getUploadsPath();
+            String imagePath = AppCommon.getUploadsPath();
             if (imagePath == null) {
                 return null;
             } // end fi no upload imagePath

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.evledor.mobile.android.PageCacheUnused;
+import com.evledor.mobile.android.AppCommon;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FileUtils;
 
@@ -546,7 +546,7 @@ public abstract class PickerHelper {
         File result = null;
         if (uri != null) {
             String imagePath = pathFromUri(activity, uri); // retrieve the image file name from the Uri
-            PageCacheUnused.getInstance();
+            AppCommon.getInstance();
             // The upload flag is passed as pageInitiated.
             result = findMediumImage(imagePath, upload, false);
         }

@@ -30,7 +30,7 @@ import androidx.core.view.MenuProvider;
 
 import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.EvleDorApp;
-import com.evledor.mobile.android.PageCacheUnused;
+import com.evledor.mobile.android.AppCommon;
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.data.Consts;
 import com.evledor.mobile.android.help.PWIntercomHelper;
@@ -2479,7 +2479,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsAlertMessage");
     
     try {
-      PageCacheUnused app = PageCacheUnused.getInstance();
+      AppCommon app = AppCommon.getInstance();
       if(app == null) {
         CLogger.log(TAG, Log.ERROR, "jsAlertMessage -- AppCommon is null! Exiting");
         return;
@@ -2500,7 +2500,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsConfirmMessage");
     
     try {
-      PageCacheUnused app = PageCacheUnused.getInstance();
+      AppCommon app = AppCommon.getInstance();
       if(app == null) {
         CLogger.log(TAG, Log.ERROR, "jsConfirmMessage -- AppCommon is null! Exiting");
         return;
@@ -2527,7 +2527,7 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
     CLogger.debugTagged( CALLBACK_TAG, ">>> Start jsPromptMessage");
     
     try {
-      PageCacheUnused app = PageCacheUnused.getInstance();
+      AppCommon app = AppCommon.getInstance();
       if(app == null) {
         CLogger.log(TAG, Log.ERROR, "jsPromptMessage -- AppCommon is null! Exiting");
         return;

@@ -13,7 +13,7 @@ import androidx.collection.LruCache;
 
 import com.evledor.mobile.android.AppClient;
 import com.evledor.mobile.android.EvleDorApp;
-import com.evledor.mobile.android.PageCacheUnused;
+import com.evledor.mobile.android.AppCommon;
 import com.evledor.mobile.android.pref.mgr.obs.SourceType;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
@@ -1176,8 +1176,8 @@ public class DataManager implements DataSubject, DataObserver {
     File dir;
     boolean exists;
     try {
-      PageCacheUnused.getInstance();
-      String rootPath = PageCacheUnused.getManagersPath();
+      AppCommon.getInstance();
+      String rootPath = AppCommon.getManagersPath();
       String sep = File.separator;
       // Sets dataRoot as a side effect. Exceptions are rethrown after logging, and getDataPath
       // catches them and returns null.

@@ -17,7 +17,7 @@ import com.evledor.util.BaseDialogFragment;
 
 import java.io.File;
 
-public class PageCacheUnused {
+public class AppCommon {
     private static final String TAG = "c";
 
     /**
@@ -25,7 +25,7 @@ public class PageCacheUnused {
      * constructor's assignment to defaultTitle survives only because that field has no initializer
      * of its own; adding one would overwrite it.
      */
-    private static final PageCacheUnused instance = new PageCacheUnused();
+    private static final AppCommon instance = new AppCommon();
     
     private static int counter = 1;
     
@@ -45,7 +45,7 @@ public class PageCacheUnused {
         return EvleDorApp.getAppContext();
     }
 
-    public static PageCacheUnused getInstance() {
+    public static AppCommon getInstance() {
         return instance;
     }
 
@@ -346,7 +346,7 @@ public class PageCacheUnused {
     /**
      * Each new instance resets counter and the shared default title.
      */
-    public PageCacheUnused() {
+    public AppCommon() {
         counter = 1;
         
         // NOTE: it's okay to pass null

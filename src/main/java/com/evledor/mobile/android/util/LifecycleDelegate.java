@@ -1,9 +1,9 @@
 package com.evledor.mobile.android.util;
 
 /**
- * Back-key listener that can be cleared, enabled or disabled, reset and released.
+ * Activity-lifecycle delegate that can be cleared, enabled or disabled, reset and released.
  */
-public interface BackKeyListener2 {
+public interface LifecycleDelegate {
 	void clear();
 	void setEnabled(boolean enable);
 	void reset();
