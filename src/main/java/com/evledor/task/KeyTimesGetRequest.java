@@ -1,5 +1,7 @@
 package com.evledor.task;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 
@@ -63,7 +65,7 @@ public abstract class KeyTimesGetRequest extends ServerRequestTask
         
         if(hasKeyTimes() == false){
             
-            CLogger.log(TAG,2,methodTag+"returning null, as no key-times");
+            CLogger.log(TAG,Log.VERBOSE,methodTag+"returning null, as no key-times");
             
             return(null);
         }

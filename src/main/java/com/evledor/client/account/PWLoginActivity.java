@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -275,7 +276,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 password = passEditable.toString();
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "makeLoginAttempt -- username, or password issue: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "makeLoginAttempt -- username, or password issue: ", e);
             return false;
         } finally {
             userEditable = null;
@@ -309,7 +310,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             jso.put("u", username);
             jso.put("p", password);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "makeLoginJSON -- " + "problem creating JSON: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "makeLoginJSON -- " + "problem creating JSON: ", e);
             return null;
         }
 
@@ -459,7 +460,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         if (intent != null) {
             String username = intent.getStringExtra("ResetPasswordDialog.EMail");
             if (username != null) {
-                CLogger.log(TAG, 3, "resetEmailAndConfirm -- User entered: " + username);
+                CLogger.log(TAG, Log.DEBUG, "resetEmailAndConfirm -- User entered: " + username);
 
                 // lastError is cleared before the task runs, so onTaskComplete reports only an
                 // error from this reset.
@@ -503,7 +504,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 password = content.toString();
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "runValidationCheck -- username, or password problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "runValidationCheck -- username, or password problem: ", e);
             return false;
         } finally {
             content = null;
@@ -652,24 +653,24 @@ public class PWLoginActivity extends DataChangeListeningActivity
         // Each of data, username and password must be present. If any is missing, nothing is
         // stored and no retry happens.
         if (data == null) {
-            CLogger.log(TAG, 6, "basicAuthCredentials -- " + "No 'data'. Exiting...");
+            CLogger.log(TAG, Log.ERROR, "basicAuthCredentials -- " + "No 'data'. Exiting...");
             return;
         }
 
         String username = data.getStringExtra("BasicAuthDialog.Username");
         if (username == null) {
-            CLogger.log(TAG, 6, "basicAuthCredentials -- " + "No username. Exiting...");
+            CLogger.log(TAG, Log.ERROR, "basicAuthCredentials -- " + "No username. Exiting...");
             return;
         }
 
         String password = data.getStringExtra("BasicAuthDialog.Password");
         if (password == null) {
-            CLogger.log(TAG, 6, "basicAuthCredentials -- " + "No password. Exiting...");
+            CLogger.log(TAG, Log.ERROR, "basicAuthCredentials -- " + "No password. Exiting...");
             return;
         }
 
-        CLogger.log(TAG, 2, "basicAuthCredentials -- User username: " + username);
-        CLogger.log(TAG, 2, "basicAuthCredentials -- User password: [hidden]");
+        CLogger.log(TAG, Log.VERBOSE, "basicAuthCredentials -- User username: " + username);
+        CLogger.log(TAG, Log.VERBOSE, "basicAuthCredentials -- User password: [hidden]");
 
         setLastError(null);
 
@@ -762,7 +763,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         // starts are ignored until cancelLayoutTimer runs. The restarted activity calls it in
         // runStartupSetup.
         if (null != layoutRestartTimer) {
-            CLogger.log(layoutTag, 2, "timer already exists. Ignoring subsequent start attempt");
+            CLogger.log(layoutTag, Log.VERBOSE, "timer already exists. Ignoring subsequent start attempt");
             return;
         }
 
@@ -775,13 +776,13 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
             @Override
             public void onFinish() {
-                CLogger.log(layoutTag, 2, "onFinish - restarting for new layout");
+                CLogger.log(layoutTag, Log.VERBOSE, "onFinish - restarting for new layout");
                 restartActivity();
             }
 
             @Override
             public void onTick(final long remaining) {
-                CLogger.log(layoutTag, 2, "onTick - remaining: " + remaining);
+                CLogger.log(layoutTag, Log.VERBOSE, "onTick - remaining: " + remaining);
             }
         };
 
@@ -807,7 +808,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         try {
             LoginTimer.start(LOGIN_TIMEOUT_SECS, this);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -830,10 +831,10 @@ public class PWLoginActivity extends DataChangeListeningActivity
 
             success = true;
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
             success = false;
         } finally {
-            CLogger.log(TAG, 2, tag + "success? " + success);
+            CLogger.log(TAG, Log.VERBOSE, tag + "success? " + success);
         }
     }
 
@@ -893,7 +894,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         try {
             jso = makeLoginJSON(username, password);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "createLoginTask -- " + "problem encoding JSON", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "createLoginTask -- " + "problem encoding JSON", e);
             return false;
         }
 
@@ -1010,7 +1011,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                         }
                     }, 100);
                 } else {
-                    CLogger.log(TAG, 6, tag + "handler is null. Yikes!");
+                    CLogger.log(TAG, Log.ERROR, tag + "handler is null. Yikes!");
                 }
 
                 break;
@@ -1065,7 +1066,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         // leading/trailing spaces should never be allowed
         String trimmed = email.trim();
         if (email.length() != trimmed.length()) {
-            CLogger.log(TAG, 6, tag + "email address contains leading/trailing spaces!");
+            CLogger.log(TAG, Log.ERROR, tag + "email address contains leading/trailing spaces!");
             return false;
         }
 
@@ -1115,7 +1116,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             message = contacting + "\n" + pleaseWait;
         } catch (Exception e) {
             message = "Logging in";
-            CLogger.logWithPriority(TAG, 6, tag + "problem with alert strings: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem with alert strings: ", e);
         }
 
         // onClick stores loginAttempted only after makeLoginAttempt returns, so this still holds
@@ -1126,7 +1127,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         try {
             setProgressDialog(AppUtils.createProgressDialog(this, message, false));
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem with progress alert: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem with progress alert: ", e);
         }
 
         try {
@@ -1134,7 +1135,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             // arrives.
             startLoginTimer(); // make sure we eventually get some result...
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem with wait timer: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem with wait timer: ", e);
         }
     }
 
@@ -1147,7 +1148,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             message = res.getString(R.string.contacting_evledor) + "\n" + res.getString(R.string.done);
         } catch (Exception e) {
             message = "Done";
-            CLogger.logWithPriority(TAG, 6, TAG + ".getCompletedMessage -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".getCompletedMessage -- problem: ", e);
         }
 
         return message;
@@ -1224,7 +1225,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     private void handleLoginResult(LoginResult resultSource, boolean success, String errorMessage) {
         final String tag = TAG + ".handleLoginResult -- ";
 
-        CLogger.log(TAG, 4,
+        CLogger.log(TAG, Log.INFO,
                 tag + "login result: resultSource[" +
                         (resultSource != null ? resultSource.toString() : "-null-") + "]; " + "success[" + success + "] ; " + "errorMessage: " +
                         (errorMessage != null ? errorMessage : "-null-"));
@@ -1279,7 +1280,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 onLoginSuccess();
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -1414,7 +1415,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
                 CLogger.info(TAG, "onClick -- unknown button with id: " + id);
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -1564,7 +1565,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     public boolean startOfflineCheck() {
         OfflineCheckTask task = getOfflineCheckTask();
         if (null != task) {
-            CLogger.log(TAG, 6, "startOfflineCheck -- check already created. Exiting.");
+            CLogger.log(TAG, Log.ERROR, "startOfflineCheck -- check already created. Exiting.");
             return false;
         }
 
@@ -1620,7 +1621,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             restartActivity();
         }
 
-        CLogger.log(TAG, 6, "considerLayoutChange -- restartActivity: " + refresh);
+        CLogger.log(TAG, Log.ERROR, "considerLayoutChange -- restartActivity: " + refresh);
     }
 
 
@@ -1635,7 +1636,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
      */
     @Override
     public void onExpired() {
-        CLogger.log(TAG, 5, "lgoinTimerExpired -- LoginTimer expired");
+        CLogger.log(TAG, Log.WARN, "lgoinTimerExpired -- LoginTimer expired");
 
         try {
             Resources res = getResources();
@@ -1648,7 +1649,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
             onLoginResult(LoginResult.TIMEOUT, false, errorMessage);
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "lgoinTimerExpired -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "lgoinTimerExpired -- problem: ", e);
         }
     }
 
@@ -1658,7 +1659,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
         try {
             EvleDorApp.addTask(new FetchLocationInfoTask(refresh), null);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "requestLocations -- " + "Something went wrong requesting 'locations' from server", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "requestLocations -- " + "Something went wrong requesting 'locations' from server", e);
         }
     }
 
@@ -1675,7 +1676,7 @@ public class PWLoginActivity extends DataChangeListeningActivity
     public void onDialogResult(final int requestCode, final int resultCode, final Intent data) {
         String dataText = (null == data ? "-null-" : data.toString());
 
-        CLogger.log(TAG, 4, "onDialogResult -- " + "dialog phoned home with: " + "requestCode[" + requestCode + "]; " + "resultCode[" +
+        CLogger.log(TAG, Log.INFO, "onDialogResult -- " + "dialog phoned home with: " + "requestCode[" + requestCode + "]; " + "resultCode[" +
                 resultCode + "] ; " + "Intent: " + dataText);
 
         switch (requestCode) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -238,7 +239,7 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		String srcText = ( src != null ? src.toString() : PRINTABLE_NULL );
 		String omsg = ( msg != null ? msg : PRINTABLE_NULL );
-		CLogger.log( TAG, 4, tag + "login result: resultSource[" + srcText + "]; success[" + success + "] ; errorMessage: " + omsg );
+		CLogger.log( TAG, Log.INFO, tag + "login result: resultSource[" + srcText + "]; success[" + success + "] ; errorMessage: " + omsg );
 		try {
 			// first things first kill the timer no matter what
 			stopLoginTimer();
@@ -271,7 +272,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem: ", ex );
 		}
 	}
 
@@ -323,7 +324,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			clearCookiesAndLoad( this.webView, url );
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, tag + "problem with webview: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem with webview: ", ex );
 		}
 	}
 
@@ -358,7 +359,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			return;
 		}
 
-		CLogger.logWithPriority( AUTH_TAG, 6, "Token exchange failed", exception );
+		CLogger.logWithPriority( AUTH_TAG, Log.ERROR, "Token exchange failed", exception );
 	}
 
 	/**
@@ -384,12 +385,12 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		if ( exception != null ) {
 			if ( AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code == exception.code ) {
-				CLogger.log( AUTH_TAG, 4, "User cancelled the flow. No action needed." );
+				CLogger.log( AUTH_TAG, Log.INFO, "User cancelled the flow. No action needed." );
 				hideSpinner();
 				return;
 			}
 
-			CLogger.log( AUTH_TAG, 6, "Authorization failed: " + exception.getMessage() );
+			CLogger.log( AUTH_TAG, Log.ERROR, "Authorization failed: " + exception.getMessage() );
 		}
 	}
 
@@ -407,7 +408,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		}
 
 		if ( ! extractIntentData( intent ) ) {
-			CLogger.log( TAG, 6, prefix + "Unexpected 'intent', missing expected 'extras'" );
+			CLogger.log( TAG, Log.ERROR, prefix + "Unexpected 'intent', missing expected 'extras'" );
 			return false;
 		}
 
@@ -429,7 +430,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		configureCookies( this.webView );
 
 		if ( handleIntent( getIntent() ) == false ) {
-			CLogger.log( TAG, 6, tag + "bad intent? => exiting" );
+			CLogger.log( TAG, Log.ERROR, tag + "bad intent? => exiting" );
 			return;
 		}
 
@@ -454,7 +455,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		}
 
 		if ( handleIntent( intent ) == false ) {
-			CLogger.log( TAG, 6, tag + "bad intent? => exiting" );
+			CLogger.log( TAG, Log.ERROR, tag + "bad intent? => exiting" );
 		}
 	}
 
@@ -491,7 +492,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			registerConnectionCallback();
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, prefix + "problem: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem: ", ex );
 		}
 	}
 
@@ -511,7 +512,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			unregisterConnectionCallback();
 		}
 		catch (Exception ex) {
-			CLogger.logWithPriority( TAG, 6, prefix + "problem: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem: ", ex );
 		}
 
 		super.onStop();
@@ -610,7 +611,7 @@ public class SocialLoginActivity extends AppCompatActivity
 
 	@Override
 	public void onExpired() {
-		CLogger.log( TAG, 5, "loginTimerExpired -- LoginTimer expired" );
+		CLogger.log( TAG, Log.WARN, "loginTimerExpired -- LoginTimer expired" );
 		hideSpinner();
 
 		try {
@@ -622,7 +623,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			onLoginResult( LoginResult.TIMEOUT, false, timeoutMsg + "\n" + checkMsg );
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, "loginTimerExpired -- problem: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, "loginTimerExpired -- problem: ", ex );
 		}
 	}
 
@@ -674,7 +675,7 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		WebView webView = getWebView();
 		if ( webView == null ) {
-			CLogger.log( TAG, 6, prefix + "webview is null. Exiting!" );
+			CLogger.log( TAG, Log.ERROR, prefix + "webview is null. Exiting!" );
 			return;
 		}
 
@@ -692,7 +693,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			settings.setUserAgentString( userAgent );
 		}
 		else {
-			CLogger.log( TAG, 6, prefix + "bad user-agent! (keeping default)" );
+			CLogger.log( TAG, Log.ERROR, prefix + "bad user-agent! (keeping default)" );
 		}
 
 		configureWebDebugging(); // sets up based on the developer setting
@@ -713,7 +714,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, prefix + "problem setting up js bridge", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem setting up js bridge", ex );
 		}
 
 		BasicAuthManager.getBasicAuthCredentials();
@@ -769,7 +770,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			userAgent = SettingsStore.getInstance().getUserAgent();
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, prefix + "problem setting User-Agent", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem setting User-Agent", ex );
 			return "";
 		}
 
@@ -949,14 +950,14 @@ public class SocialLoginActivity extends AppCompatActivity
 					cleanupWebViewClient();
 				}
 				catch ( Exception ex ) {
-					CLogger.logWithPriority( TAG, 6, prefix + "problem with webview client cleanup: ", ex );
+					CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem with webview client cleanup: ", ex );
 				}
 
 				try {
 					removeJsBridge( webView );
 				}
 				catch ( Exception ex ) {
-					CLogger.logWithPriority( TAG, 6, prefix + "problem removed bridge: ", ex );
+					CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem removed bridge: ", ex );
 				}
 
 				webView.destroy();
@@ -965,7 +966,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			setWebView( null );
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, prefix + "problem cleaning up webview: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem cleaning up webview: ", ex );
 		}
 
 		try {
@@ -981,7 +982,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, prefix + "problem cleaning up mAuthService: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, prefix + "problem cleaning up mAuthService: ", ex );
 		}
 	}
 
@@ -1007,7 +1008,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			}
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem: ", ex );
 		}
 	}
 
@@ -1119,11 +1120,11 @@ public class SocialLoginActivity extends AppCompatActivity
 
 		// Intent must contain one or the other (or both in odd case), but must not contain neither
 		if ( nullInitialUrl && nullLoginToken ) {
-			CLogger.log( TAG, 6, prefix + "Unexpected intent, missing expected extras" );
+			CLogger.log( TAG, Log.ERROR, prefix + "Unexpected intent, missing expected extras" );
 			return false;
 		}
 		else if ( (nullInitialUrl == false) && (nullLoginToken == false) ) {
-			CLogger.log( TAG, 5, prefix + "Intent had both initial_url and login_token; preferring login_token" );
+			CLogger.log( TAG, Log.WARN, prefix + "Intent had both initial_url and login_token; preferring login_token" );
 		}
 
 		// The extras are removed so that running this method again on the same Intent finds
@@ -1156,7 +1157,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		String tag = TAG + ".updatePendingAction -- ";
 
 		if ( this.pendingAction != null ) {
-			CLogger.log( TAG, 6, tag + "a pending action already exists. Logic error?" );
+			CLogger.log( TAG, Log.ERROR, tag + "a pending action already exists. Logic error?" );
 		}
 
 		this.pendingAction = r;
@@ -1185,7 +1186,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		// Only one token login is sent per activity instance. Once loginSent is true, every later
 		// call returns false without restarting the timer.
 		if ( this.loginSent ) {
-			CLogger.log( TAG, 6, tag + "already sent! Skipping" );
+			CLogger.log( TAG, Log.ERROR, tag + "already sent! Skipping" );
 			return false;
 		}
 
@@ -1193,7 +1194,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			startLoginTimer();
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, tag + "problem with login timer: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem with login timer: ", ex );
 		}
 
 		// loginSent becomes true only after the task was handed to EvleDorApp.addTask. A null JSON or a
@@ -1211,7 +1212,7 @@ public class SocialLoginActivity extends AppCompatActivity
 					this.loginSent = true;
 				}
 				catch ( Exception ex ) {
-					CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
+					CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem: ", ex );
 				}
 			}
 		}
@@ -1226,7 +1227,7 @@ public class SocialLoginActivity extends AppCompatActivity
 					stopLoginTimer();
 				}
 				catch ( Exception ex ) {
-					CLogger.logWithPriority( TAG, 6, tag + "problem with login timer: ", ex );
+					CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem with login timer: ", ex );
 				}
 			}
 			return this.loginSent;
@@ -1244,7 +1245,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			return json;
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, "makeTokenJSON -- problem creating JSON: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, "makeTokenJSON -- problem creating JSON: ", ex );
 			return null;
 		}
 	}
@@ -1266,7 +1267,7 @@ public class SocialLoginActivity extends AppCompatActivity
 		if ( value != null ) {
 			String current = SessionHelper.getSessionId();
 			if ( ! Objects.equals( current, value ) ) {
-				CLogger.log( TAG, 4, tag + "updated value: " + ( current != null && ! current.isEmpty() ? "good" : "-empty/null-" ) );
+				CLogger.log( TAG, Log.INFO, tag + "updated value: " + ( current != null && ! current.isEmpty() ? "good" : "-empty/null-" ) );
 				SessionHelper.setSession( value );
 			}
 		}
@@ -1307,7 +1308,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			LoginTimer.start( LOGIN_TIMEOUT_SECS, this );
 		}
 		catch ( Exception ex ) {
-			CLogger.logWithPriority( TAG, 6, tag + "problem: ", ex );
+			CLogger.logWithPriority( TAG, Log.ERROR, tag + "problem: ", ex );
 		}
 	}
 
@@ -1323,25 +1324,25 @@ public class SocialLoginActivity extends AppCompatActivity
 
 	private void handleBasicAuthCredentials( Intent data ) {
 		if ( data == null ) {
-			CLogger.log( TAG, 6, "basicAuthCredentials -- " + "No 'data'. Exiting..." );
+			CLogger.log( TAG, Log.ERROR, "basicAuthCredentials -- " + "No 'data'. Exiting..." );
 			return;
 		}
 
 		String username = data.getStringExtra( "BasicAuthDialog.Username" );
 		if ( username == null ) {
-			CLogger.log( TAG, 6, "basicAuthCredentials -- " + "No username. Exiting..." );
+			CLogger.log( TAG, Log.ERROR, "basicAuthCredentials -- " + "No username. Exiting..." );
 			return;
 		}
 
 		String password = data.getStringExtra( "BasicAuthDialog.Password" );
 		if ( password == null ) {
-			CLogger.log( TAG, 6, "basicAuthCredentials -- " + "No password. Exiting..." );
+			CLogger.log( TAG, Log.ERROR, "basicAuthCredentials -- " + "No password. Exiting..." );
 			return;
 		}
 
-		CLogger.log( TAG, 2, "basicAuthCredentials -- User username: " + username );
+		CLogger.log( TAG, Log.VERBOSE, "basicAuthCredentials -- User username: " + username );
 		// The password itself is never logged.
-		CLogger.log( TAG, 2, "basicAuthCredentials -- User password: ********" );
+		CLogger.log( TAG, Log.VERBOSE, "basicAuthCredentials -- User password: ********" );
 		BasicAuthManager.saveBasicAuthCredentials( username, password );
 	}
 
@@ -1349,7 +1350,7 @@ public class SocialLoginActivity extends AppCompatActivity
 	public void onDialogResult( int requestCode, int resultCode, Intent data ) {
 		String prefix = TAG + ".onDialogResult -- ";
 
-		CLogger.log( TAG, 4, prefix + "dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: "
+		CLogger.log( TAG, Log.INFO, prefix + "dialog phoned home with: requestCode[" + requestCode + "]; resultCode[" + resultCode + "] ; Intent: "
 			+ ( data == null ? PRINTABLE_NULL : data.toString() ) );
 
 		// Only the basic-auth dialog's result is acted on. OK dialog results are ignored.
@@ -1370,7 +1371,7 @@ public class SocialLoginActivity extends AppCompatActivity
 			try {
 				return AuthState.jsonDeserialize( json );
 			} catch ( JSONException exc ) {
-				CLogger.logWithPriority( AUTH_TAG, 6, "Failed to deserialize state", exc );
+				CLogger.logWithPriority( AUTH_TAG, Log.ERROR, "Failed to deserialize state", exc );
 				return null;
 			}
 		}
@@ -1459,7 +1460,7 @@ public class SocialLoginActivity extends AppCompatActivity
 					return;
 				}
 
-				CLogger.log( TAG, 5, "No app and no fallback for intent URL" );
+				CLogger.log( TAG, Log.WARN, "No app and no fallback for intent URL" );
 				return;
 			}
 
@@ -1697,11 +1698,11 @@ public class SocialLoginActivity extends AppCompatActivity
 				printableParams = params;
 			}
 			catch ( JSONException ex ) {
-				CLogger.logWithPriority( TAG, 6, prefix + "Unable to convert 'params' into JSONArray: ", ex );
+				CLogger.logWithPriority( TAG, Log.ERROR, prefix + "Unable to convert 'params' into JSONArray: ", ex );
 			}
 
 			int count = ( array == null ? 0 : array.length() );
-			CLogger.log( TAG, 6, prefix + "unsupported method: " + method + " , params[" + count + "]: " + printableParams );
+			CLogger.log( TAG, Log.ERROR, prefix + "unsupported method: " + method + " , params[" + count + "]: " + printableParams );
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
@@ -169,7 +170,7 @@ public class FCMUtils {
             }
             catch (Exception ex) {
                 // Result stays ERROR here, and the edit may not have been committed.
-                CLogger.logWithPriority(TAG, 6, fname + "failed to write to FCM_PREFERENCE: ", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, fname + "failed to write to FCM_PREFERENCE: ", ex);
             }
             return result;
         }
@@ -192,7 +193,7 @@ public class FCMUtils {
             final FCMUtils fcm = FCMUtils.getInstance();
 
             if (null == tokenInfo) {
-                CLogger.log(TAG, 6, fname + "tokenInfo is null! IGNORING!!!");
+                CLogger.log(TAG, Log.ERROR, fname + "tokenInfo is null! IGNORING!!!");
                 return;
             }
 
@@ -201,13 +202,13 @@ public class FCMUtils {
                 setErrorMessage(error);
             }
             else {
-                CLogger.log(TAG, 6, fname + "token does not have an 'error'. Huh?");
+                CLogger.log(TAG, Log.ERROR, fname + "token does not have an 'error'. Huh?");
                 return;
             }
 
         }
         catch (Exception ex) {
-            CLogger.logWithPriority(TAG, 6, "problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem: ", ex);
         }
     }
 
@@ -225,11 +226,11 @@ public class FCMUtils {
             final FCMUtils fcm = FCMUtils.getInstance();
 
             if (null == tokenInfo) {
-                CLogger.log(TAG, 6, fname + "tokenInfo is null! IGNORING!!!");
+                CLogger.log(TAG, Log.ERROR, fname + "tokenInfo is null! IGNORING!!!");
                 return UpdateResult.BAD_TOKEN;
             }
             else if (!tokenInfo.isTokenUpdated()) {
-                CLogger.log(TAG, 6, fname + "not an 'updated' token. Huh?");
+                CLogger.log(TAG, Log.ERROR, fname + "not an 'updated' token. Huh?");
                 return UpdateResult.SAME_TOKEN;
             }
 
@@ -263,7 +264,7 @@ public class FCMUtils {
             }
         }
         catch (Exception ex) {
-            CLogger.logWithPriority(TAG, 6, "problem, server not updated: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem, server not updated: ", ex);
         }
 
         // Reached on an ERROR store result or any exception.
@@ -282,7 +283,7 @@ public class FCMUtils {
             // so expired. With no stored time (-1), any time past one period counts as expired.
             result = ((currentTime - getExpiryPeriod()) > lastUpdatedTime);
             if (result) {
-                CLogger.log(TAG, 6, "updateTimeTooOld -- expiry => true");
+                CLogger.log(TAG, Log.ERROR, "updateTimeTooOld -- expiry => true");
             }
         }
 
@@ -332,7 +333,7 @@ public class FCMUtils {
         FCMUtils.getInstance();
         if (registerTask != null) {
             final String taskDesc = registerTask.toString();
-            CLogger.log(TAG, 6, fname + "*** task is already running! " + taskDesc + " ***");
+            CLogger.log(TAG, Log.ERROR, fname + "*** task is already running! " + taskDesc + " ***");
             return;
         }
 
@@ -360,13 +361,13 @@ public class FCMUtils {
                     // Returns a non-empty result, which handleResult records as FAILED.
                     if (PWRegistrationManager.getRegistrationStatus().inFlight()) {
                         //Already in progress; nothing more to do here
-                        CLogger.log(this.taskName, 2, "doInBackground -- Already in progress; not starting.");
+                        CLogger.log(this.taskName, Log.VERBOSE, "doInBackground -- Already in progress; not starting.");
                         return "Token acquisition failed";
                     } else {
                         PWRegistrationManager.setRegistrationStatus(RegistrationStatus.INPROGRESS);
                     }
 
-                    CLogger.log(this.taskName, 2, "doInBackground -- Starting.");
+                    CLogger.log(this.taskName, Log.VERBOSE, "doInBackground -- Starting.");
 
                     // poll for the token: up to 60 attempts, ~5 s apart
 
@@ -386,7 +387,7 @@ public class FCMUtils {
 
                         tries++;
 
-                        CLogger.log(this.taskName, 2, fname + "fetch token attempt #" + tries);
+                        CLogger.log(this.taskName, Log.VERBOSE, fname + "fetch token attempt #" + tries);
 
                         int sleepInterval = 5 * 1000;
 
@@ -427,7 +428,7 @@ public class FCMUtils {
                     PWRegistrationManager.setRegistrationStatus(RegistrationStatus.FAILED);
                 }
 
-                CLogger.log(this.taskName, 2, "doInBackground -- final result: " + result);
+                CLogger.log(this.taskName, Log.VERBOSE, "doInBackground -- final result: " + result);
                 return result;
             }
 
@@ -448,16 +449,16 @@ public class FCMUtils {
 
                     if (result != null && RegistrationStatus.SUCCESS != regStatus) {
                         PWRegistrationManager.setRegistrationStatus(RegistrationStatus.FAILED);
-                        CLogger.log(this.taskName, 5, fname + "FAILED; " + result);
+                        CLogger.log(this.taskName, Log.WARN, fname + "FAILED; " + result);
                     }
                 }
                 catch (Exception ex) {
-                    CLogger.logWithPriority(this.taskName, 6, fname + "problem: ", ex);
+                    CLogger.logWithPriority(this.taskName, Log.ERROR, fname + "problem: ", ex);
                 }
 
                 //Task completed
                 setRegisterTask(null);
-                CLogger.log(this.taskName, 2, fname + "Completed.");
+                CLogger.log(this.taskName, Log.VERBOSE, fname + "Completed.");
             }
 
             @Override
@@ -479,15 +480,15 @@ public class FCMUtils {
                         }
                     }
 
-                    CLogger.log(this.taskName, 5, fname + "FAILED; " + msg);
+                    CLogger.log(this.taskName, Log.WARN, fname + "FAILED; " + msg);
                 }
                 catch (Exception ex2) {
-                    CLogger.logWithPriority(this.taskName, 6, fname + "problem: ", ex2);
+                    CLogger.logWithPriority(this.taskName, Log.ERROR, fname + "problem: ", ex2);
                 }
 
                 //Task ended
                 setRegisterTask(null);
-                CLogger.log(this.taskName, 2, fname + "Completed.");
+                CLogger.log(this.taskName, Log.VERBOSE, fname + "Completed.");
             }
 
             @Override
@@ -614,7 +615,7 @@ public class FCMUtils {
                         }
                     }
                 } else {
-                    CLogger.log(TAG, 6, fname + "This device is not supported.");
+                    CLogger.log(TAG, Log.ERROR, fname + "This device is not supported.");
                 }
                 // Returns false for every code other than SUCCESS, whether or not a dialog was
                 // shown.
@@ -658,7 +659,7 @@ public class FCMUtils {
                 PWRegistrationManager.setRegistrationStatus(RegistrationStatus.INVALID);
 
             } catch (Exception ex) {
-                CLogger.logWithPriority(TAG, 6, fname + "failed to write to FCM_PREFERENCE: ", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, fname + "failed to write to FCM_PREFERENCE: ", ex);
             }
         }
     }
@@ -693,12 +694,12 @@ public class FCMUtils {
                     }
                 }
                 else {
-                    CLogger.log(TAG, 4, "Registration not found.");
+                    CLogger.log(TAG, Log.INFO, "Registration not found.");
                     registrationId = "";
                 }
             }
             catch (Exception ex) {
-                CLogger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, fname + "failed to read from FCM_PREFERENCE", ex);
             }
             return registrationId;
         }
@@ -720,7 +721,7 @@ public class FCMUtils {
                 updateTime = prefs.getLong(PROPERTY_UPDATE_TIME, INVALID_TIME);
             }
             catch (Exception ex) {
-                CLogger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE: ", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, fname + "failed to read from FCM_PREFERENCE: ", ex);
             }
         }
 
@@ -740,7 +741,7 @@ public class FCMUtils {
                 registrationId = prefs.getString(PROPERTY_REG_ID, "");
             }
             catch (Exception ex) {
-                CLogger.logWithPriority(TAG, 6, fname + "failed to read from FCM_PREFERENCE", ex);
+                CLogger.logWithPriority(TAG, Log.ERROR, fname + "failed to read from FCM_PREFERENCE", ex);
             }
             // Never null, so callers can call equals on the result.
             if (registrationId == null) {
@@ -762,7 +763,7 @@ public class FCMUtils {
             return AppUtils.getVersionCodeAsLong();
         }
         catch (Exception ex) {
-            CLogger.logWithPriority(TAG, 6, fname + "problem: ", ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, fname + "problem: ", ex);
             // -1 turns off update-time handling and matches a stored version only if that version
             // was also stored during a failed lookup.
             return -1;

@@ -2,6 +2,7 @@ package com.evledor.mobile.android.fcm;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import app.actionbar.ActionBarHelper;
 import com.evledor.mobile.android.menu.PortraitMenuActivity;
@@ -94,7 +95,7 @@ public class OpenViaNotification extends PWFragmentActivityBase {
                 }
             }
         })) {
-            CLogger.log(TAG, 6, "onResume -- failed to post task!");
+            CLogger.log(TAG, Log.ERROR, "onResume -- failed to post task!");
         }
     }
 }

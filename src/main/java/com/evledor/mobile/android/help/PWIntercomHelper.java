@@ -2345,7 +2345,7 @@ public final class PWIntercomHelper {
                         final String result2 = (null == result || !result) ? " << Unable to notify Intercom of token change!" : "";
 
                         // Level 2 is the value of Log.VERBOSE.
-                        CLogger.log(INTERCOM_TAG, 2, taskName + " -- onPostExecute : task completed; success: " + result + result2);
+                        CLogger.log(INTERCOM_TAG, Log.VERBOSE, taskName + " -- onPostExecute : task completed; success: " + result + result2);
 
                         // allow another task to be started
                         setBackgroundRegTask(null);

@@ -3,6 +3,7 @@ package com.evledor.mobile.android.intro;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.util.CLogger;
@@ -51,7 +52,7 @@ public class EnglishStrings {
             int id = enRes.getIdentifier(aeKey, "string", pkg);
             return enRes.getString(id);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "getEnglishString -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getEnglishString -- problem: ", e);
             // Returns null on any failure: no context, no resources, or a missing key.
             return null;
         }

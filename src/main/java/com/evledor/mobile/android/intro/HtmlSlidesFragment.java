@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.intro;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.util.CLogger;
@@ -111,7 +112,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
         try {
             return String.format(Locale.US, "i-htmlslides-frag#%s -- %s", instanceId, super.getInstance());
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "problem in getInstance: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem in getInstance: ", e);
         }
         return "-null-instance-";
     }
@@ -171,7 +172,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
             }
             setFilename(csq.toString());
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "Problem in onCreate: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "Problem in onCreate: ", e);
         }
 
         super.onCreate(savedInstanceState);
@@ -179,7 +180,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
 
     @Override
     public void onPageStarted(String url) {
-        CLogger.log(TAG, 3, getInstance() + "onPageStarted -- url: " + url);
+        CLogger.log(TAG, Log.DEBUG, getInstance() + "onPageStarted -- url: " + url);
     }
     
     public String getFileForDevice(String dev) {
@@ -214,7 +215,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
             Objects.requireNonNull(contract, "contract is null");
             return contract.isLastPage(url);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
         // Returns false on any failure, including a null contract.
         return false;
@@ -227,7 +228,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
             clearRequestedUrl();
             return getContract().launchActivity(url);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "problem in launchActivity", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem in launchActivity", e);
         }
         return false;
     }
@@ -241,10 +242,10 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
                 contract.onContractEvent();   // <-- apply insets!
             }
             else {
-                CLogger.log(TAG, 6, tag + "Contract was null!");
+                CLogger.log(TAG, Log.ERROR, tag + "Contract was null!");
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -263,10 +264,10 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
                     }
                 }
                 else {
-                    CLogger.log(TAG, 6, "launchVideo -- no internet; skipping");
+                    CLogger.log(TAG, Log.ERROR, "launchVideo -- no internet; skipping");
                 }
             } catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, "launchVideo -- problem: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "launchVideo -- problem: ", e);
             }
         }
         return launched;
@@ -279,7 +280,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
             Objects.requireNonNull(contract, "contract is null");
             contract.loadLastPage();
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
     
@@ -324,7 +325,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
             Objects.requireNonNull(contract, "contract is null");
             contract.loadNextPage(getPage());
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
     
@@ -335,7 +336,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
             Objects.requireNonNull(contract, "contract is null");
             contract.loadPrevPage(getPage());
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -364,7 +365,7 @@ public class HtmlSlidesFragment extends ContractFragment<HtmlSlidesFragment.Slid
         String tag = TAG + ".increment -- ";
         // Keeps the count and instanceId in step across fragments created concurrently.
         synchronized (instanceCounter) {
-            CLogger.log(TAG, 2, tag + "incremented count to: " + instanceCounter.incrementAndGet());
+            CLogger.log(TAG, Log.VERBOSE, tag + "incremented count to: " + instanceCounter.incrementAndGet());
             instanceId = id;
         }
     }

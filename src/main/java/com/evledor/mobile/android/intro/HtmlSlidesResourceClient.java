@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -374,7 +375,7 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
               try {
                 lastPageNumber = Integer.parseInt(lastPageNumberStr);
               } catch (NumberFormatException nfe) {
-                CLogger.log(TAG, 6, TAG_METHOD + "lastPageStr {" + lastPageNumberStr + "} < not a number!");
+                CLogger.log(TAG, Log.ERROR, TAG_METHOD + "lastPageStr {" + lastPageNumberStr + "} < not a number!");
                 lastPageNumberValid = false;
               }
             }
@@ -397,7 +398,7 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
           try {
             pageNumber = Integer.parseInt(pageNumberStr);
           } catch (NumberFormatException nfe) {
-            CLogger.log(TAG, 6, TAG_METHOD + "pageNumberStr {" + pageNumberStr + "} < not a number!");
+            CLogger.log(TAG, Log.ERROR, TAG_METHOD + "pageNumberStr {" + pageNumberStr + "} < not a number!");
             pageNumberValid = false;
             // Zero is only a placeholder: pageNumberValid is false, so BACK cannot be chosen.
             pageNumber = 0; // will force failure
@@ -468,16 +469,16 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
           }
         }
       } else {
-        CLogger.log(TAG, 6, TAG_METHOD + "htmlFrag cannot be null. Exiting!");
+        CLogger.log(TAG, Log.ERROR, TAG_METHOD + "htmlFrag cannot be null. Exiting!");
       }
 
     } catch (Exception ex) {
-      CLogger.logWithPriority(TAG, 6, TAG_METHOD + "problem: ", ex);
+      CLogger.logWithPriority(TAG, Log.ERROR, TAG_METHOD + "problem: ", ex);
       action = ACTION_FAILED;
 
     } finally {
       mLastPageAction = action;
-      CLogger.log(TAG, 2, TAG_METHOD + "action: " + action + "; result: " + returnVal);
+      CLogger.log(TAG, Log.VERBOSE, TAG_METHOD + "action: " + action + "; result: " + returnVal);
     }
 
     return returnVal;
@@ -511,14 +512,14 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
     WebResourceResponse returnVal = null;
 
     if (null == request) {
-      CLogger.log(TAG, 6, TAG_METHOD + "request was null! Exiting");
+      CLogger.log(TAG, Log.ERROR, TAG_METHOD + "request was null! Exiting");
       return returnVal;
     }
 
     Uri uri = request.getUrl();
 
     if (null == uri) {
-      CLogger.log(TAG, 6, TAG_METHOD + "uri was null! Exiting");
+      CLogger.log(TAG, Log.ERROR, TAG_METHOD + "uri was null! Exiting");
       return returnVal;
     }
 
@@ -584,7 +585,7 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
             returnVal = stringToWebResourceResponse(mimeType, data);
 
           } else {
-            CLogger.log(TAG, 6, TAG_METHOD + "failed to handle resource with extension: " + resource);
+            CLogger.log(TAG, Log.ERROR, TAG_METHOD + "failed to handle resource with extension: " + resource);
           }
         }
 
@@ -594,10 +595,10 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
         // the WebView fetches the URL itself.
         CLogger.unconditionalInfo(TAG, TAG_METHOD + "File not part of SlideShow: " + fnfEx.getMessage());
       } catch (IOException ioe) {
-        CLogger.log(TAG, 6, TAG_METHOD + "(ioe) #1: " + ioe);
+        CLogger.log(TAG, Log.ERROR, TAG_METHOD + "(ioe) #1: " + ioe);
 
       } catch(Exception ex) {
-        CLogger.log(TAG, 6, TAG_METHOD + "(e) #2: " + ex);
+        CLogger.log(TAG, Log.ERROR, TAG_METHOD + "(e) #2: " + ex);
 
       } finally {
         // The stream is closed on every path, including after an exception while copying.
@@ -605,7 +606,7 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
           try {
             is.close();
           } catch (IOException ioe) {
-            CLogger.log(TAG, 4, TAG_METHOD + "(ioe) #3; problem closing stream: " + ioe);
+            CLogger.log(TAG, Log.INFO, TAG_METHOD + "(ioe) #3; problem closing stream: " + ioe);
           }
         }
       }
@@ -632,14 +633,14 @@ class HtmlSlidesResourceClient extends PWGWebResourceClient {
       returnVal = pwShouldOverrideUrlLoading (view, uri);
 
     } catch (Exception ex) {
-      CLogger.logWithPriority(TAG, 6, TAG_METHOD + "problem: ", ex);
+      CLogger.logWithPriority(TAG, Log.ERROR, TAG_METHOD + "problem: ", ex);
       mLastPageAction = ACTION_FAILED;
 
     }
 
     // The action logged here was set during this call by the finally block in
     // pwShouldOverrideUrlLoading, or by the catch above.
-    CLogger.log(TAG, 2, TAG_METHOD + "action: " + mLastPageAction + "; result: " + returnVal);
+    CLogger.log(TAG, Log.VERBOSE, TAG_METHOD + "action: " + mLastPageAction + "; result: " + returnVal);
     return returnVal;
   }
 }

@@ -1,5 +1,6 @@
 package com.evledor.mobile.android.intro;
 
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -242,7 +243,7 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
         if(permissionsGranted) {
             onPermissionsReady();
         } else {
-            CLogger.log(TAG, 4, "onResume -- permissions not granted!");
+            CLogger.log(TAG, Log.INFO, "onResume -- permissions not granted!");
         }
 
         String msg = getClassSimpleName() + ".onResume -- done.";

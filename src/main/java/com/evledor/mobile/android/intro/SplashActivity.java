@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.intro;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.evledor.client.account.LoginResult;
@@ -97,10 +98,10 @@ public class SplashActivity extends PWClientPermissionActivity implements LoginR
                 startNavigation();
             }
             else {
-                CLogger.log(TAG, 4, "onResume -- permissions not granted!");
+                CLogger.log(TAG, Log.INFO, "onResume -- permissions not granted!");
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "problem in onResume: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem in onResume: ", e);
         }
         CLogger.debugTagged(TAG, getClassSimpleName() + ".onResume -- done.");
     }

@@ -2,6 +2,7 @@ package com.evledor.mobile.android.intro;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
@@ -122,11 +123,11 @@ public enum SupportedLocale {
             // this uses EN as the default/fallback return value.
             langcode = SupportedLocale.valueFor(lang).toString().substring(0, 2);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "problem in getLanguage; using 'default'", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem in getLanguage; using 'default'", e);
             langcode = defaultLangCode;
         }
 
-        CLogger.log(TAG, 3, "Converting language -- " + defaultLangCode + " -> " + langcode);
+        CLogger.log(TAG, Log.DEBUG, "Converting language -- " + defaultLangCode + " -> " + langcode);
         return langcode;
     }
 }

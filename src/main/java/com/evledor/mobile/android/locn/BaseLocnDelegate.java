@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.locn;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.ClientDataManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
@@ -32,7 +33,7 @@ public abstract class BaseLocnDelegate implements LocationDelegate {
                 }
             }
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, prefix + "problem removing key: GeoLocation", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix + "problem removing key: GeoLocation", exc);
         }
     }
 
@@ -55,6 +56,6 @@ public abstract class BaseLocnDelegate implements LocationDelegate {
     public void onPermissionDenied() {
         // Records GPS as unauthorized before logging the denial.
         LocationDelegate.setGpsUnauthorized();
-        CLogger.log(TAG, 2, "did not get permissions");
+        CLogger.log(TAG, Log.VERBOSE, "did not get permissions");
     }
 }

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.locn;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FragmentStateException;
 
@@ -30,7 +32,7 @@ public class DefaultLocnDelegate extends BaseLocnDelegate implements LocationDel
             CLogger.logWithPriority(TAG, getLogLevel(), "startGPSUpdates -- " + "did not have permission to use locations", exc);
             LocationDelegate.setGpsUnauthorized();
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "startGPSUpdates -- " + "problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "startGPSUpdates -- " + "problem: ", exc);
         }
         return false;
     }

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.locn;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.FragmentStateException;
 
@@ -60,7 +62,7 @@ public class LocationHelper {
             }
             return delegate.expectGPSLocationUpdates();
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "expectGPSLocationUpdates -- " + "problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "expectGPSLocationUpdates -- " + "problem: ", exc);
         }
         return false;
     }
@@ -79,7 +81,7 @@ public class LocationHelper {
             // false and records GPS as not supported.
             return delegate.isTracking();
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "startGPSUpdates -- " + "problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "startGPSUpdates -- " + "problem: ", exc);
         }
         return false;
     }

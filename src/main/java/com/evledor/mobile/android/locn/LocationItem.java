@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.locn;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.evledor.mobile.android.EvleDorApp;
 import com.evledor.mobile.android.R;
@@ -50,7 +51,7 @@ public class LocationItem
     catch (Exception e)
     {
       final String methodName = "makeAddLocation";
-      CLogger.logWithPriority( TAG, 6,
+      CLogger.logWithPriority( TAG, Log.ERROR,
           methodName + " -- problem: ", e);
     }
     

@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.locn;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
@@ -114,7 +115,7 @@ public abstract class LocationMenu
     }
     catch (Exception e)
     {
-      CLogger.logWithPriority(TAG, 6, 
+      CLogger.logWithPriority(TAG, Log.ERROR, 
           "getMenuLabelOfLocationId -- problem: ", e);
     }
     
@@ -160,7 +161,7 @@ public abstract class LocationMenu
     }
     catch (Exception e)
     {
-      CLogger.logWithPriority(TAG, 6, 
+      CLogger.logWithPriority(TAG, Log.ERROR, 
           "getMenuPositionOfLocationId -- problem: ", e);
     }
 
@@ -202,7 +203,7 @@ public abstract class LocationMenu
             if (   TextUtils.isEmpty(newLocnKey   )
                 || TextUtils.isEmpty(newMenuLabel))
             {
-              CLogger.log(TAG, 6, "makeLocnList -- "
+              CLogger.log(TAG, Log.ERROR, "makeLocnList -- "
                             + "Location failed to have non-empty key &/or label");
               continue;
             }
@@ -212,13 +213,13 @@ public abstract class LocationMenu
         }
       }
       else CLogger.log( TAG, 
-          5, 
+          Log.WARN, 
           "makeLocnList -- Location data is currently empty/null!");
     }
     catch (JSONException e)
     {
       CLogger.logWithPriority( TAG, 
-          6, 
+          Log.ERROR, 
           "makeLocnList -- unable to setup locations array: ", e);
     }
 
@@ -243,7 +244,7 @@ public abstract class LocationMenu
       // If the timestamp hasn't changed, no change in data
       if (lastTimestamp == timestamp)
       {
-        CLogger.log(TAG, 2, "refreshLocationData -- No changes (same timestamp)");
+        CLogger.log(TAG, Log.VERBOSE, "refreshLocationData -- No changes (same timestamp)");
         return false;
       }
 
@@ -257,7 +258,7 @@ public abstract class LocationMenu
       // never see it half built.
       synchronized (locations) 
       {
-        CLogger.log(TAG, 4, "refreshLocationData -- "
+        CLogger.log(TAG, Log.INFO, "refreshLocationData -- "
                          + "Rebuilding menu; timestamp changed");
 
         locations.clear();
@@ -275,7 +276,7 @@ public abstract class LocationMenu
     } 
     catch (Exception e)
     {
-      CLogger.logWithPriority(TAG, 6, "refreshLocationData -- Problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "refreshLocationData -- Problem: ", e);
     }
     
     return false;  
@@ -352,7 +353,7 @@ public abstract class LocationMenu
             + "} in the location list: (-1 is INVALID, 0 is first)");
         
       } catch (Exception e) {
-        CLogger.logWithPriority(TAG, 6, 
+        CLogger.logWithPriority(TAG, Log.ERROR, 
             "refreshLocationMenu -- problem: ", e);
       }
     }
@@ -388,7 +389,7 @@ public abstract class LocationMenu
                 try {    newCurrId = Long.parseLong( newCurrIdString );  } 
                 catch (NumberFormatException nfe) 
                   {
-                    CLogger.logWithPriority(TAG, 6,
+                    CLogger.logWithPriority(TAG, Log.ERROR,
                         "selectFirstLocation "
                         + "-- new location 'id' could not be converted to a long: ",
                         nfe);
@@ -408,7 +409,7 @@ public abstract class LocationMenu
           }
         } 
         catch (Exception e) { 
-          CLogger.logWithPriority(TAG, 6, 
+          CLogger.logWithPriority(TAG, Log.ERROR, 
               "selectFirstLocation -- problem: ", e);
         } 
         finally         {
@@ -424,7 +425,7 @@ public abstract class LocationMenu
         }
       }
     } catch (Exception e) { 
-      CLogger.logWithPriority(TAG, 6, 
+      CLogger.logWithPriority(TAG, Log.ERROR, 
           "selectFirstLocation -- problem: ", e);
     }
   }

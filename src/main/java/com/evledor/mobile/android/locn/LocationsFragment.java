@@ -2,6 +2,7 @@ package com.evledor.mobile.android.locn;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -305,7 +306,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
             LocationsContract contract = Objects.requireNonNull(getContract(), "'contract' was null");
             contract.onClick(view);
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "LocationsFragment.onClick -- problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "LocationsFragment.onClick -- problem: ", exc);
         }
     }
 
@@ -458,7 +459,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
         try {
             contract = Objects.requireNonNull(getContract(), "'contract' was null");
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "LocationsFragment.onListItemClick -- problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "LocationsFragment.onListItemClick -- problem: ", exc);
             return;
         }
         try {
@@ -473,7 +474,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
             }
             contract.onLocationSelected(item);
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "LocationsFragment.onListItemClick -- problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "LocationsFragment.onListItemClick -- problem: ", exc);
         }
     }
 
@@ -485,12 +486,12 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
             LocationsContract contract = getContract();
             if ( contract == null ) {
                 // A missing contract is logged and skipped, not thrown.
-                CLogger.log(TAG, 6, "LocationsFragment.signalApplyInsets -- Contract was null!");
+                CLogger.log(TAG, Log.ERROR, "LocationsFragment.signalApplyInsets -- Contract was null!");
                 return;
             }
             contract.applyInsets();
         } catch (Exception exc) {
-            CLogger.logWithPriority(TAG, 6, "LocationsFragment.signalApplyInsets -- problem: ", exc);
+            CLogger.logWithPriority(TAG, Log.ERROR, "LocationsFragment.signalApplyInsets -- problem: ", exc);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evledor.mobile.android.locn;
 
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ class LocnMenuAdapter extends ArrayAdapter
     catch (Exception e)
     {
       CLogger.logWithPriority(
-           TAG, 6,
+           TAG, Log.ERROR,
            "getItem -- problem: ", e   );
     }
     

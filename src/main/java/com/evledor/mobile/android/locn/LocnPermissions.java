@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -101,7 +102,7 @@ public abstract class LocnPermissions extends PermissionHelper
     } 
     catch (Exception e)
     {
-      CLogger.logWithPriority( TAG, 6,
+      CLogger.logWithPriority( TAG, Log.ERROR,
                                prefix + "problem: ", e);
     }
   
@@ -130,7 +131,7 @@ public abstract class LocnPermissions extends PermissionHelper
     catch (Exception e)
     {
       CLogger.logWithPriority( TAG, 
-          6,
+          Log.ERROR,
           prefix + "problem: ", e);
     }
   
@@ -180,7 +181,7 @@ public abstract class LocnPermissions extends PermissionHelper
     final Context ctxt = getAppContext();
     
     if ( ctxt == null ) {
-      CLogger.log( TAG, 6,
+      CLogger.log( TAG, Log.ERROR,
                    prefix + "WARN: context is presently null. Returning false");
       
       return false;
@@ -243,7 +244,7 @@ public abstract class LocnPermissions extends PermissionHelper
     
     if ( acty == null ) 
     {
-      CLogger.log( TAG, 6,
+      CLogger.log( TAG, Log.ERROR,
                    prefix + "WARN: acty is presently null. Returning false" );
       return PackageManager.PERMISSION_DENIED;
     }
@@ -294,7 +295,7 @@ public abstract class LocnPermissions extends PermissionHelper
     } 
     catch (Exception e)
     {
-      CLogger.logWithPriority( TAG, 6,
+      CLogger.logWithPriority( TAG, Log.ERROR,
           prefix + "problem: ", e );
     }
   }

@@ -1,5 +1,6 @@
 package com.evledor.mobile.android.locn;
 
+import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -118,7 +119,7 @@ class LocnRowWrapper implements View.OnClickListener
     if (model == null) 
     {
       CLogger.log( TAG, 
-                   6,
+                   Log.ERROR,
                    "LocnRowWrapper.updateRowFromModel -- model is null. Exiting."
                  );
       return;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -61,7 +62,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
 
             menuHost.invalidateMenu();
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "invalidateMenuHost -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "invalidateMenuHost -- problem: ", e);
         }
     }
 
@@ -93,7 +94,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             invalidateHostMenu();
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -174,7 +175,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             menuHost = (MenuHost) fragmentActivity;
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, TAG + ".getMenuHost -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".getMenuHost -- problem: ", e);
         }
 
         return menuHost;
@@ -280,7 +281,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             }
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -340,7 +341,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             handler = new Handler(Looper.getMainLooper());
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, TAG + ".getHandler -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".getHandler -- problem: ", e);
         }
 
         return handler;
@@ -375,7 +376,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             hasEnabledBackCallback = backKeyHelper.isFragmentEnabled();
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, methodTag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, methodTag + "problem: ", e);
         }
 
         return hasEnabledBackCallback;
@@ -478,7 +479,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
                 menuHost.addMenuProvider(this.menuProvider);
 
             } catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
             } finally {
                 // The menu is invalidated whether or not registration succeeded.
                 invalidateHostMenu();
@@ -498,7 +499,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             getBackKeyHelper().setFragmentEnabled(onOff);
 
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, tag + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, tag + "problem: ", e);
         }
     }
 
@@ -537,7 +538,7 @@ public abstract class BaseMenuFragment<T> extends ListFragment implements BackKe
             CLogger.logWithPriority(getClassname(), 6, tag + "problem: ", e);
         } finally {
             if (!success) {
-                CLogger.log(TAG, 6, tag + "unexpected setupState of: " + setupState);
+                CLogger.log(TAG, Log.ERROR, tag + "unexpected setupState of: " + setupState);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.menu;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 import androidx.fragment.app.Fragment;
@@ -126,7 +127,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
         try {
             native_page = page.isNativeUrl();
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "updateContent#2 -- "+"problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "updateContent#2 -- "+"problem: ", e);
         }
 
         title            = page.getDisplayLabel();
@@ -159,7 +160,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
         // Native pages are not loaded through the web fragment, so they are not reloaded here.
         if (page == null || page.isNativeUrl()) {
             CLogger.log(TAG,
-                    6,
+                    Log.ERROR,
                     method+"current page is null or a native page. Can't reload");
             return;
         }
@@ -258,7 +259,7 @@ public class FindLocationActivity extends ImageCachingActivity implements Conten
             mFindLocationFrag.setupPage(title, mapping, is_native);
             mFindLocationFrag.loadUrl(url);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, method+"page loading failed: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, method+"page loading failed: ", e);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.help.PWIntercomHelper;
@@ -80,13 +81,13 @@ public abstract class MainMenu {
                 success = true;
 
             } catch (NoSuchMethodException e) {
-                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- No such method '" + methodName + "'' in class: " + refreshActivityClassname, e);
+                CLogger.logWithPriority(TAG, Log.VERBOSE, "applyUpdateTextToActionbar" + " -- No such method '" + methodName + "'' in class: " + refreshActivityClassname, e);
             } catch (IllegalAccessException e) {
-                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Illegal Access: " + methodName, e);
+                CLogger.logWithPriority(TAG, Log.VERBOSE, "applyUpdateTextToActionbar" + " -- " + "Illegal Access: " + methodName, e);
             } catch (InvocationTargetException e) {
-                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Invocation Target Exception: " + methodName, e);
+                CLogger.logWithPriority(TAG, Log.VERBOSE, "applyUpdateTextToActionbar" + " -- " + "Invocation Target Exception: " + methodName, e);
             } catch (Exception e) {
-                CLogger.logWithPriority(TAG, 2, "applyUpdateTextToActionbar" + " -- " + "Problem invoking: " + methodName, e);
+                CLogger.logWithPriority(TAG, Log.VERBOSE, "applyUpdateTextToActionbar" + " -- " + "Problem invoking: " + methodName, e);
             }
         }
 
@@ -412,7 +413,7 @@ public abstract class MainMenu {
             if (menuItems != null) {
                 CLogger.debugTagged(TAG, TAG + ".refreshMainMenu -- (Re)Built main menu -- items: " + menuItems.size());
             } else {
-                CLogger.log(TAG, 6, TAG + ".refreshMainMenu -- MENU_ITEMS is null!");
+                CLogger.log(TAG, Log.ERROR, TAG + ".refreshMainMenu -- MENU_ITEMS is null!");
             }
 
         }
@@ -447,7 +448,7 @@ public abstract class MainMenu {
         }
         String label = row.getLabel();
         if (!nextUpdate.equals(label)) {
-            CLogger.log(TAG, 2, "setNextUpdateText -- updated text: " + nextUpdate);
+            CLogger.log(TAG, Log.VERBOSE, "setNextUpdateText -- updated text: " + nextUpdate);
             row.setLabel(nextUpdate);
             return applyUpdateTextToActionbar();
         }

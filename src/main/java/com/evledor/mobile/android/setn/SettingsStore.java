@@ -2,6 +2,7 @@ package com.evledor.mobile.android.setn;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import billing.BillingState;
 import billing.ProductStatus;
@@ -521,7 +522,7 @@ public class SettingsStore extends FixedSettings {
                     }
                 }
             } catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, "productCounts -- " + "problem counting products: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "productCounts -- " + "problem counting products: ", e);
             }
         }
 
@@ -559,7 +560,7 @@ public class SettingsStore extends FixedSettings {
             dirty = true;
             recordChange( "storeCookies" );
         } catch (Exception e) {
-            CLogger.logWithPriority( TAG, 6, "problem in removeNamedCookie", e );
+            CLogger.logWithPriority( TAG, Log.ERROR, "problem in removeNamedCookie", e );
         }
     }
 
@@ -673,7 +674,7 @@ public class SettingsStore extends FixedSettings {
 		if ((loggedIn && sessionId == null) || (!loggedIn && sessionId != null)) {
 			// this is certainly not a crime, but it does indicate an inconsistency -- somewhere
 
-			CLogger.log(TAG, 6, "getLoggedIn -- inconsistency between mIsLoggedIn & mSessionId values. Yikes!");
+			CLogger.log(TAG, Log.ERROR, "getLoggedIn -- inconsistency between mIsLoggedIn & mSessionId values. Yikes!");
 		}
 
 		return loggedIn;
@@ -1044,20 +1045,20 @@ public class SettingsStore extends FixedSettings {
 	public void setLoggedIn(boolean newValue) {
 		SettingsManager.setLoggedIn(newValue, "PWSettingsSingleton." + "setLoggedIn", RequestSource.NATIVE );
 		if ( newValue && sessionId == null ) {
-			CLogger.log( TAG, 6, "setLoggedIn -- sessionId is null. This must be set first! Ignoring!!" );
+			CLogger.log( TAG, Log.ERROR, "setLoggedIn -- sessionId is null. This must be set first! Ignoring!!" );
 		}
 		else {
 			// Logs the previous value, before any update.
-			CLogger.log(TAG, 2, "setLoggedIn(" + loggedIn + ")" + " -- checking for change..." );
+			CLogger.log(TAG, Log.VERBOSE, "setLoggedIn(" + loggedIn + ")" + " -- checking for change..." );
 			if ( newValue == loggedIn ) {
 				logUnchanged( "setLoggedIn" );
-				CLogger.log(TAG, 2, "setLoggedIn(" + loggedIn + ")" + " -- unchanged!" );
+				CLogger.log(TAG, Log.VERBOSE, "setLoggedIn(" + loggedIn + ")" + " -- unchanged!" );
 			}
 			else {
 				loggedIn = newValue;
 	
 				recordChange( "setLoggedIn" );
-				CLogger.log(TAG, 2, "setLoggedIn(" + loggedIn + ")" + " -- updated!" );
+				CLogger.log(TAG, Log.VERBOSE, "setLoggedIn(" + loggedIn + ")" + " -- updated!" );
 	
 				dirty = true;
 			}
@@ -1076,7 +1077,7 @@ public class SettingsStore extends FixedSettings {
 			recordChange("clearSessionId");
 			dirty = true;
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "problem in clearSessionId", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "problem in clearSessionId", e);
 		} finally {
 			SettingsManager.setSessionId(null, "PWSettingsSingleton." + "clearSessionId");
 		}
@@ -1336,11 +1337,11 @@ public class SettingsStore extends FixedSettings {
 			sessionId = value;
 
 			recordChange( "setSessionId" );
-			CLogger.log( TAG, 5, "setSessionId(" + (sessionId != null ? "<set>" : "null") + ")" );
+			CLogger.log( TAG, Log.WARN, "setSessionId(" + (sessionId != null ? "<set>" : "null") + ")" );
 
 			dirty = true;
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "problem in " + "setSessionId", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "problem in " + "setSessionId", e);
 		} finally {
 			SettingsManager.setSessionId(value, "PWSettingsSingleton." + "setSessionId");
 		}
@@ -1810,7 +1811,7 @@ public class SettingsStore extends FixedSettings {
 
 			isSaved = storeCookies(Consts.getTestServerName(), key);
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "problem in updateSessionCookie", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "problem in updateSessionCookie", e);
 		}
 		return isSaved;
 	}

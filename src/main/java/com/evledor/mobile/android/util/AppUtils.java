@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Surface;
@@ -84,7 +85,7 @@ public abstract class AppUtils {
             }
         }
         catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "Utils.getVersionCodeAsLong -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "Utils.getVersionCodeAsLong -- problem: ", e);
         }
         finally {
             CLogger.debugTagged(TAG, "Utils.getVersionCodeAsLong -- versionCode = " + versionCode);
@@ -108,7 +109,7 @@ public abstract class AppUtils {
             rv = (int)info.getLongVersionCode();
         }
         catch (Exception pe) {
-            CLogger.logWithPriority(TAG, 6, "getVersionCode_new -- problem: ", pe);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getVersionCode_new -- problem: ", pe);
             rv = 0;
         }
         return rv;
@@ -128,7 +129,7 @@ public abstract class AppUtils {
             rv = (null == info) ? 0 : info.versionCode;
         }
         catch (Exception pe) {
-            CLogger.logWithPriority(TAG, 6, "getVersionCode_old -- problem: ", pe);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getVersionCode_old -- problem: ", pe);
             rv = 0;
         }
         return rv;
@@ -142,7 +143,7 @@ public abstract class AppUtils {
             longValue = Long.parseLong(sansDecimals);
         }
         catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "Utils.getVersionNameAsLong" + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "Utils.getVersionNameAsLong" + "problem: ", e);
         }
         finally {
             CLogger.debugTagged(TAG, "Utils.getVersionNameAsLong" + "versionName = " + longValue);
@@ -167,7 +168,7 @@ public abstract class AppUtils {
             }
         }
         catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "getVersionNameAsString -- problem getting version-name: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getVersionNameAsString -- problem getting version-name: ", e);
         }
         finally {
             CLogger.debugTagged(TAG, "getVersionNameAsString -- versionName = " + versionName);
@@ -182,7 +183,7 @@ public abstract class AppUtils {
     private static Context getVisualContext() {
         Activity ctx = EvleDorApp.getCurrentActivity();
         if (null == ctx) {
-            CLogger.log(TAG, 2, "getVisualContext() -- returning null!");
+            CLogger.log(TAG, Log.VERBOSE, "getVisualContext() -- returning null!");
         }
         return ctx;
     }
@@ -195,7 +196,7 @@ public abstract class AppUtils {
             rv = deviceDensity >= DisplayMetrics.DENSITY_MEDIUM;       // 160;
         }
         else {
-            CLogger.log(TAG, 5, "hasMediumOrBetterDensity -- context was null! " + "Returning FALSE");
+            CLogger.log(TAG, Log.WARN, "hasMediumOrBetterDensity -- context was null! " + "Returning FALSE");
         }
         return rv;
     }
@@ -289,7 +290,7 @@ public abstract class AppUtils {
                 }
             }
             catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, "isTabletDevice -- problem (assuming NOT tablet): ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "isTabletDevice -- problem (assuming NOT tablet): ", e);
             }
         }
         if (!rv) {
@@ -323,13 +324,13 @@ public abstract class AppUtils {
      */
     public static void lockScreenOrientation(Activity activity) {
         if (null == activity) {
-            CLogger.log(TAG, 6, "lockScreenOrientation -- activity should not be null!");
+            CLogger.log(TAG, Log.ERROR, "lockScreenOrientation -- activity should not be null!");
         }
         else {
             Configuration config = activity.getResources().getConfiguration();
             Display display = getDisplay(activity);
             if (null == display) {
-                CLogger.log(TAG, 6, "lockScreenOrientation -- display was null");
+                CLogger.log(TAG, Log.ERROR, "lockScreenOrientation -- display was null");
             }
             else {
                 int rotation = display.getRotation();
@@ -395,7 +396,7 @@ public abstract class AppUtils {
         // non-negative delta is logged.
         if (thresholdMS < delta) {
             String tmp = "time: " + message + " == " + delta + " msec " + ((null == details) ? "" : details.toString());
-            CLogger.log(TAG, 3, tmp);
+            CLogger.log(TAG, Log.DEBUG, tmp);
         }
     }
 
@@ -451,10 +452,10 @@ public abstract class AppUtils {
     public static Snackbar makeSnackbar(@NonNull AppCompatActivity activity, @NonNull String msg, int duration) {
         Snackbar snackbar = null;
         if (null == activity) {
-            CLogger.log(TAG, 6, "makeSnackbar#1 -- " + "called with 'null' context!");
+            CLogger.log(TAG, Log.ERROR, "makeSnackbar#1 -- " + "called with 'null' context!");
         }
         else if (null == msg) {
-            CLogger.log(TAG, 6, "makeSnackbar#1 -- " + "called with 'null' message!");
+            CLogger.log(TAG, Log.ERROR, "makeSnackbar#1 -- " + "called with 'null' message!");
         }
         else if (isOnMainThread()) {
             // Snackbars are created only on the main thread; from other threads the call is logged
@@ -462,7 +463,7 @@ public abstract class AppUtils {
             int parentViewId = getContentViewId();
             View parentView = activity.findViewById(parentViewId);
             if (null == parentView) {
-                CLogger.log(TAG, 6, "makeSnackbar#1 -- failed to find view with 'id': " + parentViewId);
+                CLogger.log(TAG, Log.ERROR, "makeSnackbar#1 -- failed to find view with 'id': " + parentViewId);
             }
             else {
                 snackbar = Snackbar.make(parentView, msg, duration);
@@ -471,7 +472,7 @@ public abstract class AppUtils {
             }
         }
         else {
-            CLogger.log(TAG, 6, "makeSnackbar#1 -- not on GUI thread; Message was: " + msg);
+            CLogger.log(TAG, Log.ERROR, "makeSnackbar#1 -- not on GUI thread; Message was: " + msg);
         }
         return snackbar;
     }
@@ -481,16 +482,16 @@ public abstract class AppUtils {
                                                   int duration, @Nullable String btnActionText, @Nullable View.OnClickListener btnActionListener) {
         Snackbar snackbar = null;
         if (null == activity) {
-            CLogger.log(TAG, 6, "makeSnackbar#2 -- " + "called with 'null' activity!");
+            CLogger.log(TAG, Log.ERROR, "makeSnackbar#2 -- " + "called with 'null' activity!");
         }
         else if (null == msg) {
-            CLogger.log(TAG, 6, "makeSnackbar#2 -- " + "called with 'null' message!");
+            CLogger.log(TAG, Log.ERROR, "makeSnackbar#2 -- " + "called with 'null' message!");
         }
         else if (isOnMainThread()) {
             int parentViewId = getContentViewId();
             View parentView = activity.findViewById(parentViewId);
             if (null == parentView) {
-                CLogger.log(TAG, 6, "makeSnackbar#2 -- failed to find view with 'id': " + parentViewId);
+                CLogger.log(TAG, Log.ERROR, "makeSnackbar#2 -- failed to find view with 'id': " + parentViewId);
             }
             else {
                 snackbar = Snackbar.make(parentView, msg, duration);
@@ -500,7 +501,7 @@ public abstract class AppUtils {
                     snackbar.setAction(btnActionText, btnActionListener);
                 }
                 else {
-                    CLogger.log(TAG, 6, "makeSnackbar#2 -- " + "WARNING: need both a (action) button and listener!");
+                    CLogger.log(TAG, Log.ERROR, "makeSnackbar#2 -- " + "WARNING: need both a (action) button and listener!");
                 }
                 styleSnackbarText(snackbar, R.color.white);
                 setSnackbarActionColor(snackbar, R.color.white);
@@ -508,7 +509,7 @@ public abstract class AppUtils {
             }
         }
         else {
-            CLogger.log(TAG, 6, "makeSnackbar#2 -- not on GUI thread; Message was: " + msg);
+            CLogger.log(TAG, Log.ERROR, "makeSnackbar#2 -- not on GUI thread; Message was: " + msg);
         }
         return snackbar;
     }
@@ -538,12 +539,12 @@ public abstract class AppUtils {
 
                 @Override
                 public void run() {
-                    CLogger.log(TAG_, 2, "run() -- Toast message: " + toastMsg);
+                    CLogger.log(TAG_, Log.VERBOSE, "run() -- Toast message: " + toastMsg);
 
                     switch (tType) {
                         // Unknown types are only logged; nothing is shown.
                         case TOAST_UNKNOWN:
-                            CLogger.log(TAG_, 6, "makeToast -- unknown ToastType(" + tType + ")! Message was: " + toastMsg);
+                            CLogger.log(TAG_, Log.ERROR, "makeToast -- unknown ToastType(" + tType + ")! Message was: " + toastMsg);
                             break;
 
                         case TOAST_DEBUG:
@@ -585,7 +586,7 @@ public abstract class AppUtils {
                     rv = true;
                 }
                 else {
-                    CLogger.log(TAG, 5, "Failed to show a toast; no handler. Message below:\n\t" + toastMsg);
+                    CLogger.log(TAG, Log.WARN, "Failed to show a toast; no handler. Message below:\n\t" + toastMsg);
                 }
             }
         }
@@ -609,7 +610,7 @@ public abstract class AppUtils {
      */
     public static void applySystemUi(Activity activity) {
         if (null == activity || null == activity.getWindow()) {
-            CLogger.log(TAG, 6, "applySystemUi -- activity or window was null!");
+            CLogger.log(TAG, Log.ERROR, "applySystemUi -- activity or window was null!");
             return;
         }
         StatusBarHelper.setStatusBarColor(activity.getWindow(), R.color.default_statusbar_color);
@@ -624,7 +625,7 @@ public abstract class AppUtils {
     public static boolean checkExternalStorageWritable() {
         boolean rv = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!rv) {
-            CLogger.log(TAG, 5, "checkExternalStorageWritable -- external storage is not writable; state: " + Environment.getExternalStorageState());
+            CLogger.log(TAG, Log.WARN, "checkExternalStorageWritable -- external storage is not writable; state: " + Environment.getExternalStorageState());
         }
         return rv;
     }
@@ -671,7 +672,7 @@ public abstract class AppUtils {
         AppCompatActivity activity = EvleDorApp.getCurrentAppCompatActivity();
         if (null == activity) {
             formatTitleMessage(title, msg);
-            CLogger.log(TAG, 5, "msgLongSnackbar -- unable to show snackbar; title: " + title + " ; msg: " + msg);
+            CLogger.log(TAG, Log.WARN, "msgLongSnackbar -- unable to show snackbar; title: " + title + " ; msg: " + msg);
         }
         else {
             showTitledSnackbar(activity, title, msg, Snackbar.LENGTH_LONG);
@@ -700,7 +701,7 @@ public abstract class AppUtils {
     private static Context getContext() {
         Context rv = EvleDorApp.getAppContext();
         if (null == rv) {
-            CLogger.log(TAG, 2, "getContext() -- returning null!");
+            CLogger.log(TAG, Log.VERBOSE, "getContext() -- returning null!");
         }
         return rv;
     }
@@ -727,7 +728,7 @@ public abstract class AppUtils {
             rv = metrics.densityDpi;
         }
         catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "getDensity -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "getDensity -- problem: ", e);
         }
         return rv;
     }
@@ -762,7 +763,7 @@ public abstract class AppUtils {
             String extra = "^[1-9]([0-9])*(\\.[0-9]{1}){1," + (maxPieces - 1) + "}$";
             boolean passesRegex = versionName.matches(extra);
             if (!passesRegex) {
-                CLogger.log(TAG, 6, "sanitizeVersionName -- versionName (in Manifest) is " +
+                CLogger.log(TAG, Log.ERROR, "sanitizeVersionName -- versionName (in Manifest) is " +
                     "invalid. Only digits and periods allowed; in pattern V.X.Y.Z");
                 throw new FragmentSetupException("sanitizeVersionName -- versionName (in Manifest) is " + "invalid. Only digits and periods allowed; in pattern " +
                     "V.X.Y.Z");
@@ -799,7 +800,7 @@ public abstract class AppUtils {
         catch (Exception e) {
             CLogger.errorWithThrowable(TAG, "problem in sanitizeVersionName()", e);
         }
-        CLogger.log(TAG, 3, "versionName: " + rv);
+        CLogger.log(TAG, Log.DEBUG, "versionName: " + rv);
         return rv;
     }
 
@@ -811,7 +812,7 @@ public abstract class AppUtils {
     public static Display getDisplay(Context context) {
         Display rv = null;
         if (null == context) {
-            CLogger.log(TAG, 6, "getDisplay -- context was null!");
+            CLogger.log(TAG, Log.ERROR, "getDisplay -- context was null!");
         }
         else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later Context.getDisplay() throws UnsupportedOperationException for a
@@ -1088,7 +1089,7 @@ public abstract class AppUtils {
                 pkgName);
         }
         catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "Utils.getResourceId -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "Utils.getResourceId -- problem: ", e);
         }
         return rv;
     }
@@ -1158,7 +1159,7 @@ public abstract class AppUtils {
                 rv = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             }
             catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, "getScreenLayoutSize -- problem: ", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, "getScreenLayoutSize -- problem: ", e);
             }
         }
         return rv;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evledor.util.StreamType;
 
@@ -399,7 +400,7 @@ public abstract class StringUtils {
 			stackStr = sw.toString();
 		} 
 		catch (Exception e) {
-			CLogger.logWithPriority(TAG, 5, "problem in getStackTrace: ", e);
+			CLogger.logWithPriority(TAG, Log.WARN, "problem in getStackTrace: ", e);
 		}
 
 		return stackStr;
@@ -433,7 +434,7 @@ public abstract class StringUtils {
 			resId = res.getIdentifier(name, "string", pkgName);
 		}
 		catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "getStringResIdByName -- problem finding 'string'", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "getStringResIdByName -- problem finding 'string'", e);
 			resId = 0;
 		}
 
@@ -455,7 +456,7 @@ public abstract class StringUtils {
 		try {
 			
 			if (context == null) {
-				CLogger.log(TAG, 6, "getStringResourceByName -- context is null; returning null");
+				CLogger.log(TAG, Log.ERROR, "getStringResourceByName -- context is null; returning null");
 				return resValue;
 			}
 			
@@ -473,11 +474,11 @@ public abstract class StringUtils {
 				resValue = res.getString(resId);
 			}
 			else {
-				CLogger.log(TAG, 6, "didn't find a 'string' for name: " + name);
+				CLogger.log(TAG, Log.ERROR, "didn't find a 'string' for name: " + name);
 			}
 		}
 		catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "getStringResourceByName -- problem translating", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "getStringResourceByName -- problem translating", e);
 			resValue = null;
 		}
 
@@ -633,7 +634,7 @@ public abstract class StringUtils {
 				}
 			}
 			catch (Exception e) {
-				CLogger.logWithPriority(TAG, 6, "problem in simplestNumberString: ", e);
+				CLogger.logWithPriority(TAG, Log.ERROR, "problem in simplestNumberString: ", e);
 			}
 		}
 		else {
@@ -715,7 +716,7 @@ public abstract class StringUtils {
 				        sb.append(s);
 					}
 					catch (Exception e) {
-						CLogger.logWithPriority(TAG, 5, "problem in strJoin(4 args)", e);
+						CLogger.logWithPriority(TAG, Log.WARN, "problem in strJoin(4 args)", e);
 						return null;
 					}
 				}
@@ -726,12 +727,12 @@ public abstract class StringUtils {
 						sb.append(strs[startIdx]);
 					}
 					else {
-						CLogger.log(TAG, 6, "problem in strJoin(4 args) -- startIndex > endIndex");
+						CLogger.log(TAG, Log.ERROR, "problem in strJoin(4 args) -- startIndex > endIndex");
 						return null;
 					}
 				}
 				catch (Exception e) {
-					CLogger.logWithPriority(TAG, 5, "problem in strJoin(4 args)", e);
+					CLogger.logWithPriority(TAG, Log.WARN, "problem in strJoin(4 args)", e);
 					return null;
 				}
 			}

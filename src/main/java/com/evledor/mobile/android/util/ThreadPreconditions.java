@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.util;
 
+import android.util.Log;
+
 /**
  * The Class ThreadPreconditions.
  */
@@ -22,7 +24,7 @@ public abstract class ThreadPreconditions  {
 				throw new FragmentStateException("method -NOT- on main/GUI thread");
 			}
 			catch (Exception e) {
-				CLogger.logWithPriority(TAG, 6, "checkOnMainThread -- problem: ", e);
+				CLogger.logWithPriority(TAG, Log.ERROR, "checkOnMainThread -- problem: ", e);
 			}
 		}
 	}// checkOnMainThread

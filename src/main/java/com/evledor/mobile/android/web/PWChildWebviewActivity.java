@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -132,7 +133,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 		// A null request gives a null url, which is logged and returned.
 		String url = (request == null) ? (null) : (request.getUrl().toString());
 		if (url == null) {
-			CLogger.log(TAG, 6, "urlFromRequest -- url is null!");
+			CLogger.log(TAG, Log.ERROR, "urlFromRequest -- url is null!");
 		}
 		return url;
 	}
@@ -148,7 +149,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 			// A failure here, such as a missing action bar, is only logged and setup continues.
 			getSupportActionBar().setBackgroundDrawable(colorDrawable);
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, LOC + "problem: ", e);
 		}
 
 		ActionBarHelper.configure(this, getActivityTitle(), getMenuTitle(), true, true, tag);
@@ -264,7 +265,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 				}
 			}
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, LOC + "problem: ", e);
 		}
 
 	}// setupWebView
@@ -330,7 +331,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 		Bundle bundle = getIntent().getExtras();
 
 		if (bundle == null) {
-			CLogger.log(TAG, 6, "getBundleParams -- called without 'extras'... EXITING!");
+			CLogger.log(TAG, Log.ERROR, "getBundleParams -- called without 'extras'... EXITING!");
 			return false;
 		}
 
@@ -375,7 +376,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 				menuHost.addMenuProvider(this.menuProvider);
 			}
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, LOC + "problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, LOC + "problem: ", e);
 		} finally {
 			// The menu is invalidated even when adding the provider failed.
 			invalidateMenuHost();
@@ -399,7 +400,7 @@ public class PWChildWebviewActivity extends PWFragmentActivityBase {
 				menuHost.invalidateMenu();
 			}
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "invalidateMenuHost -- problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "invalidateMenuHost -- problem: ", e);
 		}
 	}// invalidateMenuHost
 

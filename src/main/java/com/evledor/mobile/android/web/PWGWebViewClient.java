@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -479,7 +480,7 @@ public class PWGWebViewClient extends WebViewClient {
       }
     } catch (Exception e) {
       // only log errors -- don't yet notify user
-      CLogger.logWithPriority(TAG, 6, TAG + ".stopTimer -- problem stopping timer: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".stopTimer -- problem stopping timer: ", e);
     }
   }
 
@@ -653,7 +654,7 @@ public class PWGWebViewClient extends WebViewClient {
     // if no owning frag...
     if(null == mWebviewFrag) {
       // After cleanup only the timer is stopped. The rest of the finish processing is skipped.
-      CLogger.log(TAG, 6, "onPageFinished -- No owning web fragment. Exiting.");
+      CLogger.log(TAG, Log.ERROR, "onPageFinished -- No owning web fragment. Exiting.");
       return;
     }
 
@@ -737,7 +738,7 @@ public class PWGWebViewClient extends WebViewClient {
 
     // if no url...
     if (null == url) {
-      CLogger.log(TAG, 6, "onPageStarted -- url was NULL; changed to " + "about:blank");
+      CLogger.log(TAG, Log.ERROR, "onPageStarted -- url was NULL; changed to " + "about:blank");
 
       // generate empty page
       url = "about:blank";
@@ -795,7 +796,7 @@ public class PWGWebViewClient extends WebViewClient {
         mPageURL = t.startPageTimer(url);
       } catch (Exception e) {
         // log only here -- don't overwrite error obtaining content with this
-        CLogger.logWithPriority(TAG, 6, "onPageStarted -- problem starting timer for url: " + url, e);
+        CLogger.logWithPriority(TAG, Log.ERROR, "onPageStarted -- problem starting timer for url: " + url, e);
 
         // get out here; timer not set; don't do anything...
         return;
@@ -831,7 +832,7 @@ public class PWGWebViewClient extends WebViewClient {
       errCode = webErrorData.getErrorCode();
       description = webErrorData.getDescription().toString();
     } catch (Exception te) {
-      CLogger.logWithPriority(TAG, 6, TAG + ".onReceivedError -- problem getting errorcode/description: ", te);
+      CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".onReceivedError -- problem getting errorcode/description: ", te);
 
       description = "-unknown-error-"; // indicate we have one...
     }
@@ -857,7 +858,7 @@ public class PWGWebViewClient extends WebViewClient {
       }
 
       if (isLoggingOn()) { // if logging on...
-        CLogger.log(TAG, 2, TAG + ".onReceivedError -- Webview reported error: " + description);
+        CLogger.log(TAG, Log.VERBOSE, TAG + ".onReceivedError -- Webview reported error: " + description);
       }
 
       // Invalid-URL errors are ignored entirely, before any host check.
@@ -883,7 +884,7 @@ public class PWGWebViewClient extends WebViewClient {
       // ignore any tiles that have errors
       if (failingUrl != null && failingUrl.endsWith(TileFormat.RAW.toString())) {
         // Failed tile loads are ignored so a missing tile does not raise a page error.
-        CLogger.log(TAG, 4, TAG + ".onReceivedError -- failed loading tile: " + failingUrl + " ; Ignoring...");
+        CLogger.log(TAG, Log.INFO, TAG + ".onReceivedError -- failed loading tile: " + failingUrl + " ; Ignoring...");
 
         return;
       }
@@ -894,7 +895,7 @@ public class PWGWebViewClient extends WebViewClient {
       // Skipped only when the text is a cache miss and the code maps to ERROR_UNKNOWN. A cache
       // miss with any other code falls through.
       if ((isCacheMiss(description) && bCacheMiss)) {
-        CLogger.log(TAG, 4, TAG + ".onReceivedError -- cache miss for: " + failingUrl + " ; Ignoring...");
+        CLogger.log(TAG, Log.INFO, TAG + ".onReceivedError -- cache miss for: " + failingUrl + " ; Ignoring...");
         return;
       }
 
@@ -918,7 +919,7 @@ public class PWGWebViewClient extends WebViewClient {
 
     } catch (Exception fe) {
       // log out the error
-      CLogger.logWithPriority(TAG, 6, TAG + ".onReceivedError -- problem: ", fe);
+      CLogger.logWithPriority(TAG, Log.ERROR, TAG + ".onReceivedError -- problem: ", fe);
 
     } finally {
       // stop timer on error as well
@@ -930,24 +931,24 @@ public class PWGWebViewClient extends WebViewClient {
   public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
     // validate
     if(null == view) {
-      CLogger.log(TAG, 6, "onReceivedHttpAuthRequest -- "+"webview is null. Exiting...");
+      CLogger.log(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- "+"webview is null. Exiting...");
       return;
     }
 
     // validate
     if(null == handler) {
-      CLogger.log(TAG, 6, "onReceivedHttpAuthRequest -- "+"HttpAuthHandler is null/empty. Exiting...");
+      CLogger.log(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- "+"HttpAuthHandler is null/empty. Exiting...");
       return;
     }
 
     // validate
     if(TextUtils.isEmpty(host)) {
-      CLogger.log(TAG, 6, "onReceivedHttpAuthRequest -- "+"host is null/empty. Exiting...");
+      CLogger.log(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- "+"host is null/empty. Exiting...");
       return;
     }
 
     // log request
-    CLogger.log(TAG, 6, "onReceivedHttpAuthRequest -- called with host: '"+host+"' ; realm: '"+realm+"'");
+    CLogger.log(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- called with host: '"+host+"' ; realm: '"+realm+"'");
 
     //
     // Only PW hosts get the credentials.
@@ -955,7 +956,7 @@ public class PWGWebViewClient extends WebViewClient {
     if(!(host.equals("evledor.com") || host.endsWith(".evledor.com"))) {
       // Only the exact domain or a dot-prefixed subdomain passes. A host that merely contains the
       // domain text is cancelled here.
-      CLogger.log(TAG, 6, "onReceivedHttpAuthRequest -- "+"host is not PW. Exiting...");
+      CLogger.log(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- "+"host is not PW. Exiting...");
       // The request is cancelled so the WebView does not wait for an answer.
       handler.cancel();
       return;
@@ -976,13 +977,13 @@ public class PWGWebViewClient extends WebViewClient {
         handler.cancel();
       }
     } catch(Exception e) {
-      CLogger.logWithPriority(TAG, 6, "onReceivedHttpAuthRequest -- "+"problem with HttpAuthHandler: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- "+"problem with HttpAuthHandler: ", e);
     }
 
     //
     // At this point, we have some failed login, so give up & configure/restart the login screen.
     //
-    CLogger.log(TAG, 6, "onReceivedHttpAuthRequest -- Could not find BasicAuth username/password for domain: " + host +", with realm = " + realm);
+    CLogger.log(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- Could not find BasicAuth username/password for domain: " + host +", with realm = " + realm);
 
     try {
       //
@@ -998,7 +999,7 @@ public class PWGWebViewClient extends WebViewClient {
         a.finish();
       }
     } catch(Exception e) {
-      CLogger.logWithPriority(TAG, 6, "onReceivedHttpAuthRequest -- "+"problem starting login screen: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "onReceivedHttpAuthRequest -- "+"problem starting login screen: ", e);
     }
 
   }
@@ -1043,7 +1044,7 @@ public class PWGWebViewClient extends WebViewClient {
       }
 
     } catch (Exception e) {
-      CLogger.logWithPriority(TAG, 6, "urlFromRequest -- problem: ", e);
+      CLogger.logWithPriority(TAG, Log.ERROR, "urlFromRequest -- problem: ", e);
 
       strUrl = null;
 

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 
@@ -27,19 +28,19 @@ public class PWUploadSelectorReceiver extends BroadcastReceiver {
         FileChooserHandler.setChooserPackage(null);
 
         if (intent==null) {
-            CLogger.log(logTag, 6, "onReceive -- intent was null!?") ;
+            CLogger.log(logTag, Log.ERROR, "onReceive -- intent was null!?") ;
             return;
         }
 
         BaseBundle bundle = intent.getExtras() ;
         if (bundle == null) {
-            CLogger.log(logTag, 6, "onReceive -- bundle was null") ;
+            CLogger.log(logTag, Log.ERROR, "onReceive -- bundle was null") ;
             return;
         }
 
         Set<String> keySet = bundle.keySet();
         if (keySet == null) {
-            CLogger.log(logTag, 6, "onReceive -- keySet was null") ;
+            CLogger.log(logTag, Log.ERROR, "onReceive -- keySet was null") ;
             return;
         }
 

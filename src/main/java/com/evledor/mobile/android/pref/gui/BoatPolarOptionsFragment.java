@@ -3,6 +3,7 @@ package com.evledor.mobile.android.pref.gui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -159,7 +160,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			settings = (BoatPolarOptionsSettings) getSettingsActivity();
 		}
 		catch(Exception ex){
-			CLogger.logWithPriority(TAG,6,"getPreferencesSettings -- " + "problem: ",ex);
+			CLogger.logWithPriority(TAG,Log.ERROR,"getPreferencesSettings -- " + "problem: ",ex);
 			settings = null;
 		}
 		return(settings);
@@ -301,7 +302,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		// The boat type category must already exist. buildBody recreates the rest of the screen
 		// under it.
 		if (getBoatTypeCategory() == null){
-			CLogger.log(TAG,6,"addDynamicPreferences -- " + "Unable to find the first pref category!");
+			CLogger.log(TAG,Log.ERROR,"addDynamicPreferences -- " + "Unable to find the first pref category!");
 			return(false);
 		}
 		
@@ -313,11 +314,11 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			err = buildBody();
 		}
 		catch(Exception ex){
-			CLogger.logWithPriority(TAG, 6,"addDynamicPreferences -- " + "problem: ",ex);
+			CLogger.logWithPriority(TAG, Log.ERROR,"addDynamicPreferences -- " + "problem: ",ex);
 			return(false);
 		}
 		if (!err){
-			CLogger.log(TAG, 6,"addDynamicPreferences -- " + "problem adding preferences");
+			CLogger.log(TAG, Log.ERROR,"addDynamicPreferences -- " + "problem adding preferences");
 		}
 		
 		CLogger.info(TAG,"addDynamicPreferences -- " + "complete");
@@ -379,7 +380,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             tackpenaltyVal = String.valueOf(tackpenaltySetVal);
         } catch (Exception ex) {
             // Unable to read the setting -- set it to the default
-            CLogger.log(TAG, 6, "addPenaltyPrefs -- " + "unable to get value for: " + tackpenalty_key);
+            CLogger.log(TAG, Log.ERROR, "addPenaltyPrefs -- " + "unable to get value for: " + tackpenalty_key);
             tackpenaltyVal = initBedVal;
         }
 
@@ -396,7 +397,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             tackpenalty_Pref.updateSummary(LOG_PREFIX);
 
             if (tackpenalty_Pref == null) {
-                CLogger.log(TAG, 6, LOG_PREFIX + "failed to create tack penalty pref");
+                CLogger.log(TAG, Log.ERROR, LOG_PREFIX + "failed to create tack penalty pref");
                 return(false);
             }
         }
@@ -420,7 +421,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             initBedVal = String.valueOf(gybepenaltySetVal);
         } catch (Exception ex) {
             // Unable to read the setting -- keep the default
-            CLogger.log(TAG, 6, "addPenaltyPrefs -- " + "unable to get value for: " + gybepenalty_key);
+            CLogger.log(TAG, Log.ERROR, "addPenaltyPrefs -- " + "unable to get value for: " + gybepenalty_key);
         }
 
         PWXEditNumberPreference gybepenalty_Pref = findNumberPreference(gybepenalty_key);
@@ -434,7 +435,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             gybepenalty_Pref.updateSummary(LOG_PREFIX);
 
             if (gybepenalty_Pref == null) {
-                CLogger.log(TAG, 6, LOG_PREFIX + "failed to create gybe penalty pref");
+                CLogger.log(TAG, Log.ERROR, LOG_PREFIX + "failed to create gybe penalty pref");
                 return (false);
             }
         }
@@ -497,7 +498,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- set it to the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjUpwind_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + polarAdjUpwind_key);
 			polarAdjUpwindSetting = initPercentStr;
 		}
 
@@ -519,7 +520,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			polarAdjUpwind_Pref.updateSummary(LOG_PREFIX);
 		}
 		if (polarAdjUpwind_Pref == null){
-			CLogger.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "failed to find polar-upwind pref");
 			return(false);
 		}
 		
@@ -536,7 +537,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- set it to the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjDownwind_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + polarAdjDownwind_key);
 			polarAdjDownwindSetting = initPercentStr;
 		}
 		
@@ -555,7 +556,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			polarAdjDownwind_Pref.updateSummary(LOG_PREFIX);
 		}
 		if (polarAdjDownwind_Pref == null){
-			CLogger.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "failed to find polar-upwind pref");
 			return(false);
 		}
 		
@@ -572,7 +573,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- set it to the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + polarAdjNight_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + polarAdjNight_key);
 			polarAdjNightSetting = initPercentStr;
 		}
 		
@@ -591,7 +592,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			polarAdjNight_Pref.updateSummary(LOG_PREFIX);
 		}
 		if (polarAdjNight_Pref == null){
-			CLogger.log(TAG,6,LOG_PREFIX + "failed to find polar-upwind pref");
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "failed to find polar-upwind pref");
 			return(false);
 		}
 		
@@ -659,7 +660,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerUpwind_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + powerUpwind_key);
 		}
 
 		// The power prefs are always created new, with no lookup for an existing one. This relies
@@ -687,7 +688,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerReaching_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + powerReaching_key);
 		}
 
 		PWXEditNumberPreference powerReaching_Pref = SettingsBase.addNumericPreference( context, power1Category, 
@@ -711,7 +712,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerDownwind_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + powerDownwind_key);
 		}
 
 		PWXEditNumberPreference powerDownwind_Pref = SettingsBase.addNumericPreference( context, power1Category, 
@@ -751,7 +752,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + powerNoWind_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + powerNoWind_key);
 		}
 
 		// Created new on every call, like the other power prefs. Only the category clear above
@@ -824,7 +825,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			initBoatPolar = SettingsManager.getSettingAsString(predefined_key); 
 		}
 		catch(Exception ex){
-			CLogger.logWithPriority(TAG,6,LOG_PREFIX + "problem reading key: " + predefined_key,ex);
+			CLogger.logWithPriority(TAG,Log.ERROR,LOG_PREFIX + "problem reading key: " + predefined_key,ex);
 		}
 		
 		// now fill in the entries and labels, and set the current value
@@ -857,7 +858,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
             }
 		}
 		catch(JSONException ex){
-			CLogger.logWithPriority(TAG,6,LOG_PREFIX + "failed to set entries and labels",ex);
+			CLogger.logWithPriority(TAG,Log.ERROR,LOG_PREFIX + "failed to set entries and labels",ex);
 		}
 		
 		CLogger.info(TAG,LOG_PREFIX + "buildPredefinedPrefs" );
@@ -922,7 +923,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
     	}
     	catch(Exception ex){
     		// Unable to read the setting -- keep the default
-    		CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailUpwind_key);
+    		CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + sailUpwind_key);
     	}
 		
 		// As with the power prefs, these are created without a lookup. The sailCategory clear
@@ -948,7 +949,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
     	}
     	catch(Exception ex){
     		// Unable to read the setting -- keep the default
-    		CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailReaching_key);
+    		CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + sailReaching_key);
     	}
 		
 		PWXEditNumberPreference sailReaching_Pref = SettingsBase.addNumericPreference( context, sailCategory, 
@@ -972,7 +973,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
     	}
     	catch(Exception ex){
     		// Unable to read the setting -- keep the default
-    		CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + sailDownwind_key);
+    		CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + sailDownwind_key);
     	}
 		
 		PWXEditNumberPreference sailDownwind_Pref = SettingsBase.addNumericPreference( context, sailCategory, 
@@ -1034,7 +1035,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		}
 		catch(Exception ex){
 			// Unable to read the setting -- keep the default
-			CLogger.log(TAG,6,LOG_PREFIX + "unable to get value for: " + currentsEnabled_key);
+			CLogger.log(TAG,Log.ERROR,LOG_PREFIX + "unable to get value for: " + currentsEnabled_key);
 		}
 		
 		CLogger.info(TAG,LOG_PREFIX + "enable wavePolars? " + currentsEnabled_defVal );
@@ -1102,7 +1103,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 					polarType = SettingsManager.getSettingAsString(boatTypeKey);
 				}
 				catch(Exception ex){
-					CLogger.logWithPriority(TAG,6,LOG_PREFIX + "problem reading key: " + boatTypeKey,ex);
+					CLogger.logWithPriority(TAG,Log.ERROR,LOG_PREFIX + "problem reading key: " + boatTypeKey,ex);
 				}
 				CLogger.info(TAG,LOG_PREFIX+"boatType value: " + polarType);
 				
@@ -1146,7 +1147,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 
 		}
 		catch(Exception ex){
-			CLogger.logWithPriority(TAG,6,LOG_PREFIX + "problem: ",ex);
+			CLogger.logWithPriority(TAG,Log.ERROR,LOG_PREFIX + "problem: ",ex);
 			body_okay = false;
 		}
 		
@@ -1179,7 +1180,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		
 		BoatPolarOptionsSettings settings = getSettings();
 		if (settings == null){
-			CLogger.log(TAG,6,prefix+"activity was null! EXITING");
+			CLogger.log(TAG,Log.ERROR,prefix+"activity was null! EXITING");
 			return;
 		}
 		
@@ -1213,7 +1214,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		    	public boolean onPreferenceChange(final Preference preference, final Object newValue){
 		    		PWXListPreference checkbox = (PWXListPreference) preference; 
 		    		final String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-		        	CLogger.log(TAG, 3,LOG_PREFIX + checkbox.getValue() +
+		        	CLogger.log(TAG, Log.DEBUG,LOG_PREFIX + checkbox.getValue() +
 		    				"changed to: " + newValue);
 		    		
 		    		// Save before posting the rebuild. buildBody picks the sections from the
@@ -1260,7 +1261,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 		    	public boolean onPreferenceChange(final Preference preference, final Object newValue){
 		    		PWXCheckBoxPreference checkbox = (PWXCheckBoxPreference) preference; 
 		    		final String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-		        	CLogger.log(TAG, 3,LOG_PREFIX + checkbox.isChecked() +
+		        	CLogger.log(TAG, Log.DEBUG,LOG_PREFIX + checkbox.isChecked() +
 		    				"changed to: " + newValue);
 		
 		    		boolean isOn;
@@ -1315,7 +1316,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 					setListenersAdded();
 				}
 				else{
-					CLogger.log(TAG,6,"buildDynamicPrefsForFragment -- " +
+					CLogger.log(TAG,Log.ERROR,"buildDynamicPrefsForFragment -- " +
 							"problem adding prefs (no listeners added either)");
 				}
 		}
@@ -1369,7 +1370,7 @@ public class BoatPolarOptionsFragment extends PWPreferenceFragmentBase
 			listenersAdded = false;
 		}
 		catch(Exception ex){
-			CLogger.logWithPriority(TAG, 6,LOG_PREFIX + "problem removing listeners: ",ex);
+			CLogger.logWithPriority(TAG, Log.ERROR,LOG_PREFIX + "problem removing listeners: ",ex);
 		}
 		finally{
 			// The finally block makes sure clearListenersAdded and the base class cleanup always

@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.pref.gui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.notify.SettingsPrefsBase;
@@ -43,7 +44,7 @@ public class BoatPolarOptionsSettings extends SettingsBase
         // moving steps.
         disableBundleCheck();  // set optional (if non-found) values...
 
-        CLogger.log( TAG, 6, "setup -- " + "called setBundleArgsOptional..." );
+        CLogger.log( TAG, Log.ERROR, "setup -- " + "called setBundleArgsOptional..." );
 
         // call parent's method to do initial data setup
         super.runSetup();
@@ -60,7 +61,7 @@ public class BoatPolarOptionsSettings extends SettingsBase
         // set the default result value (0)
         this.setResult( 0 );
 
-        CLogger.log( TAG, 6, "setup -- " + "setup()... done" );
+        CLogger.log( TAG, Log.ERROR, "setup -- " + "setup()... done" );
 
     }
 

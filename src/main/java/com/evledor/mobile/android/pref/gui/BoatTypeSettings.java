@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.preference.ListPreference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.BoatPolars;
@@ -383,7 +384,7 @@ public class BoatTypeSettings extends SettingsCommon {
 			isChecked = SettingsManager.getSettingAsBooleanWithConversion(key);
 		}
 		catch (Exception e) {
-			CLogger.log(TAG, 6, "buildWavePolarPrefs -- unable to get value for: " + key);
+			CLogger.log(TAG, Log.ERROR, "buildWavePolarPrefs -- unable to get value for: " + key);
 		}
 
 		String m = "buildWavePolarPrefs -- enable wavePolars? " + isChecked;
@@ -512,7 +513,7 @@ public class BoatTypeSettings extends SettingsCommon {
 	@Override
 	protected void buildStaticPrefs(PreferenceScreen ps) {
 		// This screen is built dynamically, so this path only logs.
-		CLogger.log(TAG, 6, "addPreferenceListenersForActivity() -- shouldn't be here!");
+		CLogger.log(TAG, Log.ERROR, "addPreferenceListenersForActivity() -- shouldn't be here!");
 	}
 
 	@Override

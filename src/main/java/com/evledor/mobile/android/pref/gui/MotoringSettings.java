@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
@@ -61,7 +62,7 @@ public class MotoringSettings extends SettingsCommon {
     protected void buildStaticPrefs(PreferenceScreen prefScreen) {
         // This screen's prefs are built in buildDynamicPrefs(), because performSetup() selects
         // PrefMode.DYNAMIC; reaching this method is only logged at level 6.
-        CLogger.log(TAG, 6, "addPreferenceListenersForActivity() -- shouldn't be here!");
+        CLogger.log(TAG, Log.ERROR, "addPreferenceListenersForActivity() -- shouldn't be here!");
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.SentryLogger;
@@ -133,7 +134,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         }
         catch (Exception ex) {
             String msg = "setupPreferences -- problem setting up PrefMgr";
-            CLogger.logWithPriority(TAG, 6, msg, ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, msg, ex);
             // Rethrown so that onCreate() reports the failure and skips the rest of its setup.
             throw ex;
         }
@@ -148,12 +149,12 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             }
             else {
                 String msg = "WARNING: bad 'resourceId' for XML resource!";
-                CLogger.log(TAG, 5, msg);
+                CLogger.log(TAG, Log.WARN, msg);
             }
         }
         catch (Exception ex) {
             String msg = "setupPreferences -- problem loading pref file";
-            CLogger.logWithPriority(TAG, 6, msg, ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, msg, ex);
             throw ex;
         }
     }
@@ -213,7 +214,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
 	            addPreferenceListeners(ps);
 	        }
 	        else {
-	            CLogger.log(TAG, 2, "rebuildPrefsForFragment -- prefScreen is null!?");
+	            CLogger.log(TAG, Log.VERBOSE, "rebuildPrefsForFragment -- prefScreen is null!?");
 	        }
 	    }
     }
@@ -232,7 +233,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
         }
         catch (Exception ex) {
             String msg = "getXMLResourceId -- problem getting resource id";
-            CLogger.logWithPriority(TAG, 6, msg, ex);
+            CLogger.logWithPriority(TAG, Log.ERROR, msg, ex);
             resourceId = 0;
         }
         String msg = getFragmentName() + ".getXMLResourceId -- layout resource id: " + resourceId;
@@ -302,7 +303,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             // A null screen is only logged and still passed on; MotoringSettings and
             // OceanDataSettings ignore a null screen.
             if (null == prefScreen) {
-                CLogger.log(TAG, 5, "buildDynamicPrefsForFragment -- prefScreen is null!?");
+                CLogger.log(TAG, Log.WARN, "buildDynamicPrefsForFragment -- prefScreen is null!?");
             }
 
     		SettingsCommon activity = getParentActivity();
@@ -310,13 +311,13 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
     			activity.buildDynamicPrefs(prefScreen);
     		}
     		else {
-                CLogger.log(TAG, 5, "buildDynamicPrefsForFragment -- parentActivity is null!?");
+                CLogger.log(TAG, Log.WARN, "buildDynamicPrefsForFragment -- parentActivity is null!?");
     		}
     	}
     	catch (Exception ex) {
     		// Build failures are logged and swallowed, so rebuildPrefs() still goes on to add
     		// listeners.
-    		CLogger.logWithPriority(TAG, 6, "problem in buildDynamicPrefsForFragment", ex);
+    		CLogger.logWithPriority(TAG, Log.ERROR, "problem in buildDynamicPrefsForFragment", ex);
     	}
     }
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -435,7 +436,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	}
 	
 	protected boolean didHandleMenuSelection(MenuItem item) {
-		CLogger.log(TAG, 6, "SetgBase.didHandleMenuSelection -- need to override this");
+		CLogger.log(TAG, Log.ERROR, "SetgBase.didHandleMenuSelection -- need to override this");
 		return false;
 	}
 
@@ -488,7 +489,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		} catch (Exception e) {
 			
 			String msg = "SetgBase.getHandler -- problem: ";
-			CLogger.logWithPriority(TAG, 6, msg, e);
+			CLogger.logWithPriority(TAG, Log.ERROR, msg, e);
 		}
 		
 		return null;
@@ -571,9 +572,9 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		Handler handler = getHandler();
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null); // null removes ALL pending messages and callbacks
-			CLogger.log(TAG, 2, getActivityName() + ".removePostedRunnablesForActivity -- done");
+			CLogger.log(TAG, Log.VERBOSE, getActivityName() + ".removePostedRunnablesForActivity -- done");
 		} else {
-			CLogger.log(TAG, 6, getActivityName() + ".removePostedRunnablesForActivity -- handler was null. Unable to remove posted tasks!");
+			CLogger.log(TAG, Log.ERROR, getActivityName() + ".removePostedRunnablesForActivity -- handler was null. Unable to remove posted tasks!");
 		}
 	}	
 	
@@ -585,7 +586,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		
 		PWPreferenceFragmentBase frag = getPrefFragment();
 		boolean pass = (isFragmentUsable() && (null != frag));
-		CLogger.log(TAG, 2, "requestRebuildViaFragment -- fragmentUsable? " + pass);
+		CLogger.log(TAG, Log.VERBOSE, "requestRebuildViaFragment -- fragmentUsable? " + pass);
 		
 		if (pass) {
 			boolean valid = EvleDorApp.isCurrentActivity(this);
@@ -602,7 +603,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 					frag.rebuildPrefsForFragment();
 				} catch (Exception e) {
 					String msg = "requestRebuildViaFragment -- " + "problem with rebuild: ";
-					CLogger.logWithPriority(TAG, 6, msg, e);
+					CLogger.logWithPriority(TAG, Log.ERROR, msg, e);
 				}
 			}
 		}
@@ -842,7 +843,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 				String key = (String)obj;
 
 				if (!key.equals("Internal_ChildpanePrefChangeList")) {
-					CLogger.log(TAG, 2, "updateChildpaneList -- add key to dirty list: " + key);
+					CLogger.log(TAG, Log.VERBOSE, "updateChildpaneList -- add key to dirty list: " + key);
 					markKeyDirty(key);
 				}
 			}
@@ -884,7 +885,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			// "[]" is the fallback, so a missing setting parses as an empty list.
 			listStr = SettingsManager.getSettingAsStringWithConversion("Internal_ChildpanePrefChangeList", "[]");
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 2, "getDirtyList -- problem getting key: " + "Internal_ChildpanePrefChangeList", e);
+			CLogger.logWithPriority(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + "Internal_ChildpanePrefChangeList", e);
 		}
 
 		ArrayList list = parseKeyList(listStr);
@@ -986,7 +987,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			StatusBarHelper.setupEdgeToEdge(getWindow(), getPreferencesView(), getStatusBarOverlay(), getNavBarOverlay(), sbColor, navbarColor);
 			applyNavBarStyle();
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "SetgBase.applyInsetsAndSystemBarColors -- problem: ", e);			
+			CLogger.logWithPriority(TAG, Log.ERROR, "SetgBase.applyInsetsAndSystemBarColors -- problem: ", e);			
 		}
 	}	
 
@@ -1037,7 +1038,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			
 			registerResultLauncher();			
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "SettingsBase.setupDone -- problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "SettingsBase.setupDone -- problem: ", e);
 		}
 	}
 	
@@ -1056,7 +1057,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			sprefs = PreferenceManager.getDefaultSharedPreferences(context);
 		} catch (Exception e) {			
 			String msg = "SetgBase.getSharedPreferences -- problem: ";
-			CLogger.logWithPriority(TAG, 6, msg, e);
+			CLogger.logWithPriority(TAG, Log.ERROR, msg, e);
 		}
 		
 		return sprefs;
@@ -1068,13 +1069,13 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		final Intent intent = getIntent();
 		// A null intent or missing extras gives false and leaves the page fields unchanged.
 		if (intent == null) {
-			CLogger.log(TAG, 6, "SetgBase.getBundleParams -- " + "] -- intent is null!... EXITING!");
+			CLogger.log(TAG, Log.ERROR, "SetgBase.getBundleParams -- " + "] -- intent is null!... EXITING!");
 			return res;
 		}
 		
 		Bundle bundle = intent.getExtras();		
 		if (null == bundle) {
-			CLogger.log(TAG, 6, "SetgBase.getBundleParams -- " + "] -- called without 'extras'... EXITING!");
+			CLogger.log(TAG, Log.ERROR, "SetgBase.getBundleParams -- " + "] -- called without 'extras'... EXITING!");
 			return res;
 		}		
 		
@@ -1082,7 +1083,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		// name and title are optional and may be null.
 		String pageUrl = bundle.getString("com.evledor.mobile.android.menu.EXTRA_URL");
 		if (  (null == pageUrl) || (pageUrl.equals("/dontloadthisnonsense")) ) {
-			CLogger.log(TAG, 6, "SetgBase.getBundleParams -- " + "] --  called with invalid/Null 'EXTRA_URL'... EXITING!");
+			CLogger.log(TAG, Log.ERROR, "SetgBase.getBundleParams -- " + "] --  called with invalid/Null 'EXTRA_URL'... EXITING!");
 			return res;
 		}						
 		
@@ -1192,7 +1193,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			bar.setBackgroundDrawable(cd);
 		} catch (Exception e) {
 			String msg = "SetgBase.setup -- problem change color: ";
-			CLogger.logWithPriority(TAG, 6, msg, e);
+			CLogger.logWithPriority(TAG, Log.ERROR, msg, e);
 		}
 		
 		// This is set last, so any exception above leaves it false and checkSetupCalled would
@@ -1222,12 +1223,12 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		try {
 			removePostedRunnablesForActivity();
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "onStop -- problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "onStop -- problem: ", e);
 		} finally {
 			super.onStop();
 		}
 		
-		CLogger.log(DIE, 2, "onStop(" + getActivityName() + ") -- DONE!");
+		CLogger.log(DIE, Log.VERBOSE, "onStop(" + getActivityName() + ") -- DONE!");
 		
 	}	
 
@@ -1331,7 +1332,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		try {
 			SharedPreferences sprefs = getSharedPreferences();
 			if (sprefs == null) {
-				CLogger.log(TAG, 6, "SetgBase.writeOrDiscardPrefChanges -- WARNING: sharedPrefs was null; unable to save values! (did you set a Preference DataStore ?)");
+				CLogger.log(TAG, Log.ERROR, "SetgBase.writeOrDiscardPrefChanges -- WARNING: sharedPrefs was null; unable to save values! (did you set a Preference DataStore ?)");
 				return;
 			}
 			
@@ -1343,7 +1344,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			// lost.
 			if (canSave()) {
 				String msg = "WARNING: there are unsaved pref changes about to be lost!";
-				CLogger.log(TAG, 6, msg);
+				CLogger.log(TAG, Log.ERROR, msg);
 			}
 			
 			// mSaving is always reset, so a later finish or onResume can write again.
@@ -1399,7 +1400,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			CLogger.debugTagged(TAG, getActivityName() + ".onCreate.... done.");
 					
 		} catch (Exception e) {					
-			CLogger.logWithPriority(TAG, 6, "problem in SettingsBase.onCreate", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "problem in SettingsBase.onCreate", e);
 		}
 	}	
 	
@@ -1428,7 +1429,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			checkResetCalled();		
 			
 		} catch (Exception e) {			
-			CLogger.logWithPriority(TAG, 6, "onDestroy -- problem: ", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "onDestroy -- problem: ", e);
 		} finally {
 			super.onDestroy();
 		}
@@ -1512,12 +1513,12 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 		// added twice.
 		if (allowChangesForKey(key)) {
 			if (addDirtyKey(key)) {
-				CLogger.log(TAG, 6, "SetgBase.onSharedPreferenceChanged -- pref changed ; added key: " + key);
+				CLogger.log(TAG, Log.ERROR, "SetgBase.onSharedPreferenceChanged -- pref changed ; added key: " + key);
 			}
 			return;
 		}
 
-		CLogger.log(TAG, 5, "SetgBase.onSharedPreferenceChanged -- pref changed but IGNORING!!! ; key: " + key);
+		CLogger.log(TAG, Log.WARN, "SetgBase.onSharedPreferenceChanged -- pref changed but IGNORING!!! ; key: " + key);
 	}
 	
 

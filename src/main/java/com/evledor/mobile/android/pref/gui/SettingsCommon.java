@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -213,7 +214,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity impleme
 		try {
 			initPrefs();
 		} catch (Exception e) {
-			CLogger.logWithPriority(TAG, 6, "problem in SettingsCommon.onCreate", e);
+			CLogger.logWithPriority(TAG, Log.ERROR, "problem in SettingsCommon.onCreate", e);
 		}
 	}
 
@@ -376,7 +377,7 @@ public abstract class SettingsCommon extends AppCompatPreferenceActivity impleme
 	protected void onKeyChanged(String key) {
 		if (!mSkipDirtyTracking && !mDirtyKeys.contains(key)) {
 			mDirtyKeys.add(key);
-			CLogger.log(TAG, 4, getLogTag() + ".onKeyChanged -- added key: " + key);
+			CLogger.log(TAG, Log.INFO, getLogTag() + ".onKeyChanged -- added key: " + key);
 		}
 	}
 

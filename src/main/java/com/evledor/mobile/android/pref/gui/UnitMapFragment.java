@@ -2,6 +2,7 @@ package com.evledor.mobile.android.pref.gui;
 
 import android.content.res.Resources;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -69,7 +70,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             return (UnitMapSettings)getSettingsActivity();
         }
         catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, logTag +  " -- " + "problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, logTag +  " -- " + "problem: ", e);
         } // try-catch
 
         return null;
@@ -88,7 +89,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         // is added and before any listener is attached.
         PreferenceCategory prefCat = getFirstPrefCategory();
         if (prefCat == null) {
-            CLogger.log(TAG, 6, logTag + " -- " + "Unable to find the first pref category!");
+            CLogger.log(TAG, Log.ERROR, logTag + " -- " + "Unable to find the first pref category!");
             return false;
         }
 
@@ -97,7 +98,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             // ====== CATEGORY: Version Info ======
             success = addVersionInfo();
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, logTag + " -- " + "problem building pref screen", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, logTag + " -- " + "problem building pref screen", e);
             return false;
         } // try-catch
 
@@ -174,7 +175,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         // onRebuildPreferences then skips attaching listeners.
         existingPref = getWebViewPackagePref();
         if (existingPref == null) {
-            CLogger.log(TAG, 6, logTag + " -- " + "failed to find webview package pref");
+            CLogger.log(TAG, Log.ERROR, logTag + " -- " + "failed to find webview package pref");
             return false;
         } else {
             preamble = res.getString(R.string.units_webivewpackagenote__label);
@@ -184,7 +185,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             try {
                 versionBase = SettingsManager.getSettingAsString("Internal_WebViewPackage");
             } catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, logTag + " -- " + "problem getting webview package", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, logTag + " -- " + "problem getting webview package", e);
             }
             versionText = versionBase + versionSuffix;
             summaryMessage = preamble + "   " + versionText;
@@ -194,7 +195,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
         existingPref = getWebViewVersionPref();
         if (existingPref == null) {
-            CLogger.log(TAG, 6, logTag + " -- " + "failed to find webview version pref");
+            CLogger.log(TAG, Log.ERROR, logTag + " -- " + "failed to find webview version pref");
             return false;
         } else {
             preamble = res.getString(R.string.units_webviewversionnote__label);
@@ -203,7 +204,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             try {
                 versionBase = SettingsManager.getSettingAsString("Internal_WebViewVersion");
             } catch (Exception e) {
-                CLogger.logWithPriority(TAG, 6, logTag + " -- " + "problem getting webview version", e);
+                CLogger.logWithPriority(TAG, Log.ERROR, logTag + " -- " + "problem getting webview version", e);
             }
             versionText = versionBase + versionSuffix;
             summaryMessage = preamble + "   " + versionText;
@@ -286,14 +287,14 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
         PWXCheckBoxPreference checkPref;
         final UnitMapSettings settings = getPreferencesSettings();
         if (settings == null) {
-            CLogger.log(TAG, 6, prefix + "activity was null! EXITING");
+            CLogger.log(TAG, Log.ERROR, prefix + "activity was null! EXITING");
             return;
         }
 
         // A null handler stops all listener setup, even though only the app version click uses it.
         final Handler handler = getHandler();
         if (handler == null) {
-            CLogger.log(TAG, 6, prefix + "handler was null!");
+            CLogger.log(TAG, Log.ERROR, prefix + "handler was null!");
             return;
         }
 
@@ -311,7 +312,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     // The list value is forwarded exactly as delivered, with no conversion. The
                     // checkbox handlers below convert their value to a boolean first.
                     SettingsManager.addSettingNatively(key, newValue, prefix);
@@ -332,7 +333,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -351,7 +352,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -370,7 +371,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -389,7 +390,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -408,7 +409,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXListPreference ListPref = (PWXListPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ListPref.getKeyTag() + "changed to: " + newValue);
                     SettingsManager.addSettingNatively(key, newValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
                 }
@@ -427,7 +428,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     // Anything that is not a Boolean, including null, is forwarded and stored as
                     // false.
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
@@ -449,7 +450,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -470,7 +471,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -490,7 +491,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -510,7 +511,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -530,7 +531,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
                 public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
                     PWXCheckBoxPreference ChkBoxPref = (PWXCheckBoxPreference) changedPreference;
                     String LOG_PREFIX = prefix + " {onPreferenceChange} ";
-                    CLogger.log(TAG, 3, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
+                    CLogger.log(TAG, Log.DEBUG, LOG_PREFIX + ChkBoxPref.getKeyDescription() + "changed to: " + newValue);
                     boolean boolNewValue = (newValue instanceof Boolean) ? (Boolean) newValue : false;
                     SettingsManager.addSettingNatively(key, boolNewValue, prefix);
                     return true; // return true so that the preference is saved in shared preferences
@@ -594,7 +595,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
             if (addDynamicPreferences()) {
                 setListenersAdded();
             } else {
-                CLogger.log(TAG, 6, logTag + " -- " + "problem adding prefs (no listeners added either)");
+                CLogger.log(TAG, Log.ERROR, logTag + " -- " + "problem adding prefs (no listeners added either)");
             }
         } // synchronize
     } // method: onRebuildPreferences()
@@ -640,7 +641,7 @@ public class UnitMapFragment extends PWPreferenceFragmentBase {
 
             listenersAdded = false;
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, prefix + "problem removing listeners: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, prefix + "problem removing listeners: ", e);
         } finally {
             // These two calls run whether or not the resets above succeeded.
             clearListenersAdded();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.ClientSettingsManager;
@@ -471,7 +472,7 @@ public class UnitsSettings extends SettingsCommon {
 			try {
 				value = SettingsManager.getSettingAsString("Internal_WebViewPackage");
 			} catch (Exception ex) {
-				CLogger.logWithPriority(TAG, 6, method + "problem getting webview package", ex);
+				CLogger.logWithPriority(TAG, Log.ERROR, method + "problem getting webview package", ex);
 			}
 			value = value + "\u00a0";
 			// Unlike the notes above, the returned preference is not kept, so selectable and
@@ -490,7 +491,7 @@ public class UnitsSettings extends SettingsCommon {
 			try {
 				value = SettingsManager.getSettingAsString("Internal_WebViewVersion");
 			} catch (Exception ex) {
-				CLogger.logWithPriority(TAG, 6, method + "problem getting webview version", ex);
+				CLogger.logWithPriority(TAG, Log.ERROR, method + "problem getting webview version", ex);
 			}
 			value = value + "\u00a0";
 			SettingsCommon.addNotePreference(this, ppc, key, label + "   " + value, null);

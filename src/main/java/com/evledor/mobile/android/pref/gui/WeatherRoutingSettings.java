@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.PrefKeys;
@@ -132,7 +133,7 @@ public class WeatherRoutingSettings extends SettingsCommon {
 	protected void addPreferenceListenersForActivity(PreferenceScreen prefScreen) {
 
 		String logMsg = "addPreferenceListenersForActivity() -- shouldn't be here!";
-		CLogger.log(TAG, 6, logMsg);
+		CLogger.log(TAG, Log.ERROR, logMsg);
 	}
 
 	//-----------------------------------------------------------------------------------------------------

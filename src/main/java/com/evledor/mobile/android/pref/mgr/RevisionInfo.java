@@ -1,6 +1,7 @@
 package com.evledor.mobile.android.pref.mgr;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -173,7 +174,7 @@ public class RevisionInfo {
             catch ( Exception e ) {
                 //
                 // reached if the stored string is not a valid number
-                CLogger.logWithPriority( VERS, 6, "Problem converting INT_SVNREV_KEY to a long", e );
+                CLogger.logWithPriority( VERS, Log.ERROR, "Problem converting INT_SVNREV_KEY to a long", e );
             }
 
             // Unlike svnFound, versFound is set only when a conversion succeeds.
@@ -198,12 +199,12 @@ public class RevisionInfo {
             catch ( Exception e ) {
                 //
                 // reached if the stored string is not a valid number
-                CLogger.logWithPriority( VERS, 6, "Problem converting INT_VERSION_KEY to a long", e );
+                CLogger.logWithPriority( VERS, Log.ERROR, "Problem converting INT_VERSION_KEY to a long", e );
             }
         }
         catch ( Exception e ) {
             // Any failure reaching the preferences returns the all-invalid instance.
-            CLogger.logWithPriority( VERS, 6, "Problem retrieving preference revision info", e );
+            CLogger.logWithPriority( VERS, Log.ERROR, "Problem retrieving preference revision info", e );
         }
 
         // limit the verbosity, but do make it clear in the logs that the values
@@ -214,7 +215,7 @@ public class RevisionInfo {
         // Logs only when at least one value is missing.
         if ( ! svnFound || ! versFound ) {
 
-            CLogger.log( VERS, 6, msg );
+            CLogger.log( VERS, Log.ERROR, msg );
         }
         // Never null; callers must check isInvalid().
         return svnInfo_local;

@@ -1,5 +1,7 @@
 package com.evledor.mobile.android.pref.mgr;
 
+import android.util.Log;
+
 import com.evledor.mobile.android.pref.mgr.dm.DataManager;
 import com.evledor.mobile.android.util.CLogger;
 
@@ -135,14 +137,14 @@ public abstract class ViewportTiles
                         } 
                         catch ( Exception e ) 
                         {
-                            CLogger.logWithPriority( TAG, 6, "checkForUpdatedViewportsInKeys -- Problem getting tiles for viewport", e );
+                            CLogger.logWithPriority( TAG, Log.ERROR, "checkForUpdatedViewportsInKeys -- Problem getting tiles for viewport", e );
                         }
                     }
                 }
             }
             catch ( Exception e2 )
             {
-                CLogger.logWithPriority( TAG, 6, "checkForUpdatedViewportsInKeys -- Problem: ", e2 );
+                CLogger.logWithPriority( TAG, Log.ERROR, "checkForUpdatedViewportsInKeys -- Problem: ", e2 );
             }
         }
         else
@@ -175,7 +177,7 @@ public abstract class ViewportTiles
         catch ( Exception e ) 
         {
             String   note = "downloadTilesForViewport -- unable to get viewport settings: ";
-            CLogger.logWithPriority( TAG, 6, note, e );
+            CLogger.logWithPriority( TAG, Log.ERROR, note, e );
             return;
         }
     
@@ -218,7 +220,7 @@ public abstract class ViewportTiles
         catch ( Exception e ) 
         {
             String   note = "downloadTilesForViewport -- problem generating list of tiles: ";
-            CLogger.logWithPriority( TAG, 6, note, e );
+            CLogger.logWithPriority( TAG, Log.ERROR, note, e );
         }    
     }
     

@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
@@ -253,7 +254,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
             // The key can hold a value of another type from an earlier write; the message is only
             // used to choose the log level.
             if(e.getMessage().startsWith("java.lang.Integer")){
-                CLogger.log( TAG, 5, "persistLong -- existing value seems to be an Integer. Attempting to re-write as a String..." );
+                CLogger.log( TAG, Log.WARN, "persistLong -- existing value seems to be an Integer. Attempting to re-write as a String..." );
             }else{
                 SentryLogger.error( TAG, "persistLong -- ClassCastException is not for Integer!? Datetype is " + e.getMessage() );
             }
@@ -269,7 +270,7 @@ public class PWDateTimePickerPreference extends DialogPreference {
                 editor.commit();
                 persisted = persistString(savedStr);
             }catch(Exception e2){
-                CLogger.logWithPriority( TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
+                CLogger.logWithPriority( TAG, Log.WARN, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
             }
 
         }catch(Exception e){

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.EditText;
 
 import com.evledor.mobile.android.R;
@@ -57,7 +58,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             applyText(getInitialValue(), "init");
 
         }catch(Exception e){
-            CLogger.logWithPriority( TAG, 6, "problem in init", e );
+            CLogger.logWithPriority( TAG, Log.ERROR, "problem in init", e );
         }
     }
 
@@ -163,7 +164,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             }
 
         }catch(Exception e){
-            CLogger.logWithPriority( TAG, 6, "problem in getPersistedString", e );
+            CLogger.logWithPriority( TAG, Log.ERROR, "problem in getPersistedString", e );
         }
 
         if(found){
@@ -242,7 +243,7 @@ public class PWEditNumberPreference extends PWEditTextPreference {
             ok = super.persistString(toStoredFormat(str));
         }catch(Exception e){
             ok = false;
-            CLogger.logWithPriority( TAG, 6, "problem in persistString for key " + getLogPrefix(), e );
+            CLogger.logWithPriority( TAG, Log.ERROR, "problem in persistString for key " + getLogPrefix(), e );
         }
 
         String msg = getLogPrefix() + "persistString('" + str + "') ? " + ok;

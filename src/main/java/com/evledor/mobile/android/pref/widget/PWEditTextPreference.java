@@ -9,6 +9,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.evledor.mobile.android.R;
@@ -88,7 +89,7 @@ public class PWEditTextPreference extends EditTextPreference {
         }catch(ClassCastException e){
 
             if(e.getMessage().startsWith("java.lang.Integer")){
-                CLogger.log( TAG, 5, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..." );
+                CLogger.log( TAG, Log.WARN, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..." );
             }else{
                 SentryLogger.error( TAG, "getPersistedString -- ClassCastException is not for Integer!? Datetype is " + e.getMessage() );
             }
@@ -104,7 +105,7 @@ public class PWEditTextPreference extends EditTextPreference {
                 editor.commit();
                 found = persistString(defaultReturnValue);
             }catch(Exception e2){
-                CLogger.logWithPriority( TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
+                CLogger.logWithPriority( TAG, Log.WARN, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", e2 );
             }
 
         }catch(Exception e){

@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.evledor.mobile.android.R;
 import com.evledor.mobile.android.pref.mgr.ValueType;
@@ -108,7 +109,7 @@ public class PWListPreference extends ListPreference
          // SharedPreferences.getString throws ClassCastException when the key holds a value of
          // another type. The recovery below runs for any type, not only Integer.
          if (msg.startsWith("java.lang.Integer")) {  // old data-type here int instead of String?? //$NON-NLS-1$
-            CLogger.log(TAG, 5, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..."); //$NON-NLS-1$
+            CLogger.log(TAG, Log.WARN, "getPersistedString -- existing value seems to be an Integer. Attempting to re-write as a String..."); //$NON-NLS-1$
          }
          else {
             CLogger.warn(TAG, "getPersistedString -- ClassCastException is not for Integer!? Datetype is " + ex.getMessage()); //$NON-NLS-1$
@@ -127,11 +128,11 @@ public class PWListPreference extends ListPreference
             rc = equiv;
          }
          catch (Exception ex1) {
-            CLogger.logWithPriority(TAG, 5, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", ex1); //$NON-NLS-1$
+            CLogger.logWithPriority(TAG, Log.WARN, "persistLong -- failed to persist our string value. Maybe we failed to remove a previous value?", ex1); //$NON-NLS-1$
          }
       }
       catch (Exception ex2) {
-         CLogger.logWithPriority(TAG, 6, "problem in getPersistedString", ex2); //$NON-NLS-1$
+         CLogger.logWithPriority(TAG, Log.ERROR, "problem in getPersistedString", ex2); //$NON-NLS-1$
       }
       
       // On any failure the caller gets the default it passed in, not a stored value.
@@ -223,7 +224,7 @@ public class PWListPreference extends ListPreference
          rc = super.persistString(encodeValue(newValue));
       }
       catch (Exception ex) {
-         CLogger.logWithPriority(TAG, 6, "problem in persistString for key " + getBracedKey(), ex); //$NON-NLS-1$
+         CLogger.logWithPriority(TAG, Log.ERROR, "problem in persistString for key " + getBracedKey(), ex); //$NON-NLS-1$
       }
       
       return rc;

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -89,7 +90,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
         // Restore the stored value on the settings handler, after construction has completed.
             Handler handler = ((SettingsBase) context).getHandler();
             if (handler == null) {
-                CLogger.log(TAG, 6,"init -- handler was null. EXITING.");
+                CLogger.log(TAG, Log.ERROR,"init -- handler was null. EXITING.");
             } else {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -137,13 +138,13 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
 
                             gotValue = true;
                         } catch (Exception ex) {
-                            CLogger.logWithPriority(TAG, 6, "restoreValue -- problem: ", ex);
+                            CLogger.logWithPriority(TAG, Log.ERROR, "restoreValue -- problem: ", ex);
                         }
                     } else {
-                        CLogger.log(TAG, 6, "restoreValue -- WARNING: SM doesn't have this (checkbox) key: " + k);
+                        CLogger.log(TAG, Log.ERROR, "restoreValue -- WARNING: SM doesn't have this (checkbox) key: " + k);
                     }
                 } catch (Exception e) {
-                    CLogger.logWithPriority(TAG, 3, "restoreValue -- problem restoring checkbox; key: " + k,  e);
+                    CLogger.logWithPriority(TAG, Log.DEBUG, "restoreValue -- problem restoring checkbox; key: " + k,  e);
                 }
                 if (gotValue) {
                     // setCheckedValue goes through setCheckedInternal, so the restored value is
@@ -153,12 +154,12 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
                 }
 
             } else {
-                CLogger.log(TAG, 6, "restoreValue -- WARNING: key was null/empty!");
+                CLogger.log(TAG, Log.ERROR, "restoreValue -- WARNING: key was null/empty!");
             }
 
             if (!restored) {
                 String notifKey = k == null? "-null-checkbox-key-" : getKey();
-                CLogger.log(TAG, 6, "restoreValue -- ERROR: Incompletely setup: " + notifKey);
+                CLogger.log(TAG, Log.ERROR, "restoreValue -- ERROR: Incompletely setup: " + notifKey);
             }
         }
     }
@@ -180,7 +181,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
         // A non-persistent key is only logged; the value is still applied and written to
         // SettingsManager.
         if (!isPersistent()) {
-            CLogger.log(tag, 5, funcTit + "WARN: key not persistent: " + getKey());
+            CLogger.log(tag, Log.WARN, funcTit + "WARN: key not persistent: " + getKey());
         }
 
         setCheckedInternal(isChecked);    // central location
@@ -210,7 +211,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
         try {
             SettingsManager.addSettingNatively(keyForSM, isChecked, "doSetChecked");
         } catch (Exception e) {
-            CLogger.logWithPriority(tag, 6, funcTit + "problem updating SM key: " + keyForSM, e);
+            CLogger.logWithPriority(tag, Log.ERROR, funcTit + "problem updating SM key: " + keyForSM, e);
         }
     }
 
@@ -230,14 +231,14 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
 
         // Without a title view nothing is recoloured, the summary included.
         if (null == titleT) {
-            CLogger.log(tag, 6, funcTit + "did not find 'title' view. Exiting");
+            CLogger.log(tag, Log.ERROR, funcTit + "did not find 'title' view. Exiting");
             return;
         }
 
         Context context = titleT.getContext();
 
         if (null == context) {
-            CLogger.log(tag, 6, funcTit + "context was null. Exiting.");
+            CLogger.log(tag, Log.ERROR, funcTit + "context was null. Exiting.");
             return;
         }
 
@@ -256,7 +257,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
                 titleT.setTextColor(clr_title_disabled);
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, funcTit + "problem setting title text colour: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, funcTit + "problem setting title text colour: ", e);
         }
 
         // and similarly for the summary
@@ -264,7 +265,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
 
         // A missing summary view leaves the title colour already set.
         if (null == summaryT) {
-            CLogger.log(TAG, 6, funcTit + "did not find 'summary' view. Exiting");
+            CLogger.log(TAG, Log.ERROR, funcTit + "did not find 'summary' view. Exiting");
             return;
         }
 
@@ -281,7 +282,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
                 summaryT.setTextColor(clr_summary_disabled);
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, funcTit + "problem setting summary text colour: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, funcTit + "problem setting summary text colour: ", e);
         }
     }
 
@@ -343,7 +344,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
         try {
             persisted = super.persistBoolean(value);
         } catch (Exception e) {
-            CLogger.logWithPriority(tag, 6, funcTit + "problem: ", e);
+            CLogger.logWithPriority(tag, Log.ERROR, funcTit + "problem: ", e);
         }
 
         return persisted;
@@ -359,7 +360,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
             // On any exception the supplied default is returned.
             getPrefValue = super.getPersistedBoolean(defaultReturnValue);
         } catch (Exception e) {
-            CLogger.logWithPriority(tag, 6, funcTit + "problem: ", e);
+            CLogger.logWithPriority(tag, Log.ERROR, funcTit + "problem: ", e);
         }
 
         return getPrefValue;

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.EditText;
 
 import androidx.annotation.Keep;
@@ -64,7 +65,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 String simplified = StringUtils.simplifyNumber(value);
 
                 if ((simplified != null) && (simplified.contains("."))) {
-                    CLogger.log(TAG, 5, "formatForSummary -- expected format (" + NumberType.INTEGER + ") does not match value: " + value);
+                    CLogger.log(TAG, Log.WARN, "formatForSummary -- expected format (" + NumberType.INTEGER + ") does not match value: " + value);
                 }
 
                 value = simplified;
@@ -260,14 +261,14 @@ public class PWXEditNumberPreference extends EditTextPreference {
                         value = SettingsManager.getSettingAsStringWithConversion(key);
                     }
                 } catch (Exception e) {
-                    CLogger.logWithPriority(TAG, 3, "restoreValue -- problem getting key: " + key, e);
+                    CLogger.logWithPriority(TAG, Log.DEBUG, "restoreValue -- problem getting key: " + key, e);
                 }
                 // A missing setting passes null. A non-nullable type then shows "Number not set.";
                 // a nullable type stores null. No listeners are notified either way.
                 setNumber(value, false);
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "restoreValue -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "restoreValue -- problem: ", e);
             return;
         }
         // Reached only when nothing above threw. A null getKey() still counts as restored.
@@ -389,7 +390,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 gotFromPersist = true;
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(tag, 6, funcTit + "problem: ",e);
+            CLogger.logWithPriority(tag, Log.ERROR, funcTit + "problem: ",e);
         }
 
         // The default is returned as given, not decoded.
@@ -405,7 +406,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         // When isPersistent() is false nothing is stored and false is returned.
         boolean persisted = isPersistent();
         if (!persisted) {
-            CLogger.log(tag, 6,funcTit + "PWXEditNumberPreference not persistent! EXITING without saving to prefs, or SM !!!");
+            CLogger.log(tag, Log.ERROR,funcTit + "PWXEditNumberPreference not persistent! EXITING without saving to prefs, or SM !!!");
             return false;
         }
 
@@ -434,7 +435,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
             // checked.
             succeeded = true;
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "problem in persistString for key " + getKeyDescription(), e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "problem in persistString for key " + getKeyDescription(), e);
         }
 
         CLogger.debugTagged(TAG, getKeyDescription() + "persistString('" + value + "') ? " + succeeded);
@@ -455,7 +456,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 
             notifyChanged();
         } catch (Exception e) {
-            CLogger.log(TAG, 6, "updateSummary -- caller(" + msg + ") ; problem: " + e);
+            CLogger.log(TAG, Log.ERROR, "updateSummary -- caller(" + msg + ") ; problem: " + e);
         }
     }
 
@@ -479,7 +480,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         if (NumberType.DECIMAL == numberType) {
             if (value == null) {
                 String fVal = "0.0";
-                CLogger.log(tag, 5,funcTit + "value was null; defaulting to: " + fVal);
+                CLogger.log(tag, Log.WARN,funcTit + "value was null; defaulting to: " + fVal);
                 value = fVal;
             }
 
@@ -489,7 +490,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         else if (NumberType.INTEGER == numberType) {
             if (value == null) {
                 String fVal = "0";
-                CLogger.log(tag, 5,funcTit + "value was null; defaulting to: " + fVal);
+                CLogger.log(tag, Log.WARN,funcTit + "value was null; defaulting to: " + fVal);
                 value = fVal;
             }
 
@@ -520,7 +521,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 
         boolean persistent = isPersistent();
         if (!persistent) {
-            CLogger.log(TAG, 5, funcTit + " *** WARNING: key (" + key + ") is not persistent: notification cancelled...");
+            CLogger.log(TAG, Log.WARN, funcTit + " *** WARNING: key (" + key + ") is not persistent: notification cancelled...");
             return;
         }
 
@@ -535,7 +536,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         if ((newValue != null && !newValue.equals(oldValue)) || is2null) {
 
             if (is2null && !isNullable()) {
-                CLogger.log(TAG, 6, funcTit + " *** WARNING: key (" + key + "): newValue is null; Not allowed. Exiting");
+                CLogger.log(TAG, Log.ERROR, funcTit + " *** WARNING: key (" + key + "): newValue is null; Not allowed. Exiting");
                 return;
             }
 
@@ -688,7 +689,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
 
             setEditText(null);
         } catch (Exception e) {
-            CLogger.logWithPriority(tag, 6, funcTit + "problem: ", e);
+            CLogger.logWithPriority(tag, Log.ERROR, funcTit + "problem: ", e);
         }
     }
 
@@ -745,7 +746,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 numberValue = String.valueOf(intValue);
             }
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "applyMinMax -- problem: ",e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "applyMinMax -- problem: ",e);
         }
 
         return numberValue;
@@ -835,7 +836,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
         try {
             return StringUtils.isNumeric(value);
         } catch (Exception e) {
-            CLogger.logWithPriority(TAG, 6, "isANumber -- problem: ", e);
+            CLogger.logWithPriority(TAG, Log.ERROR, "isANumber -- problem: ", e);
             return false;
         }
     }
