@@ -262,7 +262,7 @@ public abstract class ServerRequestTask extends ServerTask {
 
             // Records the code both on the task and on the result returned to the caller.
             setResponseCode(connection.getResponseCode(), result);
-            boolean isOK = (200 == mResponseCode);
+            boolean isOK = (HttpURLConnection.HTTP_OK == mResponseCode);
             boolean needsAuthentication = (401 == mResponseCode);
 
             // ----------------------------------------------------------------------

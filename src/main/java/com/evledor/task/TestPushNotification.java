@@ -15,7 +15,9 @@ import com.evledor.mobile.android.setn.SettingsStore;
 import com.evledor.mobile.android.util.AppUtils;
 import com.evledor.mobile.android.util.CLogger;
 import com.evledor.mobile.android.util.ThreadPreconditions;
+import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -61,7 +63,7 @@ public class TestPushNotification extends ServerRequestTask {
     	
     	try {
     		ret = new JSONObject();
-    		ret.put("status", ((200 == mResponseCode) ? "OK" : "FAILED"));
+    		ret.put("status", ((HttpURLConnection.HTTP_OK == mResponseCode) ? "OK" : "FAILED"));
     	}
     	catch (Exception ex) {
     		CLogger.logWithPriority(TAG, Log.ERROR, "makeResponseJSON -- problem: ", ex);
@@ -87,11 +89,11 @@ public class TestPushNotification extends ServerRequestTask {
         String msg; 
 
         // call succeeds... if return code indicates SUCCESS...
-        if (200 == getResponseCode()) {
+        if (HttpURLConnection.HTTP_OK == getResponseCode()) {
             // success...
             msg = "Successfully sent request to PW server.";
             if (haveActy) {
-                AppUtils.makeSnackbar(acty, msg, 0);
+                AppUtils.makeSnackbar(acty, msg, Snackbar.LENGTH_LONG);
             }
             CLogger.log(TAG, Log.INFO, METHOD + msg); 
         }
@@ -99,7 +101,7 @@ public class TestPushNotification extends ServerRequestTask {
             msg = "Test notification failed.\n\nError: " + getError(); 
             
             if (haveActy) {
-                AppUtils.makeSnackbar(acty, msg, 0);
+                AppUtils.makeSnackbar(acty, msg, Snackbar.LENGTH_LONG);
             }
             CLogger.log(TAG, Log.ERROR, METHOD + msg); 
         }
@@ -264,7 +266,7 @@ public class TestPushNotification extends ServerRequestTask {
         // The superclass records the code first. What follows here only logs.
         super.setResponseCode(code, respSummary);
         
-        if (200 == code) {
+        if (HttpURLConnection.HTTP_OK == code) {
             CLogger.log(TAG, Log.INFO, METHOD + "expected response code received: " + code);
         }
         else {

@@ -1913,7 +1913,7 @@ public abstract class PWGWebViewFragment extends PWFragmentBase
             final String message = resources.getString(R.string.webview_permissions_response_media_denied);
             // Any earlier snackbar is dismissed first, so only the newest one is referenced.
             dismissPermissionSnackbar();
-            mPermissionSnackbar = AppUtils.makeSnackbar(activity, message, 0);
+            mPermissionSnackbar = AppUtils.makeSnackbar(activity, message, Snackbar.LENGTH_LONG);
         }
     }
 

@@ -67,7 +67,7 @@ public class AvoidSlammingOptionsSettings extends SettingsBase {
 		setExitMode(ExitMode.SAVE);
 
 		setDirty(true);
-		setResult(0);
+		setResult(RESULT_CANCELED);
 
 		// prefs should now be setup
 		CLogger.log(TAG, Log.ERROR, "setup -- setup()... done");

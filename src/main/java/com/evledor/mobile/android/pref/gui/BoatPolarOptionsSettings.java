@@ -59,7 +59,7 @@ public class BoatPolarOptionsSettings extends SettingsBase
         setFragmentUsable( false );
 
         // set the default result value (0)
-        this.setResult( 0 );
+        this.setResult( RESULT_CANCELED );
 
         CLogger.log( TAG, Log.ERROR, "setup -- " + "setup()... done" );
 

@@ -157,7 +157,7 @@ public class UnitMapSettings extends DeveloperShim {
         clearChildpaneChanges();
 
         // set initial result
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         CLogger.log(TAG, Log.ERROR,  "setup -- " + "setup()... done");
     }

@@ -94,7 +94,7 @@ public abstract class WROptionsSettings extends SettingsBase {
         setDirty(true);
         
         // set initial result to cancelled.
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         CLogger.log(getLogTag(), Log.VERBOSE,  "setup -- " + "setup()... done");
     }

@@ -62,7 +62,7 @@ public class WeatherRoutingOptionsSettings extends SettingsBase
         setExitMode( ExitMode.SAVE );
 
         // set the default result value (0)
-        this.setResult( 0 );
+        this.setResult( RESULT_CANCELED );
 
         CLogger.log( "WROptionsSettings", 6, "setup -- " + "setup()... done" );
 
