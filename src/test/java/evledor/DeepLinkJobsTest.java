@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 6, job 5: links to the forecast site opened from other apps. */
+/** Links to the forecast site opened from other apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class DeepLinkJobsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Login response (issue 3; also issue 2's first test): JsonParser stores user, session and products
+ * Login response: JsonParser stores user, session and products
  * into SettingsStore/SessionHelper; a response without products fails.
  */
 @RunWith(RobolectricTestRunner.class)

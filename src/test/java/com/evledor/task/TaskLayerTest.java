@@ -45,7 +45,7 @@ import json.parse.JsonParser;
 import stubserver.StubServer;
 
 /**
- * Task layer (issue 3): a ServerRequestTask/BulkServerRequest response (data, dataT, settings,
+ * Task layer: a ServerRequestTask/BulkServerRequest response (data, dataT, settings,
  * remaining) lands in the data and settings stores. The stand-in server runs in-process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rate-the-app prompt (issue 9): when a page has loaded, the Play Store page of the app opens if
+ * The rate-the-app prompt: when a page has loaded, the Play Store page of the app opens if
  * the app wants a rating (8 launches of this build, 15 days since the first, or the retry date passed),
  * and not otherwise. The methods run in name order and share the app's statics.
  */
@@ -58,7 +58,7 @@ public class RatingJobsTest {
         assertNull(afterPageLoad());
     }
 
-    /** Job 4: the 8th launch of this build wants a rating: the next loaded page opens the app's store page, once. */
+    /** The 8th launch of this build wants a rating: the next loaded page opens the app's store page, once. */
     @Test
     public void b_eighthLaunchOpensStorePageOnce() throws Exception {
         // as seven earlier launches of this build left it

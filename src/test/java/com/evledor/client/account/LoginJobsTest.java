@@ -49,7 +49,7 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The login screen's jobs against the stand-in server: log in, refusals, password reset, basic auth, registration (issue 4). */
+/** The login screen's jobs against the stand-in server: log in, refusals, password reset, basic auth, registration. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -112,7 +112,7 @@ public class LoginJobsTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 2: a known account logs in → the server's session is kept → the menu starts. */
+    /** A known account logs in → the server's session is kept → the menu starts. */
     @Test
     public void knownAccountLogsInToMenu() throws Exception {
         PWLoginActivity login = openLogin();
@@ -125,7 +125,7 @@ public class LoginJobsTest {
         assertEquals(EMAIL, SettingsStore.getInstance().getUserEmail());
     }
 
-    /** Job 2: the login is kept; a start that reads the settings back from the prefs file goes through the session check to the menu. */
+    /** The login is kept; a start that reads the settings back from the prefs file goes through the session check to the menu. */
     @Test
     public void loginKeptAcrossRestart() throws Exception {
         SettingsStore.getInstance().clearSessionId(); // logged out (the test JVM keeps earlier tests' logins)
@@ -152,7 +152,7 @@ public class LoginJobsTest {
         assertEquals(session, SessionHelper.getSessionId());
     }
 
-    /** Job 2, refusals: an empty e-mail is stopped by the screen's own check; a wrong password by the server's failure dialog. */
+    /** Refusals: an empty e-mail is stopped by the screen's own check; a wrong password by the server's failure dialog. */
     @Test
     public void emptyEmailAndWrongPasswordAreRefused() throws Exception {
         PWLoginActivity login = openLogin();
@@ -174,7 +174,7 @@ public class LoginJobsTest {
         assertNull(Screens.next(login, Duration.ofSeconds(1)));
     }
 
-    /** Job 3: password reset from the login screen (OK only for a valid address) → the server answers → confirmed; an unknown address → the failure dialog. */
+    /** Password reset from the login screen (OK only for a valid address) → the server answers → confirmed; an unknown address → the failure dialog. */
     @Test
     public void passwordResetConfirmedOrFailed() throws Exception {
         PWLoginActivity login = openLogin();
@@ -200,7 +200,7 @@ public class LoginJobsTest {
         assertEquals(login.getString(R.string.dialog_login_passwordresetfailure_title), title(failed));
     }
 
-    /** Job 4: the server answers 401 → the basic-auth dialog → the login is retried with the entered credentials → the menu. */
+    /** The server answers 401 → the basic-auth dialog → the login is retried with the entered credentials → the menu. */
     @Test
     public void basicAuthDialogRetriesWithCredentials() throws Exception {
         server.requireBasicAuth("tester", "gate");
@@ -218,7 +218,7 @@ public class LoginJobsTest {
         assertEquals(requests + 2, server.getRequestCount("/smartPhone/json"));
     }
 
-    /** Job 5: the registration page hands the new account's login data to its bridge → the user is logged in → the menu. */
+    /** The registration page hands the new account's login data to its bridge → the user is logged in → the menu. */
     @Test
     public void registrationPageLogsInThroughBridge() throws Exception {
         PWLoginActivity login = openLogin();

@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Issue 10, job 1: a photo taken for a page's upload, through CameraActivity. */
+/** A photo taken for a page's upload, through CameraActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     static {

@@ -47,7 +47,7 @@ import io.intercom.android.sdk.push.IntercomPushClient;
 import stubserver.StubServer;
 
 /**
- * Push notifications (issue 9): forecast-alert pushes, the push token's registration with the server,
+ * Push notifications: forecast-alert pushes, the push token's registration with the server,
  * the notification permission. The methods run in name order and share the app's statics and one
  * stand-in server; the device has Play services (ShadowPlayServices).
  */
@@ -99,7 +99,7 @@ public class PushJobsTest {
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** Job 1: a forecast-alert push → a notification in the app's channel; its "Open" → the menu, at the alert's page and area. */
+    /** A forecast-alert push → a notification in the app's channel; its "Open" → the menu, at the alert's page and area. */
     @Test
     public void b_forecastAlertPushShowsNotificationThatOpensMenu() throws Exception {
         PushSession.startToMenu();
@@ -158,7 +158,7 @@ public class PushJobsTest {
         assertEquals(shown, push(data("body", "not allowed")).size());
     }
 
-    /** Job 2: a new token → registered with the server for this device; logging out unregisters it. */
+    /** A new token → registered with the server for this device; logging out unregisters it. */
     @Test
     public void d_newTokenRegistersWithServerAndLogoutUnregisters() throws Exception {
         MenuActivity menu = PushSession.startToMenu();
@@ -198,7 +198,7 @@ public class PushJobsTest {
         }
     }
 
-    /** Job 1, support messages: a push of the support service goes to its push client, not to a forecast alert. */
+    /** Support messages: a push of the support service goes to its push client, not to a forecast alert. */
     @Test
     public void f_supportPushIsHandedToIntercom() throws Exception {
         PushSession.supportLogin();
@@ -212,7 +212,7 @@ public class PushJobsTest {
     }
 
     /**
-     * Job 5: on Android 13+ the Forecast Alerts page asks for the notification permission; once the
+     * On Android 13+ the Forecast Alerts page asks for the notification permission; once the
      * user has refused it, the page does not ask again but tells the user, once.
      */
     @Test

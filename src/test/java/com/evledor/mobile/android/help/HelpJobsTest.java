@@ -24,7 +24,7 @@ import java.util.List;
 import io.intercom.android.sdk.Intercom;
 
 /**
- * Help and support (issue 9): the menu's Help Centre, Video Tutorials and Support rows reach the
+ * Help and support: the menu's Help Centre, Video Tutorials and Support rows reach the
  * support service (the Intercom stand-in records its calls); its unread count reaches the Support row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class HelpJobsTest {
     }
 
     /**
-     * Job 3: the menu logs the user in to the support service; until it answers, the rows open
+     * The menu logs the user in to the support service; until it answers, the rows open
      * nothing, then each opens its part of help; the service's unread count reaches the Support row
      * with the menu's next refresh.
      */

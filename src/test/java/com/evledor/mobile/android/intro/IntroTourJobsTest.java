@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Issue 10, job 3: the intro tour the app shows before the first login. */
+/** The intro tour the app shows before the first login. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTourJobsTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * The app's start: application, splash, session check, tour, login screen, device id (issue 4).
+ * The app's start: application, splash, session check, tour, login screen, device id.
  * The app keeps its state in statics for the whole class, so the methods run in name order, the
  * cold starts (no device id, nobody logged in yet) first; one stand-in server serves them all.
  */
@@ -59,7 +59,7 @@ public class StartJobsTest {
         StubServer.stop();
     }
 
-    /** Job 1: cold start without a session: splash → tour → its "Log in" link → the login screen, nothing typed yet. */
+    /** Cold start without a session: splash → tour → its "Log in" link → the login screen, nothing typed yet. */
     @Test
     public void b_coldStartWithoutSessionShowsTourThenLoginScreen() throws Exception {
         Activity splash = Screens.launchApp();
@@ -77,7 +77,7 @@ public class StartJobsTest {
         assertTrue(login.findViewById(R.id.login_login_button).isShown());
     }
 
-    /** Job 6: at start the app asks the server for a device id, once, and stores the one it gets. */
+    /** At start the app asks the server for a device id, once, and stores the one it gets. */
     @Test
     public void a_startRegistersDeviceOnceAndStoresServerId() throws Exception {
         int before = server.getRequestCount("/register/device");

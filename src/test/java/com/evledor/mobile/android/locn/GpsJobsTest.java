@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 6, job 4: GPS fixes from the fused location provider into the data key GeoLocation. */
+/** GPS fixes from the fused location provider into the data key GeoLocation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceConnectivity.class, PlayLocationService.class})
 public class GpsJobsTest {

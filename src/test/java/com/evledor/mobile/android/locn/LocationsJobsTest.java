@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 6, jobs 1–3: the locations screen (pick, delete) and the add-location page. */
+/** The locations screen (pick, delete) and the add-location page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceConnectivity.class, PlayLocationService.class})
 public class LocationsJobsTest {
@@ -84,7 +84,7 @@ public class LocationsJobsTest {
         Screens.settle(Duration.ofMillis(200));
     }
 
-    /** Job 1: the list is the server's; picking one makes it current, relabels the menu and returns locn_selected. */
+    /** The list is the server's; picking one makes it current, relabels the menu and returns locn_selected. */
     @Test
     public void a_pickLocationFromServerList() throws Exception {
         LocnSession.server();
@@ -114,7 +114,7 @@ public class LocationsJobsTest {
         assertEquals("Reef", MenuSession.rowText(menu, "Location"));
     }
 
-    /** Job 2: long-press → Delete: the server deletes it, the list refreshes, back returns locn_deleted. */
+    /** Long-press → Delete: the server deletes it, the list refreshes, back returns locn_deleted. */
     @Test
     public void b_longPressDeleteRemovesLocation() throws Exception {
         StubServer server = LocnSession.server();
@@ -145,7 +145,7 @@ public class LocationsJobsTest {
         return String.valueOf(((TextView) dialog.findViewById(id)).getText());
     }
 
-    /** Job 2: a delete the server refuses (the location went meanwhile) shows the failure dialog; OK closes the screen. */
+    /** A delete the server refuses (the location went meanwhile) shows the failure dialog; OK closes the screen. */
     @Test
     public void c_refusedDeleteShowsFailureDialog() throws Exception {
         StubServer server = LocnSession.server();
@@ -166,7 +166,7 @@ public class LocationsJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 2: a server that does not answer within 30 seconds: the failure dialog tells of the timeout. */
+    /** A server that does not answer within 30 seconds: the failure dialog tells of the timeout. */
     @Test
     public void d_unansweredDeleteTimesOut() throws Exception {
         StubServer server = LocnSession.server();
@@ -182,7 +182,7 @@ public class LocationsJobsTest {
         assertEquals("The server did not answer in time.\n Please try again later.", text(dialog, android.R.id.message));
     }
 
-    /** Job 3: the "Add Location" row opens the add-location page: it loads the server's page, and a new GPS position reaches it. */
+    /** The "Add Location" row opens the add-location page: it loads the server's page, and a new GPS position reaches it. */
     @Test
     public void e_addLocationRowOpensPageThatFollowsGps() throws Exception {
         AddLocationActivity page = LocnSession.addLocationPage(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -20,7 +20,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Issue 15: forecast data reaches the app, from the menu's forecast refresh and from a page's request. */
+/** Forecast data reaches the app, from the menu's forecast refresh and from a page's request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class ForecastJobsTest {

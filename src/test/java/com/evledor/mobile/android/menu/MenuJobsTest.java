@@ -42,7 +42,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Issue 5, jobs 1, 2 and 6: the main menu, opening its pages, logging out. */
+/** The main menu, opening its pages, logging out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class MenuJobsTest {
@@ -54,7 +54,7 @@ public class MenuJobsTest {
         Screens.closeAll();
     }
 
-    /** Job 1: rows in the catalogue's order and labels, the location and next update from the server. */
+    /** Rows in the catalogue's order and labels, the location and next update from the server. */
     @Test
     public void a_menuListsCatalogueRowsAndServerData() throws Exception {
         MenuActivity menu = MenuSession.toMenu();
@@ -77,7 +77,7 @@ public class MenuJobsTest {
         assertEquals("Forecast Replay", MenuSession.rowText(menu, "Hindcast"));
     }
 
-    /** Job 1: a changed next-update time reaches the list on the menu's 20-second refresh. */
+    /** A changed next-update time reaches the list on the menu's 20-second refresh. */
     @Test
     public void b_twentySecondRefreshUpdatesNextUpdateRow() throws Exception {
         MenuActivity menu = MenuSession.toMenu();
@@ -96,7 +96,7 @@ public class MenuJobsTest {
         assertEquals(after, MenuSession.rowText(menu, "NextUpdate"));
     }
 
-    /** Job 2: a page row opens the content screen; its web view loads the remapped URL with the app's headers. */
+    /** A page row opens the content screen; its web view loads the remapped URL with the app's headers. */
     @Test
     public void c_pageRowOpensContentPageWithMappedUrlAndHeaders() throws Exception {
         MenuActivity menu = MenuSession.toMenu();
@@ -114,7 +114,7 @@ public class MenuJobsTest {
         assertEquals("en", headers.get("Accept-Language"));
     }
 
-    /** Job 2: on a landscape tablet (split pane) the page loads in the content pane beside the menu. */
+    /** On a landscape tablet (split pane) the page loads in the content pane beside the menu. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void d_splitPaneLoadsPageBesideMenu() throws Exception {
@@ -132,7 +132,7 @@ public class MenuJobsTest {
         assertTrue("the menu stays beside the page", MenuSession.list(menu).isShown());
     }
 
-    /** Job 2: after the split-pane menu is recreated (e.g. a dark-mode switch), a page row still loads beside the menu. */
+    /** After the split-pane menu is recreated (e.g. a dark-mode switch), a page row still loads beside the menu. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void d2_splitPaneLoadsPageAfterRecreate() throws Exception {
@@ -146,7 +146,7 @@ public class MenuJobsTest {
                 shadowOf(Screens.webView(menu)).getLastLoadedUrl());
     }
 
-    /** Job 6: Logout asks first (Cancel keeps the session); OK unregisters the push token, then opens the login screen. */
+    /** Logout asks first (Cancel keeps the session); OK unregisters the push token, then opens the login screen. */
     @Test
     @Config(shadows = {DeviceConnectivity.class, ShadowPlayServices.class})
     public void e_logoutConfirmUnregistersPushAndOpensLogin() throws Exception {

@@ -44,7 +44,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import stubserver.StubServer;
 
-/** Issue 10, job 2: GPX export of a routing result and its sharing through the file provider. */
+/** GPX export of a routing result and its sharing through the file provider. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteExportJobsTest {
     static {

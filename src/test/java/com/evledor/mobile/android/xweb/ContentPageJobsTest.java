@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5, jobs 3 to 5: what a content page asks of the app (bridge, links, dialogs, location, uploads). */
+/** What a content page asks of the app (bridge, links, dialogs, location, uploads). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class ContentPageJobsTest {
@@ -88,7 +88,7 @@ public class ContentPageJobsTest {
         return page;
     }
 
-    /** Job 3: setSetting, upgrade, exportRoute and an unknown command, as the page sends them. */
+    /** setSetting, upgrade, exportRoute and an unknown command, as the page sends them. */
     @Test
     public void a_bridgeCommandsReachSettingsBillingAndExport() throws Exception {
         ContentActivity page = openPage();
@@ -120,7 +120,7 @@ public class ContentPageJobsTest {
         assertTrue(Screens.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("unimplemented native method: > flyToTheMoon <"))));
     }
 
-    /** Job 4: an outside link goes to the browser; another host of the app's domain opens the child web view screen. */
+    /** An outside link goes to the browser; another host of the app's domain opens the child web view screen. */
     @Test
     public void b_linksOpenBrowserOrChildWebview() throws Exception {
         ContentActivity page = openPage();
@@ -160,7 +160,7 @@ public class ContentPageJobsTest {
         }
     }
 
-    /** Job 5: window.alert/confirm/prompt get native dialogs whose buttons answer the page; the bridge's confirm answers its JS callback. */
+    /** window.alert/confirm/prompt get native dialogs whose buttons answer the page; the bridge's confirm answers its JS callback. */
     @Test
     public void c_jsDialogsAnswerThePage() throws Exception {
         ContentActivity page = openPage();
@@ -199,7 +199,7 @@ public class ContentPageJobsTest {
         assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("app.onKeep(true)")));
     }
 
-    /** Job 5: the page's geolocation request asks the user for location permission; a grant lets the page have it. */
+    /** The page's geolocation request asks the user for location permission; a grant lets the page have it. */
     @Test
     public void d_pageGeolocationAsksForPermission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -221,7 +221,7 @@ public class ContentPageJobsTest {
         assertEquals(Boolean.TRUE, allowed[0]);
     }
 
-    /** Job 5: a file input offers camera and picker; the picked photo is copied for upload and handed back to the page. */
+    /** A file input offers camera and picker; the picked photo is copied for upload and handed back to the page. */
     @Test
     public void e_uploadChooserHandsPickedPhotoToPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -309,7 +309,7 @@ public class ContentPageJobsTest {
         assertEquals("GFS", SettingsManager.getSettingAsString("Routing_ForecastModelType"));
     }
 
-    /** Job 5: the bridge's prompt lets the user type an answer, which goes to its JS callback. */
+    /** The bridge's prompt lets the user type an answer, which goes to its JS callback. */
     @Test
     public void g_bridgePromptSendsTypedText() throws Exception {
         WebView web = Screens.webView(openPage());
@@ -323,7 +323,7 @@ public class ContentPageJobsTest {
         assertTrue(Screens.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("app.onName(\"Windward\",true)")));
     }
 
-    /** Job 3: the page's ignoreUpdatedKey takes a changed setting off the list of changes. */
+    /** The page's ignoreUpdatedKey takes a changed setting off the list of changes. */
     @Test
     public void h_bridgeIgnoreUpdatedKeyClearsTheChange() throws Exception {
         WebView web = Screens.webView(openPage());

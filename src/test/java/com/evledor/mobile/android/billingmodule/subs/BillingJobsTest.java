@@ -36,10 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Billing and subscriptions (issue 8) on the RevenueCat stand-in, which answers unpaid unless a test
+ * Billing and subscriptions on the RevenueCat stand-in, which answers unpaid unless a test
  * sets it paid. Each method logs in afresh; the app keeps its statics for the whole class, so the
- * methods run in name order (unpaid first). Job 5 is in BillingRowJobsTest (it needs the first login
- * of a JVM), job 3 in TrialJobsTest.
+ * methods run in name order (unpaid first). The Billing/Upgrade row is in BillingRowJobsTest (it needs the
+ * first login of a JVM), the trial paywalls in TrialJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,7 +60,7 @@ public class BillingJobsTest {
         return view != null && view.isShown();
     }
 
-    /** Job 1: the Upgrade row opens the billing screen; unpaid, it offers to subscribe, and a purchase attempt fails back to that offer. */
+    /** The Upgrade row opens the billing screen; unpaid, it offers to subscribe, and a purchase attempt fails back to that offer. */
     @Test
     public void a_upgradeRowOffersSubscriptionAndFailedPurchaseReturnsToOffer() throws Exception {
         assertEquals("Upgrade", BillingSession.billingRowId(menu));
@@ -84,7 +84,7 @@ public class BillingJobsTest {
         assertEquals("Upgrade", BillingSession.billingRowId(menu));
     }
 
-    /** Job 1, no offer at all (the stand-in's default): the screen says so and closes on OK. */
+    /** No offer at all (the stand-in's default): the screen says so and closes on OK. */
     @Test
     public void b_billingWithoutAnyOfferSaysSoAndCloses() throws Exception {
         Purchases.setTestOfferings(null);
@@ -99,7 +99,7 @@ public class BillingJobsTest {
         assertTrue(billing.isFinishing());
     }
 
-    /** Job 2: the page's "upgrade" command (product, feature) opens the upgrade screen, which names the feature. */
+    /** The page's "upgrade" command (product, feature) opens the upgrade screen, which names the feature. */
     @Test
     public void c_pageUpgradeCommandOpensUpgradeScreenNamingFeature() throws Exception {
         Activity page = MenuSession.open(menu, "Overview");
@@ -113,7 +113,7 @@ public class BillingJobsTest {
                 Screens.visibleTexts(upgrade).contains("Tidal graphs needs a Standard subscription."));
     }
 
-    /** Job 4: account details show the free account; Home returns to the menu. */
+    /** Account details show the free account; Home returns to the menu. */
     @Test
     public void d_accountDetailsShowFreeAccountAndHomeReturnsToMenu() throws Exception {
         Activity account = Screens.launch(new Intent(RuntimeEnvironment.getApplication(), BaseBillingActivity.class));
@@ -126,7 +126,7 @@ public class BillingJobsTest {
         assertTrue(String.valueOf(next), MenuActivity.class.isAssignableFrom(Class.forName(next.getComponent().getClassName())));
     }
 
-    /** Job 4, paid (the test's own call): manage → change plan → product → duration → confirm, each through onDialogResult; the store refuses the change. */
+    /** Paid (the test's own call): manage → change plan → product → duration → confirm, each through onDialogResult; the store refuses the change. */
     @Test
     public void e_planChangeDialogsChainThroughOnDialogResult() throws Exception {
         Purchases.setTestCustomerInfo(BillingSession.paid("standard"));

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, job 5: the menu's Billing/Upgrade row follows the store subscription (first login of its own JVM). */
+/** The menu's Billing/Upgrade row follows the store subscription (first login of its own JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingRowJobsTest {
 

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8, job 3: the trial paywalls offered to a free, trial-eligible user (stand-in unpaid, never bought). */
+/** The trial paywalls offered to a free, trial-eligible user (stand-in unpaid, never bought). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialJobsTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Issue 7, job 3: the comfort panes, motoring options and graph options store and range-check their values. */
+/** The comfort panes, motoring options and graph options store and range-check their values. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class ComfortJobsTest {
@@ -50,7 +50,7 @@ public class ComfortJobsTest {
         return SettingsScreens.openOver(options, SettingsScreens.started(pane));
     }
 
-    /** Job 3: the avoid-roll pane stores a one-decimal value, pulls a negative one up to 0, and the routing row shows it. */
+    /** The avoid-roll pane stores a one-decimal value, pulls a negative one up to 0, and the routing row shows it. */
     @Test
     public void avoidRollIsStoredRangeCheckedAndShownOnTheRoutingRow() throws Exception {
         SettingsBase options = comfortOptions();
@@ -87,7 +87,7 @@ public class ComfortJobsTest {
         assertEquals(0.0, SettingsManager.getSetting("Routing_ComfortMaxVerticalAcc"));
     }
 
-    /** Job 3: motoring speeds show with the motoring box; a speed is stored, text that is no number is refused. */
+    /** Motoring speeds show with the motoring box; a speed is stored, text that is no number is refused. */
     @Test
     public void motoringSpeedsFollowTheBoxAndRefuseNonNumbers() throws Exception {
         store("Routing_EnableMotoring", false);
@@ -106,7 +106,7 @@ public class ComfortJobsTest {
         assertEquals("7.5", SettingsScreens.row(motoring, "Routing_MotoringBoatSpeed").getSummary());
     }
 
-    /** Job 3: graph options from the Graphs page's cog store the length and the model box and report both. */
+    /** Graph options from the Graphs page's cog store the length and the model box and report both. */
     @Test
     public void graphOptionsFromTheGraphsCogAreStoredAndReported() throws Exception {
         MenuActivity menu = MenuSession.toMenu();

@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Issue 7, job 4: developer options — how they are unlocked, the test push, the dump and clear commands, the masked rows. */
+/** Developer options — how they are unlocked, the test push, the dump and clear commands, the masked rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceConnectivity.class, ShadowPlayServices.class})
 public class DevOptionsJobsTest {
@@ -57,7 +57,7 @@ public class DevOptionsJobsTest {
         return menu.findItem(R.id.menu_settings_cog).isVisible();
     }
 
-    /** Job 4: five turns of the general settings screen show the developer cog, which opens the developer options. */
+    /** Five turns of the general settings screen show the developer cog, which opens the developer options. */
     @Test
     public void fiveRotationsUnlockTheDeveloperCog() throws Exception {
         UnitMapSettings general = SettingsScreens.open(new Intent(app, UnitMapSettings.class));
@@ -72,7 +72,7 @@ public class DevOptionsJobsTest {
         SettingsScreens.startedForResult(general, DevOptionsSettings.class);
     }
 
-    /** Job 4: five taps on the login screen's logo open the developer options; their logout row then just closes them. */
+    /** Five taps on the login screen's logo open the developer options; their logout row then just closes them. */
     @Test
     public void fiveLogoTapsOpenDeveloperOptions() throws Exception {
         PushSession.server();
@@ -91,7 +91,7 @@ public class DevOptionsJobsTest {
         assertNull("no login flow", SettingsScreens.started(PWLoginActivity.class));
     }
 
-    /** Job 4: "test notification" asks the server to push to this device, once notifications are allowed. */
+    /** "test notification" asks the server to push to this device, once notifications are allowed. */
     @Test
     public void testNotificationRequestReachesTheServer() throws Exception {
         PushSession.startToMenu();
@@ -147,7 +147,7 @@ public class DevOptionsJobsTest {
         assertEquals("the token row counts its own taps", "-hidden-\u00a0", SettingsScreens.row(dev, "Dev_devicetoken").getTitle().toString());
     }
 
-    /** Job 4: with native logs switched on, "dump settings" writes the settings to the log; clear session; clear all data exits. */
+    /** With native logs switched on, "dump settings" writes the settings to the log; clear session; clear all data exits. */
     @Test
     public void dumpAndClearCommands() throws Exception {
         SettingsStore.getInstance().setSessionId("s-dev");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 7, job 2: routing options from a content page's cog; the forecast-model chooser's changes reach its parent. */
+/** Routing options from a content page's cog; the forecast-model chooser's changes reach its parent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class RoutingOptionsJobsTest {
@@ -60,7 +60,7 @@ public class RoutingOptionsJobsTest {
         SettingsManager.addSettingNatively(key, value, "test");
     }
 
-    /** Job 2: the cog opens the routing options; rows show the stored settings, a change is stored and reported. */
+    /** The cog opens the routing options; rows show the stored settings, a change is stored and reported. */
     @Test
     public void cogOpensRoutingOptionsShowingAndStoringSettings() throws Exception {
         MenuActivity menu = MenuSession.toMenu();
@@ -154,7 +154,7 @@ public class RoutingOptionsJobsTest {
         return Arrays.toString(found);
     }
 
-    /** Job 2: the forecast-model chooser stores a model, shows the count note, and its change reaches the parent's result. */
+    /** The forecast-model chooser stores a model, shows the count note, and its change reaches the parent's result. */
     @Test
     public void modelChooserReportsItsChangesToTheParent() throws Exception {
         SettingsBase planning = SettingsScreens.open(new Intent(app, SailPlanningOptionsSettings.class));

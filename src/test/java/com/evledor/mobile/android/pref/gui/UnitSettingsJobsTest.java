@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
-/** Issue 7, job 1: general/units settings from the menu, the changed keys back to the menu and up to the server. */
+/** General/units settings from the menu, the changed keys back to the menu and up to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceConnectivity.class)
 public class UnitSettingsJobsTest {
@@ -37,7 +37,7 @@ public class UnitSettingsJobsTest {
         return SettingsScreens.startedForResult(menu, UnitMapSettings.class);
     }
 
-    /** Job 1: a changed unit comes back to the menu in the change list, which sends it to the server. */
+    /** A changed unit comes back to the menu in the change list, which sends it to the server. */
     @Test
     public void changedUnitReturnsToMenuAndIsUploaded() throws Exception {
         MenuActivity menu = MenuSession.toMenu();

@@ -31,7 +31,7 @@ import observer.DataObserver;
 import observer.DataSubject;
 
 /**
- * Settings store (issue 3): a setting set natively is kept, written to the GUI prefs file, read back
+ * Settings store: a setting set natively is kept, written to the GUI prefs file, read back
  * after a reload, and the observers and the page-change list are told. The app (GooglePWApp) has
  * loaded the settings at start, as on a device.
  */

@@ -29,7 +29,7 @@ import observer.DataObserver;
 import observer.DataSubject;
 
 /**
- * Data store (issue 3): DataManager keeps JSON values with their timestamps and answers by key and
+ * Data store: DataManager keeps JSON values with their timestamps and answers by key and
  * prefix. The app (GooglePWApp) has started the data manager, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
