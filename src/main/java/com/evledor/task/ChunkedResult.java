@@ -149,8 +149,7 @@ public class ChunkedResult extends ApiResponse {
                 buff.append(remaining.toString());
                 buff.append("' ; ");
             }
-            String ret = (TAG + " = [ " + buff + " ]\n" + " >> " + super.toString());
-            return ret;
+            return (TAG + " = [ " + buff + " ]\n" + " >> " + super.toString());
         }
         catch (Exception e) {
             // Used if building the description throws.

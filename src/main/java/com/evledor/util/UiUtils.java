@@ -132,9 +132,7 @@ public abstract class UiUtils {
     {
         Resources res = context.getResources();
 
-        Drawable dr = ResourcesCompat.getDrawable(res, resId, null);
-
-        return dr;
+        return ResourcesCompat.getDrawable(res, resId, null);
 
     }// eof-method
 

@@ -197,9 +197,7 @@ public class RegistrationWebview extends PWGWebViewFragment implements BaseDialo
         url.append("&");
         url.append("ua="); url.append(settings.getUserAgent());
 
-        String retUrl = AppClient.encodeUrl(url.toString());
-
-        return retUrl;
+        return AppClient.encodeUrl(url.toString());
     }
 
     private void loadConnectionErrorPage() {

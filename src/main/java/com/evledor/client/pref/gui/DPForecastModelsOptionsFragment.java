@@ -96,9 +96,7 @@ public class DPForecastModelsOptionsFragment extends PWPreferenceFragmentBase {
 
    // Get the first Pref Category present...
    private PreferenceCategory getFirstCategory() {
-      PreferenceCategory pref_Group = getRoutingCategory(PrefKeys.getForecastModelCategory());
-
-      return pref_Group;
+      return getRoutingCategory(PrefKeys.getForecastModelCategory());
    }
 
    /**

@@ -138,9 +138,7 @@ public class CameraActivity extends PWActivityBase {
         }
 
         int status = ContextCompat.checkSelfPermission(this, perm);
-        boolean b = status == PackageManager.PERMISSION_GRANTED;
-
-        return b;
+        return status == PackageManager.PERMISSION_GRANTED;
     }
 
     private void hideSystemUi() {

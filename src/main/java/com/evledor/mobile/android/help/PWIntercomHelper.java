@@ -2414,9 +2414,7 @@ public final class PWIntercomHelper {
     private static long utcSeconds() {
         Instant now = Instant.now();
 
-        long secs = now.getEpochSecond();
-
-        return secs;
+        return now.getEpochSecond();
     }
 
     public void onHelpCentreOpened() {

@@ -229,9 +229,7 @@ public class SlidesActivity extends PWClientPermissionActivity implements SlideF
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        boolean b = updateNextMenu(menu);
-
-        return b;
+        return updateNextMenu(menu);
     }
 
     @Override

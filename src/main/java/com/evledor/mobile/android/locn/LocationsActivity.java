@@ -503,8 +503,7 @@ public class LocationsActivity extends DataChangeListeningActivity
 
     private String getErrorMessage() {
         Resources res = getResources();
-        String errMsg = res.getString(R.string.error_unexpected_failure) + res.getString(R.string.error_retry_later);
-        return errMsg;
+        return res.getString(R.string.error_unexpected_failure) + res.getString(R.string.error_retry_later);
     }
 
     @Override

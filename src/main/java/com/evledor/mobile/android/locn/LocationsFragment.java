@@ -358,8 +358,7 @@ public class LocationsFragment extends BaseMenuFragment<LocationsFragment.Locati
         // The list must be found here; onViewCreated() and refreshContextMenu() use it without a
         // null check.
         listView = fragmentView.findViewById(android.R.id.list); // must have this "view" ...
-        final View view = fragmentView;
-        return view;
+        return fragmentView;
     }
 
     // ---

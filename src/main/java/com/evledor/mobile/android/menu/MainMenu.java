@@ -116,8 +116,7 @@ public abstract class MainMenu {
     }
 
     public static MenuRow getFindLocationItem() {
-        MenuRow menuItem = new MenuRow(null, PagesJson.pageWithId("FindLocation"));
-        return menuItem;
+        return new MenuRow(null, PagesJson.pageWithId("FindLocation"));
     }
 
 
@@ -476,8 +475,7 @@ public abstract class MainMenu {
     }
 
     private static MenuRow createTablesItem() {
-        MenuRow menuItem = new MenuRow("tables", PagesJson.pageWithId("Tables"));
-        return menuItem;
+        return new MenuRow("tables", PagesJson.pageWithId("Tables"));
     }
 
     /**

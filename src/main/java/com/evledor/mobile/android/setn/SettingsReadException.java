@@ -13,7 +13,6 @@ public class SettingsReadException extends SettingsException {
   }
 
   private static String buildReadMessage(String message) {
-    String audited_message = TYPE + "'" + message + "'" + REASON;
-    return audited_message;
+    return TYPE + "'" + message + "'" + REASON;
   }
 }

@@ -244,8 +244,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isEnabledByDefault() {
-        boolean rv = true;
-        return rv;
+        return true;
     }
 
     /**
@@ -1126,8 +1125,7 @@ public abstract class AppUtils {
             // portrait
             insetsHeight = insets.bottom;
         }
-        int rv = bounds.height() - insetsHeight;
-        return rv;
+        return bounds.height() - insetsHeight;
     }
 
     @SuppressWarnings("deprecation")
@@ -1270,16 +1268,14 @@ public abstract class AppUtils {
             // portrait
             insetsWidth = 0;
         }
-        int rv = bounds.width() - insetsWidth;
-        return rv;
+        return bounds.width() - insetsWidth;
     }
 
     @SuppressWarnings("deprecation")
     private static int getScreenWidthLegacy(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int rv = dm.widthPixels;
-        return rv;
+        return dm.widthPixels;
     }
 
     /**

@@ -77,7 +77,6 @@ public abstract class ByteBufferUtils {
         ByteBuffer roinput = byteBuffer.asReadOnlyBuffer();
         byte[] bytes = toByteArray(roinput);
         // Decodes with the platform default charset, not explicitly UTF-8.
-        String response = new String(bytes);
-        return response;
+        return new String(bytes);
     }
 }

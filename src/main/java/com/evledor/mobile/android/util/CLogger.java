@@ -141,8 +141,7 @@ public abstract class CLogger {
         // A null message becomes a placeholder rather than the text "null".
         if (msg == null)
             msg = "-null-msg-";
-        String prepended = timestampPrefix()+msg;
-        return prepended;
+        return timestampPrefix()+msg;
     }
 
     /**
@@ -168,8 +167,7 @@ public abstract class CLogger {
             // %dx" wrapped as "n {} %d[x]".
             afterStr = msgWithPlaceHolders +  Arrays.toString(args);
         }
-        String prepended = afterStr;
-        return prepended;
+        return afterStr;
     }
 
     protected static String describeThrowable(Throwable t) {
@@ -334,8 +332,7 @@ public abstract class CLogger {
      * @return the simple class name where each '$' has been swapped to a 'dot'
      */
     public static String shortClassName(String classPath){
-        String result=shortenClassName(classPath, true);
-        return result;
+        return shortenClassName(classPath, true);
     }
     /**
      * Shortens the incoming CLASS NAME.

@@ -68,8 +68,7 @@ public abstract class ConditionalLogger {
      * @return
      */
     protected static String formatMessage(String msg) {
-        String prepended = timestampPrefix()+msg;
-        return prepended;
+        return timestampPrefix()+msg;
     }
 
     /**
@@ -94,8 +93,7 @@ public abstract class ConditionalLogger {
         // false and messages are dropped.
         String key = PrefKeys.getDebugJsLogs();
         try {
-            boolean result = SettingsManager.isInitialized() ? SettingsManager.getSettingAsBoolean(key) : false;
-            return result;
+            return SettingsManager.isInitialized() ? SettingsManager.getSettingAsBoolean(key) : false;
         }
         catch(Exception e) {
             String msg = "isLoggingEnabled -- unable to get value for: "+key;

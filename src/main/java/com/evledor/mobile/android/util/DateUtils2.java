@@ -114,8 +114,7 @@ public abstract class DateUtils2 {
     */
     public static String formatUnixTime(long unixStyleNowUTC) {
         // Input is seconds; see dateTimeFromUnix.
-        String result = formatUnixTimeOptionalSeconds(unixStyleNowUTC, false);
-        return result;
+        return formatUnixTimeOptionalSeconds(unixStyleNowUTC, false);
     }
 
     public static String formatUnixTimeOptionalSeconds(long unixStyleNowUTC, boolean isIncludeSeconds) {
@@ -152,8 +151,7 @@ public abstract class DateUtils2 {
         // Input is milliseconds; integer division drops the sub-second part, e.g. 1500 becomes 1
         // s.
         DateTime dateTime = dateTimeFromUnixInZone(unixStyleNowUTC / 1000 /* sec*/, DateTimeZone.UTC);
-        String result = DateUtils2.formatDateTimeWithSeconds(dateTime);
-        return result;
+        return DateUtils2.formatDateTimeWithSeconds(dateTime);
     }
 
     /**
@@ -208,14 +206,12 @@ public abstract class DateUtils2 {
      * @return
      */
     public static DateTime now() {
-        DateTime dateTime = new DateTime(DateTimeZone.UTC);
-        return dateTime;
+        return new DateTime(DateTimeZone.UTC);
     }
 
     public static long unixTomorrowUtc() {
         // ..calc the unix style representation of the shifted utc timestamp
-        long result = toUnixSeconds(now().plusDays(1));
-        return result;
+        return toUnixSeconds(now().plusDays(1));
     }
 
     /**
@@ -243,8 +239,7 @@ public abstract class DateUtils2 {
     public static DateTime dateTimeFromUnixInZone(long unixStyleDateUTC, DateTimeZone dateTimeZone) {
         // Same scaling as dateTimeFromUnix; only the zone used for display differs, not the
         // instant.
-        DateTime result = new DateTime(unixStyleDateUTC*1000, dateTimeZone);
-        return result;
+        return new DateTime(unixStyleDateUTC*1000, dateTimeZone);
     }
 
     /**

@@ -597,8 +597,7 @@ public abstract class StringUtils {
         }
         while ( toRead >= 0 ); // -1 means EOS; note '0' means nothing to read!!
         
-        String jsonString = out.toString();
-        return jsonString;
+        return out.toString();
         
 	}// readStreamAsString
 	

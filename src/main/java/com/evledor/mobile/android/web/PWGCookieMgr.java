@@ -207,8 +207,7 @@ public class PWGCookieMgr extends CookieManager {
 
   private static CookieStore createCookieStore() {
     Context context = EvleDorApp.getAppContext();
-    ContextCookieStore contextCookieStore = new ContextCookieStore(context);
-    return contextCookieStore;
+    return new ContextCookieStore(context);
   }
 
   static String getTag() {

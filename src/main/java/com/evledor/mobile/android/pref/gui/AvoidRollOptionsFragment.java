@@ -42,13 +42,11 @@ public class AvoidRollOptionsFragment extends PWPreferenceFragmentBase {
 	 * preference.
 	 */
 	private PWXEditNumberPreference getAvoidRollNumberPreference() {
-		PWXEditNumberPreference pref = findNumberPreference(PrefKeys.getAvoidRollComfortMaxRoll());
-		return pref;
+		return findNumberPreference(PrefKeys.getAvoidRollComfortMaxRoll());
 	}
 
 	private PWXCheckBoxPreference getAvoidRollCheckBoxPreference() {
-		PWXCheckBoxPreference pref = findCheckBoxPreference(PrefKeys.getAvoidRollComfortMaxRollEnabled());
-		return pref;
+		return findCheckBoxPreference(PrefKeys.getAvoidRollComfortMaxRollEnabled());
 	}
 
 	/**

@@ -42,13 +42,11 @@ public class AvoidSlammingOptionsFragment extends PWPreferenceFragmentBase {
 	 * such preference.
 	 */
 	private PWXEditNumberPreference getAvoidSlammingNumberPreference() {
-		PWXEditNumberPreference pref = findNumberPreference(PrefKeys.getComfortAvoidSlamInc());
-		return pref;
+		return findNumberPreference(PrefKeys.getComfortAvoidSlamInc());
 	}
 
 	private PWXCheckBoxPreference getAvoidSlammingCheckBoxPreference() {
-		PWXCheckBoxPreference pref = findCheckBoxPreference(PrefKeys.getComfortAvoidSlamIncEnabled());
-		return pref;
+		return findCheckBoxPreference(PrefKeys.getComfortAvoidSlamIncEnabled());
 	}
 
 	/**

@@ -75,8 +75,7 @@ public class AvoidVertAccOptionsSettings extends SettingsBase
     @Override
     protected String resolveTitle()
     {
-        String title = getString(R.string.pref_avoidvertacc_title);
-        return title;
+        return getString(R.string.pref_avoidvertacc_title);
     }
 
 }

@@ -460,15 +460,13 @@ public class BoatTypeSettings extends SettingsCommon {
 	public static PWListPreference findBoatTypePreference(PreferenceScreen ps) {
 
 		// Null when the boat type list has not been built on this screen yet.
-		PWListPreference ppl = (PWListPreference) ps.findPreference(PrefKeys.boatTypeKey());
-		return ppl;
+		return (PWListPreference) ps.findPreference(PrefKeys.boatTypeKey());
 	} // findBoatTypePreference()
 
 
 	public static PWEditNumberPreference findPolarSpeedAdjustmentPreference(PreferenceScreen ps) {
 
-		PWEditNumberPreference pen = (PWEditNumberPreference) ps.findPreference(PrefKeys.getPolarSpeedAdjustmentKey());
-		return pen;
+		return (PWEditNumberPreference) ps.findPreference(PrefKeys.getPolarSpeedAdjustmentKey());
 	} // findPolarSpeedAdjustmentPreference()
 
 

@@ -985,9 +985,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getDeviceNamePreference()
     {
-        Preference answer = getPreferenceOrNull(PrefKeys.getDeviceFriendlyName());
-
-        return answer;
+        return getPreferenceOrNull(PrefKeys.getDeviceFriendlyName());
     }
 
     /**
@@ -997,9 +995,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getVersionCodePreference()
     {
-        Preference answer = getPreferenceOrNull(PrefKeys.getAppVersionCode());
-
-        return answer;
+        return getPreferenceOrNull(PrefKeys.getAppVersionCode());
     }
 
     /**
@@ -1009,9 +1005,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getVersionNamePreference()
     {
-        Preference answer = getPreferenceOrNull(PrefKeys.getAppVersionName());
-
-        return answer;
+        return getPreferenceOrNull(PrefKeys.getAppVersionName());
     }
 
     /**
@@ -1842,9 +1836,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getClearAllDataPreference()
     {
-        Preference answer = getPreference(PrefKeys.getClearAllDataCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getClearAllDataCommand());
     }
 
     /**
@@ -1854,9 +1846,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getDebugWebViewPreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference(PrefKeys.getDebugWebView());
-
-        return answer;
+        return findCheckBoxPreference(PrefKeys.getDebugWebView());
     }
 
     /**
@@ -1892,9 +1882,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getTestRegistrationPreference()
     {
-        Preference answer = getPreference(PrefKeys.getDeregisterCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getDeregisterCommand());
     }
 
     /**
@@ -1904,9 +1892,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getDeviceTokenPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getDeviceToken());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getDeviceToken());
     }
 
     /**
@@ -1936,9 +1922,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getDeviceUidPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getDeviceUid());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getDeviceUid());
     }
 
     /**
@@ -1950,9 +1934,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getRegistrationStatusPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getDeviceIsRegistered());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getDeviceIsRegistered());
     }
 
     /**
@@ -1962,9 +1944,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getDumpDataPreference()
     {
-        Preference answer = getPreference(PrefKeys.getDumpDataCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getDumpDataCommand());
     }
 
     /**
@@ -1974,9 +1954,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getDumpPrefsPreference()
     {
-        Preference answer = getPreference(PrefKeys.getDumpPrefsCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getDumpPrefsCommand());
     }
 
     /**
@@ -1986,9 +1964,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getDumpSetnPreference()
     {
-        Preference answer = getPreference(PrefKeys.getDumpSettingsCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getDumpSettingsCommand());
     }
 
     /**
@@ -1998,9 +1974,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getGpsUpdatePreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference(PrefKeys.getDebugGpsUpdates());
-
-        return answer;
+        return findCheckBoxPreference(PrefKeys.getDebugGpsUpdates());
     }
 
     /**
@@ -2010,9 +1984,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getJavascriptLoggingPreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference(PrefKeys.getDebugJsLogs());
-
-        return answer;
+        return findCheckBoxPreference(PrefKeys.getDebugJsLogs());
     }
 
     /**
@@ -2022,9 +1994,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getBridgeLoggingPreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference(PrefKeys.getEnableNativeBridgeLogs());
-
-        return answer;
+        return findCheckBoxPreference(PrefKeys.getEnableNativeBridgeLogs());
     }
 
     /**
@@ -2034,9 +2004,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getNativeLoggingPreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference(PrefKeys.getDebugNativeLogs());
-
-        return answer;
+        return findCheckBoxPreference(PrefKeys.getDebugNativeLogs());
     }
 
     /**
@@ -2046,9 +2014,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getDebugWebClientPreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference(PrefKeys.getEnableWebViewClientLogs());
-
-        return answer;
+        return findCheckBoxPreference(PrefKeys.getEnableWebViewClientLogs());
     }
     /**
      * Getter for the preference displaying the INTERCOM token state
@@ -2057,9 +2023,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getIntercomTokenPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getIntercomTokenState());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getIntercomTokenState());
     }
 
     /**
@@ -2069,9 +2033,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getLogoutPreference()
     {
-        Preference answer = getPreference(PrefKeys.getLogoutCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getLogoutCommand());
     }
 
     /**
@@ -2083,9 +2045,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
     {
         // note: may be hidden IF we lack uid/token!
 
-        Preference answer = getPreference(PrefKeys.getTestNotificationCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getTestNotificationCommand());
     }
 
     /**
@@ -2106,9 +2066,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getProdLevelPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getProdLevelForNotifications());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getProdLevelForNotifications());
     }
 
     @Override
@@ -2124,9 +2082,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getShowSlidesPreference()
     {
-        Preference answer = getPreference(PrefKeys.getSlideshowCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getSlideshowCommand());
     }
 
     /**
@@ -2136,9 +2092,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXListPreference getTestServerIndexPreference()
     {
-        PWXListPreference answer = findListPreference(PrefKeys.getTestServerIndex());
-
-        return answer;
+        return findListPreference(PrefKeys.getTestServerIndex());
     }
 
     /**
@@ -2148,9 +2102,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getNewTokenTimePreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getTokenRecTime());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getTokenRecTime());
     }
 
     /**
@@ -2160,9 +2112,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getTokenSentPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getTokenSendTime());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getTokenSendTime());
     }
 
     /**
@@ -2172,9 +2122,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getFcmPreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getDeviceTokenTime());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getDeviceTokenTime());
     }
 
     /**
@@ -2184,9 +2132,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public PWXCheckBoxPreference getUseTestServerPreference()
     {
-        PWXCheckBoxPreference answer = findCheckBoxPreference (PrefKeys.getUseTestServer());
-
-        return answer;
+        return findCheckBoxPreference (PrefKeys.getUseTestServer());
     }
 
     /**
@@ -2196,9 +2142,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getUserProductPreference()
     {
-        Preference answer = getPreferenceOrNull(PrefKeys.getUserProduct());
-
-        return answer;
+        return getPreferenceOrNull(PrefKeys.getUserProduct());
     }
 
     /**
@@ -2208,9 +2152,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getUserNamePreference()
     {
-        Preference answer = getPreferenceOrNull (PrefKeys.getUserToken());
-
-        return answer;
+        return getPreferenceOrNull (PrefKeys.getUserToken());
     }
 
     /**
@@ -2439,9 +2381,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getClearSessionPreference()
     {
-        Preference answer = getPreference(PrefKeys.getClearSessionCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getClearSessionCommand());
     }
 
     /**
@@ -2451,9 +2391,7 @@ public class DevOptionsFragment extends PWPreferenceFragmentBase implements Base
      */
     public Preference getClearTrackingPreference()
     {
-        Preference answer = getPreference(PrefKeys.getDumpEventsCommand());
-
-        return answer;
+        return getPreference(PrefKeys.getDumpEventsCommand());
     }
 
     // accessors used by the listeners

@@ -158,7 +158,6 @@ public class DevOptionsSettings extends SettingsBase implements BaseDialogFragme
     @Override
     protected String resolveTitle()
     {
-        String title = getString(R.string.pref_dev_title);
-        return title;
+        return getString(R.string.pref_dev_title);
     }
 }

@@ -73,8 +73,7 @@ public class GraphOptionsSettings extends SettingsBase
     @Override
     protected String resolveTitle()
     {
-        String title = getString(R.string.pref_graph_title);
-        return title;
+        return getString(R.string.pref_graph_title);
     }
 
 }

@@ -185,8 +185,7 @@ public class MotoringSettings extends SettingsCommon {
         String key = PrefKeys.getEnableMotoring();
         // Returns null when the key is absent. The cast throws if the key names some other
         // preference type.
-        PWCheckBoxPreference cb = (PWCheckBoxPreference) prefScreen.findPreference(key);
-        return cb;
+        return (PWCheckBoxPreference) prefScreen.findPreference(key);
     }
 
     /**

@@ -60,8 +60,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
             CLogger.error(TAG, "null pref key! Yikes");
             return null;
         }
-        PreferenceScreen prefScrn = (PreferenceScreen) screen.findPreference(key);
-        return prefScrn;
+        return (PreferenceScreen) screen.findPreference(key);
     }
     
     /**
@@ -77,8 +76,7 @@ public abstract class PWPreferenceFragment extends PreferenceFragment implements
     protected Handler getHandler() {
         // A new Handler is made on every call; anything posted to it runs on the main thread.
         Looper mainLooper = Looper.getMainLooper();
-        Handler handler = new Handler(mainLooper);
-        return handler;
+        return new Handler(mainLooper);
     }
     
 	/**

@@ -344,80 +344,70 @@ public class PowerOptionsFragment extends PWPreferenceFragmentBase
     * Get the DraughtPref preference; null if not available
     */
    private PWXEditNumberPreference getDraughtPref() {
-      PWXEditNumberPreference p = findNumberPreference( PrefKeys.getDraught() );
-      return p;
+      return findNumberPreference( PrefKeys.getDraught() );
    }
 
    /**
     * Get the Beam preference; null if not available
     */
    private PWXEditNumberPreference getBeamPref() {
-      PWXEditNumberPreference p = findNumberPreference( PrefKeys.getBeam() );
-      return p;
+      return findNumberPreference( PrefKeys.getBeam() );
    }
 
    /**
     * Get the LwlPref preference; null if not available
     */
    private PWXEditNumberPreference getLwlPref() {
-      PWXEditNumberPreference p = findNumberPreference( PrefKeys.getLwl() );
-      return p;
+      return findNumberPreference( PrefKeys.getLwl() );
    }
 
    /**
     * Get the DisplacementPref preference; null if not available
     */
    private PWXEditNumberPreference getDisplacementPref() {
-      PWXEditNumberPreference p = findNumberPreference( PrefKeys.getDisplacement() );
-      return p;
+      return findNumberPreference( PrefKeys.getDisplacement() );
    }
 
    /**
     * Get the BoatDimension category; null if not available
     */
    private PreferenceCategory getBoatDimensionsCategory () {
-      PreferenceCategory config = findCategory( PrefKeys.getBoatDimensionsCategory() );
-      return config;
+      return findCategory( PrefKeys.getBoatDimensionsCategory() );
    }
 
    /**
     * Get the BoatPolar settings category; null if not available
     */
    private PreferenceCategory getBoatPolarCategory () {
-      PreferenceCategory config = findCategory( PrefKeys.getBoatPolarCategory() );
-      return config;
+      return findCategory( PrefKeys.getBoatPolarCategory() );
    }
 
    /**
     * Get the getEcoFuelConsumption preference; null if not available
     */
    private PWXEditNumberPreference getEcoFuelConsPref() {
-      PWXEditNumberPreference p = findNumberPreference ( PrefKeys.getEcoFuelConsumption () );
-      return p;
+      return findNumberPreference ( PrefKeys.getEcoFuelConsumption () );
    }
 
    /**
     * Get the getEcoRpm preference; null if not available
     */
    private PWXEditNumberPreference getEcoRpmPref() {
-      PWXEditNumberPreference p = findNumberPreference ( PrefKeys.getEcoRpm () );
-      return p;
+      return findNumberPreference ( PrefKeys.getEcoRpm () );
    }
 
    /**
     * Get the getEcoSpeed preference; null if not available
     */
    private PWXEditNumberPreference getEcoSpeedPref() {
-      PWXEditNumberPreference p = findNumberPreference ( PrefKeys.getEcoSpeed () );
-      return p;
+      return findNumberPreference ( PrefKeys.getEcoSpeed () );
    }
 
    /**
     * Get the getSigHeight preference; null if not available
     */
    private PWXEditNumberPreference getSigHeightPref() {
-      PWXEditNumberPreference p = findNumberPreference ( PrefKeys.getSigHeight () );
-      return p;
+      return findNumberPreference ( PrefKeys.getSigHeight () );
    }
 
    /**

@@ -57,9 +57,7 @@ public class RouteTimeOptionsFragment
     {
         String categoryKey = PrefKeys.departurePlanningCategoryKey();
 
-        PreferenceCategory category = getPreferenceCategory(categoryKey);
-
-        return category;
+        return getPreferenceCategory(categoryKey);
     }
 
     private PreferenceCategory getPreferenceCategory(String categoryKey)
@@ -96,67 +94,51 @@ public class RouteTimeOptionsFragment
     private PWXDatePreference getDatePref()
     {
         String prefKey = PrefKeys.dateKey();
-        PWXDatePreference datePref = (PWXDatePreference) findPreference(prefKey);
-
-        return datePref;
+        return (PWXDatePreference) findPreference(prefKey);
     }
 
     private PWXEditTextPreference getStartDateDebugPref()
     {
         String prefKey = PrefKeys.startDateDebugKey();
-        PWXEditTextPreference editPref = findEditTextPreference(prefKey);
-
-        return editPref;
+        return findEditTextPreference(prefKey);
     }
 
     private PreferenceCategory getStartTimeCategory()
     {
         String categoryKey = PrefKeys.startTimeCategoryKey();
 
-        PreferenceCategory category = getPreferenceCategory(categoryKey);
-
-        return category;
+        return getPreferenceCategory(categoryKey);
     }
 
     private PreferenceCategory getTimeZoneCategory()
     {
         String categoryKey = PrefKeys.timeZoneCategoryKey();
 
-        PreferenceCategory category = getPreferenceCategory(categoryKey);
-
-        return category;
+        return getPreferenceCategory(categoryKey);
     }
 
     private PWXEditTextPreference getStartTimeDebugPref()
     {
         String prefKey = PrefKeys.startTimeDebugKey();
-        PWXEditTextPreference editPref = findEditTextPreference(prefKey);
-
-        return editPref;
+        return findEditTextPreference(prefKey);
     }
 
     private PWXListPreference getTimeZonePref()
     {
         String prefKey = PrefKeys.timeZoneKey();
-        PWXListPreference listPref = findListPreference(prefKey);
-
-        return listPref;
+        return findListPreference(prefKey);
     }
 
     private PWXCheckBoxPreference getStartTimeNowPref()
     {
         String prefKey = PrefKeys.startTimeNowKey();
-        PWXCheckBoxPreference checkPref = findCheckBoxPreference(prefKey);
-
-        return checkPref;
+        return findCheckBoxPreference(prefKey);
     }
 
     private PWXTimePreference getTimePref()
     {
         String prefKey = PrefKeys.getRouteTimeStartTime();
-        PWXTimePreference timePref = (PWXTimePreference) findPreference(prefKey);
-
-        return timePref;
+        return (PWXTimePreference) findPreference(prefKey);
     }
 
     private RouteTimeOptionsSettings getSettings()

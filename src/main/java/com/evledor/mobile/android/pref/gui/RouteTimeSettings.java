@@ -84,8 +84,7 @@ public class RouteTimeSettings extends SettingsCommon
     protected boolean isValidPrefFragment(String fragmentName)
     {
         // Only RouteTimeFragment is accepted as a fragment for this screen.
-        boolean validFragment = RouteTimeFragment.class.getName().equals(fragmentName);
-        return validFragment;
+        return RouteTimeFragment.class.getName().equals(fragmentName);
     }
     
     /*
@@ -516,8 +515,7 @@ public class RouteTimeSettings extends SettingsCommon
     @Override
     protected String getPrefsTitle()
     {
-        String mainTitle = getString(R.string.pref_routetime_title);
-        return mainTitle;
+        return getString(R.string.pref_routetime_title);
     }
     
     @Override

@@ -419,8 +419,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	
 	
 	private String getActionBarTitle() {
-		String title = resolveTitle();
-		return title;
+		return resolveTitle();
 	}
 	
 	protected String getActionBarSubtitle() {
@@ -448,8 +447,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	}
 	
 	protected boolean isDiscardMode() {
-		boolean discard = (ExitMode.DISCARD == mExitMode);
-		return discard;
+		return (ExitMode.DISCARD == mExitMode);
 	}
 
 
@@ -484,8 +482,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 */
 	public Handler getHandler() {
 		try {
-			Handler handler = new Handler(Looper.getMainLooper());
-			return handler;
+			return new Handler(Looper.getMainLooper());
 		} catch (Exception e) {
 			
 			String msg = "SetgBase.getHandler -- problem: ";
@@ -546,13 +543,11 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	}	
 
 	protected boolean canSave() {
-		boolean canSave = !mSaving;
-		return canSave;
+		return !mSaving;
 	}	
 	
 	protected boolean isNotifyMode() {
-		boolean notifyMode = (ExitMode.NOTIFY == mExitMode);
-		return notifyMode;
+		return (ExitMode.NOTIFY == mExitMode);
 	}	
 	
 	/**
@@ -699,8 +694,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
 	
 	protected boolean isSaveMode() {
-		boolean save = (ExitMode.SAVE == mExitMode);
-		return save;
+		return (ExitMode.SAVE == mExitMode);
 	}	
 
 
@@ -754,8 +748,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * @return
 	 */
 	protected String getActivityName() {
-		String name = getClass().getSimpleName();
-		return name;
+		return getClass().getSimpleName();
 	}	
 
 	private void checkCleanupCalled() {
@@ -819,8 +812,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
 	
 	private static ArrayList parseKeyList(final String listStr) {
-		ArrayList list = StringUtils.parseList(listStr);
-		return list;
+		return StringUtils.parseList(listStr);
 	}
 
 	
@@ -888,8 +880,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			CLogger.logWithPriority(TAG, Log.VERBOSE, "getDirtyList -- problem getting key: " + "Internal_ChildpanePrefChangeList", e);
 		}
 
-		ArrayList list = parseKeyList(listStr);
-		return list;
+		return parseKeyList(listStr);
 	}
 
 	
@@ -914,9 +905,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 			return false;
 		}
 		
-		boolean dirty = (list.contains(key));
-		
-		return dirty;
+		return (list.contains(key));
 	}	
 	
 	
@@ -1118,18 +1107,15 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	}
 	
 	protected int getStatusBarColor() {
-		int color = UiUtils.getColor(getAppContext(), R.color.settings_statusbar_color);
-		return color;
+		return UiUtils.getColor(getAppContext(), R.color.settings_statusbar_color);
 	}	
 	
 	protected int getNavBarColor() {
-		int color = UiUtils.getColor(getAppContext(), R.color.settings_navbar_color);
-		return color;
+		return UiUtils.getColor(getAppContext(), R.color.settings_navbar_color);
 	}	
 
 	protected View getPreferencesView() {
-		View v = findViewById(getPreferencesViewId());
-		return v;
+		return findViewById(getPreferencesViewId());
 	}		
 
 	protected View getStatusBarOverlay() {
@@ -1255,8 +1241,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 	 * @return
 	 */
 	public boolean isDynamicContent() {
-		boolean dynamic = (ContentMode.DYNAMIC == getContentMode());
-		return dynamic;
+		return (ContentMode.DYNAMIC == getContentMode());
 	}	
 
 	
@@ -1543,8 +1528,7 @@ public abstract class SettingsBase extends AppCompatActivity implements SharedPr
 
 	
 	private boolean isBundleCheckEnabled() {
-		boolean res = !mBundleCheckDisabled;
-		return res;
+		return !mBundleCheckDisabled;
 	}
 
 	

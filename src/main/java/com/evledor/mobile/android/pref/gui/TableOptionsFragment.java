@@ -79,9 +79,7 @@ public class TableOptionsFragment
     findNotApplicablePref() {
         String keyStr = PrefKeys.getLocationForecastModelsNotApplicable();
 
-        Preference preference = getPreferenceOrNull(keyStr);
-
-        return preference;
+        return getPreferenceOrNull(keyStr);
 
     }
 

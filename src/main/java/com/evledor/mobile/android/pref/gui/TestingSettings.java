@@ -303,7 +303,6 @@ public class TestingSettings extends SettingsBase implements DataObserver {
 
     @Override
     protected String resolveTitle() {
-        String titleString = getString(R.string.pref_testing_title);
-        return titleString;
+        return getString(R.string.pref_testing_title);
     }
 }

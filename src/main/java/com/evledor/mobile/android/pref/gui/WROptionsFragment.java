@@ -369,9 +369,7 @@ public abstract class WROptionsFragment extends PWPreferenceFragmentBase {
 
     private PreferenceCategory getForecastModelsCategory() {
         // Route optimization category
-        PreferenceCategory pref = getCategory(PrefKeys.getOptimizeRouteCategory());
-
-        return pref;
+        return getCategory(PrefKeys.getOptimizeRouteCategory());
     }
 
     private PreferenceCategory getWeatherRoutingCategory() {

@@ -64,8 +64,7 @@ public class RevisionInfo {
     @Override
     public String toString () {
 
-        String retval = "SetnVer( " + this.svnRevision + ", " + this.version + " )";
-        return retval;
+        return "SetnVer( " + this.svnRevision + ", " + this.version + " )";
     }
 
     //======  Class Methods  ===================================================

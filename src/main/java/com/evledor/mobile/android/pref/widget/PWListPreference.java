@@ -179,8 +179,7 @@ public class PWListPreference extends ListPreference
    @Override
    protected Object onGetDefaultValue(TypedArray a, int index)
    {
-      final Object rc = a.getString(index);
-      return rc;
+      return a.getString(index);
    }
 
 

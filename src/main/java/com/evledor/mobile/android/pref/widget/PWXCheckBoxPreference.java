@@ -289,9 +289,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // When the attribute has no usable value the default is false.
-        boolean defValue = a.getBoolean(index, false);
-
-        return defValue;
+        return a.getBoolean(index, false);
     }
 
     /**
@@ -305,9 +303,7 @@ public class PWXCheckBoxPreference extends CheckBoxPreference {
             key = "-null/empty key-";
         }
 
-        String fullDesc = "{" + key + "} ";
-
-        return fullDesc;
+        return "{" + key + "} ";
     }
 
     @Override

@@ -125,9 +125,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
                 return value;
             }
 
-            String finalSummary = formatForSummary(value, pref);
-
-            return finalSummary;
+            return formatForSummary(value, pref);
         }
     }
 
@@ -694,9 +692,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
     }
 
     private double getDefaultNumber() {
-        double defValue = 0D;
-
-        return defValue;
+        return 0D;
     }
 
     private String getDefaultString() {
@@ -870,9 +866,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
             key = "-null/empty key-";
         }
 
-        String fullDesc = "{" + key + "} ";
-
-        return fullDesc;
+        return "{" + key + "} ";
     }
 
     /**

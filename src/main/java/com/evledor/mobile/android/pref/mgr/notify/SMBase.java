@@ -146,8 +146,7 @@ public abstract class SMBase {
             // -1 only for a null or unknown slot; an empty store gives 0.
             return INVALID_KEYCOUNT;
         }
-        int count = store.length();
-        return count;
+        return store.length();
     }
 
     private static JSONObject getCurrentSettings() {
@@ -158,8 +157,7 @@ public abstract class SMBase {
         // In PREFIX the caller gets a freshly decoded object. In SIMPLE it gets the live store, so
         // writes to the result change the current settings.
         if (EncodingFormat.PREFIX == mEncodingFormat) {
-            JSONObject jsonObject = makeJSONObjectFromStore(SnapshotSlot.CURRENT);
-            return jsonObject;
+            return makeJSONObjectFromStore(SnapshotSlot.CURRENT);
         }
         return mCurrentSettings;
     }

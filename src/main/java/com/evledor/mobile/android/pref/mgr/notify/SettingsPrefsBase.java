@@ -388,9 +388,7 @@ public abstract class SettingsPrefsBase extends SMBase
         {
 	        if (obj instanceof Number)
 	        {
-	            String newValue = obj.toString();
-	
-	            return newValue;
+	            return obj.toString();
 	        }
 	
 	        return "0";
