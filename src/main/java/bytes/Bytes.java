@@ -11,10 +11,10 @@ public final class Bytes {
      * Copies the range so later writes to the caller's array never change this value. A negative
      * length or a range past the array's end throws here.
      */
-    private Bytes(byte[] bArr, int i, int i2) {
-        byte[] bArr2 = new byte[i2];
-        this.bytes = bArr2;
-        System.arraycopy(bArr, i, bArr2, 0, i2);
+    private Bytes(byte[] data, int offset, int length) {
+        byte[] copy = new byte[length];
+        this.bytes = copy;
+        System.arraycopy(data, offset, copy, 0, length);
     }
 
     public static Bytes copyOf(byte[] data) {
@@ -38,10 +38,10 @@ public final class Bytes {
      * Returns a fresh copy each call, so callers cannot alter the stored bytes.
      */
     public byte[] toByteArray() {
-        byte[] bArr = this.bytes;
-        byte[] bArr2 = new byte[bArr.length];
-        System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-        return bArr2;
+        byte[] stored = this.bytes;
+        byte[] copy = new byte[stored.length];
+        System.arraycopy(stored, 0, copy, 0, stored.length);
+        return copy;
     }
 
     @Override

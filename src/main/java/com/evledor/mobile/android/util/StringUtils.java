@@ -36,7 +36,7 @@ public abstract class StringUtils {
 	 * Character pool for randomAlphanumeric: 36 symbols, digits and uppercase letters only, so
 	 * results never contain lowercase.
 	 */
-	static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	static final String ALPHANUMERIC_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	
 	private static final String DEFAULT = "ISO-8859-1";
 	private static final String UTF8 = "UTF-8";
@@ -556,10 +556,10 @@ public abstract class StringUtils {
 		// len 0 gives "" and a negative len throws. java.util.Random is predictable and not fit
 		// for secrets.
 		StringBuilder sb = new StringBuilder(len);
-		int range = AB.length();
+		int range = ALPHANUMERIC_CHARS.length();
 
 		for (int i = 0; i < len; ++i) {
-		    sb.append(AB.charAt(RANDOM.nextInt(range)));
+		    sb.append(ALPHANUMERIC_CHARS.charAt(RANDOM.nextInt(range)));
 		}
 		
 		return sb.toString();
