@@ -97,7 +97,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
             return done;
         }
         // PWATODO: for these cases, better to show a warning in the JS console ?
-        final String callbackName = sCallbackName;
+        final String callbackName = getCallbackName();
 
         setPositiveListener(new DialogInterface.OnClickListener() {
             @Override

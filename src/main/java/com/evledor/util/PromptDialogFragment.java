@@ -103,7 +103,7 @@ public class PromptDialogFragment extends BaseDialogFragment {
             return done;
         }
         // PWATODO: for these cases, better to show a warning in the JS console ?
-        final String callbackName = sCallbackName;
+        final String callbackName = getCallbackName();
 
         setPositiveListener(new DialogInterface.OnClickListener() {
             @Override

@@ -1809,9 +1809,7 @@ public class DataManager implements DataSubject, DataObserver {
           key = jsonArrKeys.optString(i);
           if ((null != key) && !GET_DATA_KEYS_KEY.equals(key) && !keys.contains(key)) {
             tmpKeys.remove(key);
-            if (!GET_DATA_KEYS_KEY.equals(key)) {
-              serverKeys.put(key);
-            }
+            serverKeys.put(key);
             try {
               if (isVerboseLogging()) {
                 CLogger.log(TAG, Log.VERBOSE, "doRequestData -- [1] NO data for key: " + key + " ; index[" + i + "]");
