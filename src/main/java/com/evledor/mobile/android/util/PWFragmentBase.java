@@ -390,12 +390,11 @@ public abstract class PWFragmentBase extends Fragment
 		// Use onViewCreated to do all local variable assignment,
 		// including the parent activity.
 		super.onViewCreated(v, savedInstanceState);
-		// setupFragment runs before attachParentActivity. On the first view creation,
-		// getParentActivity and getSupportFragmentManager still return null inside setupFragment
-		// and setupDone.
-		doSetup(v);
-
+		// The parent is attached first, so setupFragment and setupDone can use getParentActivity
+		// and getSupportFragmentManager.
 		attachParentActivity("onViewCreated");
+
+		doSetup(v);
 	}
 
 	protected boolean parentIsFinishing() {
