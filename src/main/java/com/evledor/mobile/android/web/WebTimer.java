@@ -72,13 +72,13 @@ public class WebTimer {
      */
     @SuppressWarnings("unused")
     public WebTimer start(long timeoutSecs, Listener l1) {
-        setListener(l1);
         try {
             if (null != countDownTimer) {
                 // we can't create a new timer as we haven't run through a complete lifecycle yet
                 CLogger.log(WEB_TAG, Log.VERBOSE, "startWebTimer -- existing timer was not stopped!!!");
                 cancel();
             }
+            setListener(l1);
 
             // ensure thread has `Looper` attached; `CountDownTimer` instances required a `Looper`
             if (null == Looper.myLooper()) {
