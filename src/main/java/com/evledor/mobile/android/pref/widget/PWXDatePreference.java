@@ -66,7 +66,7 @@ public class PWXDatePreference extends DialogPreference {
 	
 	
 	public static String getTodayString() {
-		return DateUtils2.now().toString("yyyy-MM-dd");
+		return DateUtils2.now().withZone(DateUtils2.getDefaultTimeZone()).toString("yyyy-MM-dd");
 	}
 	
 	
@@ -135,11 +135,11 @@ public class PWXDatePreference extends DialogPreference {
 		if (null == newDateString) return NULL_DATE;
 		
 		// parseDate cuts at the first space, so this suffix does not affect the result. Example:
-		// at 10:00 on day D, D starts before now (BEFORE). D+15 starts before now plus 15 days
-		// (IN_RANGE). D+16 is AFTER.
+		// at 10:00 on day D, D-1 is BEFORE, D and D+15 are IN_RANGE, and D+16 is AFTER.
 		newDateString += " 00:00:00.000 Z";
-		min = DateUtils2.now();
-		max = PWXDatePreference.parseDate(newDateString, DateUtils2.getDefaultTimeZone()); // this should already be in time-zone
+		DateTimeZone zone = DateUtils2.getDefaultTimeZone();
+		min = DateUtils2.now().withZone(zone).withTimeAtStartOfDay();
+		max = PWXDatePreference.parseDate(newDateString, zone); // this should already be in time-zone
 		
 		if (null == max) return PARSE_FAILED;
 		else if (max.isBefore(min)) return BEFORE;
