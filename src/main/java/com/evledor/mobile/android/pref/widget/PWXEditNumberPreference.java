@@ -210,7 +210,7 @@ public class PWXEditNumberPreference extends EditTextPreference {
      */
     public void setNumber(@Nullable String newValue, boolean callListeners) {
         // Read before anything changes, so listeners can compare the old value with the new one.
-        String oldValue = decodeValue(getText());
+        String oldValue = currentValue;
         boolean hasBeforeValue = shouldDisableDependents();
 
         //

@@ -69,6 +69,17 @@ public class ComfortJobsTest {
         assertEquals("7.0 >", SettingsScreens.row(options, "comfort_avoidrollscreen").getSummary());
     }
 
+    /** A value changed and then changed back to the one the pane opened with is stored again. */
+    @Test
+    public void avoidRollChangedBackIsStored() throws Exception {
+        store("Routing_ComfortMaxRoll", 5.0);
+        SettingsBase roll = openPane(comfortOptions(), "comfort_avoidrollscreen", AvoidRollOptionsSettings.class);
+        SettingsScreens.enter(roll, "Routing_ComfortMaxRoll", "6");
+        assertEquals(6.0, SettingsManager.getSetting("Routing_ComfortMaxRoll"));
+        SettingsScreens.enter(roll, "Routing_ComfortMaxRoll", "5");
+        assertEquals(5.0, SettingsManager.getSetting("Routing_ComfortMaxRoll"));
+    }
+
     /** The slamming and vertical-acceleration panes show their defaults and refuse negative values the same way. */
     @Test
     public void slammingAndVerticalAccelerationPanesRangeCheck() throws Exception {
