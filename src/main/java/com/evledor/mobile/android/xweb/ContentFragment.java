@@ -1412,6 +1412,19 @@ public class ContentFragment extends ContractFragment<ContentFragment.ContentCon
       return true;
     }
     
+    if ( command.equals( "clearData") ) {
+      try {
+        DataManager.clearUserData();
+      }
+      catch ( Exception ex ) {
+        CLogger.errorWithThrowable( CALLBACK_TAG, getClassname() + prefix +"problem invoking clearUserData()", ex);
+      }
+      finally {
+        logAndUnblock( prefix, "clearData", null);
+      }
+      return true;
+    }
+    
     return false;
   } // actionDataBridgeOperations
   

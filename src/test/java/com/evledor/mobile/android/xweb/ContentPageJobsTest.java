@@ -334,4 +334,13 @@ public class ContentPageJobsTest {
         Screens.callBridge(web, "ignoreUpdatedKey", "[\"Routing_ForecastModelType\"]");
         assertTrue(Screens.waitFor(() -> !SettingsManager.changedKeyList().contains("Routing_ForecastModelType")));
     }
+
+    /** The page's clearData drops the account's stored locations. */
+    @Test
+    public void i_bridgeClearDataDropsTheUserData() throws Exception {
+        WebView web = Screens.webView(openPage());
+        assertTrue(DataManager.hasKey("Locations"));
+        Screens.callBridge(web, "clearData", "[]");
+        assertTrue(Screens.waitFor(() -> !DataManager.hasKey("Locations")));
+    }
 }
