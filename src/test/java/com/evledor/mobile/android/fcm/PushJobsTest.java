@@ -20,6 +20,7 @@ import com.evledor.mobile.android.intro.SplashActivity;
 import com.evledor.mobile.android.menu.MenuActivity;
 import com.evledor.mobile.android.menu.MenuSession;
 import com.evledor.mobile.android.menu.PortraitMenuActivity;
+import com.evledor.mobile.android.notify.DeviceRegistrar;
 import com.evledor.mobile.android.notify.PWRegistrationManager;
 import com.evledor.mobile.android.notify.RegistrationStatus;
 import com.evledor.mobile.android.pref.mgr.SettingsManager;
@@ -187,6 +188,7 @@ public class PushJobsTest {
         StubServer server = PushSession.server();
         String deviceId = SettingsStore.getInstance().getDeviceId();
         SettingsStore.getInstance().setDeviceId("pwid000000000000");
+        DeviceRegistrar.clearTask(); // an earlier test's unregister task may not have reported back
         try {
             Robolectric.buildService(PWIDListenerService.class).create().get().onNewToken("tok-2");
             Screens.waitFor(() -> PWRegistrationManager.getRegistrationStatus() == RegistrationStatus.FAILED);
